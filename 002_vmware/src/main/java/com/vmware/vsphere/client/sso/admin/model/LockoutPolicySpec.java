@@ -1,0 +1,16 @@
+package com.vmware.vsphere.client.sso.admin.model;
+
+import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
+import com.vmware.vim.binding.sso.admin.LockoutPolicy;
+import com.vmware.vise.core.model.data;
+
+/**
+ * Wraps the binding LockoutPolicy so it travels as a DataObjectImpl.
+ */
+@data
+public class LockoutPolicySpec extends DataObjectImpl {
+
+   private static final long serialVersionUID = 1L;
+
+   public LockoutPolicy lockoutPolicy;
+}

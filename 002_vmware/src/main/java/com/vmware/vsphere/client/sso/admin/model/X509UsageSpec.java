@@ -1,0 +1,12 @@
+package com.vmware.vsphere.client.sso.admin.model;
+
+import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
+import com.vmware.vise.core.model.data;
+
+@data
+public class X509UsageSpec extends DataObjectImpl {
+
+   private static final long serialVersionUID = 1L;
+
+   public String thumbprint;
+}

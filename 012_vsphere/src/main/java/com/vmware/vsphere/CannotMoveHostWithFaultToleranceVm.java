@@ -1,0 +1,17 @@
+package com.vmware.vsphere;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Has no fields of its own. It exists so this XML type maps to a distinct class.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CannotMoveHostWithFaultToleranceVm")
+public class CannotMoveHostWithFaultToleranceVm
+    extends VimFault
+{
+
+
+}

@@ -1,0 +1,32 @@
+package com.vmware.vsphere;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for EVCAdmissionFailedVmActive complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="EVCAdmissionFailedVmActive">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:vim25}EVCAdmissionFailed">
+ *       &lt;sequence>
+ *       &lt;/sequence>
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "EVCAdmissionFailedVmActive")
+public class EVCAdmissionFailedVmActive
+    extends EVCAdmissionFailed
+{
+
+
+}

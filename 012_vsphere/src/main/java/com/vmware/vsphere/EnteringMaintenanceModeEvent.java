@@ -1,0 +1,17 @@
+package com.vmware.vsphere;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Adds no fields to HostEvent; only the XML type name differs.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "EnteringMaintenanceModeEvent")
+public class EnteringMaintenanceModeEvent
+    extends HostEvent
+{
+
+
+}

@@ -1,0 +1,17 @@
+package com.vmware.vsphere;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Adds no fields. A check for InsufficientResourcesFault by type also matches this.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "InsufficientFailoverResourcesFault")
+public class InsufficientFailoverResourcesFault
+    extends InsufficientResourcesFault
+{
+
+
+}

@@ -1,0 +1,17 @@
+package com.vmware.vsphere;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Adds no fields; it differs from PlatformConfigFault only by XML type name.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "InvalidBundle")
+public class InvalidBundle
+    extends PlatformConfigFault
+{
+
+
+}

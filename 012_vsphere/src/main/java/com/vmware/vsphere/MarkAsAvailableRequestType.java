@@ -1,0 +1,63 @@
+package com.vmware.vsphere;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for MarkAsAvailableRequestType complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="MarkAsAvailableRequestType">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="_this" type="{urn:vim25}ManagedObjectReference"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "MarkAsAvailableRequestType", namespace = "urn:eam", propOrder = {
+    "_this"
+})
+public class MarkAsAvailableRequestType {
+
+    // This type names urn:eam as its namespace explicitly in XmlType. _this keeps its underscore
+    // because this is a Java keyword and the field name is the element name.
+    @XmlElement(required = true)
+    protected ManagedObjectReference _this;
+
+    /**
+     * Gets the value of the this property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link ManagedObjectReference }
+     *     
+     */
+    public ManagedObjectReference getThis() {
+        return _this;
+    }
+
+    /**
+     * Sets the value of the this property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link ManagedObjectReference }
+     *     
+     */
+    public void setThis(ManagedObjectReference value) {
+        // No null check is made; the required flag is not enforced by this setter.
+        this._this = value;
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.vmware.vsphere;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type QueryIssue response.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="returnval" type="{urn:eam}Issue" maxOccurs="unbounded" minOccurs="0"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "returnval"
+})
+@XmlRootElement(name = "QueryIssueResponse", namespace = "urn:eam")
+public class QueryIssueResponse {
+
+    // Each returnval element must be in urn:eam, like the root element. Elements in any other
+    // namespace are not bound, which leaves the list null or short.
+    @XmlElement(namespace = "urn:eam")
+    protected List<Issue> returnval;
+
+    /**
+     * Gets the value of the returnval property.
+     * 
+     * <p>This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the returnval property.
+     * 
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getReturnval().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link Issue }
+     * 
+     * 
+     */
+    public List<Issue> getReturnval() {
+        // Lazy creation means callers never get null. A response with no issues reads as an empty
+        // list.
+        if (returnval == null) {
+            returnval = new ArrayList<Issue>();
+        }
+        // This is the live list. Edits through it change what gets marshalled.
+        return this.returnval;
+    }
+
+}

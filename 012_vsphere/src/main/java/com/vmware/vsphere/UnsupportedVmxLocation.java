@@ -1,0 +1,30 @@
+package com.vmware.vsphere;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for UnsupportedVmxLocation complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="UnsupportedVmxLocation">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:vim25}VmConfigFault">
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "UnsupportedVmxLocation")
+public class UnsupportedVmxLocation
+    extends VmConfigFault
+{
+
+
+}

@@ -1,0 +1,7 @@
+package com.vmware.vsphere.client.common.compositecommand.api.spec;
+
+/**
+* Dummy device command specification
+*/
+public class DummyCommandSpec extends BaseCommandSpec {
+}

@@ -1,0 +1,7 @@
+package com.vmware.vsphere.client.hostprofile.data;
+
+/**
+ * Declares no fields, so instances carry no data.
+ */
+public class DetachEntitiesSpec {
+}

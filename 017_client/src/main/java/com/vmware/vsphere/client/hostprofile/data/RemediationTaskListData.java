@@ -1,0 +1,7 @@
+package com.vmware.vsphere.client.hostprofile.data;
+
+public class RemediationTaskListData {
+   public String[] remediationTasks;
+   public String[] remediationRequirements;
+   public Exception error;
+}

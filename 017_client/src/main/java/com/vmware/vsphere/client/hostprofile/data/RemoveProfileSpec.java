@@ -1,0 +1,4 @@
+package com.vmware.vsphere.client.hostprofile.data;
+
+public class RemoveProfileSpec {
+}

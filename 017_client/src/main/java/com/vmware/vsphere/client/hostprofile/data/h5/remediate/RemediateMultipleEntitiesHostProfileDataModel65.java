@@ -1,0 +1,32 @@
+package com.vmware.vsphere.client.hostprofile.data.h5.remediate;
+
+import com.vmware.cis.data.model.NestedQueryBinding;
+import com.vmware.cis.data.model.QueryBinding;
+import com.vmware.cis.data.model.Relationship;
+import com.vmware.vsphere.client.hostprofile.util.HostProfileComplianceDataUtil;
+
+/**
+ * Similar to RemediateMultipleEntitiesHostProfileDataModel.<br>
+ * See also {@link RemediateMultipleEntitiesHostProfileDataModel66}
+ */
+@QueryBinding("HostProfile")
+public class RemediateMultipleEntitiesHostProfileDataModel65 extends
+         RemediateMultipleEntitiesHostProfileDataModel {
+
+   /**
+    * Hosts associated with the profile, loaded as nested RemediateHostDataModel65 rows.
+    */
+   @NestedQueryBinding
+   @Relationship("HostProfile/associatedHosts")
+   public RemediateHostDataModel65[] remediateMultipleEntitiesDataInfos;
+
+   /**
+    * Declared here, not overridden, since the base class has no such method.
+    */
+   public boolean getEntityHasHostsWithRequiredCustomizations() {
+      // Null gives false and skips the utility call.
+      return remediateMultipleEntitiesDataInfos != null
+            && HostProfileComplianceDataUtil.doesEntityHaveHostsWithCustomizationsRequired(remediateMultipleEntitiesDataInfos);
+   }
+
+}

@@ -1,0 +1,5 @@
+package com.vmware.vsphere.client.spbm.spec;
+
+public class ProfileRemovalSpec {
+   // this API does not require any additional parameters at this point
+}

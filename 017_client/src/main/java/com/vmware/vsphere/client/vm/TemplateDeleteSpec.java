@@ -1,0 +1,7 @@
+package com.vmware.vsphere.client.vm;
+
+/**
+ * Template delete specification
+ */
+public class TemplateDeleteSpec {
+}

@@ -1,0 +1,8 @@
+package com.vmware.vsphere.client.vm;
+
+/**
+ * VM refresh specification.
+ */
+public class VmRefreshSpec {
+
+}

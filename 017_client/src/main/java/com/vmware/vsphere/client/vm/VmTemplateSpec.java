@@ -1,0 +1,7 @@
+package com.vmware.vsphere.client.vm;
+
+/**
+ * Parameters for VM to template conversion path.
+ */
+public class VmTemplateSpec {
+}

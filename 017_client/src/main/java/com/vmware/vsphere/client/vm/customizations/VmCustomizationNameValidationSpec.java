@@ -1,0 +1,5 @@
+package com.vmware.vsphere.client.vm.customizations;
+
+public class VmCustomizationNameValidationSpec {
+   public String specName;
+}

@@ -1,0 +1,11 @@
+package com.vmware.vsphere.client.provisioning.workflow;
+
+public enum WorkflowId {
+
+   deployVmOnResourcePool,
+
+   deployVAppOnResourcePool,
+
+   deployOvfOnResourcePool
+
+}

@@ -1,0 +1,53 @@
+package com.vmware.vsphere.client.autodeploy.connection.impl;
+
+import com.google.common.base.Preconditions;
+import com.vmware.vim.vmomi.client.Client;
+import com.vmware.vise.util.session.SessionUtil;
+import com.vmware.vise.vim.commons.VimSessionUtil;
+import com.vmware.vise.vim.commons.vcservice.VcService;
+import com.vmware.vsphere.client.autodeploy.ImageBuilderService;
+import com.vmware.vsphere.client.autodeploy.impl.ImageBuilderServiceImpl;
+
+/**
+ * Factory for creating {@link ImageBuilderService} instances.
+ */
+public class ImageBuilderServiceFactory {
+
+   private final CachingVmomiClientFactory _clientFactory;
+
+   public ImageBuilderServiceFactory(CachingVmomiClientFactory clientFactory) {
+      _clientFactory = Preconditions.checkNotNull(clientFactory);
+   }
+
+   /**
+    * Retrieves service instance associated with the given server GUID from the current HTTP
+    * session.
+    *
+    * @param serverGuid GUID of the VC server to retrieve ImageBuilder service for.
+    * @return ImageBuilder service instance.
+    */
+   public ImageBuilderService getService(String serverGuid) {
+      // Fails fast before the HTTP session or the VC service is looked up.
+      Preconditions.checkNotNull(serverGuid, "VC server GUID is null when retrieving ImageBuilder service.");
+      VcService vcService = VimSessionUtil.getService(serverGuid);
+      // The client ID from the current HTTP session scopes the cached Vmomi clients, so each
+      // client session gets its own connection per VC.
+      String clientId = SessionUtil.getClientId(SessionUtil.getHttpSession());
+      return getService(vcService, clientId);
+   }
+
+   /**
+    * Creates a service instance for the given {@link VcService}, using the cached Vmomi client
+    * or a newly created one.
+    *
+    * @param vcService VC service to retrieve ImageBuilder service for.
+    * @param clientId Client ID.
+    * @return ImageBuilder service instance.
+    */
+   public ImageBuilderService getService(VcService vcService, String clientId) {
+      Client vmomiClient = _clientFactory.getClient(vcService, clientId);
+      // A new service wrapper is built on every call. Only the underlying Vmomi client is shared
+      // through the cache.
+      return new ImageBuilderServiceImpl(vmomiClient, vcService.getServiceGuid());
+   }
+}

@@ -1,0 +1,14 @@
+package com.vmware.vsphere.client.h5.host.config.spec;
+
+/**
+ * Spec for test DateTimeSystem(Time service)
+ *
+ */
+public class TestDateTimeSystemSpec {
+
+   /**
+    * No members.
+    * DateTime object is available as part of the
+    * object that is provided to the apply method.
+    */
+}

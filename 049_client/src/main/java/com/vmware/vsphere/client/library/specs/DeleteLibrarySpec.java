@@ -1,0 +1,7 @@
+package com.vmware.vsphere.client.library.specs;
+
+/**
+ * Subscription specification DTO for deleting a library
+ */
+public class DeleteLibrarySpec {
+}

@@ -1,0 +1,12 @@
+package com.vmware.vsphere.client.libraryItem.specs;
+
+/**
+ * Spec used in the transfer progress linking schema, this spec is delivered to
+ * the server whenever the transfer progresses.
+ */
+public class ExportLibraryItemProgressSpec {
+   // Id of the current export session
+   public String sessionID;
+   // Progress of the transfer operation
+   public long transferProgress;
+}

@@ -1,0 +1,6 @@
+package com.vmware.vsphere.client.provisioning.spec;
+
+public class EulaValidationSpec {
+   public Object[] commonContext;
+   public boolean eulaAccepted;
+}

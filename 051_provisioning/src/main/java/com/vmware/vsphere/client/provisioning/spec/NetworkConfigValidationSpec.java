@@ -1,0 +1,6 @@
+package com.vmware.vsphere.client.provisioning.spec;
+
+public class NetworkConfigValidationSpec {
+   public NetworkMappingsValidationSpec networkMappingsValidationSpec;
+   public IpAllocationValidationSpec ipAllocationValidationSpec;
+}

@@ -1,0 +1,6 @@
+package com.vmware.vsphere.client.provisioning.spec;
+
+public class VServiceValidationSpec {
+   public Object[] commonContext;
+   public VirtualServiceDependency[] dependencies;
+}

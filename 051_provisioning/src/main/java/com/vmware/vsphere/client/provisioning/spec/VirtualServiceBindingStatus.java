@@ -1,0 +1,7 @@
+package com.vmware.vsphere.client.provisioning.spec;
+
+public enum VirtualServiceBindingStatus {
+   RED,
+   YELLOW,
+   GREEN;
+}

@@ -1,0 +1,19 @@
+package com.vmware.vsphere.client.spbm.spec;
+
+import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vise.core.model.annotation.Dto;
+import com.vmware.vise.core.model.data;
+
+@data
+@Dto
+public class AssignDrpSpec extends DataObjectImpl {
+   private static final long serialVersionUID = 1L;
+   /**
+    * Datastores to receive the default profile; this class stores the array as given and checks
+    * neither null nor empty.
+    */
+   public ManagedObjectReference[] datastores;
+   public ProfileId defaultProfile;
+}

@@ -1,0 +1,20 @@
+package com.vmware.vsphere.client.vm.customizations;
+
+import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
+import com.vmware.vim.binding.vim.CustomizationSpecItem;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vise.core.model.creates;
+import com.vmware.vise.core.model.data;
+
+@data
+@creates("CustomizationSpecItem")
+public class VmCustomizationSpec extends DataObjectImpl {
+   private static final long serialVersionUID = 1L;
+   public CustomizationSpecItem config;
+   /**
+    * Each flag asks for its Sysprep password to be encrypted with the manager's key before saving.
+    */
+   public boolean encryptAdminPassword;
+   public boolean encryptDomainPassword;
+   public ManagedObjectReference customizationSpecManager;
+}

@@ -1,0 +1,11 @@
+package com.vmware.vsphere.client.vm.migration;
+
+/**
+ * The migration kind that each VmMigrationAvailabililityOptions entry describes.
+ */
+public enum MigrationType {
+
+   host,
+   datastore,
+   hostAndDatastore
+}
