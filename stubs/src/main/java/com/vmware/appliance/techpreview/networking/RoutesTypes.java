@@ -1,0 +1,7 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.appliance.techpreview.networking;
+
+public class RoutesTypes {
+   public static class RouteReadOnly {
+   }
+}

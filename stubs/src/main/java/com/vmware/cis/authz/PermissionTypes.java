@@ -1,0 +1,13 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.cis.authz;
+
+public class PermissionTypes {
+   public static class CreateSpec {
+   }
+   public static class Info {
+   }
+   public static class QuerySpec {
+   }
+   public static class UpdateSpec {
+   }
+}

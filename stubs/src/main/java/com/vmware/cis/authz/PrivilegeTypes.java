@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.cis.authz;
+
+public class PrivilegeTypes {
+   public static class BatchQuerySpec {
+   }
+   public static class QuerySpec {
+   }
+}

@@ -1,0 +1,11 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.cis.authz;
+
+public class RoleTypes {
+   public static class CreateSpec {
+   }
+   public static class Info {
+   }
+   public static class UpdateSpec {
+   }
+}

@@ -1,0 +1,7 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.cis.data.api;
+
+public class PropertyPredicate {
+   public static class ComparisonOperator {
+   }
+}

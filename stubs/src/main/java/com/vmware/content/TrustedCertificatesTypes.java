@@ -1,0 +1,7 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.content;
+
+public class TrustedCertificatesTypes {
+   public static class CreateSpec {
+   }
+}

@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.content.library;
+
+public class StorageBacking {
+   public static class Type {
+      public static class DATASTORE {
+      }
+   }
+}

@@ -1,0 +1,6 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.sso.tokenmgmt;
+
+public enum SsoDomainHelper {
+   ;
+}

@@ -1,0 +1,7 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vapi.protocol;
+
+public class ClientConfiguration {
+   public static class Builder {
+   }
+}

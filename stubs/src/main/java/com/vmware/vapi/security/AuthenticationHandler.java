@@ -1,0 +1,7 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vapi.security;
+
+public class AuthenticationHandler {
+   public static class AuthenticationResult {
+   }
+}

@@ -1,0 +1,7 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vcenter.hvc;
+
+public class LinksTypes {
+   public static class Summary {
+   }
+}

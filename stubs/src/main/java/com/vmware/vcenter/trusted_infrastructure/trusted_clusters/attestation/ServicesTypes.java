@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vcenter.trusted_infrastructure.trusted_clusters.attestation;
+
+public class ServicesTypes {
+   public static class FilterSpec {
+   }
+   public static class Summary {
+   }
+}

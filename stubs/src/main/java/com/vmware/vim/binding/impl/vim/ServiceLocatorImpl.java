@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.impl.vim;
+
+public class ServiceLocatorImpl {
+   public static class NamePasswordImpl {
+   }
+   public static class SAMLCredentialImpl {
+   }
+}

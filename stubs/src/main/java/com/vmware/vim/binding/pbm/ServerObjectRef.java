@@ -1,0 +1,8 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.pbm;
+
+public class ServerObjectRef {
+   public enum ObjectType {
+      datastore, virtualDiskId, virtualMachine, virtualMachineAndDisks;
+   }
+}

@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.rbd;
+
+public class HostOps {
+   public static class DiscoveredHost {
+   }
+   public static class HostAssociation {
+   }
+}

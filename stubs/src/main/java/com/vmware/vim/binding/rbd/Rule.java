@@ -1,0 +1,11 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.rbd;
+
+public interface Rule {
+   public static class Pattern {
+   }
+   public static class RuleMetadata {
+   }
+   public static class RuleSpec {
+   }
+}

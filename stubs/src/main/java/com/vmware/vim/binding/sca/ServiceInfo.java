@@ -1,0 +1,7 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.sca;
+
+public class ServiceInfo {
+   public static class ControlActions {
+   }
+}

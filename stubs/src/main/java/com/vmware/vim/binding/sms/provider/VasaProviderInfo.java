@@ -1,0 +1,10 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.sms.provider;
+
+public class VasaProviderInfo {
+   public static class RelatedStorageArray {
+   }
+   public enum VasaProviderStatus {
+      online;
+   }
+}

@@ -1,0 +1,10 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.sso.admin;
+
+public class LdapIdentitySource {
+   public static class AuthenticationDetails {
+   }
+   public enum AuthenticationType {
+      password;
+   }
+}

@@ -1,0 +1,5 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.sso.admin.fault;
+
+public class DirectoryServiceConnectionFault extends RuntimeException {
+}

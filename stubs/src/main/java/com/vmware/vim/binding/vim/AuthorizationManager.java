@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim;
+
+public class AuthorizationManager {
+   public static class Permission {
+   }
+   public static class Role {
+   }
+}

@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim;
+
+public interface LicenseAssignmentManager {
+   public static class EntityFeaturePair {
+   }
+   public static class FeatureLicenseAvailability {
+   }
+}

@@ -1,0 +1,11 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.cluster;
+
+public class DasConfigInfo {
+   public enum ServiceState {
+      disabled, enabled;
+   }
+   public enum VmMonitoringState {
+      vmAndAppMonitoring, vmMonitoringDisabled, vmMonitoringOnly;
+   }
+}

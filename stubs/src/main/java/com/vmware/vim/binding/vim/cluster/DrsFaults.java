@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.cluster;
+
+public class DrsFaults {
+   public static class FaultsByVirtualDisk {
+   }
+   public static class FaultsByVm {
+   }
+}

@@ -1,0 +1,11 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.cluster;
+
+public class VmComponentProtectionSettings {
+   public enum StorageVmReaction {
+      clusterDefault, disabled;
+   }
+   public enum VmReactionOnAPDCleared {
+      none, reset, useClusterDefault;
+   }
+}

@@ -1,0 +1,11 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+public class ConfigChange {
+   public enum Mode {
+      modify;
+   }
+   public enum Operation {
+      add, edit, remove;
+   }
+}

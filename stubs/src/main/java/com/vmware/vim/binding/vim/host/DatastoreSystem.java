@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+public class DatastoreSystem {
+   public static class Capabilities {
+   }
+   public static class VvolDatastoreSpec {
+   }
+}

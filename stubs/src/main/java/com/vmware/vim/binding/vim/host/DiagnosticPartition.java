@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+public class DiagnosticPartition {
+   public static class CreateDescription {
+   }
+   public static class CreateOption {
+   }
+}

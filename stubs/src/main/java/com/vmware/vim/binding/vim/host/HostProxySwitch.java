@@ -1,0 +1,11 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+public class HostProxySwitch {
+   public static class Config {
+   }
+   public static class HostLagConfig {
+   }
+   public static class Specification {
+   }
+}

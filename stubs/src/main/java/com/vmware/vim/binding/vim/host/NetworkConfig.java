@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+public class NetworkConfig {
+   public static class NetStackSpec {
+   }
+   public static class Result {
+   }
+}

@@ -1,0 +1,10 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+public class PtpConfig {
+   public enum DeviceType {
+      pciPassthruNic;
+   }
+   public static class PtpPort {
+   }
+}

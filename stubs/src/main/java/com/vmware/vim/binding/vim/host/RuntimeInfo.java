@@ -1,0 +1,10 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+public class RuntimeInfo {
+   public static class NetStackInstanceRuntimeInfo {
+      public enum State {
+         active, inactive;
+      }
+   }
+}

@@ -1,0 +1,11 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+public class ScsiLun {
+   public enum State {
+      error, lostCommunication, off, ok, unknownState;
+   }
+   public enum VStorageSupportStatus {
+      vStorageUnknown, vStorageUnsupported;
+   }
+}

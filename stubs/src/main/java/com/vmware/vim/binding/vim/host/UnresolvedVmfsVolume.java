@@ -1,0 +1,7 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+public class UnresolvedVmfsVolume {
+   public static class ResolveStatus {
+   }
+}

@@ -1,0 +1,11 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+public class VmfsDatastoreOption {
+   public static class Info {
+   }
+   public static class MultipleExtentInfo {
+   }
+   public static class SingleExtentInfo {
+   }
+}

@@ -1,0 +1,12 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+public class VmfsVolume {
+   public static class ConfigOption {
+   }
+   public static class UnmapBandwidthSpec {
+   }
+   public enum UnmapPriority {
+      none;
+   }
+}

@@ -1,0 +1,10 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.profile;
+
+public class ParameterMetadata {
+   public static class ParameterRelationMetadata {
+   }
+   public enum RelationType {
+      dynamic_relation;
+   }
+}

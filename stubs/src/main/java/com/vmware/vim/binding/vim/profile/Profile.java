@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.profile;
+
+public interface Profile {
+   public static class Description {
+      public static class Section {
+      }
+   }
+}

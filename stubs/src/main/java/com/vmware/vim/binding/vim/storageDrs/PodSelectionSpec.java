@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.storageDrs;
+
+public class PodSelectionSpec {
+   public static class DiskLocator {
+   }
+   public static class VmPodConfig {
+   }
+}

@@ -1,0 +1,8 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.storageDrs;
+
+public class StoragePlacementSpec {
+   public enum PlacementType {
+      clone, create, reconfigure, relocate;
+   }
+}

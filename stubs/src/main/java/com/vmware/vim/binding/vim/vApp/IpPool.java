@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.vApp;
+
+public class IpPool {
+   public static class Association {
+   }
+   public static class IpPoolConfigInfo {
+   }
+}

@@ -1,0 +1,6 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.vm.check;
+
+public enum TestType {
+   datastoreTests, hostTests, networkTests, resourcePoolTests, sourceTests;
+}

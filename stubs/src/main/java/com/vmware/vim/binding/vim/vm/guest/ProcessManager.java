@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.vm.guest;
+
+public interface ProcessManager {
+   public static class ProcessInfo {
+   }
+   public static class ProgramSpec {
+   }
+}

@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.vsan.host;
+
+public class ConfigInfo {
+   public static class NetworkInfo {
+      public static class PortConfig {
+      }
+   }
+}

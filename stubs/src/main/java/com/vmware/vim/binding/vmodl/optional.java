@@ -1,0 +1,6 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vmodl;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface optional {
+}

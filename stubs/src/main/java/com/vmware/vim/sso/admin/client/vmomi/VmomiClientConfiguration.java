@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.sso.admin.client.vmomi;
+
+public class VmomiClientConfiguration {
+   public static class Builder {
+   }
+   public static class SslConfiguration {
+   }
+}

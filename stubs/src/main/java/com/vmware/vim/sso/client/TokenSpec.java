@@ -1,0 +1,11 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.sso.client;
+
+public class TokenSpec {
+   public static class Builder {
+   }
+   public static class Confirmation {
+   }
+   public static class DelegationSpec {
+   }
+}

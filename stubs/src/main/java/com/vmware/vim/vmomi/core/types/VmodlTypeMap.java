@@ -1,0 +1,7 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.vmomi.core.types;
+
+public class VmodlTypeMap {
+   public static class Factory {
+   }
+}
