@@ -142,10 +142,12 @@ public class XmlConfigOsgiApplicationContext extends GenericXmlApplicationContex
                 Object interfacesValue = interfacesPropVal.getValue();
                 // Only a collection value contributes interface names.
                 if (interfacesValue instanceof Collection) {
-                    classNames.addAll((Collection) interfacesValue);
+                    for (Object interfaceName : (Collection<?>) interfacesValue) {
+                        classNames.add(stringValue(interfaceName));
+                    }
                 }
 
-                final String targetBeanName = (String) propertyValues.get("targetBeanName");
+                final String targetBeanName = stringValue(propertyValues.get("targetBeanName"));
                 Object instance = null;
 
                 BeanDefinition targetBeanDefinition;
@@ -188,9 +190,11 @@ public class XmlConfigOsgiApplicationContext extends GenericXmlApplicationContex
                 Hashtable<String, Object> properties = new Hashtable<String, Object>();
                 // Always set, so consumers can filter on the target bean name.
                 properties.put("targetBeanName", targetBeanName);
-                // Must be an Integer. For example, a ranking of 10 is preferred over the default
-                // of 0 for the same interface.
-                Integer serviceRanking = (Integer) propertyValues.get("ranking");
+                // An Integer, or its text in the XML. For example, a ranking of 10 is preferred
+                // over the default of 0 for the same interface.
+                Object ranking = propertyValues.get("ranking");
+                Integer serviceRanking = (ranking instanceof TypedStringValue
+                        ? Integer.valueOf(stringValue(ranking)) : (Integer) ranking);
                 if (serviceRanking != null) {
                     properties.put(Constants.SERVICE_RANKING, serviceRanking);
                 }
@@ -225,6 +229,13 @@ public class XmlConfigOsgiApplicationContext extends GenericXmlApplicationContex
                 serviceRegistrations.add(serviceRegistration);
             }
         }
+    }
+
+    /**
+     * Values written in the XML arrive as TypedStringValue, values set in code as they are.
+     */
+    private static String stringValue(Object value) {
+        return (value instanceof TypedStringValue ? ((TypedStringValue) value).getValue() : (String) value);
     }
 
     private void initializeInternal(BundleContext bundleContext) {

@@ -1,5 +1,21 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vmodl;
 
-public class Binary {
+/** A byte string. */
+public class Binary extends DataObject {
+
+   private static final long serialVersionUID = 1L;
+
+   public byte[] data;
+
+   public Binary() {
+   }
+
+   public Binary(byte[] data) {
+      this.data = data;
+   }
+
+   public byte[] asArray() {
+      return data;
+   }
 }

@@ -1,5 +1,17 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.impl.vmodl;
 
-public class BinaryImpl {
+import com.vmware.vim.binding.vmodl.Binary;
+
+/** Implementation of {@link Binary}. */
+public class BinaryImpl extends Binary {
+
+   private static final long serialVersionUID = 1L;
+
+   public BinaryImpl() {
+   }
+
+   public BinaryImpl(byte[] data) {
+      super(data);
+   }
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.impl.vmodl;
 
-public class KeyAnyValueImpl {
+import com.vmware.vim.binding.vmodl.KeyAnyValue;
+
+/** Implementation of {@link KeyAnyValue}. */
+public class KeyAnyValueImpl extends KeyAnyValue {
+
+   private static final long serialVersionUID = 1L;
 }

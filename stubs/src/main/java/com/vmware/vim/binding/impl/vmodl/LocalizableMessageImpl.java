@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.impl.vmodl;
 
-public class LocalizableMessageImpl {
+import com.vmware.vim.binding.vmodl.LocalizableMessage;
+
+/** Implementation of {@link LocalizableMessage}. */
+public class LocalizableMessageImpl extends LocalizableMessage {
+
+   private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,17 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.impl.vmodl;
 
-public class MethodNameImpl {
+import com.vmware.vim.binding.vmodl.MethodName;
+
+/** Implementation of {@link MethodName}. */
+public class MethodNameImpl extends MethodName {
+
+   private static final long serialVersionUID = 1L;
+
+   public MethodNameImpl() {
+   }
+
+   public MethodNameImpl(String name) {
+      super(name);
+   }
 }

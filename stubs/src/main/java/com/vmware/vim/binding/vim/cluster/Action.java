@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class Action {
+import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class Action extends DynamicData {
+   public String type;
+   public ManagedObjectReference target;
+   public ManagedObjectReference getTarget() {
+      return target;
+   }
 }

@@ -1,5 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class ActionHistory {
+import com.vmware.vim.binding.vmodl.DynamicData;
+import java.util.Calendar;
+
+public class ActionHistory extends DynamicData {
+   public Action action;
+   public Calendar time;
+   public Action getAction() {
+      return action;
+   }
+   public Calendar getTime() {
+      return time;
+   }
 }

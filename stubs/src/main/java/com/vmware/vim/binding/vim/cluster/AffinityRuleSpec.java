@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class AffinityRuleSpec {
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class AffinityRuleSpec extends RuleInfo {
+   public ManagedObjectReference[] vm;
 }

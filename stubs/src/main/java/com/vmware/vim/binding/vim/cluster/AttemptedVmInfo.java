@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class AttemptedVmInfo {
+import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class AttemptedVmInfo extends DynamicData {
+   public ManagedObjectReference vm;
+   public ManagedObjectReference task;
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class ConfigInfoEx {
+import com.vmware.vim.binding.vim.ComputeResource;
+
+public class ConfigInfoEx extends ComputeResource.ConfigInfo {
+   public DrsConfigInfo drsConfig;
 }

@@ -1,5 +1,19 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class ConfigSpecEx {
+import com.vmware.vim.binding.vim.ComputeResource;
+
+public class ConfigSpecEx extends ComputeResource.ConfigSpec {
+   public DasConfigInfo dasConfig;
+   public DrsConfigInfo drsConfig;
+   public DpmConfigInfo dpmConfig;
+   public DasConfigInfo getDasConfig() {
+      return dasConfig;
+   }
+   public DrsConfigInfo getDrsConfig() {
+      return drsConfig;
+   }
+   public DpmConfigInfo getDpmConfig() {
+      return dpmConfig;
+   }
 }

@@ -1,7 +1,19 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class DasConfigInfo {
+import com.vmware.vim.binding.vim.option.OptionValue;
+import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class DasConfigInfo extends DynamicData {
+   public Boolean enabled;
+   public String vmComponentProtecting;
+   public DasAdmissionControlPolicy admissionControlPolicy;
+   public ManagedObjectReference[] heartbeatDatastore;
+   public OptionValue[] option;
+   public OptionValue[] getOption() {
+      return option;
+   }
    public enum ServiceState {
       disabled, enabled;
    }

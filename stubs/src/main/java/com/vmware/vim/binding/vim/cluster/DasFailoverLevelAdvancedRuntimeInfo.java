@@ -1,7 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class DasFailoverLevelAdvancedRuntimeInfo {
-   public static class VmSlots {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class DasFailoverLevelAdvancedRuntimeInfo extends DasAdvancedRuntimeInfo {
+   public int totalVms;
+   public VmSlots[] vmsRequiringMultipleSlots;
+   public VmSlots[] getVmsRequiringMultipleSlots() {
+      return vmsRequiringMultipleSlots;
+   }
+   public static class VmSlots extends DynamicData {
    }
 }

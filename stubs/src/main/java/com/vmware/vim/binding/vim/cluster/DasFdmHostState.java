@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class DasFdmHostState {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class DasFdmHostState extends DynamicData {
+   public String state;
 }

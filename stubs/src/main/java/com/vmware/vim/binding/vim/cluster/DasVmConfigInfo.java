@@ -1,5 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class DasVmConfigInfo {
+import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class DasVmConfigInfo extends DynamicData {
+   public ManagedObjectReference key;
+   public DasVmSettings dasSettings;
+   public ManagedObjectReference getKey() {
+      return key;
+   }
+   public DasVmSettings getDasSettings() {
+      return dasSettings;
+   }
 }

@@ -1,5 +1,5 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class DependencyRuleInfo {
+public class DependencyRuleInfo extends RuleInfo {
 }

@@ -1,7 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class DpmConfigInfo {
-   public static class DpmBehavior {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class DpmConfigInfo extends DynamicData {
+   public Boolean enabled;
+   public Boolean getEnabled() {
+      return enabled;
+   }
+   public enum DpmBehavior {
+      automated, manual;
    }
 }

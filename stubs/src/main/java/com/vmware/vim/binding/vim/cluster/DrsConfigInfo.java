@@ -1,7 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class DrsConfigInfo {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class DrsConfigInfo extends DynamicData {
+   public Boolean enabled;
+   public Boolean getEnabled() {
+      return enabled;
+   }
    public enum DrsBehavior {
       fullyAutomated, manual, partiallyAutomated;
    }

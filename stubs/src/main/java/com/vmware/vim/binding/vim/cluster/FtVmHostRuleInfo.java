@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class FtVmHostRuleInfo {
+public class FtVmHostRuleInfo extends RuleInfo {
+   public String vmGroupName;
+   public String[] hostGroupName;
 }

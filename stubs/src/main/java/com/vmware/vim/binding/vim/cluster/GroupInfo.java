@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class GroupInfo {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class GroupInfo extends DynamicData {
+   public String name;
 }

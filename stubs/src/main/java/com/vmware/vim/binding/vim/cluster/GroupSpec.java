@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class GroupSpec {
+import com.vmware.vim.binding.vim.option.ArrayUpdateSpec;
+
+public class GroupSpec extends ArrayUpdateSpec {
+   public GroupInfo info;
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class HostGroup {
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class HostGroup extends GroupInfo {
+   public ManagedObjectReference[] host;
+   public ManagedObjectReference[] getHost() {
+      return host;
+   }
 }

@@ -1,8 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class HostPowerAction {
+public class HostPowerAction extends Action {
+   public OperationType operationType;
    public enum OperationType {
-      powerOff;
+      powerOff, powerOn;
    }
 }

@@ -1,17 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class InfraUpdateHaConfigInfo {
-   public static class BehaviorType {
-      public static class Automated {
-      }
-      public static class Manual {
-      }
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class InfraUpdateHaConfigInfo extends DynamicData {
+   public Boolean enabled;
+   public String behavior;
+   public String[] providers;
+   public enum BehaviorType {
+      Automated, Manual;
    }
-   public static class RemediationType {
-      public static class MaintenanceMode {
-      }
-      public static class QuarantineMode {
-      }
+   public enum RemediationType {
+      MaintenanceMode, QuarantineMode;
    }
 }

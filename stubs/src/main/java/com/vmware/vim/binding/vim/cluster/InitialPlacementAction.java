@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class InitialPlacementAction {
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class InitialPlacementAction extends Action {
+   public ManagedObjectReference targetHost;
+   public ManagedObjectReference pool;
+   public ManagedObjectReference getTargetHost() {
+      return targetHost;
+   }
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class PowerOnVmResult {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class PowerOnVmResult extends DynamicData {
+   public AttemptedVmInfo[] attempted;
+   public NotAttemptedVmInfo[] notAttempted;
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class ResourceUsageSummary {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class ResourceUsageSummary extends DynamicData {
+   public int cpuCapacityMHz;
+   public int memCapacityMB;
 }

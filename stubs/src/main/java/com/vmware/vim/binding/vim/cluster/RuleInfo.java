@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class RuleInfo {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class RuleInfo extends DynamicData {
+   public Integer key;
+   public String name;
+   public Boolean enabled;
+   public Integer getKey() {
+      return key;
+   }
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class RuleSpec {
+import com.vmware.vim.binding.vim.option.ArrayUpdateSpec;
+
+public class RuleSpec extends ArrayUpdateSpec {
+   public RuleInfo info;
 }

@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class VmOrchestrationInfo {
+import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class VmOrchestrationInfo extends DynamicData {
+   public ManagedObjectReference vm;
+   public VmReadiness vmReadiness;
+   public ManagedObjectReference getVm() {
+      return vm;
+   }
 }

@@ -1,5 +1,27 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.cluster;
 
-public class VmToolsMonitoringSettings {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class VmToolsMonitoringSettings extends DynamicData {
+   public Boolean clusterSettings;
+   public Integer failureInterval;
+   public Integer minUpTime;
+   public Integer maxFailures;
+   public Integer maxFailureWindow;
+   public Boolean getClusterSettings() {
+      return clusterSettings;
+   }
+   public Integer getFailureInterval() {
+      return failureInterval;
+   }
+   public Integer getMinUpTime() {
+      return minUpTime;
+   }
+   public Integer getMaxFailures() {
+      return maxFailures;
+   }
+   public Integer getMaxFailureWindow() {
+      return maxFailureWindow;
+   }
 }

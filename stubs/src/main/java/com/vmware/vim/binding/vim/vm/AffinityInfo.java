@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm;
 
-public class AffinityInfo {
+import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.optional;
+
+public class AffinityInfo extends DynamicData {
+   public int[] affinitySet;
+   @optional
+   public int[] getAffinitySet() {
+      return affinitySet;
+   }
 }

@@ -1,5 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm;
 
-public class DatastoreInfo {
+import com.vmware.vim.binding.vim.Datastore;
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class DatastoreInfo extends DynamicData {
+   public String name;
+   public Datastore.Summary datastore;
+   public Datastore.Capability capability;
+   public String mode;
+   public String vStorageSupport;
+   public Datastore.Summary getDatastore() {
+      return datastore;
+   }
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm;
 
-public class FaultToleranceConfigInfo {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class FaultToleranceConfigInfo extends DynamicData {
+   public int role;
+   public int getRole() {
+      return role;
+   }
 }

@@ -1,8 +1,18 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm;
 
-public class GuestInfo {
-   public static class NicInfo {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class GuestInfo extends DynamicData {
+   public String toolsVersionStatus2;
+   public String toolsVersion;
+   public String getToolsVersionStatus2() {
+      return toolsVersionStatus2;
+   }
+   public String getToolsVersion() {
+      return toolsVersion;
+   }
+   public static class NicInfo extends DynamicData {
    }
    public enum ToolsRunningStatus {
       guestToolsNotRunning, guestToolsRunning;

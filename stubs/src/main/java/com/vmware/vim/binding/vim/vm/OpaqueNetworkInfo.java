@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm;
 
-public class OpaqueNetworkInfo {
+import com.vmware.vim.binding.vim.OpaqueNetwork;
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class OpaqueNetworkInfo extends DynamicData {
+   public String name;
+   public OpaqueNetwork.Summary network;
 }

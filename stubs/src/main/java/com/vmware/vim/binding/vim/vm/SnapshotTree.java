@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm;
 
-public class SnapshotTree {
+import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class SnapshotTree extends DynamicData {
+   public ManagedObjectReference snapshot;
+   public String name;
+   public String description;
+   public SnapshotTree[] childSnapshotList;
 }

@@ -1,7 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm;
 
-public class Summary {
-   public static class StorageSummary {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class Summary extends DynamicData {
+   public StorageSummary storage;
+   public StorageSummary getStorage() {
+      return storage;
+   }
+   public static class StorageSummary extends DynamicData {
    }
 }

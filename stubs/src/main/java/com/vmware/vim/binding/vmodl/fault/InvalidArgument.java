@@ -1,5 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vmodl.fault;
 
-public class InvalidArgument extends RuntimeException {
+import com.vmware.vim.binding.vmodl.RuntimeFault;
+
+/** An argument of a method is not valid. */
+public class InvalidArgument extends RuntimeFault {
+
+   private static final long serialVersionUID = 1L;
+
+   public String invalidProperty;
+
+   public String getInvalidProperty() {
+      return invalidProperty;
+   }
 }

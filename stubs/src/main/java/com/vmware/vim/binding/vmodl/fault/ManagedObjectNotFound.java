@@ -1,5 +1,21 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vmodl.fault;
 
-public class ManagedObjectNotFound extends RuntimeException {
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.RuntimeFault;
+
+/** The managed object a reference names does not exist (any more). */
+public class ManagedObjectNotFound extends RuntimeFault {
+
+   private static final long serialVersionUID = 1L;
+
+   public ManagedObjectReference obj;
+
+   public ManagedObjectNotFound() {
+   }
+
+   public ManagedObjectNotFound(ManagedObjectReference obj) {
+      super("The object " + obj + " has already been deleted or has not been completely created");
+      this.obj = obj;
+   }
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vmodl.fault;
 
-public class SecurityError extends RuntimeException {
+import com.vmware.vim.binding.vmodl.RuntimeFault;
+
+/** The caller may not do what it asked for. */
+public class SecurityError extends RuntimeFault {
+
+   private static final long serialVersionUID = 1L;
 }

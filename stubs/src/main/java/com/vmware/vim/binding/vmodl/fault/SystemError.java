@@ -1,5 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vmodl.fault;
 
-public class SystemError extends RuntimeException {
+import com.vmware.vim.binding.vmodl.RuntimeFault;
+
+/** A failure of the server itself, with its reason. */
+public class SystemError extends RuntimeFault {
+
+   private static final long serialVersionUID = 1L;
+
+   public String reason;
+
+   public String getReason() {
+      return reason;
+   }
 }

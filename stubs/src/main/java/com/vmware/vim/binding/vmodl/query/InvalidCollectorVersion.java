@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vmodl.query;
 
-public class InvalidCollectorVersion extends RuntimeException {
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+/** The version given to wait for updates is not one of the collector. */
+public class InvalidCollectorVersion extends MethodFault {
+
+   private static final long serialVersionUID = 1L;
 }

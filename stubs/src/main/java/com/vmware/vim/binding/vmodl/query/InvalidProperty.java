@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vmodl.query;
 
-public class InvalidProperty extends RuntimeException {
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+/** A property path names no property of the type. */
+public class InvalidProperty extends MethodFault {
+
+   private static final long serialVersionUID = 1L;
 }

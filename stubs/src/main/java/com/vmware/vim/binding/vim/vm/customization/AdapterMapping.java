@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.customization;
 
-public class AdapterMapping {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class AdapterMapping extends DynamicData {
+   public String macAddress;
+   public IPSettings adapter;
 }

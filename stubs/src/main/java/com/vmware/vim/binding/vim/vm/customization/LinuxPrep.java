@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.customization;
 
-public class LinuxPrep {
+public class LinuxPrep extends IdentitySettings {
+   public NameGenerator hostName;
 }

@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.customization;
 
-public class Specification {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class Specification extends DynamicData {
+   public IdentitySettings identity;
+   public byte[] encryptionKey;
+   public AdapterMapping[] nicSettingMap;
+   public IdentitySettings getIdentity() {
+      return identity;
+   }
 }

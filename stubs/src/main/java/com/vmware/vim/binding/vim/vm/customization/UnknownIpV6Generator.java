@@ -1,5 +1,5 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.customization;
 
-public class UnknownIpV6Generator {
+public class UnknownIpV6Generator extends IpV6Generator {
 }

@@ -1,11 +1,33 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.device;
 
-public class VirtualDevice {
-   public static class BackingInfo {
+import com.vmware.vim.binding.vim.Description;
+import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class VirtualDevice extends DynamicData {
+   public int key;
+   public BackingInfo backing;
+   public Description deviceInfo;
+   public int getKey() {
+      return key;
    }
-   public static class DeviceBackingInfo {
+   public BackingInfo getBacking() {
+      return backing;
    }
-   public static class FileBackingInfo {
+   public void setBacking(BackingInfo backing) {
+      this.backing = backing;
+   }
+   public Description getDeviceInfo() {
+      return deviceInfo;
+   }
+   public static class BackingInfo extends DynamicData {
+   }
+   public static class DeviceBackingInfo extends BackingInfo {
+      public String deviceName;
+   }
+   public static class FileBackingInfo extends BackingInfo {
+      public String fileName;
+      public ManagedObjectReference datastore;
    }
 }

@@ -1,10 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.device;
 
-public class VirtualDiskOption {
+public class VirtualDiskOption extends VirtualDeviceOption {
    public enum DiskMode {
       persistent;
    }
-   public static class FlatVer2BackingOption {
+   public static class FlatVer2BackingOption extends VirtualDeviceOption.BackingOption {
    }
 }

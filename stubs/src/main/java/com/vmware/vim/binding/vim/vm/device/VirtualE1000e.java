@@ -1,5 +1,5 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.device;
 
-public class VirtualE1000e {
+public class VirtualE1000e extends VirtualEthernetCard {
 }

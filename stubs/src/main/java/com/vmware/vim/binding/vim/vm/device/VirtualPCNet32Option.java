@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.device;
 
-public class VirtualPCNet32Option {
+public class VirtualPCNet32Option extends VirtualEthernetCardOption {
+   public boolean supportsMorphing;
 }

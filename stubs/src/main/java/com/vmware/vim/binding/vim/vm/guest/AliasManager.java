@@ -1,13 +1,20 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.guest;
 
-public class AliasManager {
-   public static class GuestAuthAliasInfo {
+import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface AliasManager extends ManagedObject {
+   void addAlias(ManagedObjectReference vm, GuestAuthentication auth, String username, boolean mapCert, String base64Cert, GuestAuthAliasInfo aliasInfo);
+   void removeAlias(ManagedObjectReference vm, GuestAuthentication auth, String username, String base64Cert, GuestAuthSubject subject);
+   GuestMappedAliases[] listMappedAliases(ManagedObjectReference vm, GuestAuthentication auth);
+   public static class GuestAuthSubject extends DynamicData {
    }
-   public static class GuestAuthNamedSubject {
+   public static class GuestAuthNamedSubject extends GuestAuthSubject {
    }
-   public static class GuestAuthSubject {
+   public static class GuestAuthAliasInfo extends DynamicData {
    }
-   public static class GuestMappedAliases {
+   public static class GuestMappedAliases extends DynamicData {
    }
 }

@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.guest;
 
-public interface AuthManager {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface AuthManager extends ManagedObject {
 }

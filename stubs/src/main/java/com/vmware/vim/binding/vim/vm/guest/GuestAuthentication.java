@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.guest;
 
-public class GuestAuthentication {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class GuestAuthentication extends DynamicData {
+   public boolean interactiveSession;
+   public void setInteractiveSession(boolean interactiveSession) {
+      this.interactiveSession = interactiveSession;
+   }
 }

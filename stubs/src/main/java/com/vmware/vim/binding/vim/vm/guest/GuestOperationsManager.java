@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.guest;
 
-public interface GuestOperationsManager {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface GuestOperationsManager extends ManagedObject {
+   ManagedObjectReference getAuthManager();
+   ManagedObjectReference getFileManager();
+   ManagedObjectReference getProcessManager();
+   ManagedObjectReference getAliasManager();
 }

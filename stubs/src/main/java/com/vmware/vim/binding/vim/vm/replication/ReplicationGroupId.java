@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm.replication;
 
-public class ReplicationGroupId {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class ReplicationGroupId extends DynamicData {
+   public FaultDomainId faultDomainId;
+   public DeviceGroupId deviceGroupId;
 }

@@ -1,0 +1,7 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.vm.customization;
+
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class IdentitySettings extends DynamicData {
+}

@@ -1,0 +1,8 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.vm.replication;
+
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class FaultDomainId extends DynamicData {
+   public String id;
+}
