@@ -2,4 +2,9 @@
 package com.vmware.vapi;
 
 public class CoreException extends RuntimeException {
+   private static final long serialVersionUID = 1L;
+
+   public CoreException(String message) {
+      super(message);
+   }
 }

@@ -1,5 +1,57 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.content.library;
 
-public class ItemModel {
+import java.io.Serializable;
+
+import com.vmware.vapi.bindings.Structure;
+
+/** An item of a library. */
+public class ItemModel implements Structure, Serializable {
+   private static final long serialVersionUID = 1L;
+
+   private String id;
+   private String libraryId;
+   private String name;
+   private String description;
+   private String type;
+
+   public String getId() {
+      return id;
+   }
+
+   public void setId(String id) {
+      this.id = id;
+   }
+
+   public String getLibraryId() {
+      return libraryId;
+   }
+
+   public void setLibraryId(String libraryId) {
+      this.libraryId = libraryId;
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public void setName(String name) {
+      this.name = name;
+   }
+
+   public String getDescription() {
+      return description;
+   }
+
+   public void setDescription(String description) {
+      this.description = description;
+   }
+
+   public String getType() {
+      return type;
+   }
+
+   public void setType(String type) {
+      this.type = type;
+   }
 }

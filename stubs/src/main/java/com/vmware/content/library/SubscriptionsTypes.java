@@ -1,13 +1,47 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.content.library;
 
+import java.io.Serializable;
+
+import com.vmware.vapi.bindings.Structure;
+
 public class SubscriptionsTypes {
-   public static class CreateSpec {
+
+   public static class CreateSpec implements Structure, Serializable {
+      private static final long serialVersionUID = 1L;
+
+      private CreateSpecSubscribedLibrary subscribedLibrary;
+
+      public CreateSpecSubscribedLibrary getSubscribedLibrary() {
+         return subscribedLibrary;
+      }
+
+      public void setSubscribedLibrary(CreateSpecSubscribedLibrary subscribedLibrary) {
+         this.subscribedLibrary = subscribedLibrary;
+      }
    }
-   public static class CreateSpecSubscribedLibrary {
+
+   /** The subscribed library a new subscription is made for (as the client sends it). */
+   public static class CreateSpecSubscribedLibrary implements Structure, Serializable {
+      private static final long serialVersionUID = 1L;
    }
-   public static class UpdateSpec {
+
+   public static class UpdateSpec implements Structure, Serializable {
+      private static final long serialVersionUID = 1L;
+
+      private UpdateSpecPlacement subscribedLibraryPlacement;
+
+      public UpdateSpecPlacement getSubscribedLibraryPlacement() {
+         return subscribedLibraryPlacement;
+      }
+
+      public void setSubscribedLibraryPlacement(UpdateSpecPlacement subscribedLibraryPlacement) {
+         this.subscribedLibraryPlacement = subscribedLibraryPlacement;
+      }
    }
-   public static class UpdateSpecPlacement {
+
+   /** Where the subscribed library places its content (as the client sends it). */
+   public static class UpdateSpecPlacement implements Structure, Serializable {
+      private static final long serialVersionUID = 1L;
    }
 }

@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vapi.bindings;
 
-public class StubCreator {
+/** Makes client stubs of vAPI service interfaces. */
+public interface StubCreator {
+   <T extends Service> T createStub(Class<T> serviceClass, StubConfiguration config);
 }

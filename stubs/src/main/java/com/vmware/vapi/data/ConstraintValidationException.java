@@ -2,4 +2,9 @@
 package com.vmware.vapi.data;
 
 public class ConstraintValidationException extends RuntimeException {
+   private static final long serialVersionUID = 1L;
+
+   public ConstraintValidationException(String message) {
+      super(message);
+   }
 }

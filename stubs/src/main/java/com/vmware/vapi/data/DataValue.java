@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vapi.data;
 
-public class DataValue {
+/** A value of the vAPI data model. */
+public interface DataValue {
 }

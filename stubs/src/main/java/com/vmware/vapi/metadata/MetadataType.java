@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vapi.metadata;
 
-public class MetadataType {
+/** The kinds of metadata a component may have. */
+public enum MetadataType {
+   AUTHORIZATION
 }

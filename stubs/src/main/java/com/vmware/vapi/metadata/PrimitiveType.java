@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vapi.metadata;
 
-public class PrimitiveType {
+/** The primitive kinds of a field type. */
+public enum PrimitiveType {
+   STRUCTURE
 }

@@ -1,5 +1,15 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vapi.metadata;
 
-public class ReferenceTypeInfo {
+/** A reference to a named structure or enumeration. */
+public class ReferenceTypeInfo extends TypeInfo {
+   private final String name;
+
+   public ReferenceTypeInfo(String name) {
+      this.name = name;
+   }
+
+   public String getName() {
+      return name;
+   }
 }

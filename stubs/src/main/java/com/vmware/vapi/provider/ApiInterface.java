@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vapi.provider;
 
-public class ApiInterface {
+/** A service that a local provider carries out. */
+public interface ApiInterface {
 }

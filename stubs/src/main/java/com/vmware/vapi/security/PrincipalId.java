@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vapi.security;
 
-public class PrincipalId {
+/** A user or group: its name and domain. */
+public interface PrincipalId {
+   String getName();
+
+   String getDomain();
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vcenter.ovf;
 
-public class Capability {
+import com.vmware.vapi.bindings.Service;
+
+/** Tells which OVF features a server supports. */
+public interface Capability extends Service {
+   CapabilityTypes.CapabilityInfo get(String serverGuid);
 }

@@ -1,5 +1,20 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vcenter.ovf;
 
-public class DeploymentOptionParams {
+import java.io.Serializable;
+
+import com.vmware.vapi.bindings.Structure;
+
+public class DeploymentOptionParams implements Structure, Serializable {
+   private static final long serialVersionUID = 1L;
+
+   private String selectedKey;
+
+   public String getSelectedKey() {
+      return selectedKey;
+   }
+
+   public void setSelectedKey(String selectedKey) {
+      this.selectedKey = selectedKey;
+   }
 }

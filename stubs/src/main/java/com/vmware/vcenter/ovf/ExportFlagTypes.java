@@ -1,7 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vcenter.ovf;
 
+import java.io.Serializable;
+
+import com.vmware.vapi.bindings.Structure;
+
 public class ExportFlagTypes {
-   public static class Info {
+
+   /** An export flag (as the server describes it). */
+   public static class Info implements Structure, Serializable {
+      private static final long serialVersionUID = 1L;
    }
 }

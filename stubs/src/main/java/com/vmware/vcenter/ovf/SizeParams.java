@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vcenter.ovf;
 
-public class SizeParams {
+import java.io.Serializable;
+
+import com.vmware.vapi.bindings.Structure;
+
+public class SizeParams implements Structure, Serializable {
+   private static final long serialVersionUID = 1L;
 }

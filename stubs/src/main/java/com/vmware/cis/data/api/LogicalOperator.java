@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.cis.data.api;
 
-public class LogicalOperator {
+/**
+ * How the predicates of a filter are combined.
+ */
+public enum LogicalOperator {
+   AND,
+   OR
 }

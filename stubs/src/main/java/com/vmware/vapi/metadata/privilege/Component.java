@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vapi.metadata.privilege;
 
-public class Component {
+import com.vmware.vapi.bindings.Service;
+
+/** The privilege metadata service of components. */
+public interface Component extends Service {
 }

@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.imagebuilder;
 
-public class Capabilities {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class Capabilities extends DataObject {
 }

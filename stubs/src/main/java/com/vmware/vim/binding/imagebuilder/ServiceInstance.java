@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.imagebuilder;
 
-public interface ServiceInstance {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface ServiceInstance extends ManagedObject {
+   ManagedObjectReference queryDepotManager();
+   ManagedObjectReference queryImageBuilder();
+   ManagedObjectReference queryImageProfileEngine();
+   Capabilities getCapabilities();
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.lookup;
 
-public class Service {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class Service extends DataObject {
+   public String serviceName;
+   public ServiceEndpoint[] endpoints;
 }

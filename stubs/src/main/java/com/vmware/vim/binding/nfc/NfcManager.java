@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.nfc;
 
-public interface NfcManager {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface NfcManager extends ManagedObject {
 }

@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm;
 
-public class ExtendedElementDescription {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.KeyAnyValue;
+
+public class ExtendedElementDescription extends DataObject {
+   public String label;
+   public String summary;
+   public String messageCatalogKeyPrefix;
+   public KeyAnyValue[] messageArg;
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd;
 
-public class Capabilities {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class Capabilities extends DataObject {
+   public Boolean restApiHardening;
 }

@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd;
 
-public class ExtensionInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ExtensionInfo extends DataObject {
+   public String zipUrl;
+   public String bootUrl;
+   public String cacheSize;
+   public String cacheInUse;
+   public PXEBinary[] binaries;
 }

@@ -1,9 +1,18 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd;
 
-public class HostOps {
-   public static class DiscoveredHost {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface HostOps extends ManagedObject {
+   HostOps.DiscoveredHost[] retrieveDiscoveredHosts();
+   HostOps.HostAssociation[] retrieveHostAssociations(ManagedObjectReference managedObjectReference);
+   void deleteDiscoveredHosts(String[] strings);
+   public static class DiscoveredHost extends DataObject {
    }
-   public static class HostAssociation {
+   public static class HostAssociation extends DataObject {
+      public ManagedObjectReference hostMoref;
+      public ManagedObjectReference[] associations;
    }
 }

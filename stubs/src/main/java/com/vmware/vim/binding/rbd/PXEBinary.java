@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd;
 
-public class PXEBinary {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class PXEBinary extends DataObject {
+   public String fileName;
+   public String description;
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd;
 
-public interface ProxyServerList {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface ProxyServerList extends ManagedObject {
+   ManagedObjectReference[] retrieveProxyServerList();
+   void addProxyServer(String string);
+   void deleteProxyServerByAddress(String string);
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd;
 
-public interface PxeProfile {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface PxeProfile extends ManagedObject {
+   String retrieveImageProfileName();
+   void dissociateEntities(ManagedObjectReference[] managedObjectReferences);
 }

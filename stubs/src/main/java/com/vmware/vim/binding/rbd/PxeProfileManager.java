@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd;
 
-public class PxeProfileManager {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface PxeProfileManager extends ManagedObject {
+   ManagedObjectReference[] findAssociatedProfile(ManagedObjectReference managedObjectReference);
 }

@@ -1,9 +1,28 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd;
 
-public interface ScriptBundle {
-   public static class ScriptBundleConfig {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import java.util.Calendar;
+
+public interface ScriptBundle extends ManagedObject {
+   ScriptBundle.ScriptBundleMetadata getMetadata();
+   ScriptBundle.ScriptBundleConfig getConfig();
+   Calendar getCreatedTime();
+   Calendar getModifiedTime();
+   boolean isEditable();
+   void associateEntities(ManagedObjectReference[] managedObjectReferences);
+   public static class ScriptBundleConfig extends DataObject {
+      public String[] scripts;
+      public String[] getScripts() {
+         return scripts;
+      }
    }
-   public static class ScriptBundleMetadata {
+   public static class ScriptBundleMetadata extends DataObject {
+      public String name;
+      public String getName() {
+         return name;
+      }
    }
 }

@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd;
 
-public class ScriptManager {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface ScriptManager extends ManagedObject {
+   void removeScriptBundle(String string);
+   ManagedObjectReference[] retrieveScriptBundleList();
+   String[] validateScriptBundle(String string);
+   ManagedObjectReference createScriptBundle(ScriptBundle.ScriptBundleMetadata scriptBundleMetadata, ScriptBundle.ScriptBundleConfig scriptBundleConfig);
 }

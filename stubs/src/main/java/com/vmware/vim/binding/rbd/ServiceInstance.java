@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd;
 
-public interface ServiceInstance {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface ServiceInstance extends ManagedObject {
+   ServiceContent getContent();
+   Capabilities getCapabilities();
+   ExtensionInfo retrieveExtensionInfo();
 }

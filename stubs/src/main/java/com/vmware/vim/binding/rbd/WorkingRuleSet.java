@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd;
 
-public interface WorkingRuleSet {
+public interface WorkingRuleSet extends RuleSet {
+   RuleSet.RuleSetSpec retrieveSpec();
+   void update(RuleSet.RuleSetSpec ruleSetSpec);
 }

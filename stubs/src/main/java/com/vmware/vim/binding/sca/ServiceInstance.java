@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sca;
 
-public interface ServiceInstance {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface ServiceInstance extends ManagedObject {
+   ServiceInstanceContent retrieveServiceInstanceContent();
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sms;
 
-public interface ServiceInstance {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface ServiceInstance extends ManagedObject {
+   void queryAboutInfo(Future<AboutInfo> future);
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sms;
 
-public class TaskInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class TaskInfo extends DataObject {
+   public Object result;
+   public Exception error;
 }

@@ -1,7 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vcint;
 
-public class DPUInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class DPUInfo extends DataObject {
+   public String managementState;
    public enum ManagementState {
       managed;
    }

@@ -1,5 +1,23 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class AboutInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class AboutInfo extends DataObject {
+   public String name;
+   public String fullName;
+   public String vendor;
+   public String version;
+   public String build;
+   public String osType;
+   public String productLineId;
+   public String apiType;
+   public String apiVersion;
+   public String instanceUuid;
+   public String getProductLineId() {
+      return productLineId;
+   }
+   public String getInstanceUuid() {
+      return instanceUuid;
+   }
 }

@@ -1,24 +1,67 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface ClusterComputeResource {
+import com.vmware.vim.binding.vim.cluster.ConfigSpecEx;
+import com.vmware.vim.binding.vim.cluster.DasAdvancedRuntimeInfo;
+import com.vmware.vim.binding.vim.cluster.DasConfigInfo;
+import com.vmware.vim.binding.vim.cluster.PlacementResult;
+import com.vmware.vim.binding.vim.cluster.PlacementSpec;
+import com.vmware.vim.binding.vim.cluster.ResourceUsageSummary;
+import com.vmware.vim.binding.vim.cluster.RuleInfo;
+import com.vmware.vim.binding.vim.host.ConnectSpec;
+import com.vmware.vim.binding.vim.vm.FaultToleranceConfigSpec;
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public interface ClusterComputeResource extends ComputeResource {
+   ManagedObjectReference[] getSystemVMsRestrictedDatastores();
+   ManagedObjectReference evcManager();
+   ManagedObjectReference moveHostInto(ManagedObjectReference host, ManagedObjectReference resourcePool);
+   ManagedObjectReference moveInto(ManagedObjectReference[] host);
+   ManagedObjectReference reconfigureEx(ConfigSpecEx spec, boolean modify);
+   void applyRecommendation(String key);
+   void cancelRecommendation(String key);
+   void refreshRecommendation();
+   DasAdvancedRuntimeInfo retrieveDasAdvancedRuntimeInfo();
+   ManagedObjectReference checkReconfigureDas(DasConfigInfo dasConfig, boolean modify);
+   ResourceUsageSummary getResourceUsage();
+   ManagedObjectReference addHost(ConnectSpec spec, boolean asConnected, ManagedObjectReference resourcePool, String license);
+   ManagedObjectReference addHostWithAdminDisabled(ConnectSpec spec, boolean asConnected, ManagedObjectReference resourcePool, String license);
+   PlacementResult placeVm(PlacementSpec placementSpec);
+   RuleInfo[] findRulesForVm(ManagedObjectReference vm);
+   FtCompatibilityResult queryCompatibilityForFaultTolerance(ManagedObjectReference vm);
+   FtCompatibleHostResult[] queryFaultToleranceCompatibleHosts(ManagedObjectReference vm, FaultToleranceConfigSpec configSpec);
+   FtCompatibleDatastoresResult queryFaultToleranceCompatibleDatastores(ManagedObjectReference vm, FaultToleranceConfigSpec configSpec);
+   FtConfigSpecVerificationResult verifyFaultToleranceConfigSpec(ManagedObjectReference vm, ManagedObjectReference host, FaultToleranceConfigSpec configSpec);
    public enum ClusterType {
       autonomousCluster;
    }
-   public static class FtCompatibilityResult {
+   public static class FtCompatibilityResult extends DataObject {
+      public ManagedObjectReference vm;
+      public MethodFault[] errors;
    }
-   public static class FtCompatibleDatastoresResult {
+   public static class FtCompatibleDatastoresResult extends DataObject {
+      public ManagedObjectReference[] compatibleFtMetadataDatastores;
+      public ManagedObjectReference[] compatibleFtSecondaryConfigDatastores;
+      public ManagedObjectReference[] compatibleFtSecondaryDiskDatastores;
    }
-   public static class FtCompatibleHostResult {
+   public static class FtCompatibleHostResult extends DataObject {
+      public ManagedObjectReference host;
+      public MethodFault[] errors;
+      public MethodFault[] warnings;
    }
-   public static class FtConfigSpecVerificationResult {
+   public static class FtConfigSpecVerificationResult extends DataObject {
+      public MethodFault[] errors;
    }
-   public static class HCIConfigInfo {
+   public static class HCIConfigInfo extends DataObject {
+      public String workflowState;
    }
    public enum HCIWorkflowState {
       done, in_progress;
    }
-   public static class Summary {
+   public static class Summary extends ComputeResource.Summary {
+      public String currentEVCModeKey;
    }
    public enum VcsHealthStatus {
       nonhealthy;

@@ -1,5 +1,28 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class CustomizationSpecInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+import java.util.Calendar;
+
+public class CustomizationSpecInfo extends DataObject {
+   public String name;
+   public String description;
+   public String type;
+   public String changeVersion;
+   public Calendar lastUpdateTime;
+   public String getName() {
+      return name;
+   }
+   public void setName(String name) {
+      this.name = name;
+   }
+   public String getDescription() {
+      return description;
+   }
+   public void setDescription(String description) {
+      this.description = description;
+   }
+   public String getType() {
+      return type;
+   }
 }

@@ -1,9 +1,40 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface Datacenter {
-   public static class BasicConnectInfo {
+import com.vmware.vim.binding.vim.cluster.PowerOnVmResult;
+import com.vmware.vim.binding.vim.host.ConnectInfo;
+import com.vmware.vim.binding.vim.host.ConnectSpec;
+import com.vmware.vim.binding.vim.vm.ConfigOptionDescriptor;
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface Datacenter extends ManagedEntity {
+   ManagedObjectReference getVmFolder();
+   void getVmFolder(Future<ManagedObjectReference> result);
+   ManagedObjectReference getHostFolder();
+   ManagedObjectReference getDatastoreFolder();
+   ManagedObjectReference getNetworkFolder();
+   ManagedObjectReference[] getDatastore();
+   ManagedObjectReference[] getNetwork();
+   ManagedObjectReference reconfigure(ConfigSpec spec, boolean modify);
+   BasicConnectInfo[] batchQueryConnectInfo(ConnectSpec[] hostSpecs);
+   ConnectInfo queryConnectionInfo(String hostname, int port, String username, String password, String sslThumbprint);
+   ConnectInfo queryConnectionInfoViaSpec(ConnectSpec spec);
+   ManagedObjectReference powerOnVm(ManagedObjectReference[] vm, com.vmware.vim.binding.vim.option.OptionValue[] option);
+   ConfigOptionDescriptor[] queryConfigOptionDescriptor();
+   public static class BasicConnectInfo extends DataObject {
+      public String hostname;
+      public MethodFault error;
+      public String serverIp;
+      public Integer numVm;
+      public Integer numPoweredOnVm;
+      public com.vmware.vim.binding.vim.host.Summary.HardwareSummary hardwareInfo;
+      public String productInfo;
+      public String clusterSupported;
    }
-   public static class ConfigSpec {
+   public static class ConfigSpec extends DataObject {
+      public String defaultHardwareVersionKey;
    }
 }

@@ -1,14 +1,68 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface Datastore {
-   public static class Capability {
+import com.vmware.vim.binding.vim.host.MountInfo;
+import com.vmware.vim.binding.vim.storageDrs.StoragePlacementResult;
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.core.Future;
+import java.util.Calendar;
+
+public interface Datastore extends ManagedEntity {
+   HostMount[] getHost();
+   void getHost(Future<HostMount[]> result);
+   ManagedObjectReference getBrowser();
+   Info getInfo();
+   Summary getSummary();
+   void refreshStorageInfo();
+   StoragePlacementResult enterMaintenanceMode();
+   ManagedObjectReference exitMaintenanceMode();
+   boolean isClusteredVmdkEnabled();
+   public static class Capability extends DataObject {
+      public boolean perFileThinProvisioningSupported;
+      public boolean rawDiskMappingsSupported;
+      public boolean isPerFileThinProvisioningSupported() {
+         return perFileThinProvisioningSupported;
+      }
    }
-   public static class HostMount {
+   public static class HostMount extends DataObject {
+      public ManagedObjectReference key;
+      public MountInfo mountInfo;
+      public ManagedObjectReference getKey() {
+         return key;
+      }
+      public MountInfo getMountInfo() {
+         return mountInfo;
+      }
    }
-   public static class Info {
+   public static class Info extends DataObject {
+      public String name;
+      public String url;
+      public long freeSpace;
+      public long maxFileSize;
+      public Calendar timestamp;
+      public String containerId;
+      public String getName() {
+         return name;
+      }
    }
-   public static class Summary {
+   public static class Summary extends DataObject {
+      public ManagedObjectReference datastore;
+      public String name;
+      public String url;
+      public long capacity;
+      public long freeSpace;
+      public Long uncommitted;
+      public boolean accessible;
+      public Boolean multipleHostAccess;
+      public String type;
+      public String maintenanceMode;
+      public ManagedObjectReference getDatastore() {
+         return datastore;
+      }
+      public String getType() {
+         return type;
+      }
       public enum MaintenanceModeState {
          normal;
       }

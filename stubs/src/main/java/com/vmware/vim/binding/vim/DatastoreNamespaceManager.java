@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class DatastoreNamespaceManager {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface DatastoreNamespaceManager extends ManagedObject {
+   String CreateDirectory(ManagedObjectReference datastore, String displayName, String policy);
 }

@@ -1,7 +1,19 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface ExtensionManager {
-   public static class ExtensionDataUsage {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface ExtensionManager extends ManagedObject {
+   Extension[] getExtensionList();
+   Extension findExtension(String extensionKey);
+   void findExtension(String extensionKey, Future<Extension> result);
+   void registerExtension(Extension extension, Future<Void> result);
+   void updateExtension(Extension extension, Future<Void> result);
+   public static class ExtensionDataUsage extends DataObject {
+      public String key;
+      public long size;
+      public int numKeys;
    }
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class HealthUpdateInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class HealthUpdateInfo extends DataObject {
+   public String id;
+   public String componentType;
+   public String description;
 }

@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class HistoricalInterval {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class HistoricalInterval extends DataObject {
+   public int key;
+   public int samplingPeriod;
+   public String name;
+   public int length;
+   public int level;
+   public boolean enabled;
 }

@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class HostServiceTicket {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class HostServiceTicket extends DataObject {
+   public String host;
+   public Integer port;
+   public String sslThumbprint;
+   public String service;
+   public String serviceVersion;
+   public String sessionId;
 }

@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class InheritablePolicy {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class InheritablePolicy extends DataObject {
+   public boolean inherited;
+   public InheritablePolicy() {
+   }
+   public InheritablePolicy(boolean inherited) {
+      this.inherited = inherited;
+   }
 }

@@ -1,15 +1,38 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface IoFilterManager {
-   public static class ClusterIoFilterInfo {
+import com.vmware.vim.binding.vim.vm.device.VirtualDiskId;
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public interface IoFilterManager extends ManagedObject {
+   ClusterIoFilterInfo[] queryIoFilterInfo(ManagedObjectReference compRes);
+   QueryIssueResult queryIssue(String filterId, ManagedObjectReference compRes);
+   VirtualDiskId[] queryDisksUsingFilter(String filterId, ManagedObjectReference compRes);
+   public static class ClusterIoFilterInfo extends IoFilterInfo {
+      public String opType;
+      public String vibUrl;
    }
-   public static class HostIoFilterInfo {
+   public static class HostIoFilterInfo extends IoFilterInfo {
+      public boolean available;
    }
-   public static class IoFilterInfo {
+   public static class IoFilterInfo extends DataObject {
+      public String id;
+      public String name;
+      public String vendor;
+      public String version;
+      public String type;
+      public String summary;
+      public String releaseDate;
    }
-   public static class QueryIssueResult {
-      public static class HostIssue {
+   public static class QueryIssueResult extends DataObject {
+      public String opType;
+      public HostIssue[] hostIssue;
+      public static class HostIssue extends DataObject {
+         public ManagedObjectReference host;
+         public MethodFault[] issue;
       }
    }
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface IpPoolManager {
+import com.vmware.vim.binding.vim.vApp.IpPool;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface IpPoolManager extends ManagedObject {
+   IpPool[] queryIpPools(ManagedObjectReference dc);
 }

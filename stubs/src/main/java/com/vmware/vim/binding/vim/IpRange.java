@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class IpRange {
+public class IpRange extends IpAddress {
+   public String addressPrefix;
+   public Integer prefixLength;
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class LifecycleOperationResult {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class LifecycleOperationResult extends DataObject {
+   public ManagedObjectReference[] unsupportedHosts;
 }

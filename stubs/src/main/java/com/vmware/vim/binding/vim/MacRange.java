@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class MacRange {
+public class MacRange extends MacAddress {
+   public String address;
+   public String mask;
 }

@@ -1,7 +1,17 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface ManagedEntity {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface ManagedEntity extends ManagedObject {
+   String getName();
+   ManagedObjectReference getParent();
+   void getParent(Future<ManagedObjectReference> result);
+   CustomFieldsManager.Value[] getCustomValue();
+   ManagedObjectReference destroy();
+   void setCustomValue(String key, String value);
    public enum Status {
       gray, green, yellow;
    }

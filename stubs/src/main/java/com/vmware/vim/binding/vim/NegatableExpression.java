@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class NegatableExpression {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class NegatableExpression extends DataObject {
+   public Boolean negate;
 }

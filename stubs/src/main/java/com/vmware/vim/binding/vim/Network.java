@@ -1,7 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface Network {
-   public static class Summary {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface Network extends ManagedEntity {
+   Summary getSummary();
+   public static class Summary extends DataObject {
+      public ManagedObjectReference network;
+      public String name;
+      public boolean accessible;
    }
 }

@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class NetworkBandwidthAllocationInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class NetworkBandwidthAllocationInfo extends DataObject {
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface NfcService {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface NfcService extends ManagedObject {
+   HostServiceTicket fileManagement(ManagedObjectReference ds, String hostForAccess, String fileAccessMode, String[] path);
 }

@@ -1,11 +1,18 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class ResourcePlanningManager {
-   public static class DatabaseSizeEstimate {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface ResourcePlanningManager extends ManagedObject {
+   DatabaseSizeEstimate estimateDatabaseSize(DatabaseSizeParam dbSizeParam);
+   public static class DatabaseSizeEstimate extends DataObject {
+      public long size;
    }
-   public static class DatabaseSizeParam {
+   public static class DatabaseSizeParam extends DataObject {
+      public PerfStatsDescription perfStatsDesc;
    }
-   public static class PerfStatsDescription {
+   public static class PerfStatsDescription extends DataObject {
+      public HistoricalInterval[] intervals;
    }
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface SearchIndex {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface SearchIndex extends ManagedObject {
+   ManagedObjectReference findByIp(ManagedObjectReference datacenter, String ip, boolean vmSearch);
 }

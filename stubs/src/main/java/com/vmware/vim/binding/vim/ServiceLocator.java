@@ -1,11 +1,70 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class ServiceLocator {
-   public static class Credential {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ServiceLocator extends DataObject {
+   public String instanceUuid;
+   public String url;
+   public Credential credential;
+   public String sslThumbprint;
+   public ServiceLocator() {
    }
-   public static class NamePassword {
+   public ServiceLocator(String instanceUuid, String url, Credential credential, String sslThumbprint) {
+      this.instanceUuid = instanceUuid;
+      this.url = url;
+      this.credential = credential;
+      this.sslThumbprint = sslThumbprint;
    }
-   public static class SAMLCredential {
+   public String getInstanceUuid() {
+      return instanceUuid;
+   }
+   public void setInstanceUuid(String instanceUuid) {
+      this.instanceUuid = instanceUuid;
+   }
+   public String getUrl() {
+      return url;
+   }
+   public void setUrl(String url) {
+      this.url = url;
+   }
+   public Credential getCredential() {
+      return credential;
+   }
+   public void setCredential(Credential credential) {
+      this.credential = credential;
+   }
+   public String getSslThumbprint() {
+      return sslThumbprint;
+   }
+   public void setSslThumbprint(String sslThumbprint) {
+      this.sslThumbprint = sslThumbprint;
+   }
+   public static class Credential extends DataObject {
+   }
+   public static class NamePassword extends Credential {
+      public String username;
+      public String password;
+      public String getUsername() {
+         return username;
+      }
+      public void setUsername(String username) {
+         this.username = username;
+      }
+      public String getPassword() {
+         return password;
+      }
+      public void setPassword(String password) {
+         this.password = password;
+      }
+   }
+   public static class SAMLCredential extends Credential {
+      public String token;
+      public String getToken() {
+         return token;
+      }
+      public void setToken(String token) {
+         this.token = token;
+      }
    }
 }

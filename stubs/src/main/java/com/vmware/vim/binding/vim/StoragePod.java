@@ -1,7 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface StoragePod {
-   public static class Summary {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public interface StoragePod extends Folder {
+   Summary getSummary();
+   public static class Summary extends DataObject {
+      public String name;
+      public long capacity;
+      public long freeSpace;
    }
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class Tag {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class Tag extends DataObject {
+   public String key;
 }

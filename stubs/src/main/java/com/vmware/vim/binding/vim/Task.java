@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface Task {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface Task extends ManagedObject {
+   TaskInfo getInfo();
+   void cancel();
 }

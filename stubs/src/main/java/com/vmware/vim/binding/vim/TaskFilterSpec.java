@@ -1,10 +1,29 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class TaskFilterSpec {
-   public static class ByEntity {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class TaskFilterSpec extends DataObject {
+   public ByEntity entity;
+   public TaskInfo.State[] state;
+   public ByUsername userName;
+   public String[] activationId;
+   public ManagedObjectReference scheduledTask;
+   public ManagedObjectReference alarm;
+   public int[] eventChainId;
+   public String[] parentTaskKey;
+   public String[] rootTaskKey;
+   public void setActivationId(String[] activationId) {
+      this.activationId = activationId;
    }
-   public static class ByUsername {
+   public static class ByEntity extends DataObject {
+      public ManagedObjectReference entity;
+      public RecursionOption recursion;
+   }
+   public static class ByUsername extends DataObject {
+      public boolean systemUser;
+      public String[] userList;
    }
    public enum RecursionOption {
       all;

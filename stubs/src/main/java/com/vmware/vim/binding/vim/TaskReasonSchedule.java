@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class TaskReasonSchedule {
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class TaskReasonSchedule extends TaskReason {
+   public String name;
+   public ManagedObjectReference scheduledTask;
 }

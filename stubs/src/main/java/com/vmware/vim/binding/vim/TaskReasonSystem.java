@@ -1,5 +1,5 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class TaskReasonSystem {
+public class TaskReasonSystem extends TaskReason {
 }

@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class TaskReasonUser {
+public class TaskReasonUser extends TaskReason {
+   public String userName;
 }

@@ -1,5 +1,19 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public class VimVasaProviderInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class VimVasaProviderInfo extends DataObject {
+   public Provider provider;
+   public StatePerArray[] arrayState;
+   public static class Provider extends DataObject {
+      public String url;
+      public String name;
+      public String selfSignedCertificate;
+   }
+   public static class StatePerArray extends DataObject {
+      public int priority;
+      public String arrayId;
+      public Boolean active;
+   }
 }

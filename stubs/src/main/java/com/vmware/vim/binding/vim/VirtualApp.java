@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
-public interface VirtualApp {
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface VirtualApp extends ResourcePool {
+   ManagedObjectReference getParentFolder();
 }

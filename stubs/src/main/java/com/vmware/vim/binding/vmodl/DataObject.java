@@ -9,4 +9,11 @@ import java.io.Serializable;
 public class DataObject implements Serializable {
 
    private static final long serialVersionUID = 1L;
+
+   /** Properties of the object that its class does not declare. */
+   public DynamicProperty[] dynamicProperty;
+
+   public void setDynamicProperty(DynamicProperty[] dynamicProperty) {
+      this.dynamicProperty = dynamicProperty;
+   }
 }

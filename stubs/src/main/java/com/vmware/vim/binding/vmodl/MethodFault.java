@@ -20,12 +20,6 @@ public class MethodFault extends RuntimeException {
       this.message = message;
    }
 
-   public MethodFault(String message, Throwable cause) {
-      super(message, cause);
-      this.message = message;
-      this.faultCause = cause;
-   }
-
    public Throwable getFaultCause() {
       return faultCause;
    }

@@ -14,8 +14,4 @@ public class RuntimeFault extends MethodFault {
    public RuntimeFault(String message) {
       super(message);
    }
-
-   public RuntimeFault(String message, Throwable cause) {
-      super(message, cause);
-   }
 }

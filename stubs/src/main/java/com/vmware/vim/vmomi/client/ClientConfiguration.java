@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.vmomi.client;
 
-public class ClientConfiguration {
+/** The settings a client is created with. */
+public interface ClientConfiguration {
 }

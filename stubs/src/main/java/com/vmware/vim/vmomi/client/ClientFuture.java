@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.vmomi.client;
 
-public class ClientFuture<T> {
+import com.vmware.vim.vmomi.core.Future;
+
+/** The future a client hands back for an asynchronous call. */
+public interface ClientFuture<T> extends Future<T> {
 }

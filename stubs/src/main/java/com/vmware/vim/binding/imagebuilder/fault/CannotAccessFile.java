@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.imagebuilder.fault;
 
-public class CannotAccessFile extends RuntimeException {
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class CannotAccessFile extends MethodFault {
 }

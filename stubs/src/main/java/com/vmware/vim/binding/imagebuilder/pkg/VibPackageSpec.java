@@ -1,7 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.imagebuilder.pkg;
 
-public class VibPackageSpec {
-   public static class AcceptanceLevel {
+public class VibPackageSpec extends ComponentSpec {
+   public String acceptanceLevel;
+   public String description;
+   public enum AcceptanceLevel {
+      ;
    }
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.impl.vim;
 
-public class TaskInfoImpl {
+import com.vmware.vim.binding.vim.TaskInfo;
+
+/** Implementation of {@link TaskInfo}. */
+public class TaskInfoImpl extends TaskInfo {
+
+   private static final long serialVersionUID = 1L;
 }

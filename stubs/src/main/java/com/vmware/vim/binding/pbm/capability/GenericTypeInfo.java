@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.capability;
 
-public class GenericTypeInfo {
+public class GenericTypeInfo extends TypeInfo {
+   public String genericTypeName;
 }

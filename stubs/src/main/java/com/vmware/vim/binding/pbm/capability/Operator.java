@@ -1,7 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.capability;
 
-public class Operator {
-   public static class NOT {
-   }
+public enum Operator {
+   NOT;
 }

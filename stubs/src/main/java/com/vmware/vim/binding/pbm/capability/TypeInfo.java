@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.capability;
 
-public class TypeInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class TypeInfo extends DataObject {
+   public String typeName;
 }

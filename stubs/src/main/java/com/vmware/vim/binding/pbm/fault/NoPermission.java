@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.fault;
 
-public class NoPermission {
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class NoPermission extends MethodFault {
 }

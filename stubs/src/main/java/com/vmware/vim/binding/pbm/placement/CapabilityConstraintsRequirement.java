@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.placement;
 
-public class CapabilityConstraintsRequirement {
+import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
+
+public class CapabilityConstraintsRequirement extends Requirement {
+   public CapabilityConstraints constraints;
 }

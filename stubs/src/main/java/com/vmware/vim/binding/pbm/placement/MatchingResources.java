@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.placement;
 
-public class MatchingResources {
+import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class MatchingResources extends DataObject {
+   public ServerObjectRef[] compatibleHost;
 }

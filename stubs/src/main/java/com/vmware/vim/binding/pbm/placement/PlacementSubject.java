@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.placement;
 
-public class PlacementSubject {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class PlacementSubject extends DataObject {
+   public String subjectType;
+   public String subjectId;
 }

@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.placement;
 
-public class Requirement {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class Requirement extends DataObject {
 }

@@ -1,22 +1,15 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.profile;
 
-public class CapabilityBasedProfile {
+public class CapabilityBasedProfile extends Profile {
+   public String profileCategory;
+   public CapabilityConstraints constraints;
+   public String systemCreatedProfileType;
+   public String lineOfService;
    public enum ProfileCategoryEnum {
-      ;
-      public static class DATA_SERVICE_POLICY {
-      }
-      public static class REQUIREMENT {
-      }
-      public static class RESOURCE {
-      }
+      REQUIREMENT, RESOURCE, DATA_SERVICE_POLICY;
    }
-   public static class SystemCreatedProfileType {
-      public static class PmemDefaultProfile {
-      }
-      public static class VVolDefaultProfile {
-      }
-      public static class VsanDefaultProfile {
-      }
+   public enum SystemCreatedProfileType {
+      PmemDefaultProfile, VVolDefaultProfile, VsanDefaultProfile;
    }
 }

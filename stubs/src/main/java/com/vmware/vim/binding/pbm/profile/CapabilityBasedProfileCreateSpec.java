@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.profile;
 
-public class CapabilityBasedProfileCreateSpec {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class CapabilityBasedProfileCreateSpec extends DataObject {
+   public ResourceType resourceType;
+   public CapabilityConstraints constraints;
+   public String category;
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.profile;
 
-public class DataServiceToPoliciesMap {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class DataServiceToPoliciesMap extends DataObject {
+   public ProfileId[] parentStoragePolicies;
 }

@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.profile;
 
-public class IofilterInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class IofilterInfo extends DataObject {
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.profile;
 
-public class ProfileId {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ProfileId extends DataObject {
+   public String uniqueId;
+   public String getUniqueId() {
+      return uniqueId;
+   }
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.profile;
 
-public class ProfileOperationOutcome {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ProfileOperationOutcome extends DataObject {
+   public ProfileId profileId;
+   public Exception fault;
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.profile;
 
-public class ProfileToIofilterMap {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ProfileToIofilterMap extends DataObject {
+   public ProfileId key;
+   public IofilterInfo[] iofilters;
 }

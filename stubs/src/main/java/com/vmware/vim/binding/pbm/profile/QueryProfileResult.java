@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.profile;
 
-public class QueryProfileResult {
+import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class QueryProfileResult extends DataObject {
+   public ServerObjectRef object;
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.profile;
 
-public class ReconfigOutcome {
+import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ReconfigOutcome extends DataObject {
+   public ServerObjectRef entity;
+   public String taskMoid;
+   public Exception fault;
 }

@@ -1,5 +1,15 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.profile;
 
-public class ResourceType {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ResourceType extends DataObject {
+   public String resourceType;
+
+   public ResourceType() {
+   }
+
+   public ResourceType(String resourceType) {
+      this.resourceType = resourceType;
+   }
 }

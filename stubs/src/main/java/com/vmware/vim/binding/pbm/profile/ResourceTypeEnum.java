@@ -1,7 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.profile;
 
-public class ResourceTypeEnum {
-   public static class STORAGE {
-   }
+public enum ResourceTypeEnum {
+   STORAGE;
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.replication;
 
-public class ReplicationManager {
+import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface ReplicationManager extends ManagedObject {
+   QueryReplicationGroupResult[] queryReplicationGroups(ServerObjectRef[] entities);
 }

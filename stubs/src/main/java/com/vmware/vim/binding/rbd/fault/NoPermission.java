@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.rbd.fault;
 
-public class NoPermission {
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class NoPermission extends MethodFault {
+   public ManagedObjectReference object;
+   public ManagedObjectReference getObject() {
+      return object;
+   }
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sca.configuration;
 
-public class Configuration {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class Configuration extends DataObject {
+   public Parameter[] parameters;
+   public Parameter[] getParameters() {
+      return parameters;
+   }
 }

@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sca.control;
 
-public interface ServiceControlManager {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface ServiceControlManager extends ManagedObject {
+   ManagedObjectReference startService(String string, int arg1);
+   ManagedObjectReference stopService(String string, int arg1);
+   ManagedObjectReference restartService(String string, int arg1);
+   void setStartupType(String string, StartupType startupType);
 }

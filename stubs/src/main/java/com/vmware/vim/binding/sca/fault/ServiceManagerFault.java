@@ -1,5 +1,15 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sca.fault;
 
-public class ServiceManagerFault extends RuntimeException {
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class ServiceManagerFault extends MethodFault {
+   public int errorCode;
+   public String errorMessage;
+   public int getErrorCode() {
+      return errorCode;
+   }
+   public String getErrorMessage() {
+      return errorMessage;
+   }
 }

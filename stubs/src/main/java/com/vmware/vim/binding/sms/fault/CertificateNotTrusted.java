@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sms.fault;
 
-public class CertificateNotTrusted {
+public class CertificateNotTrusted extends ProviderRegistrationFault {
+   public String certificate;
+   public String getCertificate() {
+      return certificate;
+   }
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sms.provider;
 
-public class ProviderInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ProviderInfo extends DataObject {
+   public String uid;
+   public String name;
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sms.storage;
 
-public class StorageArray {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class StorageArray extends DataObject {
+   public String name;
+   public String uuid;
 }

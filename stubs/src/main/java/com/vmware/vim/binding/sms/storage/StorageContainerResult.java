@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sms.storage;
 
-public class StorageContainerResult {
+import com.vmware.vim.binding.sms.provider.ProviderInfo;
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class StorageContainerResult extends DataObject {
+   public StorageContainer[] storageContainer;
+   public ProviderInfo[] providerInfo;
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sso.admin;
 
-public interface CertificateManager {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface CertificateManager extends ManagedObject {
+   String[] getAllCertificates();
+   void addCertificate(String string);
+   String findCertificate(String string);
+   boolean deleteCertificate(String string);
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sso.admin;
 
-public interface Domains {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class Domains extends DataObject {
+   public String systemDomainName;
+   public String localOSDomainName;
+   public ExternalDomain[] externalDomains;
 }

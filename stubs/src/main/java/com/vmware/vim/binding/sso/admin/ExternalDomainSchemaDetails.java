@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sso.admin;
 
-public class ExternalDomainSchemaDetails {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ExternalDomainSchemaDetails extends DataObject {
 }

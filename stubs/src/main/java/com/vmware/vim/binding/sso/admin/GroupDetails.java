@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sso.admin;
 
-public class GroupDetails {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class GroupDetails extends DataObject {
+   public String description;
 }

@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sso.admin;
 
-public class PersonDetails {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class PersonDetails extends DataObject {
+   public String firstName;
+   public String lastName;
+   public String emailAddress;
+   public String description;
+   public String userPrincipalName;
 }

@@ -1,14 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sso.admin;
 
-public class RoleManagementService {
+import com.vmware.vim.binding.sso.PrincipalId;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface RoleManagementService extends ManagedObject {
+   boolean hasAdministratorRole(PrincipalId principal);
+   boolean hasRegularUserRole(PrincipalId principal);
+   boolean setRole(PrincipalId principal, String role);
    public enum Role {
-      ;
-      public static class Administrator {
-      }
-      public static class GuestUser {
-      }
-      public static class RegularUser {
-      }
+      Administrator, RegularUser, GuestUser;
    }
 }

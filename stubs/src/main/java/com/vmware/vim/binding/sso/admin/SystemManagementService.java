@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sso.admin;
 
-public class SystemManagementService {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface SystemManagementService extends ManagedObject {
+   void joinActiveDirectory(String string, String arg1, String arg2, String arg3);
+   void leaveActiveDirectory(String string, String arg1);
+   ActiveDirectoryJoinInfo getActiveDirectoryJoinStatus();
 }

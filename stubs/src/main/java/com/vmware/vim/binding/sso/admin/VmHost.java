@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sso.admin;
 
-public class VmHost {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class VmHost extends DataObject {
+   public String hostName;
+   public boolean domainController;
 }

@@ -1,5 +1,19 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.action;
 
-public class MethodActionArgument {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class MethodActionArgument extends DataObject {
+   public Object value;
+   public MethodActionArgument() {
+   }
+   public MethodActionArgument(Object value) {
+      this.value = value;
+   }
+   public Object getValue() {
+      return value;
+   }
+   public void setValue(Object value) {
+      this.value = value;
+   }
 }

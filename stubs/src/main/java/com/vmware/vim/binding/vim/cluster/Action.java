@@ -5,8 +5,8 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class Action extends DynamicData {
-   public String type;
    public ManagedObjectReference target;
+
    public ManagedObjectReference getTarget() {
       return target;
    }

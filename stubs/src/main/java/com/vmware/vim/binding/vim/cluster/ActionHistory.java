@@ -7,9 +7,11 @@ import java.util.Calendar;
 public class ActionHistory extends DynamicData {
    public Action action;
    public Calendar time;
+
    public Action getAction() {
       return action;
    }
+
    public Calendar getTime() {
       return time;
    }

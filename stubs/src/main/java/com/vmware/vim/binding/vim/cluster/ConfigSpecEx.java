@@ -7,12 +7,15 @@ public class ConfigSpecEx extends ComputeResource.ConfigSpec {
    public DasConfigInfo dasConfig;
    public DrsConfigInfo drsConfig;
    public DpmConfigInfo dpmConfig;
+
    public DasConfigInfo getDasConfig() {
       return dasConfig;
    }
+
    public DrsConfigInfo getDrsConfig() {
       return drsConfig;
    }
+
    public DpmConfigInfo getDpmConfig() {
       return dpmConfig;
    }

@@ -4,4 +4,6 @@ package com.vmware.vim.binding.vim.cluster;
 import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class DasAdmissionControlPolicy extends DynamicData {
+   public Integer resourceReductionToToleratePercent;
+   public Boolean pMemAdmissionControlEnabled;
 }

@@ -7,16 +7,24 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class DasConfigInfo extends DynamicData {
    public Boolean enabled;
+   public String vmMonitoring;
+   public String hostMonitoring;
+   public Boolean admissionControlEnabled;
+   public String hBDatastoreCandidatePolicy;
+   public DasVmSettings defaultVmSettings;
    public String vmComponentProtecting;
    public DasAdmissionControlPolicy admissionControlPolicy;
    public ManagedObjectReference[] heartbeatDatastore;
    public OptionValue[] option;
+
    public OptionValue[] getOption() {
       return option;
    }
+
    public enum ServiceState {
       disabled, enabled;
    }
+
    public enum VmMonitoringState {
       vmAndAppMonitoring, vmMonitoringDisabled, vmMonitoringOnly;
    }

@@ -7,9 +7,11 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public class DasVmConfigInfo extends DynamicData {
    public ManagedObjectReference key;
    public DasVmSettings dasSettings;
+
    public ManagedObjectReference getKey() {
       return key;
    }
+
    public DasVmSettings getDasSettings() {
       return dasSettings;
    }

@@ -5,9 +5,13 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class DpmConfigInfo extends DynamicData {
    public Boolean enabled;
+   public DpmBehavior defaultDpmBehavior;
+   public Integer hostPowerActionRate;
+
    public Boolean getEnabled() {
       return enabled;
    }
+
    public enum DpmBehavior {
       automated, manual;
    }

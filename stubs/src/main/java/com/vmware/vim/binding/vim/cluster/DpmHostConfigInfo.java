@@ -7,9 +7,11 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public class DpmHostConfigInfo extends DynamicData {
    public ManagedObjectReference key;
    public Boolean enabled;
+
    public ManagedObjectReference getKey() {
       return key;
    }
+
    public Boolean getEnabled() {
       return enabled;
    }

@@ -8,12 +8,15 @@ public class DrsVmConfigInfo extends DynamicData {
    public ManagedObjectReference key;
    public Boolean enabled;
    public DrsConfigInfo.DrsBehavior behavior;
+
    public ManagedObjectReference getKey() {
       return key;
    }
+
    public Boolean getEnabled() {
       return enabled;
    }
+
    public DrsConfigInfo.DrsBehavior getBehavior() {
       return behavior;
    }

@@ -7,6 +7,7 @@ import com.vmware.vim.binding.vim.host.FeatureMask;
 import com.vmware.vim.binding.vmodl.DynamicData;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
 
 public interface EVCManager extends ManagedObject {
    ManagedObjectReference configureEvc(String evcModeKey, String evcGraphicsModeKey);
@@ -14,16 +15,21 @@ public interface EVCManager extends ManagedObject {
    ManagedObjectReference disableEvc();
    ManagedObjectReference checkAddHostEvc(ConnectSpec cnxSpec);
    EvcState getEvcState();
+
    public static class EvcState extends DynamicData {
       public FeatureMask[] featureMask;
       public FeatureCapability[] featureCapability;
+
       public FeatureMask[] getFeatureMask() {
          return featureMask;
       }
+
       public FeatureCapability[] getFeatureCapability() {
          return featureCapability;
       }
    }
+
    public static class CheckResult extends DynamicData {
+      public MethodFault error;
    }
 }

@@ -2,4 +2,5 @@
 package com.vmware.vim.binding.vim.cluster;
 
 public class FailoverLevelAdmissionControlPolicy extends DasAdmissionControlPolicy {
+   public int failoverLevel;
 }

@@ -5,9 +5,11 @@ public class FailoverResourcesAdmissionControlPolicy extends DasAdmissionControl
    public int cpuFailoverResourcesPercent;
    public int memoryFailoverResourcesPercent;
    public Boolean autoComputePercentages;
+
    public int getCpuFailoverResourcesPercent() {
       return cpuFailoverResourcesPercent;
    }
+
    public int getMemoryFailoverResourcesPercent() {
       return memoryFailoverResourcesPercent;
    }

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class HostGroup extends GroupInfo {
    public ManagedObjectReference[] host;
+
    public ManagedObjectReference[] getHost() {
       return host;
    }

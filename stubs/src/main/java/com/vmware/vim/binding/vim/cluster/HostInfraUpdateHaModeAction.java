@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim.cluster;
 
 public class HostInfraUpdateHaModeAction extends Action {
    public String operationType;
+
    public enum OperationType {
       powerOff, powerOn;
    }

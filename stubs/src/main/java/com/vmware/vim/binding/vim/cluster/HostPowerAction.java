@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim.cluster;
 
 public class HostPowerAction extends Action {
    public OperationType operationType;
+
    public enum OperationType {
       powerOff, powerOn;
    }

@@ -6,10 +6,14 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 public class InfraUpdateHaConfigInfo extends DynamicData {
    public Boolean enabled;
    public String behavior;
+   public String moderateRemediation;
+   public String severeRemediation;
    public String[] providers;
+
    public enum BehaviorType {
       Automated, Manual;
    }
+
    public enum RemediationType {
       MaintenanceMode, QuarantineMode;
    }

@@ -5,7 +5,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class InitialPlacementAction extends Action {
    public ManagedObjectReference targetHost;
-   public ManagedObjectReference pool;
+
    public ManagedObjectReference getTargetHost() {
       return targetHost;
    }

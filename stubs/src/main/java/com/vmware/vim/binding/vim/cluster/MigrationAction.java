@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim.cluster;
 
 public class MigrationAction extends Action {
    public DrsMigration drsMigration;
+
    public DrsMigration getDrsMigration() {
       return drsMigration;
    }

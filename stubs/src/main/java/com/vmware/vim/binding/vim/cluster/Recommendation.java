@@ -18,9 +18,11 @@ public class Recommendation extends DynamicData {
    public String[] prerequisite;
    public Action[] action;
    public ManagedObjectReference target;
+
    public int getRating() {
       return rating;
    }
+
    public String[] getPrerequisite() {
       return prerequisite;
    }

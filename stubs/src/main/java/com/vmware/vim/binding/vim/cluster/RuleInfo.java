@@ -7,6 +7,7 @@ public class RuleInfo extends DynamicData {
    public Integer key;
    public String name;
    public Boolean enabled;
+
    public Integer getKey() {
       return key;
    }

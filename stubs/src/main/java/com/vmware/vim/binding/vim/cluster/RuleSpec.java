@@ -5,4 +5,8 @@ import com.vmware.vim.binding.vim.option.ArrayUpdateSpec;
 
 public class RuleSpec extends ArrayUpdateSpec {
    public RuleInfo info;
+
+   public void setInfo(RuleInfo info) {
+      this.info = info;
+   }
 }

@@ -8,21 +8,27 @@ public class VmComponentProtectionSettings extends DynamicData {
    public String vmStorageProtectionForPDL;
    public Integer vmTerminateDelayForAPDSec;
    public String vmReactionOnAPDCleared;
+
    public String getVmStorageProtectionForAPD() {
       return vmStorageProtectionForAPD;
    }
+
    public void setVmStorageProtectionForAPD(String vmStorageProtectionForAPD) {
       this.vmStorageProtectionForAPD = vmStorageProtectionForAPD;
    }
+
    public String getVmStorageProtectionForPDL() {
       return vmStorageProtectionForPDL;
    }
+
    public void setVmStorageProtectionForPDL(String vmStorageProtectionForPDL) {
       this.vmStorageProtectionForPDL = vmStorageProtectionForPDL;
    }
+
    public enum StorageVmReaction {
       clusterDefault, disabled;
    }
+
    public enum VmReactionOnAPDCleared {
       none, reset, useClusterDefault;
    }

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class VmGroup extends GroupInfo {
    public ManagedObjectReference[] vm;
+
    public ManagedObjectReference[] getVm() {
       return vm;
    }

@@ -7,6 +7,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public class VmOrchestrationInfo extends DynamicData {
    public ManagedObjectReference vm;
    public VmReadiness vmReadiness;
+
    public ManagedObjectReference getVm() {
       return vm;
    }

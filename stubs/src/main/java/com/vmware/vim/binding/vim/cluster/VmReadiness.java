@@ -5,6 +5,8 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class VmReadiness extends DynamicData {
    public String readyCondition;
+   public Integer postReadyDelay;
+
    public enum ReadyCondition {
       appHbStatusGreen, guestHbStatusGreen, none, poweredOn, useClusterDefault;
    }

@@ -1,15 +1,60 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.dvs;
 
-public interface DistributedVirtualPortgroup {
+import com.vmware.vim.binding.vim.Network;
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface DistributedVirtualPortgroup extends Network {
+   DistributedVirtualPortgroup.ConfigInfo getConfig();
+   ManagedObjectReference reconfigure(DistributedVirtualPortgroup.ConfigSpec configSpec);
+   ManagedObjectReference rollback(EntityBackup.Config config);
+   ManagedObjectReference destroy();
    public enum BackingType {
       nsx;
    }
-   public static class ConfigInfo {
+   public static class ConfigInfo extends DataObject {
+      public String name;
+      public ManagedObjectReference distributedVirtualSwitch;
+      public String type;
+      public Boolean autoExpand;
+      public String backingType;
+      public DistributedVirtualPort.Setting defaultPortConfig;
+      public DistributedVirtualPortgroup.PortgroupPolicy policy;
+      public String segmentId;
+      public String logicalSwitchUuid;
+      public String transportZoneName;
+      public ManagedObjectReference getDistributedVirtualSwitch() {
+         return distributedVirtualSwitch;
+      }
+      public String getType() {
+         return type;
+      }
+      public Boolean getAutoExpand() {
+         return autoExpand;
+      }
    }
-   public static class ConfigSpec {
+   public static class ConfigSpec extends DataObject {
+      public String configVersion;
+      public String name;
+      public Integer numPorts;
+      public DistributedVirtualPort.Setting defaultPortConfig;
+      public String description;
+      public String type;
+      public DistributedVirtualPortgroup.PortgroupPolicy policy;
+      public Boolean autoExpand;
+      public String portNameFormat;
+      public DataObject[] vendorSpecificConfig;
+      public ManagedObjectReference[] scope;
    }
-   public static class PortgroupPolicy {
+   public static class PortgroupPolicy extends DataObject {
+      public boolean blockOverrideAllowed;
+      public boolean shapingOverrideAllowed;
+      public boolean vendorConfigOverrideAllowed;
+      public boolean livePortMovingAllowed;
+      public boolean portConfigResetAtDisconnect;
+      public Boolean networkResourcePoolOverrideAllowed;
+      public Boolean trafficFilterOverrideAllowed;
    }
    public enum PortgroupType {
       earlyBinding, ephemeral, lateBinding;

@@ -1,7 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.dvs;
 
-public class HostDistributedVirtualSwitchManager {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class HostDistributedVirtualSwitchManager extends DataObject {
    public enum NetworkResourcePoolKey {
       ;
    }

@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.dvs;
 
-public class NetworkOffloadSpec {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class NetworkOffloadSpec extends DataObject {
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.dvs;
 
-public class PortConnection {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class PortConnection extends DataObject {
+   public String switchUuid;
+   public String portgroupKey;
+   public String portKey;
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.dvs;
 
-public class TrafficRuleset {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class TrafficRuleset extends DataObject {
+   public Boolean enabled;
+   public TrafficRule[] rules;
 }

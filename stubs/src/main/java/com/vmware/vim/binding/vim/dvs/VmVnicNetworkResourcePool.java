@@ -1,9 +1,20 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.dvs;
 
-public class VmVnicNetworkResourcePool {
-   public static class ConfigSpec {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class VmVnicNetworkResourcePool extends DataObject {
+   public String key;
+   public String name;
+   public String description;
+   public String configVersion;
+   public VmVnicNetworkResourcePool.ResourceAllocation allocationInfo;
+   public static class ConfigSpec extends DataObject {
    }
-   public static class VnicAllocatedResource {
+   public static class VnicAllocatedResource extends DataObject {
+      public Long reservation;
+   }
+   public static class ResourceAllocation extends DataObject {
+      public Long reservationQuota;
    }
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.encryption;
 
-public class CryptoKeyResult {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class CryptoKeyResult extends DataObject {
+   public CryptoKeyId keyId;
+   public boolean success;
+   public String reason;
 }

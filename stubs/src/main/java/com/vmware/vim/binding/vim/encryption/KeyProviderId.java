@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.encryption;
 
-public class KeyProviderId {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class KeyProviderId extends DataObject {
+   public String id;
 }

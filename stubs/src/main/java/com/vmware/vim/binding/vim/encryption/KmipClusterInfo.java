@@ -1,7 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.encryption;
 
-public class KmipClusterInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class KmipClusterInfo extends DataObject {
+   public KeyProviderId clusterId;
+   public KmipServerInfo[] servers;
+   public String managementType;
    public enum KmsManagementType {
       trustAuthority, vCenter;
    }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.encryption;
 
-public class KmipServerInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class KmipServerInfo extends DataObject {
+   public String name;
+   public String address;
+   public int port;
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.event;
 
-public class DvsOutOfSyncHostArgument {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class DvsOutOfSyncHostArgument extends DataObject {
+   public HostEventArgument outOfSyncHost;
+   public String[] configParamters;
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.event;
 
-public class EntityEventArgument {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class EntityEventArgument extends DataObject {
+   public String name;
 }

@@ -1,7 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.event;
 
-public class EventDescription {
-   public static class EventCategory {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class EventDescription extends DataObject {
+   public static class EventCategory extends DataObject {
    }
 }

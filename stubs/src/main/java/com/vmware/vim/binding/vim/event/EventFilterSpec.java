@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.event;
 
-public class EventFilterSpec {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class EventFilterSpec extends DataObject {
+   public Integer eventChainId;
+   public String[] type;
 }

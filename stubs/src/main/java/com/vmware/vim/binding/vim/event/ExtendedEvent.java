@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.event;
 
-public class ExtendedEvent {
+import com.vmware.vim.binding.vmodl.KeyAnyValue;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class ExtendedEvent extends Event {
+   public String eventTypeId;
+   public ManagedObjectReference managedObject;
+   public String message;
+   public KeyAnyValue[] data;
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.event;
 
-public class HostEventArgument {
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class HostEventArgument extends EntityEventArgument {
+   public ManagedObjectReference host;
 }

@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.event;
 
-public class OutOfSyncDvsHost {
+public class OutOfSyncDvsHost extends Event {
+   public DvsOutOfSyncHostArgument[] hostOutOfSync;
 }

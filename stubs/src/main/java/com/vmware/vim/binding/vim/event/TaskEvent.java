@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.event;
 
-public class TaskEvent {
+import com.vmware.vim.binding.vim.TaskInfo;
+
+public class TaskEvent extends Event {
+   public TaskInfo info;
 }

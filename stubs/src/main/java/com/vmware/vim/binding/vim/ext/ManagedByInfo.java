@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.ext;
 
-public class ManagedByInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ManagedByInfo extends DataObject {
+   public String extensionKey;
+   public String type;
 }

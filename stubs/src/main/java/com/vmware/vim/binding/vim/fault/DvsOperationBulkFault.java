@@ -1,7 +1,17 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.fault;
 
-public class DvsOperationBulkFault extends RuntimeException {
-   public static class FaultOnHost {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class DvsOperationBulkFault extends MethodFault {
+   public FaultOnHost[] hostFault;
+   public FaultOnHost[] getHostFault() {
+      return hostFault;
+   }
+   public static class FaultOnHost extends DataObject {
+      public ManagedObjectReference host;
+      public MethodFault fault;
    }
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.fault;
 
-public class HostConfigFailed {
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class HostConfigFailed extends MethodFault {
+   public MethodFault[] failure;
+   public MethodFault[] getFailure() {
+      return failure;
+   }
 }

@@ -1,7 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.fault;
 
-public class ImportOperationBulkFault {
-   public static class FaultOnImport {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class ImportOperationBulkFault extends MethodFault {
+   public FaultOnImport[] importFaults;
+   public static class FaultOnImport extends DataObject {
+      public String entityType;
+      public String key;
+      public MethodFault fault;
    }
 }

@@ -1,5 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.fault;
 
-public class NoPermission extends RuntimeException {
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class NoPermission extends MethodFault {
+   public ManagedObjectReference object;
+   public String privilegeId;
+   public ManagedObjectReference getObject() {
+      return object;
+   }
+   public String getPrivilegeId() {
+      return privilegeId;
+   }
 }

@@ -1,7 +1,27 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.fault;
 
-public class ProfileUpdateFailed {
-   public static class UpdateFailure {
+import com.vmware.vim.binding.vim.profile.ProfilePropertyPath;
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.LocalizableMessage;
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class ProfileUpdateFailed extends MethodFault {
+   public UpdateFailure[] failure;
+   public UpdateFailure[] getFailure() {
+      return failure;
+   }
+   public void setFailure(UpdateFailure[] failure) {
+      this.failure = failure;
+   }
+   public static class UpdateFailure extends DataObject {
+      public ProfilePropertyPath profilePath;
+      public LocalizableMessage errMsg;
+      public LocalizableMessage getErrMsg() {
+         return errMsg;
+      }
+      public void setErrMsg(LocalizableMessage errMsg) {
+         this.errMsg = errMsg;
+      }
    }
 }

@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.fault;
 
-public class SSLVerifyFault extends RuntimeException {
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class SSLVerifyFault extends MethodFault {
+   public boolean selfSigned;
+   public String thumbprint;
+   public String getThumbprint() {
+      return thumbprint;
+   }
 }

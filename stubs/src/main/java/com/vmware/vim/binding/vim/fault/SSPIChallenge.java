@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.fault;
 
-public class SSPIChallenge {
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class SSPIChallenge extends MethodFault {
+   public String base64Token;
+   public String getBase64Token() {
+      return base64Token;
+   }
 }

@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.fault;
 
-public class SoftRuleVioCorrectionImpact {
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class SoftRuleVioCorrectionImpact extends MethodFault {
 }

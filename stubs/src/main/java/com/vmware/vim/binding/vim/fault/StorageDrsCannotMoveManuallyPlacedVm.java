@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.fault;
 
-public class StorageDrsCannotMoveManuallyPlacedVm {
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class StorageDrsCannotMoveManuallyPlacedVm extends MethodFault {
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class AssignableHardwareManager {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface AssignableHardwareManager extends ManagedObject {
+   AssignableHardwareConfig getConfig();
 }

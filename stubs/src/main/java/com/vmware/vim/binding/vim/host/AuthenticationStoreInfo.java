@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class AuthenticationStoreInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class AuthenticationStoreInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public Boolean enabled;
 }

@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class BIOSInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+import java.util.Calendar;
+
+public class BIOSInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public String vendor;
+   public String biosVersion;
+   public Calendar releaseDate;
 }

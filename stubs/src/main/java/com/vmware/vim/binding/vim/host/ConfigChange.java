@@ -1,10 +1,15 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class ConfigChange {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ConfigChange extends DataObject {
+   private static final long serialVersionUID = 1L;
+
    public enum Mode {
       modify;
    }
+
    public enum Operation {
       add, edit, remove;
    }

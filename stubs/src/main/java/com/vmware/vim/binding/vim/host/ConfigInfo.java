@@ -1,5 +1,34 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class ConfigInfo {
+import com.vmware.vim.binding.vim.AboutInfo;
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ConfigInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public AboutInfo product;
+   public ConfigInfo.AuthenticationManagerInfo authenticationManagerInfo;
+   public MemoryManagerSystem.ServiceConsoleReservationInfo consoleReservation;
+   public NetworkInfo network;
+   public NetCapabilities capabilities;
+   public PowerSystem.Capability powerSystemCapability;
+
+   public AboutInfo getProduct() {
+      return product;
+   }
+
+   public ConfigInfo.AuthenticationManagerInfo getAuthenticationManagerInfo() {
+      return authenticationManagerInfo;
+   }
+
+   public MemoryManagerSystem.ServiceConsoleReservationInfo getConsoleReservation() {
+      return consoleReservation;
+   }
+
+   public static class AuthenticationManagerInfo extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public AuthenticationStoreInfo[] authConfig;
+   }
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class ConnectInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ConnectInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public Summary host;
+   public Capability capability;
 }

@@ -1,7 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class CpuPackage {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class CpuPackage extends DataObject {
+   private static final long serialVersionUID = 1L;
+
    public enum Vendor {
       amd, intel;
    }

@@ -1,7 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public interface DatastoreBrowser {
-   public static class SearchResults {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface DatastoreBrowser extends ManagedObject {
+   ManagedObjectReference[] getDatastore();
+
+   public static class SearchResults extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public String folderPath;
    }
 }

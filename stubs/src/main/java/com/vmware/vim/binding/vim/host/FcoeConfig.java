@@ -1,7 +1,15 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class FcoeConfig {
-   public static class FcoeSpecification {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class FcoeConfig extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public int priorityClass;
+   public boolean fcoeActive;
+
+   public static class FcoeSpecification extends DataObject {
+      private static final long serialVersionUID = 1L;
    }
 }

@@ -1,7 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class FibreChannelOverEthernetHba {
-   public static class LinkInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class FibreChannelOverEthernetHba extends FibreChannelHba {
+   private static final long serialVersionUID = 1L;
+
+   public String underlyingNic;
+   public FibreChannelOverEthernetHba.LinkInfo linkInfo;
+   public boolean markedForRemoval;
+
+   public static class LinkInfo extends DataObject {
+      private static final long serialVersionUID = 1L;
    }
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class GraphicsManager {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface GraphicsManager extends ManagedObject {
+   void updateGraphicsConfig(GraphicsConfig config);
 }

@@ -1,9 +1,24 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public interface ImageConfigManager {
-   public static class AcceptanceLevel {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import java.util.Calendar;
+
+public interface ImageConfigManager extends ManagedObject {
+   String queryHostAcceptanceLevel();
+   ImageConfigManager.ImageProfileSummary queryHostImageProfile();
+   void updateAcceptanceLevel(String newAcceptanceLevel);
+   SoftwarePackage[] fetchSoftwarePackages();
+   Calendar installDate();
+
+   public enum AcceptanceLevel {
+      ;
    }
-   public static class ImageProfileSummary {
+
+   public static class ImageProfileSummary extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public String name;
    }
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class InternetScsiTargetTransport {
+public class InternetScsiTargetTransport extends TargetTransport {
+   private static final long serialVersionUID = 1L;
+
+   public String iScsiName;
+   public String iScsiAlias;
+   public String[] address;
 }

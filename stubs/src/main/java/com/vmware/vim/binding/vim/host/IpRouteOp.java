@@ -1,5 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class IpRouteOp {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class IpRouteOp extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public IpRouteEntry route;
+
+   public IpRouteEntry getRoute() {
+      return route;
+   }
 }

@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class IpmiInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class IpmiInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public String bmcIpAddress;
+   public String bmcMacAddress;
+   public String login;
+   public String password;
 }

@@ -1,5 +1,19 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class LinkDiscoveryProtocolConfig {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class LinkDiscoveryProtocolConfig extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public String protocol;
+   public String operation;
+
+   public String getProtocol() {
+      return protocol;
+   }
+
+   public String getOperation() {
+      return operation;
+   }
 }

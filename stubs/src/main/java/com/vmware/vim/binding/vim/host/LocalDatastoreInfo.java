@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class LocalDatastoreInfo {
+import com.vmware.vim.binding.vim.Datastore;
+
+public class LocalDatastoreInfo extends Datastore.Info {
+   private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class MaintenanceSpec {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class MaintenanceSpec extends DataObject {
+   private static final long serialVersionUID = 1L;
 }

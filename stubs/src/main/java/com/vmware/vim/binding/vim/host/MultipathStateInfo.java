@@ -1,7 +1,17 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class MultipathStateInfo {
-   public static class Path {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class MultipathStateInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public MultipathStateInfo.Path[] path;
+
+   public static class Path extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public String name;
+      public String pathState;
    }
 }

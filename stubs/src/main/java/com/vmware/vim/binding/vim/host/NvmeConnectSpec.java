@@ -1,5 +1,15 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class NvmeConnectSpec {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class NvmeConnectSpec extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public String hbaName;
+   public String subnqn;
+   public NvmeTransportParameters transportParameters;
+   public Integer controllerId;
+   public Integer adminQueueSize;
+   public Integer keepAliveTimeout;
 }

@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class NvmeDisconnectSpec {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class NvmeDisconnectSpec extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public String hbaName;
+   public String subnqn;
+   public Integer controllerNumber;
 }

@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class NvmeDiscoverSpec {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class NvmeDiscoverSpec extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public String hbaName;
+   public NvmeTransportParameters transportParameters;
+   public Boolean autoConnect;
+   public Boolean rootDiscoveryController;
 }

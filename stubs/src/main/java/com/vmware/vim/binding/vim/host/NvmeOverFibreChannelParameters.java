@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class NvmeOverFibreChannelParameters {
+public class NvmeOverFibreChannelParameters extends NvmeTransportParameters {
+   private static final long serialVersionUID = 1L;
+
+   public long nodeWorldWideName;
+   public long portWorldWideName;
 }

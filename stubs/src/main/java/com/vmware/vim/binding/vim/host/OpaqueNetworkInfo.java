@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class OpaqueNetworkInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class OpaqueNetworkInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public String opaqueNetworkId;
+   public String opaqueNetworkName;
+   public String opaqueNetworkType;
+   public String[] pnicZone;
 }

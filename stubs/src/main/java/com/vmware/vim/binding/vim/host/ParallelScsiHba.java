@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class ParallelScsiHba {
+public class ParallelScsiHba extends HostBusAdapter {
+   private static final long serialVersionUID = 1L;
 }

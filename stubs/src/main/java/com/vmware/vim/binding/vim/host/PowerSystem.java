@@ -1,9 +1,31 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public interface PowerSystem {
-   public static class Capability {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface PowerSystem extends ManagedObject {
+   void configurePolicy(int key);
+
+   public static class Capability extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public PowerSystem.PowerPolicy[] availablePolicy;
+
+      public Capability() {
+      }
+
+      public Capability(PowerSystem.PowerPolicy[] availablePolicy) {
+         this.availablePolicy = availablePolicy;
+      }
    }
-   public static class PowerPolicy {
+
+   public static class PowerPolicy extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public int key;
+      public String name;
+      public String shortName;
+      public String description;
    }
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class ResignatureRescanResult {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class ResignatureRescanResult extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public ManagedObjectReference result;
 }

@@ -1,8 +1,39 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class RuntimeInfo {
-   public static class NetStackInstanceRuntimeInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class RuntimeInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public com.vmware.vim.binding.vim.HostSystem.ConnectionState connectionState;
+   public com.vmware.vim.binding.vim.HostSystem.PowerState powerState;
+   public boolean inMaintenanceMode;
+
+   public com.vmware.vim.binding.vim.HostSystem.ConnectionState getConnectionState() {
+      return connectionState;
+   }
+
+   public com.vmware.vim.binding.vim.HostSystem.PowerState getPowerState() {
+      return powerState;
+   }
+
+   public boolean isInMaintenanceMode() {
+      return inMaintenanceMode;
+   }
+
+   public static class NetStackInstanceRuntimeInfo extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public String netStackInstanceKey;
+      public String state;
+      public String[] vmknicKeys;
+      public Integer maxNumberOfConnections;
+
+      public String getNetStackInstanceKey() {
+         return netStackInstanceKey;
+      }
+
       public enum State {
          active, inactive;
       }

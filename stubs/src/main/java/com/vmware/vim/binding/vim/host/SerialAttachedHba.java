@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class SerialAttachedHba {
+public class SerialAttachedHba extends HostBusAdapter {
+   private static final long serialVersionUID = 1L;
+
+   public String nodeWorldWideName;
 }

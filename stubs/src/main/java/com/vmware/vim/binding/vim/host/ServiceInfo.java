@@ -1,5 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class ServiceInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ServiceInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public Service[] service;
+
+   public Service[] getService() {
+      return service;
+   }
 }

@@ -1,7 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class SgxRegistrationInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class SgxRegistrationInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public String status;
+   public Integer biosError;
+
    public enum RegistrationStatus {
       incomplete;
    }

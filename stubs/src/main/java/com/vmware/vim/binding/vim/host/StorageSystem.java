@@ -1,5 +1,71 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public interface StorageSystem {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface StorageSystem extends ManagedObject {
+   StorageDeviceInfo getStorageDeviceInfo();
+   FileSystemVolumeInfo getFileSystemVolumeInfo();
+   MultipathStateInfo getMultipathStateInfo();
+   void refresh();
+   void rescanAllHba();
+   void rescanVmfs();
+   void attachScsiLun(String lunUuid);
+   void detachScsiLun(String lunUuid);
+   void updateScsiLunDisplayName(String lunUuid, String displayName);
+   void markPerenniallyReserved(String lunUuid, boolean state);
+   ManagedObjectReference markAsLocal(String scsiDiskUuid);
+   ManagedObjectReference markAsNonLocal(String scsiDiskUuid);
+   ManagedObjectReference markAsSsd(String scsiDiskUuid);
+   ManagedObjectReference markAsNonSsd(String scsiDiskUuid);
+   ManagedObjectReference turnDiskLocatorLedOn(String[] scsiDiskUuids);
+   ManagedObjectReference turnDiskLocatorLedOff(String[] scsiDiskUuids);
+   ScsiDisk[] queryAvailableSsds(String vffsPath);
+   void enableMultipathPath(String pathName);
+   void disableMultipathPath(String pathName);
+   void setMultipathLunPolicy(String lunId, MultipathInfo.LogicalUnitPolicy policy);
+   void updateHppMultipathLunPolicy(String lunId, MultipathInfo.HppLogicalUnitPolicy policy);
+   PathSelectionPolicyOption[] queryPathSelectionPolicyOptions();
+   StorageArrayTypePolicyOption[] queryStorageArrayTypePolicyOptions();
+   void mountVmfsVolume(String vmfsUuid);
+   void unmountVmfsVolume(String vmfsUuid);
+   void unmountForceMountedVmfsVolume(String vmfsUuid);
+   UnresolvedVmfsVolume[] queryUnresolvedVmfsVolume();
+   UnresolvedVmfsResolutionResult[] resolveMultipleUnresolvedVmfsVolumes(UnresolvedVmfsResolutionSpec[] resolutionSpec);
+   VmfsVolume.ConfigOption[] queryVmfsConfigOption();
+   void updateVmfsUnmapPriority(String vmfsUuid, String unmapPriority);
+   void updateVmfsUnmapBandwidth(String vmfsUuid, VmfsVolume.UnmapBandwidthSpec unmapBandwidthSpec);
+   DiskPartitionInfo[] retrieveDiskPartitionInfo(String[] devicePath);
+   DiskPartitionInfo computeDiskPartitionInfo(String devicePath, DiskPartitionInfo.Layout layout, String partitionFormat);
+   DiskPartitionInfo computeDiskPartitionInfoForResize(ScsiDisk.Partition partition, DiskPartitionInfo.BlockRange blockRange, String partitionFormat);
+   void rescanHba(String hbaDevice);
+   void upgradeVmfs(String vmfsPath);
+   void updateDiskPartitions(String devicePath, DiskPartitionInfo.Specification spec);
+   void updateSoftwareInternetScsiEnabled(boolean enabled);
+   void updateInternetScsiName(String iScsiHbaDevice, String iScsiName);
+   void updateInternetScsiAlias(String iScsiHbaDevice, String iScsiAlias);
+   void updateInternetScsiIPProperties(String iScsiHbaDevice, InternetScsiHba.IPProperties ipProperties);
+   void updateInternetScsiAuthenticationProperties(String iScsiHbaDevice, InternetScsiHba.AuthenticationProperties authenticationProperties, InternetScsiHba.TargetSet targetSet);
+   void updateInternetScsiDigestProperties(String iScsiHbaDevice, InternetScsiHba.TargetSet targetSet, InternetScsiHba.DigestProperties digestProperties);
+   void updateInternetScsiAdvancedOptions(String iScsiHbaDevice, InternetScsiHba.TargetSet targetSet, InternetScsiHba.ParamValue[] options);
+   void addInternetScsiSendTargets(String iScsiHbaDevice, InternetScsiHba.SendTarget[] targets);
+   void removeInternetScsiSendTargets(String iScsiHbaDevice, InternetScsiHba.SendTarget[] targets, Boolean force);
+   void addInternetScsiStaticTargets(String iScsiHbaDevice, InternetScsiHba.StaticTarget[] targets);
+   void removeInternetScsiStaticTargets(String iScsiHbaDevice, InternetScsiHba.StaticTarget[] targets);
+   void discoverFcoeHbas(FcoeConfig.FcoeSpecification fcoeSpec);
+   void markForRemoval(String hbaName, boolean remove);
+   void createSoftwareAdapter(TcpHbaCreateSpec spec);
+   void removeSoftwareAdapter(String hbaName);
+   void createNvmeOverRdmaAdapter(String rdmaDeviceName);
+   void removeNvmeOverRdmaAdapter(String hbaName);
+   NvmeDiscoveryLog discoverNvmeControllers(NvmeDiscoverSpec discoverSpec);
+   void connectNvmeController(NvmeConnectSpec connectSpec);
+   ManagedObjectReference connectNvmeControllerEx(NvmeConnectSpec[] connectSpec);
+   void disconnectNvmeController(NvmeDisconnectSpec disconnectSpec);
+   ManagedObjectReference disconnectNvmeControllerEx(NvmeDisconnectSpec[] disconnectSpec);
+   NasVolume.UserInfo queryNFSUser();
+   void setNFSUser(String user, String password);
+   void changeNFSUserPassword(String password);
+   void clearNFSUser();
 }

@@ -1,7 +1,47 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class Summary {
-   public static class HardwareSummary {
+import com.vmware.vim.binding.vim.AboutInfo;
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class Summary extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public Summary.HardwareSummary hardware;
+   public RuntimeInfo runtime;
+   public Summary.ConfigSummary config;
+   public TrustAuthorityAttestationInfo[] trustAuthorityAttestationInfos;
+
+   public Summary.HardwareSummary getHardware() {
+      return hardware;
+   }
+
+   public RuntimeInfo getRuntime() {
+      return runtime;
+   }
+
+   public TrustAuthorityAttestationInfo[] getTrustAuthorityAttestationInfos() {
+      return trustAuthorityAttestationInfos;
+   }
+
+   public static class ConfigSummary extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public AboutInfo product;
+   }
+
+   public static class HardwareSummary extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public String model;
+      public String cpuModel;
+      public int cpuMhz;
+      public short numCpuPkgs;
+      public short numCpuCores;
+      public short numCpuThreads;
+
+      public String getModel() {
+         return model;
+      }
    }
 }

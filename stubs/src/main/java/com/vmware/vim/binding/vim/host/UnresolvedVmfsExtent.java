@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class UnresolvedVmfsExtent {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class UnresolvedVmfsExtent extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public String devicePath;
+   public boolean isHeadExtent;
 }

@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class UnresolvedVmfsResolutionResult {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class UnresolvedVmfsResolutionResult extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public MethodFault fault;
+   public VmfsVolume vmfs;
 }

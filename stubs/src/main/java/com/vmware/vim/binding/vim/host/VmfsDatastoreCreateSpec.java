@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class VmfsDatastoreCreateSpec {
+public class VmfsDatastoreCreateSpec extends VmfsDatastoreSpec {
+   private static final long serialVersionUID = 1L;
+
+   public DiskPartitionInfo.Specification partition;
+   public VmfsVolume.Specification vmfs;
+   public ScsiDisk.Partition[] extent;
 }

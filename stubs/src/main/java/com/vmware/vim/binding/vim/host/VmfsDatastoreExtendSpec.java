@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class VmfsDatastoreExtendSpec {
+public class VmfsDatastoreExtendSpec extends VmfsDatastoreSpec {
+   private static final long serialVersionUID = 1L;
+
+   public DiskPartitionInfo.Specification partition;
+   public ScsiDisk.Partition[] extent;
 }

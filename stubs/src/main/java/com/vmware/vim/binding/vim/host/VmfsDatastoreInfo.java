@@ -1,5 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class VmfsDatastoreInfo {
+import com.vmware.vim.binding.vim.Datastore;
+
+public class VmfsDatastoreInfo extends Datastore.Info {
+   private static final long serialVersionUID = 1L;
+
+   public VmfsVolume vmfs;
+
+   public VmfsVolume getVmfs() {
+      return vmfs;
+   }
 }

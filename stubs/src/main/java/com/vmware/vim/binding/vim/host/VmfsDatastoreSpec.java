@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class VmfsDatastoreSpec {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class VmfsDatastoreSpec extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public String diskUuid;
 }

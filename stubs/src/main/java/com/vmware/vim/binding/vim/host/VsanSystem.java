@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public interface VsanSystem {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface VsanSystem extends ManagedObject {
+   com.vmware.vim.binding.vim.vsan.host.ConfigInfo getConfig();
+   ManagedObjectReference update(com.vmware.vim.binding.vim.vsan.host.ConfigInfo config);
 }

@@ -1,5 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
-public class VvolDatastoreInfo {
+import com.vmware.vim.binding.vim.Datastore;
+
+public class VvolDatastoreInfo extends Datastore.Info {
+   private static final long serialVersionUID = 1L;
+
+   public VvolVolume vvolDS;
+
+   public VvolVolume getVvolDS() {
+      return vvolDS;
+   }
 }

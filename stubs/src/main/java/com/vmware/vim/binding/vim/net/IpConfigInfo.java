@@ -1,7 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.net;
 
-public class IpConfigInfo {
-   public static class IpAddress {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class IpConfigInfo extends DataObject {
+   public IpAddress[] ipAddress;
+   public static class IpAddress extends DataObject {
+      public String ipAddress;
+      public int prefixLength;
+      public String origin;
+      public String state;
    }
 }

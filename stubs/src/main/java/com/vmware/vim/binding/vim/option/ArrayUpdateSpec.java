@@ -1,7 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.option;
 
-public class ArrayUpdateSpec {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ArrayUpdateSpec extends DataObject {
+   public Operation operation;
+   public Object removeKey;
    public enum Operation {
       add, edit, refresh, remove;
    }

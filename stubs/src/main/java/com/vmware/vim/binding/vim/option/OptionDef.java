@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.option;
 
-public class OptionDef {
+public class OptionDef extends com.vmware.vim.binding.vim.ElementDescription {
+   public OptionType optionType;
+   public OptionType getOptionType() {
+      return optionType;
+   }
 }

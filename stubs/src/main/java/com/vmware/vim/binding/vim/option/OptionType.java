@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.option;
 
-public class OptionType {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class OptionType extends DataObject {
+   public Boolean valueIsReadonly;
 }

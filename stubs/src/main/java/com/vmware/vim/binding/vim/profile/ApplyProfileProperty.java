@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.profile;
 
-public class ApplyProfileProperty {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class ApplyProfileProperty extends DynamicData {
+   public String propertyName;
+   public boolean array;
+   public ApplyProfile[] profile;
 }

@@ -1,5 +1,18 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.profile;
 
-public class PolicyMetadata {
+import com.vmware.vim.binding.vim.ExtendedElementDescription;
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class PolicyMetadata extends DynamicData {
+   public ExtendedElementDescription id;
+   public PolicyOptionMetadata[] possibleOption;
+
+   public ExtendedElementDescription getId() {
+      return id;
+   }
+
+   public PolicyOptionMetadata[] getPossibleOption() {
+      return possibleOption;
+   }
 }

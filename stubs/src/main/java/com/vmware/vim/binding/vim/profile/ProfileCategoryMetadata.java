@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.profile;
 
-public class ProfileCategoryMetadata {
+import com.vmware.vim.binding.vim.ExtendedElementDescription;
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class ProfileCategoryMetadata extends DynamicData {
+   public ExtendedElementDescription id;
 }

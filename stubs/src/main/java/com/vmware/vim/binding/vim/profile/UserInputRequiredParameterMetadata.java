@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.profile;
 
-public class UserInputRequiredParameterMetadata {
+public class UserInputRequiredParameterMetadata extends PolicyOptionMetadata {
+   public ParameterMetadata[] userInputParameter;
 }

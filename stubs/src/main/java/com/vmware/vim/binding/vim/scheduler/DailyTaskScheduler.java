@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.scheduler;
 
-public class DailyTaskScheduler {
+public class DailyTaskScheduler extends HourlyTaskScheduler {
+   public int hour;
 }

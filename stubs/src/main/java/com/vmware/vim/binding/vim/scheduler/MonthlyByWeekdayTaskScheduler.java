@@ -1,9 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.scheduler;
 
-public class MonthlyByWeekdayTaskScheduler {
-   public static class DayOfWeek {
+public class MonthlyByWeekdayTaskScheduler extends MonthlyTaskScheduler {
+   public WeekOfMonth offset;
+   public DayOfWeek weekday;
+   public enum DayOfWeek {
+      sunday, monday, tuesday, wednesday, thursday, friday, saturday;
    }
-   public static class WeekOfMonth {
+   public enum WeekOfMonth {
+      first, second, third, fourth, last;
    }
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.scheduler;
 
-public class OnceTaskScheduler {
+import java.util.Calendar;
+
+public class OnceTaskScheduler extends TaskScheduler {
+   public Calendar runAt;
 }

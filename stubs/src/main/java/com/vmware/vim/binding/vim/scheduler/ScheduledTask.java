@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.scheduler;
 
-public interface ScheduledTask {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface ScheduledTask extends ManagedObject {
+   void reconfigure(ScheduledTaskSpec spec);
+   void run();
+   void remove();
 }

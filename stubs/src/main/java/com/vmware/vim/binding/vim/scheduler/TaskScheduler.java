@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.scheduler;
 
-public class TaskScheduler {
+import com.vmware.vim.binding.vmodl.DataObject;
+import java.util.Calendar;
+
+public class TaskScheduler extends DataObject {
+   public Calendar activeTime;
+   public Calendar expireTime;
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.storageDrs;
 
-public class ConfigSpec {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class ConfigSpec extends DynamicData {
+   public PodConfigSpec podConfigSpec;
+   public VmConfigSpec[] vmConfigSpec;
 }

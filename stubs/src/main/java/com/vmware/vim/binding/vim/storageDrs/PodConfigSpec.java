@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.storageDrs;
 
-public class PodConfigSpec {
+import com.vmware.vim.binding.vim.cluster.RuleSpec;
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class PodConfigSpec extends DynamicData {
+   public RuleSpec[] rule;
 }

@@ -1,8 +1,15 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.storageDrs;
 
-public class SpaceLoadBalanceConfig {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class SpaceLoadBalanceConfig extends DynamicData {
+   public String spaceThresholdMode;
+   public Integer spaceUtilizationThreshold;
+   public Integer freeSpaceThresholdGB;
+   public Integer minSpaceUtilizationDifference;
+
    public enum SpaceThresholdMode {
-      utilization;
+      freeSpace, utilization;
    }
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.storageDrs;
 
-public class VirtualDiskAntiAffinityRuleSpec {
+import com.vmware.vim.binding.vim.cluster.RuleInfo;
+
+public class VirtualDiskAntiAffinityRuleSpec extends RuleInfo {
+   public int[] diskId;
 }

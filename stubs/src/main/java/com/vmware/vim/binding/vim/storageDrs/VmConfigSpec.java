@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.storageDrs;
 
-public class VmConfigSpec {
+import com.vmware.vim.binding.vim.option.ArrayUpdateSpec;
+
+public class VmConfigSpec extends ArrayUpdateSpec {
+   public VmConfigInfo info;
+
+   public void setInfo(VmConfigInfo info) {
+      this.info = info;
+   }
 }

@@ -1,9 +1,35 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vApp;
 
-public class IpPool {
-   public static class Association {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class IpPool extends DataObject {
+   public Integer id;
+   public String name;
+   public IpPoolConfigInfo ipv4Config;
+   public IpPoolConfigInfo ipv6Config;
+   public Association[] networkAssociation;
+   public String getName() {
+      return name;
    }
-   public static class IpPoolConfigInfo {
+   public Association[] getNetworkAssociation() {
+      return networkAssociation;
+   }
+   public static class Association extends DataObject {
+      public ManagedObjectReference network;
+      public String networkName;
+      public ManagedObjectReference getNetwork() {
+         return network;
+      }
+   }
+   public static class IpPoolConfigInfo extends DataObject {
+      public String subnetAddress;
+      public String netmask;
+      public String gateway;
+      public String range;
+      public String[] dns;
+      public Boolean dhcpServerAvailable;
+      public Boolean ipPoolEnabled;
    }
 }

@@ -1,5 +1,18 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vApp;
 
-public class OvfSectionInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class OvfSectionInfo extends DataObject {
+   public Integer key;
+   public String namespace;
+   public String type;
+   public Boolean atEnvelopeLevel;
+   public String contents;
+   public String getContents() {
+      return contents;
+   }
+   public void setContents(String contents) {
+      this.contents = contents;
+   }
 }

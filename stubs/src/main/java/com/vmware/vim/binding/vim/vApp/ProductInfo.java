@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vApp;
 
-public class ProductInfo {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class ProductInfo extends DataObject {
+   public int key;
+   public String classId;
+   public String instanceId;
+   public String name;
+   public String vendor;
+   public String version;
 }

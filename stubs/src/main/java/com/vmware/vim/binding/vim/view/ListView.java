@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.view;
 
-public interface ListView {
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface ListView extends View {
+   ManagedObjectReference[] modify(ManagedObjectReference[] add, ManagedObjectReference[] remove);
+   ManagedObjectReference[] reset(ManagedObjectReference[] obj);
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.view;
 
-public interface ViewManager {
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface ViewManager extends ManagedObject {
+   ManagedObjectReference createListView(ManagedObjectReference[] obj);
 }

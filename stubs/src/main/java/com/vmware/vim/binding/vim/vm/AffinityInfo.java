@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.optional;
 
 public class AffinityInfo extends DynamicData {
    public int[] affinitySet;
+
    @optional
    public int[] getAffinitySet() {
       return affinitySet;

@@ -9,7 +9,12 @@ public class ConfigOption extends DynamicData {
    public GuestOsDescriptor[] guestOSDescriptor;
    public int guestOSDefaultIndex;
    public VirtualDevice[] defaultDevice;
+
    public GuestOsDescriptor[] getGuestOSDescriptor() {
       return guestOSDescriptor;
+   }
+
+   public void setGuestOSDescriptor(GuestOsDescriptor[] guestOSDescriptor) {
+      this.guestOSDescriptor = guestOSDescriptor;
    }
 }

@@ -10,6 +10,7 @@ public class ConfigOptionDescriptor extends DynamicData {
    public boolean createSupported;
    public Boolean runSupported;
    public Boolean upgradeSupported;
+
    public ManagedObjectReference[] getHost() {
       return host;
    }

@@ -6,12 +6,15 @@ import com.vmware.vim.binding.vim.vm.replication.ReplicationSpec;
 public class DefinedProfileSpec extends ProfileSpec {
    public String profileId;
    public ReplicationSpec replicationSpec;
+
    public String getProfileId() {
       return profileId;
    }
+
    public void setProfileId(String profileId) {
       this.profileId = profileId;
    }
+
    public ReplicationSpec getReplicationSpec() {
       return replicationSpec;
    }

@@ -2,9 +2,12 @@
 package com.vmware.vim.binding.vim.vm;
 
 import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class FaultToleranceConfigInfo extends DynamicData {
    public int role;
+   public ManagedObjectReference primaryVM;
+
    public int getRole() {
       return role;
    }

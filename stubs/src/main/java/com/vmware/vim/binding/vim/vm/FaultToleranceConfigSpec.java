@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm;
 
-public class FaultToleranceConfigSpec {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class FaultToleranceConfigSpec extends DynamicData {
 }

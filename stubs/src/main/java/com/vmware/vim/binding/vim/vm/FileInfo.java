@@ -9,18 +9,22 @@ public class FileInfo extends DynamicData {
    public String logDirectory;
    public String snapshotDirectory;
    public String suspendDirectory;
+
    @optional
    public String getVmPathName() {
       return vmPathName;
    }
+
    @optional
    public String getLogDirectory() {
       return logDirectory;
    }
+
    @optional
    public String getSnapshotDirectory() {
       return snapshotDirectory;
    }
+
    @optional
    public String getSuspendDirectory() {
       return suspendDirectory;

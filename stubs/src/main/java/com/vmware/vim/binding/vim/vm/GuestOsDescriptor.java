@@ -12,12 +12,15 @@ public class GuestOsDescriptor extends DynamicData {
    public BoolOption vbsSupported;
    public Boolean recommendedTPM20;
    public boolean supportedForCreate;
+
    public void setId(String id) {
       this.id = id;
    }
+
    public boolean getSupportedForCreate() {
       return supportedForCreate;
    }
+
    public enum GuestOsIdentifier {
       otherGuest;
    }

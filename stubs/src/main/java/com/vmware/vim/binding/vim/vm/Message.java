@@ -7,12 +7,19 @@ public class Message extends DynamicData {
    public String id;
    public Object[] argument;
    public String text;
+
    public String getId() {
       return id;
    }
+
    public Object[] getArgument() {
       return argument;
    }
+
+   public String getText() {
+      return text;
+   }
+
    public void setText(String text) {
       this.text = text;
    }

@@ -9,12 +9,15 @@ public class QuestionInfo extends DynamicData {
    public String text;
    public ChoiceOption choice;
    public Message[] message;
+
    public void setText(String text) {
       this.text = text;
    }
+
    public ChoiceOption getChoice() {
       return choice;
    }
+
    public Message[] getMessage() {
       return message;
    }

@@ -16,13 +16,19 @@ public class RelocateSpec extends DynamicData {
    public DiskLocator[] disk;
    public VirtualDeviceSpec[] deviceChange;
    public ProfileSpec[] profile;
+
    public ProfileSpec[] getProfile() {
       return profile;
    }
+
    public static class DiskLocator extends DynamicData {
       public int diskId;
       public ManagedObjectReference datastore;
       public VirtualDevice.BackingInfo diskBackingInfo;
       public ProfileSpec[] profile;
+
+      public ProfileSpec[] getProfile() {
+         return profile;
+      }
    }
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm;
 
-public class ScheduledHardwareUpgradeInfo {
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class ScheduledHardwareUpgradeInfo extends DynamicData {
+   public String versionKey;
 }

@@ -7,10 +7,12 @@ import com.vmware.vim.binding.vmodl.optional;
 public class SgxInfo extends DynamicData {
    public String flcMode;
    public String lePubKeyHash;
+
    @optional
    public String getFlcMode() {
       return flcMode;
    }
+
    @optional
    public String getLePubKeyHash() {
       return lePubKeyHash;

@@ -2,7 +2,9 @@
 package com.vmware.vim.binding.vim.vm;
 
 import com.vmware.vim.binding.vmodl.DynamicData;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class SnapshotInfo extends DynamicData {
+   public ManagedObjectReference currentSnapshot;
    public SnapshotTree[] rootSnapshotList;
 }

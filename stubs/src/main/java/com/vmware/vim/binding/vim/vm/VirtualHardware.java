@@ -13,6 +13,7 @@ public class VirtualHardware extends DynamicData {
    public Boolean virtualICH7MPresent;
    public Boolean virtualSMCPresent;
    public VirtualDevice[] device;
+
    public VirtualDevice[] getDevice() {
       return device;
    }

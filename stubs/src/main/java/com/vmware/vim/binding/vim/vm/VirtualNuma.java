@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.optional;
 
 public class VirtualNuma extends DynamicData {
    public Integer coresPerNumaNode;
+
    @optional
    public Integer getCoresPerNumaNode() {
       return coresPerNumaNode;

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 import com.vmware.vim.binding.vmodl.DynamicProperty;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.TypeName;
 import com.vmware.vim.vmomi.core.Future;
 
@@ -91,6 +92,11 @@ public interface PropertyCollector extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public String path;
+      public MethodFault fault;
+
+      public MethodFault getFault() {
+         return fault;
+      }
    }
 
    class ObjectContent extends DynamicData {
@@ -106,6 +112,10 @@ public interface PropertyCollector extends ManagedObject {
 
       public DynamicProperty[] getPropSet() {
          return propSet;
+      }
+
+      public MissingProperty[] getMissingSet() {
+         return missingSet;
       }
    }
 

@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vsm.version;
 
-public class version1 {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class version1 extends DataObject {
 }

@@ -1,5 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.vmomi.client.common;
 
-public class ProtocolBinding {
+import java.net.URI;
+
+/** The transport of a client: its endpoint and the session its calls carry. */
+public interface ProtocolBinding {
+
+   URI getEndpointUri();
+
+   Session getSession();
+
+   void setSession(Session session);
+
+   Session createSession(String id);
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.vmomi.client.exception;
 
-public class VmomiProtocolException extends RuntimeException {
+/** A failure of the client to get an answer from the server. */
+public class VmomiProtocolException extends RemoteException {
+
+   private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.vmomi.client.ext;
 
-public class RequestContextProvider {
+import com.vmware.vim.vmomi.core.RequestContext;
+
+/** Gives the request context an invocation is sent with. */
+public interface RequestContextProvider {
+
+   RequestContext getRequestContext(InvocationContext context);
 }

@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
+// A plain stand-in of its SOAP server side: no SOAP is read or written.
 package com.vmware.vim.vmomi.server.security;
 
-public class RequestSignatureValidator {
+/** Checks the signature of requests. */
+public interface RequestSignatureValidator {
 }

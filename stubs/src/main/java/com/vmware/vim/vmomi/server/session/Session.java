@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
+// A plain stand-in of its SOAP server side: no SOAP is read or written.
 package com.vmware.vim.vmomi.server.session;
 
-public class Session {
+/** A session of a caller of the server. */
+public interface Session {
 }

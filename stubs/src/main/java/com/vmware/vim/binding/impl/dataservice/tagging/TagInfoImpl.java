@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.impl.dataservice.tagging;
 
-public class TagInfoImpl {
+import com.vmware.vim.binding.dataservice.tagging.TagInfo;
+
+/** Implementation of {@link TagInfo}. */
+public class TagInfoImpl extends TagInfo {
+
+   private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.capability.provider;
 
-public class CapabilityObjectMetadataPerCategory {
+import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class CapabilityObjectMetadataPerCategory extends DataObject {
+   public CapabilityMetadata[] capabilityMetadata;
 }

@@ -1,9 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.capability.provider;
 
-public class LineOfServiceInfo {
-   public static class LineOfServiceEnum {
-      public static class PERSISTENCE {
-      }
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class LineOfServiceInfo extends DataObject {
+   public String lineOfService;
+   public enum LineOfServiceEnum {
+      PERSISTENCE;
    }
 }

@@ -1,9 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.capability.types;
 
-public class BuiltinGenericTypesEnum {
-   public static class VMW_RANGE {
-   }
-   public static class VMW_SET {
-   }
+public enum BuiltinGenericTypesEnum {
+   VMW_RANGE, VMW_SET;
 }

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.capability.types;
 
-public class DiscreteSet {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class DiscreteSet extends DataObject {
+   public Object[] values;
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.pbm.capability.types;
 
-public class Range {
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class Range extends DataObject {
+   public Object min;
+   public Object max;
 }

@@ -1,9 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sms.storage.replication;
 
-public class ReplicationState {
-   public static class FAILEDOVER {
-   }
-   public static class INTEST {
-   }
+public enum ReplicationState {
+   FAILEDOVER, INTEST;
 }

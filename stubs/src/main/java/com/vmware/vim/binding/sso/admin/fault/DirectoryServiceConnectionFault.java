@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.sso.admin.fault;
 
-public class DirectoryServiceConnectionFault extends RuntimeException {
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class DirectoryServiceConnectionFault extends MethodFault {
 }

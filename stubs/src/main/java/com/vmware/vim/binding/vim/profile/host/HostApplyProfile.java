@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.profile.host;
 
-public class HostApplyProfile {
+import com.vmware.vim.binding.vim.profile.ApplyProfile;
+
+public class HostApplyProfile extends ApplyProfile {
+   public String profileVersion;
 }

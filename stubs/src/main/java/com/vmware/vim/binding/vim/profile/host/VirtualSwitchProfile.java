@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.profile.host;
 
-public class VirtualSwitchProfile {
+import com.vmware.vim.binding.vim.profile.ApplyProfile;
+
+public class VirtualSwitchProfile extends ApplyProfile {
+   public String key;
+   public String name;
 }

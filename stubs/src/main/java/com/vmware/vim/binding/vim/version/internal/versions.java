@@ -2,4 +2,5 @@
 package com.vmware.vim.binding.vim.version.internal;
 
 public class versions {
+   public static final Class<?> VIM_VERSION_NEWEST = com.vmware.vim.binding.vim.version.version10.class;
 }

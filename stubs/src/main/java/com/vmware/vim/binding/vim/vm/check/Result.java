@@ -9,12 +9,15 @@ public class Result extends DynamicData {
    public ManagedObjectReference host;
    public Exception[] warning;
    public Exception[] error;
+
    public ManagedObjectReference getHost() {
       return host;
    }
+
    public Exception[] getWarning() {
       return warning;
    }
+
    public Exception[] getError() {
       return error;
    }

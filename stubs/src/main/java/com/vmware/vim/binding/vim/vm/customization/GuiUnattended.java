@@ -5,7 +5,22 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class GuiUnattended extends DynamicData {
    public Password password;
+   public boolean autoLogon;
+   public int autoLogonCount;
+
    public Password getPassword() {
       return password;
+   }
+
+   public boolean isAutoLogon() {
+      return autoLogon;
+   }
+
+   public void setAutoLogon(boolean autoLogon) {
+      this.autoLogon = autoLogon;
+   }
+
+   public void setAutoLogonCount(int autoLogonCount) {
+      this.autoLogonCount = autoLogonCount;
    }
 }

@@ -11,6 +11,7 @@ public class IPSettings extends DynamicData {
    public String[] dnsServerList;
    public String primaryWINS;
    public String secondaryWINS;
+
    public static class IpV6AddressSpec extends DynamicData {
       public IpV6Generator[] ip;
       public String[] gateway;

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class Identification extends DynamicData {
    public Password domainAdminPassword;
+
    public Password getDomainAdminPassword() {
       return domainAdminPassword;
    }

@@ -6,4 +6,12 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 public class Password extends DynamicData {
    public String value;
    public boolean plainText;
+
+   public void setValue(String value) {
+      this.value = value;
+   }
+
+   public void setPlainText(boolean plainText) {
+      this.plainText = plainText;
+   }
 }

@@ -7,7 +7,16 @@ public class Specification extends DynamicData {
    public IdentitySettings identity;
    public byte[] encryptionKey;
    public AdapterMapping[] nicSettingMap;
+
    public IdentitySettings getIdentity() {
       return identity;
+   }
+
+   public byte[] getEncryptionKey() {
+      return encryptionKey;
+   }
+
+   public void setEncryptionKey(byte[] encryptionKey) {
+      this.encryptionKey = encryptionKey;
    }
 }

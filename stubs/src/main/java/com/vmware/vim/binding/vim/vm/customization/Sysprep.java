@@ -5,9 +5,11 @@ public class Sysprep extends IdentitySettings {
    public GuiUnattended guiUnattended;
    public UserData userData;
    public Identification identification;
+
    public GuiUnattended getGuiUnattended() {
       return guiUnattended;
    }
+
    public Identification getIdentification() {
       return identification;
    }

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 public class VirtualDeviceOption extends DynamicData {
    public boolean deprecated;
    public BackingOption[] backingOption;
+
    public static class BackingOption extends DynamicData {
    }
 }

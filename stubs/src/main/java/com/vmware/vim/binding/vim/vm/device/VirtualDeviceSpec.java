@@ -11,27 +11,35 @@ public class VirtualDeviceSpec extends DynamicData {
    public VirtualDevice device;
    public BackingSpec backing;
    public ProfileSpec[] profile;
+
    public void setOperation(Operation operation) {
       this.operation = operation;
    }
+
    public void setFileOperation(FileOperation fileOperation) {
       this.fileOperation = fileOperation;
    }
+
    public void setDevice(VirtualDevice device) {
       this.device = device;
    }
+
    public ProfileSpec[] getProfile() {
       return profile;
    }
+
    public void setProfile(ProfileSpec[] profile) {
       this.profile = profile;
    }
+
    public static class BackingSpec extends DynamicData {
       public CryptoSpec crypto;
    }
+
    public enum FileOperation {
       create, replace;
    }
+
    public enum Operation {
       add, edit, remove;
    }

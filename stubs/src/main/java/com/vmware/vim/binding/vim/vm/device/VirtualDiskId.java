@@ -7,4 +7,8 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public class VirtualDiskId extends DynamicData {
    public ManagedObjectReference vm;
    public int diskId;
+
+   public int getDiskId() {
+      return diskId;
+   }
 }

@@ -4,5 +4,6 @@ package com.vmware.vim.binding.vim.vm.device;
 public class VirtualPCIPassthrough extends VirtualDevice {
    public static class DeviceBackingInfo extends VirtualDevice.DeviceBackingInfo {
       public String id;
+      public String deviceId;
    }
 }

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vim.host.PciDevice;
 public class VirtualSriovEthernetCard extends VirtualEthernetCard {
    public Boolean allowGuestOSMtuChange;
    public SriovBackingInfo sriovBacking;
+
    public static class SriovBackingInfo extends VirtualDevice.BackingInfo {
       public VirtualPCIPassthrough.DeviceBackingInfo physicalFunctionBacking;
       public PciDevice virtualFunctionBacking;

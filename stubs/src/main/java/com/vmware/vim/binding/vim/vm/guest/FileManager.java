@@ -11,14 +11,17 @@ public interface FileManager extends ManagedObject {
    String createTemporaryDirectory(ManagedObjectReference vm, GuestAuthentication auth, String prefix, String suffix, String directoryPath);
    void deleteFile(ManagedObjectReference vm, GuestAuthentication auth, String filePath);
    void deleteDirectory(ManagedObjectReference vm, GuestAuthentication auth, String directoryPath, boolean recursive);
+
    public static class FileAttributes extends DynamicData {
    }
+
    public static class PosixFileAttributes extends FileAttributes {
       public Long permissions;
    }
+
    public static class FileTransferInformation extends DynamicData {
-      public long size;
       public String url;
+
       public String getUrl() {
          return url;
       }

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class GuestAuthentication extends DynamicData {
    public boolean interactiveSession;
+
    public void setInteractiveSession(boolean interactiveSession) {
       this.interactiveSession = interactiveSession;
    }

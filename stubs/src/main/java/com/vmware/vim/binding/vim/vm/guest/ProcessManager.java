@@ -9,13 +9,16 @@ import java.util.Calendar;
 public interface ProcessManager extends ManagedObject {
    long startProgram(ManagedObjectReference vm, GuestAuthentication auth, ProgramSpec spec);
    ProcessInfo[] listProcesses(ManagedObjectReference vm, GuestAuthentication auth, long[] pids);
+
    public static class ProgramSpec extends DynamicData {
       public String programPath;
       public String arguments;
       public String workingDirectory;
       public String[] envVariables;
+
       public ProgramSpec() {
       }
+
       public ProgramSpec(String programPath, String arguments, String workingDirectory, String[] envVariables) {
          this.programPath = programPath;
          this.arguments = arguments;
@@ -23,16 +26,20 @@ public interface ProcessManager extends ManagedObject {
          this.envVariables = envVariables;
       }
    }
+
    public static class ProcessInfo extends DynamicData {
       public long pid;
       public Calendar endTime;
       public Integer exitCode;
+
       public long getPid() {
          return pid;
       }
+
       public Calendar getEndTime() {
          return endTime;
       }
+
       public Integer getExitCode() {
          return exitCode;
       }

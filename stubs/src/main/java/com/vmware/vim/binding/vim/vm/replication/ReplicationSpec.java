@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class ReplicationSpec extends DynamicData {
    public ReplicationGroupId replicationGroupId;
+
    public ReplicationGroupId getReplicationGroupId() {
       return replicationGroupId;
    }

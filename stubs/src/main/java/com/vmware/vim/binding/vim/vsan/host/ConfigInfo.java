@@ -1,9 +1,17 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vsan.host;
 
-public class ConfigInfo {
-   public static class NetworkInfo {
-      public static class PortConfig {
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class ConfigInfo extends DataObject {
+   public Boolean enabled;
+   public ManagedObjectReference hostSystem;
+   public NetworkInfo networkInfo;
+   public static class NetworkInfo extends DataObject {
+      public PortConfig[] port;
+      public static class PortConfig extends DataObject {
+         public String device;
       }
    }
 }

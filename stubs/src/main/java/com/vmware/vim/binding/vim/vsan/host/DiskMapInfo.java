@@ -1,5 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vsan.host;
 
-public class DiskMapInfo {
+import com.vmware.vim.binding.vim.host.ScsiDisk;
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class DiskMapInfo extends DataObject {
+   public DiskMapping mapping;
+   public boolean mounted;
+   public static class DiskMapping extends DataObject {
+      public ScsiDisk ssd;
+      public ScsiDisk[] nonSsd;
+   }
 }

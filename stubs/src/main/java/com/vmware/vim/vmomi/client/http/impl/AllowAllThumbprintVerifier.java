@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.vmomi.client.http.impl;
 
-public class AllowAllThumbprintVerifier {
+import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
+
+/** Trusts every certificate. */
+public class AllowAllThumbprintVerifier implements ThumbprintVerifier {
+
+   @Override
+   public boolean verify(String thumbprint) {
+      return true;
+   }
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.impl.vim.vm.device;
 
-public class VirtualDeviceSpecImpl {
+import com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec;
+
+/** Implementation of {@link VirtualDeviceSpec}. */
+public class VirtualDeviceSpecImpl extends VirtualDeviceSpec {
+
+   private static final long serialVersionUID = 1L;
 }

@@ -1,0 +1,11 @@
+package com.vmware.vise.core.model.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Marks a data transfer object field that may be left unset.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface optional {
+}

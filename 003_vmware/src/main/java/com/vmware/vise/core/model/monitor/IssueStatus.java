@@ -1,0 +1,8 @@
+package com.vmware.vise.core.model.monitor;
+
+/**
+ * The severity of an issue.
+ */
+public enum IssueStatus {
+   INFO, QUESTION, WARNING, ERROR
+}

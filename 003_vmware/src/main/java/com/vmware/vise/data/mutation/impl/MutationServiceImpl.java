@@ -1,0 +1,382 @@
+package com.vmware.vise.data.mutation.impl;
+
+import com.vmware.vise.core.model.EntitySpecPair;
+import com.vmware.vise.core.model.mutation.OperationResult;
+import com.vmware.vise.core.model.mutation.ValidationResult;
+import com.vmware.vise.data.mutation.MutationService;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * The mutation service. It indexes the public mutation methods of each registered
+ * provider by operation name and by the class of the spec they take, and
+ * dispatches each call on the spec's class (its superclasses and interfaces
+ * included, the most specific first). Among the methods for one spec class, the
+ * one whose target parameter fits the given target best is called; a provider
+ * method that takes the spec only is called without the target.
+ * A remove with a null spec goes to a remove method that takes the target only.
+ */
+public class MutationServiceImpl implements MutationService {
+   private static final Log _logger = LogFactory.getLog(MutationServiceImpl.class);
+
+   static final String APPLY = "apply";
+   static final String ADD = "add";
+   static final String REMOVE = "remove";
+   static final String VALIDATE = "validate";
+   static final String APPLY_ON_MULTI_ENTITY = "applyOnMultiEntity";
+   static final String ADD_MULTI = "addMulti";
+
+   /** The operations that return one validation result. */
+   private static final Set<String> VALIDATIONS = new HashSet<String>(Arrays.asList(VALIDATE));
+   /** The operations that return an array of results. */
+   private static final Set<String> MULTI = new HashSet<String>(
+         Arrays.asList(APPLY_ON_MULTI_ENTITY, ADD_MULTI));
+   private static final Set<String> OPERATIONS = new HashSet<String>(
+         Arrays.asList(APPLY, ADD, REMOVE, VALIDATE, APPLY_ON_MULTI_ENTITY, ADD_MULTI));
+
+   /** The value of an argument that does not fit its parameter. */
+   private static final Object NO_MATCH = new Object();
+
+   /** operation -> spec class -> provider methods */
+   private final Map<String, Map<Class<?>, List<Handler>>> _handlers =
+         new ConcurrentHashMap<String, Map<Class<?>, List<Handler>>>();
+
+   /** A provider method that serves one operation for one spec class. */
+   private static final class Handler {
+      final Object provider;
+      final Method method;
+      /** The target parameter's type, null when the method takes the spec only. */
+      final Class<?> targetType;
+      final Class<?> specType;
+
+      Handler(Object provider, Method method) {
+         this.provider = provider;
+         this.method = method;
+         Class<?>[] params = method.getParameterTypes();
+         this.targetType = params.length == 2 ? params[0] : null;
+         this.specType = params[params.length - 1];
+         method.trySetAccessible();
+      }
+
+      @Override
+      public String toString() {
+         return method.getDeclaringClass().getName() + "." + method.getName()
+               + Arrays.toString(method.getParameterTypes());
+      }
+   }
+
+   /**
+    * Indexes the mutation methods of a provider. Where a method for the same
+    * operation, target type and spec class is already registered, the first one
+    * stays and the new one is ignored.
+    */
+   public synchronized void register(Object provider) {
+      for (Method method : provider.getClass().getMethods()) {
+         if (!isMutationMethod(method)) {
+            continue;
+         }
+         Handler handler = new Handler(provider, method);
+         List<Handler> handlers = _handlers
+               .computeIfAbsent(method.getName(), k -> new ConcurrentHashMap<Class<?>, List<Handler>>())
+               .computeIfAbsent(handler.specType, k -> new CopyOnWriteArrayList<Handler>());
+         Handler existing = null;
+         for (Handler h : handlers) {
+            if (h.targetType == handler.targetType) {
+               existing = h;
+            }
+         }
+         if (existing != null) {
+            _logger.warn("Mutation method " + handler + " ignored: " + existing
+                  + " already serves it.");
+            continue;
+         }
+         handlers.add(handler);
+         if (_logger.isDebugEnabled()) {
+            _logger.debug("Registered mutation method " + handler);
+         }
+      }
+   }
+
+   /**
+    * Removes all the methods of a provider.
+    */
+   public synchronized void unregister(Object provider) {
+      for (Map<Class<?>, List<Handler>> bySpec : _handlers.values()) {
+         for (List<Handler> handlers : bySpec.values()) {
+            handlers.removeIf(h -> h.provider == provider);
+         }
+      }
+   }
+
+   private static boolean isMutationMethod(Method method) {
+      int count = method.getParameterCount();
+      if (!OPERATIONS.contains(method.getName()) || Modifier.isStatic(method.getModifiers())
+            || method.isBridge() || count < 1 || count > 2) {
+         return false;
+      }
+      Class<?> type = method.getReturnType();
+      boolean multi = MULTI.contains(method.getName());
+      if (multi != type.isArray()) {
+         return false;
+      }
+      if (multi) {
+         type = type.getComponentType();
+      }
+      return VALIDATIONS.contains(method.getName())
+            ? com.vmware.vise.core.model.ValidationResult.class.isAssignableFrom(type)
+            : com.vmware.vise.core.model.OperationResult.class.isAssignableFrom(type);
+   }
+
+   @Override
+   public OperationResult apply(Object target, Object spec) {
+      return toOperationResult(invoke(APPLY, target, spec), target);
+   }
+
+   @Override
+   public OperationResult add(Object spec) {
+      return toOperationResult(invoke(ADD, null, spec), null);
+   }
+
+   @Override
+   public OperationResult[] addMulti(Object[] specs) {
+      if (specs != null && find(ADD_MULTI, null, specs) != null) {
+         return toOperationResults(invoke(ADD_MULTI, null, specs), null);
+      }
+      OperationResult[] results = new OperationResult[specs == null ? 0 : specs.length];
+      for (int i = 0; i < results.length; i++) {
+         results[i] = add(specs[i]);
+      }
+      return results;
+   }
+
+   @Override
+   public OperationResult remove(Object target, Object spec) {
+      return toOperationResult(invoke(REMOVE, target, spec), target);
+   }
+
+   @Override
+   public OperationResult[] applyMulti(EntitySpecPair[] entitySpecPairs) {
+      OperationResult[] results =
+            new OperationResult[entitySpecPairs == null ? 0 : entitySpecPairs.length];
+      for (int i = 0; i < results.length; i++) {
+         results[i] = apply(entitySpecPairs[i].entity, entitySpecPairs[i].spec);
+      }
+      return results;
+   }
+
+   @Override
+   public OperationResult[] applyOnMultiEntity(Object[] targets, Object spec) {
+      if (targets != null && find(APPLY_ON_MULTI_ENTITY, targets, spec) != null) {
+         return toOperationResults(invoke(APPLY_ON_MULTI_ENTITY, targets, spec), targets);
+      }
+      OperationResult[] results = new OperationResult[targets == null ? 0 : targets.length];
+      for (int i = 0; i < results.length; i++) {
+         results[i] = apply(targets[i], spec);
+      }
+      return results;
+   }
+
+   @Override
+   public ValidationResult validate(Object target, Object spec) {
+      Object result = invoke(VALIDATE, target, spec);
+      if (result == null || result instanceof ValidationResult) {
+         return (ValidationResult) result;
+      }
+      if (result instanceof Exception) {
+         ValidationResult error = new ValidationResult();
+         error.entity = target;
+         error.error = (Exception) result;
+         return error;
+      }
+      com.vmware.vise.core.model.ValidationResult old =
+            (com.vmware.vise.core.model.ValidationResult) result;
+      ValidationResult converted = new ValidationResult();
+      converted.entity = old.entity;
+      converted.result = old.result;
+      converted.error = old.error;
+      return converted;
+   }
+
+   /**
+    * Calls the provider method that serves the operation for the spec.
+    *
+    * @return what the method returned, or the exception that stopped it or that
+    *       tells that no provider serves the spec
+    */
+   Object invoke(String operation, Object target, Object spec) {
+      Handler handler = find(operation, target, spec);
+      if (handler == null) {
+         String what = spec != null ? spec.getClass().getName() : "a null spec";
+         _logger.warn("No mutation provider serves " + operation + " for " + what);
+         return new UnsupportedOperationException(
+               "No mutation provider serves " + operation + " for " + what);
+      }
+      Object[] args;
+      if (spec == null) {
+         args = new Object[] { adapt(handler.specType, target) };
+      } else if (handler.targetType == null) {
+         args = new Object[] { adapt(handler.specType, spec) };
+      } else {
+         args = new Object[] { adapt(handler.targetType, target), adapt(handler.specType, spec) };
+      }
+      try {
+         return handler.method.invoke(handler.provider, args);
+      } catch (InvocationTargetException e) {
+         Throwable cause = e.getCause();
+         if (cause instanceof Error) {
+            throw (Error) cause;
+         }
+         _logger.error("Mutation " + handler + " failed", cause);
+         return cause;
+      } catch (IllegalAccessException e) {
+         throw new IllegalStateException("Cannot call " + handler, e);
+      }
+   }
+
+   /**
+    * Finds the method for the operation and the spec's class; for a null spec, a
+    * method that takes the target only.
+    */
+   private Handler find(String operation, Object target, Object spec) {
+      Map<Class<?>, List<Handler>> bySpec = _handlers.get(operation);
+      if (bySpec == null) {
+         return null;
+      }
+      if (spec == null) {
+         if (target == null) {
+            return null;
+         }
+         for (Class<?> type : hierarchy(target.getClass())) {
+            for (Handler h : bySpec.getOrDefault(type, List.of())) {
+               if (h.targetType == null) {
+                  return h;
+               }
+            }
+         }
+         return null;
+      }
+      for (Class<?> type : hierarchy(spec.getClass())) {
+         Handler handler = pick(bySpec.getOrDefault(type, List.of()), target);
+         if (handler != null) {
+            return handler;
+         }
+      }
+      return null;
+   }
+
+   /**
+    * Picks the method whose target parameter fits the target most closely; a
+    * method that takes no target serves when none fits.
+    */
+   private static Handler pick(List<Handler> handlers, Object target) {
+      Handler best = null;
+      Handler specOnly = null;
+      for (Handler h : handlers) {
+         if (h.targetType == null) {
+            specOnly = h;
+         } else if (adapt(h.targetType, target) != NO_MATCH
+               && (best == null || best.targetType.isAssignableFrom(h.targetType))) {
+            best = h;
+         }
+      }
+      if (target == null && specOnly != null) {
+         return specOnly;
+      }
+      return best != null ? best : specOnly;
+   }
+
+   /** The class, then its superclasses and interfaces, nearest first. */
+   private static Set<Class<?>> hierarchy(Class<?> type) {
+      Set<Class<?>> result = new LinkedHashSet<Class<?>>();
+      Deque<Class<?>> queue = new ArrayDeque<Class<?>>();
+      queue.add(type);
+      while (!queue.isEmpty()) {
+         Class<?> c = queue.poll();
+         if (result.add(c)) {
+            if (c.getSuperclass() != null) {
+               queue.add(c.getSuperclass());
+            }
+            queue.addAll(Arrays.asList(c.getInterfaces()));
+         }
+      }
+      return result;
+   }
+
+   /**
+    * Returns the value as the parameter type takes it: as it is when it fits, an
+    * Object[] copied into an array of the parameter's type when its elements fit,
+    * else {@link #NO_MATCH}.
+    */
+   private static Object adapt(Class<?> type, Object value) {
+      if (value == null) {
+         return type.isPrimitive() ? NO_MATCH : null;
+      }
+      if (type.isInstance(value)) {
+         return value;
+      }
+      if (type.isArray() && value instanceof Object[]) {
+         Object[] values = (Object[]) value;
+         Object typed = Array.newInstance(type.getComponentType(), values.length);
+         for (int i = 0; i < values.length; i++) {
+            if (values[i] != null && !type.getComponentType().isInstance(values[i])) {
+               return NO_MATCH;
+            }
+            Array.set(typed, i, values[i]);
+         }
+         return typed;
+      }
+      return NO_MATCH;
+   }
+
+   private static OperationResult toOperationResult(Object result, Object target) {
+      if (result == null || result instanceof OperationResult) {
+         return (OperationResult) result;
+      }
+      OperationResult converted = new OperationResult();
+      if (result instanceof Throwable) {
+         converted.entity = target;
+         converted.error = result instanceof Exception
+               ? (Exception) result : new RuntimeException((Throwable) result);
+         return converted;
+      }
+      com.vmware.vise.core.model.OperationResult old =
+            (com.vmware.vise.core.model.OperationResult) result;
+      converted.entity = old.entity;
+      converted.error = old.error;
+      converted.result = old.result;
+      converted.task = old.task;
+      converted.effect = old.effect;
+      return converted;
+   }
+
+   private static OperationResult[] toOperationResults(Object results, Object[] targets) {
+      if (results == null || results instanceof OperationResult[]) {
+         return (OperationResult[]) results;
+      }
+      if (results instanceof Throwable) {
+         return new OperationResult[] { toOperationResult(results, targets) };
+      }
+      Object[] old = (Object[]) results;
+      OperationResult[] converted = new OperationResult[old.length];
+      for (int i = 0; i < old.length; i++) {
+         converted[i] = toOperationResult(old[i], null);
+      }
+      return converted;
+   }
+}

@@ -1,0 +1,10 @@
+package com.vmware.vise.util;
+
+/**
+ * An extension object that carries a unique id.
+ */
+public interface IUID {
+   String getUid();
+
+   void setUid(String uid);
+}

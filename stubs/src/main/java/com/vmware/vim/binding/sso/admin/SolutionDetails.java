@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.sso.admin;
+
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class SolutionDetails extends DataObject {
+   public String description;
+   public String certificate;
+}

@@ -1,0 +1,9 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.storageDrs;
+
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class IoLoadBalanceConfig extends DynamicData {
+   public Integer ioLatencyThreshold;
+   public Integer ioLoadImbalanceThreshold;
+}

@@ -1,0 +1,11 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.vm;
+
+import com.vmware.vim.binding.vmodl.DynamicData;
+
+public class FlagInfo extends DynamicData {
+   public Boolean vbsEnabled;
+   public Boolean vvtdEnabled;
+   public Boolean snapshotLocked;
+   public String faultToleranceType;
+}

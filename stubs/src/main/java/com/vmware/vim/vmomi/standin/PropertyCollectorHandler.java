@@ -1,0 +1,199 @@
+// Stands in for the manager server and the maker's other remote services: the property collector.
+package com.vmware.vim.vmomi.standin;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.vmware.vim.binding.impl.vmodl.DynamicPropertyImpl;
+import com.vmware.vim.binding.impl.vmodl.TypeNameImpl;
+import com.vmware.vim.binding.vmodl.DynamicProperty;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.TypeName;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.FilterSpec;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.ObjectContent;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.ObjectSpec;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.PropertySpec;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.RetrieveResult;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.SelectionSpec;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.TraversalSpec;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.WaitOptions;
+
+/**
+ * The property collector: {@code retrievePropertiesEx} walks the object specs (start object, then the
+ * traversal specs whose type the object has, following the reference(s) at their path; selection specs
+ * name traversal specs of the same filter) and reads the property specs of the objects it reaches from the
+ * inventory, all in one page; {@code waitForUpdatesEx} waits the given time and reports nothing new (the
+ * inventory never changes). {@code createPropertyCollector} gives this collector itself,
+ * {@code createFilter} a new filter reference; both are journaled. Other methods behave as on any stub.
+ */
+class PropertyCollectorHandler extends StubHandler {
+
+   private static final int DEFAULT_WAIT_SECONDS = 60;
+
+   PropertyCollectorHandler(StandInClient client, ManagedObjectReference ref) {
+      super(client, ref);
+   }
+
+   @Override
+   Object answer(Method method, Object[] args, Type resultType) throws Exception {
+      switch (method.getName()) {
+         case "retrievePropertiesEx":
+            return retrieve((FilterSpec[]) args[0]);
+         case "waitForUpdatesEx":
+            WaitOptions options = (WaitOptions) args[1];
+            int seconds = options != null && options.maxWaitSeconds != null ? options.maxWaitSeconds
+                  : DEFAULT_WAIT_SECONDS;
+            try {
+               Thread.sleep(seconds * 1000L);
+            } catch (InterruptedException e) {
+               Thread.currentThread().interrupt();
+            }
+            return null;
+         case "createPropertyCollector":
+            client.inventory().journal(ref, method.getName(), args, ref);
+            return ref;
+         case "createFilter":
+            ManagedObjectReference filter = new ManagedObjectReference("PropertyFilter",
+                  "session[" + UUID.randomUUID() + "]", serverGuid());
+            client.inventory().journal(ref, method.getName(), args, filter);
+            return filter;
+         default:
+            return super.answer(method, args, resultType);
+      }
+   }
+
+   private RetrieveResult retrieve(FilterSpec[] specs) {
+      List<ObjectContent> contents = new ArrayList<>();
+      for (FilterSpec spec : specs) {
+         Map<String, TraversalSpec> named = new HashMap<>();
+         for (ObjectSpec objectSpec : spec.objectSet) {
+            collectNames(objectSpec.selectSet, named);
+         }
+         Set<ManagedObjectReference> reached = new LinkedHashSet<>();
+         Set<String> visits = new HashSet<>();
+         for (ObjectSpec objectSpec : spec.objectSet) {
+            visit(withGuid(objectSpec.obj), objectSpec.selectSet, !Boolean.TRUE.equals(objectSpec.skip), named,
+                  reached, visits);
+         }
+         for (ManagedObjectReference obj : reached) {
+            ObjectContent content = content(obj, spec.propSet);
+            if (content != null) {
+               contents.add(content);
+            }
+         }
+      }
+      return contents.isEmpty() ? null : new RetrieveResult(null, contents.toArray(new ObjectContent[0]));
+   }
+
+   private void visit(ManagedObjectReference obj, SelectionSpec[] selectSet, boolean report,
+         Map<String, TraversalSpec> named, Set<ManagedObjectReference> reached, Set<String> visits) {
+      if (obj == null || !client.inventory().contains(obj)
+            || !visits.add(obj + "#" + System.identityHashCode(selectSet))) {
+         return;
+      }
+      if (report) {
+         reached.add(obj);
+      }
+      if (selectSet == null) {
+         return;
+      }
+      for (SelectionSpec selection : selectSet) {
+         TraversalSpec ts = selection instanceof TraversalSpec ? (TraversalSpec) selection
+               : named.get(selection.getName());
+         if (ts == null || !isA(obj.getType(), ts.type)) {
+            continue;
+         }
+         Object next = client.inventory().read(obj, ts.path, null, serverGuid());
+         List<Object> targets = new ArrayList<>();
+         if (next instanceof Object[]) {
+            targets.addAll(List.of((Object[]) next));
+         } else {
+            targets.add(next);
+         }
+         for (Object target : targets) {
+            if (target instanceof ManagedObjectReference) {
+               visit((ManagedObjectReference) target, ts.selectSet, !Boolean.TRUE.equals(ts.skip), named, reached,
+                     visits);
+            }
+         }
+      }
+   }
+
+   /** The requested properties of an object, or null when no property spec is of its type. */
+   private ObjectContent content(ManagedObjectReference obj, PropertySpec[] propSet) {
+      Set<String> paths = new LinkedHashSet<>();
+      boolean matched = false;
+      for (PropertySpec ps : propSet) {
+         if (!isA(obj.getType(), ps.type)) {
+            continue;
+         }
+         matched = true;
+         if (Boolean.TRUE.equals(ps.all)) {
+            for (Iterator<String> it = client.inventory().propertyNames(obj); it.hasNext();) {
+               paths.add(it.next());
+            }
+         } else if (ps.pathSet != null) {
+            paths.addAll(List.of(ps.pathSet));
+         }
+      }
+      if (!matched) {
+         return null;
+      }
+      Map<String, Object> values = new LinkedHashMap<>();
+      for (String path : paths) {
+         Object value = client.inventory().read(obj, path, null, serverGuid());
+         if (value != Inventory.ABSENT) {
+            values.put(path, value);
+         }
+      }
+      ObjectContent content = new ObjectContent();
+      content.obj = obj;
+      content.propSet = values.entrySet().stream().map(e -> {
+         DynamicProperty p = new DynamicPropertyImpl();
+         p.setName(e.getKey());
+         p.setVal(e.getValue());
+         return p;
+      }).toArray(DynamicProperty[]::new);
+      return content;
+   }
+
+   /** Whether objects of that type are of the spec's type (the same or a subtype). */
+   private static boolean isA(String type, TypeName specType) {
+      String wanted = specType instanceof TypeNameImpl ? ((TypeNameImpl) specType).getWsdlName()
+            : specType == null ? null : specType.getName();
+      if (wanted == null || type.equals(wanted)) {
+         return wanted != null;
+      }
+      Class<?> c = Inventory.managedType(type);
+      Class<?> w = Inventory.managedType(wanted);
+      return c != null && w != null && w.isAssignableFrom(c);
+   }
+
+   private static void collectNames(SelectionSpec[] selectSet, Map<String, TraversalSpec> named) {
+      if (selectSet == null) {
+         return;
+      }
+      for (SelectionSpec s : selectSet) {
+         if (s instanceof TraversalSpec && s.getName() != null && named.putIfAbsent(s.getName(), (TraversalSpec) s) == null) {
+            collectNames(((TraversalSpec) s).selectSet, named);
+         } else if (s instanceof TraversalSpec && s.getName() == null) {
+            collectNames(((TraversalSpec) s).selectSet, named);
+         }
+      }
+   }
+
+   private ManagedObjectReference withGuid(ManagedObjectReference obj) {
+      return obj == null || obj.getServerGuid() != null ? obj
+            : new ManagedObjectReference(obj.getType(), obj.getValue(), serverGuid());
+   }
+}
