@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.ses;
 
-public interface About {
+import com.vmware.vapi.bindings.Service;
+
+/** The version of the script execution host. */
+public interface About extends Service {
+   com.vmware.ses.model.About get();
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.ses;
 
-public interface PowercliScripts {
+import com.vmware.ses.model.ScriptExecutionResponse;
+import com.vmware.ses.model.VCLoginScriptExecutionRequest;
+import com.vmware.vapi.bindings.Service;
+
+/** Scripts that log a runspace in to vCenter. */
+public interface PowercliScripts extends Service {
+   ScriptExecutionResponse vcLogin(VCLoginScriptExecutionRequest request);
 }

@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.ses;
 
-public interface Sessions {
+import com.vmware.vapi.bindings.Service;
+
+/** The sessions of the script execution host. */
+public interface Sessions extends Service {
+   void logout();
 }

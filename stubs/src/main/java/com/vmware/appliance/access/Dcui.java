@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.appliance.access;
 
-public interface Dcui {
+import com.vmware.vapi.bindings.Service;
+import com.vmware.vapi.bindings.client.InvocationConfig;
+
+/** Whether the direct console user interface is enabled. */
+public interface Dcui extends Service {
+   Boolean get();
+   Boolean get(InvocationConfig invocationConfig);
+   void set(boolean enabled);
 }

@@ -1,5 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.appliance.health;
 
-public interface Mem {
+import com.vmware.vapi.bindings.Service;
+import com.vmware.vapi.bindings.client.InvocationConfig;
+
+/** The health of the memory of the appliance. */
+public interface Mem extends Service {
+   HealthLevel get();
+   HealthLevel get(InvocationConfig invocationConfig);
 }

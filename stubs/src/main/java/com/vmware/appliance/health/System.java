@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.appliance.health;
 
-public class System {
+import com.vmware.vapi.bindings.Service;
+
+/** The overall health of the appliance. */
+public interface System extends Service {
+   HealthLevel get();
 }

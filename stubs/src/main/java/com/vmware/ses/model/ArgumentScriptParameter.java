@@ -1,5 +1,30 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.ses.model;
 
-public class ArgumentScriptParameter {
+import java.io.Serializable;
+import java.util.List;
+
+import com.vmware.vapi.bindings.Structure;
+
+public class ArgumentScriptParameter implements Structure, Serializable {
+   private static final long serialVersionUID = 1L;
+
+   private String name;
+   private List<String> value;
+
+   public String getName() {
+      return name;
+   }
+
+   public void setName(String name) {
+      this.name = name;
+   }
+
+   public List<String> getValue() {
+      return value;
+   }
+
+   public void setValue(List<String> value) {
+      this.value = value;
+   }
 }

@@ -1,5 +1,38 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.ses.model;
 
-public class ScriptParameterString {
+import java.io.Serializable;
+
+import com.vmware.vapi.bindings.Structure;
+
+public class ScriptParameterString implements Structure, Serializable {
+   private static final long serialVersionUID = 1L;
+
+   private String name;
+   private String script;
+   private String value;
+
+   public String getName() {
+      return name;
+   }
+
+   public void setName(String name) {
+      this.name = name;
+   }
+
+   public String getScript() {
+      return script;
+   }
+
+   public void setScript(String script) {
+      this.script = script;
+   }
+
+   public String getValue() {
+      return value;
+   }
+
+   public void setValue(String value) {
+      this.value = value;
+   }
 }

@@ -1,5 +1,10 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vcenter.namespace_management;
 
-public class Clusters {
+import com.vmware.vapi.bindings.Service;
+import com.vmware.vapi.bindings.client.InvocationConfig;
+
+/** The clusters enabled for namespaces. */
+public interface Clusters extends Service {
+   ClustersTypes.Info get(String cluster, InvocationConfig invocationConfig);
 }

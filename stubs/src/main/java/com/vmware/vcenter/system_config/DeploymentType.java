@@ -1,5 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vcenter.system_config;
 
-public class DeploymentType {
+import com.vmware.vapi.bindings.Service;
+
+/** Changes the deployment type of the appliance. */
+public interface DeploymentType extends Service {
+   String convertToVcsaEmbedded_Task(DeploymentTypeTypes.ConvergenceSpec spec);
 }

@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vcenter.vm_template;
 
-public class LibraryItems {
+import com.vmware.vapi.bindings.Service;
+import com.vmware.vapi.bindings.client.AsyncCallbackFuture;
+import com.vmware.vapi.bindings.client.InvocationConfig;
+
+/** Library items that hold virtual machine templates. */
+public interface LibraryItems extends Service {
+   void create(LibraryItemsTypes.CreateSpec spec, AsyncCallbackFuture<String> asyncCallback, InvocationConfig invocationConfig);
+   void deploy(String templateLibraryItem, LibraryItemsTypes.DeploySpec spec, AsyncCallbackFuture<String> asyncCallback, InvocationConfig invocationConfig);
 }

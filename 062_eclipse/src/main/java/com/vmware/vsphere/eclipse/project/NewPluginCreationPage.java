@@ -1,5 +1,7 @@
 package com.vmware.vsphere.eclipse.project;
 
+import java.lang.reflect.Field;
+
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -12,6 +14,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
 
 public class NewPluginCreationPage extends WizardNewProjectCreationPage {
    private static final boolean generateViewEnabled = true;
@@ -97,13 +100,22 @@ public class NewPluginCreationPage extends WizardNewProjectCreationPage {
       // Also need to create the additional controls
       final Composite container = (Composite)getControl();
 
-      // Listen to project name changing - this can affect our name fields
+      // Listen to project name changing - this can affect our name fields. The name field is
+      // package-private in the platform's page, so it is reached by reflection.
+      Text projectNameField;
+      try {
+         Field field = WizardNewProjectCreationPage.class.getDeclaredField("projectNameField");
+         field.setAccessible(true);
+         projectNameField = (Text) field.get(this);
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
       projectNameField.addModifyListener(new ModifyListener() {
          @Override
          public void modifyText(ModifyEvent e) {
+            // The page's own name listener, added first, has already moved the default location.
             // Default names are regenerated before validatePage, so validation sees names that
             // follow the new project name.
-            setLocationForSelection();
             setNamesForSelection();
 
             boolean valid = validatePage();

@@ -1,5 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.appliance.networking.dns;
 
-public interface Domains {
+import java.util.List;
+
+import com.vmware.vapi.bindings.Service;
+import com.vmware.vapi.bindings.client.InvocationConfig;
+
+/** The DNS search domains. */
+public interface Domains extends Service {
+   List<String> list();
+   List<String> list(InvocationConfig invocationConfig);
+   void set(List<String> domains);
+   void set(List<String> domains, InvocationConfig invocationConfig);
+   void add(String domain);
 }

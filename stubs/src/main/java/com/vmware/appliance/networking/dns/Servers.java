@@ -1,5 +1,14 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.appliance.networking.dns;
 
-public interface Servers {
+import com.vmware.vapi.bindings.Service;
+import com.vmware.vapi.bindings.client.InvocationConfig;
+
+/** The DNS servers. */
+public interface Servers extends Service {
+   ServersTypes.DNSServerConfig get();
+   ServersTypes.DNSServerConfig get(InvocationConfig invocationConfig);
+   void set(ServersTypes.DNSServerConfig config);
+   void set(ServersTypes.DNSServerConfig config, InvocationConfig invocationConfig);
+   void add(String server);
 }

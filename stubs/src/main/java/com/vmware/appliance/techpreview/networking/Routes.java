@@ -1,5 +1,13 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.appliance.techpreview.networking;
 
-public interface Routes {
+import java.util.List;
+
+import com.vmware.vapi.bindings.Service;
+import com.vmware.vapi.bindings.client.InvocationConfig;
+
+/** The network routes of the appliance. */
+public interface Routes extends Service {
+   List<RoutesTypes.RouteReadOnly> list();
+   List<RoutesTypes.RouteReadOnly> list(InvocationConfig invocationConfig);
 }

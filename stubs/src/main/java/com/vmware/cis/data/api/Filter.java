@@ -17,8 +17,8 @@ public class Filter {
    }
 
    public Filter(List<PropertyPredicate> criteria, LogicalOperator operator) {
-      if (criteria == null || criteria.isEmpty() || operator == null) {
-         throw new IllegalArgumentException("A filter needs predicates and an operator");
+      if (criteria == null || operator == null) {
+         throw new IllegalArgumentException("A filter needs a list of predicates and an operator");
       }
       _criteria = Collections.unmodifiableList(new ArrayList<PropertyPredicate>(criteria));
       _operator = operator;

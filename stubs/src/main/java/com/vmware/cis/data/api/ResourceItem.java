@@ -1,6 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.cis.data.api;
 
+import com.vmware.cis.data.internal.query.QueryEngine;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -23,8 +25,9 @@ public final class ResourceItem {
       _values = Collections.unmodifiableList(values);
    }
 
-   public Object getKey() {
-      return _key;
+   @SuppressWarnings("unchecked")
+   public <T> T getKey() {
+      return (T) _key;
    }
 
    public List<Object> getPropertyValues() {
@@ -46,9 +49,9 @@ public final class ResourceItem {
    public <T> T get(String property) {
       int index = _properties.indexOf(property);
       if (index < 0) {
-         String local = localName(property);
+         String local = QueryEngine.localName(property);
          for (int i = 0; i < _properties.size() && index < 0; i++) {
-            if (localName(_properties.get(i)).equals(local)) {
+            if (QueryEngine.localName(_properties.get(i)).equals(local)) {
                index = i;
             }
          }
@@ -57,17 +60,6 @@ public final class ResourceItem {
          throw new IllegalArgumentException("Property not selected: " + property);
       }
       return (T) _values.get(index);
-   }
-
-   /** "Model/path" gives "path"; a property that starts with "@" or a lower-case name stays. */
-   static String localName(String property) {
-      int slash = property.indexOf('/');
-      if (slash <= 0 || property.startsWith("@")) {
-         return property;
-      }
-      String head = property.substring(0, slash);
-      boolean isModel = Character.isUpperCase(head.charAt(0)) || head.indexOf('.') >= 0;
-      return isModel ? property.substring(slash + 1) : property;
    }
 
    @Override

@@ -24,7 +24,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * {@link AsyncCallbackFuture} argument makes the call asynchronous (it is completed with the answer
  * or error). A hook runs before each operation (e.g. the HTTP headers provider of a REST client).
  * An error is offered to the retry policy of the stub configuration, and the operation is made again
- * while the policy gives a retry spec.
+ * while the policy gives a retry spec. A default method of the service interface answers for itself.
  */
 public class VapiStubHandler implements InvocationHandler {
 
@@ -55,6 +55,9 @@ public class VapiStubHandler implements InvocationHandler {
             default:
                return "stub of " + service.getName();
          }
+      }
+      if (method.isDefault()) {
+         return InvocationHandler.invokeDefault(proxy, method, args);
       }
       List<Object> operationArgs = new ArrayList<>();
       AsyncCallbackFuture<Object> callback = null;

@@ -9,7 +9,6 @@ public class AboutInfo extends DataObject {
    public String vendor;
    public String version;
    public String build;
-   public String osType;
    public String productLineId;
    public String apiType;
    public String apiVersion;

@@ -28,11 +28,7 @@ public interface Datacenter extends ManagedEntity {
       public String hostname;
       public MethodFault error;
       public String serverIp;
-      public Integer numVm;
-      public Integer numPoweredOnVm;
-      public com.vmware.vim.binding.vim.host.Summary.HardwareSummary hardwareInfo;
       public String productInfo;
-      public String clusterSupported;
    }
    public static class ConfigSpec extends DataObject {
       public String defaultHardwareVersionKey;

@@ -28,6 +28,5 @@ public interface Folder extends ManagedEntity {
    }
    public static class NewHostSpec extends DataObject {
       public ConnectSpec hostCnxSpec;
-      public String esxLicense;
    }
 }

@@ -5,7 +5,6 @@ import com.vmware.vim.binding.vmodl.DataObject;
 
 public class HistoricalInterval extends DataObject {
    public int key;
-   public int samplingPeriod;
    public String name;
    public int length;
    public int level;

@@ -8,6 +8,5 @@ public class HostServiceTicket extends DataObject {
    public Integer port;
    public String sslThumbprint;
    public String service;
-   public String serviceVersion;
    public String sessionId;
 }

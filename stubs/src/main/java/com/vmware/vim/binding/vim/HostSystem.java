@@ -64,7 +64,6 @@ public interface HostSystem extends ManagedEntity {
       poweredOff, poweredOn, standBy;
    }
    public static class ReconnectSpec extends DataObject {
-      public Boolean syncState;
    }
    public static class RemediationState extends DataObject {
       public String state;

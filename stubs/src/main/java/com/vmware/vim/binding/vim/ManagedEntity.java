@@ -11,6 +11,7 @@ public interface ManagedEntity extends ManagedObject {
    void getParent(Future<ManagedObjectReference> result);
    CustomFieldsManager.Value[] getCustomValue();
    ManagedObjectReference destroy();
+   ManagedObjectReference rename(String newName);
    void setCustomValue(String key, String value);
    public enum Status {
       gray, green, yellow;

@@ -60,6 +60,11 @@ public class ServiceLocator extends DataObject {
    }
    public static class SAMLCredential extends Credential {
       public String token;
+      public SAMLCredential() {
+      }
+      public SAMLCredential(String token) {
+         this.token = token;
+      }
       public String getToken() {
          return token;
       }

@@ -13,7 +13,15 @@ public interface SessionManager extends ManagedObject {
    void logout();
    UserSession cloneSession(String cloneTicket);
    UserSession loginBySSPI(String base64Token, String locale);
+   GenericServiceTicket acquireGenericServiceTicket(HttpServiceRequestSpec spec);
    String acquireCloneTicket();
+   public static class HttpServiceRequestSpec extends DataObject {
+      public String url;
+      public String method;
+      public enum Method {
+         httpGet;
+      }
+   }
    public static class GenericServiceTicket extends DataObject {
       public String id;
       public String hostName;

@@ -39,7 +39,6 @@ public interface StorageResourceManager extends ManagedObject {
    }
    public static class IORMDeviceModel extends DataObject {
       public double lqIntercept;
-      public double lqSlope;
    }
    public static class PodStorageDrsEntry extends DataObject {
       public PodConfigInfo storageDrsConfig;

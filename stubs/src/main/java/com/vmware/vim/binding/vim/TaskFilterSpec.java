@@ -22,7 +22,6 @@ public class TaskFilterSpec extends DataObject {
       public RecursionOption recursion;
    }
    public static class ByUsername extends DataObject {
-      public boolean systemUser;
       public String[] userList;
    }
    public enum RecursionOption {

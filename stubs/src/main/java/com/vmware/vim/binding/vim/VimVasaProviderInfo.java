@@ -9,7 +9,6 @@ public class VimVasaProviderInfo extends DataObject {
    public static class Provider extends DataObject {
       public String url;
       public String name;
-      public String selfSignedCertificate;
    }
    public static class StatePerArray extends DataObject {
       public int priority;

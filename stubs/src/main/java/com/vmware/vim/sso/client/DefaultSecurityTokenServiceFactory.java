@@ -1,5 +1,29 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.sso.client;
 
-public class DefaultSecurityTokenServiceFactory {
+import com.vmware.vim.sso.client.exception.TokenRequestRejectedException;
+
+/** Makes clients of security token services; they are answered by the sign-in stand-in ({@link StandInSts}). */
+public final class DefaultSecurityTokenServiceFactory {
+   private DefaultSecurityTokenServiceFactory() {
+   }
+
+   public static SecurityTokenService getSecurityTokenService(SecurityTokenServiceConfig config) {
+      return new SecurityTokenService() {
+         @Override
+         public SamlToken acquireToken(String userName, String password, TokenSpec spec) {
+            return StandInSts.authenticate(userName, password, spec.getTokenLifetime(),
+                  spec.getDelegationSpec() != null && spec.getDelegationSpec().isDelegable(), spec.isRenewable());
+         }
+
+         @Override
+         public SamlToken acquireTokenByCertificate(TokenSpec spec) {
+            SecurityTokenServiceConfig.HolderOfKeyConfig hok = config.getHolderOfKeyConfig();
+            if (hok == null || hok.getPrivateKey() == null) {
+               throw new TokenRequestRejectedException("No certificate and private key of the client");
+            }
+            return StandInSts.authenticate(hok.getCertificate(), spec);
+         }
+      };
+   }
 }

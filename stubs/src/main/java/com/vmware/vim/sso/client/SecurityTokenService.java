@@ -1,5 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.sso.client;
 
-public class SecurityTokenService {
+/** A security token service: issues tokens for credentials. */
+public interface SecurityTokenService {
+
+   /** A token for a user name and password. */
+   SamlToken acquireToken(String userName, String password, TokenSpec tokenSpec);
+
+   /** A token for the holder of the client's certificate and private key. */
+   SamlToken acquireTokenByCertificate(TokenSpec tokenSpec);
 }

@@ -1,7 +1,9 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.sso.http;
 
+/** An HTTP request to an SSO service. */
 public class Request {
-   public static class Method {
+   public enum Method {
+      GET, POST
    }
 }

@@ -1084,7 +1084,7 @@ class DataManager {
       // The empty result spec and options mean no ordering or paging is applied to the
       // remaining-properties query.
       querySpec.resultSpec = new ResultSpec();
-      querySpec.options = new HashMap<String, String>();
+      querySpec.options = new HashMap<String, Object>();
 
       return querySpec;
    }

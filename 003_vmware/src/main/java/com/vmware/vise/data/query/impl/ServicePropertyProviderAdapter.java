@@ -25,6 +25,7 @@ import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.util.ValidationUtil;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -343,8 +344,7 @@ public class ServicePropertyProviderAdapter implements PropertyProviderAdapter {
       Class<? extends PropertyProviderBean> clazz = _providerInstance.getClass();
 
       // Look for ModelMetadata annotation at class (getter class) level
-      ModelMetadata classLevelModel =
-            clazz.getAnnotation(ModelMetadata.class);
+      ModelMetadata classLevelModel = getModelMetadata(clazz);
 
       // Get the declared methods (private, protected, public)
       Method[] methods = clazz.getDeclaredMethods();
@@ -401,7 +401,7 @@ public class ServicePropertyProviderAdapter implements PropertyProviderAdapter {
       // Look for ModelMetadata annotation at method (getter method) level.
       // This overwrites any data from the class level annotation
       // and may provide more data for an existing annotation
-      ModelMetadata methodLevelModel = method.getAnnotation(ModelMetadata.class);
+      ModelMetadata methodLevelModel = getModelMetadata(method);
 
       String[] types = null;
       String propertyNamespace = null;
@@ -437,6 +437,40 @@ public class ServicePropertyProviderAdapter implements PropertyProviderAdapter {
          _methodByTypePropertyPair.put(new Pair(type, propertyName, true), method);
          populateTypeToPropertyMapping(type, propertyName);
       }
+   }
+
+   /**
+    * Reads the mapping of a getter or provider class from either generation of the
+    * ModelMetadata annotation (both have the same attributes).
+    */
+   private static ModelMetadata getModelMetadata(AnnotatedElement element) {
+      ModelMetadata model = element.getAnnotation(ModelMetadata.class);
+      final com.vmware.vise.data.annotation.ModelMetadata newModel =
+            element.getAnnotation(com.vmware.vise.data.annotation.ModelMetadata.class);
+      if (model != null || newModel == null) {
+         return model;
+      }
+      return new ModelMetadata() {
+         @Override
+         public Class<? extends Annotation> annotationType() {
+            return ModelMetadata.class;
+         }
+
+         @Override
+         public String[] type() {
+            return newModel.type();
+         }
+
+         @Override
+         public String property() {
+            return newModel.property();
+         }
+
+         @Override
+         public String propertyNamespace() {
+            return newModel.propertyNamespace();
+         }
+      };
    }
 
    private void applyWorkaroundForJavaBug4071957(Method method) {

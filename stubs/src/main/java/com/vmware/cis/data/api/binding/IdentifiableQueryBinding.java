@@ -1,14 +1,16 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.cis.data.api.binding;
 
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
 /**
- * Base of query bindings that know the object they were filled from.
+ * Base of query bindings that know the managed object they were filled from.
  */
 public class IdentifiableQueryBinding {
    /** The reference ("@modelKey") of the object the binding was filled from. */
-   public Object provider;
+   public ManagedObjectReference provider;
 
-   public Object getProvider() {
+   public ManagedObjectReference getProvider() {
       return provider;
    }
 }

@@ -143,7 +143,8 @@ public final class Values {
          }
          return array;
       }
-      if (Collection.class.isAssignableFrom(type) && (value instanceof Collection || value.getClass().isArray())) {
+      if (Collection.class.isAssignableFrom(type)
+            && (value instanceof Collection || value.getClass().isArray())) {
          Collection<Object> collection = Set.class.isAssignableFrom(type)
                ? new LinkedHashSet<Object>() : new ArrayList<Object>();
          collection.addAll(elements(value));
@@ -168,8 +169,8 @@ public final class Values {
       if (type.isEnum() && (value instanceof String || value instanceof Enum)) {
          return Enum.valueOf((Class<Enum>) type, text(value));
       }
-      if (type == String.class && value instanceof Enum) {
-         return ((Enum<?>) value).name();
+      if (type == String.class) {
+         return text(value);
       }
       if (type == Boolean.class || type == boolean.class) {
          if (value instanceof String) {

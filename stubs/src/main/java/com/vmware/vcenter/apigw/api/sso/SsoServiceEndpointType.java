@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vcenter.apigw.api.sso;
 
-public class SsoServiceEndpointType {
+/** The kinds of SSO service endpoints. */
+public enum SsoServiceEndpointType {
+   STS, WEBSSO, ADMIN_SVC
 }

@@ -5,5 +5,4 @@ import com.vmware.vim.binding.vmodl.DataObject;
 
 public class DvsOutOfSyncHostArgument extends DataObject {
    public HostEventArgument outOfSyncHost;
-   public String[] configParamters;
 }

@@ -9,9 +9,7 @@ public class EventEx extends Event {
    public String severity;
    public String message;
    public KeyAnyValue[] arguments;
-   public String objectId;
    public String objectType;
-   public String objectName;
    public MethodFault fault;
    public void setEventTypeId(String eventTypeId) {
       this.eventTypeId = eventTypeId;

@@ -5,7 +5,6 @@ import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
 public class ImportOperationBulkFault extends MethodFault {
-   public FaultOnImport[] importFaults;
    public static class FaultOnImport extends DataObject {
       public String entityType;
       public String key;

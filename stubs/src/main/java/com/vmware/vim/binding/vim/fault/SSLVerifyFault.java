@@ -4,7 +4,6 @@ package com.vmware.vim.binding.vim.fault;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
 public class SSLVerifyFault extends MethodFault {
-   public boolean selfSigned;
    public String thumbprint;
    public String getThumbprint() {
       return thumbprint;

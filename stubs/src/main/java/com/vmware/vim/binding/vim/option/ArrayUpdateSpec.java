@@ -5,7 +5,6 @@ import com.vmware.vim.binding.vmodl.DataObject;
 
 public class ArrayUpdateSpec extends DataObject {
    public Operation operation;
-   public Object removeKey;
    public enum Operation {
       add, edit, refresh, remove;
    }

@@ -24,8 +24,6 @@ public class IpPool extends DataObject {
       }
    }
    public static class IpPoolConfigInfo extends DataObject {
-      public String subnetAddress;
-      public String netmask;
       public String gateway;
       public String range;
       public String[] dns;

@@ -7,7 +7,6 @@ public class OvfSectionInfo extends DataObject {
    public Integer key;
    public String namespace;
    public String type;
-   public Boolean atEnvelopeLevel;
    public String contents;
    public String getContents() {
       return contents;

@@ -1,5 +1,6 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vcenter.apigw.api.sso.tokenmgmt;
 
-public class MutableTokenProvider {
+/** A token provider whose tokens are replaced when they are renewed. */
+public interface MutableTokenProvider extends TokenProvider {
 }

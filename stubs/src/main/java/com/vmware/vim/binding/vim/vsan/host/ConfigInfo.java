@@ -2,11 +2,9 @@
 package com.vmware.vim.binding.vim.vsan.host;
 
 import com.vmware.vim.binding.vmodl.DataObject;
-import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class ConfigInfo extends DataObject {
    public Boolean enabled;
-   public ManagedObjectReference hostSystem;
    public NetworkInfo networkInfo;
    public static class NetworkInfo extends DataObject {
       public PortConfig[] port;

@@ -1,0 +1,9 @@
+package com.vmware.vise.data.query;
+
+/**
+ * Direction of an ordering.
+ */
+public enum SortType {
+   ASCENDING,
+   DESCENDING
+}

@@ -1,0 +1,99 @@
+package com.vmware.vise.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The server started from its settings, with the scheduled-task part (052) and the manager-server
+ * stand-in's inventory, called over HTTP as a user would.
+ */
+class WebClientServerTest {
+   private static final String GUID = "00000000-0000-0000-0000-000000000001";
+   private static final String HOST = "urn:vmomi:HostSystem:host-52:" + GUID;
+   private static final String TASK = "urn:vmomi:ScheduledTask:schedule-521:" + GUID;
+   private static final String SPEC = "com.vmware.vise.core.model.scheduling.ScheduledTaskSpec";
+
+   private static WebClientServer _server;
+   private static Path _journal;
+   private static final HttpClient _http =
+         HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+   @BeforeAll
+   static void start() throws Exception {
+      Properties settings = WebClientServer.loadSettings();
+      settings.setProperty("http.port", "0");
+      // the stand-in keeps the journal it opened first in this test run
+      String journal = System.getProperty("vmomi.standin.journal",
+            settings.getProperty("system.vmomi.standin.journal"));
+      settings.setProperty("system.vmomi.standin.journal", journal);
+      _journal = Paths.get(journal);
+      _server = new WebClientServer(settings);
+      _server.start();
+   }
+
+   @AfterAll
+   static void stop() {
+      _server.stop();
+   }
+
+   @Test
+   void readsTheScheduledTasksOfAHost() throws Exception {
+      HttpResponse<String> response = get("/data/properties/" + HOST + "?properties=allScheduledTasks");
+
+      assertEquals(200, response.statusCode(), response.body());
+      assertTrue(response.body().contains("Enter maintenance mode nightly"), response.body());
+      assertTrue(response.body().contains("Reboot once"), response.body());
+   }
+
+   @Test
+   void runsAScheduledTaskAndJournalsTheCall() throws Exception {
+      long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+
+      HttpResponse<String> response = post("apply", HOST, "{\"scheduledTask\": \"" + TASK + "\","
+            + " \"recurrence\": {\"_type\": \"com.vmware.vise.core.model.scheduler.OnceScheduler\"}}");
+
+      assertEquals(200, response.statusCode(), response.body());
+      String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
+      assertTrue(journal.contains("ScheduledTask:schedule-521 run"), journal);
+   }
+
+   @Test
+   void answersTheProvidersErrorForARecurrenceItCannotRun() throws Exception {
+      HttpResponse<String> response = post("apply", HOST,
+            "{\"recurrence\": {\"_type\": \"com.vmware.vise.core.model.scheduler.DailyScheduler\"}}");
+
+      assertEquals(500, response.statusCode(), response.body());
+      assertTrue(response.body().contains("ClassCastException"), response.body());
+   }
+
+   private static HttpResponse<String> get(String path) throws Exception {
+      return _http.send(HttpRequest.newBuilder(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
+   }
+
+   private static HttpResponse<String> post(String operation, String target, String spec) throws Exception {
+      URI uri = uri("/mutation/" + operation + "?target=" + URLEncoder.encode(target, StandardCharsets.UTF_8)
+            + "&spec=" + SPEC);
+      return _http.send(HttpRequest.newBuilder(uri).header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString(spec)).build(), HttpResponse.BodyHandlers.ofString());
+   }
+
+   private static URI uri(String path) {
+      return URI.create("http://localhost:" + _server.getPort() + path);
+   }
+}

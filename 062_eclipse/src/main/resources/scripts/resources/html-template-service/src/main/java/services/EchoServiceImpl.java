@@ -1,0 +1,12 @@
+package @packageName@.services;
+
+/**
+ * Answers with the message it is given.
+ */
+public class EchoServiceImpl implements EchoService {
+
+   @Override
+   public String echo(String message) {
+      return message;
+   }
+}
