@@ -1,5 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.identity.vecs;
 
-public class VecsEntryInfoLevel {
+/** How much of an entry is read. */
+public enum VecsEntryInfoLevel {
+   ENTRY_INFO_LEVEL_2
 }

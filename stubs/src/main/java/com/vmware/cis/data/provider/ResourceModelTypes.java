@@ -50,6 +50,30 @@ public class ResourceModelTypes {
       public Boolean getReturnTotalCount() {
          return returnTotalCount;
       }
+
+      public void setResourceModels(List<String> resourceModels) {
+         this.resourceModels = resourceModels;
+      }
+
+      public void setFilter(Filter filter) {
+         this.filter = filter;
+      }
+
+      public void setSortCriteria(List<SortCriterion> sortCriteria) {
+         this.sortCriteria = sortCriteria;
+      }
+
+      public void setOffset(Long offset) {
+         this.offset = offset;
+      }
+
+      public void setLimit(Long limit) {
+         this.limit = limit;
+      }
+
+      public void setReturnTotalCount(Boolean returnTotalCount) {
+         this.returnTotalCount = returnTotalCount;
+      }
    }
 
    public static class Filter {
@@ -67,6 +91,14 @@ public class ResourceModelTypes {
 
       public LogicalOperator getOperator() {
          return operator;
+      }
+
+      public void setCriteria(List<PropertyPredicate> criteria) {
+         this.criteria = criteria;
+      }
+
+      public void setOperator(LogicalOperator operator) {
+         this.operator = operator;
       }
    }
 
@@ -112,6 +144,14 @@ public class ResourceModelTypes {
       public Boolean getIgnoreCase() {
          return ignoreCase;
       }
+
+      public void setOperator(ComparisonOperator operator) {
+         this.operator = operator;
+      }
+
+      public void setComparableValue(DataValue comparableValue) {
+         this.comparableValue = comparableValue;
+      }
    }
 
    public static class SortCriterion {
@@ -132,6 +172,14 @@ public class ResourceModelTypes {
          return sortDirection;
       }
 
+      public void setProperty(String property) {
+         this.property = property;
+      }
+
+      public void setSortDirection(SortDirection sortDirection) {
+         this.sortDirection = sortDirection;
+      }
+
       public Boolean getIgnoreCase() {
          return ignoreCase;
       }
@@ -142,6 +190,10 @@ public class ResourceModelTypes {
 
       public void setPropertyValues(List<DataValue> propertyValues) {
          this.propertyValues = propertyValues;
+      }
+
+      public List<DataValue> getPropertyValues() {
+         return propertyValues;
       }
    }
 
@@ -160,6 +212,14 @@ public class ResourceModelTypes {
 
       public void setTotalCount(Long totalCount) {
          this.totalCount = totalCount;
+      }
+
+      public List<ResourceItem> getItems() {
+         return items;
+      }
+
+      public Long getTotalCount() {
+         return totalCount;
       }
    }
 }

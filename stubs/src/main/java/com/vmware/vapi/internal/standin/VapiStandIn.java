@@ -76,7 +76,10 @@ public final class VapiStandIn {
 
    /** The inventory's answer of an operation, or null. */
    public static JsonNode answer(ManagedObjectReference object, String operation) {
-      return null;
+      if (!Inventory.get().contains(object)) {
+         return null;
+      }
+      return Inventory.get().answer(object, operation);
    }
 
    /** Writes an operation to the journal: its arguments as JSON (passwords masked) and its answer. */
@@ -85,6 +88,7 @@ public final class VapiStandIn {
       for (int i = 0; i < args.length; i++) {
          jsonArgs[i] = toJson(args[i]);
       }
+      Inventory.get().journal(object, operation, jsonArgs, answer);
 
    }
 

@@ -83,6 +83,14 @@ public abstract class AbstractVlsiServiceBehavior<T> {
       return created;
    }
 
+   /**
+    * A client of this behavior's version whose requests would carry the given data (e.g. the
+    * "vcSessionCookie" of a manager session); the stand-in's endpoints do not read it.
+    */
+   public Client createClient(java.util.Map<String, Object> requestData) {
+      return createClient(retrieveVersion());
+   }
+
    /** The client of this behavior, made on first use. */
    public Client getClient() {
       Client c = client;

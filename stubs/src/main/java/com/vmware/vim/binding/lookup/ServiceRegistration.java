@@ -7,6 +7,11 @@ import java.net.URI;
 
 public interface ServiceRegistration extends ManagedObject {
    ServiceRegistration.Info[] list(ServiceRegistration.Filter filter);
+   void setTrustAnchor(ServiceRegistration.Filter filter, String[] trustAnchors);
+   public static class Attribute extends DataObject {
+      public String key;
+      public String value;
+   }
    public static class Endpoint extends DataObject {
       public URI url;
       public ServiceRegistration.EndpointType endpointType;
@@ -74,6 +79,7 @@ public interface ServiceRegistration extends ManagedObject {
       public String nodeId;
       public String serviceNameDefault;
       public ServiceRegistration.Endpoint[] serviceEndpoints;
+      public ServiceRegistration.Attribute[] serviceAttributes;
       public String getServiceId() {
          return serviceId;
       }

@@ -8,6 +8,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public interface AuthorizationManager extends ManagedObject {
    Role[] getRoleList();
    void setEntityPermissions(ManagedObjectReference entity, Permission[] permission);
+   void removeEntityPermission(ManagedObjectReference entity, String user, boolean isGroup);
    Permission[] retrieveRolePermissions(int roleId);
    public static class Permission extends DataObject {
       public ManagedObjectReference entity;

@@ -56,18 +56,6 @@ public class Extension extends DataObject {
    public static class EventTypeInfo extends DataObject {
       public String eventID;
       public String eventTypeSchema;
-      public String getEventID() {
-         return eventID;
-      }
-      public void setEventID(String eventID) {
-         this.eventID = eventID;
-      }
-      public String getEventTypeSchema() {
-         return eventTypeSchema;
-      }
-      public void setEventTypeSchema(String eventTypeSchema) {
-         this.eventTypeSchema = eventTypeSchema;
-      }
    }
    public static class ResourceInfo extends DataObject {
       public String locale;
@@ -110,12 +98,6 @@ public class Extension extends DataObject {
       }
       public void setAdminEmail(String[] adminEmail) {
          this.adminEmail = adminEmail;
-      }
-      public String getServerThumbprint() {
-         return serverThumbprint;
-      }
-      public void setServerThumbprint(String serverThumbprint) {
-         this.serverThumbprint = serverThumbprint;
       }
    }
    public static class TaskTypeInfo extends DataObject {

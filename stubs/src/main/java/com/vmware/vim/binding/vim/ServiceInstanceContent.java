@@ -69,9 +69,6 @@ public class ServiceInstanceContent extends DataObject {
    public ManagedObjectReference getDiagnosticManager() {
       return diagnosticManager;
    }
-   public ManagedObjectReference getLicenseManager() {
-      return licenseManager;
-   }
    public ManagedObjectReference getTaskManager() {
       return taskManager;
    }
@@ -89,9 +86,6 @@ public class ServiceInstanceContent extends DataObject {
    }
    public ManagedObjectReference getFileManager() {
       return fileManager;
-   }
-   public ManagedObjectReference getVirtualDiskManager() {
-      return virtualDiskManager;
    }
    public ManagedObjectReference getIpPoolManager() {
       return ipPoolManager;
@@ -120,9 +114,6 @@ public class ServiceInstanceContent extends DataObject {
    public ManagedObjectReference getCertificateManager() {
       return certificateManager;
    }
-   public ManagedObjectReference getDatastoreNamespaceManager() {
-      return datastoreNamespaceManager;
-   }
    public ManagedObjectReference getIoFilterManager() {
       return ioFilterManager;
    }
@@ -131,9 +122,6 @@ public class ServiceInstanceContent extends DataObject {
    }
    public ManagedObjectReference getCryptoManager() {
       return cryptoManager;
-   }
-   public ManagedObjectReference getScheduledTaskManager() {
-      return scheduledTaskManager;
    }
    public ManagedObjectReference getVStorageObjectManager() {
       return vStorageObjectManager;

@@ -45,6 +45,12 @@ public class ServiceLocator extends DataObject {
    public static class NamePassword extends Credential {
       public String username;
       public String password;
+      public NamePassword() {
+      }
+      public NamePassword(String username, String password) {
+         this.username = username;
+         this.password = password;
+      }
       public String getUsername() {
          return username;
       }

@@ -24,6 +24,22 @@ public final class DefaultSecurityTokenServiceFactory {
             }
             return StandInSts.authenticate(hok.getCertificate(), spec);
          }
+
+         @Override
+         public SamlToken acquireTokenByToken(SamlToken token, TokenSpec spec) {
+            return StandInSts.reissue(token, spec.getTokenLifetime(),
+                  spec.getDelegationSpec() != null && spec.getDelegationSpec().isDelegable(), spec.isRenewable(),
+                  spec.getConfirmation() == TokenSpec.Confirmation.NONE ? ConfirmationType.BEARER
+                        : token.getConfirmationType());
+         }
+
+         @Override
+         public SamlToken renewToken(SamlToken token, long lifetimeSecs) {
+            if (!token.isRenewable()) {
+               throw new TokenRequestRejectedException("The token is not renewable");
+            }
+            return StandInSts.reissue(token, lifetimeSecs, token.isDelegable(), true, token.getConfirmationType());
+         }
       };
    }
 }

@@ -9,4 +9,10 @@ public interface SecurityTokenService {
 
    /** A token for the holder of the client's certificate and private key. */
    SamlToken acquireTokenByCertificate(TokenSpec tokenSpec);
+
+   /** A new token of the subject of a valid token. */
+   SamlToken acquireTokenByToken(SamlToken token, TokenSpec tokenSpec);
+
+   /** The token with its validity extended by the lifetime (seconds); the token must be renewable. */
+   SamlToken renewToken(SamlToken token, long lifetimeSecs);
 }

@@ -83,7 +83,12 @@ public final class StandInSts {
       return issue(user, lifetimeSecs, delegable, renewable, ConfirmationType.BEARER);
    }
 
-   /** A token for the holder of a certificate: its subject's common name, of the local domain. */
+   /**
+    * A token for the holder of a certificate: its subject's common name, of the local domain, which
+    * the users file must list (the password there is not asked for).
+    *
+    * @throws TokenRequestRejectedException when the users file does not list that name
+    */
    public static SamlToken authenticate(X509Certificate certificate, TokenSpec spec) {
       if (certificate == null) {
          throw new TokenRequestRejectedException("No certificate given");
@@ -95,20 +100,23 @@ public final class StandInSts {
             cn = part.trim().substring(3);
          }
       }
-      return issue(new PrincipalId(cn, localDomain()), spec.getTokenLifetime(),
+      PrincipalId holder = requireListed(new PrincipalId(cn, localDomain()));
+      return issue(holder, spec.getTokenLifetime(),
             spec.getDelegationSpec() != null && spec.getDelegationSpec().isDelegable(), spec.isRenewable(),
             ConfirmationType.HOLDER_OF_KEY);
    }
 
    /**
     * A token for a service principal of this installation (a solution user of the local domain): the
-    * server's own identity, not a user's, so it needs no password.
+    * server's own identity, not a user's, so it needs no password, but the users file must list it.
+    *
+    * @throws TokenRequestRejectedException for an empty name or one the users file does not list
     */
    public static SamlToken serviceToken(String principalName, long lifetimeSecs) {
       if (principalName == null || principalName.trim().isEmpty()) {
          throw new TokenRequestRejectedException("No service principal name given");
       }
-      return issue(new PrincipalId(principalName.trim(), localDomain()), lifetimeSecs, true, true,
+      return issue(requireListed(new PrincipalId(principalName.trim(), localDomain())), lifetimeSecs, true, true,
             ConfirmationType.HOLDER_OF_KEY);
    }
 
@@ -175,6 +183,13 @@ public final class StandInSts {
          return new PrincipalId(name.substring(slash + 1), name.substring(0, slash));
       }
       return new PrincipalId(name, localDomain());
+   }
+
+   private static PrincipalId requireListed(PrincipalId principal) {
+      if (users().getProperty(principal.toString()) == null) {
+         throw new TokenRequestRejectedException("Unknown principal " + principal);
+      }
+      return principal;
    }
 
    private static Properties users() {

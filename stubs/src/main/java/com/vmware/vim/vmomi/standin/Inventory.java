@@ -163,7 +163,7 @@ public final class Inventory {
    }
 
    /** The inventory's answer of an operation: the JSON value, or null when it names none. */
-   JsonNode answer(ManagedObjectReference ref, String method) {
+   public JsonNode answer(ManagedObjectReference ref, String method) {
       return object(ref).path("answers").get(method);
    }
 
@@ -198,7 +198,7 @@ public final class Inventory {
    }
 
    /** Appends a line to the journal: time, object, method, arguments and answer as JSON. */
-   synchronized void journal(ManagedObjectReference ref, String method, Object[] args, Object answer) {
+   public synchronized void journal(ManagedObjectReference ref, String method, Object[] args, Object answer) {
       String line;
       try {
          line = Instant.now() + " " + key(ref) + " " + method + " " + mapper.writeValueAsString(args) + " -> "

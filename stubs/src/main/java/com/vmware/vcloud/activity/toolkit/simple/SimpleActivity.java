@@ -22,6 +22,7 @@ public abstract class SimpleActivity<T> {
    private final String correlationId;
    private final Map<String, Future<?>> futures = new ConcurrentHashMap<>();
    private final Map<String, Serializable> hookState = new ConcurrentHashMap<>();
+   private volatile Exception failure;
 
    protected SimpleActivity() {
       this(ActivityUtils.generateId(), ActivityUtils.generateId());
@@ -64,6 +65,12 @@ public abstract class SimpleActivity<T> {
       return Phase.finished(result);
    }
 
+   /** Ends the activity with a failure, which its run throws. */
+   protected Phase finish(Exception error) {
+      failure = error;
+      return Phase.finished(null);
+   }
+
    public Serializable getHookState(String key) {
       return hookState.get(key);
    }
@@ -86,6 +93,9 @@ public abstract class SimpleActivity<T> {
             }
          }
          phase = phase.run(this);
+      }
+      if (failure != null) {
+         throw failure;
       }
       return (T) phase.getResult();
    }

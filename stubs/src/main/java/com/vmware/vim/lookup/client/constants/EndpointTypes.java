@@ -1,9 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.lookup.client.constants;
 
-public class EndpointTypes {
-   public static class SSO_ADMIN {
-   }
-   public static class SSO_STS {
+/** The types of endpoints registered with the lookup service. */
+public final class EndpointTypes {
+   public static final String SSO_STS = "sso.sts";
+   public static final String SSO_ADMIN = "sso.admin";
+
+   private EndpointTypes() {
    }
 }

@@ -1,0 +1,35 @@
+package com.vmware.vise.extensionfw;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The extension framework's registry: the parsers of extension metadata and
+ * objects, and the plug-ins that contribute extensions.
+ */
+public class ExtensionManager {
+   private static final ExtensionManager INSTANCE = new ExtensionManager();
+
+   private final Map<String, PluginInfo> _pluginInfos = new ConcurrentHashMap<String, PluginInfo>();
+   private volatile IExtensionInfoMetadataParser _metadataParser;
+   private volatile IExtensionObjectParser _objectParser;
+
+   public static ExtensionManager getInstance() {
+      return INSTANCE;
+   }
+
+   public void setExtensionInfoMetadataParser(IExtensionInfoMetadataParser parser) {
+      _metadataParser = parser;
+   }
+
+   public void setExtensionObjectParser(IExtensionObjectParser parser) {
+      _objectParser = parser;
+   }
+
+   /**
+    * @return the plug-in of the reference, null when it is not registered
+    */
+   public PluginInfo getPluginInfo(String pluginRef) {
+      return _pluginInfos.get(pluginRef);
+   }
+}

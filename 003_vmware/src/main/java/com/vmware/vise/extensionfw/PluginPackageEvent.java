@@ -1,0 +1,7 @@
+package com.vmware.vise.extensionfw;
+
+/**
+ * Plug-in packages were registered or unregistered.
+ */
+public class PluginPackageEvent {
+}

@@ -1,0 +1,7 @@
+package com.vmware.vise.reporting.service.data;
+
+/**
+ * Something the user can download.
+ */
+public interface Downloadable {
+}

@@ -1,0 +1,275 @@
+package com.vmware.vise.server;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vise.core.model.mutation.OperationResult;
+import com.vmware.vise.data.Constraint;
+import com.vmware.vise.data.mutation.MutationService;
+import com.vmware.vise.data.query.DataService;
+import com.vmware.vise.data.query.ObjectReferenceService;
+import com.vmware.vise.data.query.PropertyValue;
+import com.vmware.vise.data.query.QuerySpec;
+import com.vmware.vise.data.query.QueryUtil;
+import com.vmware.vise.data.query.RequestSpec;
+import com.vmware.vise.data.query.ResultItem;
+import com.vmware.vise.data.query.ResultSet;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+
+/**
+ * The platform's own HTTP endpoints, in JSON, on the session of the request:
+ * <ul>
+ * <li>{@code GET /data/properties/{id}?properties=a,b} reads properties of an object by its id
+ * (e.g. {@code urn:vmomi:HostSystem:host-12:<serverGuid>}); with
+ * {@code &relation=r&targetType=T} it reads them of the objects of type T that the object's
+ * relation r leads to. Answer: {@code {"id": ..., "properties": {...}}}, or a list of them.</li>
+ * <li>{@code POST /mutation/{apply|add|remove|validate}?target={id}&spec={spec class}} with the
+ * spec as the JSON body applies a mutation through the mutation service. Answer: the operation's
+ * result.</li>
+ * </ul>
+ * In JSON, references are their ids; a value of declared type Object is a reference when it is a
+ * known id, and of the class its {@code "_type"} member names when it has one.
+ */
+@Controller
+public class PlatformEndpoints {
+   private static final String TYPE = "_type";
+   private static final String OWN_PACKAGES = "com.vmware.";
+
+   private final DataService _dataService;
+   private final ObjectReferenceService _objectReferenceService;
+   private final MutationService _mutationService;
+   private final ObjectMapper _json;
+
+   public PlatformEndpoints(DataService dataService, ObjectReferenceService objectReferenceService,
+         MutationService mutationService) {
+      _dataService = dataService;
+      _objectReferenceService = objectReferenceService;
+      _mutationService = mutationService;
+      _json = newMapper();
+   }
+
+   @RequestMapping(value = "/data/properties/{id:.+}", method = RequestMethod.GET)
+   public ResponseEntity<String> getProperties(@PathVariable("id") String id,
+         @RequestParam("properties") String properties,
+         @RequestParam(value = "relation", required = false) String relation,
+         @RequestParam(value = "targetType", required = false) String targetType)
+         throws IOException {
+      Object object = _objectReferenceService.getReference(id);
+      if (object == null) {
+         return answer(HttpStatus.NOT_FOUND, error("No object has the id " + id));
+      }
+      String[] names = properties.split(",");
+      QuerySpec query;
+      if (relation == null) {
+         query = QueryUtil.buildQuerySpec(object, names);
+      } else {
+         Constraint related = QueryUtil.createRelationalConstraint(relation,
+               QueryUtil.createObjectIdentityConstraint(object), true, targetType);
+         query = QueryUtil.buildQuerySpec(related, names);
+      }
+      RequestSpec request = new RequestSpec();
+      request.querySpec = new QuerySpec[] { query };
+      ResultSet result = _dataService.getData(request).resultSet[0];
+      if (result.error != null) {
+         return answer(HttpStatus.INTERNAL_SERVER_ERROR, error(result.error));
+      }
+      List<Map<String, Object>> objects = new ArrayList<Map<String, Object>>();
+      if (result.items != null) {
+         for (ResultItem item : result.items) {
+            Map<String, Object> values = new LinkedHashMap<String, Object>();
+            if (item.properties != null) {
+               for (PropertyValue value : item.properties) {
+                  values.put(value.propertyName, value.value);
+               }
+            }
+            Map<String, Object> entry = new LinkedHashMap<String, Object>();
+            entry.put("id", item.resourceObject);
+            entry.put("properties", values);
+            objects.add(entry);
+         }
+      }
+      if (relation != null) {
+         return answer(HttpStatus.OK, objects);
+      }
+      return objects.isEmpty()
+            ? answer(HttpStatus.NOT_FOUND, error("No object " + id + " with any of " + properties))
+            : answer(HttpStatus.OK, objects.get(0));
+   }
+
+   @RequestMapping(value = "/mutation/{operation}", method = RequestMethod.POST)
+   public ResponseEntity<String> mutate(@PathVariable("operation") String operation,
+         @RequestParam(value = "target", required = false) String target,
+         @RequestParam(value = "spec", required = false) String specClass,
+         @RequestBody(required = false) String body) throws IOException {
+      Object targetObject = null;
+      if (target != null) {
+         targetObject = _objectReferenceService.getReference(target);
+         if (targetObject == null) {
+            return answer(HttpStatus.NOT_FOUND, error("No object has the id " + target));
+         }
+      }
+      Object spec = null;
+      if (specClass != null) {
+         try {
+            spec = _json.readValue(body == null || body.isEmpty() ? "{}" : body, ownClass(specClass));
+         } catch (IOException | ClassNotFoundException e) {
+            return answer(HttpStatus.BAD_REQUEST, error(e));
+         }
+      }
+      Object result;
+      Object error;
+      switch (operation) {
+         case "apply":
+            result = _mutationService.apply(targetObject, spec);
+            error = result != null ? ((OperationResult) result).error : null;
+            break;
+         case "add":
+            result = _mutationService.add(spec);
+            error = result != null ? ((OperationResult) result).error : null;
+            break;
+         case "remove":
+            result = _mutationService.remove(targetObject, spec);
+            error = result != null ? ((OperationResult) result).error : null;
+            break;
+         case "validate":
+            result = _mutationService.validate(targetObject, spec);
+            error = result != null
+                  ? ((com.vmware.vise.core.model.mutation.ValidationResult) result).error : null;
+            break;
+         default:
+            return answer(HttpStatus.NOT_FOUND, error("No mutation operation " + operation));
+      }
+      return answer(error != null ? HttpStatus.INTERNAL_SERVER_ERROR : HttpStatus.OK, result);
+   }
+
+   private ResponseEntity<String> answer(HttpStatus status, Object value) throws IOException {
+      return ResponseEntity.status(status).contentType(MediaType.APPLICATION_JSON)
+            .body(_json.writeValueAsString(value));
+   }
+
+   private static Map<String, Object> error(Object error) {
+      Map<String, Object> answer = new LinkedHashMap<String, Object>();
+      answer.put("error", error);
+      return answer;
+   }
+
+   /** A class of the product or its libraries, the only ones a request may name. */
+   private static Class<?> ownClass(String name) throws ClassNotFoundException {
+      if (!name.startsWith(OWN_PACKAGES)) {
+         throw new ClassNotFoundException("Not a class of the product: " + name);
+      }
+      return Class.forName(name, true, PlatformEndpoints.class.getClassLoader());
+   }
+
+   private ObjectMapper newMapper() {
+      SimpleModule module = new SimpleModule("platform-endpoints");
+      module.addSerializer(ManagedObjectReference.class,
+            new StdSerializer<ManagedObjectReference>(ManagedObjectReference.class) {
+               @Override
+               public void serialize(ManagedObjectReference ref, JsonGenerator gen,
+                     SerializerProvider provider) throws IOException {
+                  gen.writeString(_objectReferenceService.getUid(ref));
+               }
+            });
+      module.addSerializer(Throwable.class, new StdSerializer<Throwable>(Throwable.class) {
+         @Override
+         public void serialize(Throwable error, JsonGenerator gen, SerializerProvider provider)
+               throws IOException {
+            gen.writeString(error.toString());
+         }
+      });
+      module.addDeserializer(ManagedObjectReference.class,
+            new StdDeserializer<ManagedObjectReference>(ManagedObjectReference.class) {
+               @Override
+               public ManagedObjectReference deserialize(JsonParser p, DeserializationContext ctxt)
+                     throws IOException {
+                  Object ref = _objectReferenceService.getReference(p.getValueAsString());
+                  if (!(ref instanceof ManagedObjectReference)) {
+                     throw ctxt.weirdStringException(p.getValueAsString(),
+                           ManagedObjectReference.class, "not a managed-object id");
+                  }
+                  return (ManagedObjectReference) ref;
+               }
+            });
+      module.addDeserializer(Object.class, new StdDeserializer<Object>(Object.class) {
+         @Override
+         public Object deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+            return untyped(ctxt.readTree(p), ctxt);
+         }
+      });
+      return JsonMapper.builder()
+            .visibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.PUBLIC_ONLY)
+            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+            .serializationInclusion(JsonInclude.Include.NON_NULL)
+            .addModule(module)
+            .build();
+   }
+
+   /** A JSON value read where the Java type is Object. */
+   private Object untyped(JsonNode node, DeserializationContext ctxt) throws IOException {
+      if (node.isObject() && node.has(TYPE)) {
+         ObjectNode copy = ((ObjectNode) node).deepCopy();
+         String type = copy.remove(TYPE).asText();
+         try {
+            return ctxt.readTreeAsValue(copy, ownClass(type));
+         } catch (ClassNotFoundException e) {
+            throw ctxt.weirdStringException(type, Class.class, e.getMessage());
+         }
+      }
+      if (node.isObject()) {
+         Map<String, Object> map = new LinkedHashMap<String, Object>();
+         for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext();) {
+            Map.Entry<String, JsonNode> field = it.next();
+            map.put(field.getKey(), untyped(field.getValue(), ctxt));
+         }
+         return map;
+      }
+      if (node.isArray()) {
+         Object[] values = new Object[node.size()];
+         for (int i = 0; i < values.length; i++) {
+            values[i] = untyped(node.get(i), ctxt);
+         }
+         return values;
+      }
+      if (node.isTextual()) {
+         Object ref = _objectReferenceService.getReference(node.asText());
+         return ref != null ? ref : node.asText();
+      }
+      if (node.isNumber()) {
+         return node.numberValue();
+      }
+      return node.isBoolean() ? (Object) node.booleanValue() : null;
+   }
+}

@@ -1,0 +1,520 @@
+package com.vmware.vise.vim.data.adapter;
+
+import com.vmware.vim.binding.impl.vmodl.TypeNameImpl;
+import com.vmware.vim.binding.vmodl.DynamicProperty;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.FilterSpec;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.ObjectContent;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.ObjectSpec;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.RetrieveOptions;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector.RetrieveResult;
+import com.vmware.vim.vmomi.core.exception.VmodlAlreadyLoadedException;
+import com.vmware.vim.vmomi.core.impl.BlockingFuture;
+import com.vmware.vim.vmomi.core.types.VmodlContext;
+import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
+import com.vmware.vise.data.Constraint;
+import com.vmware.vise.data.PropertySpec;
+import com.vmware.vise.data.query.Comparator;
+import com.vmware.vise.data.query.CompositeConstraint;
+import com.vmware.vise.data.query.Conjoiner;
+import com.vmware.vise.data.query.DataServiceExtensionRegistry;
+import com.vmware.vise.data.query.DynamicProviderAdapter;
+import com.vmware.vise.data.query.DynamicProviderResultSet;
+import com.vmware.vise.data.query.ObjectIdentityConstraint;
+import com.vmware.vise.data.query.PropertyConstraint;
+import com.vmware.vise.data.query.PropertyValue;
+import com.vmware.vise.data.query.QuerySpec;
+import com.vmware.vise.data.query.RelationalConstraint;
+import com.vmware.vise.data.query.RequestSpec;
+import com.vmware.vise.data.query.Response;
+import com.vmware.vise.data.query.ResultItem;
+import com.vmware.vise.vim.commons.ManagedObjectUtil;
+import com.vmware.vise.vim.commons.VimSessionUtil;
+import com.vmware.vise.vim.commons.extensions.LinkedVcGroupRegistry;
+import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
+import com.vmware.vise.vim.commons.vcservice.VcService;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutionException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+import org.springframework.core.type.ClassMetadata;
+import org.springframework.core.type.classreading.CachingMetadataReaderFactory;
+import org.springframework.core.type.classreading.MetadataReaderFactory;
+
+/**
+ * The data adapter of the managed objects of the manager servers. It is registered for every
+ * managed-object type of the bindings and answers queries on them with the objects' raw
+ * properties (property paths such as {@code runtime.powerState}), read through each server's
+ * property collector. It selects objects by identity, by relation (read from the related objects
+ * with {@code hasInverseRelation}, else from the selected ones), by a property comparison, by
+ * type alone, and by compositions of these; objects of a type are found by walking the server
+ * from its service content along every reference property. As a dynamic adapter it also gives
+ * the raw properties that no property provider serves.
+ * <p>
+ * The servers are those of the current session's connections; managed objects are reached
+ * through {@link ManagedObjectUtil#getManagedObject}.
+ */
+public class VimDataAdapter implements DynamicProviderAdapter {
+   private static final Log _logger = LogFactory.getLog(VimDataAdapter.class);
+
+   private static final String BINDING_PACKAGE = "com.vmware.vim.binding";
+   private static final String BINDING_CLASSES = "classpath*:com/vmware/vim/binding/**/*.class";
+
+   private final Set<String> _types;
+
+   public VimDataAdapter(DataServiceExtensionRegistry registry) {
+      _types = managedTypeNames();
+      registry.registerDataAdapter(this, _types.toArray(new String[0]));
+   }
+
+   @Override
+   public Response getData(RequestSpec request) {
+      Response response = new Response();
+      response.resultSet = new DynamicProviderResultSet[request.querySpec.length];
+      for (int i = 0; i < request.querySpec.length; i++) {
+         QuerySpec query = request.querySpec[i];
+         try {
+            response.resultSet[i] = answer(query);
+         } catch (RuntimeException e) {
+            _logger.error("Managed-object query " + query.name + " failed", e);
+            DynamicProviderResultSet error = new DynamicProviderResultSet();
+            error.queryName = query.name;
+            error.error = e;
+            response.resultSet[i] = error;
+         }
+      }
+      return response;
+   }
+
+   /**
+    * @return the objects of the query with the requested properties they have; null when the
+    *       query does not select managed objects
+    */
+   private DynamicProviderResultSet answer(QuerySpec query) {
+      if (query.resourceSpec == null || query.resourceSpec.constraint == null) {
+         return null;
+      }
+      Set<ManagedObjectReference> objects = select(query.resourceSpec.constraint);
+      if (objects == null) {
+         return null;
+      }
+      Map<ManagedObjectReference, Map<String, Object>> contents =
+            read(objects, query.resourceSpec.propertySpecs);
+      List<ResultItem> items = new ArrayList<ResultItem>();
+      for (Map.Entry<ManagedObjectReference, Map<String, Object>> content : contents.entrySet()) {
+         ResultItem item = new ResultItem();
+         item.resourceObject = content.getKey();
+         List<PropertyValue> values = new ArrayList<PropertyValue>();
+         for (Map.Entry<String, Object> property : content.getValue().entrySet()) {
+            PropertyValue value = new PropertyValue();
+            value.resourceObject = content.getKey();
+            value.propertyName = property.getKey();
+            value.value = property.getValue();
+            values.add(value);
+         }
+         item.properties = values.toArray(new PropertyValue[0]);
+         items.add(item);
+      }
+      DynamicProviderResultSet result = new DynamicProviderResultSet();
+      result.queryName = query.name;
+      result.items = items.toArray(new ResultItem[0]);
+      result.totalMatchedObjectCount = items.size();
+      return result;
+   }
+
+   /**
+    * @return the managed objects the constraint selects; null when it selects no managed
+    *       objects (another kind of reference, or a type that is not a managed-object type)
+    */
+   private Set<ManagedObjectReference> select(Constraint constraint) {
+      if (constraint instanceof ObjectIdentityConstraint) {
+         Object target = ((ObjectIdentityConstraint) constraint).target;
+         if (!(target instanceof ManagedObjectReference)
+               || !isOfType((ManagedObjectReference) target, constraint.targetType)) {
+            return null;
+         }
+         Set<ManagedObjectReference> result = new LinkedHashSet<ManagedObjectReference>();
+         result.add((ManagedObjectReference) target);
+         return result;
+      }
+      if (constraint instanceof CompositeConstraint) {
+         return selectComposite((CompositeConstraint) constraint);
+      }
+      if (constraint.targetType == null || !_types.contains(constraint.targetType)) {
+         return null;
+      }
+      if (constraint instanceof RelationalConstraint) {
+         return selectRelated((RelationalConstraint) constraint);
+      }
+      Set<ManagedObjectReference> result = allOfType(constraint.targetType);
+      if (constraint instanceof PropertyConstraint) {
+         PropertyConstraint pc = (PropertyConstraint) constraint;
+         Map<ManagedObjectReference, Map<String, Object>> values =
+               read(result, propertySpecs(pc.propertyName));
+         result = new LinkedHashSet<ManagedObjectReference>();
+         for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : values.entrySet()) {
+            if (matches(e.getValue().get(pc.propertyName), pc.comparator, pc.comparableValue)) {
+               result.add(e.getKey());
+            }
+         }
+      }
+      return result;
+   }
+
+   private Set<ManagedObjectReference> selectComposite(CompositeConstraint constraint) {
+      Set<ManagedObjectReference> result = null;
+      for (Constraint nested : constraint.nestedConstraints) {
+         Set<ManagedObjectReference> selected = select(nested);
+         if (result == null) {
+            result = selected;
+         } else if (constraint.conjoiner == Conjoiner.AND) {
+            result.retainAll(selected != null ? selected : new LinkedHashSet<Object>());
+         } else if (selected != null) {
+            result.addAll(selected);
+         }
+      }
+      return result;
+   }
+
+   /**
+    * The objects the relation leads to from the related objects (hasInverseRelation), or the
+    * objects of the target type whose relation leads to one of the related objects.
+    */
+   private Set<ManagedObjectReference> selectRelated(RelationalConstraint constraint) {
+      Set<ManagedObjectReference> related = select(constraint.constraintOnRelatedObject);
+      Set<ManagedObjectReference> result = new LinkedHashSet<ManagedObjectReference>();
+      if (related == null || related.isEmpty()) {
+         return result;
+      }
+      if (Boolean.TRUE.equals(constraint.hasInverseRelation)) {
+         for (Map<String, Object> values : read(related, propertySpecs(constraint.relation)).values()) {
+            for (ManagedObjectReference ref : references(values.get(constraint.relation))) {
+               if (isOfType(ref, constraint.targetType)) {
+                  result.add(ref);
+               }
+            }
+         }
+      } else {
+         Map<ManagedObjectReference, Map<String, Object>> candidates =
+               read(allOfType(constraint.targetType), propertySpecs(constraint.relation));
+         for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : candidates.entrySet()) {
+            for (ManagedObjectReference ref : references(e.getValue().get(constraint.relation))) {
+               if (related.contains(ref)) {
+                  result.add(e.getKey());
+                  break;
+               }
+            }
+         }
+      }
+      return result;
+   }
+
+   /**
+    * Every object of the type (or a subtype) on the servers of the session: the objects reached
+    * from the service content of each server along every reference-valued property.
+    */
+   private Set<ManagedObjectReference> allOfType(String type) {
+      Set<ManagedObjectReference> result = new LinkedHashSet<ManagedObjectReference>();
+      Set<ManagedObjectReference> seen = new LinkedHashSet<ManagedObjectReference>();
+      Set<ManagedObjectReference> next = new LinkedHashSet<ManagedObjectReference>();
+      for (VcService service : connectedServices()) {
+         Object content = service.getServiceInstanceContent();
+         for (Field field : content.getClass().getFields()) {
+            if (field.getType() == ManagedObjectReference.class) {
+               try {
+                  next.addAll(references(field.get(content)));
+               } catch (IllegalAccessException e) {
+                  throw new IllegalStateException(e);
+               }
+            }
+         }
+      }
+      while (!next.isEmpty()) {
+         seen.addAll(next);
+         Map<ManagedObjectReference, Map<String, Object>> contents = read(next, null);
+         next = new LinkedHashSet<ManagedObjectReference>();
+         for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : contents.entrySet()) {
+            if (isOfType(e.getKey(), type)) {
+               result.add(e.getKey());
+            }
+            for (Object value : e.getValue().values()) {
+               for (ManagedObjectReference ref : references(value)) {
+                  if (!seen.contains(ref)) {
+                     next.add(ref);
+                  }
+               }
+            }
+         }
+      }
+      return result;
+   }
+
+   private static Collection<VcService> connectedServices() {
+      List<VcService> services = new ArrayList<VcService>();
+      LinkedVcGroupRegistry registry = VimSessionUtil.getLinkedVcGroupRegistry();
+      if (registry != null) {
+         for (LinkedVcGroup group : registry.getLinkedVcGroups()) {
+            services.addAll(group.getVcServices());
+         }
+      }
+      return services;
+   }
+
+   /**
+    * Reads properties of the objects through the property collector of their server.
+    *
+    * @param propertySpecs the property specs of the query; null for all properties
+    * @return the properties each existing object has, by property path, in the objects' order
+    */
+   private Map<ManagedObjectReference, Map<String, Object>> read(
+         Collection<ManagedObjectReference> objects, PropertySpec[] propertySpecs) {
+      Map<String, List<ManagedObjectReference>> byServer =
+            new LinkedHashMap<String, List<ManagedObjectReference>>();
+      for (ManagedObjectReference ref : objects) {
+         byServer.computeIfAbsent(ref.getServerGuid(), g -> new ArrayList<ManagedObjectReference>())
+               .add(ref);
+      }
+      Map<ManagedObjectReference, Map<String, Object>> contents =
+            new LinkedHashMap<ManagedObjectReference, Map<String, Object>>();
+      for (Map.Entry<String, List<ManagedObjectReference>> server : byServer.entrySet()) {
+         for (ObjectContent content : retrieve(server.getKey(), server.getValue(), propertySpecs)) {
+            Map<String, Object> values = new LinkedHashMap<String, Object>();
+            if (content.propSet != null) {
+               for (DynamicProperty property : content.propSet) {
+                  values.put(property.name, typed(property.val));
+               }
+            }
+            contents.put(content.obj, values);
+         }
+      }
+      Map<ManagedObjectReference, Map<String, Object>> ordered =
+            new LinkedHashMap<ManagedObjectReference, Map<String, Object>>();
+      for (ManagedObjectReference ref : objects) {
+         if (contents.containsKey(ref)) {
+            ordered.put(ref, contents.get(ref));
+         }
+      }
+      return ordered;
+   }
+
+   private List<ObjectContent> retrieve(String serverGuid, List<ManagedObjectReference> objects,
+         PropertySpec[] propertySpecs) {
+      VcService service = VimSessionUtil.getService(serverGuid);
+      ManagedObjectReference collectorRef = service != null
+            ? service.getServiceInstanceContent().propertyCollector : null;
+      if (collectorRef == null) {
+         throw new IllegalStateException("The session has no connection to the server " + serverGuid);
+      }
+      PropertyCollector collector = ManagedObjectUtil.getManagedObject(collectorRef);
+
+      Map<String, PropertyCollector.PropertySpec> byType =
+            new LinkedHashMap<String, PropertyCollector.PropertySpec>();
+      List<ObjectSpec> objectSpecs = new ArrayList<ObjectSpec>();
+      for (ManagedObjectReference ref : objects) {
+         ObjectSpec objectSpec = new ObjectSpec();
+         objectSpec.obj = ref;
+         objectSpecs.add(objectSpec);
+         if (!byType.containsKey(ref.getType())) {
+            PropertyCollector.PropertySpec spec = new PropertyCollector.PropertySpec();
+            spec.type = new TypeNameImpl(ref.getType());
+            spec.all = propertySpecs == null;
+            spec.pathSet = propertySpecs == null ? null : propertyNames(ref, propertySpecs);
+            byType.put(ref.getType(), spec);
+         }
+      }
+      FilterSpec filter = new FilterSpec();
+      filter.objectSet = objectSpecs.toArray(new ObjectSpec[0]);
+      filter.propSet = byType.values().toArray(new PropertyCollector.PropertySpec[0]);
+
+      List<ObjectContent> contents = new ArrayList<ObjectContent>();
+      BlockingFuture<RetrieveResult> page = new BlockingFuture<RetrieveResult>();
+      collector.retrievePropertiesEx(new FilterSpec[] { filter }, new RetrieveOptions(), page);
+      RetrieveResult result = await(page);
+      while (result != null) {
+         if (result.objects != null) {
+            contents.addAll(Arrays.asList(result.objects));
+         }
+         if (result.token == null) {
+            break;
+         }
+         page = new BlockingFuture<RetrieveResult>();
+         collector.continueRetrievePropertiesEx(result.token, page);
+         result = await(page);
+      }
+      return contents;
+   }
+
+   private static RetrieveResult await(BlockingFuture<RetrieveResult> future) {
+      try {
+         return future.get();
+      } catch (ExecutionException e) {
+         throw e.getCause() instanceof RuntimeException
+               ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
+         throw new IllegalStateException("Interrupted while reading managed-object properties", e);
+      }
+   }
+
+   /** The property names the specs ask of the object: those of the specs of its type. */
+   private static String[] propertyNames(ManagedObjectReference ref, PropertySpec[] propertySpecs) {
+      Set<String> names = new TreeSet<String>();
+      for (PropertySpec spec : propertySpecs) {
+         if (spec.propertyNames != null && (spec.type == null || isOfType(ref, spec.type))) {
+            names.addAll(Arrays.asList(spec.propertyNames));
+         }
+      }
+      return names.toArray(new String[0]);
+   }
+
+   private static PropertySpec[] propertySpecs(String propertyName) {
+      PropertySpec spec = new PropertySpec();
+      spec.propertyNames = new String[] { propertyName };
+      return new PropertySpec[] { spec };
+   }
+
+   private static boolean isOfType(ManagedObjectReference ref, String type) {
+      return type == null || ManagedObjectUtil.isOfType(ref, type);
+   }
+
+   /**
+    * A property the bindings do not declare is read untyped: an array of references is given
+    * as a reference array.
+    */
+   private static Object typed(Object value) {
+      if (value instanceof Object[] && !(value instanceof ManagedObjectReference[])) {
+         Object[] values = (Object[]) value;
+         for (Object v : values) {
+            if (!(v instanceof ManagedObjectReference)) {
+               return value;
+            }
+         }
+         ManagedObjectReference[] refs = new ManagedObjectReference[values.length];
+         System.arraycopy(values, 0, refs, 0, values.length);
+         return refs;
+      }
+      return value;
+   }
+
+   /** The references a property value holds: the reference itself or those of an array. */
+   private static List<ManagedObjectReference> references(Object value) {
+      List<ManagedObjectReference> refs = new ArrayList<ManagedObjectReference>();
+      if (value instanceof ManagedObjectReference) {
+         refs.add((ManagedObjectReference) value);
+      } else if (value instanceof Object[]) {
+         for (Object v : (Object[]) value) {
+            if (v instanceof ManagedObjectReference) {
+               refs.add((ManagedObjectReference) v);
+            }
+         }
+      }
+      return refs;
+   }
+
+   private static boolean matches(Object value, Comparator comparator, Object expected) {
+      switch (comparator != null ? comparator : Comparator.EQUALS) {
+         case EQUALS:
+            return equal(value, expected);
+         case NOT_EQUALS:
+            return !equal(value, expected);
+         case CONTAINS:
+            if (value instanceof Object[]) {
+               for (Object v : (Object[]) value) {
+                  if (equal(v, expected)) {
+                     return true;
+                  }
+               }
+               return false;
+            }
+            return value != null && text(value).contains(text(expected));
+         case STARTS_WITH:
+            return value != null && text(value).startsWith(text(expected));
+         case ENDS_WITH:
+            return value != null && text(value).endsWith(text(expected));
+         case TEXTUALLY_MATCHES:
+            return value != null && text(value).toLowerCase().contains(text(expected).toLowerCase());
+         case GREATER:
+            return compare(value, expected) > 0;
+         case SMALLER:
+            return compare(value, expected) < 0;
+         default:
+            throw new UnsupportedOperationException("The comparator " + comparator
+                  + " is not supported on managed-object properties");
+      }
+   }
+
+   private static boolean equal(Object value, Object expected) {
+      if (value == null || expected == null) {
+         return value == expected;
+      }
+      if (value instanceof Number && expected instanceof Number) {
+         return ((Number) value).doubleValue() == ((Number) expected).doubleValue();
+      }
+      return Objects.equals(value, expected)
+            || (value instanceof Enum && text(value).equals(text(expected)));
+   }
+
+   @SuppressWarnings({ "unchecked", "rawtypes" })
+   private static int compare(Object value, Object expected) {
+      if (value instanceof Number && expected instanceof Number) {
+         return Double.compare(((Number) value).doubleValue(), ((Number) expected).doubleValue());
+      }
+      if (value instanceof Comparable && expected != null) {
+         return ((Comparable) value).compareTo(expected);
+      }
+      throw new IllegalArgumentException("Cannot compare " + value + " with " + expected);
+   }
+
+   private static String text(Object value) {
+      return value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value);
+   }
+
+   /**
+    * The wire names (and simple names) of the managed-object types: the binding interfaces
+    * that extend {@link ManagedObject}.
+    */
+   private static Set<String> managedTypeNames() {
+      try {
+         VmodlContext.initContext(new String[] { BINDING_PACKAGE });
+      } catch (VmodlAlreadyLoadedException e) {
+         // loaded by the vmomi client
+      }
+      ClassLoader loader = VimDataAdapter.class.getClassLoader();
+      PathMatchingResourcePatternResolver resolver = new PathMatchingResourcePatternResolver(loader);
+      MetadataReaderFactory readers = new CachingMetadataReaderFactory(resolver);
+      Set<String> types = new TreeSet<String>();
+      try {
+         for (Resource resource : resolver.getResources(BINDING_CLASSES)) {
+            ClassMetadata metadata = readers.getMetadataReader(resource).getClassMetadata();
+            if (!metadata.isInterface()) {
+               continue;
+            }
+            Class<?> c = Class.forName(metadata.getClassName(), false, loader);
+            if (c != ManagedObject.class && ManagedObject.class.isAssignableFrom(c)) {
+               types.add(VmodlTypeMap.Factory.getTypeMap().getVmodlType(c).getWsdlName());
+               types.add(c.getSimpleName());
+            }
+         }
+      } catch (IOException | ClassNotFoundException e) {
+         throw new IllegalStateException("Cannot list the managed-object types of the bindings", e);
+      }
+      return types;
+   }
+}

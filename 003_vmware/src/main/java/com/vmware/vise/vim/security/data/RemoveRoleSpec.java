@@ -1,0 +1,8 @@
+package com.vmware.vise.vim.security.data;
+
+/**
+ * A role to remove.
+ */
+public class RemoveRoleSpec {
+   public String roleId;
+}
