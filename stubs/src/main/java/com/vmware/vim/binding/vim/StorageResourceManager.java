@@ -41,6 +41,6 @@ public interface StorageResourceManager extends ManagedObject {
       public double lqIntercept;
    }
    public static class PodStorageDrsEntry extends DataObject {
-      public PodConfigInfo storageDrsConfig;
+      public com.vmware.vim.binding.vim.storageDrs.ConfigInfo storageDrsConfig;
    }
 }

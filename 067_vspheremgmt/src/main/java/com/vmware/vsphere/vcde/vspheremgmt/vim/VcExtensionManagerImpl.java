@@ -339,7 +339,7 @@ public class VcExtensionManagerImpl implements VcExtensionManager
             // Failure of the lookup or of issuing the call completes resultFuture exceptionally.
             resultFuture.setException((Exception) t);
          }
-      });
+      }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
 
       // Returned before VC answers; it completes when register or update finishes or fails.
       return resultFuture;

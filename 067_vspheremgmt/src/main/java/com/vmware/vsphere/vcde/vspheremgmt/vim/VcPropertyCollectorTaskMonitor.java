@@ -114,7 +114,7 @@ public class VcPropertyCollectorTaskMonitor implements VcTaskMonitor, ModifyList
 
             // Registered before listening starts, so an update that arrives at once finds this
             // entry; objectModified drops updates for refs not in taskFutures.
-            addTaskFuture(taskRef, this, null);
+            addTaskFuture(taskRef, (Future) this, null);
 
             VcPropertyCollector vcPropertyCollector = vcPropertyCollectorManager
                   .getOrCreateVcPropertyCollector(taskRef.getServerGuid());
