@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.core.model.mutation.OperationResult;
 import com.vmware.vise.data.Constraint;
@@ -30,7 +31,10 @@ import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSet;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,6 +60,10 @@ import org.springframework.web.bind.annotation.RequestParam;
  * <li>{@code POST /mutation/{apply|add|remove|validate}?target={id}&spec={spec class}} with the
  * spec as the JSON body applies a mutation through the mutation service. Answer: the operation's
  * result.</li>
+ * <li>{@code POST /remoting/{destination}/{operation}} with the arguments as a JSON array body
+ * (none when empty) calls an operation of the destination's interfaces, as the UI calls the
+ * services the parts give it (e.g. {@code userSessionServiceInternal/getUserSession}). Answer:
+ * the operation's result (HTTP 500 with the error when it fails).</li>
  * </ul>
  * In JSON, references are their ids; a value of declared type Object is a reference when it is a
  * known id, and of the class its {@code "_type"} member names when it has one.
@@ -68,13 +76,24 @@ public class PlatformEndpoints {
    private final DataService _dataService;
    private final ObjectReferenceService _objectReferenceService;
    private final MutationService _mutationService;
+   private final Map<String, Object> _destinations;
    private final ObjectMapper _json;
 
    public PlatformEndpoints(DataService dataService, ObjectReferenceService objectReferenceService,
          MutationService mutationService) {
+      this(dataService, objectReferenceService, mutationService,
+            Collections.<String, Object>emptyMap());
+   }
+
+   /**
+    * @param destinations the services the UI calls, by destination name
+    */
+   public PlatformEndpoints(DataService dataService, ObjectReferenceService objectReferenceService,
+         MutationService mutationService, Map<String, Object> destinations) {
       _dataService = dataService;
       _objectReferenceService = objectReferenceService;
       _mutationService = mutationService;
+      _destinations = destinations;
       _json = newMapper();
    }
 
@@ -172,6 +191,64 @@ public class PlatformEndpoints {
       return answer(error != null ? HttpStatus.INTERNAL_SERVER_ERROR : HttpStatus.OK, result);
    }
 
+   @RequestMapping(value = "/remoting/{destination}/{operation}", method = RequestMethod.POST)
+   public ResponseEntity<String> call(@PathVariable("destination") String destination,
+         @PathVariable("operation") String operation,
+         @RequestBody(required = false) String body) throws IOException {
+      Object service = _destinations.get(destination);
+      if (service == null) {
+         return answer(HttpStatus.NOT_FOUND, error("No destination " + destination));
+      }
+      JsonNode args;
+      try {
+         args = _json.readTree(body == null || body.isEmpty() ? "[]" : body);
+      } catch (IOException e) {
+         return answer(HttpStatus.BAD_REQUEST, error(e));
+      }
+      if (!args.isArray()) {
+         return answer(HttpStatus.BAD_REQUEST, error("The arguments are not a JSON array"));
+      }
+      Method method = operation(service, operation, args.size());
+      if (method == null) {
+         return answer(HttpStatus.NOT_FOUND,
+               error("No operation " + operation + " of " + destination + " takes " + args.size()
+                     + " argument(s)"));
+      }
+      Object[] values = new Object[args.size()];
+      try {
+         for (int i = 0; i < values.length; i++) {
+            values[i] = _json.readerFor(_json.constructType(method.getGenericParameterTypes()[i]))
+                  .readValue(args.get(i));
+         }
+      } catch (IOException e) {
+         return answer(HttpStatus.BAD_REQUEST, error(e));
+      }
+      try {
+         return answer(HttpStatus.OK, method.invoke(service, values));
+      } catch (InvocationTargetException e) {
+         return answer(HttpStatus.INTERNAL_SERVER_ERROR, error(e.getCause()));
+      } catch (IllegalAccessException e) {
+         return answer(HttpStatus.INTERNAL_SERVER_ERROR, error(e));
+      }
+   }
+
+   /**
+    * @return the operation of one of the service's interfaces with that name and number of
+    *       parameters, null when there is none
+    */
+   private static Method operation(Object service, String name, int parameterCount) {
+      for (Class<?> type = service.getClass(); type != null; type = type.getSuperclass()) {
+         for (Class<?> contract : type.getInterfaces()) {
+            for (Method method : contract.getMethods()) {
+               if (method.getName().equals(name) && method.getParameterCount() == parameterCount) {
+                  return method;
+               }
+            }
+         }
+      }
+      return null;
+   }
+
    private ResponseEntity<String> answer(HttpStatus status, Object value) throws IOException {
       return ResponseEntity.status(status).contentType(MediaType.APPLICATION_JSON)
             .body(_json.writeValueAsString(value));
@@ -201,6 +278,14 @@ public class PlatformEndpoints {
                   gen.writeString(_objectReferenceService.getUid(ref));
                }
             });
+      // a stub of a managed object is written as its reference, not read through its getters
+      module.addSerializer(ManagedObject.class, new StdSerializer<ManagedObject>(ManagedObject.class) {
+         @Override
+         public void serialize(ManagedObject object, JsonGenerator gen, SerializerProvider provider)
+               throws IOException {
+            gen.writeString(_objectReferenceService.getUid(object._getRef()));
+         }
+      });
       module.addSerializer(Throwable.class, new StdSerializer<Throwable>(Throwable.class) {
          @Override
          public void serialize(Throwable error, JsonGenerator gen, SerializerProvider provider)

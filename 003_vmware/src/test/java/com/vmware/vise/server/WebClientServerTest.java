@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The server started from its settings, with the scheduled-task part (052) and the manager-server
- * stand-in's inventory, called over HTTP as a user would.
+ * stand-in's inventory, called over HTTP as a logged-in user would.
  */
 class WebClientServerTest {
    private static final String GUID = "00000000-0000-0000-0000-000000000001";
@@ -45,6 +45,8 @@ class WebClientServerTest {
       _journal = Paths.get(journal);
       _server = new WebClientServer(settings);
       _server.start();
+      // the calls below are a logged-in user's
+      TestServer.login(_http, _server, TestServer.USER, TestServer.PASSWORD);
    }
 
    @AfterAll

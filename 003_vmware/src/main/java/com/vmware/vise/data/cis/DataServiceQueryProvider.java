@@ -63,8 +63,8 @@ public class DataServiceQueryProvider implements DataProvider {
             names.add(dataServiceName(property));
          }
       }
+      // for the objects of every type: a model may stand for objects of other types
       PropertySpec propertySpec = new PropertySpec();
-      propertySpec.type = model;
       propertySpec.propertyNames = names.toArray(new String[names.size()]);
       QuerySpec querySpec = new QuerySpec();
       querySpec.name = "cis:" + model;

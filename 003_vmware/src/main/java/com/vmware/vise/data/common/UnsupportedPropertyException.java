@@ -6,4 +6,11 @@ package com.vmware.vise.data.common;
  */
 public class UnsupportedPropertyException extends RuntimeException {
    private static final long serialVersionUID = 1L;
+
+   public UnsupportedPropertyException() {
+   }
+
+   public UnsupportedPropertyException(String message) {
+      super(message);
+   }
 }

@@ -6,6 +6,9 @@ import com.vmware.vise.usersession.UserSession;
 import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vsphere.client.usersession.CloneSessionInfo;
 import com.vmware.vsphere.client.usersession.SessionStartResult;
+import com.vmware.vsphere.client.usersession.UserSessionInfo;
+import com.vmware.vsphere.client.usersession.UserSessionSSODomainInfo;
+import com.vmware.vsphere.client.usersession.UserSessionServerInfo;
 import com.vmware.vsphere.client.usersession.UserSessionServiceInternal;
 
 import org.apache.commons.logging.Log;
@@ -74,5 +77,20 @@ public class UserSessionServiceAdapter implements UserSessionServiceInternal {
    @Override
    public void sessionPing() {
       _delegatingService.sessionPing();
+   }
+
+   @Override
+   public UserSessionInfo getUserSessionInfo() {
+      return _delegatingService.getUserSessionInfo();
+   }
+
+   @Override
+   public UserSessionServerInfo getUserSessionServerInfo() {
+      return _delegatingService.getUserSessionServerInfo();
+   }
+
+   @Override
+   public UserSessionSSODomainInfo getUserSessionSSODomainInfo() {
+      return _delegatingService.getUserSessionSSODomainInfo();
    }
 }

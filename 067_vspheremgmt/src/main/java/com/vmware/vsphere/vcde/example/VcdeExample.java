@@ -1,5 +1,6 @@
 package com.vmware.vsphere.vcde.example;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.vmware.cis.data.provider.ResourceModelProvider;
 import com.vmware.cis.data.provider.ResourceModelTypes.Filter;
 import com.vmware.cis.data.provider.ResourceModelTypes.PropertyPredicate;
@@ -8,9 +9,34 @@ import com.vmware.cis.data.provider.ResourceModelTypes.ResourceItem;
 import com.vmware.cis.data.provider.ResourceModelTypes.ResultSet;
 import com.vmware.cis.data.provider.ResourceModelTypes.SortCriterion;
 import com.vmware.cis.data.provider.metadata.SchemaProvider;
+import com.vmware.vapi.core.ApiProvider;
+import com.vmware.vapi.core.AsyncHandle;
+import com.vmware.vapi.core.ExecutionContext;
+import com.vmware.vapi.core.MethodResult;
+import com.vmware.vapi.data.DataValue;
 import com.vmware.vapi.data.IntegerValue;
+import com.vmware.vapi.data.ListValue;
+import com.vmware.vapi.data.StringValue;
+import com.vmware.vapi.data.StructValue;
+import com.vmware.vapi.metadata.ComponentInfo;
+import com.vmware.vapi.metadata.FieldInfo;
+import com.vmware.vapi.metadata.OperationInfo;
+import com.vmware.vapi.metadata.PackageInfo;
+import com.vmware.vapi.metadata.ServiceInfo;
+import com.vmware.vapi.security.AuthenticationHandler;
+import com.vmware.vcde.common.services.lookup.CloudLookupManager;
+import com.vmware.vcde.common.services.lookup.LookupManager;
+import com.vmware.vcde.common.services.ssl.VSphereKeyStore;
+import com.vmware.vcde.common.services.sso.SecurityTokenManager;
+import com.vmware.vcde.concurrent.impl.ExecutorFactory;
+import com.vmware.vcde.configuration.ConfigurationService;
+import com.vmware.vcloud.activity.toolkit.simple.executor.ListenableFutureFactory;
+import com.vmware.vcloud.vlsi.core.internal.ConnectionConfiguration;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.sso.PrincipalId;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.StandInSts;
+import com.vmware.vsphere.common.authz.impl.AuthorizationFilter;
 import com.vmware.vsphere.common.sessions.impl.InMemorySessionStoreImpl;
 import com.vmware.vsphere.common.sessions.impl.Session;
 import com.vmware.vsphere.dataprovider.impl.AsyncContextImpl;
@@ -22,10 +48,26 @@ import com.vmware.vsphere.dataprovider.impl.ServiceDataProviderImpl;
 import com.vmware.vsphere.vcde.diagnostics.ComponentType;
 import com.vmware.vsphere.vcde.diagnostics.DiagnosticsLogger;
 import com.vmware.vsphere.vcde.diagnostics.DiagnosticsLoggerFactory;
+import com.vmware.vsphere.vcde.diagnostics.DiagnosticsValueInitializer;
 import com.vmware.vsphere.vcde.diagnostics.Unit;
 import com.vmware.vsphere.vcde.diagnostics.impl.DiagnosticsValueCollector;
 import com.vmware.vsphere.vcde.persist.ConversationFactory;
 import com.vmware.vsphere.vcde.scm.ScmCloudConfigurationServiceImpl;
+import com.vmware.vsphere.vcde.trust.impl.NoVerificationTrustManagerConfigurationServiceImpl;
+import com.vmware.vsphere.vcde.vspheremgmt.VsphereMgmtConfiguration;
+import com.vmware.vsphere.vcde.vspheremgmt.propertycollector.VcPropertyCollector;
+import com.vmware.vsphere.vcde.vspheremgmt.propertycollector.VcPropertyCollectorManager;
+import com.vmware.vsphere.vcde.vspheremgmt.propertycollector.impl.VcPropertyCollectorManagerImpl;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcCallProxy;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcServiceLocatorFactory;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandle;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandleFactory;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcenterServersInfoImpl;
+import com.vmware.vsphere.vcde.vspheremgmt.session.auth.CmVcCredentialStore;
+import com.vmware.vsphere.vcde.vspheremgmt.util.IdUtils;
+import com.vmware.vsphere.vcde.vspheremgmt.vim.VcExtensionManager;
+import com.vmware.vsphere.vcde.vspheremgmt.vim.VcExtensionManagerImpl;
+import com.vmware.vsphere.vcde.vspheremgmt.vim.VcPropertyCollectorTaskMonitor;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,13 +77,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -51,8 +98,12 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * <li>configuration (file variant): read a value, change it, read it back;</li>
  * <li>data provider: a filtered, sorted and paged query of an in-memory database;</li>
  * <li>session store: create a session of a signed-in user and let it expire;</li>
- * <li>diagnostics: count a sample and dump all diagnostic values as JSON.</li>
+ * <li>diagnostics: count a sample and dump all diagnostic values as JSON;</li>
+ * <li>manager server (settings read from the shipped file): borrow a handle through the call
+ * proxy and read the inventory, watch a machine and a task, register the extension;</li>
+ * <li>authorization filter: pass one call of a sample service and refuse one.</li>
  * </ul>
+ * What the service that uses the libraries hands them is supplied by {@link CallerServices}.
  * Usage: VcdeExample [--mistake] [working copy of the settings, default
  * target/vcde-example.properties]
  */
@@ -60,6 +111,13 @@ public class VcdeExample {
 
    private static final String SETTINGS = "vcde-example.properties";
    private static final String MODEL = "Item";
+   /** The machine of stubs/inventory/067_vspheremgmt.json the manager-server jobs use. */
+   private static final String EXAMPLE_VM = "vm-6701";
+   /** Seconds the property collector waits for updates in one call. */
+   private static final int WAIT_SECONDS = 2;
+   /** The sample service behind the authorization filter, and the name of its operations' input. */
+   static final String LIBRARY_ITEM = "com.vmware.content.library.item";
+   static final String INPUT = "operation-input";
 
    public static void main(String[] args) throws Exception {
       List<String> arguments = new ArrayList<String>(Arrays.asList(args));
@@ -70,6 +128,15 @@ public class VcdeExample {
       query(mistake);
       sessions(mistake);
       diagnostics(mistake);
+
+      ScmCloudConfigurationServiceImpl shipped = new ScmCloudConfigurationServiceImpl();
+      shipped.setDefaultPropertiesFile(SETTINGS);
+      try (AnnotationConfigApplicationContext context = managerServer(shipped)) {
+         call(context, shipped, mistake);
+         watch(context, shipped, mistake);
+         extension(context, shipped, mistake);
+      }
+      authorization(shipped, mistake);
    }
 
    /** Reads and changes the dump interval in a copy of the shipped settings. */
@@ -221,6 +288,224 @@ public class VcdeExample {
       String metric = mistake ? "exampleCall" : "exampleCall_Milliseconds";
       System.out.println("metric " + metric + " = " + logger.getMetric(metric));
       System.out.println(DiagnosticsValueCollector.getInstance().getDiagnosticValuesAsJson().toString(2));
+   }
+
+   /**
+    * The manager-server side of the libraries as the service's context joins it (profile
+    * cls-enterprise), with the caller's services of {@link CallerServices}.
+    */
+   static AnnotationConfigApplicationContext managerServer(ConfigurationService settings)
+         throws Exception {
+      AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+      context.getEnvironment().setActiveProfiles("cls-enterprise");
+      CallerServices.Tokens tokens = new CallerServices.Tokens(settings);
+      CallerServices.TrustStore trustStore = new CallerServices.TrustStore();
+      context.registerBean(ConfigurationService.class, () -> settings);
+      context.registerBean(LookupManager.class, () -> new CallerServices.Lookup(settings));
+      context.registerBean(CloudLookupManager.class, CallerServices.NoLinkedServers::new);
+      context.registerBean(SecurityTokenManager.class, () -> tokens);
+      context.registerBean(VSphereKeyStore.class, () -> trustStore);
+      context.registerBean(ConnectionConfiguration.class);
+      context.registerBean(NoVerificationTrustManagerConfigurationServiceImpl.class);
+      context.registerBean(ListenableFutureFactory.class,
+            () -> new ListenableFutureFactory(ExecutorFactory.createExecutor("vcde-futures", 2)));
+      context.registerBean(VsphereMgmtConfiguration.class, () -> {
+         VsphereMgmtConfiguration configuration = new VsphereMgmtConfiguration();
+         configuration.setThreadPoolNamePrefix("vlsi");
+         configuration.setCorePoolSize(2);
+         configuration.setMaxPoolSize(8);
+         configuration.setKeepAliveTime(60);
+         configuration.setQueueSize(100);
+         return configuration;
+      }, definition -> definition.setInitMethodName("init"));
+      context.registerBean(VcServiceLocatorFactory.class);
+      context.registerBean(CmVcCredentialStore.class);
+      context.registerBean(VcenterServersInfoImpl.class);
+      context.registerBean(VcCallProxy.class);
+      context.registerBean(VcVimHandleFactory.class);
+      context.registerBean(IdUtils.class);
+      context.registerBean(DiagnosticsValueInitializer.class);
+      context.registerBean(VcPropertyCollectorManagerImpl.class, () -> {
+         VcPropertyCollectorManagerImpl collectors = new VcPropertyCollectorManagerImpl();
+         collectors.setMaxWaitSeconds(WAIT_SECONDS);
+         return collectors;
+      });
+      context.registerBean(VcPropertyCollectorTaskMonitor.class);
+      context.registerBean(VcExtensionManagerImpl.class);
+      context.refresh();
+      return context;
+   }
+
+   /** Borrows a handle to the manager server through the call proxy and reads its inventory. */
+   static void call(ApplicationContext context, ConfigurationService settings, boolean mistake)
+         throws Exception {
+      System.out.println("== manager server: handle and call");
+      VcVimHandleFactory handles = context.getBean(VcVimHandleFactory.class);
+      String guid = mistake ? "00000000-0000-0000-0000-0000000000ff" : settings.getString("vc.guid");
+      ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", EXAMPLE_VM, guid);
+      System.out.println("call server " + guid + ": its datacenters and the power state of " + EXAMPLE_VM);
+      try {
+         String answer = context.getBean(VcCallProxy.class).invokeVcCall(guid, activeGuid -> {
+            try (VcVimHandle handle = handles.borrow(activeGuid)) {
+               return "server " + handle.getServerGuid() + " (" + handle.getSvc().getAboutinfo().fullName
+                     + "): datacenters " + handle.getInventory().getDatacenters().get() + ", " + EXAMPLE_VM
+                     + " " + handle.getInventory().getVmRunTimeAndCluster(vm).getKey().powerState;
+            }
+         });
+         System.out.println(answer);
+      } catch (RuntimeException e) {
+         System.out.println("refused: " + e);
+      }
+   }
+
+   /**
+    * Powers a machine off and watches the machine and the task through the property collector.
+    * The manager-server stand-in's waitForUpdatesEx never reports an update, so no change and no
+    * completion come back: the job shows the collector connecting (its filter and list view are in
+    * the journal), waits, and reads the task itself.
+    */
+   static void watch(ApplicationContext context, ConfigurationService settings, boolean mistake)
+         throws Exception {
+      System.out.println("== manager server: watch an object and a task");
+      String guid = settings.getString("vc.guid");
+      ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", EXAMPLE_VM, guid);
+      VcPropertyCollectorManager collectors = context.getBean(VcPropertyCollectorManager.class);
+      VcPropertyCollector collector = collectors.getOrCreateVcPropertyCollector(guid);
+      CountDownLatch connected = new CountDownLatch(1);
+      collector.addVcConnectListener(connected::countDown);
+      try (VcVimHandle handle = context.getBean(VcVimHandleFactory.class).borrow(guid)) {
+         collector.listenForModifications((object, property, value, op) -> System.out
+               .println("changed: " + object + " " + property + " " + op + " " + value), vm);
+         ManagedObjectReference task = handle.getInventory().getVm(vm).powerOff();
+         System.out.println("powered off " + EXAMPLE_VM + ": task " + task);
+         ListenableFuture<Object> done = handle.monitorTask(
+               mistake ? new ManagedObjectReference(task.getType(), task.getValue()) : task);
+         System.out.println("property collector connected: " + connected.await(4 * WAIT_SECONDS, TimeUnit.SECONDS));
+         try {
+            System.out.println("task reported: " + done.get(3 * WAIT_SECONDS, TimeUnit.SECONDS));
+         } catch (TimeoutException e) {
+            System.out.println("no change and no task completion reported in " + 3 * WAIT_SECONDS
+                  + " s (the manager-server stand-in reports no updates); the task itself reads "
+                  + handle.getInventory().getTask(task).getInfo().getState());
+         }
+      } catch (RuntimeException e) {
+         System.out.println("refused: " + e);
+      } finally {
+         collectors.removePropertyCollector(guid);
+      }
+   }
+
+   /** Registers the service's extension from its descriptor on the class path. */
+   static void extension(ApplicationContext context, ConfigurationService settings, boolean mistake) {
+      System.out.println("== manager server: register the extension");
+      String descriptor = (mistake ? "no-" : "") + settings.getString("extension.descriptor");
+      try {
+         context.getBean(VcExtensionManager.class).registerExtension(descriptor).get(WAIT_SECONDS,
+               TimeUnit.SECONDS);
+         System.out.println("registered " + descriptor + "; the manager server was asked: " + lastJournalLine());
+      } catch (AssertionError | Exception e) {
+         System.out.println("refused: " + e);
+      }
+   }
+
+   private static String lastJournalLine() throws java.io.IOException {
+      List<String> lines = Files.readAllLines(
+            new File(System.getProperty("vmomi.standin.journal", "target/journal.log")).toPath());
+      return lines.isEmpty() ? "" : lines.get(lines.size() - 1);
+   }
+
+   /**
+    * Calls a sample content-library service through the authorization filter as a signed-in
+    * user: listing needs no privilege and passes; deleting an item needs a privilege on it, which
+    * the authorization service refuses (its stand-in grants none).
+    */
+   static void authorization(ConfigurationService settings, boolean mistake) {
+      System.out.println("== authorization filter");
+      AuthorizationFilter filter = authorizationFilter(settings);
+      System.out.println("filter health: " + filter.getHealthStatus().getStatusCode());
+      ExecutionContext user = signedIn("administrator@vsphere.local", "Admin!23");
+      StructValue item = new StructValue(INPUT);
+      item.setField("library_item_id", new StringValue("item-1"));
+      for (Object[] call : new Object[][] { { "list", new StructValue(INPUT) },
+            { mistake ? "delet" : "delete", item } }) {
+         MethodResult result = invoke(filter, (String) call[0], (StructValue) call[1], user);
+         System.out.println("call " + LIBRARY_ITEM + "." + call[0] + " " + call[1] + ": " + (result.success()
+               ? "passed, " + result.getOutput()
+               : "refused, " + result.getError().getName() + ": " + ((StructValue) ((ListValue) result
+                     .getError().getField("messages")).getList().get(0)).getString("default_message")));
+      }
+   }
+
+   /**
+    * The authorization filter in front of the sample service, with the service's authorization
+    * metadata: "list" needs no privilege, "delete" needs ContentLibrary.DeleteLibraryItem on the
+    * item it deletes.
+    */
+   static AuthorizationFilter authorizationFilter(ConfigurationService settings) {
+      OperationInfo list = new OperationInfo(LIBRARY_ITEM, "list", Collections.<FieldInfo> emptyList(), null,
+            null);
+      OperationInfo delete = new OperationInfo(LIBRARY_ITEM, "delete",
+            Collections.singletonList(new FieldInfo("library_item_id", null, "com.vmware.content.library.Item",
+                  null, null)),
+            null, Collections.singletonMap("library_item_id",
+                  Collections.singleton("ContentLibrary.DeleteLibraryItem")));
+      ComponentInfo component = new ComponentInfo("1", Collections.singleton(new PackageInfo(null,
+            Collections.singleton(new ServiceInfo(LIBRARY_ITEM, null, new HashSet<OperationInfo>(
+                  Arrays.asList(list, delete)))))));
+      AuthorizationFilter filter = new AuthorizationFilter((serviceId, operationId, input, ctx, result) -> result
+            .setResult(MethodResult.newResult(new StringValue(serviceId + "." + operationId + " done"))));
+      filter.setCommonServicesManager(new CallerServices.CommonServices(
+            new CallerServices.Metadata("com.vmware.content", component), settings.getString("solution_user.name")));
+      return filter;
+   }
+
+   /** The context of a call whose caller signed in (to the sign-in stand-in) as that user. */
+   static ExecutionContext signedIn(String userName, String password) {
+      PrincipalId user = StandInSts.authenticate(userName, password, 600, false, false).getSubject();
+      AuthenticationHandler.AuthenticationResult authenticated = new AuthenticationHandler.AuthenticationResult() {
+         @Override
+         public com.vmware.vapi.security.PrincipalId getUser() {
+            return new com.vmware.vapi.security.PrincipalId() {
+               @Override
+               public String getName() {
+                  return user.getName();
+               }
+
+               @Override
+               public String getDomain() {
+                  return user.getDomain();
+               }
+            };
+         }
+
+         @Override
+         public List<com.vmware.vapi.security.PrincipalId> getGroups() {
+            return Collections.emptyList();
+         }
+      };
+      return new ExecutionContext(new ExecutionContext.ApplicationData(),
+            key -> "authn_data_id".equals(key) ? authenticated : null);
+   }
+
+   /** Calls an operation of the sample service through the provider and gives its result. */
+   static MethodResult invoke(ApiProvider provider, String operation, StructValue input, ExecutionContext context) {
+      List<MethodResult> results = new ArrayList<MethodResult>();
+      provider.invoke(LIBRARY_ITEM, operation, input, context, new AsyncHandle<MethodResult>() {
+         @Override
+         public void updateProgress(DataValue progress) {
+         }
+
+         @Override
+         public void setResult(MethodResult result) {
+            results.add(result);
+         }
+
+         @Override
+         public void setError(RuntimeException error) {
+            throw error;
+         }
+      });
+      return results.get(0);
    }
 
    private VcdeExample() {

@@ -2,6 +2,8 @@
 package com.vmware.vim.binding.sms;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
 
 public interface Task extends ManagedObject {
+   void queryInfo(Future<TaskInfo> future);
 }

@@ -4,6 +4,7 @@ package com.vmware.vim.binding.sms;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class TaskInfo extends DataObject {
+   public String state;
    public Object result;
    public Exception error;
 }

@@ -4,9 +4,9 @@ package com.vmware.vim.binding.vim;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class AboutInfo extends DataObject {
+   public String vendor;
    public String name;
    public String fullName;
-   public String vendor;
    public String version;
    public String build;
    public String productLineId;

@@ -21,8 +21,8 @@ public interface AuthorizationManager extends ManagedObject {
       }
    }
    public static class Role extends DataObject {
-      public int roleId;
       public boolean system;
+      public int roleId;
       public String name;
       public String[] privilege;
    }

@@ -14,6 +14,7 @@ import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
+@com.vmware.vim.binding.vmodl.wsdlName("ClusterComputeResource")
 public interface ClusterComputeResource extends ComputeResource {
    ManagedObjectReference[] getSystemVMsRestrictedDatastores();
    ManagedObjectReference evcManager();
@@ -24,7 +25,7 @@ public interface ClusterComputeResource extends ComputeResource {
    void cancelRecommendation(String key);
    void refreshRecommendation();
    DasAdvancedRuntimeInfo retrieveDasAdvancedRuntimeInfo();
-   ManagedObjectReference checkReconfigureDas(DasConfigInfo dasConfig, boolean modify);
+   DasCheckResult checkReconfigureDas(DasConfigInfo dasConfig, boolean modify);
    ResourceUsageSummary getResourceUsage();
    ManagedObjectReference addHost(ConnectSpec spec, boolean asConnected, ManagedObjectReference resourcePool, String license);
    ManagedObjectReference addHostWithAdminDisabled(ConnectSpec spec, boolean asConnected, ManagedObjectReference resourcePool, String license);
@@ -36,6 +37,18 @@ public interface ClusterComputeResource extends ComputeResource {
    FtConfigSpecVerificationResult verifyFaultToleranceConfigSpec(ManagedObjectReference vm, ManagedObjectReference host, FaultToleranceConfigSpec configSpec);
    public enum ClusterType {
       autonomousCluster;
+   }
+   public static class DasAdmissionResult extends DataObject {
+      public DasAdvancedRuntimeInfo advancedInfo;
+      public DasAdvancedRuntimeInfo getAdvancedInfo() {
+         return advancedInfo;
+      }
+   }
+   public static class DasCheckResult extends DataObject {
+      public DasAdmissionResult admission;
+      public DasAdmissionResult getAdmission() {
+         return admission;
+      }
    }
    public static class FtCompatibilityResult extends DataObject {
       public ManagedObjectReference vm;

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.Future;
 
+@com.vmware.vim.binding.vmodl.wsdlName("ComputeResource")
 public interface ComputeResource extends ManagedEntity {
    ManagedObjectReference getResourcePool();
    void getResourcePool(Future<ManagedObjectReference> result);
@@ -20,9 +21,9 @@ public interface ComputeResource extends ManagedEntity {
    Summary getSummary();
    ManagedObjectReference reconfigureEx(ConfigSpec spec, boolean modify);
    public static class ConfigInfo extends DataObject {
-      public String vmSwapPlacement;
       public Boolean spbmEnabled;
       public String defaultHardwareVersionKey;
+      public String vmSwapPlacement;
    }
    public static class ConfigSpec extends DataObject {
       public String vmSwapPlacement;

@@ -13,9 +13,9 @@ public interface CustomFieldsManager extends ManagedObject {
    void removeFieldDefinition(int key);
    void setField(ManagedObjectReference entity, int key, String value);
    public static class FieldDef extends DataObject {
+      public TypeName type;
       public int key;
       public String name;
-      public TypeName type;
       public TypeName managedObjectType;
       public int getKey() {
          return key;

@@ -2,14 +2,12 @@
 package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.binding.vmodl.DataObject;
-import java.util.Calendar;
 
 public class CustomizationSpecInfo extends DataObject {
+   public String changeVersion;
    public String name;
    public String description;
    public String type;
-   public String changeVersion;
-   public Calendar lastUpdateTime;
    public String getName() {
       return name;
    }

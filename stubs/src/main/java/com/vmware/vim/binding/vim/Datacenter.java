@@ -10,6 +10,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.vmomi.core.Future;
 
+@com.vmware.vim.binding.vmodl.wsdlName("Datacenter")
 public interface Datacenter extends ManagedEntity {
    ManagedObjectReference getVmFolder();
    void getVmFolder(Future<ManagedObjectReference> result);
@@ -25,10 +26,8 @@ public interface Datacenter extends ManagedEntity {
    ManagedObjectReference powerOnVm(ManagedObjectReference[] vm, com.vmware.vim.binding.vim.option.OptionValue[] option);
    ConfigOptionDescriptor[] queryConfigOptionDescriptor();
    public static class BasicConnectInfo extends DataObject {
-      public String hostname;
-      public MethodFault error;
-      public String serverIp;
       public String productInfo;
+      public MethodFault error;
    }
    public static class ConfigSpec extends DataObject {
       public String defaultHardwareVersionKey;

@@ -6,8 +6,8 @@ import com.vmware.vim.binding.vim.storageDrs.StoragePlacementResult;
 import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.Future;
-import java.util.Calendar;
 
+@com.vmware.vim.binding.vmodl.wsdlName("Datastore")
 public interface Datastore extends ManagedEntity {
    HostMount[] getHost();
    void getHost(Future<HostMount[]> result);
@@ -36,20 +36,20 @@ public interface Datastore extends ManagedEntity {
       }
    }
    public static class Info extends DataObject {
-      public String name;
       public String url;
-      public long freeSpace;
-      public long maxFileSize;
-      public Calendar timestamp;
       public String containerId;
+      public long freeSpace;
+      public String name;
+      public Long maxVirtualDiskCapacity;
+      public long maxFileSize;
       public String getName() {
          return name;
       }
    }
    public static class Summary extends DataObject {
+      public String url;
       public ManagedObjectReference datastore;
       public String name;
-      public String url;
       public long capacity;
       public long freeSpace;
       public Long uncommitted;

@@ -6,4 +6,5 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface DatastoreNamespaceManager extends ManagedObject {
    String CreateDirectory(ManagedObjectReference datastore, String displayName, String policy);
+   String CreateDirectory(ManagedObjectReference datastore, String displayName, String policy, Long size);
 }

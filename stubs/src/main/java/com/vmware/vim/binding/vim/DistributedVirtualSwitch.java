@@ -50,6 +50,7 @@ public interface DistributedVirtualSwitch extends ManagedEntity {
       public String networkResourceControlVersion;
       public UplinkPortPolicy uplinkPortPolicy;
       public HostMember.ConfigSpec[] host;
+      public HostInfrastructureTrafficResource[] infrastructureTrafficResourceConfig;
    }
    public static class ContactInfo extends DataObject {
       public String name;
@@ -69,6 +70,7 @@ public interface DistributedVirtualSwitch extends ManagedEntity {
       public Boolean networkResourceManagementSupported;
       public Boolean networkFilterSupported;
       public NetworkResourceManagementCapability networkResourceManagementCapability;
+      public HealthCheckFeatureCapability healthCheckCapability;
    }
    public static class HealthCheckFeatureCapability extends DataObject {
    }
@@ -83,8 +85,8 @@ public interface DistributedVirtualSwitch extends ManagedEntity {
       faultTolerance, hbr, iSCSI, management, nfs, vdp, virtualMachine, vmotion, vsan;
    }
    public static class HostInfrastructureTrafficResource extends DataObject {
-      public String key;
       public String description;
+      public String key;
       public ResourceAllocation allocationInfo;
       public static class ResourceAllocation extends DataObject {
          public Long limit;

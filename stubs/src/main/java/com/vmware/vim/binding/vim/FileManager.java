@@ -8,6 +8,8 @@ import com.vmware.vim.vmomi.core.Future;
 public interface FileManager extends ManagedObject {
    void makeDirectory(String name, ManagedObjectReference datacenter, boolean createParentDirectories);
    ManagedObjectReference delete(ManagedObjectReference datacenter, String name, String fileType);
+   ManagedObjectReference copy(ManagedObjectReference sourceDatacenter, String sourceName, ManagedObjectReference destinationDatacenter, String destinationName, boolean force, String fileType);
+   ManagedObjectReference move(ManagedObjectReference sourceDatacenter, String sourceName, ManagedObjectReference destinationDatacenter, String destinationName, boolean force, String fileType);
    void copy(ManagedObjectReference sourceDatacenter, String sourceName, ManagedObjectReference destinationDatacenter, String destinationName, boolean force, String fileType, Future<ManagedObjectReference> result);
    void move(ManagedObjectReference sourceDatacenter, String sourceName, ManagedObjectReference destinationDatacenter, String destinationName, boolean force, String fileType, Future<ManagedObjectReference> result);
    public enum FileType {

@@ -7,6 +7,7 @@ import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.TypeName;
 
+@com.vmware.vim.binding.vmodl.wsdlName("Folder")
 public interface Folder extends ManagedEntity {
    TypeName[] getChildType();
    ManagedObjectReference[] getChildEntity();

@@ -4,9 +4,10 @@ package com.vmware.vim.binding.vim;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class HistoricalInterval extends DataObject {
-   public int key;
+   public int samplingPeriod;
+   public boolean enabled;
    public String name;
    public int length;
    public int level;
-   public boolean enabled;
+   public int key;
 }

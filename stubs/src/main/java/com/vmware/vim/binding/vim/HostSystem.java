@@ -16,6 +16,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.Future;
 import java.util.Calendar;
 
+@com.vmware.vim.binding.vmodl.wsdlName("HostSystem")
 public interface HostSystem extends ManagedEntity {
    RuntimeInfo getRuntime();
    void getRuntime(Future<RuntimeInfo> result);
@@ -31,6 +32,7 @@ public interface HostSystem extends ManagedEntity {
    ManagedObjectReference[] getVm();
    ManagedObjectReference[] getNetwork();
    ManagedObjectReference reconnect(ConnectSpec cnxSpec, ReconnectSpec reconnectSpec);
+   ManagedObjectReference disconnect();
    void updateIpmi(IpmiInfo ipmiInfo);
    void updateSystemResources(SystemResourceInfo resourceInfo);
    ManagedObjectReference reconfigureDAS();

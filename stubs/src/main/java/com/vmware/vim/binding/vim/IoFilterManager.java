@@ -12,23 +12,19 @@ public interface IoFilterManager extends ManagedObject {
    QueryIssueResult queryIssue(String filterId, ManagedObjectReference compRes);
    VirtualDiskId[] queryDisksUsingFilter(String filterId, ManagedObjectReference compRes);
    public static class ClusterIoFilterInfo extends IoFilterInfo {
-      public String opType;
-      public String vibUrl;
    }
    public static class HostIoFilterInfo extends IoFilterInfo {
       public boolean available;
    }
    public static class IoFilterInfo extends DataObject {
       public String id;
-      public String name;
-      public String vendor;
-      public String version;
-      public String type;
       public String summary;
-      public String releaseDate;
+      public String type;
+      public String version;
+      public String vendor;
+      public String name;
    }
    public static class QueryIssueResult extends DataObject {
-      public String opType;
       public HostIssue[] hostIssue;
       public static class HostIssue extends DataObject {
          public ManagedObjectReference host;

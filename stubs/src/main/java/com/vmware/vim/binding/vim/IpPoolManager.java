@@ -7,10 +7,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface IpPoolManager extends ManagedObject {
    IpPool[] queryIpPools(ManagedObjectReference dc);
-
-   void createIpPool(ManagedObjectReference dc, IpPool pool);
-
+   int createIpPool(ManagedObjectReference dc, IpPool pool);
    void updateIpPool(ManagedObjectReference dc, IpPool pool);
-
    void destroyIpPool(ManagedObjectReference dc, int id, boolean force);
 }

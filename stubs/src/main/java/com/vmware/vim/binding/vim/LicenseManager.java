@@ -12,9 +12,9 @@ public interface LicenseManager extends ManagedObject {
       public ReservationInfo[] reservationInfo;
    }
    public static class ReservationInfo extends DataObject {
+      public int required;
       public String key;
       public State state;
-      public int required;
       public enum State {
          licensed, notUsed, unlicensedUse;
       }

@@ -9,6 +9,7 @@ public interface ManagedEntity extends ManagedObject {
    String getName();
    ManagedObjectReference getParent();
    void getParent(Future<ManagedObjectReference> result);
+   String[] getDisabledMethod();
    CustomFieldsManager.Value[] getCustomValue();
    ManagedObjectReference destroy();
    ManagedObjectReference rename(String newName);

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.Future;
 
+@com.vmware.vim.binding.vmodl.wsdlName("ResourcePool")
 public interface ResourcePool extends ManagedEntity {
    ManagedObjectReference getOwner();
    void getOwner(Future<ManagedObjectReference> result);

@@ -39,6 +39,7 @@ public class ServiceInstanceContent extends DataObject {
    public ManagedObjectReference scheduledTaskManager;
    public ManagedObjectReference vStorageObjectManager;
    public ManagedObjectReference storageQueryManager;
+   public ManagedObjectReference healthUpdateManager;
    public ManagedObjectReference getRootFolder() {
       return rootFolder;
    }

@@ -23,9 +23,9 @@ public interface SessionManager extends ManagedObject {
       }
    }
    public static class GenericServiceTicket extends DataObject {
-      public String id;
-      public String hostName;
       public String sslThumbprint;
+      public String hostName;
+      public String id;
       public String ticketType;
       public String getId() {
          return id;

@@ -2,7 +2,6 @@
 package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.binding.vim.storageDrs.ConfigSpec;
-import com.vmware.vim.binding.vim.storageDrs.PodConfigInfo;
 import com.vmware.vim.binding.vim.storageDrs.StoragePlacementResult;
 import com.vmware.vim.binding.vim.storageDrs.StoragePlacementSpec;
 import com.vmware.vim.binding.vmodl.DataObject;
@@ -32,10 +31,8 @@ public interface StorageResourceManager extends ManagedObject {
    public static class IORMConfigSpec extends DataObject {
       public Boolean enabled;
       public String congestionThresholdMode;
-      public Integer congestionThreshold;
       public Integer percentOfPeakThroughput;
-      public Boolean statsCollectionEnabled;
-      public Boolean statsAggregationDisabled;
+      public Integer congestionThreshold;
    }
    public static class IORMDeviceModel extends DataObject {
       public double lqIntercept;

@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
 
+@com.vmware.vim.binding.vmodl.wsdlName("Task")
 public interface Task extends ManagedObject {
    TaskInfo getInfo();
    void cancel();

@@ -5,15 +5,15 @@ import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class TaskFilterSpec extends DataObject {
+   public ManagedObjectReference alarm;
+   public String[] rootTaskKey;
    public ByEntity entity;
    public TaskInfo.State[] state;
    public ByUsername userName;
    public String[] activationId;
    public ManagedObjectReference scheduledTask;
-   public ManagedObjectReference alarm;
    public int[] eventChainId;
    public String[] parentTaskKey;
-   public String[] rootTaskKey;
    public void setActivationId(String[] activationId) {
       this.activationId = activationId;
    }

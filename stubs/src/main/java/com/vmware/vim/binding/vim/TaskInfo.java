@@ -16,7 +16,6 @@ public class TaskInfo extends DataObject {
    public String descriptionId;
    public ManagedObjectReference entity;
    public String entityName;
-   public ManagedObjectReference[] locked;
    public State state;
    public Boolean cancelled;
    public Boolean cancelable;

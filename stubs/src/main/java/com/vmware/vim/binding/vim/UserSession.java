@@ -6,7 +6,6 @@ import com.vmware.vim.binding.vmodl.DataObject;
 public class UserSession extends DataObject {
    public String key;
    public String userName;
-   public String fullName;
    public String locale;
    public String getLocale() {
       return locale;

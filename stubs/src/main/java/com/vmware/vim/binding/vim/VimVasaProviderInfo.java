@@ -12,7 +12,6 @@ public class VimVasaProviderInfo extends DataObject {
    }
    public static class StatePerArray extends DataObject {
       public int priority;
-      public String arrayId;
       public Boolean active;
    }
 }

@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+@com.vmware.vim.binding.vmodl.wsdlName("VirtualApp")
 public interface VirtualApp extends ResourcePool {
    ManagedObjectReference getParentFolder();
 }

@@ -15,6 +15,7 @@ import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.Future;
 
+@com.vmware.vim.binding.vmodl.wsdlName("VirtualMachine")
 public interface VirtualMachine extends ManagedEntity {
    ManagedObjectReference getEnvironmentBrowser();
    void getEnvironmentBrowser(Future<ManagedObjectReference> result);
@@ -26,6 +27,8 @@ public interface VirtualMachine extends ManagedEntity {
    ManagedObjectReference[] getNetwork();
    ManagedObjectReference getParentVApp();
    ManagedObjectReference getResourcePool();
+   com.vmware.vim.binding.vim.vm.FileLayoutEx getLayoutEx();
+   com.vmware.vim.binding.vim.vm.SnapshotInfo getSnapshot();
    ManagedObjectReference reconfigure(ConfigSpec spec);
    ManagedObjectReference cryptoUnlock();
    void terminate();

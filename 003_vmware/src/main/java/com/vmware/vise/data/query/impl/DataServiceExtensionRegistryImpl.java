@@ -1,5 +1,6 @@
 package com.vmware.vise.data.query.impl;
 
+import com.vmware.vise.data.Constraint;
 import com.vmware.vise.data.common.PathTemplate;
 import com.vmware.vise.data.query.ComputedPropertyInfo;
 import com.vmware.vise.data.query.DataProviderAdapter;
@@ -8,6 +9,7 @@ import com.vmware.vise.data.query.DynamicProviderAdapter;
 import com.vmware.vise.data.query.PropertyProviderAdapter;
 import com.vmware.vise.data.query.ResourceObjectReferenceAdapter;
 import com.vmware.vise.data.query.TypeInfo;
+import com.vmware.vise.data.query.transform.Transformer;
 import com.vmware.vise.metadata.impl.MetadataServiceRegistryInternal;
 import com.vmware.vise.util.ValidationUtil;
 
@@ -20,13 +22,15 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
  * In-memory implementation of {@link DataServiceExtensionRegistryInternal}. Adapters registered
- * for a type also serve its subtypes (the supertypes come from the metadata registry).
+ * for a type also serve its subtypes (the supertypes come from the metadata registry), and
+ * property providers registered for a virtual type serve the objects of the types it stands for.
  */
 public class DataServiceExtensionRegistryImpl implements DataServiceExtensionRegistryInternal {
    private static final Log _logger = LogFactory.getLog(DataServiceExtensionRegistryImpl.class);
@@ -41,6 +45,10 @@ public class DataServiceExtensionRegistryImpl implements DataServiceExtensionReg
          new LinkedHashMap<DataAdapterInfo, String[]>();
    private final Map<Class<?>, ResourceObjectReferenceAdapter> _referenceAdapters =
          new LinkedHashMap<Class<?>, ResourceObjectReferenceAdapter>();
+   private final List<Transformer<Constraint, Constraint>> _constraintTransformers =
+         new CopyOnWriteArrayList<Transformer<Constraint, Constraint>>();
+   /** The types each virtual type stands for. */
+   private final Map<String, Set<String>> _virtualTypes = new LinkedHashMap<String, Set<String>>();
 
    public DataServiceExtensionRegistryImpl(MetadataServiceRegistryInternal metadataRegistry,
          SubTypeResolver subTypeResolver) {
@@ -154,7 +162,7 @@ public class DataServiceExtensionRegistryImpl implements DataServiceExtensionReg
       if (type == null || propertyName == null) {
          return null;
       }
-      Set<String> types = getTypeAndSupertypes(type);
+      Set<String> types = getProviderTypes(type);
       for (TypeInfo[] typeInfos : _propertyProviders.values()) {
          for (TypeInfo ti : typeInfos) {
             if (ti == null || ti.computedProperties == null || !types.contains(ti.type)) {
@@ -201,6 +209,23 @@ public class DataServiceExtensionRegistryImpl implements DataServiceExtensionReg
       return null;
    }
 
+   @Override
+   public void registerConstraintTransformer(Transformer<Constraint, Constraint> transformer) {
+      ValidationUtil.paramsNotNull(transformer);
+      _constraintTransformers.add(transformer);
+   }
+
+   @Override
+   public List<Transformer<Constraint, Constraint>> getConstraintTransformers() {
+      return _constraintTransformers;
+   }
+
+   @Override
+   public synchronized void registerVirtualType(String type, Set<String> objectTypes) {
+      ValidationUtil.paramsNotNull(type, objectTypes);
+      _virtualTypes.put(type, new HashSet<String>(objectTypes));
+   }
+
    /**
     * Finds the providers of the requested plain (or derived) properties of the type. A property
     * listed both as plain and derived in one type info counts as derived only.
@@ -211,7 +236,7 @@ public class DataServiceExtensionRegistryImpl implements DataServiceExtensionReg
       if (type == null || properties == null || properties.isEmpty()) {
          return result;
       }
-      Set<String> types = getTypeAndSupertypes(type);
+      Set<String> types = getProviderTypes(type);
       for (Map.Entry<PropertyProviderAdapter, TypeInfo[]> entry : _propertyProviders.entrySet()) {
          Set<String> provided = new LinkedHashSet<String>();
          for (TypeInfo ti : entry.getValue()) {
@@ -265,6 +290,19 @@ public class DataServiceExtensionRegistryImpl implements DataServiceExtensionReg
             provided.add(property);
          }
       }
+   }
+
+   /**
+    * @return the type, its supertypes and the virtual types that stand for objects of the type
+    */
+   private Set<String> getProviderTypes(String type) {
+      Set<String> types = getTypeAndSupertypes(type);
+      for (Map.Entry<String, Set<String>> virtualType : _virtualTypes.entrySet()) {
+         if (virtualType.getValue().contains(type)) {
+            types.add(virtualType.getKey());
+         }
+      }
+      return types;
    }
 
    private Set<String> getTypeAndSupertypes(String type) {

@@ -1,11 +1,14 @@
 package com.vmware.vise.data.query.impl;
 
+import com.vmware.vise.data.Constraint;
 import com.vmware.vise.data.query.DataServiceExtensionRegistry;
 import com.vmware.vise.data.query.PropertyProviderAdapter;
 import com.vmware.vise.data.query.ResourceObjectReferenceAdapter;
 import com.vmware.vise.data.query.TypeInfo;
+import com.vmware.vise.data.query.transform.Transformer;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -61,4 +64,21 @@ public interface DataServiceExtensionRegistryInternal extends DataServiceExtensi
     * @return the adapter registered for the class (or a superclass), or null
     */
    ResourceObjectReferenceAdapter getObjectRefTypeAdapter(Class<?> referenceClass);
+
+   /**
+    * Adds a rewriter of the constraints of the queries, run before the adapters are asked (in
+    * the order of registration) on the whole constraint of each query.
+    */
+   void registerConstraintTransformer(Transformer<Constraint, Constraint> transformer);
+
+   /**
+    * @return the rewriters of the constraints, in the order of registration
+    */
+   List<Transformer<Constraint, Constraint>> getConstraintTransformers();
+
+   /**
+    * Declares a virtual type, one that stands for the objects of other types: the property
+    * providers registered for it serve the objects of those types too.
+    */
+   void registerVirtualType(String type, Set<String> objectTypes);
 }

@@ -1,5 +1,7 @@
 package com.vmware.vise.data.query.impl;
 
+import com.vmware.vise.data.Constraint;
+import com.vmware.vise.data.ResourceSpec;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.DataServiceException;
 import com.vmware.vise.data.query.DerivedPropertyDataInternal;
@@ -11,6 +13,8 @@ import com.vmware.vise.data.query.Response;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.internal.profiling.ProfilingUtil;
 import com.vmware.vise.data.query.internal.profiling.ViseDsLogConfigurator;
+import com.vmware.vise.data.query.transform.TransformUtil;
+import com.vmware.vise.data.query.transform.Transformer;
 import com.vmware.vise.data.query.util.QuerySpecBuilder;
 import com.vmware.vise.metadata.ObjectModelProviderRegistryInternal;
 import com.vmware.vise.metadata.impl.MetadataServiceRegistryInternal;
@@ -38,6 +42,7 @@ public class DataServiceImpl implements DataService {
 
    private static final Logger _logger = LoggerFactory.getLogger(DataServiceImpl.class);
    private final DataManager _dataManager;
+   private final DataServiceExtensionRegistryInternal _adapterRegistry;
 
    /** Prefix of profiling timer labels related to the data service. */
    private static final String DATA_SERVICE_PREFIX = "dataService.";
@@ -116,6 +121,7 @@ public class DataServiceImpl implements DataService {
       // The adapter registry is handed to QueryUtil before the transformer and the data manager
       // are built.
       QueryUtil.setDataServiceExtensionRegistry(adapterRegistry);
+      _adapterRegistry = adapterRegistry;
       _formattingResultTransformer =
          new FormattingResultTransformer(metadataRegistry, objectReferenceService);
       _dataRetrievalTimeoutInMillis = dataRetrievalTimeoutInMillis;
@@ -173,9 +179,11 @@ public class DataServiceImpl implements DataService {
       RequestSpecValidator.validateRequest(requestSpec);
       // Set default names of nameless queries
       Utils.generateNamesForNamelessQueries(requestSpec.querySpec);
+      // the constraints as the registered constraint transformers rewrite them
+      RequestSpec request = transformConstraints(requestSpec);
 
       // normalize ResultSpecs of all QuerySpecs
-      RequestSpecNormalizer.normalizeResultSpec(requestSpec);
+      RequestSpecNormalizer.normalizeResultSpec(request);
 
       ViseDsLogConfigurator.ViseDsLogContext logContext =
          ViseDsLogConfigurator.onBatchStart();
@@ -183,7 +191,7 @@ public class DataServiceImpl implements DataService {
          if (_logger.isDebugEnabled()) {
             _logger.debug("Start execution of query batch.");
          }
-         return getResponse(requestSpec, logContext);
+         return getResponse(request, logContext);
       } finally {
          if (_logger.isDebugEnabled()) {
             _logger.debug("Finish execution of query batch.");
@@ -191,6 +199,39 @@ public class DataServiceImpl implements DataService {
          // The log context is closed even when getResponse throws.
          logContext.close();
       }
+   }
+
+   /**
+    * @return the request with the constraint of each query rewritten by the constraint
+    *       transformers of the adapter registry (a rewritten query is a copy with the same name),
+    *       or the request itself when none is rewritten
+    */
+   private RequestSpec transformConstraints(RequestSpec requestSpec) {
+      List<Transformer<Constraint, Constraint>> transformers =
+            _adapterRegistry.getConstraintTransformers();
+      if (transformers.isEmpty() || requestSpec.querySpec == null) {
+         return requestSpec;
+      }
+      RequestSpec transformed = null;
+      for (int i = 0; i < requestSpec.querySpec.length; i++) {
+         QuerySpec query = requestSpec.querySpec[i];
+         Transformer.Result<Constraint> result =
+               TransformUtil.executeTransformers(transformers, query.resourceSpec.constraint);
+         if (!result.isTransformed() || result.getData() == null) {
+            continue;
+         }
+         if (transformed == null) {
+            transformed = new RequestSpec();
+            transformed.enableProfiling = requestSpec.enableProfiling;
+            transformed.querySpec = requestSpec.querySpec.clone();
+         }
+         QuerySpec copy = new QuerySpec(query);
+         copy.resourceSpec = new ResourceSpec();
+         copy.resourceSpec.constraint = result.getData();
+         copy.resourceSpec.propertySpecs = query.resourceSpec.propertySpecs;
+         transformed.querySpec[i] = copy;
+      }
+      return transformed != null ? transformed : requestSpec;
    }
 
    /**

@@ -3,6 +3,7 @@ package com.vmware.vise.vim.commons.ssl;
 import com.vmware.vise.util.http.HttpClient;
 import com.vmware.vise.util.net.ssl.SSLConfigurationProvider;
 
+import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -77,8 +78,10 @@ public class SSLBuilder {
    /**
     * @param certificate PEM or base64 DER
     * @throws CertificateException when it is not a certificate
+    * @throws UnsupportedEncodingException when its text cannot be read
     */
-   public SSLBuilder addTrustedCertificate(String certificate) throws CertificateException {
+   public SSLBuilder addTrustedCertificate(String certificate)
+         throws CertificateException, UnsupportedEncodingException {
       try {
          _trustedCertificates.add(SslUtil.parseCertificate(certificate));
       } catch (IllegalArgumentException e) {

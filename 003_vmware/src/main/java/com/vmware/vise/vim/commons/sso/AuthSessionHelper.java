@@ -3,6 +3,7 @@ package com.vmware.vise.vim.commons.sso;
 import com.vmware.vcenter.apigw.api.sso.SsoDomain;
 import com.vmware.vcenter.apigw.api.sso.tokenmgmt.MutableTokenProvider;
 import com.vmware.vcenter.apigw.api.sso.tokenmgmt.SamlTokenEx;
+import com.vmware.vcenter.apigw.api.sso.tokenmgmt.TokenProvider;
 
 import javax.servlet.http.HttpSession;
 
@@ -21,7 +22,7 @@ public class AuthSessionHelper {
       return AuthSessionUtil.getSsoTokenProvider(session);
    }
 
-   public void setSsoTokenProvider(MutableTokenProvider provider, HttpSession session) {
+   public void setSsoTokenProvider(TokenProvider provider, HttpSession session) {
       AuthSessionUtil.setSsoTokenProvider(provider, session);
    }
 

@@ -4,6 +4,7 @@ import com.vmware.sso.tokenmgmt.TokenEx;
 import com.vmware.vcenter.apigw.api.sso.SsoDomain;
 import com.vmware.vcenter.apigw.api.sso.tokenmgmt.MutableTokenProvider;
 import com.vmware.vcenter.apigw.api.sso.tokenmgmt.SamlTokenEx;
+import com.vmware.vcenter.apigw.api.sso.tokenmgmt.TokenProvider;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vise.util.session.SessionUtil;
 
@@ -100,11 +101,23 @@ public final class AuthSessionUtil {
    }
 
    /**
-    * @return the client's tokens by the domain they are for
+    * @return the client's tokens by the domain they are for; until one is kept
+    *       for a domain, the local domain's token of the session's token
+    *       provider (the token of the login)
     */
    public static Map<com.vmware.sso.tokenmgmt.SsoDomain, TokenEx> getAllSsoTokenExs(String clientId) {
-      return new HashMap<com.vmware.sso.tokenmgmt.SsoDomain, TokenEx>(
-            domainTokens(SessionUtil.getData(DOMAIN_TOKENS_KEY, clientId)));
+      Map<com.vmware.sso.tokenmgmt.SsoDomain, TokenEx> tokens =
+            new HashMap<com.vmware.sso.tokenmgmt.SsoDomain, TokenEx>(
+                  domainTokens(SessionUtil.getData(DOMAIN_TOKENS_KEY, clientId)));
+      if (tokens.isEmpty()) {
+         com.vmware.sso.tokenmgmt.SsoDomain local = com.vmware.sso.tokenmgmt.SsoDomainHelper.getLocal();
+         SamlTokenEx tokenEx = tokenExOf(
+               (MutableTokenProvider) SessionUtil.getData(TOKEN_PROVIDER_KEY, clientId), local);
+         if (tokenEx != null) {
+            tokens.put(local, new TokenEx(tokenEx.getToken(), local));
+         }
+      }
+      return tokens;
    }
 
    @SuppressWarnings("unchecked")
@@ -134,7 +147,11 @@ public final class AuthSessionUtil {
       return (MutableTokenProvider) SessionUtil.getData(TOKEN_PROVIDER_KEY, session);
    }
 
-   public static void setSsoTokenProvider(MutableTokenProvider provider, HttpSession session) {
+   /**
+    * Keeps the session's token provider (the API gateway session's, which is
+    * mutable).
+    */
+   public static void setSsoTokenProvider(TokenProvider provider, HttpSession session) {
       SessionUtil.setData(TOKEN_PROVIDER_KEY, provider, session);
    }
 

@@ -37,6 +37,7 @@ import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +66,9 @@ import org.springframework.core.type.classreading.MetadataReaderFactory;
  * property collector. It selects objects by identity, by relation (read from the related objects
  * with {@code hasInverseRelation}, else from the selected ones), by a property comparison, by
  * type alone, and by compositions of these; objects of a type are found by walking the server
- * from its service content along every reference property. As a dynamic adapter it also gives
+ * from its service content along every reference property. A property that holds an array of
+ * references equals each reference it holds, and {@code path._length} (or {@code path.length})
+ * is the number of elements of the array at {@code path}. As a dynamic adapter it also gives
  * the raw properties that no property provider serves.
  * <p>
  * The servers are those of the current session's connections; managed objects are reached
@@ -76,6 +79,7 @@ public class VimDataAdapter implements DynamicProviderAdapter {
 
    private static final String BINDING_PACKAGE = "com.vmware.vim.binding";
    private static final String BINDING_CLASSES = "classpath*:com/vmware/vim/binding/**/*.class";
+   private static final String[] LENGTH_SUFFIXES = { "._length", ".length" };
 
    private final Set<String> _types;
 
@@ -157,6 +161,11 @@ public class VimDataAdapter implements DynamicProviderAdapter {
       if (constraint instanceof CompositeConstraint) {
          return selectComposite((CompositeConstraint) constraint);
       }
+      if (constraint instanceof RelationalConstraint && constraint.targetType == null
+            && Boolean.TRUE.equals(((RelationalConstraint) constraint).hasInverseRelation)) {
+         // the objects the relation leads to, of any type
+         return selectRelated((RelationalConstraint) constraint);
+      }
       if (constraint.targetType == null || !_types.contains(constraint.targetType)) {
          return null;
       }
@@ -178,16 +187,59 @@ public class VimDataAdapter implements DynamicProviderAdapter {
       return result;
    }
 
+   /**
+    * OR: the objects any nested constraint selects; AND: those all select, a nested constraint
+    * of a type alone keeping the others' objects of that type; EXCEPT: those the first selects
+    * and no other does. Null when no nested constraint selects managed objects (for EXCEPT, the
+    * first).
+    */
    private Set<ManagedObjectReference> selectComposite(CompositeConstraint constraint) {
+      Constraint[] nestedConstraints = constraint.nestedConstraints != null
+            ? constraint.nestedConstraints : new Constraint[0];
+      if (constraint.conjoiner == Conjoiner.EXCEPT) {
+         Set<ManagedObjectReference> result =
+               nestedConstraints.length > 0 ? select(nestedConstraints[0]) : null;
+         for (int i = 1; result != null && i < nestedConstraints.length; i++) {
+            Set<ManagedObjectReference> excluded = select(nestedConstraints[i]);
+            if (excluded != null) {
+               result.removeAll(excluded);
+            }
+         }
+         return result;
+      }
+      boolean and = constraint.conjoiner == Conjoiner.AND;
+      List<String> types = new ArrayList<String>();
+      List<Set<ManagedObjectReference>> selections = new ArrayList<Set<ManagedObjectReference>>();
+      for (Constraint nested : nestedConstraints) {
+         if (and && nested.getClass() == Constraint.class && nested.targetType != null
+               && _types.contains(nested.targetType)) {
+            types.add(nested.targetType);
+         } else {
+            selections.add(select(nested));
+         }
+      }
+      if (selections.isEmpty() && !types.isEmpty()) {
+         selections.add(allOfType(types.get(0)));
+      }
       Set<ManagedObjectReference> result = null;
-      for (Constraint nested : constraint.nestedConstraints) {
-         Set<ManagedObjectReference> selected = select(nested);
-         if (result == null) {
+      boolean unselected = false;
+      for (Set<ManagedObjectReference> selected : selections) {
+         if (selected == null) {
+            unselected = true;
+         } else if (result == null) {
             result = selected;
-         } else if (constraint.conjoiner == Conjoiner.AND) {
-            result.retainAll(selected != null ? selected : new LinkedHashSet<Object>());
-         } else if (selected != null) {
+         } else if (and) {
+            result.retainAll(selected);
+         } else {
             result.addAll(selected);
+         }
+      }
+      if (and && result != null) {
+         if (unselected) {
+            result.clear();
+         }
+         for (String type : types) {
+            result.removeIf(ref -> !isOfType(ref, type));
          }
       }
       return result;
@@ -285,6 +337,28 @@ public class VimDataAdapter implements DynamicProviderAdapter {
     */
    private Map<ManagedObjectReference, Map<String, Object>> read(
          Collection<ManagedObjectReference> objects, PropertySpec[] propertySpecs) {
+      // "path._length" (or "path.length") is the number of elements of the array at "path"
+      Map<String, String> arrays = new LinkedHashMap<String, String>();
+      Set<String> requested = new LinkedHashSet<String>();
+      if (propertySpecs != null) {
+         propertySpecs = propertySpecs.clone();
+         for (int i = 0; i < propertySpecs.length; i++) {
+            if (propertySpecs[i] == null || propertySpecs[i].propertyNames == null) {
+               continue;
+            }
+            String[] names = propertySpecs[i].propertyNames.clone();
+            for (int n = 0; n < names.length; n++) {
+               requested.add(names[n]);
+               String array = arrayOfLength(names[n]);
+               if (array != null) {
+                  arrays.put(names[n], array);
+                  names[n] = array;
+               }
+            }
+            propertySpecs[i] = propertySpecs[i].clone();
+            propertySpecs[i].propertyNames = names;
+         }
+      }
       Map<String, List<ManagedObjectReference>> byServer =
             new LinkedHashMap<String, List<ManagedObjectReference>>();
       for (ManagedObjectReference ref : objects) {
@@ -301,6 +375,13 @@ public class VimDataAdapter implements DynamicProviderAdapter {
                   values.put(property.name, typed(property.val));
                }
             }
+            for (Map.Entry<String, String> length : arrays.entrySet()) {
+               Object array = values.get(length.getValue());
+               if (array == null || array.getClass().isArray()) {
+                  values.put(length.getKey(), array == null ? 0 : Array.getLength(array));
+               }
+            }
+            values.keySet().removeIf(name -> !arrays.isEmpty() && !requested.contains(name));
             contents.put(content.obj, values);
          }
       }
@@ -384,6 +465,16 @@ public class VimDataAdapter implements DynamicProviderAdapter {
       return names.toArray(new String[0]);
    }
 
+   /** @return "path" of "path._length" or "path.length", else null */
+   private static String arrayOfLength(String propertyName) {
+      for (String suffix : LENGTH_SUFFIXES) {
+         if (propertyName.endsWith(suffix) && propertyName.length() > suffix.length()) {
+            return propertyName.substring(0, propertyName.length() - suffix.length());
+         }
+      }
+      return null;
+   }
+
    private static PropertySpec[] propertySpecs(String propertyName) {
       PropertySpec spec = new PropertySpec();
       spec.propertyNames = new String[] { propertyName };
@@ -460,7 +551,16 @@ public class VimDataAdapter implements DynamicProviderAdapter {
       }
    }
 
+   /** A value that is an array equals a single expected value when it holds it. */
    private static boolean equal(Object value, Object expected) {
+      if (value instanceof Object[] && !(expected instanceof Object[])) {
+         for (Object element : (Object[]) value) {
+            if (equal(element, expected)) {
+               return true;
+            }
+         }
+         return false;
+      }
       if (value == null || expected == null) {
          return value == expected;
       }

@@ -2,6 +2,8 @@ package com.vmware.vsphere.client.security.impl;
 
 import com.vmware.sso.tokenmgmt.SsoDomainHelper;
 import com.vmware.vcenter.apigw.api.sso.SsoDomain;
+import com.vmware.vim.binding.cis.cm.ServiceEndPoint;
+import com.vmware.vim.binding.cis.cm.ServiceInfo;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
 import com.vmware.vise.util.Version;
 import com.vmware.vise.vim.commons.VcServiceUtil;
@@ -145,6 +147,64 @@ public class LinkedGroupUtils {
       }
    }
 
+
+   /**
+    * Returns the associated service endpoint for a VC server service found in
+    * Component Manager. Component Manager names no SSO domain and no node of a
+    * service, so the endpoint is of the local SSO domain and of the service's host.
+    *
+    * @param vcService
+    *           item representing a VC server
+    * @return VcServiceEndpoint object for use with the VcService, or null in
+    *         case no endpoint is available
+    */
+   public static ServiceEndpointEx createVcServiceEndpoint(ServiceInfo vcService) {
+      ServiceEndPoint endpoint = extractEndpointFromServiceInfo(vcService, VC_ENDPOINT_TYPE);
+      if (endpoint == null) {
+         return null;
+      }
+      return ServiceEndpointEx.buildVcServiceEndpoint(SsoDomainHelper.getLocal(), null,
+            vcService.getHostId(), vcService.getServiceId(), null, endpoint.getUrl().toString(),
+            vcService.getServiceVersion(), getCertificate(endpoint.getSslTrust()));
+   }
+
+   /**
+    * Adds the endpoints of the inventory services found in Component Manager; the
+    * VC of an inventory service is the one on the same host.
+    */
+   public static void addISEndpoints(ServiceInfo[] invServices,
+                                      Map<String, String> vcGuidByHostId,
+                                      List<ServiceEndpointEx> allEndpointsExcept55) {
+      for (ServiceInfo invService : invServices) {
+         ServiceEndPoint serviceEndpoint =
+               extractEndpointFromServiceInfo(invService, "com.vmware.cis.inventory");
+         if (serviceEndpoint != null) {
+            String hostId = invService.getHostId();
+            allEndpointsExcept55.add(ServiceEndpointEx.buildInventoryServiceEndpoint(
+                  SsoDomainHelper.getLocal(), null, hostId, vcGuidByHostId.get(hostId),
+                  invService.getServiceId(), serviceEndpoint.getUrl().toString(),
+                  invService.getServiceVersion(), getCertificate(serviceEndpoint.getSslTrust())));
+         }
+      }
+   }
+
+   /**
+    * @return the first endpoint of the type of a service found in Component
+    *         Manager, or null when it has none
+    */
+   public static ServiceEndPoint extractEndpointFromServiceInfo(ServiceInfo service,
+                                                                String endpointType) {
+      if (service == null || service.getServiceEndPoints() == null) {
+         return null;
+      }
+      for (ServiceEndPoint endpoint : service.getServiceEndPoints()) {
+         if (endpoint.getEndPointType() != null
+               && endpointType.equals(endpoint.getEndPointType().getTypeId())) {
+            return endpoint;
+         }
+      }
+      return null;
+   }
 
    /**
     * Helper method to help translate the SSL trust info list in the service

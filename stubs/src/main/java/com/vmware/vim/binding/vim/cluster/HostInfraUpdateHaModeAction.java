@@ -5,6 +5,6 @@ public class HostInfraUpdateHaModeAction extends Action {
    public String operationType;
 
    public enum OperationType {
-      powerOff, powerOn;
+      powerOff, powerOn, enterMaintenance, exitQuarantine, enterQuarantine;
    }
 }

@@ -4,6 +4,6 @@ package com.vmware.vim.binding.vim.cluster;
 import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class ResourceUsageSummary extends DynamicData {
-   public int cpuCapacityMHz;
+   public long cpuCapacityMHz;
    public int memCapacityMB;
 }

@@ -26,7 +26,7 @@ public class VmComponentProtectionSettings extends DynamicData {
    }
 
    public enum StorageVmReaction {
-      clusterDefault, disabled;
+      clusterDefault, disabled, warning, restartConservative, restartAggressive;
    }
 
    public enum VmReactionOnAPDCleared {

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vim.Network;
 import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+@com.vmware.vim.binding.vmodl.wsdlName("DistributedVirtualPortgroup")
 public interface DistributedVirtualPortgroup extends Network {
    DistributedVirtualPortgroup.ConfigInfo getConfig();
    ManagedObjectReference reconfigure(DistributedVirtualPortgroup.ConfigSpec configSpec);

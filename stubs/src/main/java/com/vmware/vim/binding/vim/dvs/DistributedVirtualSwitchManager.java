@@ -19,6 +19,7 @@ public interface DistributedVirtualSwitchManager extends ManagedObject {
    ManagedObjectReference importEntity(EntityBackup.Config[] configs, String string);
    ManagedObjectReference exportEntity(SelectionSet[] selectionSets);
    ManagedObjectReference rectifyHost(ManagedObjectReference[] managedObjectReferences);
+   DistributedVirtualSwitchManager.DvsConfigTarget queryDvsConfigTarget(ManagedObjectReference host, ManagedObjectReference dvs);
    public static class CompatibilityResult extends DataObject {
       public ManagedObjectReference host;
       public MethodFault[] error;

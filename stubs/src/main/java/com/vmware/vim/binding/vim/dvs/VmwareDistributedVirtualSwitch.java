@@ -19,6 +19,7 @@ public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch
       public VmwareDistributedVirtualSwitch.PvlanMapEntry[] pvlanConfig;
       public VmwareDistributedVirtualSwitch.LacpGroupConfig[] lacpGroupConfig;
       public int maxMtu;
+      public String networkResourceControlVersion;
    }
    public static class ConfigSpec extends DistributedVirtualSwitch.ConfigSpec {
       public VmwareDistributedVirtualSwitch.VspanConfigSpec[] vspanConfigSpec;
@@ -140,6 +141,9 @@ public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch
    }
    public static class PvlanSpec extends VmwareDistributedVirtualSwitch.VlanSpec {
       public int pvlanId;
+      public void setPvlanId(int pvlanId) {
+         this.pvlanId = pvlanId;
+      }
    }
    public static class SecurityPolicy extends InheritablePolicy {
       public BoolPolicy allowPromiscuous;
@@ -194,6 +198,9 @@ public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch
       public int vlanId;
       public int getVlanId() {
          return vlanId;
+      }
+      public void setVlanId(int vlanId) {
+         this.vlanId = vlanId;
       }
    }
    public static class VlanMtuHealthCheckConfig extends DistributedVirtualSwitch.HealthCheckConfig {
@@ -266,7 +273,7 @@ public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch
       public String netstack;
    }
    public enum VspanSessionEncapType {
-      gre;
+      erspan2, erspan3, gre;
    }
    public enum VspanSessionType {
       dvPortMirror, encapsulatedRemoteMirrorSource, mixedDestMirror, remoteMirrorDest, remoteMirrorSource;

@@ -4,7 +4,7 @@ package com.vmware.vim.binding.vim.encryption;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class CryptoKeyResult extends DataObject {
+   public String reason;
    public CryptoKeyId keyId;
    public boolean success;
-   public String reason;
 }

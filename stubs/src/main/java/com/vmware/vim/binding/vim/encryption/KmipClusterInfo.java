@@ -4,8 +4,8 @@ package com.vmware.vim.binding.vim.encryption;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class KmipClusterInfo extends DataObject {
-   public KeyProviderId clusterId;
    public KmipServerInfo[] servers;
+   public KeyProviderId clusterId;
    public String managementType;
    public enum KmsManagementType {
       trustAuthority, vCenter;

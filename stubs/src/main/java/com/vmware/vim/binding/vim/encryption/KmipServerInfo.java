@@ -4,7 +4,7 @@ package com.vmware.vim.binding.vim.encryption;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class KmipServerInfo extends DataObject {
-   public String name;
    public String address;
+   public String name;
    public int port;
 }

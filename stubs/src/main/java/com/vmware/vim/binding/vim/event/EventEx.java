@@ -5,12 +5,11 @@ import com.vmware.vim.binding.vmodl.KeyAnyValue;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
 public class EventEx extends Event {
+   public MethodFault fault;
+   public String message;
    public String eventTypeId;
    public String severity;
-   public String message;
    public KeyAnyValue[] arguments;
-   public String objectType;
-   public MethodFault fault;
    public void setEventTypeId(String eventTypeId) {
       this.eventTypeId = eventTypeId;
    }

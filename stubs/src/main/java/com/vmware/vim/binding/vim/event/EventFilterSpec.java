@@ -4,6 +4,6 @@ package com.vmware.vim.binding.vim.event;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class EventFilterSpec extends DataObject {
-   public Integer eventChainId;
    public String[] type;
+   public Integer eventChainId;
 }

@@ -10,4 +10,5 @@ public interface EventManager extends ManagedObject {
    ManagedObjectReference createCollector(EventFilterSpec filter);
    void logUserEvent(ManagedObjectReference entity, String msg);
    Event[] queryLastEvent(LastEventFilterSpec filter);
+   EventDescription getDescription();
 }

@@ -5,8 +5,8 @@ import com.vmware.vim.binding.vmodl.KeyAnyValue;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class ExtendedEvent extends Event {
+   public KeyAnyValue[] data;
    public String eventTypeId;
    public ManagedObjectReference managedObject;
    public String message;
-   public KeyAnyValue[] data;
 }

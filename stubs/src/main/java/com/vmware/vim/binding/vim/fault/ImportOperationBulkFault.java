@@ -6,7 +6,6 @@ import com.vmware.vim.binding.vmodl.MethodFault;
 
 public class ImportOperationBulkFault extends MethodFault {
    public static class FaultOnImport extends DataObject {
-      public String entityType;
       public String key;
       public MethodFault fault;
    }

@@ -13,4 +13,5 @@ public interface ActiveDirectoryAuthentication extends ManagedObject {
    void disableSmartCardAuthentication();
    void installSmartCardTrustAnchor(String cert);
    String[] listSmartCardTrustAnchors();
+   void removeSmartCardTrustAnchorByFingerprint(String fingerprint, String digest);
 }

@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim.host;
 
 import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface AutoStartManager extends ManagedObject {
    void reconfigure(AutoStartManager.Config spec);
@@ -15,5 +16,8 @@ public interface AutoStartManager extends ManagedObject {
 
    public static class AutoPowerInfo extends DataObject {
       private static final long serialVersionUID = 1L;
+
+      public ManagedObjectReference key;
+      public int startOrder;
    }
 }

@@ -19,5 +19,7 @@ public interface MemoryManagerSystem extends ManagedObject {
 
    public static class VirtualMachineReservationInfo extends DataObject {
       private static final long serialVersionUID = 1L;
+
+      public String allocationPolicy;
    }
 }

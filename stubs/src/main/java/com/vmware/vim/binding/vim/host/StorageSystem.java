@@ -28,6 +28,7 @@ public interface StorageSystem extends ManagedObject {
    void updateHppMultipathLunPolicy(String lunId, MultipathInfo.HppLogicalUnitPolicy policy);
    PathSelectionPolicyOption[] queryPathSelectionPolicyOptions();
    StorageArrayTypePolicyOption[] queryStorageArrayTypePolicyOptions();
+   HppPathSelectionPolicyOption[] queryHppPathSelectionPolicyOptions();
    void mountVmfsVolume(String vmfsUuid);
    void unmountVmfsVolume(String vmfsUuid);
    void unmountForceMountedVmfsVolume(String vmfsUuid);

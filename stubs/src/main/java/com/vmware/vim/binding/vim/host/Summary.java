@@ -33,7 +33,10 @@ public class Summary extends DataObject {
    public static class HardwareSummary extends DataObject {
       private static final long serialVersionUID = 1L;
 
+      public String vendor;
       public String model;
+      public long memorySize;
+      public SystemIdentificationInfo[] otherIdentifyingInfo;
       public String cpuModel;
       public int cpuMhz;
       public short numCpuPkgs;

@@ -6,9 +6,8 @@ import com.vmware.vim.binding.vmodl.DataObject;
 public class IpConfigInfo extends DataObject {
    public IpAddress[] ipAddress;
    public static class IpAddress extends DataObject {
+      public String state;
       public String ipAddress;
       public int prefixLength;
-      public String origin;
-      public String state;
    }
 }

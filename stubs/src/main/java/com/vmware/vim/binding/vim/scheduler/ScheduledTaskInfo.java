@@ -6,8 +6,8 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import java.util.Calendar;
 
 public class ScheduledTaskInfo extends ScheduledTaskSpec {
-   public ManagedObjectReference scheduledTask;
    public ManagedObjectReference entity;
+   public ManagedObjectReference scheduledTask;
    public String lastModifiedUser;
    public Calendar lastModifiedTime;
    public Calendar nextRunTime;

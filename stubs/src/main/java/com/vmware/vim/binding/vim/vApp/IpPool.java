@@ -18,7 +18,6 @@ public class IpPool extends DataObject {
    }
    public static class Association extends DataObject {
       public ManagedObjectReference network;
-      public String networkName;
       public ManagedObjectReference getNetwork() {
          return network;
       }
@@ -26,7 +25,6 @@ public class IpPool extends DataObject {
    public static class IpPoolConfigInfo extends DataObject {
       public String gateway;
       public String range;
-      public String[] dns;
       public Boolean dhcpServerAvailable;
       public Boolean ipPoolEnabled;
    }

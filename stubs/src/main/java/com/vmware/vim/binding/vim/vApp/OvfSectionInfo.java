@@ -4,9 +4,9 @@ package com.vmware.vim.binding.vim.vApp;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class OvfSectionInfo extends DataObject {
+   public String type;
    public Integer key;
    public String namespace;
-   public String type;
    public String contents;
    public String getContents() {
       return contents;

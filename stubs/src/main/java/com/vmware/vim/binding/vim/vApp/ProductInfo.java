@@ -5,8 +5,6 @@ import com.vmware.vim.binding.vmodl.DataObject;
 
 public class ProductInfo extends DataObject {
    public int key;
-   public String classId;
-   public String instanceId;
    public String name;
    public String vendor;
    public String version;

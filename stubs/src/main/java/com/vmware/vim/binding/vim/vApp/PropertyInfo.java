@@ -4,12 +4,12 @@ package com.vmware.vim.binding.vim.vApp;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class PropertyInfo extends DataObject {
-   public int key;
    public String id;
-   public String category;
-   public String label;
    public String type;
    public String value;
+   public int key;
+   public String category;
+   public String label;
    public String getCategory() {
       return category;
    }

@@ -3,6 +3,7 @@ package com.vmware.vim.binding.vim.view;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+@com.vmware.vim.binding.vmodl.wsdlName("ListView")
 public interface ListView extends View {
    ManagedObjectReference[] modify(ManagedObjectReference[] add, ManagedObjectReference[] remove);
    ManagedObjectReference[] reset(ManagedObjectReference[] obj);

@@ -4,6 +4,7 @@ package com.vmware.vim.binding.vim.vm;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+@com.vmware.vim.binding.vmodl.wsdlName("VirtualMachineSnapshot")
 public interface Snapshot extends ManagedObject {
    ManagedObjectReference remove(boolean removeChildren, Boolean consolidate);
    void rename(String name, String description);

@@ -46,7 +46,7 @@ public class ApiGwBasedVapiConnectionManager implements VapiConnectionManager {
    }
 
    @Override
-   public Service createServiceStub(Class<? extends Service> serviceClass) {
+   public <T extends Service> T createServiceStub(Class<T> serviceClass) {
       Validate.notNull(serviceClass);
 
       // A missing gateway provider is logged and yields a null stub instead of an exception, so

@@ -50,7 +50,7 @@ public class ServicePrincipalApiGwBasedVapiConnectionManager implements
    }
 
    @Override
-   public Service createServiceStub(final Class<? extends Service> serviceClass) {
+   public <T extends Service> T createServiceStub(final Class<T> serviceClass) {
       Validate.notNull(serviceClass, "Service Class is null.");
 
       _logger.debug(String.format("Creating service stub for service class '%s'",

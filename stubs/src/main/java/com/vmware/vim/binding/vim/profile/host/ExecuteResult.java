@@ -2,6 +2,7 @@
 package com.vmware.vim.binding.vim.profile.host;
 
 import com.vmware.vim.binding.vim.profile.DeferredPolicyOptionParameter;
+import com.vmware.vim.binding.vim.profile.ProfilePropertyPath;
 import com.vmware.vim.binding.vmodl.DynamicData;
 import com.vmware.vim.binding.vmodl.LocalizableMessage;
 
@@ -20,6 +21,7 @@ public class ExecuteResult extends DynamicData {
    }
 
    public static class ExecuteError extends DynamicData {
+      public ProfilePropertyPath path;
       public LocalizableMessage message;
    }
 

@@ -51,6 +51,8 @@ public interface ProfileManager extends com.vmware.vim.binding.vim.profile.Profi
    }
 
    public static class AnswerFileValidationResult extends DynamicData {
+      public String status;
+      public ExecuteResult.ExecuteError[] error;
    }
 
    public static class AnswerFileValidationResultMap extends DynamicData {
@@ -72,7 +74,9 @@ public interface ProfileManager extends com.vmware.vim.binding.vim.profile.Profi
       public MethodFault[] errors;
 
       public enum Status {
-         compliant, needInput, nonCompliant, running, success, unknown;
+         canceled, check_compliance_failed, compliant, exit_maintenancemode_failed, failed, needInput,
+         nonCompliant, reboot_failed, running, state_not_satisfied, stateless_reboot_failed, success,
+         unknown;
       }
    }
 

@@ -6,7 +6,6 @@ import com.vmware.vim.binding.vmodl.DataObject;
 
 public class DiskMapInfo extends DataObject {
    public DiskMapping mapping;
-   public boolean mounted;
    public static class DiskMapping extends DataObject {
       public ScsiDisk ssd;
       public ScsiDisk[] nonSsd;

@@ -1,0 +1,89 @@
+package com.vmware.vsphere.vcde.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vsphere.vcde.scm.ScmCloudConfigurationServiceImpl;
+import com.vmware.vsphere.vcde.vspheremgmt.propertycollector.VcPropertyCollectorManager;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcCallProxy;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandle;
+import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandleFactory;
+import com.vmware.vsphere.vcde.vspheremgmt.vim.VcExtensionManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/** The manager-server jobs of the vcde libraries, joined as the example joins them. */
+class ManagerServerTest {
+
+   private static ScmCloudConfigurationServiceImpl settings;
+   private static AnnotationConfigApplicationContext context;
+   private static String guid;
+
+   @BeforeAll
+   static void start() throws Exception {
+      settings = new ScmCloudConfigurationServiceImpl();
+      settings.setDefaultPropertiesFile("vcde-example.properties");
+      context = VcdeExample.managerServer(settings);
+      guid = settings.getString("vc.guid");
+   }
+
+   @AfterAll
+   static void stop() {
+      context.close();
+   }
+
+   @Test
+   void aBorrowedHandleReadsTheManagerServersInventory() throws Exception {
+      VcVimHandleFactory handles = context.getBean(VcVimHandleFactory.class);
+      List<ManagedObjectReference> datacenters = context.getBean(VcCallProxy.class).invokeVcCall(guid, active -> {
+         try (VcVimHandle handle = handles.borrow(active)) {
+            return handle.getInventory().getDatacenters().get();
+         }
+      });
+      assertEquals(Collections.singletonList("datacenter-2"),
+            datacenters.stream().map(ManagedObjectReference::getValue).collect(Collectors.toList()));
+   }
+
+   @Test
+   void monitoringATaskConnectsThePropertyCollector() throws Exception {
+      VcPropertyCollectorManager collectors = context.getBean(VcPropertyCollectorManager.class);
+      CountDownLatch connected = new CountDownLatch(1);
+      collectors.getOrCreateVcPropertyCollector(guid).addVcConnectListener(connected::countDown);
+      try (VcVimHandle handle = context.getBean(VcVimHandleFactory.class).borrow(guid)) {
+         handle.monitorTask(handle.getInventory()
+               .getVm(new ManagedObjectReference("VirtualMachine", "vm-6701", guid)).powerOff());
+         assertTrue(connected.await(10, TimeUnit.SECONDS));
+      } finally {
+         collectors.removePropertyCollector(guid);
+      }
+   }
+
+   @Test
+   void theExtensionIsRegisteredFromItsDescriptor() throws Exception {
+      long before = registrations();
+      context.getBean(VcExtensionManager.class).registerExtension(settings.getString("extension.descriptor"))
+            .get(10, TimeUnit.SECONDS);
+      assertEquals(before + 1, registrations());
+   }
+
+   /** The registrations of the example's extension the manager server's journal holds. */
+   private static long registrations() throws Exception {
+      Path journal = Paths.get(System.getProperty("vmomi.standin.journal", "target/journal.log"));
+      return !Files.exists(journal) ? 0 : Files.readAllLines(journal).stream().filter(
+            line -> line.contains("ExtensionManager registerExtension [{\"key\":\"com.vmware.vcde.example\""))
+            .count();
+   }
+}
