@@ -5,21 +5,30 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.DeserializationConfig;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier;
+import com.fasterxml.jackson.databind.deser.std.DelegatingDeserializer;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import com.vmware.cis.data.api.ResourceItem;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vise.common.api.filters.QueryFilterRegistry;
 import com.vmware.vise.core.model.mutation.OperationResult;
 import com.vmware.vise.data.Constraint;
+import com.vmware.vise.data.ParameterSpec;
+import com.vmware.vise.data.PropertySpec;
 import com.vmware.vise.data.mutation.MutationService;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.ObjectReferenceService;
@@ -34,6 +43,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -56,17 +66,26 @@ import org.springframework.web.bind.annotation.RequestParam;
  * <li>{@code GET /data/properties/{id}?properties=a,b} reads properties of an object by its id
  * (e.g. {@code urn:vmomi:HostSystem:host-12:<serverGuid>}); with
  * {@code &relation=r&targetType=T} it reads them of the objects of type T that the object's
- * relation r leads to. Answer: {@code {"id": ..., "properties": {...}}}, or a list of them.</li>
- * <li>{@code POST /mutation/{apply|add|remove|validate}?target={id}&spec={spec class}} with the
- * spec as the JSON body applies a mutation through the mutation service. Answer: the operation's
- * result.</li>
+ * relation r leads to; {@code &parameters=[{"propertyName": "a", "parameter": ...}]} gives the
+ * properties' parameters. Answer: {@code {"id": ..., "properties": {...}}}, or a list of
+ * them.</li>
+ * <li>{@code GET /data/list?model=M&properties=a,b&filter=f&object={id}} reads properties of the
+ * objects of a model of the query library that the named query filter, built for the object (and
+ * for {@code &parameters=p,q} where the filter takes more arguments), keeps. Answer: a list of
+ * {@code {"id": ..., "properties": {...}}}.</li>
+ * <li>{@code POST /mutation/{apply|add|remove|validate|applyOnMultiEntity}?target={id}&spec={spec
+ * class}} with the spec as the JSON body applies a mutation through the mutation service
+ * ({@code applyOnMultiEntity} to each of several targets, {@code target} given once for each or
+ * as ids separated by commas). Answer: the operation's result (a list of them for several
+ * targets).</li>
  * <li>{@code POST /remoting/{destination}/{operation}} with the arguments as a JSON array body
  * (none when empty) calls an operation of the destination's interfaces, as the UI calls the
  * services the parts give it (e.g. {@code userSessionServiceInternal/getUserSession}). Answer:
  * the operation's result (HTTP 500 with the error when it fails).</li>
  * </ul>
  * In JSON, references are their ids; a value of declared type Object is a reference when it is a
- * known id, and of the class its {@code "_type"} member names when it has one.
+ * known id; an object's {@code "_type"} member names its class, where the declared type is Object
+ * or a super class of that class.
  */
 @Controller
 public class PlatformEndpoints {
@@ -77,23 +96,27 @@ public class PlatformEndpoints {
    private final ObjectReferenceService _objectReferenceService;
    private final MutationService _mutationService;
    private final Map<String, Object> _destinations;
+   private final QueryFilterRegistry _queryFilters;
    private final ObjectMapper _json;
 
    public PlatformEndpoints(DataService dataService, ObjectReferenceService objectReferenceService,
          MutationService mutationService) {
       this(dataService, objectReferenceService, mutationService,
-            Collections.<String, Object>emptyMap());
+            Collections.<String, Object>emptyMap(), null);
    }
 
    /**
     * @param destinations the services the UI calls, by destination name
+    * @param queryFilters the parts' query filters; null for none
     */
    public PlatformEndpoints(DataService dataService, ObjectReferenceService objectReferenceService,
-         MutationService mutationService, Map<String, Object> destinations) {
+         MutationService mutationService, Map<String, Object> destinations,
+         QueryFilterRegistry queryFilters) {
       _dataService = dataService;
       _objectReferenceService = objectReferenceService;
       _mutationService = mutationService;
       _destinations = destinations;
+      _queryFilters = queryFilters;
       _json = newMapper();
    }
 
@@ -101,7 +124,8 @@ public class PlatformEndpoints {
    public ResponseEntity<String> getProperties(@PathVariable("id") String id,
          @RequestParam("properties") String properties,
          @RequestParam(value = "relation", required = false) String relation,
-         @RequestParam(value = "targetType", required = false) String targetType)
+         @RequestParam(value = "targetType", required = false) String targetType,
+         @RequestParam(value = "parameters", required = false) String parameters)
          throws IOException {
       Object object = _objectReferenceService.getReference(id);
       if (object == null) {
@@ -115,6 +139,16 @@ public class PlatformEndpoints {
          Constraint related = QueryUtil.createRelationalConstraint(relation,
                QueryUtil.createObjectIdentityConstraint(object), true, targetType);
          query = QueryUtil.buildQuerySpec(related, names);
+      }
+      if (parameters != null) {
+         try {
+            ParameterSpec[] specs = _json.readValue(parameters, ParameterSpec[].class);
+            for (PropertySpec propertySpec : query.resourceSpec.propertySpecs) {
+               propertySpec.parameters = specs;
+            }
+         } catch (IOException e) {
+            return answer(HttpStatus.BAD_REQUEST, error(e));
+         }
       }
       RequestSpec request = new RequestSpec();
       request.querySpec = new QuerySpec[] { query };
@@ -145,18 +179,52 @@ public class PlatformEndpoints {
             : answer(HttpStatus.OK, objects.get(0));
    }
 
+   @RequestMapping(value = "/data/list", method = RequestMethod.GET)
+   public ResponseEntity<String> getList(@RequestParam("model") String model,
+         @RequestParam("properties") String properties, @RequestParam("filter") String filter,
+         @RequestParam("object") String object,
+         @RequestParam(value = "parameters", required = false) String[] parameters)
+         throws IOException {
+      if (_queryFilters == null) {
+         return answer(HttpStatus.NOT_FOUND, error("No query filters"));
+      }
+      com.vmware.cis.data.api.ResultSet result;
+      try {
+         result = _queryFilters.query(model, Arrays.asList(properties.split(",")), filter, object,
+               parameters);
+      } catch (IllegalArgumentException e) {
+         return answer(HttpStatus.BAD_REQUEST, error(e));
+      } catch (RuntimeException e) {
+         return answer(HttpStatus.INTERNAL_SERVER_ERROR, error(e));
+      }
+      List<Map<String, Object>> objects = new ArrayList<Map<String, Object>>();
+      for (ResourceItem item : result.getItems()) {
+         Map<String, Object> values = new LinkedHashMap<String, Object>();
+         for (int i = 0; i < result.getProperties().size(); i++) {
+            values.put(result.getProperties().get(i), item.getPropertyValues().get(i));
+         }
+         Map<String, Object> entry = new LinkedHashMap<String, Object>();
+         entry.put("id", item.getKey());
+         entry.put("properties", values);
+         objects.add(entry);
+      }
+      return answer(HttpStatus.OK, objects);
+   }
+
    @RequestMapping(value = "/mutation/{operation}", method = RequestMethod.POST)
    public ResponseEntity<String> mutate(@PathVariable("operation") String operation,
-         @RequestParam(value = "target", required = false) String target,
+         @RequestParam(value = "target", required = false) List<String> targets,
          @RequestParam(value = "spec", required = false) String specClass,
          @RequestBody(required = false) String body) throws IOException {
-      Object targetObject = null;
-      if (target != null) {
-         targetObject = _objectReferenceService.getReference(target);
+      List<Object> targetObjects = new ArrayList<Object>();
+      for (String target : targets != null ? targets : Collections.<String>emptyList()) {
+         Object targetObject = _objectReferenceService.getReference(target);
          if (targetObject == null) {
             return answer(HttpStatus.NOT_FOUND, error("No object has the id " + target));
          }
+         targetObjects.add(targetObject);
       }
+      Object targetObject = targetObjects.isEmpty() ? null : targetObjects.get(0);
       Object spec = null;
       if (specClass != null) {
          try {
@@ -184,6 +252,15 @@ public class PlatformEndpoints {
             result = _mutationService.validate(targetObject, spec);
             error = result != null
                   ? ((com.vmware.vise.core.model.mutation.ValidationResult) result).error : null;
+            break;
+         case "applyOnMultiEntity":
+            OperationResult[] results =
+                  _mutationService.applyOnMultiEntity(targetObjects.toArray(), spec);
+            result = results;
+            error = null;
+            for (OperationResult one : results) {
+               error = error != null || one == null ? error : one.error;
+            }
             break;
          default:
             return answer(HttpStatus.NOT_FOUND, error("No mutation operation " + operation));
@@ -312,6 +389,16 @@ public class PlatformEndpoints {
             return untyped(ctxt.readTree(p), ctxt);
          }
       });
+      // an own class's value may name a subclass of it in "_type"
+      module.setDeserializerModifier(new BeanDeserializerModifier() {
+         @Override
+         public JsonDeserializer<?> modifyDeserializer(DeserializationConfig config,
+               BeanDescription description, JsonDeserializer<?> deserializer) {
+            Class<?> declared = description.getBeanClass();
+            return declared.getName().startsWith(OWN_PACKAGES)
+                  ? new TypedDeserializer(deserializer, declared) : deserializer;
+         }
+      });
       return JsonMapper.builder()
             .visibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.PUBLIC_ONLY)
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
@@ -320,6 +407,46 @@ public class PlatformEndpoints {
             .serializationInclusion(JsonInclude.Include.NON_NULL)
             .addModule(module)
             .build();
+   }
+
+   /** Reads a value of an own class as the subclass its "_type" member names, if it has one. */
+   private static final class TypedDeserializer extends DelegatingDeserializer {
+      private static final long serialVersionUID = 1L;
+
+      private final Class<?> _declared;
+
+      TypedDeserializer(JsonDeserializer<?> delegatee, Class<?> declared) {
+         super(delegatee);
+         _declared = declared;
+      }
+
+      @Override
+      protected JsonDeserializer<?> newDelegatingInstance(JsonDeserializer<?> newDelegatee) {
+         return new TypedDeserializer(newDelegatee, _declared);
+      }
+
+      @Override
+      public Object deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+         JsonNode node = ctxt.readTree(p);
+         if (node.isObject() && node.has(TYPE)) {
+            ObjectNode copy = ((ObjectNode) node).deepCopy();
+            String type = copy.remove(TYPE).asText();
+            Class<?> named;
+            try {
+               named = ownClass(type);
+            } catch (ClassNotFoundException e) {
+               throw ctxt.weirdStringException(type, Class.class, e.getMessage());
+            }
+            if (!_declared.isAssignableFrom(named)) {
+               throw ctxt.weirdStringException(type, _declared,
+                     "not a " + _declared.getName());
+            }
+            return ctxt.readTreeAsValue(copy, named);
+         }
+         JsonParser tokens = node.traverse(p.getCodec());
+         tokens.nextToken();
+         return _delegatee.deserialize(tokens, ctxt);
+      }
    }
 
    /** A JSON value read where the Java type is Object. */

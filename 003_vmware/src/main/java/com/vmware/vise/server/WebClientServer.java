@@ -1,22 +1,39 @@
 package com.vmware.vise.server;
 
+import com.vmware.bifrost.bus.EventBus;
 import com.vmware.certificate.Request;
 import com.vmware.certificate.VMCAClient;
+import com.vmware.cis.data.model.DerivedProperty;
+import com.vmware.cis.data.model.PredicateProperty;
+import com.vmware.cis.data.model.PropertyProvider;
+import com.vmware.cis.data.model.QueryModel;
+import com.vmware.cis.data.query.util.QueryBindingServiceFactory;
+import com.vmware.cis.data.query.util.QueryServiceFactory;
 import com.vmware.o6jia.context.XmlConfigOsgiApplicationContext;
 import com.vmware.vcenter.apigw.api.ApiGatewaySessionManager;
 import com.vmware.vcenter.apigw.api.sso.ServicePrincipal;
 import com.vmware.vcenter.apigw.api.sso.SsoServiceLocator;
 import com.vmware.vcenter.apigw.api.sso.SsoServicesFederation;
+import com.vmware.vcenter.hlm.Community;
+import com.vmware.vcenter.hvc.Links;
+import com.vmware.vcenter.hvc.management.Administrators;
+import com.vmware.vcenter.vm_template.library_items.Versions;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.sso.client.DefaultSecurityTokenServiceFactory;
 import com.vmware.vim.sso.client.SecurityTokenService;
 import com.vmware.vim.sso.client.SecurityTokenServiceConfig;
+import com.vmware.vise.common.api.filters.QueryFilterBuilder;
+import com.vmware.vise.common.api.filters.QueryFilterRegistry;
+import com.vmware.vise.data.ModelMetadata;
+import com.vmware.vise.data.cis.DataServiceQueryProvider;
+import com.vmware.vise.data.cis.QueryServicePropertyProvider;
 import com.vmware.vise.data.mutation.MutationProvider;
 import com.vmware.vise.data.mutation.MutationService;
 import com.vmware.vise.data.mutation.impl.MutationServiceImpl;
 import com.vmware.vise.data.query.DataProviderAdapter;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.DataServiceExtensionRegistry;
+import com.vmware.vise.data.query.DynamicProviderAdapter;
 import com.vmware.vise.data.query.ObjectReferenceService;
 import com.vmware.vise.data.query.PropertyProviderBean;
 import com.vmware.vise.data.query.commands.DataFetchCommand;
@@ -24,8 +41,11 @@ import com.vmware.vise.data.query.commands.DataFetchCommandFactory;
 import com.vmware.vise.data.query.impl.DataServiceAdapterRegistrar;
 import com.vmware.vise.data.query.impl.DataServiceExtensionRegistryImpl;
 import com.vmware.vise.data.query.impl.DataServiceImpl;
+import com.vmware.vise.data.query.impl.ExpressionProviderAdapter;
 import com.vmware.vise.data.query.impl.ObjectReferenceServiceImpl;
 import com.vmware.vise.data.query.impl.SubTypeResolver;
+import com.vmware.vise.data.query.provider.ExpressionProvider;
+import com.vmware.vise.data.query.type;
 import com.vmware.vise.data.query.util.QueryExecutor;
 import com.vmware.vise.data.query.util.QuerySpecBuilder;
 import com.vmware.vise.data.query.util.impl.QueryHelperServiceImpl;
@@ -38,6 +58,8 @@ import com.vmware.vise.metadata.MetadataService;
 import com.vmware.vise.metadata.impl.MetadataServiceImpl;
 import com.vmware.vise.metadata.impl.MetadataServiceRegistryImpl;
 import com.vmware.vise.metadata.impl.ObjectModelProviderRegistryImpl;
+import com.vmware.vise.reporting.ReportGenerator;
+import com.vmware.vise.reporting.service.DownloadService;
 import com.vmware.vise.security.ClientSessionEndListener;
 import com.vmware.vise.security.DefaultAuthenticationProvider;
 import com.vmware.vise.security.SecondaryAuthenticationHandler;
@@ -59,32 +81,48 @@ import com.vmware.vise.util.service.ServiceRegistry;
 import com.vmware.vise.util.service.impl.InMemoryServiceRegistry;
 import com.vmware.vise.util.sidecar.SidecarUrlService;
 import com.vmware.vise.util.sidecar.impl.SidecarUrlServiceImpl;
+import com.vmware.vise.vim.cm.ComponentManagerService;
+import com.vmware.vise.vim.cm.UserSpecificCmFactory;
+import com.vmware.vise.vim.commons.VcServiceHelper;
 import com.vmware.vise.vim.commons.ssl.KeystoreService;
 import com.vmware.vise.vim.data.adapter.ManagedObjectReferenceAdapter;
 import com.vmware.vise.vim.data.adapter.VimDataAdapter;
+import com.vmware.vise.vim.http.transport.data.IDownloadHandler;
 import com.vmware.vise.vim.lookup.LookupService;
 import com.vmware.vise.vim.lookup.impl.LookupServiceImpl;
+import com.vmware.vise.vim.messaging.marshall.Marshaller;
+import com.vmware.vise.vim.security.AuthorizationService;
+import com.vmware.vise.vim.security.LegacyAuthorizationService;
 import com.vmware.vise.vim.security.sso.SsoServerInfo;
 import com.vmware.vise.vim.security.sso.SsoService;
 import com.vmware.vise.vim.security.sso.SsoServiceManager;
 import com.vmware.vise.vim.security.sso.SsoServiceProvider;
 import com.vmware.vise.vim.security.sso.SsoSolutionUser;
 import com.vmware.vise.vim.security.sso.SsoUtil;
+import com.vmware.vise.vim.tasks.TaskMonitor;
+import com.vmware.vise.vim.vapi.StaticEndpointVapiConnectionManagerFactory;
+import com.vmware.vise.vim.vapi.VapiConnectionManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Hashtable;
@@ -92,23 +130,38 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.Servlet;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.session.StandardManager;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.JarResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.jasper.servlet.JasperInitializer;
+import org.apache.jasper.servlet.JspServlet;
 import org.apache.tomcat.util.descriptor.web.ErrorPage;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
@@ -116,7 +169,9 @@ import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.convert.converter.Converter;
@@ -130,6 +185,7 @@ import org.springframework.web.HttpRequestHandler;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
+import org.springframework.web.servlet.config.annotation.ContentNegotiationConfigurer;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
@@ -139,8 +195,12 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
  * service registry, the managed-object adapters) and registers its services in the OSGi
  * registry, loads the Spring context of every part ({@code META-INF/spring/<part>-context.xml} on
  * the class path) through 004's {@link XmlConfigOsgiApplicationContext}, hands the parts'
- * property providers and data adapters to the service registry and their mutation providers to
- * the mutation service, and serves HTTP with embedded Tomcat: the session filter, the login
+ * property providers and data adapters to the service registry (or, for an adapter that names
+ * its types by a public {@code getProvidedTypes()} instead of {@code @type}, to the data service
+ * directly) and their mutation providers to the mutation service, their beans with query-library
+ * properties ({@code @PropertyProvider}, {@code @DerivedProperty}, {@code @PredicateProperty},
+ * {@code @QueryModel}) to the query service factory, their expression providers and query filter
+ * builders to the platform's, and serves HTTP with embedded Tomcat: the session filter, the login
  * sequence ({@link DefaultAuthenticationProvider} with the parts' authentication handlers and
  * user session listeners, behind {@link LoginProcessingFilter}) and the logout, the parts'
  * filters, servlets, controllers and request handlers (the remote plug-in API's under
@@ -160,10 +220,24 @@ public class WebClientServer {
    static final String LOGOUT_URL = "/logout";
    /** The routes of the remote plug-in API: its controllers have a name or alias below it. */
    static final String API_PATH = "/api/ui";
+   /** A route that ends so serves the paths below it, as a servlet of its own. */
+   private static final String PATH_ROUTE = "/*";
+   /** The route of the parts' file downloads: the path below it names the download. */
+   private static final String DOWNLOAD = "/download/*";
+   /** The class-path folder of the JSP pages the parts ship. */
+   private static final String WEB_RESOURCES = "META-INF/resources";
    /** The route of the servlet that writes the error pages. */
    private static final String ERROR_PAGE = "/error";
    /** A bean's alias "remoting:<name>" makes it the remoting destination of that name. */
    private static final String REMOTING_PREFIX = "remoting:";
+   /** The parts' resolvers of error stacks, which 024's registrar reads from the service registry. */
+   private static final String ERROR_STACK_RESOLVER =
+         "com.vmware.vsphere.client.common.error.ErrorStackResolver";
+   /** "${name}" in a setting's value stands for the setting of that name. */
+   private static final Pattern SETTING_REFERENCE = Pattern.compile("\\$\\{([^}]+)\\}");
+   @SuppressWarnings("unchecked")
+   private static final Class<? extends Annotation>[] QUERY_ANNOTATIONS = new Class[] {
+         PropertyProvider.class, DerivedProperty.class, PredicateProperty.class };
 
    private final Properties _settings;
    private final InMemoryServiceRegistry _serviceRegistry = new InMemoryServiceRegistry();
@@ -173,13 +247,18 @@ public class WebClientServer {
    private Framework _framework;
    private BundleContext _bundleContext;
    private DataService _dataService;
+   private DataServiceExtensionRegistryImpl _registry;
    private ObjectReferenceService _objectReferenceService;
+   private QueryServiceFactory _queryServiceFactory;
+   private ExpressionProviderAdapter _expressions;
+   private QueryFilterRegistry _queryFilters;
+   private ThreadPoolExecutor _threadPool;
    private SsoService _ssoService;
    private Tomcat _tomcat;
 
    /* what the parts contribute to the web application and to the login sequence */
    private final Map<String, Object> _apiBeans = new LinkedHashMap<String, Object>();
-   private final Map<String, Filter> _filters = new LinkedHashMap<String, Filter>();
+   private final List<Map.Entry<String, Filter>> _filters = new ArrayList<Map.Entry<String, Filter>>();
    private final Map<String, Servlet> _servlets = new LinkedHashMap<String, Servlet>();
    private final List<Converter<?, ?>> _converters = new ArrayList<Converter<?, ?>>();
    private final Map<String, Object> _destinations = new LinkedHashMap<String, Object>();
@@ -218,7 +297,14 @@ public class WebClientServer {
    public void start() throws Exception {
       for (String key : _settings.stringPropertyNames()) {
          if (key.startsWith(SYSTEM_PREFIX)) {
-            System.setProperty(key.substring(SYSTEM_PREFIX.length()), _settings.getProperty(key));
+            Matcher reference = SETTING_REFERENCE.matcher(_settings.getProperty(key));
+            StringBuilder value = new StringBuilder();
+            while (reference.find()) {
+               reference.appendReplacement(value, Matcher.quoteReplacement(
+                     _settings.getProperty(reference.group(1), reference.group())));
+            }
+            System.setProperty(key.substring(SYSTEM_PREFIX.length()),
+                  reference.appendTail(value).toString());
          }
       }
       startFramework();
@@ -251,6 +337,9 @@ public class WebClientServer {
          _parts.get(i).close();
       }
       _parts.clear();
+      if (_threadPool != null) {
+         _threadPool.shutdownNow();
+      }
       try {
          if (_framework != null) {
             _framework.stop();
@@ -273,6 +362,7 @@ public class WebClientServer {
       // adapters published there (by the start or by a part's ServiceBean) reach the registrar.
       forwardToServiceRegistry(PROPERTY_PROVIDER_BEAN);
       forwardToServiceRegistry(DATA_PROVIDER_ADAPTER);
+      forwardToServiceRegistry(ERROR_STACK_RESOLVER);
    }
 
    private void forwardToServiceRegistry(final String className) throws InvalidSyntaxException {
@@ -297,6 +387,7 @@ public class WebClientServer {
       SubTypeResolver subTypeResolver = new SubTypeResolver(objectModels);
       DataServiceExtensionRegistryImpl registry =
             new DataServiceExtensionRegistryImpl(metadataRegistry, subTypeResolver);
+      _registry = registry;
       registry.registerObjectReferenceAdapter(ManagedObjectReference.class,
             new ManagedObjectReferenceAdapter());
       ResourceTypeResolverRegistryImpl resourceTypes = new ResourceTypeResolverRegistryImpl();
@@ -307,6 +398,12 @@ public class WebClientServer {
             _objectReferenceService, querySpecBuilder, subTypeResolver);
       new DataServiceAdapterRegistrar(registry, _serviceRegistry);
       new VimDataAdapter(registry);
+      _expressions = new ExpressionProviderAdapter(registry, _dataService);
+      // the query library over the data service, and its properties in the data service
+      _queryServiceFactory = new QueryServiceFactory(
+            new DataServiceQueryProvider(_dataService, _objectReferenceService));
+      new QueryServicePropertyProvider(registry, _queryServiceFactory.getQueryService());
+      _queryFilters = new QueryFilterRegistry(_queryServiceFactory.getQueryService());
       ConfigurationService configuration = new ConfigurationServiceImpl(_settings);
 
       export(DataService.class, _dataService);
@@ -322,7 +419,39 @@ public class WebClientServer {
       export(ServiceRegistry.class, _serviceRegistry);
       export(ConfigurationService.class, configuration);
       export(FeatureStateService.class, new FeatureStateServiceImpl(configuration));
+      export(QueryServiceFactory.class, _queryServiceFactory);
+      export(QueryBindingServiceFactory.class, new QueryBindingServiceFactory(_queryServiceFactory));
+      export(TaskMonitor.class, new TaskMonitor());
+      export(AuthorizationService.class, new AuthorizationService(_dataService));
+      export(LegacyAuthorizationService.class, new LegacyAuthorizationService(_dataService));
+      export(VcServiceHelper.class, VcServiceHelper.getInstance());
+      export(ReportGenerator.class, new ReportGenerator());
+      export(DownloadService.class, new DownloadService());
+      export(Marshaller.class, new Marshaller());
+      export(EventBus.class, new EventBus());
+      _threadPool = new ThreadPoolExecutor(8, 8, 60, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
+      export(ThreadPoolExecutor.class, _threadPool);
+      export(UserSpecificCmFactory.class, new UserSpecificCmFactory(new ComponentManagerService(
+            URI.create(_settings.getProperty("cm.url")), _settings.getProperty("lookup.localHostId"))));
       buildSignIn(configuration);
+      buildVapiServices();
+   }
+
+   /**
+    * Registers the vAPI services the parts share, as stubs of the API gateway of the settings
+    * ({@code apigw.url}), and the factory of connections to other vAPI endpoints.
+    */
+   private void buildVapiServices() {
+      StaticEndpointVapiConnectionManagerFactory factory =
+            new StaticEndpointVapiConnectionManagerFactory();
+      export(StaticEndpointVapiConnectionManagerFactory.class, factory);
+      VapiConnectionManager apiGateway = factory.newVapiConnectionManager(
+            URI.create(_settings.getProperty("apigw.url")), null, null, null);
+      for (Class<? extends com.vmware.vapi.bindings.Service> service : Arrays.asList(Versions.class,
+            Community.class, Links.class, Administrators.class, com.vmware.cis.Tasks.class)) {
+         export(service, apiGateway.createServiceStub(service));
+      }
    }
 
    /**
@@ -382,7 +511,8 @@ public class WebClientServer {
    }
 
    /**
-    * Loads each part's context and publishes its providers, adapters and mutation providers.
+    * Loads each part's context and publishes its providers, adapters and mutation providers, and
+    * registers its query-library beans, expression providers and query filter builders.
     *
     * @return the parts' controllers by bean name and request handlers by route
     */
@@ -403,8 +533,24 @@ public class WebClientServer {
          for (Object bean : part.getBeansOfType(PropertyProviderBean.class).values()) {
             publish(PROPERTY_PROVIDER_BEAN, bean);
          }
-         for (Object bean : part.getBeansOfType(DataProviderAdapter.class).values()) {
-            publish(DATA_PROVIDER_ADAPTER, bean);
+         for (DataProviderAdapter bean : part.getBeansOfType(DataProviderAdapter.class).values()) {
+            String[] providedTypes = providedTypes(bean);
+            if (providedTypes != null) {
+               _registry.registerDataAdapter(bean, providedTypes);
+            } else {
+               publish(DATA_PROVIDER_ADAPTER, bean);
+            }
+         }
+         for (Object bean : singletons(part)) {
+            if (hasQueryProperties(AopUtils.getTargetClass(bean))) {
+               _queryServiceFactory.register(bean);
+            }
+         }
+         for (ExpressionProvider bean : part.getBeansOfType(ExpressionProvider.class).values()) {
+            _expressions.register(bean);
+         }
+         for (QueryFilterBuilder bean : part.getBeansOfType(QueryFilterBuilder.class).values()) {
+            _queryFilters.register(bean);
          }
          for (Object bean : part.getBeansOfType(MutationProvider.class).values()) {
             _mutationService.register(bean);
@@ -419,7 +565,10 @@ public class WebClientServer {
          for (Map.Entry<String, HttpRequestHandler> handler :
                part.getBeansOfType(HttpRequestHandler.class).entrySet()) {
             for (String route : routes(part, handler.getKey())) {
-               if (route.startsWith("/")) {
+               if (route.endsWith(PATH_ROUTE)) {
+                  // the handler reads the path below its route as the request's path info
+                  _servlets.put(route, handlerServlet(handler.getValue()));
+               } else if (route.startsWith("/")) {
                   webBeans.put(route, handler.getValue());
                }
             }
@@ -427,7 +576,8 @@ public class WebClientServer {
          for (Map.Entry<String, Filter> filter : part.getBeansOfType(Filter.class).entrySet()) {
             for (String route : routes(part, filter.getKey())) {
                if (route.startsWith("/")) {
-                  _filters.put(route, filter.getValue());
+                  _filters.add(new AbstractMap.SimpleImmutableEntry<String, Filter>(route,
+                        filter.getValue()));
                }
             }
          }
@@ -450,6 +600,110 @@ public class WebClientServer {
          }
       }
       return webBeans;
+   }
+
+   /**
+    * @return the types a data adapter that the service registry's registrar does not take (no
+    *       {@code @type} or {@code ModelMetadata}, not dynamic) names by its public
+    *       {@code getProvidedTypes()}; null for any other adapter
+    */
+   private static String[] providedTypes(DataProviderAdapter adapter) {
+      Class<?> type = adapter.getClass();
+      if (type.getAnnotation(type.class) != null || type.getAnnotation(ModelMetadata.class) != null
+            || adapter instanceof DynamicProviderAdapter) {
+         return null;
+      }
+      try {
+         Method method = type.getMethod("getProvidedTypes");
+         return method.getReturnType() == String[].class ? (String[]) method.invoke(adapter) : null;
+      } catch (NoSuchMethodException e) {
+         return null;
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException("The types of the data adapter " + adapter
+               + " cannot be read", e);
+      }
+   }
+
+   /**
+    * @return whether the class (or a super class) has methods of query-library properties or is
+    *       a query model
+    */
+   private static boolean hasQueryProperties(Class<?> type) {
+      for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+         if (c.isAnnotationPresent(QueryModel.class)) {
+            return true;
+         }
+         for (Method method : c.getDeclaredMethods()) {
+            for (Class<? extends Annotation> annotation : QUERY_ANNOTATIONS) {
+               if (method.isAnnotationPresent(annotation)) {
+                  return true;
+               }
+            }
+         }
+      }
+      return false;
+   }
+
+   /**
+    * @return the part's eagerly created singleton beans, other than the proxies of the services
+    *       it imports
+    */
+   private static List<Object> singletons(XmlConfigOsgiApplicationContext part) {
+      List<Object> beans = new ArrayList<Object>();
+      for (String name : part.getBeanDefinitionNames()) {
+         BeanDefinition definition = part.getBeanDefinition(name);
+         if (definition.isSingleton() && !definition.isLazyInit() && !definition.isAbstract()) {
+            Object bean = part.getBean(name);
+            if (bean != null && !AopUtils.isAopProxy(bean)) {
+               beans.add(bean);
+            }
+         }
+      }
+      return beans;
+   }
+
+   /**
+    * @return a servlet that hands its requests to the handler
+    */
+   private static Servlet handlerServlet(final HttpRequestHandler handler) {
+      return new HttpServlet() {
+         private static final long serialVersionUID = 1L;
+
+         @Override
+         protected void service(HttpServletRequest request, HttpServletResponse response)
+               throws ServletException, IOException {
+            handler.handleRequest(request, response);
+         }
+      };
+   }
+
+   /**
+    * @return the servlet of the downloads: the first of the parts' download handlers (OSGi
+    *       services) that serves the path below {@value #DOWNLOAD} writes the file
+    */
+   private Servlet downloadServlet() {
+      return new HttpServlet() {
+         private static final long serialVersionUID = 1L;
+
+         @Override
+         protected void service(HttpServletRequest request, HttpServletResponse response)
+               throws ServletException, IOException {
+            String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
+            try {
+               for (IDownloadHandler handler : services(IDownloadHandler.class)) {
+                  if (handler.canHandleDownloadRequest(request, path)) {
+                     handler.download(request, response);
+                     return;
+                  }
+               }
+            } catch (IOException | ServletException | RuntimeException e) {
+               throw e;
+            } catch (Exception e) {
+               throw new ServletException("The download of " + path + " failed", e);
+            }
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "No download " + path);
+         }
+      };
    }
 
    /**
@@ -511,13 +765,15 @@ public class WebClientServer {
     * parts' filters (each at the URL pattern its bean name or aliases give), one dispatcher
     * servlet for the parts' controllers and request handlers (each handler at the routes its bean
     * names and aliases that start with "/") and the platform's endpoints, one for the remote
-    * plug-in API's controllers under {@value #API_PATH}, and the parts' servlets at their routes,
-    * the one at {@value #ERROR_PAGE} writing the error pages.
+    * plug-in API's controllers under {@value #API_PATH}, the parts' servlets and the request
+    * handlers whose routes end in {@value #PATH_ROUTE} at their routes, the one at
+    * {@value #ERROR_PAGE} writing the error pages, the parts' downloads at {@value #DOWNLOAD},
+    * and the JSP pages the parts ship below {@value #WEB_RESOURCES} on the class path.
     */
    private void startTomcat(final Map<String, Object> webBeans) throws Exception {
       final Object logout = webBeans.remove(LOGOUT_URL);
       final PlatformEndpoints endpoints = new PlatformEndpoints(_dataService,
-            _objectReferenceService, _mutationService, _destinations);
+            _objectReferenceService, _mutationService, _destinations, _queryFilters);
       AnnotationConfigWebApplicationContext web = new AnnotationConfigWebApplicationContext();
       web.register(WebMvcConfiguration.class);
       web.addBeanFactoryPostProcessor((ConfigurableListableBeanFactory beanFactory) -> {
@@ -536,6 +792,7 @@ public class WebClientServer {
       StandardManager sessions = new StandardManager();
       sessions.setPathname(null);
       context.setManager(sessions);
+      addJspPages(context);
       addFilter(context, "sessionManagement", new SessionManagementFilter(), "/*");
       // the login sequence of the authentication handlers and session listeners the parts register
       List<PrimaryAuthenticationHandler> primaryHandlers =
@@ -565,8 +822,10 @@ public class WebClientServer {
          logoutFilter.setFilterProcessesUrl(LOGOUT_URL);
          addFilter(context, "logout", logoutFilter, LOGOUT_URL);
       }
-      for (Map.Entry<String, Filter> filter : _filters.entrySet()) {
-         addFilter(context, "filter " + filter.getKey(), filter.getValue(), filter.getKey());
+      for (int i = 0; i < _filters.size(); i++) {
+         Map.Entry<String, Filter> filter = _filters.get(i);
+         addFilter(context, "filter " + i + " " + filter.getKey(), filter.getValue(),
+               filter.getKey());
       }
       ((StandardContext) context).addApplicationLifecycleListener(new ContextLoaderListener(web));
       Wrapper dispatcher = Tomcat.addServlet(context, "dispatcher", new DispatcherServlet(web));
@@ -583,6 +842,7 @@ public class WebClientServer {
          apiDispatcher.setLoadOnStartup(1);
          context.addServletMappingDecoded(API_PATH + "/*", "api");
       }
+      _servlets.put(DOWNLOAD, downloadServlet());
       for (Map.Entry<String, Servlet> servlet : _servlets.entrySet()) {
          String name = "servlet " + servlet.getKey();
          Tomcat.addServlet(context, name, servlet.getValue());
@@ -594,6 +854,33 @@ public class WebClientServer {
          context.addErrorPage(errorPage);
       }
       _tomcat.start();
+   }
+
+   /**
+    * Serves the JSP pages of every {@value #WEB_RESOURCES} folder on the class path (a folder or
+    * a jar) through Jasper's JSP servlet.
+    */
+   private void addJspPages(Context context) throws IOException, URISyntaxException {
+      WebResourceRoot resources = new StandardRoot(context);
+      Enumeration<URL> roots = getClass().getClassLoader().getResources(WEB_RESOURCES);
+      while (roots.hasMoreElements()) {
+         URL root = roots.nextElement();
+         if ("file".equals(root.getProtocol())) {
+            resources.addJarResources(new DirResourceSet(resources, "/",
+                  Paths.get(root.toURI()).toString(), "/"));
+         } else if ("jar".equals(root.getProtocol())) {
+            String path = root.getPath();
+            resources.addJarResources(new JarResourceSet(resources, "/",
+                  Paths.get(new URI(path.substring(0, path.indexOf("!/")))).toString(),
+                  "/" + WEB_RESOURCES));
+         }
+      }
+      context.setResources(resources);
+      // the pages use no tag libraries: the class path is not searched for them
+      ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+      context.addServletContainerInitializer(new JasperInitializer(), null);
+      Tomcat.addServlet(context, "jsp", new JspServlet()).setLoadOnStartup(1);
+      context.addServletMappingDecoded("*.jsp", "jsp");
    }
 
    private void registerConverters(ConfigurableListableBeanFactory beanFactory) {
@@ -617,7 +904,10 @@ public class WebClientServer {
       context.addFilterMap(map);
    }
 
-   /** Spring MVC for the dispatcher servlets, with the converters the parts declare. */
+   /**
+    * Spring MVC for the dispatcher servlets, with the converters the parts declare; controllers
+    * answer JSON unless the request asks for another type (an XML writer is on the class path).
+    */
    @Configuration
    @EnableWebMvc
    static class WebMvcConfiguration implements WebMvcConfigurer {
@@ -630,6 +920,11 @@ public class WebClientServer {
       @Override
       public void addFormatters(FormatterRegistry registry) {
          _converters.orderedStream().forEach(registry::addConverter);
+      }
+
+      @Override
+      public void configureContentNegotiation(ContentNegotiationConfigurer configurer) {
+         configurer.defaultContentType(org.springframework.http.MediaType.APPLICATION_JSON);
       }
    }
 }

@@ -20,14 +20,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The server started from its settings, with the scheduled-task part (052) and the manager-server
- * stand-in's inventory, called over HTTP as a logged-in user would.
+ * The server started from its settings, with the parts (here the scheduled tasks of 052 and the
+ * customization specs of 024) and the manager-server stand-in's inventory, called over HTTP as a
+ * logged-in user would.
  */
 class WebClientServerTest {
    private static final String GUID = "00000000-0000-0000-0000-000000000001";
    private static final String HOST = "urn:vmomi:HostSystem:host-52:" + GUID;
    private static final String TASK = "urn:vmomi:ScheduledTask:schedule-521:" + GUID;
    private static final String SPEC = "com.vmware.vise.core.model.scheduling.ScheduledTaskSpec";
+   private static final String CUSTOMIZATION_SPEC =
+         "com.vmware.vsphere.client.customizations.VmCustomizationSpec";
 
    private static WebClientServer _server;
    private static Path _journal;
@@ -67,7 +70,7 @@ class WebClientServerTest {
    void runsAScheduledTaskAndJournalsTheCall() throws Exception {
       long before = Files.exists(_journal) ? Files.size(_journal) : 0;
 
-      HttpResponse<String> response = post("apply", HOST, "{\"scheduledTask\": \"" + TASK + "\","
+      HttpResponse<String> response = post("apply", HOST, SPEC, "{\"scheduledTask\": \"" + TASK + "\","
             + " \"recurrence\": {\"_type\": \"com.vmware.vise.core.model.scheduler.OnceScheduler\"}}");
 
       assertEquals(200, response.statusCode(), response.body());
@@ -77,20 +80,41 @@ class WebClientServerTest {
 
    @Test
    void answersTheProvidersErrorForARecurrenceItCannotRun() throws Exception {
-      HttpResponse<String> response = post("apply", HOST,
+      HttpResponse<String> response = post("apply", HOST, SPEC,
             "{\"recurrence\": {\"_type\": \"com.vmware.vise.core.model.scheduler.DailyScheduler\"}}");
 
       assertEquals(500, response.statusCode(), response.body());
       assertTrue(response.body().contains("ClassCastException"), response.body());
    }
 
+   @Test
+   void readsTheSubclassThatTypeNamesForAFieldDeclaredWithItsSuperClass() throws Exception {
+      long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+
+      // identity is declared as IdentitySettings; only a Sysprep identity gets the encryption key
+      HttpResponse<String> response = post("add", null, CUSTOMIZATION_SPEC, "{\"customizationSpecManager\":"
+            + " \"urn:vmomi:CustomizationSpecManager:CustomizationSpecManager:" + GUID + "\","
+            + " \"config\": {\"info\": {\"name\": \"win-01\"}, \"spec\": {\"identity\": {\"_type\":"
+            + " \"com.vmware.vim.binding.vim.vm.customization.Sysprep\", \"guiUnattended\": {},"
+            + " \"identification\": {}}}}}");
+
+      assertEquals(200, response.statusCode(), response.body());
+      String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
+      assertTrue(journal.contains("CustomizationSpecManager create") && journal.contains("\"encryptionKey\""),
+            journal);
+   }
+
    private static HttpResponse<String> get(String path) throws Exception {
       return _http.send(HttpRequest.newBuilder(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
    }
 
-   private static HttpResponse<String> post(String operation, String target, String spec) throws Exception {
-      URI uri = uri("/mutation/" + operation + "?target=" + URLEncoder.encode(target, StandardCharsets.UTF_8)
-            + "&spec=" + SPEC);
+   /**
+    * @param target null for none
+    */
+   private static HttpResponse<String> post(String operation, String target, String specClass, String spec)
+         throws Exception {
+      URI uri = uri("/mutation/" + operation + "?spec=" + specClass
+            + (target != null ? "&target=" + URLEncoder.encode(target, StandardCharsets.UTF_8) : ""));
       return _http.send(HttpRequest.newBuilder(uri).header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(spec)).build(), HttpResponse.BodyHandlers.ofString());
    }

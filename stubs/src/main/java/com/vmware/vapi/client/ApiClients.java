@@ -1,6 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vapi.client;
 
+import com.vmware.ses.standin.SesRestStubHandler;
 import com.vmware.vapi.bindings.Service;
 import com.vmware.vapi.bindings.StubConfiguration;
 import com.vmware.vapi.internal.standin.VapiStubHandler;
@@ -19,6 +20,8 @@ public final class ApiClients {
    /**
     * A REST client of an endpoint. Its stubs are answered by the stand-in's inventory; before each
     * operation the headers of the HTTP configuration's headers provider are made, as for a request.
+    * The stubs of the script-execution host's services (com.vmware.ses) send their operations over
+    * HTTP to the URL instead.
     */
    public static ApiClient newRestClient(String url, Configuration configuration) {
       StubConfiguration stubConfig = (StubConfiguration) configuration.getProperty(STUB_CONFIG);
@@ -28,6 +31,10 @@ public final class ApiClients {
       return new ApiClient() {
          @Override
          public <T extends Service> T createStub(Class<T> serviceClass) {
+            if (SesRestStubHandler.serves(serviceClass)) {
+               // the script-execution host is called over HTTP at the client's URL
+               return SesRestStubHandler.newStub(serviceClass, url, stubConfig, http);
+            }
             return VapiStubHandler.newStub(serviceClass, stubConfig, headers);
          }
 

@@ -731,7 +731,7 @@ public class CertificateService {
       try {
          //validate node
          String fqdn = VecsUtil.getFqdn(server).toLowerCase();
-         List<String> nodes = componentManagerServiceImpl.getNodes();
+         java.util.Set<String> nodes = componentManagerServiceImpl.getNodes();
          if (!nodes.contains(fqdn)) {
             throw new RuntimeException("Node not found.");
          }

@@ -10,9 +10,9 @@ import com.vmware.vise.data.query.type;
  * Each type listed here is answered with an empty response, even though no properties are served
  * for it.
  */
-@type({"vsphere:vSphereClientInstance, sso:UserDirectory, sso:DomainManager, sso:ConfigurationManager, " +
+@type("vsphere:vSphereClientInstance, sso:UserDirectory, sso:DomainManager, sso:ConfigurationManager, " +
                "sso:RoleManager, sso:CertificateStoreManager, sso:PrincipalManager, sso:CertificateAuthorityManager, " +
-               "sso:IdentityProvider, psc:ActiveDirectoryManager"})
+               "sso:IdentityProvider, psc:ActiveDirectoryManager")
 public class SsoTypesDummyDataAdapter implements DataProviderAdapter {
    @Override
    public Response getData(RequestSpec requestSpec) throws Exception {

@@ -160,7 +160,8 @@ public class QueryServicePropertyProvider
    private static PropertyPredicate predicate(PropertyConstraint constraint) {
       String property = constraint.propertyName;
       Object value = constraint.comparableValue;
-      Comparator comparator = constraint.comparator != null ? constraint.comparator : Comparator.EQUALS;
+      Comparator comparator =
+            constraint.comparator != null ? constraint.comparator : Comparator.EQUALS;
       switch (comparator) {
          case EQUALS:
             return new PropertyPredicate(property, ComparisonOperator.EQUAL, value);

@@ -10,7 +10,7 @@ import com.vmware.vise.vim.commons.extensions.LinkedVcGroupRegistry;
  * Helpers for querying the tasks of a task history collector and for turning vCenter TaskInfo
  * objects into client task data.
  */
-public interface TaskSearchHelper {
+public interface TaskSearchHelper extends com.vmware.vise.vim.commons.task.TaskSearchHelper {
 
    /**
     * @param morTaskHistoryCollector MOR of a task history collector

@@ -10,4 +10,6 @@ import com.vmware.vapi.bindings.client.InvocationConfig;
 public interface Routes extends Service {
    List<RoutesTypes.RouteReadOnly> list();
    List<RoutesTypes.RouteReadOnly> list(InvocationConfig invocationConfig);
+   void set(List<RoutesTypes.Route> routes);
+   void set(List<RoutesTypes.Route> routes, InvocationConfig invocationConfig);
 }

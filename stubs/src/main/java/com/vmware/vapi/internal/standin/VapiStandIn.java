@@ -31,6 +31,7 @@ import com.fasterxml.jackson.databind.deser.Deserializers;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.vmware.vapi.bindings.ApiEnumeration;
+import com.vmware.vapi.bindings.Structure;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.standin.Inventory;
 
@@ -47,7 +48,9 @@ import com.vmware.vim.vmomi.standin.Inventory;
  * </pre>
  * An operation reads the answer of the object named by its first text argument when the inventory
  * holds it, else that of {@code *}; the answer is mapped onto the result type by the fields of the
- * binding classes (enumerations by name, date-times as ISO-8601 text). An answer whose
+ * binding classes (enumerations by name, date-times as ISO-8601 text; a value typed only as a
+ * structure, e.g. an element of a list of OVF parameters, as the binding class its {@code "_type"}
+ * names). An answer whose
  * {@code "_type"} names an error class is thrown. Without an answer the result is null, an empty
  * collection, false or 0. Every operation is written to the inventory's journal.
  */
@@ -200,6 +203,19 @@ public final class VapiStandIn {
                com.fasterxml.jackson.databind.DeserializationConfig config,
                com.fasterxml.jackson.databind.BeanDescription beanDesc) {
             Class<?> c = type.getRawClass();
+            if (c == Structure.class) {
+               // a structure of no given class (e.g. a list of OVF parameters): "_type" names it
+               return new JsonDeserializer<Object>() {
+                  @Override
+                  public Object deserialize(JsonParser p, DeserializationContext ctxt) throws java.io.IOException {
+                     JsonNode node = ctxt.readTree(p);
+                     if (!node.has(TYPE)) {
+                        throw new IllegalArgumentException("Inventory structure without \"_type\": " + node);
+                     }
+                     return toJava(node, classOf(node));
+                  }
+               };
+            }
             if (!ApiEnumeration.class.isAssignableFrom(c)) {
                return null;
             }

@@ -2,9 +2,10 @@
 package com.vmware.vim.binding.sms;
 
 import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.MethodFault;
 
 public class TaskInfo extends DataObject {
    public String state;
    public Object result;
-   public Exception error;
+   public MethodFault error;
 }

@@ -15,6 +15,7 @@ public interface Datastore extends ManagedEntity {
    Info getInfo();
    Summary getSummary();
    void refreshStorageInfo();
+   ManagedObjectReference[] getVm();
    StoragePlacementResult enterMaintenanceMode();
    ManagedObjectReference exitMaintenanceMode();
    boolean isClusteredVmdkEnabled();

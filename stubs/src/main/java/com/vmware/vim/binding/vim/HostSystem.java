@@ -81,6 +81,6 @@ public interface HostSystem extends ManagedEntity {
       }
    }
    public enum StandbyMode {
-      in;
+      entering, exiting, in, none;
    }
 }

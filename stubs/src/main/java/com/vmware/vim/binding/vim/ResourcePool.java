@@ -11,6 +11,8 @@ public interface ResourcePool extends ManagedEntity {
    void getOwner(Future<ManagedObjectReference> result);
    ManagedObjectReference[] getVm();
    void getVm(Future<ManagedObjectReference[]> result);
+   ManagedObjectReference[] getResourcePool();
+   ResourceConfigSpec getConfig();
    ManagedObjectReference moveInto(ManagedObjectReference[] list);
    ManagedObjectReference createResourcePool(String name, ResourceConfigSpec spec);
    void updateChildResourceConfiguration(ResourceConfigSpec[] spec);

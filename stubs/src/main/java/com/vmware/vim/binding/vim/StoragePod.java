@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DataObject;
 
 public interface StoragePod extends Folder {
    Summary getSummary();
+   StorageResourceManager.PodStorageDrsEntry getPodStorageDrsEntry();
    public static class Summary extends DataObject {
       public String name;
       public long capacity;

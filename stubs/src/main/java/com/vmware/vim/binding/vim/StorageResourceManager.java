@@ -39,5 +39,8 @@ public interface StorageResourceManager extends ManagedObject {
    }
    public static class PodStorageDrsEntry extends DataObject {
       public com.vmware.vim.binding.vim.storageDrs.ConfigInfo storageDrsConfig;
+      public com.vmware.vim.binding.vim.cluster.Recommendation[] recommendation;
+      public com.vmware.vim.binding.vim.cluster.DrsFaults[] drsFault;
+      public com.vmware.vim.binding.vim.cluster.ActionHistory[] actionHistory;
    }
 }

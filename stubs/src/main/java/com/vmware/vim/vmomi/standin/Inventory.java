@@ -17,15 +17,20 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.vmomi.core.exception.VmodlAlreadyLoadedException;
@@ -39,6 +44,15 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * parts add their objects side by side), and the journal of the calls that would change them (system
  * property {@code vmomi.standin.journal}, default {@code target/journal.log}). Nothing is ever written
  * back into the inventory.
+ *
+ * <p>Files are read {@code core.json} first, then the others in name order. An object whose key an
+ * earlier file holds already is merged into that one, so that a part's file adds to an object another
+ * file defines (a manager in the service content, a child in a datacenter's folder): its answers are
+ * added, one of the same name replacing the earlier one; its properties are merged, members of two JSON
+ * objects member by member, two arrays joined (the later file's elements after the earlier ones, an
+ * element equal to one there left out), any other value of the later file replacing the earlier one.
+ * In every string, {@code ${name}} stands for the system property of that name (left as
+ * written when it is not set), e.g. the address of a stand-in this process serves.
  *
  * <p>Inventory file format: one JSON object whose members are the managed objects, keyed
  * {@code "<type>:<value>"} as in their references:
@@ -68,7 +82,11 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * object it was read from. A property getter {@code getX()} (or {@code getX(Future)}) reads property
  * {@code x}; a property the file leaves out is unset (null).</li>
  * <li>{@code answers} (optional): the answer of an operation (any other method) by method name, mapped
- * onto the method's result type; an answer whose {@code "_type"} is a fault class is thrown. An
+ * onto the method's result type; an answer named {@code "findExtension(com.vmware.rbd)"} answers only the
+ * calls whose arguments, as text (a reference as {@code Type:value}) joined by {@code ", "}, are the
+ * parenthesized ones, before the answer named by the method alone; an answer whose {@code "_type"} is a
+ * fault class is thrown; an answer {@code {"_property": "content"}} is the object's value of that
+ * property. An
  * operation without an answer returns a completed task when its result is a managed-object reference
  * (a {@code Task:standin-task-N} whose {@code info} reads {@code state = success}), else null, an empty
  * array, false or 0.</li>
@@ -80,6 +98,12 @@ public final class Inventory {
 
    private static volatile Inventory instance;
 
+   /** The file read first, whose objects the others add to. */
+   private static final String CORE = "core.json";
+   /** An answer that is the value of a property of the object. */
+   private static final String PROPERTY = "_property";
+   private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)\\}");
+
    private final ObjectMapper mapper = JsonMapping.newMapper();
    private final Map<String, ObjectNode> objects = new ConcurrentHashMap<>();
    private final Path journal;
@@ -89,12 +113,18 @@ public final class Inventory {
       this.journal = journal;
       File[] files = folder.toFile().listFiles((dir, name) -> name.endsWith(".json"));
       if (files != null) {
-         Arrays.sort(files);
+         Arrays.sort(files, Comparator.comparing((File file) -> !file.getName().equals(CORE))
+               .thenComparing(File::getName));
          for (File file : files) {
             try {
                for (Iterator<Map.Entry<String, JsonNode>> it = mapper.readTree(file).fields(); it.hasNext();) {
                   Map.Entry<String, JsonNode> e = it.next();
-                  objects.put(e.getKey(), (ObjectNode) e.getValue());
+                  ObjectNode object = (ObjectNode) substitute(e.getValue());
+                  ObjectNode known = objects.putIfAbsent(e.getKey(), object);
+                  if (known != null) {
+                     merge(known, object.path("properties"), "properties");
+                     merge(known, object.path("answers"), "answers");
+                  }
                }
             } catch (IOException | ClassCastException e) {
                throw new IllegalStateException("Cannot read the inventory file " + file, e);
@@ -106,6 +136,71 @@ public final class Inventory {
       } catch (VmodlAlreadyLoadedException e) {
          // loaded by an earlier start
       }
+   }
+
+   /**
+    * Adds the properties or the answers ({@code member}) of an object of a later file to those of the
+    * object of the same key: see the file format above.
+    */
+   private static void merge(ObjectNode known, JsonNode added, String member) {
+      if (!added.isObject()) {
+         return;
+      }
+      JsonNode into = known.get(member);
+      if (!(into instanceof ObjectNode)) {
+         known.set(member, added);
+      } else if ("answers".equals(member)) {
+         ((ObjectNode) into).setAll((ObjectNode) added);
+      } else {
+         merge((ObjectNode) into, (ObjectNode) added);
+      }
+   }
+
+   /** Merges the members of an object of a later file into those of the earlier one. */
+   private static void merge(ObjectNode into, ObjectNode from) {
+      for (Iterator<Map.Entry<String, JsonNode>> it = from.fields(); it.hasNext();) {
+         Map.Entry<String, JsonNode> e = it.next();
+         JsonNode known = into.get(e.getKey());
+         if (known instanceof ObjectNode && e.getValue() instanceof ObjectNode) {
+            merge((ObjectNode) known, (ObjectNode) e.getValue());
+         } else if (known instanceof ArrayNode && e.getValue() instanceof ArrayNode) {
+            ArrayNode elements = (ArrayNode) known;
+            for (JsonNode element : e.getValue()) {
+               boolean present = false;
+               for (JsonNode k : elements) {
+                  present |= k.equals(element);
+               }
+               if (!present) {
+                  elements.add(element);
+               }
+            }
+         } else {
+            into.set(e.getKey(), e.getValue());
+         }
+      }
+   }
+
+   /** The value with {@code ${name}} in its strings replaced by the system property of that name. */
+   private static JsonNode substitute(JsonNode node) {
+      if (node.isTextual()) {
+         Matcher m = PLACEHOLDER.matcher(node.asText());
+         StringBuilder text = new StringBuilder();
+         while (m.find()) {
+            m.appendReplacement(text, Matcher.quoteReplacement(System.getProperty(m.group(1), m.group())));
+         }
+         return TextNode.valueOf(m.appendTail(text).toString());
+      }
+      if (node.isObject()) {
+         for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext();) {
+            Map.Entry<String, JsonNode> e = it.next();
+            e.setValue(substitute(e.getValue()));
+         }
+      } else if (node.isArray()) {
+         for (int i = 0; i < node.size(); i++) {
+            ((ArrayNode) node).set(i, substitute(node.get(i)));
+         }
+      }
+      return node;
    }
 
    /** The inventory of this process, loaded on first use. */
@@ -162,9 +257,32 @@ public final class Inventory {
       return object(ref).path("properties").fieldNames();
    }
 
+   /**
+    * The inventory's answer of an operation called with those arguments: the JSON value, or null when it
+    * names none.
+    */
+   JsonNode answer(ManagedObjectReference ref, String method, Object[] args) {
+      StringBuilder text = new StringBuilder(method).append('(');
+      for (int i = 0; i < args.length; i++) {
+         Object arg = args[i];
+         text.append(i > 0 ? ", " : "").append(arg instanceof ManagedObjectReference
+               ? key((ManagedObjectReference) arg) : String.valueOf(arg));
+      }
+      JsonNode answer = object(ref).path("answers").get(text.append(')').toString());
+      return answer != null ? property(ref, answer) : answer(ref, method);
+   }
+
    /** The inventory's answer of an operation: the JSON value, or null when it names none. */
    public JsonNode answer(ManagedObjectReference ref, String method) {
-      return object(ref).path("answers").get(method);
+      return property(ref, object(ref).path("answers").get(method));
+   }
+
+   /** The answer, or the property of the object it names. */
+   private JsonNode property(ManagedObjectReference ref, JsonNode answer) {
+      if (answer != null && answer.size() == 1 && answer.has(PROPERTY)) {
+         return object(ref).path("properties").get(answer.get(PROPERTY).asText());
+      }
+      return answer;
    }
 
    Object toJava(JsonNode node, Type type, String serverGuid) {

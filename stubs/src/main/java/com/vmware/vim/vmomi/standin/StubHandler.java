@@ -122,7 +122,7 @@ class StubHandler implements InvocationHandler {
    /** Journals an operation and gives the inventory's answer, a completed task or a default value. */
    Object operation(String name, Object[] args, Type resultType) throws Exception {
       Inventory inventory = client.inventory();
-      JsonNode answer = inventory.answer(ref, name);
+      JsonNode answer = inventory.answer(ref, name, args);
       Object result;
       if (answer != null && answer.has(JsonMapping.TYPE)
             && Exception.class.isAssignableFrom(JsonMapping.bindingClass(answer.get(JsonMapping.TYPE).asText()))) {

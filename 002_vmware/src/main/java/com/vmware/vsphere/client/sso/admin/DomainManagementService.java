@@ -13,6 +13,11 @@ public interface DomainManagementService {
    List<DomainSpec> getIdentitySources(boolean forceRefresh) throws Exception;
 
    /**
+    * One entry per domain (the identity sources can hold several).
+    */
+   List<DomainSpec> getDomains() throws Exception;
+
+   /**
     * External LDAP and native Active Directory domains have separate register and update calls
     * with different spec types.
     */

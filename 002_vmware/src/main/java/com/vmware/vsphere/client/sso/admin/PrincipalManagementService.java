@@ -5,6 +5,7 @@ import com.vmware.vim.binding.sso.admin.Group;
 import com.vmware.vim.binding.sso.admin.GroupDetails;
 import com.vmware.vim.binding.sso.admin.PersonDetails;
 import com.vmware.vim.binding.sso.admin.PersonUser;
+import com.vmware.vim.binding.sso.admin.PrincipalDiscoveryService.SearchResult;
 import com.vmware.vise.core.model.service;
 import com.vmware.vsphere.client.sso.admin.model.ApplicationUser;
 
@@ -25,6 +26,11 @@ public interface PrincipalManagementService {
     */
    public void editUserOwnDetails(PersonDetails details,
                                   String password) throws Exception;
+   /**
+    * Acts on the current user (userName): a new password replaces the old one, which is checked.
+    */
+   public void editUserOwnDetails(PersonDetails details, String newPassword, String userName,
+                                  String oldPassword) throws Exception;
    public void setUserPassword(String userId,
                                String password) throws Exception;
    void createGroup(String domain, GroupDetails group) throws Exception;
@@ -86,4 +92,22 @@ public interface PrincipalManagementService {
     *         password expires.
     */
    int getSelfPasswordExpiration() throws Exception;
+
+   /**
+    * Users, groups and solution users of a domain (the system domain when none is given) that
+    * match the criteria.
+    */
+   SearchResult find(String domain, String criteria) throws Exception;
+
+   /**
+    * @param userName "name@domain", or a name of the system domain
+    * @return the user of that name, or null
+    */
+   PersonUser findUserAccount(String userName) throws Exception;
+
+   /**
+    * @param groupName "name@domain", or a name of the system domain
+    * @return the group of that name, or null
+    */
+   Group findGroupAccount(String groupName) throws Exception;
 }

@@ -55,7 +55,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * them; a constraint on a property that reads a property of the object itself constrains that
  * property, and one on another property expression's property selects the objects of the type
  * whose value matches. The values of the expressions' properties and relations are served as a
- * property provider (one value, or an array when several objects are selected).
+ * property provider: a relation's objects as an array, a property's value as one value (an
+ * array when its constraint selects several objects). The start creates one over the data
+ * service and registers every expression provider bean with it.
  */
 public class ExpressionProviderAdapter
       implements PropertyProviderAdapter, Transformer<Constraint, Constraint> {
@@ -131,7 +133,8 @@ public class ExpressionProviderAdapter
 
    @Override
    public ResultSet getProperties(PropertyRequestSpec propertyRequest) {
-      Map<Object, List<PropertyValue>> valuesByObject = new LinkedHashMap<Object, List<PropertyValue>>();
+      Map<Object, List<PropertyValue>> valuesByObject =
+            new LinkedHashMap<Object, List<PropertyValue>>();
       for (PropertySpec spec : propertyRequest.properties) {
          for (Object object : propertyRequest.objects) {
             String type = QueryUtil.getReferenceType(object);
@@ -210,7 +213,10 @@ public class ExpressionProviderAdapter
             values.add(item.resourceObject);
             continue;
          }
-         for (PropertyValue value : item.properties != null ? item.properties : new PropertyValue[0]) {
+         if (item.properties == null) {
+            continue;
+         }
+         for (PropertyValue value : item.properties) {
             if (property.equals(value.propertyName) && value.value != null) {
                values.add(value.value);
             }

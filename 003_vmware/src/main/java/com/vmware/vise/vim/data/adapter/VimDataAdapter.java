@@ -42,6 +42,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -189,7 +190,7 @@ public class VimDataAdapter implements DynamicProviderAdapter {
 
    /**
     * OR: the objects any nested constraint selects; AND: those all select, a nested constraint
-    * of a type alone keeping the others' objects of that type; EXCEPT: those the first selects
+    * of types alone keeping the others' objects of those types; EXCEPT: those the first selects
     * and no other does. Null when no nested constraint selects managed objects (for EXCEPT, the
     * first).
     */
@@ -208,18 +209,22 @@ public class VimDataAdapter implements DynamicProviderAdapter {
          return result;
       }
       boolean and = constraint.conjoiner == Conjoiner.AND;
-      List<String> types = new ArrayList<String>();
+      List<List<String>> typeFilters = new ArrayList<List<String>>();
       List<Set<ManagedObjectReference>> selections = new ArrayList<Set<ManagedObjectReference>>();
       for (Constraint nested : nestedConstraints) {
-         if (and && nested.getClass() == Constraint.class && nested.targetType != null
-               && _types.contains(nested.targetType)) {
-            types.add(nested.targetType);
+         List<String> types = and ? typesAlone(nested) : null;
+         if (types != null) {
+            typeFilters.add(types);
          } else {
             selections.add(select(nested));
          }
       }
-      if (selections.isEmpty() && !types.isEmpty()) {
-         selections.add(allOfType(types.get(0)));
+      if (selections.isEmpty() && !typeFilters.isEmpty()) {
+         Set<ManagedObjectReference> ofTypes = new LinkedHashSet<ManagedObjectReference>();
+         for (String type : typeFilters.remove(0)) {
+            ofTypes.addAll(allOfType(type));
+         }
+         selections.add(ofTypes);
       }
       Set<ManagedObjectReference> result = null;
       boolean unselected = false;
@@ -238,11 +243,36 @@ public class VimDataAdapter implements DynamicProviderAdapter {
          if (unselected) {
             result.clear();
          }
-         for (String type : types) {
-            result.removeIf(ref -> !isOfType(ref, type));
+         for (List<String> types : typeFilters) {
+            result.removeIf(ref -> types.stream().noneMatch(type -> isOfType(ref, type)));
          }
       }
       return result;
+   }
+
+   /**
+    * @return the managed-object types the constraint selects all objects of (a type alone, or an
+    *       OR of types alone), null for any other constraint
+    */
+   private List<String> typesAlone(Constraint constraint) {
+      if (constraint.getClass() == Constraint.class) {
+         return constraint.targetType != null && _types.contains(constraint.targetType)
+               ? Collections.singletonList(constraint.targetType) : null;
+      }
+      if (!(constraint instanceof CompositeConstraint)
+            || ((CompositeConstraint) constraint).conjoiner != Conjoiner.OR
+            || ((CompositeConstraint) constraint).nestedConstraints == null) {
+         return null;
+      }
+      List<String> types = new ArrayList<String>();
+      for (Constraint nested : ((CompositeConstraint) constraint).nestedConstraints) {
+         List<String> nestedTypes = typesAlone(nested);
+         if (nestedTypes == null) {
+            return null;
+         }
+         types.addAll(nestedTypes);
+      }
+      return types.isEmpty() ? null : types;
    }
 
    /**
@@ -279,14 +309,16 @@ public class VimDataAdapter implements DynamicProviderAdapter {
    }
 
    /**
-    * Every object of the type (or a subtype) on the servers of the session: the objects reached
-    * from the service content of each server along every reference-valued property.
+    * Every object of the type (or a subtype) on the servers of the session: the service instance
+    * of each server and the objects reached from its content along every reference-valued
+    * property.
     */
    private Set<ManagedObjectReference> allOfType(String type) {
       Set<ManagedObjectReference> result = new LinkedHashSet<ManagedObjectReference>();
       Set<ManagedObjectReference> seen = new LinkedHashSet<ManagedObjectReference>();
       Set<ManagedObjectReference> next = new LinkedHashSet<ManagedObjectReference>();
       for (VcService service : connectedServices()) {
+         next.add(service.getServiceInstance()._getRef());
          Object content = service.getServiceInstanceContent();
          for (Field field : content.getClass().getFields()) {
             if (field.getType() == ManagedObjectReference.class) {
@@ -542,9 +574,9 @@ public class VimDataAdapter implements DynamicProviderAdapter {
          case TEXTUALLY_MATCHES:
             return value != null && text(value).toLowerCase().contains(text(expected).toLowerCase());
          case GREATER:
-            return compare(value, expected) > 0;
+            return value != null && compare(value, expected) > 0;
          case SMALLER:
-            return compare(value, expected) < 0;
+            return value != null && compare(value, expected) < 0;
          default:
             throw new UnsupportedOperationException("The comparator " + comparator
                   + " is not supported on managed-object properties");

@@ -219,6 +219,28 @@ public class Util {
    }
 
    /**
+   * Checks if the specified condition is false and logs a warning for missing required field.
+   *
+   * @param condition the state of checking
+   * @param objectClass the class of the object to report
+   * @param fieldName the name of the missing field
+   * @return true if the specified condition is true
+   */
+   public static boolean isFieldInitialized(
+      boolean condition, Class<?> objectClass, String fieldName) {
+      if (!condition) {
+         if (_logger.isWarnEnabled()) {
+            _logger.warn(String.format(
+               "Required field is not initialized: %s.%s",
+               objectClass.getSimpleName(), fieldName));
+         }
+         return false;
+      }
+
+      return true;
+   }
+
+   /**
     * Returns the list of names of entities in entityNames which 
     * do not have the given privileges.
     * @param entityNames names of all entities to check, along with their moRefs.

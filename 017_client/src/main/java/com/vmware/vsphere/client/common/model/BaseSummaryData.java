@@ -17,6 +17,15 @@ public abstract class BaseSummaryData extends IdentifiableQueryBinding {
     */
    public abstract LabelValue[] getSummaryItems();
 
+   /**
+    * The badges shown beside the summary; none unless a subclass shows some.
+    *
+    * @return An array of badges, empty when there are none.
+    */
+   public Badge[] getBadges() {
+      return new Badge[0];
+   }
+
    protected static class LabelValue {
       public String label;
       public Object value;

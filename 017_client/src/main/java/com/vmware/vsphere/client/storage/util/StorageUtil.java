@@ -43,6 +43,7 @@ import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.PropertyValue;
 import com.vmware.vise.data.query.util.QueryUtil;
+import com.vmware.vise.util.i18n.ResourceUtil;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;
 import com.vmware.vise.vim.commons.MixedUtil;
 import com.vmware.vise.vim.commons.VimSessionUtil;
@@ -246,6 +247,13 @@ public class StorageUtil {
          }
       }
       return false;
+   }
+
+   /**
+    * Retrieves the message of the storage service's bundle for the current locale.
+    */
+   public static String getLocalizedString(String resourceKey) {
+      return ResourceUtil.getString("StorageService", resourceKey, StorageUtil.class.getClassLoader());
    }
 
    public static MethodFault getFault(String errorMsg) {

@@ -54,7 +54,7 @@ public final class VAppSummaryManagedByData extends BaseSummaryData implements R
             && StringUtils.isNotEmpty(managedByIcon32.imageData)) {
          // The extension id fills the argument of the localized managedBy message.
          Badge summaryBadge = new Badge("", managedByIcon32.imageData, Util
-               .getLocalizedString("vapp.summaryView.badge.managedBy", new Object[] {managedByInfo}), true);
+               .getLocalizedString("vapp.summaryView.badge.managedBy", new String[] {managedByInfo}), true);
          return new Badge[] {summaryBadge};
       } else {
          return new Badge[0];

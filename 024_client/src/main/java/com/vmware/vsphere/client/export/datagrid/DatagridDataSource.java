@@ -14,6 +14,7 @@ import com.vmware.vise.data.query.SortType;
 import com.vmware.vise.data.query.impl.DataFormatUtil;
 import com.vmware.vise.metadata.MetadataService;
 import com.vmware.vise.metadata.PropertyDescriptor;
+import com.vmware.vise.metadata.Units;
 import com.vmware.vise.reporting.DataSource;
 import com.vmware.vise.reporting.ReportingException;
 
@@ -235,7 +236,7 @@ public class DatagridDataSource extends DataSource {
       
       String displayName = null;
       PropertyDescriptor descriptor = metadataForQueryType.get(propertyName);
-      String unitSpecification = descriptor.unit;
+      Units unitSpecification = descriptor.unit;
       if (unitSpecification != null) {
          displayName = DataFormatUtil.formatValueWithUnit(object,
                unitSpecification, descriptor.displayForm);

@@ -21,7 +21,7 @@ import net.sf.jasperreports.engine.design.JRDesignStaticText;
 import net.sf.jasperreports.engine.design.JRDesignStyle;
 import net.sf.jasperreports.engine.design.JRDesignTextField;
 import net.sf.jasperreports.engine.design.JasperDesign;
-import net.sf.jasperreports.engine.type.HorizontalAlignEnum;
+import net.sf.jasperreports.engine.type.HorizontalTextAlignEnum;
 import net.sf.jasperreports.engine.type.OrientationEnum;
 
 import org.apache.commons.logging.Log;
@@ -181,7 +181,7 @@ public class DatagridReportDef implements ReportDef {
       JRDesignStyle normal = new JRDesignStyle();
       normal.setName("Default");
       normal.setDefault(true);
-      normal.setFontSize(12);
+      normal.setFontSize(12f);
       jd.addStyle(normal);
 
       // add title parameter
@@ -214,7 +214,7 @@ public class DatagridReportDef implements ReportDef {
          label.setY(0);
          label.setWidth(DEFAULT_COLUMN_WIDTH);
          label.setHeight(DEFAULT_COLUMN_HEIGHT);
-         label.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+         label.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
          label.setStyle(normal);
          label.setPrintWhenDetailOverflows(true);
          label.setText(_labelSpecs[i].name);
@@ -233,7 +233,7 @@ public class DatagridReportDef implements ReportDef {
          textfield.setY(0);
          textfield.setWidth(DEFAULT_COLUMN_WIDTH);
          textfield.setHeight(DEFAULT_COLUMN_HEIGHT);
-         textfield.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+         textfield.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
          textfield.setStyle(normal);
          textfield.setBlankWhenNull(true); // blank if null
          // Long values, such as joined array properties, grow the row instead of being cut off.

@@ -244,7 +244,6 @@ public abstract class IssueAdapterBase implements DataProviderAdapter {
       return result;
    }
 
-   @Override
    public String[] getProvidedTypes() {
       // Serves both the generic "Issue" type and the subclass's specific type.
       return new String[] { GENERIC_ISSUE_TYPE, _specificIssueType };

@@ -85,7 +85,6 @@ public class TaskSearchAdapter implements DataProviderAdapter {
    }
 
    /** {@inheritDoc} */
-   @Override
    public String[] getProvidedTypes() {
       return PROVIDED_TYPES;
    }

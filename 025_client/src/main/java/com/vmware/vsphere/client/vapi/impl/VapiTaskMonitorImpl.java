@@ -117,8 +117,7 @@ public class VapiTaskMonitorImpl implements VapiTaskMonitor {
       LinkedVcGroup[] linkedVcGroups = linkedVcGroupRegistry.getUtils()
             .getStartupLinkedVcGroups();
       for (LinkedVcGroup linkedVcGroup : linkedVcGroups) {
-         VcService[] vcServices = linkedVcGroup.getVcServices();
-         for (VcService vcService : vcServices) {
+         for (VcService vcService : linkedVcGroup.getVcServices()) {
             if (serverGuid != null && !serverGuid.equals(vcService.getServiceGuid())) {
                continue;
             }

@@ -1,8 +1,10 @@
 package com.vmware.vsphere.client.cluster.ha;
 
 import com.vmware.vim.binding.vim.Datastore;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.query.commands.DataModel;
 import com.vmware.vise.data.query.commands.Property;
+import com.vmware.vise.data.query.commands.Relationship;
 import com.vmware.vise.data.query.type;
 
 @type("Datastore")
@@ -20,4 +22,17 @@ public class DatastoreDataModel extends DataModel {
 
    @Property(name="host")
    public Datastore.HostMount[] hostMounts;
+
+   @Property(name="name")
+   public String name;
+
+   /**
+    * The datastore cluster the datastore is in, null when it is in none.
+    */
+   @Property(name="parentPod")
+   public ManagedObjectReference dsClusterRef;
+
+   @Relationship(name="parentPod")
+   @Property(name="name")
+   public String dsClusterName;
 }

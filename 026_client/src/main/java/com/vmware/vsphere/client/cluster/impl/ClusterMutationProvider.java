@@ -603,9 +603,8 @@ public class ClusterMutationProvider implements MutationProvider {
    /**
     * Restores a resource pool tree from the serialized snapshot in spec.rpTreeSnapshot. If
     * deserialization fails, no restore is attempted and only the localized deserialization error
-    * is reported. Restore faults are reported in three ways: a MethodFault is passed through
-    * unchanged, a RuntimeFault is converted, and any other exception is wrapped with a localized
-    * message.
+    * is reported. Restore faults are reported in two ways: a MethodFault (a RuntimeFault too) is
+    * passed through unchanged, and any other exception is wrapped with a localized message.
     */
    public OperationResult apply(ManagedObjectReference clusterRef, RestoreRpTreeSpec spec) {
       Validate.notNull(clusterRef);
@@ -636,9 +635,6 @@ public class ClusterMutationProvider implements MutationProvider {
          } catch (MethodFault fault) {
             _logger.error("VC fault occured during restore of cluster rp tree", fault);
             result.error = fault;
-         } catch (RuntimeFault fault) {
-            _logger.error("VC fault occured during restore of cluster rp tree", fault);
-            result.error = MixedUtil.getMethodFault(fault);
          } catch (Exception e) {
             _logger.error("Error occured during restore of cluster rp tree", e);
             Exception localizedEx = new Exception(

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.query.commands.DataFetchCommand;
 import com.vmware.vise.data.query.commands.DataModel;
+import com.vmware.vise.util.logging.LogUtil;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;
 import com.vmware.vsphere.client.cluster.util.Util;
 

@@ -66,7 +66,7 @@ public class VapiToXmlRpcConverter {
       return xmlRpcConfig;
    }
 
-   private static NetworkInterfaceInfo fromVapiStruct(InterfacesTypes.InterfaceInfo interfaceInfo) {
+   public static NetworkInterfaceInfo fromVapiStruct(InterfacesTypes.InterfaceInfo interfaceInfo) {
       NetworkInterfaceInfo result = new NetworkInterfaceInfo();
       result.mac = interfaceInfo.getMac();
       result.name = interfaceInfo.getName();
@@ -353,7 +353,7 @@ public class VapiToXmlRpcConverter {
    }
 
 
-   private static InboundTypes.FirewallAddressRule toVapiStruct(com.vmware.vise.vim.cloudvm.FirewallAddressRule r) {
+   public static InboundTypes.FirewallAddressRule toVapiStruct(com.vmware.vise.vim.cloudvm.FirewallAddressRule r) {
       InboundTypes.FirewallAddressRule result = new InboundTypes.FirewallAddressRule();
       result.setAddress(r.address);
       result.setInterfaceName(r.nic);
@@ -397,5 +397,21 @@ public class VapiToXmlRpcConverter {
       return result;
    }
 
-
+   /**
+    * Null in, an empty list out. The vapi list follows array order.
+    */
+   public static List<RoutesTypes.Route> toVapiRouteList(NetworkRoute[] routes) {
+      List<RoutesTypes.Route> result = new ArrayList<RoutesTypes.Route>();
+      if(routes != null) {
+         for(NetworkRoute r: routes) {
+            RoutesTypes.Route route = new RoutesTypes.Route();
+            route.setDestination(r.destination);
+            route.setPrefix(r.prefix);
+            route.setGateway(r.gateway);
+            route.setInterfaceName(r.nic);
+            result.add(route);
+         }
+      }
+      return result;
+   }
 }

@@ -23,4 +23,10 @@ public interface ErrorReportService {
     * @return returns the errorStack based on errorReportArgs
     */
    public ErrorStack getErrorStack(ErrorReportArgs errorReportArgs);
+
+   /**
+    * @param errorReportArgs
+    * @return the data of the error report page for the event, task or fault the args name
+    */
+   public ErrorReportData getReportData(ErrorReportArgs errorReportArgs);
 }

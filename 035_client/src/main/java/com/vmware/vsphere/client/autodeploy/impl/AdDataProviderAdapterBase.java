@@ -19,6 +19,7 @@ import com.vmware.vise.data.query.util.ResultUtil;
 import com.vmware.vise.util.ArrayUtil;
 import com.vmware.vise.util.i18n.ResourceUtil;
 import com.vmware.vsphere.client.common.data.DataProviderAdapterBase;
+import com.vmware.vsphere.client.h5.autodeploy.impl.RelatedProperty;
 
 import java.util.Arrays;
 import java.util.HashSet;

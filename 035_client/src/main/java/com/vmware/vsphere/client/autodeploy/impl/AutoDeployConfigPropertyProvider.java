@@ -374,7 +374,7 @@ public class AutoDeployConfigPropertyProvider implements PropertyProviderBean {
 
             // The host name check is also delegated to the thumbprint trust manager instead of the
             // default host name verifier.
-            factory.setHostnameVerifier(new ThumbprintTrustManager.HostnameVerifier(manager));
+            factory.setHostnameVerifier(manager.new HostnameVerifier());
 
             return factory;
          } catch (GeneralSecurityException exception) {

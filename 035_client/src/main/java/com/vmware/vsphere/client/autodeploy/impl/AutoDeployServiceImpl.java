@@ -13,7 +13,7 @@ import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.core.types.VmodlType;
 import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
 import com.vmware.vsphere.client.autodeploy.AutoDeployService;
-import com.vmware.vsphere.client.autodeploy.util.VlsiUtil;
+import com.vmware.vsphere.client.h5.autodeploy.util.VlsiUtil;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

@@ -30,6 +30,7 @@ import com.vmware.vsphere.client.autodeploy.depot.DepotCheckUpdateSpec;
 import com.vmware.vsphere.client.autodeploy.depot.RemoveDepotSpec;
 import com.vmware.vsphere.client.autodeploy.depot.ValidateDepotNameSpec;
 import com.vmware.vsphere.client.autodeploy.util.DepotReferenceUtil;
+import com.vmware.vsphere.client.h5.autodeploy.impl.ImageProfilePropertyProvider;
 
 import java.net.URI;
 import java.util.Objects;

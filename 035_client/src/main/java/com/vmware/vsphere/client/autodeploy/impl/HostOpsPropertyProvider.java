@@ -1,6 +1,6 @@
 package com.vmware.vsphere.client.autodeploy.impl;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.vmware.vim.binding.rbd.HostOps;
 import com.vmware.vim.binding.rbd.PxeProfile;
 import com.vmware.vim.binding.rbd.RuleSet;
@@ -50,7 +50,7 @@ public class HostOpsPropertyProvider implements PropertyProviderBean {
       final HostOps hostOps = adService.getHostOps();
       final HostOps.DiscoveredHost[] hosts = hostOps.retrieveDiscoveredHosts();
       // A null array from the service becomes an empty array, so callers never get null.
-      return Objects.firstNonNull(hosts, new HostOps.DiscoveredHost[0]);
+      return MoreObjects.firstNonNull(hosts, new HostOps.DiscoveredHost[0]);
    }
 
    @type("Folder")

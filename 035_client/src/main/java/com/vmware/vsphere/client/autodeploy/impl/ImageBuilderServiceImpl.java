@@ -12,7 +12,7 @@ import com.vmware.vim.vmomi.client.exception.ConnectionException;
 import com.vmware.vim.vmomi.core.types.VmodlType;
 import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
 import com.vmware.vsphere.client.autodeploy.ImageBuilderService;
-import com.vmware.vsphere.client.autodeploy.util.VlsiUtil;
+import com.vmware.vsphere.client.h5.autodeploy.util.VlsiUtil;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -127,7 +127,7 @@ public class ImageBuilderServiceImpl implements ImageBuilderService {
    private <T> Class<T> getBindingClass(final String managedObjectType) {
       final VmodlTypeMap typeMap = VmodlTypeMap.Factory.getTypeMap();
       final VmodlType vmodlType = typeMap.getVmodlType(managedObjectType);
-      final Class<T> bindingClass = vmodlType.getTypeClass();
+      final Class<T> bindingClass = (Class<T>) vmodlType.getTypeClass();
       return bindingClass;
    }
 

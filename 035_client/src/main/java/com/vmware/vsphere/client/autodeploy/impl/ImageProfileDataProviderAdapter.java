@@ -17,7 +17,8 @@ import com.vmware.vsphere.client.autodeploy.util.AutoDeployUtil;
 import com.vmware.vsphere.client.autodeploy.util.CommonReferenceUtil;
 import com.vmware.vsphere.client.autodeploy.util.DepotReferenceUtil;
 import com.vmware.vsphere.client.autodeploy.util.ImageProfileReferenceUtil;
-import com.vmware.vsphere.client.autodeploy.util.VibPackageReferenceUtil;
+import com.vmware.vsphere.client.h5.autodeploy.impl.RelatedProperty;
+import com.vmware.vsphere.client.h5.autodeploy.util.VibPackageReferenceUtil;
 
 import java.net.URI;
 import java.util.HashMap;

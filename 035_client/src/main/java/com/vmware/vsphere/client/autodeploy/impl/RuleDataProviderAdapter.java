@@ -13,6 +13,7 @@ import com.vmware.vise.data.query.util.QueryExecutor;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;
 import com.vmware.vsphere.client.autodeploy.AutoDeployService;
 import com.vmware.vsphere.client.autodeploy.connection.impl.AutoDeployServiceFactory;
+import com.vmware.vsphere.client.h5.autodeploy.impl.RelatedProperty;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -8,6 +8,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.util.i18n.ResourceUtil;
 import com.vmware.vsphere.client.autodeploy.rule.RulePatternInfo;
 import com.vmware.vsphere.client.autodeploy.util.AutoDeployUtil;
+import com.vmware.vsphere.client.h5.autodeploy.impl.RelatedProperty;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -19,7 +19,8 @@ import com.vmware.vsphere.client.autodeploy.connection.impl.ImageBuilderServiceF
 import com.vmware.vsphere.client.autodeploy.util.CommonReferenceUtil;
 import com.vmware.vsphere.client.autodeploy.util.DepotReferenceUtil;
 import com.vmware.vsphere.client.autodeploy.util.ImageProfileReferenceUtil;
-import com.vmware.vsphere.client.autodeploy.util.VibPackageReferenceUtil;
+import com.vmware.vsphere.client.h5.autodeploy.impl.RelatedProperty;
+import com.vmware.vsphere.client.h5.autodeploy.util.VibPackageReferenceUtil;
 
 import java.net.URI;
 import java.util.ArrayList;

@@ -54,7 +54,7 @@ import com.vmware.vise.vim.commons.ManagedObjectUtil;
 import com.vmware.vise.vim.commons.MixedUtil;
 import com.vmware.vise.vim.tasks.TaskMonitor;
 import com.vmware.vsphere.client.advancedsettings.AdvancedSettingsUtil;
-import com.vmware.vsphere.client.common.compositecommand.BaseCommandSpec;
+import com.vmware.vsphere.client.common.compositecommand.api.spec.BaseCommandSpec;
 import com.vmware.vsphere.client.common.compositecommand.CommandExecutionEngine;
 import com.vmware.vsphere.client.common.compositecommand.CommandFactory;
 import com.vmware.vsphere.client.common.util.RpUtil;
@@ -236,7 +236,7 @@ public class HostMutationProvider implements MutationProvider {
       // Each cluster host gets its own DAS reconfigure spec. All are attached as dependents of the
       // single cluster option command, so one engine run covers the option and every host.
       clusterCommandSpec.dependentSpecs = hostsCommandsSpecs;
-      clusterCommandSpec.options = new HashMap<String, String>();
+      clusterCommandSpec.options = new HashMap<String, Object>();
       // Option values are strings, so the flag is stored as "true".
       clusterCommandSpec.options.put(
                CLUSTER_IGNORE_REDUNDANT_NET_WARNING_OPTION_NAME,

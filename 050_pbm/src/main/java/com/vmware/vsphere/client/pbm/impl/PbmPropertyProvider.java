@@ -297,7 +297,7 @@ public class PbmPropertyProvider implements PropertyProviderBean {
       // Map from dc mo ref to [dc name, compute resources]
       HashMap<String, Object[]> dcProperties = new HashMap<String, Object[]>();
       // Data per DC, filled by SpbmLicenseUtil
-      HashMap<String, Object[]> dataPerDC = new HashMap<String, Object[]>();
+      HashMap<String, SpbmLicenseBaseData> dataPerDC = new HashMap<String, SpbmLicenseBaseData>();
       List<Object> computeResources = new ArrayList<Object>();
 
       // The data service returns one value per (datacenter, property) pair in no fixed order. The
@@ -344,7 +344,7 @@ public class PbmPropertyProvider implements PropertyProviderBean {
                   new Object[computeResources.size()]), new String[] {
                   NAME_PROP, HOST_PROP, SPBM_ENABLED_PROP });
 
-      List<ManagedObjectReference> hosts = new ArrayList<ManagedObjectReference>();
+      ArrayList<ManagedObjectReference> hosts = new ArrayList<ManagedObjectReference>();
       if (changesCCRs == null) {
          return new SpbmLicenseBaseData[0];
       }

@@ -31,6 +31,7 @@ import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.util.ValidationUtil;
 import com.vmware.vsphere.client.sms.CertificateDetailsInfo;
 import com.vmware.vsphere.client.sms.SmsService;
+import com.vmware.vsphere.client.sms.SmsServiceUnableToConnectException;
 import com.vmware.vsphere.client.sms.StorageContainerInfo;
 import com.vmware.vsphere.client.sms.StorageProviderInfo;
 import com.vmware.vsphere.client.sms.StorageProviderSystemInfo;

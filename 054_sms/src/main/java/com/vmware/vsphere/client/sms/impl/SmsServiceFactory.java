@@ -15,6 +15,7 @@ import com.vmware.vise.vim.commons.mks.util.SslThumbprintVerifier;
 import com.vmware.vise.vim.commons.ssl.KeystoreService;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 import com.vmware.vsphere.client.sms.SmsService;
+import com.vmware.vsphere.client.sms.SmsServiceUnableToConnectException;
 import com.vmware.vsphere.client.sms.util.SmsServiceLocationLookup;
 
 import java.net.URI;

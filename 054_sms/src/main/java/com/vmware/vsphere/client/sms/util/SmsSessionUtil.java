@@ -6,7 +6,7 @@ import com.vmware.vise.vim.commons.vcservice.VcService;
 import com.vmware.vsphere.client.sms.SmsService;
 import com.vmware.vsphere.client.sms.impl.LocationLookupException;
 import com.vmware.vsphere.client.sms.impl.SmsServiceFactory;
-import com.vmware.vsphere.client.sms.impl.SmsServiceUnableToConnectException;
+import com.vmware.vsphere.client.sms.SmsServiceUnableToConnectException;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -359,7 +359,7 @@ public class SpbmDataProviderImpl implements DataProvider {
          // PBM is used only for vCenter 6.1 or later and only when the user has SPBM view
          // privilege.
          if (!VcServiceUtil.isVc61OrLater(_vcGuid) ||
-             !PbmUtil.hasSpbmViewPrivilege(_queryExecutor, _vcGuid)) {
+             !PbmUtil.canViewSpbmStorageProfiles(_vcGuid, _queryExecutor, _pbmServiceFactory)) {
             return null;
          }
          PbmService pbmService =

@@ -86,7 +86,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.client.utils.URIBuilder;
 
-import sun.net.util.IPAddressUtil;
+import org.apache.http.conn.util.InetAddressUtils;
 
 /**
  * <p>
@@ -1183,7 +1183,7 @@ public class DatastorePropertyProvider implements PropertyProviderBean {
       String hostName = hostData.getName();
       // An IPv6 literal must be bracketed to form a valid URL authority, so "fe80::1" becomes
       // "[fe80::1]". Host names and IPv4 addresses are used as they are.
-      if (IPAddressUtil.isIPv6LiteralAddress(hostName)) {
+      if (InetAddressUtils.isIPv6Address(hostName)) {
          hostName = String.format(IPV6_HOSTNAME_FORMAT, hostName);
       }
 

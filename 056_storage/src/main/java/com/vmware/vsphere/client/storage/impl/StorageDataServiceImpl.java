@@ -16,7 +16,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.PropertyValue;
 import com.vmware.vise.data.query.util.QueryUtil;
-import com.vmware.vise.vim.commons.I18nUtil;
+import com.vmware.vsphere.client.storage.i18n.I18nUtil;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;
 import com.vmware.vsphere.client.storage.StorageDataService;
 

@@ -14,6 +14,7 @@ import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.type;
 import com.vmware.vise.data.query.util.QueryExecutor;
 import com.vmware.vise.data.query.util.QuerySpecBuilder;
+import com.vmware.vsphere.client.vm.api.DatastoreMirrorsInfo;
 import com.vmware.vsphere.client.vm.model.VmMigrationHostItem;
 
 /**

@@ -22,6 +22,10 @@ public interface ConfigurationManagementService extends ManagedObject {
    void setNewSignerIdentity(String signerKey, ConfigurationManagementService.CertificateChain signingCertificateChain);
    AuthnPolicy getAuthnPolicy();
    void setAuthnPolicy(AuthnPolicy policy);
+   PasswordPolicy getPasswordPolicy();
+   void updatePasswordPolicy(PasswordPolicy policy);
+   LockoutPolicy getLockoutPolicy();
+   void updateLockoutPolicy(LockoutPolicy policy);
    public static class CertificateChain extends DataObject {
       public String[] certificates;
    }

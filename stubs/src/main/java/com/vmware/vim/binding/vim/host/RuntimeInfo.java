@@ -9,6 +9,8 @@ public class RuntimeInfo extends DataObject {
    public com.vmware.vim.binding.vim.HostSystem.ConnectionState connectionState;
    public com.vmware.vim.binding.vim.HostSystem.PowerState powerState;
    public boolean inMaintenanceMode;
+   public com.vmware.vim.binding.vim.cluster.DasFdmHostState dasHostState;
+   public String standbyMode;
 
    public com.vmware.vim.binding.vim.HostSystem.ConnectionState getConnectionState() {
       return connectionState;

@@ -1,7 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.scheduler;
 
-public class MonthlyByWeekdayTaskScheduler extends MonthlyTaskScheduler {
+public class MonthlyByWeekdayTaskScheduler extends DailyTaskScheduler {
    public WeekOfMonth offset;
    public DayOfWeek weekday;
    public enum DayOfWeek {

@@ -89,6 +89,14 @@ public class DomainManagementServiceImpl extends AdminServiceBase implements
       super(ssoAdminService);
    }
 
+   /**
+    * The domains of this backend are its identity sources, one domain each.
+    */
+   @Override
+   public List<DomainSpec> getDomains() throws Exception {
+      return getIdentitySources(false);
+   }
+
    /** {@inheritDoc} */
    @Override
    public List<DomainSpec> getIdentitySources(boolean refresh) throws Exception {

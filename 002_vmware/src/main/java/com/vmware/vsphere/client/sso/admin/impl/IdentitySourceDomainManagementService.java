@@ -2,6 +2,7 @@ package com.vmware.vsphere.client.sso.admin.impl;
 
 import com.vmware.vim.binding.sso.admin.AuthenticationAccountInfo;
 import com.vmware.vim.binding.sso.admin.CertificateManager;
+import com.vmware.vim.binding.sso.admin.ConfigurationManagementService;
 import com.vmware.vim.binding.sso.admin.Domain;
 import com.vmware.vim.binding.sso.admin.ExternalDomainSchemaDetails;
 import com.vmware.vim.binding.sso.admin.IdentitySource;
@@ -742,6 +743,18 @@ public class IdentitySourceDomainManagementService extends AdminServiceBase
          }
       }
       return false;
+   }
+
+   /**
+    * @return the certificate chain that the server at the URL presents
+    */
+   public ConfigurationManagementService.CertificateChain getSslIdentity(URI url) throws Exception {
+      try {
+         return getManagementService().getSslIdentity(url.getHost(), url.getPort());
+      } catch (Exception e) {
+         _logger.error("Error getting the SSL identity of " + url + ": " + e.getMessage(), e);
+         throw transformBackendException(e);
+      }
    }
 
    /**

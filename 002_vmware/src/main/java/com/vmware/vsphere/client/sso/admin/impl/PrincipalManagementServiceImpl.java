@@ -20,6 +20,7 @@ import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vise.vim.commons.VimSessionUtil;
 import com.vmware.vise.vim.security.sso.SsoAdminService;
 import com.vmware.vise.vim.security.sso.SsoService;
+import com.vmware.vise.vim.security.sso.SsoUtil;
 import com.vmware.vise.vim.security.sso.exception.SsoServiceException;
 import com.vmware.vsphere.client.sso.admin.PrincipalManagementService;
 import com.vmware.vsphere.client.sso.admin.exception.BackendExceptionTransformer;
@@ -231,6 +232,95 @@ public class PrincipalManagementServiceImpl extends AdminServiceBase implements 
    }
 
    @Override
+   public void editUserOwnDetails(PersonDetails personDetails, String newPassword,
+         String userName, String oldPassword) throws Exception {
+      try {
+         HttpSession session = SessionUtil.getHttpSession();
+         getAdminService(session)
+            .getPrincipalManagementService()
+            .updateSelfLocalPersonUserDetails(personDetails);
+
+         if (!StringUtil.isNullOrEmpty(newPassword)) {
+            getAdminService(session)
+               .getPrincipalManagementService()
+               .resetLocalUserPassword(userName, oldPassword, newPassword);
+         }
+      } catch (Exception ex) {
+         _logger.error(
+               "PrincipalManagementServiceImpl.editSelfUser", ex);
+         throw transformBackendException(ex);
+      }
+   }
+
+   /**
+    * Searches the user's domain (the system domain when the name has none) for the name and keeps
+    * the user whose name is that name, ignoring case.
+    */
+   @Override
+   public PersonUser findUserAccount(String userName) throws Exception {
+      SearchCriteria searchCriteria = accountCriteria(userName);
+      try {
+         PersonUser[] users = getAdminService(SessionUtil.getHttpSession())
+               .getPrincipalDiscoveryService().findPersonUsers(searchCriteria, USER_COUNT_LIMIT);
+         if (users != null) {
+            for (PersonUser user : users) {
+               if (isAccount(user.id, searchCriteria)) {
+                  return user;
+               }
+            }
+         }
+         return null;
+      } catch (Exception ex) {
+         _logger.error(
+               "PrincipalManagementServiceImpl.findUserAccount", ex);
+         throw transformBackendException(ex);
+      }
+   }
+
+   /**
+    * Like findUserAccount, for groups.
+    */
+   @Override
+   public Group findGroupAccount(String groupName) throws Exception {
+      SearchCriteria searchCriteria = accountCriteria(groupName);
+      try {
+         Group[] groups = getAdminService(SessionUtil.getHttpSession())
+               .getPrincipalDiscoveryService().findGroups(searchCriteria, USER_COUNT_LIMIT);
+         if (groups != null) {
+            for (Group group : groups) {
+               if (isAccount(group.id, searchCriteria)) {
+                  return group;
+               }
+            }
+         }
+         return null;
+      } catch (Exception ex) {
+         _logger.error(
+               "PrincipalManagementServiceImpl.findGroupAccount", ex);
+         throw transformBackendException(ex);
+      }
+   }
+
+   /**
+    * The criteria of an account "name@domain" (or "domain\name", or a name of the system domain).
+    */
+   private SearchCriteria accountCriteria(String accountName) throws SsoServiceException {
+      if (StringUtil.isNullOrEmpty(accountName)) {
+         throw new IllegalArgumentException("accountName");
+      }
+      SearchCriteria searchCriteria = new SearchCriteria();
+      searchCriteria.searchString = SsoUtil.getUserName(accountName);
+      String domain = SsoUtil.getDomainName(accountName);
+      searchCriteria.domain = domain != null ? domain : getSystemDomainName();
+      return searchCriteria;
+   }
+
+   private static boolean isAccount(PrincipalId id, SearchCriteria searchCriteria) {
+      return id != null && searchCriteria.searchString.equalsIgnoreCase(id.name)
+            && (id.domain == null || id.domain.equalsIgnoreCase(searchCriteria.domain));
+   }
+
+   @Override
    public Group[] findGroups(String domainName, String criteria)
          throws Exception {
       try {
@@ -286,6 +376,7 @@ public class PrincipalManagementServiceImpl extends AdminServiceBase implements 
       }
    }
 
+   @Override
    public SearchResult find(String domainName, String criteria) throws Exception {
       try {
          HttpSession session = SessionUtil.getHttpSession();

@@ -41,4 +41,37 @@ public class SystemManagementServiceImpl extends AdminServiceBase implements
       }
    }
 
+   @Override
+   public ActiveDirectoryJoinInfo getActiveDirectoryInfo() throws Exception {
+      try {
+         return getAdminService(SessionUtil.getHttpSession())
+                  .getSystemManagementService().getActiveDirectoryJoinStatus();
+      } catch (Exception e) {
+         _logger.error("Unable to get the Active Directory join status", e);
+         throw transformBackendException(e);
+      }
+   }
+
+   @Override
+   public void joinActiveDirectory(String domain, String organizationalUnit, String userName,
+         String password) throws Exception {
+      try {
+         getAdminService(SessionUtil.getHttpSession()).getSystemManagementService()
+                  .joinActiveDirectory(userName, password, domain, organizationalUnit);
+      } catch (Exception e) {
+         _logger.error("Unable to join the Active Directory domain " + domain, e);
+         throw transformBackendException(e);
+      }
+   }
+
+   @Override
+   public void leaveActiveDirectory(String userName, String password) throws Exception {
+      try {
+         getAdminService(SessionUtil.getHttpSession()).getSystemManagementService()
+                  .leaveActiveDirectory(userName, password);
+      } catch (Exception e) {
+         _logger.error("Unable to leave the Active Directory domain", e);
+         throw transformBackendException(e);
+      }
+   }
 }

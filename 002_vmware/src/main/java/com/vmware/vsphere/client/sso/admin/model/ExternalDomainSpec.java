@@ -1,5 +1,9 @@
 package com.vmware.vsphere.client.sso.admin.model;
 
+import com.vmware.vise.vim.security.certificates.X509Spec;
+
+import java.util.List;
+
 public class ExternalDomainSpec extends DomainSpec {
 
    public String serverType;
@@ -24,4 +28,11 @@ public class ExternalDomainSpec extends DomainSpec {
    public AuthenticationSpec authenticationSpec;
 
    public boolean useMachineAccount;
+
+   public boolean siteAffinityEnabled;
+
+   /**
+    * The certificates of an LDAPS server.
+    */
+   public List<X509Spec> certificates;
 }

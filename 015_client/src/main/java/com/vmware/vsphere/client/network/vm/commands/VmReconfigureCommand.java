@@ -5,7 +5,7 @@ import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;
 import com.vmware.vsphere.client.common.compositecommand.TaskCommand;
-import com.vmware.vsphere.client.network.vm.specs.VmReconfigureCommandSpec;
+import com.vmware.vsphere.client.network.vm.api.spec.VmReconfigureCommandSpec;
 
 /**
  * Issues a reconfigure command against a Vm using the configspec provided in the commandSpec.

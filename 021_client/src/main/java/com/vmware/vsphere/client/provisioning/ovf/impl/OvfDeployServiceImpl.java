@@ -194,7 +194,7 @@ public class OvfDeployServiceImpl implements OvfDeployService {
          ImportSessionTypes.Info sessionInfo) {
 
       OvfFileInfoResult result = new OvfFileInfoResult();
-      result.messagesURI = new ArrayList<String>();
+      result.messagesURI = new ArrayList<URI>();
       for (OvfFileInfo fileInfo : sessionInfo.getFiles()) {
          if (fileInfo.getFileType().equals(FileType.MANIFEST)) {
             result.manifestURI = fileInfo.getFileUrl();

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vim.host.MountInfo;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.query.commands.DataFetchCommand;
 import com.vmware.vsphere.client.cluster.ha.ClusterDataModel;
+import com.vmware.vsphere.client.cluster.ha.DatastoreDataModel;
 import com.vmware.vsphere.client.cluster.ha.HostDataModel;
 import com.vmware.vsphere.client.cluster.util.Util;
 

@@ -40,7 +40,7 @@ public class ConvergeController {
    private static final Log _logger = LogFactory.getLog(ConvergeController.class);
 
    private final UserSessionService _userService;
-   private final VapiConnectionManagerRegistry _vapiConnectionManagerRegistry;
+   private final VapiConnectionManagerRegistry<String> _vapiConnectionManagerRegistry;
 
    /**
     * Both collaborators are supplied through the constructor and never reassigned.

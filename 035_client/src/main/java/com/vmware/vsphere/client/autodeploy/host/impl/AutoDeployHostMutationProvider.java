@@ -1,6 +1,6 @@
 package com.vmware.vsphere.client.autodeploy.host.impl;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.vmware.vim.binding.rbd.PxeProfile;
@@ -209,7 +209,7 @@ public class AutoDeployHostMutationProvider implements MutationProvider {
                (ComputeResource) ManagedObjectUtil.getManagedObject(computeResourceRef);
          // A missing host array counts as empty. The first host is taken.
          ManagedObjectReference[] hosts =
-               Objects.firstNonNull(computeResource.getHost(), new ManagedObjectReference[0]);
+               MoreObjects.firstNonNull(computeResource.getHost(), new ManagedObjectReference[0]);
          host = Optional.fromNullable(hosts.length > 0 ? hosts[0] : null);
       }
 

@@ -61,7 +61,7 @@ public class ImageBuilderServiceImpl implements ImageBuilderService {
    public <T extends ManagedObject> T getManagedObject(ManagedObjectReference moRef) {
       // The binding class comes from the type name in the reference. The cast to T is unchecked,
       // so a mismatched T surfaces as a ClassCastException in the caller.
-      Class<T> typeClass = (Class<T>) getBindingClass(moRef.getType());
+      Class<T> typeClass = getBindingClass(moRef.getType());
       T stub = VlsiUtil.createStub(typeClass, moRef, _client, getClass().getClassLoader());
       return stub;
    }

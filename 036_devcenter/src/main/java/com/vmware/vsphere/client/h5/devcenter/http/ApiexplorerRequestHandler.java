@@ -55,7 +55,9 @@ public class ApiexplorerRequestHandler implements HttpRequestHandler {
     private static final String APIEXPLORER_SVC_PATH = "/apiexplorer";
 
     private static final String API_GW_REST_SERVICE_PATH = "/apigw/rest";
-    private static final String API_GW_SIDECAR_REST_URI = "http://localhost:1080" + API_GW_REST_SERVICE_PATH;
+    /** The setting of the API gateway's sidecar URL; the sidecar's own address when it is not set. */
+    private static final String API_GW_SIDECAR_URL_SETTING = "apigw.sidecar.url";
+    private static final String API_GW_SIDECAR_URL = "http://localhost:1080";
 
     private static final String API_GW_VC_ID_HEADER = "vapi-ctx-vcenter-id";
 
@@ -67,6 +69,7 @@ public class ApiexplorerRequestHandler implements HttpRequestHandler {
     private final UriBasedEndpointRetriever _endpointRetriever;
     private final HttpClientBuilderFactory _clientBuilderFactory;
     private final SidecarUrlService _sidecarUrlService;
+    private final String _apiGwSidecarRestUri;
 
     /**
      * Host-to-endpoint map. It stays null until the first resolveUri call fills it through
@@ -86,6 +89,9 @@ public class ApiexplorerRequestHandler implements HttpRequestHandler {
         _endpointsByHost = null;
 
         _isInLocalDevelopmentMode = isInLocalDevelopmentMode(configurationService);
+        String apiGwSidecarUrl = configurationService.getProperty(API_GW_SIDECAR_URL_SETTING);
+        _apiGwSidecarRestUri = (apiGwSidecarUrl != null ? apiGwSidecarUrl : API_GW_SIDECAR_URL)
+                + API_GW_REST_SERVICE_PATH;
     }
 
     /**
@@ -204,7 +210,7 @@ public class ApiexplorerRequestHandler implements HttpRequestHandler {
             } else {
                 // Change the base URI of the request to the sidecar API GW rest location
                 String queryString = request.getQueryString() != null ? "?" + request.getQueryString() : "";
-                uri = URI.create(API_GW_SIDECAR_REST_URI + normalizedPath + queryString);
+                uri = URI.create(_apiGwSidecarRestUri + normalizedPath + queryString);
             }
         } catch (URISyntaxException e) {
             _logger.error("URISyntaxException: ", e);

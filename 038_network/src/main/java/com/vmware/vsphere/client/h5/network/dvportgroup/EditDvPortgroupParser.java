@@ -68,6 +68,7 @@ public class EditDvPortgroupParser {
       DvPortgroupPolicyParser.setAdvancedPortPolicies(
             dvPortgroupData.policy,
             dvPortgroupData.isUplink,
+            false,
             dvPortgroupData.dvsCapability,
             dvPortgroupData.niocVersion,
             properties.dvPortgroupPortProperties);
@@ -160,7 +161,7 @@ public class EditDvPortgroupParser {
             (VmwarePortConfigPolicy) dvPortgroupData.defaultPortConfig;
 
       DvpgSecurityPolicyModel securityPolicyModel =
-            DvPortgroupPolicyParser.getSecurityPolicyModel(defaultPortConfig);
+            DvPortgroupPolicyParser.getSecurityPolicyModel(defaultPortConfig, false);
       properties.allowPromiscuous = securityPolicyModel.allowPromiscuous;
       properties.forgedTransmits = securityPolicyModel.forgedTransmits;
       properties.macChanges = securityPolicyModel.macChanges;

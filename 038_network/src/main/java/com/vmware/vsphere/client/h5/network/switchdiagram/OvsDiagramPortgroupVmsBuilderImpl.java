@@ -8,7 +8,10 @@ import com.vmware.vise.util.ArrayUtil;
 import com.vmware.vsphere.client.dvs.api.switchdiagram.model.PortGroupModel;
 import com.vmware.vsphere.client.dvs.api.switchdiagram.model.PortModel;
 import com.vmware.vsphere.client.dvs.api.switchdiagram.model.PortStatus;
+import com.vmware.vsphere.client.dvs.api.switchdiagram.model.SriovAdapterModel;
+import com.vmware.vsphere.client.h5.network.switchdiagram.util.SwitchDiagramUtil;
 import com.vmware.vsphere.client.network.switchdiagram.api.OvsDiagramPortgroupVmsBuilder;
+import com.vmware.vsphere.client.network.switchdiagram.api.spec.SwitchDiagramExternalPnicSpec;
 import com.vmware.vsphere.client.network.switchdiagram.api.spec.SwitchDiagramVmSpec;
 
 import java.util.ArrayList;
@@ -174,6 +177,12 @@ public class OvsDiagramPortgroupVmsBuilderImpl
       }
 
       return result;
+   }
+
+   @Override
+   public List<SriovAdapterModel> buildExternalSriovPnicModels(
+         SwitchDiagramExternalPnicSpec externalPnicSpec) {
+      return SwitchDiagramUtil.buildExternalSriovPnicModels(externalPnicSpec, vmSpecs);
    }
 
    private PortGroupModel getPortgroupByNetworkId(String networkId) {

@@ -31,4 +31,17 @@ public class SwitchDiagramPortgroupVmsBuilderFactoryImpl
       return new SwitchDiagramPortgroupVmsBuilderImpl(switchDiagramSpec,
             dvsUuid, portgroupKeys, externalPnicCandidates);
    }
+
+   /**
+    * Same as the overload above, with the keys of the NSX portgroups among the requested ones.
+    */
+   public SwitchDiagramPortgroupVmsBuilder getSwitchDiagramPortgroupVmsBuilder(
+         SwitchDiagramSpec switchDiagramSpec,
+         String dvsUuid,
+         String[] portgroupKeys,
+         SwitchDiagramExternalPnicSpec[] externalPnicCandidates,
+         String[] nsxPortgroupKeys) {
+      return new SwitchDiagramPortgroupVmsBuilderImpl(switchDiagramSpec,
+            dvsUuid, portgroupKeys, externalPnicCandidates, nsxPortgroupKeys);
+   }
 }

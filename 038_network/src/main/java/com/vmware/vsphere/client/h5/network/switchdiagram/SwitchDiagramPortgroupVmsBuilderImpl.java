@@ -76,6 +76,11 @@ public class SwitchDiagramPortgroupVmsBuilderImpl extends SwitchDiagramBuilderBa
    private Map<String, SwitchDiagramExternalPnicSpec> _externalPnicSpecsMap
       = new HashMap<>();
    private SwitchDiagramExternalPnicSpec[] _externalPnicCandidates = null;
+
+   /**
+    * Keys of the requested portgroups that are NSX portgroups.
+    */
+   private Set<String> _nsxPortgroupKeys = new HashSet<>();
    /**
     * Non-uplink ports by port key; a later port with the same key replaces an earlier one.
     */
@@ -131,6 +136,22 @@ public class SwitchDiagramPortgroupVmsBuilderImpl extends SwitchDiagramBuilderBa
       _externalPnicCandidates = externalPnicCandidates;
    }
 
+   /**
+    * Creates new {@link SwitchDiagramPortgroupVmsBuilder} instance with external pnic candidates
+    * and the keys of the NSX portgroups among the requested ones
+    */
+   public SwitchDiagramPortgroupVmsBuilderImpl(
+         SwitchDiagramSpec switchDiagramSpec,
+         String dvsUuid,
+         String[] portgroupKeys,
+         SwitchDiagramExternalPnicSpec[] externalPnicCandidates,
+         String[] nsxPortgroupKeys) {
+      this(switchDiagramSpec, dvsUuid, portgroupKeys, externalPnicCandidates);
+      if (nsxPortgroupKeys != null) {
+         _nsxPortgroupKeys.addAll(Arrays.asList(nsxPortgroupKeys));
+      }
+   }
+
    @Override
    public List<PortGroupModel> buildPortgroupVmsModels() {
       List<PortGroupModel> portGroupModels = new ArrayList<>();
@@ -142,6 +163,7 @@ public class SwitchDiagramPortgroupVmsBuilderImpl extends SwitchDiagramBuilderBa
 
          PortGroupModel portGroupModel = new PortGroupModel();
          portGroupModel.portgroupKey = portgroupKey;
+         portGroupModel.isNsxPortgroup = _nsxPortgroupKeys.contains(portgroupKey);
 
          addVirtualMachines(portGroupModel, portgroupKey);
 

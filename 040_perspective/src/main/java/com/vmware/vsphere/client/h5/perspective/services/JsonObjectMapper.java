@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * The interface for objects capable of manipulating JSON objects.
  */
-public interface JsonObjectMapper {
+public interface JsonObjectMapper extends com.vmware.vise.util.serialization.JsonObjectMapper {
 
    /**
     * Transforms the input JSON string into a Java entity.

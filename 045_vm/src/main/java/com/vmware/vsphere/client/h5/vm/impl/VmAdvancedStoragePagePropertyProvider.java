@@ -90,7 +90,7 @@ public class VmAdvancedStoragePagePropertyProvider
       vmRefs.add(vmRef);
       // The helper takes a list of objects and returns a map keyed by each object. A one-element
       // list is built so the single VM's row can be read back by the same vmRef.
-      Map<ManagedObjectReference, Map> res = 
+      Map<ManagedObjectReference, Map<String, Object>> res = 
          QueryServiceUtil.queryPropertiesForMultipleObjects(this._queryService, vmRefs, propertiesToRetrieve);
       Map<String, Object> properties = (Map<String, Object>) res.get(vmRef);
       

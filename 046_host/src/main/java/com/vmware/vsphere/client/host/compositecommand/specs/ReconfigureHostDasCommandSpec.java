@@ -1,6 +1,6 @@
 package com.vmware.vsphere.client.host.compositecommand.specs;
 
-import com.vmware.vsphere.client.common.compositecommand.BaseCommandSpec;
+import com.vmware.vsphere.client.common.compositecommand.api.spec.BaseCommandSpec;
 
 /**
  * Command specification to reconfigure the DAS agent on the host.

@@ -450,7 +450,7 @@ public class DeferredHostSettingsService {
 
       // Password-typed values are tagged so the UI can treat them as a password to create.
       if ("password".equals(propertyType)) {
-         pdValue.tags = new HashMap<String, Object>();
+         pdValue.tags = new HashMap<String, String>();
          pdValue.tags.put("createPassword", "true");
       }
 

@@ -2,7 +2,7 @@ package com.vmware.vsphere.client.vm.migration.impl;
 
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
-import com.vmware.vise.core.model.OperationResult;
+import com.vmware.vise.core.model.mutation.OperationResult;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.util.ArrayUtil;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;

@@ -262,7 +262,7 @@ public class VmNetworkPropertyProvider implements PropertyProviderBean {
                        new QuerySpec[querySpecs.size()]);
 
                response = _dataService.getData(requestSpec);
-           } catch (CloneNotSupportedException e) {
+           } catch (IllegalStateException e) {
                _logger.error("Error creating query specs.", e);
            }
 

@@ -9,7 +9,7 @@ import com.vmware.vim.binding.vim.cluster.NotAttemptedVmInfo;
 import com.vmware.vim.binding.vim.cluster.PowerOnVmResult;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.core.model.OperationEffect;
-import com.vmware.vise.core.model.OperationResult;
+import com.vmware.vise.core.model.mutation.OperationResult;
 import com.vmware.vise.core.model.scheduling.ScheduledTaskSpec;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;

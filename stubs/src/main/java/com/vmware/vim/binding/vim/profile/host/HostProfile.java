@@ -9,6 +9,7 @@ import com.vmware.vim.binding.vim.profile.Profile;
 import com.vmware.vim.binding.vmodl.DynamicData;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+@com.vmware.vim.binding.vmodl.wsdlName("HostProfile")
 public interface HostProfile extends Profile {
    void ResetValidationState();
    ManagedObjectReference getReferenceHost();

@@ -15,6 +15,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.TypeName;
 
+@com.vmware.vim.binding.vmodl.wsdlName("HostProfileManager")
 public interface ProfileManager extends com.vmware.vim.binding.vim.profile.ProfileManager {
    HostProfileMetadata[] queryMetadata(ManagedObjectReference[] profile, String[] metadataTypes);
    ManagedObjectReference createProfile(Profile.CreateSpec createSpec);

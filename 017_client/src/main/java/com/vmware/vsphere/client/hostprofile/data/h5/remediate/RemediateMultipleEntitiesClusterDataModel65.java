@@ -27,7 +27,6 @@ public class RemediateMultipleEntitiesClusterDataModel65 extends
    @Relationship("ClusterComputeResource/host")
    public RemediateHostDataModel65[] remediateMultipleEntitiesDataInfos;
 
-   @Override
    public boolean getEntityHasHostsWithRequiredCustomizations() {
       // A null array gives false, and the short-circuit keeps the utility from ever receiving
       // null.

@@ -21,7 +21,6 @@ public class RemediateMultipleEntitiesClusterDataModel66 extends RemediateMultip
    @Relationship("ClusterComputeResource/host")
    public RemediateHostDataModel66[] remediateMultipleEntitiesDataInfos;
 
-   @Override
    public boolean getEntityHasHostsWithRequiredCustomizations() {
       // Null gives false without calling the utility; an empty array is still passed to it.
       return remediateMultipleEntitiesDataInfos != null

@@ -1,6 +1,6 @@
 package com.vmware.vsphere.client.autodeploy.connection.http.impl;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.vmware.vim.binding.rbd.HostOps;
@@ -88,7 +88,7 @@ public class AutoDeployResultInterceptorImpl extends ResultInterceptorImpl {
          RuleData[] ruleDataArray = (RuleData[]) returnVal;
 
          ruleDataArray =
-            Objects.firstNonNull(ruleDataArray, new RuleData[] {});
+            MoreObjects.firstNonNull(ruleDataArray, new RuleData[] {});
 
          for (RuleData ruleData : ruleDataArray) {
             // Both the rule reference and the item references inside its spec get the guid.
@@ -107,7 +107,7 @@ public class AutoDeployResultInterceptorImpl extends ResultInterceptorImpl {
             (ManagedObjectReference[]) spec.getRuleList();
 
          moRefArray =
-            Objects.firstNonNull(moRefArray, new ManagedObjectReference[] {});
+            MoreObjects.firstNonNull(moRefArray, new ManagedObjectReference[] {});
 
          for (ManagedObjectReference moRef : moRefArray) {
             moRef.setServerGuid(serverGuid);
@@ -120,7 +120,7 @@ public class AutoDeployResultInterceptorImpl extends ResultInterceptorImpl {
          RuleSet.CheckResult[] checkResults = (RuleSet.CheckResult[]) returnVal;
 
          checkResults =
-            Objects.firstNonNull(checkResults, new RuleSet.CheckResult[] {});
+            MoreObjects.firstNonNull(checkResults, new RuleSet.CheckResult[] {});
 
          handleCheckResults(checkResults, serverGuid);
       }
@@ -131,7 +131,7 @@ public class AutoDeployResultInterceptorImpl extends ResultInterceptorImpl {
          HostOps.HostAssociation[] associations = (HostOps.HostAssociation[]) returnVal;
 
          associations =
-            Objects.firstNonNull(associations, new HostOps.HostAssociation[] {});
+            MoreObjects.firstNonNull(associations, new HostOps.HostAssociation[] {});
 
          for (HostOps.HostAssociation association : associations) {
             if (association.hostMoref != null) {
@@ -209,7 +209,7 @@ public class AutoDeployResultInterceptorImpl extends ResultInterceptorImpl {
          (ManagedObjectReference[]) spec.getItemList();
 
       // A spec without items is treated as empty, so there is nothing to stamp.
-      moRefArray = Objects.firstNonNull(moRefArray, new ManagedObjectReference[] {});
+      moRefArray = MoreObjects.firstNonNull(moRefArray, new ManagedObjectReference[] {});
 
       for (ManagedObjectReference moRef : moRefArray) {
          moRef.setServerGuid(serverGuid);

@@ -17,6 +17,8 @@ import com.vmware.vise.data.mutation.MutationProvider;
 import com.vmware.vise.data.mutation.MutationService;
 import com.vmware.vise.util.ArrayUtil;
 import com.vmware.vise.vim.commons.MixedUtil;
+import com.vmware.vsphere.client.h5.network.dvportgroup.trafficfilter.impl.DvpgTrafficRuleBuilder;
+import com.vmware.vsphere.client.h5.network.dvportgroup.trafficfilter.impl.DvpgTrafficRuleModelBuilder;
 import com.vmware.vsphere.client.h5.network.util.NetworkStringUtil;
 
 import java.util.ArrayList;

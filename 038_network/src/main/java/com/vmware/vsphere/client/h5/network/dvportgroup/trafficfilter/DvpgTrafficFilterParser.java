@@ -30,6 +30,7 @@ import com.vmware.vim.binding.vim.dvs.TrafficRule.UpdateTagAction;
 import com.vmware.vim.binding.vim.dvs.TrafficRuleset;
 import com.vmware.vise.util.ArrayUtil;
 import com.vmware.vise.util.StringUtil;
+import com.vmware.vsphere.client.h5.network.dvportgroup.trafficfilter.impl.DvpgTrafficRuleModelBuilder;
 import com.vmware.vsphere.client.h5.network.dvs.ports.model.DvsPortTrafficFilterModel;
 import com.vmware.vsphere.client.h5.network.util.IpUtil;
 import com.vmware.vsphere.client.h5.network.util.NetworkStringUtil;

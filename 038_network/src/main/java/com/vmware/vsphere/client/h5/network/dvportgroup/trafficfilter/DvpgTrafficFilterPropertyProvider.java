@@ -4,6 +4,7 @@ import com.vmware.cis.data.api.binding.QueryBindingService;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.ModelMetadata;
 import com.vmware.vise.data.query.PropertyProviderBean;
+import com.vmware.vsphere.client.h5.network.dvportgroup.trafficfilter.impl.DvpgTrafficRuleModelBuilder;
 import com.vmware.vsphere.client.h5.network.dvportgroup.trafficfilter.model.DvpgTrafficRuleModel;
 
 /**

@@ -15,6 +15,8 @@ import com.vmware.vise.data.ModelMetadata;
 import com.vmware.vise.data.query.DataException;
 import com.vmware.vise.data.query.PropertyProviderBean;
 import com.vmware.vise.util.StringUtil;
+import com.vmware.vsphere.client.h5.network.dvs.imports.impl.DvpgRestoreParser;
+import com.vmware.vsphere.client.h5.network.dvs.imports.impl.DvpgImportParser;
 import com.vmware.vsphere.client.dvs.api.spec.DvPortgroupQueryRestoreSpec;
 import com.vmware.vsphere.client.dvs.api.spec.DvPortgroupRestoreInfoSpec;
 import com.vmware.vsphere.client.dvs.api.spec.DvPortgroupRestoreInfoWrapperSpec;

@@ -4,6 +4,7 @@ import com.vmware.cis.data.api.binding.QueryBindingService;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.ModelMetadata;
 import com.vmware.vise.data.query.PropertyProviderBean;
+import com.vmware.vsphere.client.h5.network.host.pnic.PnicParser;
 import com.vmware.vsphere.client.h5.network.host.pnic.model.HostPnicSwitchData;
 import com.vmware.vsphere.client.h5.network.host.proxyswitch.model.DvsUplinkPortgroupData;
 import com.vmware.vsphere.client.h5.network.host.proxyswitch.model.ProxySwitchUplinkData;
@@ -45,7 +46,8 @@ public class ProxySwitchPropertyProvider implements PropertyProviderBean {
       }
 
       return ProxySwitchParser.buildDvsUplinkData(hostPnicSwitchData, dvpgData,
-            proxySwitchInfoSpec.proxySwitchKey);
+            proxySwitchInfoSpec.proxySwitchKey, PnicParser.getUnclaimedPhysicalAdaptersWithDetails(
+                  hostPnicSwitchData).unclaimedNetworkOffloadCompatiblePnics);
 
    }
 }

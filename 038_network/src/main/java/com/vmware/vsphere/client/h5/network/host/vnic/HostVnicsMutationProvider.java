@@ -79,9 +79,9 @@ public class HostVnicsMutationProvider implements MutationProvider {
                "removeVirtualNic.managementVmkernelError");
 
       } else if (containsIscsiFault(iscsiFaults)) {
-         validationResult.result = VnicRemoveValidationResult.warn(
+         validationResult.result = VnicRemoveValidationResult.warn(NetworkStringUtil.getString(
                "removeVirtualNic.iscsiPortBindingError",
-                  spec.virtualNicName);
+                  spec.virtualNicName));
       } else {
          validationResult.result = VnicRemoveValidationResult.pass();
       }

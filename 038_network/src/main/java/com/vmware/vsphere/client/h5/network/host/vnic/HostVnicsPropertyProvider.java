@@ -8,6 +8,7 @@ import com.vmware.vim.binding.vim.host.VirtualNicManager;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.ModelMetadata;
 import com.vmware.vise.data.query.PropertyProviderBean;
+import com.vmware.vsphere.client.h5.network.host.vnic.impl.VnicParser;
 import com.vmware.vsphere.client.dvpg.api.HostNetworkDetailsData;
 import com.vmware.vsphere.client.h5.network.host.vnic.model.HostNetworkData;
 import com.vmware.vsphere.client.h5.network.host.vnic.model.HostVnicFeatures;

@@ -13,7 +13,7 @@ import com.vmware.vim.binding.vim.host.ScsiLun;
 import com.vmware.vim.binding.vim.host.StorageDeviceInfo;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vsphere.client.h5.storage.data.cluster.ClusterStorageAdaptersOverviewData;
-import com.vmware.vsphere.client.h5.storage.util.StorageStringUtil;
+import com.vmware.vsphere.client.h5.storage.util.internal.StorageStringUtil;
 import com.vmware.vsphere.client.storage.adapters.StorageAdapterTopologyCountData;
 import com.vmware.vsphere.client.storage.util.StorageUtil;
 
@@ -128,7 +128,7 @@ public class ClusterStorageAdapterPropertyProvider {
          hostData.totalNumberOfDevices = storageDeviceInfo.scsiLun.length;
          for (ScsiLun scsiLun : storageDeviceInfo.scsiLun) {
             ScsiLun.State lunState =
-                     com.vmware.vsphere.client.h5.storage.util.StorageUtil.getOperationalState(
+                     com.vmware.vsphere.client.h5.storage.util.H5StorageUtil.getOperationalState(
                               scsiLun.operationalState);
             // Only LUNs in the ok state count as attached. For example, 4 LUNs with 3 ok give
             // attached 3, total 4, and buckets ok=3 plus one bucket of 1 for the other state.

@@ -336,7 +336,7 @@ public class PrecheckRemediateHelper {
                   Icons.ERROR_ICON_CLASS));
       remediateStateMap.put(State.HOST_WILL_BE_PUT_IN_MM_AND_REQUIRES_REBOOT,
             createRemediateItem(
-                  "hostInDrsClusterRequriesRebootAndMM",
+                  "remediateHostWizard.readyToCompletePage.hostInDrsClusterRequriesRebootAndMM",
                   Icons.ERROR_ICON_CLASS));
       remediateStateMap.put(State.HOST_REQUIRES_REBOOT,
             createRemediateItem(

@@ -107,7 +107,7 @@ public class EditHostVnicModelAdapter {
 
       EditIpv4PageModel ipv4page = new EditIpv4PageModel();
 
-      ipv4page.ipSettingsOption = toIpSettingsOption(virtualNic.spec.ip);
+      ipv4page.ipSettingsOption = toIpSettingsOption(virtualNic.spec.ip).name();
 
       if (virtualNic.spec.ip != null) {
          ipv4page.ipAddress = virtualNic.spec.ip.ipAddress;

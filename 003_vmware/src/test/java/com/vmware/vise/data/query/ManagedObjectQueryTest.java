@@ -1,0 +1,297 @@
+package com.vmware.vise.data.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vmware.cis.data.api.Filter;
+import com.vmware.cis.data.api.PropertyPredicate;
+import com.vmware.cis.data.api.PropertyPredicate.ComparisonOperator;
+import com.vmware.cis.data.api.ResourceItem;
+import com.vmware.cis.data.model.PredicateProperty;
+import com.vmware.cis.data.query.util.QueryServiceFactory;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vise.common.api.filters.QueryFilterBuilder;
+import com.vmware.vise.common.api.filters.QueryFilterRegistry;
+import com.vmware.vise.common.api.filters.annotations.QueryFilter;
+import com.vmware.vise.data.Constraint;
+import com.vmware.vise.data.cis.DataServiceQueryProvider;
+import com.vmware.vise.data.cis.QueryServicePropertyProvider;
+import com.vmware.vise.data.query.impl.DataServiceExtensionRegistryImpl;
+import com.vmware.vise.data.query.impl.DataServiceImpl;
+import com.vmware.vise.data.query.impl.ExpressionProviderAdapter;
+import com.vmware.vise.data.query.impl.ObjectReferenceServiceImpl;
+import com.vmware.vise.data.query.impl.SubTypeResolver;
+import com.vmware.vise.data.query.provider.ContextConstraint;
+import com.vmware.vise.data.query.provider.ExpressionProvider;
+import com.vmware.vise.data.query.provider.annotation.PropertyExpression;
+import com.vmware.vise.data.query.provider.annotation.SourceRelationshipExpression;
+import com.vmware.vise.data.query.provider.annotation.TypeExpression;
+import com.vmware.vise.data.query.util.impl.QuerySpecBuilderImpl;
+import com.vmware.vise.data.uri.impl.ResourceTypeResolverRegistryImpl;
+import com.vmware.vise.metadata.impl.MetadataServiceRegistryImpl;
+import com.vmware.vise.metadata.impl.ObjectModelProviderRegistryImpl;
+import com.vmware.vise.util.session.SessionUtil;
+import com.vmware.vise.vim.commons.VimSessionUtil;
+import com.vmware.vise.vim.commons.vcservice.LoginSpec;
+import com.vmware.vise.vim.commons.vcservice.impl.LinkedVcGroupImpl;
+import com.vmware.vise.vim.data.adapter.ManagedObjectReferenceAdapter;
+import com.vmware.vise.vim.data.adapter.VimDataAdapter;
+
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.http.HttpSession;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Queries of managed objects (the manager-server stand-in answering from stubs/inventory, the
+ * platform's objects in core.json and 003_vmware.json) through the data service wired as the
+ * server start wires it, with an expression provider, a query-library model and a query filter
+ * builder registered as the start registers the parts' ones, in a session connected to the
+ * server.
+ */
+class ManagedObjectQueryTest {
+   private static final String GUID = "00000000-0000-0000-0000-000000000001";
+   private static final ManagedObjectReference HOST_12 = ref("HostSystem", "host-12");
+   private static final ManagedObjectReference VM_21 = ref("VirtualMachine", "vm-21");
+   private static final ManagedObjectReference HOST_3 = ref("HostSystem", "host-3");
+   private static final ManagedObjectReference VM_33 = ref("VirtualMachine", "vm-33");
+
+   private static DataService _dataService;
+   private static ObjectReferenceService _referenceService;
+   private static QueryFilterRegistry _filters;
+
+   @BeforeAll
+   static void wireTheDataServiceInAConnectedSession() {
+      SessionUtil.setHttpSession(session());
+      LoginSpec spec = new LoginSpec();
+      spec.serviceUrl = "https://localhost/sdk";
+      VimSessionUtil.getLinkedVcGroupRegistry().getUtils()
+            .addStartupLinkedVcGroup(new LinkedVcGroupImpl(spec));
+
+      MetadataServiceRegistryImpl metadataRegistry = new MetadataServiceRegistryImpl();
+      metadataRegistry.init();
+      ObjectModelProviderRegistryImpl objectModels = new ObjectModelProviderRegistryImpl();
+      SubTypeResolver subTypeResolver = new SubTypeResolver(objectModels);
+      DataServiceExtensionRegistryImpl registry =
+            new DataServiceExtensionRegistryImpl(metadataRegistry, subTypeResolver);
+      registry.registerObjectReferenceAdapter(ManagedObjectReference.class,
+            new ManagedObjectReferenceAdapter());
+      registry.registerObjectReferenceAdapter(URI.class, new ResourceTypeResolverRegistryImpl());
+      _referenceService = new ObjectReferenceServiceImpl(registry);
+      _dataService = new DataServiceImpl(registry, metadataRegistry, objectModels,
+            _referenceService, new QuerySpecBuilderImpl(_referenceService), subTypeResolver);
+      new VimDataAdapter(registry);
+
+      new ExpressionProviderAdapter(registry, _dataService).register(new Expressions());
+      QueryServiceFactory queryServiceFactory = new QueryServiceFactory(
+            new DataServiceQueryProvider(_dataService, _referenceService));
+      queryServiceFactory.register(HostModel.class);
+      new QueryServicePropertyProvider(registry, queryServiceFactory.getQueryService());
+      _filters = new QueryFilterRegistry(queryServiceFactory.getQueryService());
+      _filters.register(new HostFilters());
+   }
+
+   @AfterAll
+   static void leaveTheSession() {
+      SessionUtil.setHttpSession(null);
+   }
+
+   @Test
+   void typeExpressionAnswersTheObjectsOfEachOfItsTypes() throws Exception {
+      PropertyValue[] names = QueryUtil.getPropertyForRelatedObjects(_dataService, HOST_3,
+            "network", "AnyNetwork", "name");
+
+      assertEquals(set("VM Network 31", "DPortGroup 32"), values(names));
+   }
+
+   @Test
+   void relationExpressionLeadsToTheObjectsItsConstraintSelects() throws Exception {
+      PropertyValue[] names = QueryUtil.getPropertyForRelatedObjects(_dataService, VM_33,
+            "host", "HostSystem", "name");
+
+      assertEquals(set("esx-03.example.test"), values(names));
+   }
+
+   @Test
+   void propertyOfTheObjectItselfIsReadAndConstrainedThroughItsTargetProperty() throws Exception {
+      Object powerState = QueryUtil.getProperty(_dataService, VM_33, "powerState");
+
+      assertEquals("poweredOff", String.valueOf(powerState));
+      assertTrue(objects(QueryUtil.createPropertyConstraint("VirtualMachine", "powerState",
+            Comparator.EQUALS, "poweredOn")).contains(VM_21));
+      assertFalse(objects(QueryUtil.createPropertyConstraint("VirtualMachine", "powerState",
+            Comparator.EQUALS, "poweredOff")).contains(VM_21));
+   }
+
+   @Test
+   void booleanPropertyExpressionHoldsForTheObjectsItsConstraintSelects() throws Exception {
+      assertEquals(Boolean.TRUE, QueryUtil.getProperty(_dataService, HOST_12, "inComputeResource"));
+      assertTrue(objects(QueryUtil.createPropertyConstraint("HostSystem", "inComputeResource",
+            Comparator.EQUALS, true)).contains(HOST_12));
+      assertFalse(objects(QueryUtil.createPropertyConstraint("HostSystem", "inComputeResource",
+            Comparator.EQUALS, false)).contains(HOST_12));
+   }
+
+   @Test
+   void countsTheElementsOfAnArray() throws Exception {
+      PropertyValue[] counts = QueryUtil.getProperties(_dataService, HOST_3,
+            "config.network.vnic._length", "vm.length");
+
+      assertEquals(2, value(counts, "config.network.vnic._length"));
+      assertEquals(1, value(counts, "vm.length"));
+   }
+
+   @Test
+   void arrayOfReferencesEqualsEachReferenceItHolds() throws Exception {
+      PropertyConstraint runsVm21 =
+            QueryUtil.createPropertyConstraint("HostSystem", "vm", Comparator.EQUALS, VM_21);
+      Constraint hosts = new Constraint();
+      hosts.targetType = "HostSystem";
+
+      assertEquals(Collections.singletonList(HOST_12), objects(runsVm21));
+      assertTrue(objects(hosts).contains(HOST_12));
+      assertFalse(objects(QueryUtil.createCompositeConstraint(new Constraint[] { hosts, runsVm21 },
+            Conjoiner.EXCEPT)).contains(HOST_12));
+   }
+
+   @Test
+   void propertyTheQueryServiceAddsIsReadAndConstrainedThroughIt() throws Exception {
+      assertEquals(Boolean.TRUE,
+            QueryUtil.getProperty(_dataService, HOST_12, "HostSystem/isConnected"));
+      assertTrue(objects(QueryUtil.createPropertyConstraint("HostSystem", "HostSystem/isConnected",
+            Comparator.EQUALS, true)).contains(HOST_12));
+   }
+
+   @Test
+   void listsTheObjectsOfAModelThatANamedFilterKeeps() {
+      List<Object> hosts = new ArrayList<Object>();
+      for (ResourceItem item : _filters.query("HostSystem", Arrays.asList("name"), "hostsOfVm",
+            _referenceService.getUid(VM_21), null).getItems()) {
+         hosts.add(item.getKey());
+      }
+
+      assertEquals(Collections.singletonList(HOST_12), hosts);
+   }
+
+   private static List<Object> objects(Constraint constraint) throws Exception {
+      ResultSet result = QueryUtil.getData(_dataService,
+            QueryUtil.buildQuerySpec(constraint, new String[0]));
+      List<Object> objects = new ArrayList<Object>();
+      for (ResultItem item : result.items) {
+         objects.add(item.resourceObject);
+      }
+      return objects;
+   }
+
+   private static Object value(PropertyValue[] values, String name) {
+      for (PropertyValue value : values) {
+         if (name.equals(value.propertyName)) {
+            return value.value;
+         }
+      }
+      return null;
+   }
+
+   private static Set<Object> values(PropertyValue[] values) {
+      Set<Object> set = new HashSet<Object>();
+      for (PropertyValue value : values) {
+         set.add(value.value);
+      }
+      return set;
+   }
+
+   private static Set<Object> set(Object... values) {
+      return new HashSet<Object>(Arrays.asList(values));
+   }
+
+   private static ManagedObjectReference ref(String type, String value) {
+      return new ManagedObjectReference(type, value, GUID);
+   }
+
+   private static HttpSession session() {
+      Map<String, Object> attributes = new HashMap<>();
+      return (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
+            new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
+               switch (method.getName()) {
+                  case "getAttribute":
+                     return attributes.get(args[0]);
+                  case "setAttribute":
+                     attributes.put((String) args[0], args[1]);
+                     return null;
+                  case "removeAttribute":
+                     return attributes.remove(args[0]);
+                  case "getId":
+                     return "session-1";
+                  case "getCreationTime":
+                     return 0L;
+                  default:
+                     return null;
+               }
+            });
+   }
+
+   /** Expressions of the shapes the parts' providers give. */
+   public static class Expressions implements ExpressionProvider {
+      @TypeExpression(type = "AnyNetwork")
+      public Constraint getAnyNetworkType() {
+         return QueryUtil.combineIntoSingleConstraint(new Constraint[] { type("Network"),
+               type("OpaqueNetwork"), type("DistributedVirtualPortgroup") }, Conjoiner.OR);
+      }
+
+      @SourceRelationshipExpression(sourceType = "VirtualMachine", property = "host")
+      public Constraint getVmHost() {
+         return QueryUtil.createRelationalConstraint("runtime.host",
+               ContextConstraint.getInstance(), true, "HostSystem");
+      }
+
+      @PropertyExpression(type = "VirtualMachine", property = "powerState",
+            targetProperty = "runtime.powerState")
+      public Constraint getVmPowerState() {
+         return ContextConstraint.getInstance();
+      }
+
+      @PropertyExpression(type = "HostSystem", property = "inComputeResource")
+      public Constraint isInComputeResource() {
+         return QueryUtil.combineIntoSingleConstraint(new Constraint[] {
+               QueryUtil.createRelationalConstraint("parent", ContextConstraint.getInstance(),
+                     true, null), type("ComputeResource") }, Conjoiner.AND);
+      }
+
+      private static Constraint type(String type) {
+         Constraint constraint = new Constraint();
+         constraint.targetType = type;
+         return constraint;
+      }
+   }
+
+   /** A query-library model that adds a predicate property. */
+   public static class HostModel {
+      @PredicateProperty("HostSystem/isConnected")
+      public static PropertyPredicate isConnected() {
+         return new PropertyPredicate("HostSystem/runtime/connectionState",
+               ComparisonOperator.EQUAL, "connected");
+      }
+   }
+
+   /** A query filter builder: the hosts of a virtual machine. */
+   public static class HostFilters implements QueryFilterBuilder {
+      @QueryFilter("hostsOfVm")
+      public Filter hostsOfVm(String vmId) {
+         return new Filter(Collections.singletonList(new PropertyPredicate("vm",
+               ComparisonOperator.EQUAL, _referenceService.getReference(vmId))));
+      }
+   }
+}

@@ -1,5 +1,0 @@
-// Stands in for the maker's library: only what this project calls.
-package com.vmware.vim.binding.vim.scheduler;
-
-public class MonthlyTaskScheduler extends DailyTaskScheduler {
-}
