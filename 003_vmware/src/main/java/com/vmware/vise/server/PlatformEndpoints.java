@@ -10,26 +10,33 @@ import com.fasterxml.jackson.databind.DeserializationConfig;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.cfg.MapperConfig;
 import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier;
 import com.fasterxml.jackson.databind.deser.std.DelegatingDeserializer;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
+import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
+import com.fasterxml.jackson.databind.jsontype.TypeResolverBuilder;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.vmware.cis.data.api.ResourceItem;
+import com.vmware.vapi.bindings.ApiEnumeration;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.common.api.filters.QueryFilterRegistry;
-import com.vmware.vise.core.model.mutation.OperationResult;
 import com.vmware.vise.data.Constraint;
 import com.vmware.vise.data.ParameterSpec;
 import com.vmware.vise.data.PropertySpec;
-import com.vmware.vise.data.mutation.MutationService;
+import com.vmware.vise.core.model.scheduling.ScheduledTaskSpec;
+import com.vmware.vise.data.mutation.impl.MutationServiceImpl;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.ObjectReferenceService;
 import com.vmware.vise.data.query.PropertyValue;
@@ -40,6 +47,7 @@ import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSet;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -71,13 +79,20 @@ import org.springframework.web.bind.annotation.RequestParam;
  * them.</li>
  * <li>{@code GET /data/list?model=M&properties=a,b&filter=f&object={id}} reads properties of the
  * objects of a model of the query library that the named query filter, built for the object (and
- * for {@code &parameters=p,q} where the filter takes more arguments), keeps. Answer: a list of
+ * for {@code &parameters=p,q} where the filter takes more arguments), keeps; without a filter, of
+ * the object itself. Answer: a list of
  * {@code {"id": ..., "properties": {...}}}.</li>
- * <li>{@code POST /mutation/{apply|add|remove|validate|applyOnMultiEntity}?target={id}&spec={spec
+ * <li>{@code POST /mutation/{apply|add|remove|validate|applyOnMultiEntity|addMulti}?target={id}&spec={spec
  * class}} with the spec as the JSON body applies a mutation through the mutation service
  * ({@code applyOnMultiEntity} to each of several targets, {@code target} given once for each or
- * as ids separated by commas). Answer: the operation's result (a list of them for several
- * targets).</li>
+ * as ids separated by commas; {@code addMulti} adds each spec of a JSON array); so do the other
+ * operations of the providers ({@code removeOnMultiEntity}, {@code validateOnMultiEntity},
+ * {@code validateMultiSpec}, {@code applyMultiSpec}, and {@code addDeferred}, {@code applyDeferred},
+ * {@code applyOnMultiEntityDeferred} with {@code &schedule=} the schedule's JSON), a spec class
+ * {@code Name[]} taking a JSON array. With {@code &property=p} an apply or validate changes that
+ * property of the target, the body being the new value (of the spec class, else plain JSON), with
+ * {@code &parameter=} the property's parameter as JSON. Answer: the operation's result (a list of
+ * them for several targets or specs).</li>
  * <li>{@code POST /remoting/{destination}/{operation}} with the arguments as a JSON array body
  * (none when empty) calls an operation of the destination's interfaces, as the UI calls the
  * services the parts give it (e.g. {@code userSessionServiceInternal/getUserSession}). Answer:
@@ -91,16 +106,17 @@ import org.springframework.web.bind.annotation.RequestParam;
 public class PlatformEndpoints {
    private static final String TYPE = "_type";
    private static final String OWN_PACKAGES = "com.vmware.";
+   private static final String ADD_MULTI = "addMulti";
 
    private final DataService _dataService;
    private final ObjectReferenceService _objectReferenceService;
-   private final MutationService _mutationService;
+   private final MutationServiceImpl _mutationService;
    private final Map<String, Object> _destinations;
    private final QueryFilterRegistry _queryFilters;
    private final ObjectMapper _json;
 
    public PlatformEndpoints(DataService dataService, ObjectReferenceService objectReferenceService,
-         MutationService mutationService) {
+         MutationServiceImpl mutationService) {
       this(dataService, objectReferenceService, mutationService,
             Collections.<String, Object>emptyMap(), null);
    }
@@ -110,7 +126,7 @@ public class PlatformEndpoints {
     * @param queryFilters the parts' query filters; null for none
     */
    public PlatformEndpoints(DataService dataService, ObjectReferenceService objectReferenceService,
-         MutationService mutationService, Map<String, Object> destinations,
+         MutationServiceImpl mutationService, Map<String, Object> destinations,
          QueryFilterRegistry queryFilters) {
       _dataService = dataService;
       _objectReferenceService = objectReferenceService;
@@ -181,7 +197,8 @@ public class PlatformEndpoints {
 
    @RequestMapping(value = "/data/list", method = RequestMethod.GET)
    public ResponseEntity<String> getList(@RequestParam("model") String model,
-         @RequestParam("properties") String properties, @RequestParam("filter") String filter,
+         @RequestParam("properties") String properties,
+         @RequestParam(value = "filter", required = false) String filter,
          @RequestParam("object") String object,
          @RequestParam(value = "parameters", required = false) String[] parameters)
          throws IOException {
@@ -190,8 +207,16 @@ public class PlatformEndpoints {
       }
       com.vmware.cis.data.api.ResultSet result;
       try {
-         result = _queryFilters.query(model, Arrays.asList(properties.split(",")), filter, object,
-               parameters);
+         if (filter == null) {
+            Object reference = _objectReferenceService.getReference(object);
+            if (reference == null) {
+               return answer(HttpStatus.NOT_FOUND, error("No object has the id " + object));
+            }
+            result = _queryFilters.query(model, Arrays.asList(properties.split(",")), reference);
+         } else {
+            result = _queryFilters.query(model, Arrays.asList(properties.split(",")), filter, object,
+                  parameters);
+         }
       } catch (IllegalArgumentException e) {
          return answer(HttpStatus.BAD_REQUEST, error(e));
       } catch (RuntimeException e) {
@@ -215,6 +240,9 @@ public class PlatformEndpoints {
    public ResponseEntity<String> mutate(@PathVariable("operation") String operation,
          @RequestParam(value = "target", required = false) List<String> targets,
          @RequestParam(value = "spec", required = false) String specClass,
+         @RequestParam(value = "property", required = false) String property,
+         @RequestParam(value = "parameter", required = false) String parameter,
+         @RequestParam(value = "schedule", required = false) String schedule,
          @RequestBody(required = false) String body) throws IOException {
       List<Object> targetObjects = new ArrayList<Object>();
       for (String target : targets != null ? targets : Collections.<String>emptyList()) {
@@ -226,46 +254,61 @@ public class PlatformEndpoints {
       }
       Object targetObject = targetObjects.isEmpty() ? null : targetObjects.get(0);
       Object spec = null;
-      if (specClass != null) {
+      Object parameterValue = null;
+      ScheduledTaskSpec scheduleSpec = null;
+      if (specClass != null || property != null) {
          try {
-            spec = _json.readValue(body == null || body.isEmpty() ? "{}" : body, ownClass(specClass));
+            Class<?> type = specClass != null ? ownClass(specClass) : Object.class;
+            if (ADD_MULTI.equals(operation)) {
+               type = Array.newInstance(type, 0).getClass();
+            }
+            spec = _json.readValue(body == null || body.isEmpty() ? "{}" : body, type);
+            parameterValue = parameter != null ? _json.readValue(parameter, Object.class) : null;
+            scheduleSpec = schedule != null ? _json.readValue(schedule, ScheduledTaskSpec.class) : null;
          } catch (IOException | ClassNotFoundException e) {
             return answer(HttpStatus.BAD_REQUEST, error(e));
          }
       }
       Object result;
-      Object error;
-      switch (operation) {
-         case "apply":
-            result = _mutationService.apply(targetObject, spec);
-            error = result != null ? ((OperationResult) result).error : null;
-            break;
-         case "add":
-            result = _mutationService.add(spec);
-            error = result != null ? ((OperationResult) result).error : null;
-            break;
-         case "remove":
-            result = _mutationService.remove(targetObject, spec);
-            error = result != null ? ((OperationResult) result).error : null;
-            break;
-         case "validate":
-            result = _mutationService.validate(targetObject, spec);
-            error = result != null
-                  ? ((com.vmware.vise.core.model.mutation.ValidationResult) result).error : null;
-            break;
-         case "applyOnMultiEntity":
-            OperationResult[] results =
-                  _mutationService.applyOnMultiEntity(targetObjects.toArray(), spec);
-            result = results;
-            error = null;
-            for (OperationResult one : results) {
-               error = error != null || one == null ? error : one.error;
-            }
-            break;
-         default:
-            return answer(HttpStatus.NOT_FOUND, error("No mutation operation " + operation));
+      if (property != null) {
+         result = _mutationService.mutateProperty(operation, targetObject,
+               _objectReferenceService.getResourceObjectType(targetObject), property, parameterValue,
+               spec);
+      } else if ("apply".equals(operation)) {
+         result = _mutationService.apply(targetObject, spec);
+      } else if ("add".equals(operation)) {
+         result = _mutationService.add(spec);
+      } else if ("remove".equals(operation)) {
+         result = _mutationService.remove(targetObject, spec);
+      } else if ("validate".equals(operation)) {
+         result = _mutationService.validate(targetObject, spec);
+      } else if ("applyOnMultiEntity".equals(operation)) {
+         result = _mutationService.applyOnMultiEntity(targetObjects.toArray(), spec);
+      } else if (ADD_MULTI.equals(operation)) {
+         result = _mutationService.addMulti((Object[]) spec);
+      } else {
+         result = _mutationService.mutate(operation,
+               operation.contains("OnMultiEntity") ? targetObjects.toArray() : targetObject, spec,
+               scheduleSpec);
       }
-      return answer(error != null ? HttpStatus.INTERNAL_SERVER_ERROR : HttpStatus.OK, result);
+      return answer(errorOf(result) != null ? HttpStatus.INTERNAL_SERVER_ERROR : HttpStatus.OK,
+            result instanceof Throwable ? error(result) : result);
+   }
+
+   /** @return the error of a result, the first of an array of results, or the exception */
+   private static Object errorOf(Object result) {
+      if (result instanceof Object[]) {
+         for (Object one : (Object[]) result) {
+            if (errorOf(one) != null) {
+               return errorOf(one);
+            }
+         }
+      }
+      return result instanceof com.vmware.vise.core.model.OperationResult
+            ? ((com.vmware.vise.core.model.OperationResult) result).error
+            : result instanceof com.vmware.vise.core.model.ValidationResult
+                  ? ((com.vmware.vise.core.model.ValidationResult) result).error
+                  : result instanceof Throwable ? result : null;
    }
 
    @RequestMapping(value = "/remoting/{destination}/{operation}", method = RequestMethod.POST)
@@ -339,6 +382,9 @@ public class PlatformEndpoints {
 
    /** A class of the product or its libraries, the only ones a request may name. */
    private static Class<?> ownClass(String name) throws ClassNotFoundException {
+      if (name.endsWith("[]")) {
+         return Array.newInstance(ownClass(name.substring(0, name.length() - 2)), 0).getClass();
+      }
       if (!name.startsWith(OWN_PACKAGES)) {
          throw new ClassNotFoundException("Not a class of the product: " + name);
       }
@@ -354,6 +400,13 @@ public class PlatformEndpoints {
                      SerializerProvider provider) throws IOException {
                   gen.writeString(_objectReferenceService.getUid(ref));
                }
+
+               // an id names its type itself, so it goes without "_type" where a field asks for one
+               @Override
+               public void serializeWithType(ManagedObjectReference ref, JsonGenerator gen,
+                     SerializerProvider provider, TypeSerializer typeSerializer) throws IOException {
+                  serialize(ref, gen, provider);
+               }
             });
       // a stub of a managed object is written as its reference, not read through its getters
       module.addSerializer(ManagedObject.class, new StdSerializer<ManagedObject>(ManagedObject.class) {
@@ -361,6 +414,13 @@ public class PlatformEndpoints {
          public void serialize(ManagedObject object, JsonGenerator gen, SerializerProvider provider)
                throws IOException {
             gen.writeString(_objectReferenceService.getUid(object._getRef()));
+         }
+      });
+      module.addSerializer(ApiEnumeration.class, new StdSerializer<ApiEnumeration>(ApiEnumeration.class) {
+         @Override
+         public void serialize(ApiEnumeration value, JsonGenerator gen, SerializerProvider provider)
+               throws IOException {
+            gen.writeString(value.name());
          }
       });
       module.addSerializer(Throwable.class, new StdSerializer<Throwable>(Throwable.class) {
@@ -406,6 +466,23 @@ public class PlatformEndpoints {
             .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
             .serializationInclusion(JsonInclude.Include.NON_NULL)
             .addModule(module)
+            .annotationIntrospector(new JacksonAnnotationIntrospector() {
+               // a field's @JsonTypeInfo(CLASS) "_type" is read as every Object is (so an id is
+               // the reference), and written as it says
+               @Override
+               public TypeResolverBuilder<?> findPropertyTypeResolver(MapperConfig<?> config,
+                     AnnotatedMember member, JavaType baseType) {
+                  return config instanceof DeserializationConfig ? null
+                        : super.findPropertyTypeResolver(config, member, baseType);
+               }
+
+               @Override
+               public TypeResolverBuilder<?> findPropertyContentTypeResolver(
+                     MapperConfig<?> config, AnnotatedMember member, JavaType containerType) {
+                  return config instanceof DeserializationConfig ? null
+                        : super.findPropertyContentTypeResolver(config, member, containerType);
+               }
+            })
             .build();
    }
 

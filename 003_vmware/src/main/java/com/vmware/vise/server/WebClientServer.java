@@ -8,6 +8,7 @@ import com.vmware.cis.data.model.PredicateProperty;
 import com.vmware.cis.data.model.PropertyProvider;
 import com.vmware.cis.data.model.QueryModel;
 import com.vmware.cis.data.query.util.QueryBindingServiceFactory;
+import com.vmware.cis.data.provider.vcenter.VcenterDataProviderFactory;
 import com.vmware.cis.data.query.util.QueryServiceFactory;
 import com.vmware.o6jia.context.XmlConfigOsgiApplicationContext;
 import com.vmware.vcenter.apigw.api.ApiGatewaySessionManager;
@@ -79,6 +80,7 @@ import com.vmware.vise.util.net.ssl.SSLConfigurationProvider;
 import com.vmware.vise.util.net.ssl.SSLConfigurationProviderBuilder;
 import com.vmware.vise.util.service.ServiceRegistry;
 import com.vmware.vise.util.service.impl.InMemoryServiceRegistry;
+import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vise.util.sidecar.SidecarUrlService;
 import com.vmware.vise.util.sidecar.impl.SidecarUrlServiceImpl;
 import com.vmware.vise.vim.cm.ComponentManagerService;
@@ -86,6 +88,7 @@ import com.vmware.vise.vim.cm.UserSpecificCmFactory;
 import com.vmware.vise.vim.commons.VcServiceHelper;
 import com.vmware.vise.vim.commons.ssl.KeystoreService;
 import com.vmware.vise.vim.data.adapter.ManagedObjectReferenceAdapter;
+import com.vmware.vise.vim.data.adapter.VapiDataAdapter;
 import com.vmware.vise.vim.data.adapter.VimDataAdapter;
 import com.vmware.vise.vim.http.transport.data.IDownloadHandler;
 import com.vmware.vise.vim.lookup.LookupService;
@@ -249,6 +252,7 @@ public class WebClientServer {
    private DataService _dataService;
    private DataServiceExtensionRegistryImpl _registry;
    private ObjectReferenceService _objectReferenceService;
+   private DataServiceQueryProvider _queryProvider;
    private QueryServiceFactory _queryServiceFactory;
    private ExpressionProviderAdapter _expressions;
    private QueryFilterRegistry _queryFilters;
@@ -310,6 +314,10 @@ public class WebClientServer {
       startFramework();
       buildPlatform();
       Map<String, Object> webBeans = loadParts();
+      // the parts' data providers of each manager server answer queries of the query library
+      for (VcenterDataProviderFactory factory : services(VcenterDataProviderFactory.class)) {
+         _queryProvider.register(factory);
+      }
       // the parts' SSO servers are known now
       export(SsoServiceManager.class,
             new SsoServiceManager(_ssoService, services(SsoServiceProvider.class)));
@@ -400,13 +408,15 @@ public class WebClientServer {
       new VimDataAdapter(registry);
       _expressions = new ExpressionProviderAdapter(registry, _dataService);
       // the query library over the data service, and its properties in the data service
-      _queryServiceFactory = new QueryServiceFactory(
-            new DataServiceQueryProvider(_dataService, _objectReferenceService));
+      _queryProvider = new DataServiceQueryProvider(_dataService, _objectReferenceService);
+      _queryServiceFactory = new QueryServiceFactory(_queryProvider);
       new QueryServicePropertyProvider(registry, _queryServiceFactory.getQueryService());
       _queryFilters = new QueryFilterRegistry(_queryServiceFactory.getQueryService());
       ConfigurationService configuration = new ConfigurationServiceImpl(_settings);
 
       export(DataService.class, _dataService);
+      // the UI's queries with constraints (task lists, issues) call the data service's getData
+      _destinations.put("dataService", _dataService);
       export(DataServiceExtensionRegistry.class, registry);
       export(ObjectReferenceService.class, _objectReferenceService);
       export(QuerySpecBuilder.class, querySpecBuilder);
@@ -426,11 +436,20 @@ public class WebClientServer {
       export(LegacyAuthorizationService.class, new LegacyAuthorizationService(_dataService));
       export(VcServiceHelper.class, VcServiceHelper.getInstance());
       export(ReportGenerator.class, new ReportGenerator());
-      export(DownloadService.class, new DownloadService());
+      DownloadService downloads = new DownloadService();
+      export(DownloadService.class, downloads);
+      // the files it keeps are downloaded at /download/<id>
+      export(IDownloadHandler.class, downloads);
       export(Marshaller.class, new Marshaller());
       export(EventBus.class, new EventBus());
       _threadPool = new ThreadPoolExecutor(8, 8, 60, TimeUnit.SECONDS,
-            new LinkedBlockingQueue<Runnable>());
+            new LinkedBlockingQueue<Runnable>()) {
+         @Override
+         protected void afterExecute(Runnable task, Throwable error) {
+            // a pooled thread keeps no request of a task it has run (the request ends with its call)
+            SessionUtil.setHttpRequest(null);
+         }
+      };
       export(ThreadPoolExecutor.class, _threadPool);
       export(UserSpecificCmFactory.class, new UserSpecificCmFactory(new ComponentManagerService(
             URI.create(_settings.getProperty("cm.url")), _settings.getProperty("lookup.localHostId"))));
@@ -452,6 +471,9 @@ public class WebClientServer {
             Community.class, Links.class, Administrators.class, com.vmware.cis.Tasks.class)) {
          export(service, apiGateway.createServiceStub(service));
       }
+      // the content libraries and their items as objects of the data service
+      new VapiDataAdapter(_registry, apiGateway, com.vmware.content.Library.class,
+            com.vmware.content.library.Item.class);
    }
 
    /**
@@ -519,10 +541,12 @@ public class WebClientServer {
    private Map<String, Object> loadParts() throws Exception {
       Map<String, Object> webBeans = new LinkedHashMap<String, Object>();
       Resource[] contexts = new PathMatchingResourcePatternResolver().getResources(PART_CONTEXTS);
-      List<URL> urls = new ArrayList<URL>();
+      // a part's context on the class path twice (its resources folder before the build's) loads once
+      Map<String, URL> byName = new LinkedHashMap<String, URL>();
       for (Resource context : contexts) {
-         urls.add(context.getURL());
+         byName.putIfAbsent(context.getFilename(), context.getURL());
       }
+      List<URL> urls = new ArrayList<URL>(byName.values());
       urls.sort((a, b) -> a.getPath().substring(a.getPath().lastIndexOf('/'))
             .compareTo(b.getPath().substring(b.getPath().lastIndexOf('/'))));
       for (URL url : urls) {

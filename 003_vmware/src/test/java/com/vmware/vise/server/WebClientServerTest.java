@@ -13,21 +13,28 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The server started from its settings, with the parts (here the scheduled tasks of 052 and the
- * customization specs of 024) and the manager-server stand-in's inventory, called over HTTP as a
- * logged-in user would.
+ * The server started from its settings, with the parts (here the scheduled tasks of 052, the
+ * customization specs of 024 and a host flag that 037 adds to the query library) and the
+ * manager-server stand-in's inventory, called over HTTP as a logged-in user would.
  */
 class WebClientServerTest {
    private static final String GUID = "00000000-0000-0000-0000-000000000001";
    private static final String HOST = "urn:vmomi:HostSystem:host-52:" + GUID;
    private static final String TASK = "urn:vmomi:ScheduledTask:schedule-521:" + GUID;
+   private static final String VM = "urn:vmomi:VirtualMachine:vm-101:" + GUID;
    private static final String SPEC = "com.vmware.vise.core.model.scheduling.ScheduledTaskSpec";
    private static final String CUSTOMIZATION_SPEC =
          "com.vmware.vsphere.client.customizations.VmCustomizationSpec";
@@ -102,6 +109,64 @@ class WebClientServerTest {
       String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
       assertTrue(journal.contains("CustomizationSpecManager create") && journal.contains("\"encryptionKey\""),
             journal);
+   }
+
+   @Test
+   void filtersOnAPartsDerivedPropertyThroughTheQueryLibraryAndSortsByName() throws Exception {
+      // the UI's query: hosts whose isHostConnected (037's @DerivedProperty) is true, names descending
+      HttpResponse<String> response = _http.send(HttpRequest.newBuilder(uri("/remoting/dataService/getData"))
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+                  "[{\"querySpec\": [{\"resourceSpec\": {\"constraint\": {\"_type\":"
+                  + " \"com.vmware.vise.data.query.PropertyConstraint\", \"targetType\": \"HostSystem\","
+                  + " \"propertyName\": \"HostSystem/isHostConnected\", \"comparator\": \"EQUALS\","
+                  + " \"comparableValue\": true}, \"propertySpecs\": [{\"type\": \"HostSystem\","
+                  + " \"propertyNames\": [\"name\"]}]}, \"resultSpec\": {\"order\": {\"orderingProperties\":"
+                  + " [{\"type\": \"HostSystem\", \"propertyNames\": [\"name\"],"
+                  + " \"orderingType\": \"DESCENDING\"}]}}}]}]")).build(),
+            HttpResponse.BodyHandlers.ofString());
+
+      assertEquals(200, response.statusCode(), response.body());
+      List<String> ids = new ArrayList<String>();
+      List<String> names = new ArrayList<String>();
+      for (JsonNode item : new ObjectMapper().readTree(response.body()).at("/resultSet/0/items")) {
+         ids.add(item.get("resourceObject").asText());
+         names.add(item.at("/properties/0/value").asText());
+      }
+      List<String> descending = new ArrayList<String>(names);
+      descending.sort(Collections.reverseOrder());
+      assertEquals(descending, names);
+      // of 046's hosts, host-46 is connected and host-47 is not
+      assertTrue(ids.contains("urn:vmomi:HostSystem:host-46:" + GUID)
+            && !ids.contains("urn:vmomi:HostSystem:host-47:" + GUID), ids.toString());
+   }
+
+   @Test
+   void validatesAPropertyOfAHostThroughTheProviderMappedToIt() throws Exception {
+      HttpResponse<String> response = post("validate", "urn:vmomi:HostSystem:host-46:" + GUID,
+            "com.vmware.vise.data.common.DynamicObject&property=powerConfigSoftware",
+            "{\"properties\": [{\"name\": \"login\", \"value\": \"root\"}]}");
+
+      assertEquals(200, response.statusCode(), response.body());
+      assertTrue(response.body().contains("All parameters are required."), response.body());
+   }
+
+   @Test
+   void schedulesAPowerOffOfSeveralMachinesAndAppliesAnArrayOfSpecs() throws Exception {
+      long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+
+      HttpResponse<String> deferred = post("applyOnMultiEntityDeferred", VM,
+            "com.vmware.vsphere.client.vm.powerops.VmPowerStateSpec&target=urn:vmomi:VirtualMachine:vm-102:"
+            + GUID + "&schedule=" + URLEncoder.encode("{\"name\": \"off\"}", StandardCharsets.UTF_8),
+            "{\"powerState\": \"poweredOff\"}");
+      HttpResponse<String> multiSpec = post("applyMultiSpec", VM,
+            "com.vmware.vsphere.client.attribute.CustomFieldSpec%5B%5D",
+            "[{\"operationId\": \"EDIT\", \"owner\": \"" + VM + "\", \"name\": \"owner\", \"value\": \"ops\"}]");
+
+      assertEquals(200, deferred.statusCode(), deferred.body());
+      assertEquals(200, multiSpec.statusCode(), multiSpec.body());
+      String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
+      assertTrue(journal.contains("\"name\":\"off (2)\"")
+            && journal.contains("vm-101 setCustomValue [\"owner\",\"ops\"]"), journal);
    }
 
    private static HttpResponse<String> get(String path) throws Exception {

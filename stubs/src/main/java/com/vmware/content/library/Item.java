@@ -9,6 +9,7 @@ import com.vmware.vapi.bindings.client.InvocationConfig;
 
 /** The service of library items. */
 public interface Item extends Service {
+   List<String> list(String libraryId);
    String create(String clientToken, ItemModel createSpec, InvocationConfig invocationConfig);
    void copy(String clientToken, String sourceLibraryItemId, ItemModel destinationCreateSpec, AsyncCallbackFuture<String> asyncCallback, InvocationConfig invocationConfig);
    ItemModel get(String libraryItemId, InvocationConfig invocationConfig);

@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpServer;
  * </pre>
  *
  * (port 5050 by default, the one 041 calls). Its REST API is the one {@link SesRestStubHandler}
- * calls, plus {@code POST /api/sessions}: a body with a {@code samlToken} opens a session, whose id
+ * calls, plus {@code POST /api/sessions}: a body with a {@code saml_token} opens a session, whose id
  * the header {@code X-SES-Authorization} carries; every other call but {@code GET /api/about} needs
  * that header (else 401).
  *
@@ -104,7 +104,7 @@ public final class ScriptExecutionHostStandIn {
             return;
          }
          if ("sessions".equals(resource) && "POST".equals(method)) {
-            String token = body != null && body.hasNonNull("samlToken") ? body.get("samlToken").asText() : "";
+            String token = body != null && body.hasNonNull("saml_token") ? body.get("saml_token").asText() : "";
             if (token.isEmpty()) {
                sendError(exchange, 401, "A session needs the user's SAML token.");
                return;

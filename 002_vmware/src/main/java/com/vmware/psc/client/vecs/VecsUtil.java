@@ -39,7 +39,9 @@ public class VecsUtil {
     private static final String END_CERT = "-----END CERTIFICATE-----";
     private static final String WINDOWS = "Windows";
     private static final String WINDOWS_DIR_CLI_PATH_FROM_HOME = "\\vmafdd\\dir-cli.exe";
-    private static final String LINUX_DIR_CLI_PATH = "/usr/lib/vmware-vmafd/bin/dir-cli";
+    /** The dir-cli tool: system property psc.dircli.path, by default its installed place. */
+    private static final String LINUX_DIR_CLI_PATH =
+          System.getProperty("psc.dircli.path", "/usr/lib/vmware-vmafd/bin/dir-cli");
     private static final String VMWARE_CIS_HOME_PATH = System.getenv(VMWARE_CIS_HOME);
     private static final String LOCALHOST = "localhost";
 

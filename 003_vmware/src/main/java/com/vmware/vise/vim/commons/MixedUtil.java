@@ -37,9 +37,12 @@ public final class MixedUtil {
 
    /**
     * @return the fault itself when it is a {@link MethodFault}, else a fault with
-    *       its message and the exception as its cause
+    *       its message and the exception as its cause; null for no exception
     */
    public static MethodFault getMethodFault(Throwable e) {
+      if (e == null) {
+         return null;
+      }
       if (e instanceof MethodFault) {
          return (MethodFault) e;
       }

@@ -1,6 +1,7 @@
 package com.vmware.vise.vim.vapi;
 
 import com.vmware.vapi.bindings.Service;
+import com.vmware.vise.vim.lookup.UriBasedEndpointRetriever;
 
 import java.net.URI;
 import java.security.KeyStore;
@@ -10,7 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The vAPI connections of the endpoints (nodes, servers) that have the
  * services of some kind, by the endpoint's key; an endpoint without a
- * connection does not have them.
+ * connection does not have them. Given the endpoints the lookup service
+ * registers for the services, an endpoint (its key being the host name of its
+ * URL) is connected when it is first asked for.
  */
 public class VapiConnectionManagerRegistry<K> {
    /**
@@ -22,6 +25,7 @@ public class VapiConnectionManagerRegistry<K> {
 
    private final StaticEndpointVapiConnectionManagerFactory _connectionFactory;
    private final ControlFactory<K> _controlFactory;
+   private final UriBasedEndpointRetriever _endpoints;
    private final Map<K, VapiConnectionManager> _connections =
          new ConcurrentHashMap<K, VapiConnectionManager>();
 
@@ -31,8 +35,17 @@ public class VapiConnectionManagerRegistry<K> {
     */
    public VapiConnectionManagerRegistry(StaticEndpointVapiConnectionManagerFactory connectionFactory,
          ControlFactory<K> controlFactory) {
+      this(connectionFactory, controlFactory, null);
+   }
+
+   /**
+    * @param endpoints the registered endpoints of the services; null for none
+    */
+   public VapiConnectionManagerRegistry(StaticEndpointVapiConnectionManagerFactory connectionFactory,
+         ControlFactory<K> controlFactory, UriBasedEndpointRetriever endpoints) {
       _connectionFactory = connectionFactory;
       _controlFactory = controlFactory;
+      _endpoints = endpoints;
    }
 
    /**
@@ -57,7 +70,18 @@ public class VapiConnectionManagerRegistry<K> {
     * @return the connection of the endpoint, null when it has none
     */
    public VapiConnectionManager getConnectionManager(K endpoint) {
-      return endpoint == null ? null : _connections.get(endpoint);
+      if (endpoint == null) {
+         return null;
+      }
+      VapiConnectionManager connection = _connections.get(endpoint);
+      if (connection == null && _endpoints != null) {
+         for (URI url : _endpoints.getEndpoints().keySet()) {
+            if (endpoint.toString().equalsIgnoreCase(url.getHost())) {
+               return register(endpoint, url, null);
+            }
+         }
+      }
+      return connection;
    }
 
    /**

@@ -1,5 +1,6 @@
 package com.vmware.vise.data.query;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,12 +16,14 @@ import com.vmware.vise.common.api.filters.QueryFilterBuilder;
 import com.vmware.vise.common.api.filters.QueryFilterRegistry;
 import com.vmware.vise.common.api.filters.annotations.QueryFilter;
 import com.vmware.vise.data.Constraint;
+import com.vmware.vise.data.ParameterSpec;
 import com.vmware.vise.data.cis.DataServiceQueryProvider;
 import com.vmware.vise.data.cis.QueryServicePropertyProvider;
 import com.vmware.vise.data.query.impl.DataServiceExtensionRegistryImpl;
 import com.vmware.vise.data.query.impl.DataServiceImpl;
 import com.vmware.vise.data.query.impl.ExpressionProviderAdapter;
 import com.vmware.vise.data.query.impl.ObjectReferenceServiceImpl;
+import com.vmware.vise.data.query.impl.ServicePropertyProviderAdapter;
 import com.vmware.vise.data.query.impl.SubTypeResolver;
 import com.vmware.vise.data.query.provider.ContextConstraint;
 import com.vmware.vise.data.query.provider.ExpressionProvider;
@@ -94,6 +97,8 @@ class ManagedObjectQueryTest {
       _dataService = new DataServiceImpl(registry, metadataRegistry, objectModels,
             _referenceService, new QuerySpecBuilderImpl(_referenceService), subTypeResolver);
       new VimDataAdapter(registry);
+      ServicePropertyProviderAdapter hostVms = new ServicePropertyProviderAdapter(new HostVms());
+      registry.registerDataAdapter(hostVms, hostVms.getProvidedTypeInfos());
 
       new ExpressionProviderAdapter(registry, _dataService).register(new Expressions());
       QueryServiceFactory queryServiceFactory = new QueryServiceFactory(
@@ -143,6 +148,41 @@ class ManagedObjectQueryTest {
             Comparator.EQUALS, true)).contains(HOST_12));
       assertFalse(objects(QueryUtil.createPropertyConstraint("HostSystem", "inComputeResource",
             Comparator.EQUALS, false)).contains(HOST_12));
+   }
+
+   @Test
+   void relationThatNamesNoTargetTypeIsAnsweredByTheAdapterOfItsStart() throws Exception {
+      PropertyValue[] names = QueryUtil.getPropertiesForRelatedObjects(_dataService, HOST_12,
+            "parent", null, new String[] { "name" });
+
+      assertEquals(set("esx-01.example.test"), values(names));
+   }
+
+   @Test
+   void hostTellsWhetherItIsStandaloneAndItsPoweredOnVirtualMachines() throws Exception {
+      PropertyValue[] standalone = QueryUtil.getProperties(_dataService, HOST_12, "isStandalone",
+            "poweredOnVMs");
+      PropertyValue[] clustered = QueryUtil.getProperties(_dataService, HOST_3, "isStandalone",
+            "poweredOnVMs");
+
+      assertEquals(Boolean.TRUE, value(standalone, "isStandalone"));
+      assertTrue(Arrays.asList((Object[]) value(standalone, "poweredOnVMs")).contains(VM_21));
+      assertEquals(Boolean.FALSE, value(clustered, "isStandalone"));
+      assertArrayEquals(new Object[0], (Object[]) value(clustered, "poweredOnVMs"));
+   }
+
+   @Test
+   void parameterGivenAsPlainValuesReachesTheProviderAsItsParameterType() throws Exception {
+      QuerySpec query = QueryUtil.buildQuerySpec(HOST_12, new String[] { "runsAll" });
+      ParameterSpec parameter = new ParameterSpec();
+      parameter.propertyName = "runsAll";
+      parameter.parameter = new Object[] { VM_21 };
+      query.resourceSpec.propertySpecs[0].parameters = new ParameterSpec[] { parameter };
+
+      ResultSet result = QueryUtil.getData(_dataService, query);
+
+      assertEquals(Boolean.TRUE, value(result.items[0].properties, "runsAll"),
+            String.valueOf(result.error));
    }
 
    @Test
@@ -274,6 +314,15 @@ class ManagedObjectQueryTest {
          Constraint constraint = new Constraint();
          constraint.targetType = type;
          return constraint;
+      }
+   }
+
+   /** A property provider whose property takes a list. */
+   public static class HostVms implements PropertyProviderBean {
+      @type("HostSystem")
+      public boolean getRunsAll(ManagedObjectReference host, List<Object> vms) throws Exception {
+         return Arrays.asList((Object[]) QueryUtil.getProperty(_dataService, host, "vm"))
+               .containsAll(vms);
       }
    }
 

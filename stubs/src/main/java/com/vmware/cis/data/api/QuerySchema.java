@@ -32,6 +32,11 @@ public final class QuerySchema {
       return new QuerySchema(new HashMap<String, PropertyInfo>(properties));
    }
 
+   /** @return whether the provider serves the property of that qualified name */
+   public boolean hasProperty(String property) {
+      return _properties.containsKey(property);
+   }
+
    public enum PropertyType {
       STRING,
       BOOLEAN

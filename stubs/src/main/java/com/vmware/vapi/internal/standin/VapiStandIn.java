@@ -29,6 +29,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.deser.Deserializers;
 import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.vmware.vapi.bindings.ApiEnumeration;
 import com.vmware.vapi.bindings.Structure;
@@ -213,6 +214,16 @@ public final class VapiStandIn {
                         throw new IllegalArgumentException("Inventory structure without \"_type\": " + node);
                      }
                      return toJava(node, classOf(node));
+                  }
+               };
+            }
+            if (RuntimeException.class.isAssignableFrom(c)) {
+               // an error as the field of a structure (e.g. of a task's state): made as an answer's error
+               return new JsonDeserializer<Object>() {
+                  @Override
+                  public Object deserialize(JsonParser p, DeserializationContext ctxt) throws java.io.IOException {
+                     JsonNode node = ctxt.readTree(p);
+                     return toError(node.has(TYPE) ? node : ((ObjectNode) node.deepCopy()).put(TYPE, c.getName()));
                   }
                };
             }

@@ -17,6 +17,9 @@ import com.vmware.vim.binding.vmodl.MethodFault;
 @com.vmware.vim.binding.vmodl.wsdlName("ClusterComputeResource")
 public interface ClusterComputeResource extends ComputeResource {
    ManagedObjectReference[] getSystemVMsRestrictedDatastores();
+   com.vmware.vim.binding.vim.cluster.Recommendation[] getRecommendation();
+   com.vmware.vim.binding.vim.cluster.DrsFaults[] getDrsFault();
+   com.vmware.vim.binding.vim.cluster.ActionHistory[] getActionHistory();
    ManagedObjectReference evcManager();
    ManagedObjectReference moveHostInto(ManagedObjectReference host, ManagedObjectReference resourcePool);
    ManagedObjectReference moveInto(ManagedObjectReference[] host);

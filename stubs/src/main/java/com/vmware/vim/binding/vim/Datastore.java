@@ -19,9 +19,12 @@ public interface Datastore extends ManagedEntity {
    StoragePlacementResult enterMaintenanceMode();
    ManagedObjectReference exitMaintenanceMode();
    boolean isClusteredVmdkEnabled();
+   Capability getCapability();
+   StorageResourceManager.IORMConfigInfo getIormConfiguration();
    public static class Capability extends DataObject {
       public boolean perFileThinProvisioningSupported;
       public boolean rawDiskMappingsSupported;
+      public boolean storageIORMSupported;
       public boolean isPerFileThinProvisioningSupported() {
          return perFileThinProvisioningSupported;
       }

@@ -15,6 +15,9 @@ import com.vmware.vim.vmomi.core.Future;
 public interface DistributedVirtualSwitch extends ManagedEntity {
    Capability getCapability();
    ConfigInfo getConfig();
+   String getUuid();
+   Summary getSummary();
+   RuntimeInfo getRuntime();
    NetworkResourcePool[] getNetworkResourcePool();
    ManagedObjectReference[] getPortgroup();
    ManagedObjectReference addPortgroups(DistributedVirtualPortgroup.ConfigSpec[] spec);
@@ -43,6 +46,16 @@ public interface DistributedVirtualSwitch extends ManagedEntity {
       public UplinkPortPolicy uplinkPortPolicy;
       public ManagedObjectReference[] uplinkPortgroup;
       public HostMember[] host;
+      public int numPorts;
+      public ProductSpec productInfo;
+      public DistributedVirtualPort.Setting defaultPortConfig;
+      public String description;
+      public ContactInfo contact;
+      public String switchIpAddress;
+      public Boolean networkResourceManagementEnabled;
+      public HealthCheckConfig[] healthCheckConfig;
+      public HostInfrastructureTrafficResource[] infrastructureTrafficResourceConfig;
+      public VmVnicNetworkResourcePool[] vmVnicNetworkResourcePool;
    }
    public static class ConfigSpec extends DataObject {
       public String configVersion;
@@ -110,5 +123,19 @@ public interface DistributedVirtualSwitch extends ManagedEntity {
       proceedWithUpgrade, upgrade;
    }
    public static class UplinkPortPolicy extends DataObject {
+   }
+   public static class RuntimeInfo extends DataObject {
+      public HostMember.RuntimeInfo[] hostMemberRuntime;
+   }
+   public static class Summary extends DataObject {
+      public String name;
+      public String uuid;
+      public int numPorts;
+      public ProductSpec productInfo;
+      public ManagedObjectReference[] hostMember;
+      public ManagedObjectReference[] vm;
+      public ManagedObjectReference[] host;
+      public String[] portgroupName;
+      public String description;
    }
 }

@@ -11,6 +11,7 @@ public interface ManagedEntity extends ManagedObject {
    void getParent(Future<ManagedObjectReference> result);
    String[] getDisabledMethod();
    CustomFieldsManager.Value[] getCustomValue();
+   com.vmware.vim.binding.vim.event.Event[] getConfigIssue();
    ManagedObjectReference destroy();
    ManagedObjectReference rename(String newName);
    void setCustomValue(String key, String value);

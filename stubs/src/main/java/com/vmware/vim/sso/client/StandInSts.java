@@ -14,8 +14,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -45,7 +45,8 @@ import com.vmware.vim.sso.client.exception.TokenRequestRejectedException;
  * and a signature of this process. A user name without a domain is of the local domain (system
  * property {@code sso.standin.domain}, default {@code vsphere.local}). Wrong passwords, unknown and
  * empty user names are refused. Tokens read back ({@link #parse}) must bear this process's signature
- * and must not have expired. The stand-in grants no groups, so no privilege follows from a token.
+ * and must not have expired. A token's groups are those the groups file beside the users file
+ * ({@code groups.properties}, lines {@code user@domain=group@domain,...}) lists for its subject.
  */
 public final class StandInSts {
 
@@ -193,14 +194,31 @@ public final class StandInSts {
    }
 
    private static Properties users() {
-      Path file = Paths.get(System.getProperty("sso.standin.users", "stubs/users.properties"));
-      Properties users = new Properties();
-      try (InputStream in = Files.newInputStream(file)) {
-         users.load(in);
-      } catch (IOException e) {
-         throw new SsoRuntimeException("Cannot read the users file " + file, e);
+      return load(Paths.get(System.getProperty("sso.standin.users", "stubs/users.properties")));
+   }
+
+   /** The groups the groups file beside the users file lists for the principal (none without the file). */
+   private static List<PrincipalId> groups(PrincipalId principal) {
+      Path file = Paths.get(System.getProperty("sso.standin.users", "stubs/users.properties"))
+            .resolveSibling("groups.properties");
+      String groups = Files.exists(file) ? load(file).getProperty(principal.toString(), "") : "";
+      List<PrincipalId> result = new ArrayList<PrincipalId>();
+      for (String group : groups.split(",")) {
+         if (!group.trim().isEmpty()) {
+            result.add(principal(group.trim()));
+         }
       }
-      return users;
+      return result;
+   }
+
+   private static Properties load(Path file) {
+      Properties properties = new Properties();
+      try (InputStream in = Files.newInputStream(file)) {
+         properties.load(in);
+      } catch (IOException e) {
+         throw new SsoRuntimeException("Cannot read the file " + file, e);
+      }
+      return properties;
    }
 
    private static String sign(Token t) {
@@ -255,7 +273,7 @@ public final class StandInSts {
 
       @Override
       public List<PrincipalId> getGroupList() {
-         return Collections.emptyList();
+         return groups(subject);
       }
 
       @Override

@@ -31,6 +31,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
+import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.vmomi.core.exception.VmodlAlreadyLoadedException;
@@ -83,13 +84,14 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * {@code x}; a property the file leaves out is unset (null).</li>
  * <li>{@code answers} (optional): the answer of an operation (any other method) by method name, mapped
  * onto the method's result type; an answer named {@code "findExtension(com.vmware.rbd)"} answers only the
- * calls whose arguments, as text (a reference as {@code Type:value}) joined by {@code ", "}, are the
- * parenthesized ones, before the answer named by the method alone; an answer whose {@code "_type"} is a
- * fault class is thrown; an answer {@code {"_property": "content"}} is the object's value of that
- * property. An
- * operation without an answer returns a completed task when its result is a managed-object reference
- * (a {@code Task:standin-task-N} whose {@code info} reads {@code state = success}), else null, an empty
- * array, false or 0.</li>
+ * calls whose arguments, as text (a reference as {@code Type:value}, an array as its elements' text joined
+ * by {@code ", "} in brackets, a data object as its JSON in the journal, e.g.
+ * {@code "retrieveContent([{\"uniqueId\":\"pol-1\"}])"}) joined by {@code ", "}, are the
+ * parenthesized ones, before the answer named by the method alone; an answer whose {@code "_type"} is
+ * a fault class is thrown; an answer {@code {"_property": "content"}} is the object's value of that
+ * property. An operation without an answer returns a completed task when its result is a
+ * managed-object reference (a {@code Task:standin-task-N} whose {@code info} reads
+ * {@code state = success}), else null, an empty array, false or 0.</li>
  * </ul>
  * Every operation is appended to the journal: time, object, method, the arguments as JSON and the answer.
  * Reading or calling an object the inventory does not hold throws {@link ManagedObjectNotFound}.
@@ -264,12 +266,32 @@ public final class Inventory {
    JsonNode answer(ManagedObjectReference ref, String method, Object[] args) {
       StringBuilder text = new StringBuilder(method).append('(');
       for (int i = 0; i < args.length; i++) {
-         Object arg = args[i];
-         text.append(i > 0 ? ", " : "").append(arg instanceof ManagedObjectReference
-               ? key((ManagedObjectReference) arg) : String.valueOf(arg));
+         text.append(i > 0 ? ", " : "").append(text(args[i]));
       }
       JsonNode answer = object(ref).path("answers").get(text.append(')').toString());
       return answer != null ? property(ref, answer) : answer(ref, method);
+   }
+
+   /**
+    * An argument as text: a reference as {@code Type:value}, an array as its elements in brackets, a data
+    * object as its JSON in the journal.
+    */
+   private String text(Object arg) {
+      if (arg instanceof Object[]) {
+         StringBuilder text = new StringBuilder("[");
+         for (Object element : (Object[]) arg) {
+            text.append(text.length() > 1 ? ", " : "").append(text(element));
+         }
+         return text.append(']').toString();
+      }
+      if (arg instanceof DataObject) {
+         try {
+            return mapper.writeValueAsString(arg);
+         } catch (JsonProcessingException e) {
+            return String.valueOf(arg);
+         }
+      }
+      return arg instanceof ManagedObjectReference ? key((ManagedObjectReference) arg) : String.valueOf(arg);
    }
 
    /** The inventory's answer of an operation: the JSON value, or null when it names none. */

@@ -2,6 +2,7 @@
 package com.vmware.vim.vmomi.standin;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Type;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -29,14 +30,17 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
 
 /**
  * The Jackson set-up of the stand-in: binding classes are read and written by their public fields;
- * a {@code "_type"} member (relative to {@code com.vmware.vim.binding.}) picks the concrete class; where
+ * a {@code "_type"} member (relative to {@code com.vmware.vim.binding.}) picks the concrete class (also
+ * where an exception class is declared, and a fault keeps its {@code "message"}); where
  * the bindings have an implementation class {@code impl.<...>.XImpl} of a declared class {@code X}, that
  * one is made; references read without a server guid get the guid of the object they were read from;
- * a value of declared type Object is a reference when it has only type, value (and serverGuid), else
- * plain JSON values. Managed objects are written as their reference.
+ * a value of declared type Object is a reference when it has only type, value (and serverGuid), an
+ * array whose first element names its binding class an array of that class, else plain JSON values.
+ * Managed objects are written as their reference.
  */
 final class JsonMapping {
 
@@ -54,7 +58,8 @@ final class JsonMapping {
          public JsonDeserializer<?> modifyDeserializer(DeserializationConfig config, BeanDescription desc,
                JsonDeserializer<?> deserializer) {
             Class<?> c = desc.getBeanClass();
-            return c.getName().startsWith(BINDING) ? new TypedDeserializer(deserializer, c) : deserializer;
+            return c.getName().startsWith(BINDING) || Throwable.class.isAssignableFrom(c)
+                  ? new TypedDeserializer(deserializer, c) : deserializer;
          }
       });
       module.addDeserializer(Object.class, new UntypedDeserializer());
@@ -106,7 +111,7 @@ final class JsonMapping {
    /** The implementation class {@code impl.<package>.XImpl} of a binding class X, or X itself. */
    private static Class<?> implementation(Class<?> c) {
       String name = c.getName();
-      if (name.startsWith(BINDING + "impl.") || c.isInterface()) {
+      if (!name.startsWith(BINDING) || name.startsWith(BINDING + "impl.") || c.isInterface()) {
          return c;
       }
       String impl = BINDING + "impl." + name.substring(BINDING.length()).replace("$", "Impl$") + "Impl";
@@ -154,6 +159,10 @@ final class JsonMapping {
          if (value instanceof ManagedObjectReference && ((ManagedObjectReference) value).getServerGuid() == null) {
             ((ManagedObjectReference) value).setServerGuid((String) ctxt.getAttribute(GUID));
          }
+         if (value instanceof MethodFault && ((MethodFault) value).getMessage() == null && node.has("message")) {
+            // a fault keeps its message (Jackson gives it only to a fault class with a message constructor)
+            ((MethodFault) value).setMessage(node.get("message").asText());
+         }
          return value;
       }
    }
@@ -187,9 +196,11 @@ final class JsonMapping {
             return map;
          }
          if (node.isArray()) {
-            Object[] values = new Object[node.size()];
-            for (int i = 0; i < values.length; i++) {
-               values[i] = plain(node.get(i), ctxt);
+            Class<?> element = node.size() > 0 && node.get(0).has(TYPE)
+                  ? bindingClass(node.get(0).get(TYPE).asText()) : Object.class;
+            Object values = Array.newInstance(element, node.size());
+            for (int i = 0; i < node.size(); i++) {
+               Array.set(values, i, plain(node.get(i), ctxt));
             }
             return values;
          }

@@ -1,6 +1,7 @@
 package com.vmware.vise.common.api.filters;
 
 import com.vmware.cis.data.api.Filter;
+import com.vmware.cis.data.api.PropertyPredicate;
 import com.vmware.cis.data.api.QueryCommand;
 import com.vmware.cis.data.api.QueryService;
 import com.vmware.cis.data.api.ResultSet;
@@ -73,5 +74,14 @@ public class QueryFilterRegistry {
       Filter filter = getFilter(filterName, objectId, parameters);
       QueryCommand.Builder query = _queryService.select(properties).from(model);
       return (filter != null ? query.where(filter) : query).fetch();
+   }
+
+   /**
+    * @return the properties of the model's object that the reference names (none when it is not
+    *       one of the model's)
+    */
+   public ResultSet query(String model, List<String> properties, Object reference) {
+      return _queryService.select(properties).from(model)
+            .where("@modelKey", PropertyPredicate.ComparisonOperator.EQUAL, reference).fetch();
    }
 }

@@ -3,6 +3,8 @@ package com.vmware.vise.data.mutation.impl;
 import com.vmware.vise.core.model.EntitySpecPair;
 import com.vmware.vise.core.model.mutation.OperationResult;
 import com.vmware.vise.core.model.mutation.ValidationResult;
+import com.vmware.vise.data.common.MappingUtil;
+import com.vmware.vise.data.mutation.MutationMapping;
 import com.vmware.vise.data.mutation.MutationService;
 
 import java.lang.reflect.Array;
@@ -12,6 +14,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -30,7 +33,10 @@ import org.apache.commons.logging.LogFactory;
  * included, the most specific first). Among the methods for one spec class, the
  * one whose target parameter fits the given target best is called; a provider
  * method that takes the spec only is called without the target.
- * A remove with a null spec goes to a remove method that takes the target only.
+ * A remove with a null spec goes to a remove method that takes the target only. The deferred
+ * operations (named {@code ...Deferred}) take the schedule of the mutation after the spec.
+ * A method marked {@link MutationMapping} changes (apply...) or validates (validate...) a property
+ * of objects of a type instead.
  */
 public class MutationServiceImpl implements MutationService {
    private static final Log _logger = LogFactory.getLog(MutationServiceImpl.class);
@@ -42,13 +48,20 @@ public class MutationServiceImpl implements MutationService {
    static final String APPLY_ON_MULTI_ENTITY = "applyOnMultiEntity";
    static final String ADD_MULTI = "addMulti";
 
-   /** The operations that return one validation result. */
-   private static final Set<String> VALIDATIONS = new HashSet<String>(Arrays.asList(VALIDATE));
+   /** The suffix of the operations whose last parameter is the schedule of the mutation. */
+   private static final String DEFERRED = "Deferred";
+
+   /** The operations that return validation results. */
+   private static final Set<String> VALIDATIONS = new HashSet<String>(
+         Arrays.asList(VALIDATE, "validateOnMultiEntity", "validateMultiSpec"));
    /** The operations that return an array of results. */
-   private static final Set<String> MULTI = new HashSet<String>(
-         Arrays.asList(APPLY_ON_MULTI_ENTITY, ADD_MULTI));
-   private static final Set<String> OPERATIONS = new HashSet<String>(
-         Arrays.asList(APPLY, ADD, REMOVE, VALIDATE, APPLY_ON_MULTI_ENTITY, ADD_MULTI));
+   private static final Set<String> MULTI = new HashSet<String>(Arrays.asList(APPLY_ON_MULTI_ENTITY,
+         ADD_MULTI, "removeOnMultiEntity", "validateOnMultiEntity", "validateMultiSpec",
+         "applyOnMultiEntityDeferred"));
+   private static final Set<String> OPERATIONS = new HashSet<String>(Arrays.asList(APPLY, ADD, REMOVE,
+         VALIDATE, APPLY_ON_MULTI_ENTITY, ADD_MULTI, "removeOnMultiEntity", "validateOnMultiEntity",
+         "validateMultiSpec", "applyMultiSpec", "addDeferred", "applyDeferred",
+         "applyOnMultiEntityDeferred"));
 
    /** The value of an argument that does not fit its parameter. */
    private static final Object NO_MATCH = new Object();
@@ -56,6 +69,8 @@ public class MutationServiceImpl implements MutationService {
    /** operation -> spec class -> provider methods */
    private final Map<String, Map<Class<?>, List<Handler>>> _handlers =
          new ConcurrentHashMap<String, Map<Class<?>, List<Handler>>>();
+   /** The provider methods marked {@link MutationMapping} */
+   private final List<Handler> _propertyHandlers = new CopyOnWriteArrayList<Handler>();
 
    /** A provider method that serves one operation for one spec class. */
    private static final class Handler {
@@ -69,8 +84,9 @@ public class MutationServiceImpl implements MutationService {
          this.provider = provider;
          this.method = method;
          Class<?>[] params = method.getParameterTypes();
-         this.targetType = params.length == 2 ? params[0] : null;
-         this.specType = params[params.length - 1];
+         int spec = params.length - (method.getName().endsWith(DEFERRED) ? 2 : 1);
+         this.targetType = spec == 1 ? params[0] : null;
+         this.specType = params[Math.max(spec, 0)];
          method.trySetAccessible();
       }
 
@@ -88,6 +104,10 @@ public class MutationServiceImpl implements MutationService {
     */
    public synchronized void register(Object provider) {
       for (Method method : provider.getClass().getMethods()) {
+         if (method.isAnnotationPresent(MutationMapping.class)) {
+            _propertyHandlers.add(new Handler(provider, method));
+            continue;
+         }
          if (!isMutationMethod(method)) {
             continue;
          }
@@ -117,6 +137,7 @@ public class MutationServiceImpl implements MutationService {
     * Removes all the methods of a provider.
     */
    public synchronized void unregister(Object provider) {
+      _propertyHandlers.removeIf(h -> h.provider == provider);
       for (Map<Class<?>, List<Handler>> bySpec : _handlers.values()) {
          for (List<Handler> handlers : bySpec.values()) {
             handlers.removeIf(h -> h.provider == provider);
@@ -125,9 +146,9 @@ public class MutationServiceImpl implements MutationService {
    }
 
    private static boolean isMutationMethod(Method method) {
-      int count = method.getParameterCount();
+      int spec = method.getParameterCount() - (method.getName().endsWith(DEFERRED) ? 2 : 1);
       if (!OPERATIONS.contains(method.getName()) || Modifier.isStatic(method.getModifiers())
-            || method.isBridge() || count < 1 || count > 2) {
+            || method.isBridge() || spec < 0 || spec > 1) {
          return false;
       }
       Class<?> type = method.getReturnType();
@@ -213,13 +234,22 @@ public class MutationServiceImpl implements MutationService {
       return converted;
    }
 
+   Object invoke(String operation, Object target, Object spec) {
+      return mutate(operation, target, spec, null);
+   }
+
    /**
-    * Calls the provider method that serves the operation for the spec.
+    * Calls the provider method that serves the operation for the spec; so runs the
+    * operations the interface does not name (removeOnMultiEntity, validateOnMultiEntity,
+    * validateMultiSpec, applyMultiSpec, addDeferred, applyDeferred,
+    * applyOnMultiEntityDeferred).
     *
+    * @param target the target, an array of them for an operation on several; null for none
+    * @param schedule the schedule of a deferred operation, else not used
     * @return what the method returned, or the exception that stopped it or that
     *       tells that no provider serves the spec
     */
-   Object invoke(String operation, Object target, Object spec) {
+   public Object mutate(String operation, Object target, Object spec, Object schedule) {
       Handler handler = find(operation, target, spec);
       if (handler == null) {
          String what = spec != null ? spec.getClass().getName() : "a null spec";
@@ -235,6 +265,41 @@ public class MutationServiceImpl implements MutationService {
       } else {
          args = new Object[] { adapt(handler.targetType, target), adapt(handler.specType, spec) };
       }
+      if (operation.endsWith(DEFERRED)) {
+         args = Arrays.copyOf(args, args.length + 1);
+         args[args.length - 1] = schedule;
+      }
+      return call(handler, args);
+   }
+
+   /**
+    * Calls the provider method marked {@link MutationMapping} whose type and property
+    * templates match the target's type and the property, and whose name starts with the
+    * operation ("apply" or "validate"). It takes the target, the property's parameter
+    * when one is given, the value, and the variables of the templates that its
+    * parameters name ({@link com.vmware.vise.data.common.PathParam}).
+    *
+    * @return what the method returned, or the exception that stopped it or that
+    *       tells that no provider serves the property
+    */
+   public Object mutateProperty(String operation, Object target, String type, String property,
+         Object parameter, Object value) {
+      for (Handler handler : _propertyHandlers) {
+         MutationMapping mapping = handler.method.getAnnotation(MutationMapping.class);
+         Map<String, Object> variables = new HashMap<String, Object>();
+         if (handler.method.getName().startsWith(operation) && MappingUtil.matchesMapping(
+               mapping.type(), mapping.property(), type, property, variables)) {
+            Object[] given = parameter != null
+                  ? new Object[] { target, parameter, value } : new Object[] { target, value };
+            return call(handler, MappingUtil.resolveArgs(handler.method, given, variables));
+         }
+      }
+      _logger.warn("No mutation provider serves " + operation + " of " + type + "/" + property);
+      return new UnsupportedOperationException(
+            "No mutation provider serves " + operation + " of " + type + "/" + property);
+   }
+
+   private static Object call(Handler handler, Object[] args) {
       try {
          return handler.method.invoke(handler.provider, args);
       } catch (InvocationTargetException e) {
@@ -244,6 +309,9 @@ public class MutationServiceImpl implements MutationService {
          }
          _logger.error("Mutation " + handler + " failed", cause);
          return cause;
+      } catch (IllegalArgumentException e) {
+         // a value that does not fit the method's parameter
+         return e;
       } catch (IllegalAccessException e) {
          throw new IllegalStateException("Cannot call " + handler, e);
       }

@@ -165,6 +165,10 @@ public class DataFetchCommand {
       if (value == null && field.getType().isPrimitive()) {
          return;
       }
+      if (value != null && field.getType() == String.class) {
+         // a model keeps an enumeration value as its text
+         value = value.toString();
+      }
       try {
          field.set(model, value);
       } catch (IllegalArgumentException e) {

@@ -12,7 +12,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Sends each query to the data adapters registered for the target types of its constraint (one
- * batch per adapter) and collects their results per query. A query that no adapter answers gets
+ * batch per adapter; for a relation that names no target type, those of the types it starts from)
+ * and collects their results per query. A query that no adapter answers gets
  * an empty result, so that its target objects can still be enriched by property providers.
  */
 final class DataAdapterRetriever {
@@ -40,6 +41,10 @@ final class DataAdapterRetriever {
          String[] types = Utils.getTypeNamesFromConstraint(query.resourceSpec.constraint);
          if (types == null) {
             continue;
+         }
+         if (types.length == 0) {
+            // a relation that names no target type: the adapters of the objects it starts from
+            types = Utils.getAllTypeNamesFromConstraint(query.resourceSpec.constraint);
          }
          for (String type : types) {
             for (DataAdapterInfo daInfo : _registry.getDataAdapters(type)) {

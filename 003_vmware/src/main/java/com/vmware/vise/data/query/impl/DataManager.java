@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -1513,13 +1514,14 @@ class DataManager {
     * given querySpec. It is managed in 2 different elements
     * to make processing easy later:
     * 1. supportedProviderInfos: map of property provider
-    *    against corresponding calling-info
+    *    against corresponding calling-info, in the registry's order (of two
+    *    providers of one property, the first registered one's value is kept)
     * 2. unsupportedProviderInfo: objects and properties for which
     *    no property provider was found
     */
    private static class PropertyProviderSpec {
       final Map<PropertyProviderAdapter, PropertyProviderCallingInfo> supportedProviderInfos =
-         new HashMap<PropertyProviderAdapter, PropertyProviderCallingInfo>();
+         new LinkedHashMap<PropertyProviderAdapter, PropertyProviderCallingInfo>();
       /**
        * This single info gathers the objects and properties of every type that no provider
        * supports.

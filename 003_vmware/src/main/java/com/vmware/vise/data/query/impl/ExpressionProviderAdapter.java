@@ -53,11 +53,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * virtual type becomes the same constraint on each type of its expression; a relation that an
  * expression of the related objects' type defines, followed from them, becomes the expression on
  * them; a constraint on a property that reads a property of the object itself constrains that
- * property, and one on another property expression's property selects the objects of the type
- * whose value matches. The values of the expressions' properties and relations are served as a
- * property provider: a relation's objects as an array, a property's value as one value (an
- * array when its constraint selects several objects). The start creates one over the data
- * service and registers every expression provider bean with it.
+ * property, and one on another property expression's property (or a relation expression's)
+ * selects the objects of the type whose value matches. The values of the expressions' properties
+ * and relations are served as a property provider: a relation's objects as an array (one object
+ * where the relation follows a property of the object that holds one reference), a property's
+ * value as one value (an array when its constraint selects several objects). The start creates
+ * one over the data service and registers every expression provider bean with it.
  */
 public class ExpressionProviderAdapter
       implements PropertyProviderAdapter, Transformer<Constraint, Constraint> {
@@ -185,10 +186,28 @@ public class ExpressionProviderAdapter
       String target = expression.relation || RESOURCE_ID.equals(expression.targetProperty)
             ? null : expression.targetProperty;
       List<Object> values = select(selected, target);
-      if (expression.relation || values.size() > 1) {
+      if (expression.relation && !followsOneReference(object, expression) || values.size() > 1) {
          return array(values);
       }
       return values.isEmpty() ? null : values.get(0);
+   }
+
+   /**
+    * @return whether the relation expression follows a property of the object itself that holds
+    *       one reference (e.g. a virtual machine's runtime.host), whose object is one value
+    */
+   private boolean followsOneReference(Object object, Expression expression) {
+      if (!(expression.constraint instanceof RelationalConstraint)) {
+         return false;
+      }
+      RelationalConstraint relational = (RelationalConstraint) expression.constraint;
+      if (!Boolean.TRUE.equals(relational.hasInverseRelation)
+            || !(relational.constraintOnRelatedObject instanceof ContextConstraint)
+            || expression(QueryUtil.getReferenceType(object), relational.relation) != null) {
+         return false;
+      }
+      List<Object> references = select(identity(object), relational.relation);
+      return references.size() == 1 && !references.get(0).getClass().isArray();
    }
 
    /**
@@ -318,6 +337,10 @@ public class ExpressionProviderAdapter
 
    private Constraint rewriteProperty(PropertyConstraint constraint) {
       Expression expression = lookUp(_properties, constraint.targetType, constraint.propertyName);
+      if (expression == null) {
+         // a relation's property: its objects
+         expression = lookUp(_relations, constraint.targetType, constraint.propertyName);
+      }
       if (expression == null) {
          return constraint;
       }

@@ -51,6 +51,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -62,15 +63,18 @@ import org.springframework.core.type.classreading.MetadataReaderFactory;
 
 /**
  * The data adapter of the managed objects of the manager servers. It is registered for every
- * managed-object type of the bindings and answers queries on them with the objects' raw
- * properties (property paths such as {@code runtime.powerState}), read through each server's
- * property collector. It selects objects by identity, by relation (read from the related objects
- * with {@code hasInverseRelation}, else from the selected ones), by a property comparison, by
- * type alone, and by compositions of these; objects of a type are found by walking the server
- * from its service content along every reference property. A property that holds an array of
- * references equals each reference it holds, and {@code path._length} (or {@code path.length})
- * is the number of elements of the array at {@code path}. As a dynamic adapter it also gives
- * the raw properties that no property provider serves.
+ * managed-object type of the bindings and answers queries on them with the objects' raw properties
+ * (property paths such as {@code runtime.powerState}, or {@code runtime/powerState}), read through
+ * each server's property collector. It selects objects by identity, by relation (read from the
+ * related objects with {@code hasInverseRelation}, else from the selected ones), by a property
+ * comparison, by type alone, and by compositions of these; objects of a type are found by walking
+ * the server from its service content along every reference property. A property that holds an
+ * array of references equals each reference it holds, and {@code path._length} (or
+ * {@code path.length}) is the number of elements of the array at {@code path}; {@code dc} is the
+ * datacenter an object lies in (up its parent links), {@code serverGuid} the guid of its server;
+ * {@code isStandalone} whether a host lies outside clusters, {@code poweredOnVMs} its virtual
+ * machines that are powered on.
+ * As a dynamic adapter it also gives the raw properties that no property provider serves.
  * <p>
  * The servers are those of the current session's connections; managed objects are reached
  * through {@link ManagedObjectUtil#getManagedObject}.
@@ -81,6 +85,18 @@ public class VimDataAdapter implements DynamicProviderAdapter {
    private static final String BINDING_PACKAGE = "com.vmware.vim.binding";
    private static final String BINDING_CLASSES = "classpath*:com/vmware/vim/binding/**/*.class";
    private static final String[] LENGTH_SUFFIXES = { "._length", ".length" };
+   /** A type condition of a property path, "a[@type='T'].b": taken as met, the path read is "a.b". */
+   private static final Pattern TYPE_CONDITION = Pattern.compile("\\[@type='[^']*'\\]");
+   /** The relation of every managed entity to the datacenter it lies in. */
+   private static final String DC_RELATION = "dc";
+   private static final String PARENT = "parent";
+   private static final String DATACENTER = "Datacenter";
+   /** The guid of the server an object is on. */
+   private static final String SERVER_GUID = "serverGuid";
+   /** Whether a host is outside clusters; the virtual machines on a host that are powered on. */
+   private static final String IS_STANDALONE = "isStandalone";
+   private static final String POWERED_ON_VMS = "poweredOnVMs";
+   private static final String POWER_STATE = "runtime.powerState";
 
    private final Set<String> _types;
 
@@ -371,6 +387,7 @@ public class VimDataAdapter implements DynamicProviderAdapter {
          Collection<ManagedObjectReference> objects, PropertySpec[] propertySpecs) {
       // "path._length" (or "path.length") is the number of elements of the array at "path"
       Map<String, String> arrays = new LinkedHashMap<String, String>();
+      Map<String, String> conditioned = new LinkedHashMap<String, String>();
       Set<String> requested = new LinkedHashSet<String>();
       if (propertySpecs != null) {
          propertySpecs = propertySpecs.clone();
@@ -381,6 +398,12 @@ public class VimDataAdapter implements DynamicProviderAdapter {
             String[] names = propertySpecs[i].propertyNames.clone();
             for (int n = 0; n < names.length; n++) {
                requested.add(names[n]);
+               // "a/b" is the path "a.b"
+               String path = TYPE_CONDITION.matcher(names[n]).replaceAll("").replace('/', '.');
+               if (!path.equals(names[n])) {
+                  conditioned.put(names[n], path);
+                  names[n] = path;
+               }
                String array = arrayOfLength(names[n]);
                if (array != null) {
                   arrays.put(names[n], array);
@@ -413,8 +436,49 @@ public class VimDataAdapter implements DynamicProviderAdapter {
                   values.put(length.getKey(), array == null ? 0 : Array.getLength(array));
                }
             }
-            values.keySet().removeIf(name -> !arrays.isEmpty() && !requested.contains(name));
+            for (Map.Entry<String, String> path : conditioned.entrySet()) {
+               if (values.containsKey(path.getValue())) {
+                  values.put(path.getKey(), values.get(path.getValue()));
+               }
+            }
+            values.keySet().removeIf(name -> !(arrays.isEmpty() && conditioned.isEmpty())
+                  && !requested.contains(name));
             contents.put(content.obj, values);
+         }
+      }
+      if (requested.contains(DC_RELATION)) {
+         for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : contents.entrySet()) {
+            ManagedObjectReference datacenter = datacenterOf(e.getKey());
+            if (datacenter != null) {
+               e.getValue().put(DC_RELATION, datacenter);
+            }
+         }
+      }
+      if (requested.contains(SERVER_GUID)) {
+         for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : contents.entrySet()) {
+            e.getValue().put(SERVER_GUID, e.getKey().getServerGuid());
+         }
+      }
+      for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : contents.entrySet()) {
+         if (!ManagedObjectUtil.isOfType(e.getKey(), "HostSystem")) {
+            continue;
+         }
+         if (requested.contains(IS_STANDALONE)) {
+            Object parent = read(Collections.singleton(e.getKey()), propertySpecs(PARENT))
+                  .get(e.getKey()).get(PARENT);
+            e.getValue().put(IS_STANDALONE, !(parent instanceof ManagedObjectReference
+                  && isOfType((ManagedObjectReference) parent, "ClusterComputeResource")));
+         }
+         if (requested.contains(POWERED_ON_VMS)) {
+            List<ManagedObjectReference> poweredOn = new ArrayList<ManagedObjectReference>();
+            for (Map.Entry<ManagedObjectReference, Map<String, Object>> vm : read(references(
+                  read(Collections.singleton(e.getKey()), propertySpecs("vm")).get(e.getKey())
+                        .get("vm")), propertySpecs(POWER_STATE)).entrySet()) {
+               if ("poweredOn".equals(text(vm.getValue().get(POWER_STATE)))) {
+                  poweredOn.add(vm.getKey());
+               }
+            }
+            e.getValue().put(POWERED_ON_VMS, poweredOn.toArray(new ManagedObjectReference[0]));
          }
       }
       Map<ManagedObjectReference, Map<String, Object>> ordered =
@@ -425,6 +489,21 @@ public class VimDataAdapter implements DynamicProviderAdapter {
          }
       }
       return ordered;
+   }
+
+   /** The datacenter the object lies in: the first one up its parent links, null for none. */
+   private ManagedObjectReference datacenterOf(ManagedObjectReference ref) {
+      Set<ManagedObjectReference> seen = new LinkedHashSet<ManagedObjectReference>();
+      ManagedObjectReference parent = ref;
+      while (parent != null && seen.add(parent)) {
+         Map<String, Object> values = read(Collections.singleton(parent), propertySpecs(PARENT)).get(parent);
+         Object next = values != null ? values.get(PARENT) : null;
+         parent = next instanceof ManagedObjectReference ? (ManagedObjectReference) next : null;
+         if (parent != null && isOfType(parent, DATACENTER)) {
+            return parent;
+         }
+      }
+      return null;
    }
 
    private List<ObjectContent> retrieve(String serverGuid, List<ManagedObjectReference> objects,
@@ -522,7 +601,10 @@ public class VimDataAdapter implements DynamicProviderAdapter {
     * as a reference array.
     */
    private static Object typed(Object value) {
-      if (value instanceof Object[] && !(value instanceof ManagedObjectReference[])) {
+      // an array of a data type (even an empty one) keeps its type; one that can hold references
+      // and holds nothing else is an array of references
+      if (value instanceof Object[] && !(value instanceof ManagedObjectReference[])
+            && value.getClass().getComponentType().isAssignableFrom(ManagedObjectReference.class)) {
          Object[] values = (Object[]) value;
          for (Object v : values) {
             if (!(v instanceof ManagedObjectReference)) {

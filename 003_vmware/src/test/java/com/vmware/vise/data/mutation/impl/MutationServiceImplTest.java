@@ -1,5 +1,6 @@
 package com.vmware.vise.data.mutation.impl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -8,7 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.core.model.mutation.OperationResult;
 import com.vmware.vise.core.model.mutation.ValidationResult;
+import com.vmware.vise.core.model.scheduling.ScheduledTaskSpec;
+import com.vmware.vise.data.common.PathParam;
+import com.vmware.vise.data.mutation.MutationMapping;
 import com.vmware.vise.data.mutation.MutationProvider;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +47,48 @@ class MutationServiceImplTest {
          }
          return result;
       }
+   }
+
+   /** A provider with a deferred, a multi-entity and a property mutation. */
+   public static class HostSettingsProvider implements MutationProvider {
+      public OperationResult applyDeferred(ManagedObjectReference host, HostRenameSpec spec,
+            ScheduledTaskSpec schedule) {
+         OperationResult result = new OperationResult();
+         result.result = spec.name + " at " + schedule.name;
+         return result;
+      }
+
+      public OperationResult[] removeOnMultiEntity(ManagedObjectReference[] hosts, HostRenameSpec spec) {
+         return new OperationResult[hosts.length];
+      }
+
+      @MutationMapping(type = "HostSystem", property = "{nic}.label")
+      public OperationResult applyLabel(ManagedObjectReference host, Map<String, Object> value,
+            @PathParam("nic") String nic) {
+         OperationResult result = new OperationResult();
+         result.result = nic + "=" + value.get("label");
+         return result;
+      }
+   }
+
+   @Test
+   void dispatchesTheDeferredMultiEntityAndPropertyMutations() {
+      MutationServiceImpl service = new MutationServiceImpl();
+      service.register(new HostSettingsProvider());
+      ManagedObjectReference host = new ManagedObjectReference("HostSystem", "host-1", "vc-1");
+      HostRenameSpec spec = new HostRenameSpec();
+      spec.name = "esx-b";
+      ScheduledTaskSpec schedule = new ScheduledTaskSpec();
+      schedule.name = "nightly";
+
+      assertEquals("esx-b at nightly",
+            ((OperationResult) service.mutate("applyDeferred", host, spec, schedule)).result);
+      assertArrayEquals(new OperationResult[2],
+            (Object[]) service.mutate("removeOnMultiEntity", new Object[] { host, host }, spec, null));
+      assertEquals("vmk0=mgmt", ((OperationResult) service.mutateProperty("apply", host, "HostSystem",
+            "vmk0.label", null, Collections.singletonMap("label", "mgmt"))).result);
+      assertTrue(service.mutateProperty("validate", host, "HostSystem", "vmk0.label", null,
+            Collections.emptyMap()) instanceof UnsupportedOperationException);
    }
 
    @Test

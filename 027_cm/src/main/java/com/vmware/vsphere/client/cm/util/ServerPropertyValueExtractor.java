@@ -679,9 +679,9 @@ public class ServerPropertyValueExtractor extends
       }
 
       URI serverReference = CmReferenceUtil.getServerReference(server);
-      SsoAdminService ssoAdminService = _ssoServiceManager.getAdminService(
-            serverReference, SsoDomainHelper.getLocal());
       try {
+         SsoAdminService ssoAdminService = _ssoServiceManager.getAdminService(
+               serverReference, SsoDomainHelper.getLocal());
          ActiveDirectoryJoinInfo adJoinInfo = ssoAdminService
                .getSystemManagementService()
                .getActiveDirectoryJoinStatus();

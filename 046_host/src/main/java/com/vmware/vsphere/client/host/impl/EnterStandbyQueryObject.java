@@ -19,9 +19,10 @@ public class EnterStandbyQueryObject extends DataModel {
    public ManagedObjectReference[] vms;
 
    /**
-    * The number of the host's powered-on virtual machines; no host property holds it, so the
-    * fetch leaves it unset.
+    * The number of the host's powered-on virtual machines (the length of the host's
+    * poweredOnVMs, which a standalone host's provider counts).
     */
+   @Property(name = "poweredOnVMs._length")
    public Integer hostVmsPoweredOn;
 
    /**

@@ -30,6 +30,14 @@ public class HostPropertyExpressionProvider implements ExpressionProvider {
       return ContextConstraint.getInstance();
    }
 
+   @PropertyExpression(
+         type = "HostSystem",
+         property = "datastoreSystem",
+         targetProperty = "configManager.datastoreSystem")
+   public Constraint getHostDatastoreSystem() {
+      return ContextConstraint.getInstance();
+   }
+
    /**
     * inDomain is the enabled flag of the authConfig entry whose type is HostActiveDirectoryInfo.
     */

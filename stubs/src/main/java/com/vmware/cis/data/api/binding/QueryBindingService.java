@@ -143,14 +143,22 @@ public final class QueryBindingService {
                valueByTarget.put(targets.get(i), values.get(i));
             }
          }
+         boolean many = field.getType().isArray() || Collection.class.isAssignableFrom(field.getType());
          for (int i = 0; i < found.size(); i++) {
             List<Object> values = new ArrayList<Object>();
             for (Object target : reached.get(i)) {
-               if (valueByTarget.get(target) != null) {
-                  values.add(valueByTarget.get(target));
+               Object value = valueByTarget.get(target);
+               if (value == null) {
+                  continue;
+               }
+               // an array property of a related object gives its elements to an array field
+               if (many && field.getType().isArray() && !elementType.isInstance(value)
+                     && (value.getClass().isArray() || value instanceof Collection)) {
+                  values.addAll(Values.elements(value));
+               } else {
+                  values.add(value);
                }
             }
-            boolean many = field.getType().isArray() || Collection.class.isAssignableFrom(field.getType());
             set(field, bindings.get(found.get(i)), many ? values : values.isEmpty() ? null : values.get(0));
          }
       }

@@ -5,6 +5,6 @@ public class VibPackageSpec extends ComponentSpec {
    public String acceptanceLevel;
    public String description;
    public enum AcceptanceLevel {
-      ;
+      certified, accepted, partner, community
    }
 }

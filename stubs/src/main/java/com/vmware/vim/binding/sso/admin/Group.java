@@ -16,4 +16,7 @@ public class Group extends DataObject {
    public GroupDetails getDetails() {
       return details;
    }
+   public void setDetails(GroupDetails details) {
+      this.details = details;
+   }
 }

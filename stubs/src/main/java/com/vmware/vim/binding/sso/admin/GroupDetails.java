@@ -5,4 +5,7 @@ import com.vmware.vim.binding.vmodl.DataObject;
 
 public class GroupDetails extends DataObject {
    public String description;
+   public void setDescription(String description) {
+      this.description = description;
+   }
 }

@@ -9,4 +9,19 @@ public class PersonDetails extends DataObject {
    public String emailAddress;
    public String description;
    public String userPrincipalName;
+   public void setFirstName(String firstName) {
+      this.firstName = firstName;
+   }
+   public void setLastName(String lastName) {
+      this.lastName = lastName;
+   }
+   public void setEmailAddress(String emailAddress) {
+      this.emailAddress = emailAddress;
+   }
+   public void setDescription(String description) {
+      this.description = description;
+   }
+   public void setUserPrincipalName(String userPrincipalName) {
+      this.userPrincipalName = userPrincipalName;
+   }
 }

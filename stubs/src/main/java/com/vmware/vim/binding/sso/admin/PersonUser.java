@@ -25,4 +25,13 @@ public class PersonUser extends DataObject {
    public boolean isLocked() {
       return locked;
    }
+   public void setDetails(PersonDetails details) {
+      this.details = details;
+   }
+   public void setDisabled(boolean disabled) {
+      this.disabled = disabled;
+   }
+   public void setLocked(boolean locked) {
+      this.locked = locked;
+   }
 }

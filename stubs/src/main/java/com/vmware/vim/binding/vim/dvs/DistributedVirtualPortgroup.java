@@ -15,7 +15,12 @@ public interface DistributedVirtualPortgroup extends Network {
       nsx;
    }
    public static class ConfigInfo extends DataObject {
+      public String key;
       public String name;
+      public int numPorts;
+      public String configVersion;
+      public String description;
+      public String vmVnicNetworkResourcePoolKey;
       public ManagedObjectReference distributedVirtualSwitch;
       public String type;
       public Boolean autoExpand;

@@ -5,6 +5,6 @@ import com.vmware.vim.binding.vmodl.DataObject;
 
 public class HostDistributedVirtualSwitchManager extends DataObject {
    public enum NetworkResourcePoolKey {
-      ;
+      faultTolerance, hbr, iSCSI, management, nfs, vdp, virtualMachine, vmotion, vsan;
    }
 }

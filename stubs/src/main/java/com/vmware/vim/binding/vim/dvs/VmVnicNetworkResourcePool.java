@@ -10,6 +10,12 @@ public class VmVnicNetworkResourcePool extends DataObject {
    public String configVersion;
    public VmVnicNetworkResourcePool.ResourceAllocation allocationInfo;
    public static class ConfigSpec extends DataObject {
+      public String operation;
+      public String key;
+      public String configVersion;
+      public String name;
+      public String description;
+      public VmVnicNetworkResourcePool.ResourceAllocation allocationInfo;
    }
    public static class VnicAllocatedResource extends DataObject {
       public Long reservation;

@@ -7,6 +7,7 @@ import com.vmware.vim.binding.vim.InheritablePolicy;
 import com.vmware.vim.binding.vim.IntPolicy;
 import com.vmware.vim.binding.vim.NumericRange;
 import com.vmware.vim.binding.vim.StringPolicy;
+import com.vmware.vim.binding.vim.host.LinkDiscoveryProtocolConfig;
 import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
@@ -20,6 +21,12 @@ public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch
       public VmwareDistributedVirtualSwitch.LacpGroupConfig[] lacpGroupConfig;
       public int maxMtu;
       public String networkResourceControlVersion;
+      public VmwareDistributedVirtualSwitch.VspanSession[] vspanSession;
+      public VmwareDistributedVirtualSwitch.IpfixConfig ipfixConfig;
+      public LinkDiscoveryProtocolConfig linkDiscoveryProtocolConfig;
+      public String lacpApiVersion;
+      public String multicastFilteringMode;
+      public String networkOffloadSpecId;
    }
    public static class ConfigSpec extends DistributedVirtualSwitch.ConfigSpec {
       public VmwareDistributedVirtualSwitch.VspanConfigSpec[] vspanConfigSpec;
@@ -47,6 +54,8 @@ public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch
       public VmwareDistributedVirtualSwitch.LacpFeatureCapability lacpCapability;
       public VmwareDistributedVirtualSwitch.DpuFeatureCapability dpuCapability;
       public Boolean macLearningSupported;
+      public VmwareDistributedVirtualSwitch.VspanFeatureCapability vspanCapability;
+      public VmwareDistributedVirtualSwitch.MtuCapability mtuCapability;
    }
    public static class IpfixConfig extends DataObject {
       public String collectorIpAddress;

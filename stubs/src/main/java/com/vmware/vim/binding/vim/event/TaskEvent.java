@@ -2,7 +2,9 @@
 package com.vmware.vim.binding.vim.event;
 
 import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("TaskEvent")
 public class TaskEvent extends Event {
    public TaskInfo info;
 }

@@ -2,6 +2,7 @@
 package com.vmware.vim.binding.vim.host;
 
 import com.vmware.vim.binding.vim.AboutInfo;
+import com.vmware.vim.binding.vim.IoFilterManager;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class ConfigInfo extends DataObject {
@@ -12,7 +13,13 @@ public class ConfigInfo extends DataObject {
    public MemoryManagerSystem.ServiceConsoleReservationInfo consoleReservation;
    public NetworkInfo network;
    public NetCapabilities capabilities;
+   public VirtualNicManagerInfo virtualNicManagerInfo;
+   public PciPassthruInfo[] pciPassthruInfo;
    public PowerSystem.Capability powerSystemCapability;
+   public StorageDeviceInfo storageDevice;
+   public MultipathStateInfo multipathState;
+   public FileSystemVolumeInfo fileSystemVolume;
+   public IoFilterManager.HostIoFilterInfo[] ioFilterInfo;
 
    public AboutInfo getProduct() {
       return product;

@@ -13,7 +13,7 @@ public interface ImageConfigManager extends ManagedObject {
    Calendar installDate();
 
    public enum AcceptanceLevel {
-      ;
+      community, partner, vmware_accepted, vmware_certified
    }
 
    public static class ImageProfileSummary extends DataObject {

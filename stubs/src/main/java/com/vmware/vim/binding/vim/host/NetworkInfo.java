@@ -18,6 +18,8 @@ public class NetworkInfo extends DataObject {
    public NetStackInstance[] netStackInstance;
    public OpaqueNetworkInfo[] opaqueNetwork;
    public OpaqueSwitch[] opaqueSwitch;
+   public RdmaDevice[] rdmaDevice;
+   public IpRouteTableInfo routeTableInfo;
 
    public VirtualSwitch[] getVswitch() {
       return vswitch;

@@ -11,6 +11,7 @@ public class RuntimeInfo extends DataObject {
    public boolean inMaintenanceMode;
    public com.vmware.vim.binding.vim.cluster.DasFdmHostState dasHostState;
    public String standbyMode;
+   public RuntimeInfo.NetworkRuntimeInfo networkRuntimeInfo;
 
    public com.vmware.vim.binding.vim.HostSystem.ConnectionState getConnectionState() {
       return connectionState;
@@ -22,6 +23,12 @@ public class RuntimeInfo extends DataObject {
 
    public boolean isInMaintenanceMode() {
       return inMaintenanceMode;
+   }
+
+   public static class NetworkRuntimeInfo extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public NetStackInstanceRuntimeInfo[] netStackInstanceRuntimeInfo;
    }
 
    public static class NetStackInstanceRuntimeInfo extends DataObject {

@@ -29,6 +29,6 @@ public class Service extends DataObject {
    }
 
    public enum Policy {
-      ;
+      on, off, automatic
    }
 }

@@ -8,4 +8,5 @@ public class SystemResourceInfo extends DataObject {
 
    public String key;
    public com.vmware.vim.binding.vim.ResourceConfigSpec config;
+   public SystemResourceInfo[] child;
 }

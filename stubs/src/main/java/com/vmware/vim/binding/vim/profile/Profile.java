@@ -7,6 +7,8 @@ import com.vmware.vim.binding.vmodl.LocalizableMessage;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+import java.util.Calendar;
+
 public interface Profile extends ManagedObject {
    ConfigInfo getConfig();
    Description retrieveDescription();
@@ -15,6 +17,8 @@ public interface Profile extends ManagedObject {
    void dissociateEntities(ManagedObjectReference[] entity);
    ManagedObjectReference[] getEntity();
    String exportProfile();
+   Calendar getCreatedTime();
+   Calendar getModifiedTime();
 
    public static class ConfigInfo extends DynamicData {
       public String annotation;

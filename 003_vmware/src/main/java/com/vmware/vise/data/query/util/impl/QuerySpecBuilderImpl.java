@@ -443,7 +443,7 @@ public final class QuerySpecBuilderImpl implements QuerySpecBuilder {
       // types.
       if (constraint == null
             || (constraint instanceof RelationalConstraint
-            && ((RelationalConstraint) constraint).hasInverseRelation)) {
+            && Boolean.TRUE.equals(((RelationalConstraint) constraint).hasInverseRelation))) {
          // A null constraint also yields an empty set.
          return new HashSet<>();
       }

@@ -3,7 +3,7 @@ package com.vmware.vsphere.client.clusterui.model.services;
 import com.vmware.cis.data.api.binding.IdentifiableQueryBinding;
 import com.vmware.cis.data.model.Property;
 import com.vmware.cis.data.model.QueryBinding;
-import com.vmware.vsphere.client.host.standbyinfo.HostStandbyInfo;
+import com.vmware.vsphere.client.host.HostStandbyInfo;
 
 /**
  * Base host row with the host name and standby information. It is extended with the icon and IPMI

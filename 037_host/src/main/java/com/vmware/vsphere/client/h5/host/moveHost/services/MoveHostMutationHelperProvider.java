@@ -131,7 +131,7 @@ public class MoveHostMutationHelperProvider {
    private ResultSet fetchProperty(ManagedObjectReference entity, String propertyName) {
       ResultSet resultSet = queryService
             .select(propertyName)
-            .from(entity.getClass().getSimpleName())
+            .from(entity.getType())
             .where(new PropertyPredicate("@modelKey", PropertyPredicate.ComparisonOperator.EQUAL, entity))
             .fetch();
       return resultSet;

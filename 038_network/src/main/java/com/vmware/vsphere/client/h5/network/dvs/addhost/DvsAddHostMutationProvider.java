@@ -58,7 +58,7 @@ public class DvsAddHostMutationProvider implements MutationProvider {
       // null.
       if (!hostsToMutate.isEmpty()) {
          hostNetworkModels =
-            _queryBindingService.prepare(HostNetworkModel.class).fetch(Arrays.asList(hostsToMutate));
+            _queryBindingService.prepare(HostNetworkModel.class).fetch(hostsToMutate);
       }
 
       PropertyValue[] dvPortgroupKeys = null;

@@ -1,0 +1,304 @@
+package com.vmware.vise.vim.data.adapter;
+
+import com.vmware.vapi.bindings.Service;
+import com.vmware.vise.data.Constraint;
+import com.vmware.vise.data.PropertySpec;
+import com.vmware.vise.data.query.Comparator;
+import com.vmware.vise.data.query.CompositeConstraint;
+import com.vmware.vise.data.query.Conjoiner;
+import com.vmware.vise.data.query.DataServiceExtensionRegistry;
+import com.vmware.vise.data.query.DynamicProviderAdapter;
+import com.vmware.vise.data.query.DynamicProviderResultSet;
+import com.vmware.vise.data.query.ObjectIdentityConstraint;
+import com.vmware.vise.data.query.PropertyConstraint;
+import com.vmware.vise.data.query.PropertyValue;
+import com.vmware.vise.data.query.QuerySpec;
+import com.vmware.vise.data.query.RelationalConstraint;
+import com.vmware.vise.data.query.RequestSpec;
+import com.vmware.vise.data.query.Response;
+import com.vmware.vise.data.query.ResultItem;
+import com.vmware.vise.data.uri.VapiUriSchemeUtil;
+import com.vmware.vise.vim.vapi.VapiConnectionManager;
+
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Answers queries of vAPI resource types ({@code urn:vapi:<service>:<id>:<node>} objects) from
+ * their services: the type is the service ({@code com.vmware.content.Library}) or its model
+ * ({@code com.vmware.content.LibraryModel}); its objects are those the service's {@code list}
+ * gives (a {@code list} that takes an id is called with each id of the service before it, e.g.
+ * the items of each library), their properties those of the model its {@code get} gives (paths
+ * "a.b" through the getters). A property "xId" whose value is the id of another such object is
+ * that object's reference, and an object is related to the objects its "xId" properties refer to.
+ */
+public class VapiDataAdapter implements DynamicProviderAdapter {
+   private static final String MODEL = "Model";
+   private static final String ID_SUFFIX = "Id";
+
+   private final VapiConnectionManager _connection;
+   private final List<Class<? extends Service>> _services;
+
+   @SafeVarargs
+   public VapiDataAdapter(DataServiceExtensionRegistry registry, VapiConnectionManager connection,
+         Class<? extends Service>... services) {
+      _connection = connection;
+      _services = Arrays.asList(services);
+      List<String> types = new ArrayList<String>();
+      for (Class<? extends Service> service : services) {
+         types.add(service.getName());
+         types.add(service.getName() + MODEL);
+      }
+      registry.registerDataAdapter(this, types.toArray(new String[0]));
+   }
+
+   @Override
+   public Response getData(RequestSpec request) throws Exception {
+      Map<URI, Resource> resources = list();
+      Response response = new Response();
+      response.resultSet = new DynamicProviderResultSet[request.querySpec.length];
+      for (int i = 0; i < request.querySpec.length; i++) {
+         QuerySpec query = request.querySpec[i];
+         DynamicProviderResultSet result = new DynamicProviderResultSet();
+         result.queryName = query.name;
+         Set<Resource> selected = query.resourceSpec == null ? null
+               : select(query.resourceSpec.constraint, resources);
+         List<ResultItem> items = new ArrayList<ResultItem>();
+         for (Resource resource : selected != null ? selected : new LinkedHashSet<Resource>()) {
+            items.add(item(resource, query.resourceSpec.propertySpecs, resources));
+         }
+         result.items = items.toArray(new ResultItem[0]);
+         result.totalMatchedObjectCount = items.size();
+         response.resultSet[i] = result;
+      }
+      return response;
+   }
+
+   /** The objects of every service, by reference. */
+   private Map<URI, Resource> list() throws ReflectiveOperationException {
+      Map<URI, Resource> resources = new LinkedHashMap<URI, Resource>();
+      List<Resource> previous = new ArrayList<Resource>();
+      for (Class<? extends Service> serviceClass : _services) {
+         Service service = _connection.createServiceStub(serviceClass);
+         Method list = method(serviceClass, "list");
+         Method get = method(serviceClass, "get");
+         List<Resource> listed = new ArrayList<Resource>();
+         for (Resource parent : list.getParameterCount() == 0 ? Arrays.asList((Resource) null)
+               : previous) {
+            Object ids = parent == null ? list.invoke(service) : list.invoke(service, parent.id);
+            for (Object id : (Collection<?>) ids) {
+               Object[] args = new Object[get.getParameterCount()];
+               args[0] = id;
+               Object model = get.invoke(service, args);
+               Object guid = read(model, "serverGuid");
+               String node = guid != null ? guid.toString() : parent != null ? parent.node : null;
+               Resource resource = new Resource(serviceClass.getName(), (String) id, node, model);
+               resources.put(resource.uri, resource);
+               listed.add(resource);
+            }
+         }
+         previous = listed;
+      }
+      return resources;
+   }
+
+   /** @return the objects the constraint selects; null when it selects none of these types */
+   private Set<Resource> select(Constraint constraint, Map<URI, Resource> resources) {
+      if (constraint instanceof ObjectIdentityConstraint) {
+         Resource target = find(((ObjectIdentityConstraint) constraint).target, resources);
+         return target == null ? null : new LinkedHashSet<Resource>(Arrays.asList(target));
+      }
+      if (constraint instanceof CompositeConstraint) {
+         Set<Resource> result = null;
+         Conjoiner conjoiner = ((CompositeConstraint) constraint).conjoiner;
+         Constraint[] nested = ((CompositeConstraint) constraint).nestedConstraints;
+         for (int i = 0; nested != null && i < nested.length; i++) {
+            Set<Resource> objects = select(nested[i], resources);
+            if (result == null || objects == null) {
+               result = result == null ? objects : result;
+            } else if (conjoiner == Conjoiner.OR) {
+               result.addAll(objects);
+            } else if (conjoiner == Conjoiner.EXCEPT) {
+               result.removeAll(objects);
+            } else {
+               result.retainAll(objects);
+            }
+         }
+         // no nested constraint: none of the objects of its type
+         return result == null && service(constraint.targetType) != null
+               ? new LinkedHashSet<Resource>() : result;
+      }
+      String type = service(constraint == null ? null : constraint.targetType);
+      if (type == null) {
+         return null;
+      }
+      Set<Resource> result = new LinkedHashSet<Resource>();
+      Set<Resource> related = constraint instanceof RelationalConstraint
+            ? select(((RelationalConstraint) constraint).constraintOnRelatedObject, resources) : null;
+      for (Resource resource : resources.values()) {
+         if (!resource.type.equals(type)) {
+            continue;
+         }
+         if (constraint instanceof RelationalConstraint) {
+            if (related != null && refersTo(resource, related, resources)) {
+               result.add(resource);
+            }
+         } else if (!(constraint instanceof PropertyConstraint)
+               || matches(value(resource, ((PropertyConstraint) constraint).propertyName, resources),
+                     (PropertyConstraint) constraint)) {
+            result.add(resource);
+         }
+      }
+      return result;
+   }
+
+   private ResultItem item(Resource resource, PropertySpec[] specs, Map<URI, Resource> resources) {
+      List<PropertyValue> values = new ArrayList<PropertyValue>();
+      for (PropertySpec spec : specs != null ? specs : new PropertySpec[0]) {
+         for (String name : spec.propertyNames != null ? spec.propertyNames : new String[0]) {
+            // "Model/property" names are the query service's
+            Object value = name.indexOf('/') >= 0 ? null : value(resource, name, resources);
+            if (value != null) {
+               PropertyValue propertyValue = new PropertyValue();
+               propertyValue.resourceObject = resource.uri;
+               propertyValue.propertyName = name;
+               propertyValue.value = value;
+               values.add(propertyValue);
+            }
+         }
+      }
+      ResultItem item = new ResultItem();
+      item.resourceObject = resource.uri;
+      item.properties = values.toArray(new PropertyValue[0]);
+      return item;
+   }
+
+   /** The value of a property path; an "xId" property naming a listed object gives its reference. */
+   private static Object value(Resource resource, String path, Map<URI, Resource> resources) {
+      Object value = resource.model;
+      for (String name : path.split("\\.")) {
+         value = read(value, name);
+      }
+      if (path.endsWith(ID_SUFFIX) && value instanceof String) {
+         for (Resource other : resources.values()) {
+            if (other.id.equals(value) && other != resource) {
+               return other.uri;
+            }
+         }
+      }
+      return value;
+   }
+
+   private static boolean refersTo(Resource resource, Set<Resource> targets,
+         Map<URI, Resource> resources) {
+      for (Method getter : resource.model != null ? resource.model.getClass().getMethods() : new Method[0]) {
+         String name = getter.getName();
+         if (name.startsWith("get") && name.endsWith(ID_SUFFIX) && getter.getParameterCount() == 0) {
+            String property = Character.toLowerCase(name.charAt(3)) + name.substring(4);
+            if (targets.contains(find(value(resource, property, resources), resources))) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   private static boolean matches(Object value, PropertyConstraint constraint) {
+      String text = value == null ? null : value.toString();
+      String expected = String.valueOf(constraint.comparableValue);
+      switch (constraint.comparator != null ? constraint.comparator : Comparator.EQUALS) {
+         case EQUALS:
+            return expected.equals(text);
+         case NOT_EQUALS:
+            return !expected.equals(text);
+         case CONTAINS:
+            return text != null && text.contains(expected);
+         case STARTS_WITH:
+            return text != null && text.startsWith(expected);
+         case ENDS_WITH:
+            return text != null && text.endsWith(expected);
+         default:
+            throw new UnsupportedOperationException("The comparator " + constraint.comparator
+                  + " is not supported on vAPI resource properties");
+      }
+   }
+
+   /** The object a reference names, or null. */
+   private static Resource find(Object reference, Map<URI, Resource> resources) {
+      if (!(reference instanceof URI) || !VapiUriSchemeUtil.isVapiUri((URI) reference)) {
+         return null;
+      }
+      URI uri = (URI) reference;
+      for (Resource resource : resources.values()) {
+         if (resource.type.equals(VapiUriSchemeUtil.getType(uri))
+               && resource.id.equals(VapiUriSchemeUtil.getId(uri))) {
+            return resource;
+         }
+      }
+      return null;
+   }
+
+   /** The service a type names (itself or its model), or null when it is none of these. */
+   private String service(String type) {
+      for (Class<? extends Service> service : _services) {
+         if (service.getName().equals(type) || (service.getName() + MODEL).equals(type)) {
+            return service.getName();
+         }
+      }
+      return null;
+   }
+
+   /** A property of a model through its getter, or null. */
+   private static Object read(Object model, String name) {
+      if (model == null || name.isEmpty()) {
+         return null;
+      }
+      String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+      for (String getter : new String[] { "get" + suffix, "is" + suffix }) {
+         try {
+            return model.getClass().getMethod(getter).invoke(model);
+         } catch (NoSuchMethodException e) {
+            // try the next form
+         } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot read " + name + " of " + model, e);
+         }
+      }
+      return null;
+   }
+
+   /** The first operation of that name whose first parameter is an id, or the one without any. */
+   private static Method method(Class<?> service, String name) {
+      for (Method method : service.getMethods()) {
+         if (method.getName().equals(name) && (method.getParameterCount() == 0
+               || method.getParameterTypes()[0] == String.class)) {
+            return method;
+         }
+      }
+      throw new IllegalArgumentException(service.getName() + " has no operation " + name);
+   }
+
+   /** An object of a service: its reference, id, node and model. */
+   private static final class Resource {
+      final URI uri;
+      final String type;
+      final String id;
+      final String node;
+      final Object model;
+
+      Resource(String type, String id, String node, Object model) {
+         this.uri = VapiUriSchemeUtil.createUri(type, id, node);
+         this.type = type;
+         this.id = id;
+         this.node = node;
+         this.model = model;
+      }
+   }
+}

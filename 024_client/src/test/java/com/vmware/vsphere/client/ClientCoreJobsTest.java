@@ -1,0 +1,250 @@
+package com.vmware.vsphere.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vmware.vise.server.TestServer;
+import com.vmware.vise.server.WebClientServer;
+
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the older core (024) and the shared client services run through the server as a
+ * signed-in user runs them, over the manager-server stand-in's inventory
+ * (stubs/inventory/024_client.json): what they read is answered by it, what they ask the server
+ * to do is in its journal.
+ */
+class ClientCoreJobsTest {
+   private static final String GUID = ":00000000-0000-0000-0000-000000000001";
+   private static final String VM = "urn:vmomi:VirtualMachine:vm-21" + GUID;
+   private static final String VM_FOLDER = "urn:vmomi:Folder:group-v3" + GUID;
+   private static final String FOLDER = "urn:vmomi:Folder:group-v40" + GUID;
+   private static final String ROOT_FOLDER = "urn:vmomi:Folder:group-d1" + GUID;
+   private static final String POOL = "urn:vmomi:ResourcePool:resgroup-11" + GUID;
+   private static final String VAPP = "urn:vmomi:VirtualApp:resgroup-v32" + GUID;
+   private static final String PKG = "com.vmware.vsphere.client.";
+   private static final String QUERY = "com.vmware.vise.data.query.";
+   private static final String CONFIG = "{\"cpuAllocation\": {\"reservation\": 200, \"expandableReservation\": true,"
+         + " \"limit\": -1, \"shares\": {\"shares\": 4000, \"level\": \"normal\"}}, \"memoryAllocation\":"
+         + " {\"reservation\": 512, \"expandableReservation\": true, \"limit\": -1, \"shares\": {\"shares\": 163840,"
+         + " \"level\": \"normal\"}}}";
+
+   private static WebClientServer _server;
+   private static HttpClient _browser;
+   private static Path _journal;
+
+   @BeforeAll
+   static void start() throws Exception {
+      _server = TestServer.start();
+      _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
+      _browser = TestServer.browser();
+      TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
+   }
+
+   @AfterAll
+   static void stop() {
+      _server.stop();
+   }
+
+   @Test
+   void listsRecentTasksAndTheTasksOfAnObjectAndCancelsOne() throws Exception {
+      HttpResponse<String> clientTask = mutate("add", "", PKG + "task.ClientTaskCreationSpec",
+            "{\"description\": \"Export list\", \"state\": \"RUNNING\", \"entity\": \"" + VM + "\"}");
+      HttpResponse<String> noDescription = mutate("add", "", PKG + "task.ClientTaskCreationSpec",
+            "{\"state\": \"RUNNING\", \"entity\": \"" + VM + "\"}");
+      String recent = query("vsphere:Task", "info.recentTasks", "true");
+      long mark = mark();
+      String ofVm = query("vsphere:Task", "info.entity", "\"" + VM + "\"");
+      String wrongProperty = query("vsphere:Task", "info.owner", "\"x\"");
+      HttpResponse<String> cancel = mutate("apply", "urn:vmomi:Task:task-101" + GUID,
+            "com.vmware.vise.core.model.monitor.TaskStateSpec", "{\"cancel\": true}");
+      HttpResponse<String> unknown = mutate("apply", "urn:vmomi:Task:task-999" + GUID,
+            "com.vmware.vise.core.model.monitor.TaskStateSpec", "{\"cancel\": true}");
+
+      assertEquals(200, clientTask.statusCode(), clientTask.body());
+      assertTrue(noDescription.body().contains("The task has no description."), noDescription.body());
+      assertTrue(recent.contains("\"key\":\"task-101\",") && recent.contains("\"state\":\"ERROR\"")
+            && recent.contains("\"description\":\"Export list\""), recent);
+      assertTrue(ofVm.contains("\"key\":\"task-102\","), ofVm);
+      assertTrue(wrongProperty.contains("Invalid property constraint info.owner"), wrongProperty);
+      assertEquals(200, cancel.statusCode(), cancel.body());
+      assertTrue(unknown.body().contains("ManagedObjectNotFound"), unknown.body());
+      String journal = journalSince(mark);
+      assertTrue(journal.contains("TaskManager:TaskManager createCollector [{\"entity\":{\"entity\":{\"type\":"
+            + "\"VirtualMachine\",\"value\":\"vm-21\"") && journal.contains("Task:task-101 cancel []"), journal);
+   }
+
+   @Test
+   void reportsTheErrorOfAFailedTask() throws Exception {
+      String report = get("/errorReport?eventId=502&taskId=task-102&serverGuid=" + GUID.substring(1)).body();
+      String noChain = get("/errorReport?taskId=task-102&serverGuid=" + GUID.substring(1)).body();
+
+      assertTrue(report.contains("PowerOnVM_Task") && report.contains("InsufficientResourcesFault")
+            && report.contains("The host has not enough memory"), report);
+      assertTrue(noChain.contains("eventChainId or parentTaskId is required"), noChain);
+   }
+
+   @Test
+   void exportsAListAsCsvForDownloadAndDeletesIt() throws Exception {
+      HttpResponse<String> export = mutate("add", "", PKG + "export.ExportSpec", "{\"resourceSpec\": {\"constraint\":"
+            + " {\"_type\": \"" + QUERY + "RelationalConstraint\", \"relation\": \"resourcePool\","
+            + " \"hasInverseRelation\": true, \"targetType\": \"ResourcePool\", \"constraintOnRelatedObject\":"
+            + " {\"_type\": \"" + QUERY + "ObjectIdentityConstraint\", \"target\": \"" + POOL + "\"}},"
+            + " \"propertySpecs\": [{\"type\": \"ResourcePool\", \"propertyNames\": [\"name\","
+            + " \"config.cpuAllocation.reservation\"]}]}, \"renderSpec\": {\"_type\": \"" + PKG
+            + "export.datagrid.DatagridRenderSpec\", \"labels\": [{\"name\": \"Name\", \"property\": \"name\"},"
+            + " {\"name\": \"CPU reservation\", \"property\": \"config.cpuAllocation.reservation\"}]}}");
+      Matcher id = Pattern.compile("\"result\":\"([^\"]+)\"").matcher(export.body());
+      assertTrue(id.find(), export.body());
+      String report = "urn:vri:Downloadable:" + id.group(1);
+      HttpResponse<String> wrongReference = mutate("remove", report, PKG + "export.ReportDeletionSpec",
+            "{\"reportObjectRef\": \"other\"}");
+      HttpResponse<String> file = get("/download/" + id.group(1));
+      mutate("remove", report, PKG + "export.ReportDeletionSpec", "{\"reportObjectRef\": \"" + id.group(1) + "\"}");
+
+      assertEquals(200, wrongReference.statusCode(), wrongReference.body());
+      assertEquals(200, file.statusCode(), file.body());
+      assertTrue(file.body().startsWith("Name,CPU reservation") && file.body().contains("Test Pool,500"), file.body());
+      assertEquals(404, get("/download/" + id.group(1)).statusCode());
+   }
+
+   @Test
+   void createsRenamesMovesAndDeletesFolders() throws Exception {
+      long mark = mark();
+      HttpResponse<String> created = mutate("add", "", PKG + "folder.FolderInfo",
+            "{\"name\": \"Project A\", \"parent\": \"" + VM_FOLDER + "\"}");
+      HttpResponse<String> wrongType = mutate("add", "", PKG + "folder.FolderInfo",
+            "{\"parent\": \"urn:vmomi:Datacenter:datacenter-2" + GUID + "\", \"folderType\": \"vmFolder\"}");
+      mutate("apply", FOLDER, PKG + "mixed.ManagedEntityNameInfo", "{\"name\": \" Golden images \"}");
+      mutate("apply", FOLDER, PKG + "mixed.ManagedEntityMoveSpec", "{\"entities\": [\"" + VM + "\"]}");
+      mutate("remove", FOLDER, PKG + "folder.FolderRemovalSpec", "{\"deleteFromDisk\": false}");
+
+      assertTrue(created.body().contains("\"result\":\"urn:vmomi:Folder:group-v41"), created.body());
+      assertTrue(wrongType.body().contains("The folder type must be"), wrongType.body());
+      String journal = journalSince(mark);
+      assertTrue(journal.contains("Folder:group-v3 createFolder [\"Project A\"]")
+            && journal.contains("Folder:group-v40 rename [\"Golden images\"]")
+            && journal.contains("Folder:group-v40 moveInto [[{\"type\":\"VirtualMachine\",\"value\":\"vm-21\"")
+            && journal.contains("Folder:group-v40 unregisterAndDestroy []"), journal);
+   }
+
+   @Test
+   void createsEditsAndMovesIntoResourcePoolsAndVApps() throws Exception {
+      long mark = mark();
+      HttpResponse<String> created = mutate("add", "", PKG + "rp.ResourcePoolSpec",
+            "{\"parent\": \"" + POOL + "\", \"name\": \"Dev Pool\", \"configSpec\": " + CONFIG + "}");
+      mutate("apply", VAPP, PKG + "rp.ResourcePoolSpec", "{\"name\": \"vApp-02\", \"configSpec\": " + CONFIG + "}");
+      mutate("apply", VAPP, PKG + "mixed.ManagedEntityMoveSpec", "{\"entities\": [\"" + VM + "\"]}");
+      HttpResponse<String> nothingToMove = mutate("apply", VAPP, PKG + "mixed.ManagedEntityMoveSpec", "{}");
+
+      assertTrue(created.body().contains("\"result\":\"urn:vmomi:ResourcePool:resgroup-33"), created.body());
+      assertTrue(nothingToMove.body().contains("The move specification is not valid."), nothingToMove.body());
+      String journal = journalSince(mark);
+      assertTrue(journal.contains("ResourcePool:resgroup-11 createResourcePool [\"Dev Pool\",{\"cpuAllocation\"")
+            && journal.contains("VirtualApp:resgroup-v32 updateConfig [\"vApp-02\"")
+            && journal.contains("VirtualApp:resgroup-v32 moveInto [[{\"type\":\"VirtualMachine\""), journal);
+   }
+
+   @Test
+   void readsAndChangesTheAdvancedSettingsOfTheServerAndOfAHost() throws Exception {
+      String server = properties(ROOT_FOLDER, "vcServerSettings");
+      String host = properties("urn:vmomi:HostSystem:host-46" + GUID, "advancedSettings.@info");
+      long mark = mark();
+      mutate("apply", ROOT_FOLDER, PKG + "folder.VcServerSettingsConfigSpec",
+            "{\"vcServerSettingsChangeset\": {\"mail.sender\": \"ops@example.test\"}}");
+      HttpResponse<String> notRoot = mutate("apply", VM_FOLDER, PKG + "folder.VcServerSettingsConfigSpec",
+            "{\"vcServerSettingsChangeset\": {\"mail.sender\": \"ops@example.test\"}}");
+      mutate("apply", "urn:vmomi:HostSystem:host-46" + GUID, PKG + "host.config.HostAdvancedSettingsSpec",
+            "{\"hostSettingsChangeset\": [{\"key\": \"Mem.ShareScanGHz\", \"value\": 8}]}");
+
+      assertTrue(server.contains("{\"name\":\"mail.sender\",\"value\":\"vc-01@example.test\"}"), server);
+      assertTrue(host.contains("\"name\":\"Mem.ShareScanGHz\"")
+            && host.contains("{\"type\":\"MAXINCLUSIVE\",\"value\":32}"), host);
+      assertTrue(notRoot.body().contains("not a valid root folder reference"), notRoot.body());
+      String journal = journalSince(mark);
+      assertTrue(journal.contains("OptionManager:VpxSettings updateValues [[{\"key\":\"mail.sender\","
+            + "\"value\":\"ops@example.test\"}]]") && journal.contains("OptionManager:EsxHostAdvSettings-46"
+            + " updateValues [[{\"key\":\"Mem.ShareScanGHz\",\"value\":8}]]"), journal);
+   }
+
+   @Test
+   void takesMailsAndClientErrorsAndSendsNothing() throws Exception {
+      HttpResponse<String> mail = mutate("add", "", PKG + "email.EmailSpec",
+            "{\"from\": \"a@example.test\", \"to\": [\"b@example.test\"], \"subject\": \"s\", \"body\": \"b\"}");
+      HttpResponse<String> clientError = mutate("add", "", PKG + "clientError.ErrorSpec",
+            "{\"message\": \"boom\", \"build\": 12}");
+      HttpResponse<String> badBuild = mutate("add", "", PKG + "clientError.ErrorSpec",
+            "{\"message\": \"boom\", \"build\": \"twelve\"}");
+
+      assertEquals("{}", mail.body());
+      assertEquals("{}", clientError.body());
+      assertEquals(400, badBuild.statusCode(), badBuild.body());
+   }
+
+   @Test
+   void listsTheIssuesOfAnObject() throws Exception {
+      String issues = query("Issue", "info.entity", "\"urn:vmomi:VirtualMachine:vm-103" + GUID + "\"");
+      String wrongProperty = query("Issue", "info.owner", "\"x\"");
+
+      assertTrue(issues.contains("urn:vri:VmNetworkIssue:vm-103") && issues.contains("urn:vri:VmQuestionIssue:"),
+            issues);
+      assertTrue(wrongProperty.contains("Invalid query spec"), wrongProperty);
+   }
+
+   /**
+    * Queries the data service, as the UI does, for the "info" of the objects of a type whose
+    * property equals the value.
+    */
+   private static String query(String type, String property, String value) throws Exception {
+      HttpResponse<String> response = TestServer.send(_browser, _server, "POST",
+            "/remoting/dataService/getData", "[{\"querySpec\": [{\"resourceSpec\": {\"constraint\": {\"_type\": \""
+                  + QUERY + "PropertyConstraint\", \"targetType\": \"" + type + "\", \"propertyName\": \""
+                  + property + "\", \"comparator\": \"EQUALS\", \"comparableValue\": " + value + "},"
+                  + " \"propertySpecs\": [{\"type\": \"" + type + "\","
+                  + " \"propertyNames\": [\"info\"]}]}, \"resultSpec\": {\"maxResultCount\": 10}}]}]",
+            "Content-Type", "application/json");
+      assertEquals(200, response.statusCode(), response.body());
+      return response.body();
+   }
+
+   private static String properties(String object, String properties) throws Exception {
+      HttpResponse<String> response = get("/data/properties/" + object + "?properties=" + encode(properties));
+      assertEquals(200, response.statusCode(), response.body());
+      return response.body();
+   }
+
+   private static HttpResponse<String> get(String path) throws Exception {
+      return TestServer.send(_browser, _server, "GET", path, null);
+   }
+
+   private static HttpResponse<String> mutate(String operation, String target, String specClass, String spec)
+         throws Exception {
+      return TestServer.send(_browser, _server, "POST", "/mutation/" + operation + "?spec=" + specClass
+            + (target.isEmpty() ? "" : "&target=" + encode(target)), spec, "Content-Type", "application/json");
+   }
+
+   private static String encode(String text) {
+      return URLEncoder.encode(text, StandardCharsets.UTF_8);
+   }
+
+   private static long mark() throws Exception {
+      return Files.exists(_journal) ? Files.size(_journal) : 0;
+   }
+
+   private static String journalSince(long mark) throws Exception {
+      byte[] journal = Files.readAllBytes(_journal);
+      return new String(journal, (int) mark, journal.length - (int) mark, StandardCharsets.UTF_8);
+   }
+}

@@ -1,0 +1,114 @@
+package com.vmware.vsphere.client.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.vmware.vise.server.TestServer;
+import com.vmware.vise.server.WebClientServer;
+
+/**
+ * The cluster services (026) through the running server, on the cluster of the stand-in's
+ * inventory (stubs/inventory/026_client.json), as a logged-in user calls them.
+ */
+class ClusterJobsTest {
+   private static final String GUID = "00000000-0000-0000-0000-000000000001";
+   private static final String CLUSTER = "urn:vmomi:ClusterComputeResource:domain-c26:" + GUID;
+   private static final String HOST_FOLDER = "urn:vmomi:Folder:group-h4:" + GUID;
+
+   private static WebClientServer _server;
+   private static HttpClient _browser;
+   private static Path _journal;
+
+   @BeforeAll
+   static void start() throws Exception {
+      _server = TestServer.start();
+      _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
+      _browser = TestServer.browser();
+      TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
+   }
+
+   @AfterAll
+   static void stop() {
+      _server.stop();
+   }
+
+   @Test
+   void readsTheHaIssuesGroupsAndWizardSettingsOfAClusterAndItsFolder() throws Exception {
+      String cluster = get("/data/properties/" + CLUSTER + "?properties=haConfigIssues,clusterGroups");
+      String folder = get("/data/properties/" + HOST_FOLDER + "?properties=createClusterWizardConfig");
+
+      // the host whose configuration issue the event manager counts as an error
+      assertTrue(cluster.contains("\"entityName\":\"esx-262.example.test\"")
+            && cluster.contains("\"issueCategory\":\"error\""), cluster);
+      // read through "configurationEx[@type='ClusterConfigInfoEx'].group"
+      assertTrue(cluster.contains("\"name\":\"rack-a\""), cluster);
+      assertTrue(folder.contains("\"hciWorkflowSupported\":true") && folder.contains("\"uniqueName\":\"Cluster\""),
+            folder);
+   }
+
+   @Test
+   void computesTheDrsRecommendationsOfOneCluster() throws Exception {
+      String list = get("/data/list?model=ClusterComputeResource&properties=computedDrsRecommendations&object="
+            + URLEncoder.encode(CLUSTER, StandardCharsets.UTF_8));
+
+      assertTrue(list.contains("\"recommendationId\":\"drs-rec-1\"") && list.contains("\"name\":\"db-264\""), list);
+   }
+
+   @Test
+   void createsAClusterWithEvcAndRefusesOneWithoutParent() throws Exception {
+      long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+      HttpResponse<String> created = mutate("add", null, "com.vmware.vsphere.client.cluster.ClusterComputeResourceSpec",
+            "{\"parent\": \"" + HOST_FOLDER + "\", \"name\": \"Cluster-27\", \"evcModeKey\": \"intel-merom\"}");
+      String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
+      HttpResponse<String> refused = mutate("add", null, "com.vmware.vsphere.client.cluster.ClusterComputeResourceSpec",
+            "{\"name\": \"Cluster-27\"}");
+
+      assertEquals(200, created.statusCode(), created.body());
+      assertTrue(journal.contains("Folder:group-h4 createClusterEx [\"Cluster-27\"")
+            && journal.contains("configureEvc [\"intel-merom\",null]"), journal);
+      assertEquals(500, refused.statusCode());
+      assertTrue(refused.body().contains("No parent specified"), refused.body());
+   }
+
+   @Test
+   void restoresAResourcePoolTreeOnlyFromAReadableSnapshotIntoAnEmptyCluster() throws Exception {
+      String snapshot = get("/data/properties/" + CLUSTER + "?properties=rpTreeSnapshot")
+            .replaceAll("(?s).*\"rpTreeSnapshot\":\"([^\"]+)\".*", "$1");
+      String spec = "com.vmware.vsphere.client.cluster.rp.RestoreRpTreeSpec";
+
+      String taken = mutate("validate", CLUSTER, spec, "{\"rpTreeSnapshot\": \"" + snapshot + "\"}").body();
+      String garbage = mutate("validate", CLUSTER, spec, "{\"rpTreeSnapshot\": \"AAAA\"}").body();
+
+      // the cluster still has its child pool "Gold"
+      assertTrue(taken.contains("HAS_CHILD_RP_ERROR"), taken);
+      assertTrue(garbage.contains("DESERIALIZATION_ERROR"), garbage);
+   }
+
+   private static String get(String path) throws Exception {
+      HttpResponse<String> response = TestServer.send(_browser, _server, "GET", path, null);
+      assertEquals(200, response.statusCode(), response.body());
+      return response.body();
+   }
+
+   /**
+    * @param target null for none
+    */
+   private static HttpResponse<String> mutate(String operation, String target, String specClass, String spec)
+         throws Exception {
+      return TestServer.send(_browser, _server, "POST", "/mutation/" + operation + "?spec=" + specClass
+            + (target != null ? "&target=" + URLEncoder.encode(target, StandardCharsets.UTF_8) : ""), spec,
+            "Content-Type", "application/json");
+   }
+}

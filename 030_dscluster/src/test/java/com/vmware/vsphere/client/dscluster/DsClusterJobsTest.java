@@ -1,0 +1,97 @@
+package com.vmware.vsphere.client.dscluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.vmware.vise.server.TestServer;
+import com.vmware.vise.server.WebClientServer;
+
+/**
+ * Datastore clusters and storage DRS (030) through the running server, on the datastore cluster of
+ * the stand-in's inventory (stubs/inventory/030_dscluster.json), as a logged-in user calls them.
+ */
+class DsClusterJobsTest {
+   private static final String GUID = "00000000-0000-0000-0000-000000000001";
+   private static final String POD = "urn:vmomi:StoragePod:group-p30:" + GUID;
+   private static final String RECOMMENDATION_SPEC =
+         "com.vmware.vsphere.client.dscluster.services.sdrs.DatastoreClusterRecommendationSpec";
+
+   private static WebClientServer _server;
+   private static HttpClient _browser;
+   private static Path _journal;
+
+   @BeforeAll
+   static void start() throws Exception {
+      _server = TestServer.start();
+      _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
+      _browser = TestServer.browser();
+      TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
+   }
+
+   @AfterAll
+   static void stop() {
+      _server.stop();
+   }
+
+   @Test
+   void readsTheRulesFreeSpaceAndRecommendationsOfADatastoreCluster() throws Exception {
+      String pod = get("/data/properties/" + POD + "?properties=computedSdrsRules,dsLargestFreeSpace");
+      String sdrs = get("/data/list?model=StoragePod&properties=computedSdrsRecommendations,computedActionHistory"
+            + "&object=" + URLEncoder.encode(POD, StandardCharsets.UTF_8));
+
+      assertTrue(pod.contains("\"name\":\"keep-web-apart\"") && pod.contains("VM_ANTIAFFINITY_RULE_TYPE"), pod);
+      assertTrue(pod.contains("\"dsLargestFreeSpace\":884763262976"), pod);
+      assertTrue(sdrs.contains("\"recommendationId\":\"sdrs-rec-1\"") && sdrs.contains("\"name\":\"db-264\""), sdrs);
+   }
+
+   @Test
+   void appliesARecommendationAndRefusesARequestWithoutKeys() throws Exception {
+      long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+      HttpResponse<String> applied = mutate("apply", POD, RECOMMENDATION_SPEC,
+            "{\"operation\": \"apply\", \"keys\": [\"sdrs-rec-1\"]}");
+      String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
+      HttpResponse<String> refused = mutate("apply", POD, RECOMMENDATION_SPEC, "{\"operation\": \"apply\"}");
+
+      assertEquals(200, applied.statusCode(), applied.body());
+      assertTrue(journal.contains("applyRecommendationToPod [{\"type\":\"StoragePod\",\"value\":\"group-p30\""),
+            journal);
+      assertEquals(500, refused.statusCode(), refused.body());
+   }
+
+   @Test
+   void refusesTheNameOfAnExistingDatastoreCluster() throws Exception {
+      String spec = "com.vmware.vsphere.client.dscluster.DatastoreClusterNameValidationSpec";
+      String folder = "urn:vmomi:Folder:group-s5:" + GUID;
+
+      String taken = mutate("validate", folder, spec, "{\"datastoreClusterName\": \"DatastoreCluster-30\"}").body();
+      String free = mutate("validate", folder, spec, "{\"datastoreClusterName\": \"DatastoreCluster-31\"}").body();
+
+      assertTrue(taken.contains("\"result\":false"), taken);
+      assertTrue(free.contains("\"result\":true"), free);
+   }
+
+   private static String get(String path) throws Exception {
+      HttpResponse<String> response = TestServer.send(_browser, _server, "GET", path, null);
+      assertEquals(200, response.statusCode(), response.body());
+      return response.body();
+   }
+
+   private static HttpResponse<String> mutate(String operation, String target, String specClass, String spec)
+         throws Exception {
+      return TestServer.send(_browser, _server, "POST", "/mutation/" + operation + "?spec=" + specClass
+            + "&target=" + URLEncoder.encode(target, StandardCharsets.UTF_8), spec,
+            "Content-Type", "application/json");
+   }
+}

@@ -1,0 +1,508 @@
+package com.vmware.vsphere.client.h5.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.vise.server.TestServer;
+import com.vmware.vise.server.WebClientServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The network jobs (038 over 022 and 015's expressions) through the running server, as a signed-in
+ * user calls them: host networking, distributed switches and port groups, VM network migration.
+ * The calls to the manager server are read from the stand-in's journal (objects of
+ * stubs/inventory/022_client.json). In the specs, ' stands for ".
+ */
+class NetworkJobsTest {
+   private static final String GUID = "00000000-0000-0000-0000-000000000001";
+   private static final String HOST = id("HostSystem:host-225");
+   private static final String DVS = id("VmwareDistributedVirtualSwitch:dvs-227");
+   private static final String DVPG = id("DistributedVirtualPortgroup:dvportgroup-229");
+   private static final String NETWORK = id("Network:network-230");
+   private static final String VM = id("VirtualMachine:vm-226");
+   private static final String NETWORK_FOLDER = id("Folder:group-n221");
+   private static final String UUID = "50 22 7a 2c 00 00 00 00-00 00 00 00 00 00 02 27";
+   private static final String H5 = "com.vmware.vsphere.client.h5.network.";
+   private static final String DVS_SPEC = "com.vmware.vsphere.client.dvs.api.spec.";
+   private static final String HOST_API = "com.vmware.vsphere.client.modules.api.network.";
+   private static final String NETWORK_SYSTEM = "HostNetworkSystem:networkSystem-225 ";
+
+   private static final ObjectMapper JSON = new ObjectMapper();
+   private static WebClientServer _server;
+   private static HttpClient _browser;
+   private static Path _journal;
+
+   @BeforeAll
+   static void start() throws Exception {
+      _server = TestServer.start();
+      _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
+      _browser = TestServer.browser();
+      TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
+   }
+
+   @AfterAll
+   static void stop() {
+      _server.stop();
+   }
+
+   @Test
+   void editsAndRemovesStandardSwitches() throws Exception {
+      long before = journalSize();
+      JsonNode switches = properties(HOST, "virtualswitch:proxyAndStandardSwitches", null);
+
+      HttpResponse<String> edited = mutate("apply", HOST,
+            H5 + "host.virtualswitch.model.EditStandardSwitchDialogData", "{'teamingAndFailover': "
+            + "{'loadBalancing': 'loadbalance_srcid', 'pnics': {'active': ['vmnic0'], 'standby': [],"
+            + " 'unused': []}}, 'securityPolicies': {}, 'trafficShapingPolicies': {},"
+            + " 'propertiesData': {'name': 'vSwitch0', 'mtu': 9000}}");
+      HttpResponse<String> unknown = mutate("apply", HOST,
+            H5 + "host.virtualswitch.model.EditStandardSwitchDialogData",
+            "{'propertiesData': {'name': 'vSwitch9'}}");
+      HttpResponse<String> removed = mutate("apply", HOST,
+            H5 + "host.virtualswitch.spec.RemoveVirtualSwitchSpec", "{'vSwitchName': 'vSwitch0'}");
+
+      // the proxy switch is matched to its distributed switch (the host's "dvs" relation)
+      assertEquals(DVS, switches.at("/virtualswitch:proxyAndStandardSwitches/switchItems/0/dvsRef")
+            .asText(), switches.toString());
+      assertEquals(200, edited.statusCode(), edited.body());
+      assertTrue(unknown.body().contains("InvalidArgument"), unknown.body());
+      assertEquals(200, removed.statusCode(), removed.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains(NETWORK_SYSTEM + "updateVirtualSwitch [\"vSwitch0\"")
+            && journal.contains("\"mtu\":9000"), journal);
+      assertTrue(journal.contains(NETWORK_SYSTEM + "removeVirtualSwitch [\"vSwitch0\"]"), journal);
+   }
+
+   @Test
+   void editsAndRemovesHostPortGroups() throws Exception {
+      long before = journalSize();
+      JsonNode dialog = properties(HOST, "portgroup:portgroupDialogData",
+            "'key-vim.host.PortGroup-VM Network'");
+
+      HttpResponse<String> edited = mutate("apply", HOST,
+            H5 + "host.portgroup.model.EditPortgroupDialogData", "{'properties': {'portgroupName':"
+            + " 'VM Network 2', 'oldPortgroupName': 'VM Network', 'vswitchName': 'vSwitch0',"
+            + " 'portgroupVlanId': 22}, 'securityPolicies': {}, 'trafficShapingPolicies': {},"
+            + " 'teamingAndFailover': {'pnics': {'active': ['vmnic0'], 'standby': [], 'unused': []}}}");
+      HttpResponse<String> removed = mutate("apply", HOST,
+            H5 + "host.portgroup.model.PortGroupRemoveSpec", "{'portgroupName': 'VM Network'}");
+
+      assertEquals("vSwitch0", dialog.at("/portgroup:portgroupDialogData/properties/vswitchName")
+            .asText(), dialog.toString());
+      assertEquals(200, edited.statusCode(), edited.body());
+      assertEquals(200, removed.statusCode(), removed.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains(NETWORK_SYSTEM + "updatePortGroup [\"VM Network\",{\"name\":"
+            + "\"VM Network 2\",\"vlanId\":22"), journal);
+      assertTrue(journal.contains(NETWORK_SYSTEM + "removePortGroup [\"VM Network\"]"), journal);
+   }
+
+   @Test
+   void editsAndRemovesVmkernelAdapters() throws Exception {
+      long before = journalSize();
+      JsonNode model = properties(HOST, "vnic:editHostVnicModel", "'vmk0'");
+
+      HttpResponse<String> validated = mutate("validate", HOST, HOST_API + "VirtualNicRemoveSpec",
+            "{'virtualNicName': 'vmk1'}");
+      HttpResponse<String> edited = mutate("apply", HOST, HOST_API + "VirtualNicEditSpec",
+            "{'virtualNicName': 'vmk1', 'spec': {'mtu': 1500}}");
+      HttpResponse<String> removed = mutate("apply", HOST, HOST_API + "VirtualNicRemoveSpec",
+            "{'virtualNicName': 'vmk1', 'isServiceConsoleVirtualNic': false}");
+
+      assertEquals("192.0.2.25", model.at("/vnic:editHostVnicModel/editIpv4PageModel/ipAddress")
+            .asText(), model.toString());
+      assertTrue(validated.body().contains("\"messageType\":\"pass\""), validated.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("IscsiManager:iscsiManager-225 queryVnicStatus [\"vmk1\"]"), journal);
+      assertTrue(journal.contains(NETWORK_SYSTEM + "updateVirtualNic [\"vmk1\",{\"mtu\":1500}]"),
+            edited.body() + journal);
+      assertTrue(journal.contains(NETWORK_SYSTEM + "removeVirtualNic [\"vmk1\"]"), removed.body() + journal);
+   }
+
+   @Test
+   void reassignsPhysicalAdapters() throws Exception {
+      long before = journalSize();
+      JsonNode adapters = properties(HOST, "pnic:physicalAdaptersWithDetails", "'vSwitch0'");
+
+      HttpResponse<String> applied = mutate("apply", HOST,
+            H5 + "host.managepnic.model.VssPnicReconfigureSpec", "{'vSwitchName': 'vSwitch0',"
+            + " 'activeNic': ['vmnic0', 'vmnic2'], 'standbyNic': [], 'unusedNic': []}");
+      HttpResponse<String> unknown = mutate("apply", HOST,
+            H5 + "host.managepnic.model.VssPnicReconfigureSpec", "{'vSwitchName': 'vSwitch9',"
+            + " 'activeNic': [], 'standbyNic': [], 'unusedNic': []}");
+
+      assertEquals("vmnic2", adapters.at("/pnic:physicalAdaptersWithDetails/unclaimed/0").asText(),
+            adapters.toString());
+      assertEquals(200, applied.statusCode(), applied.body());
+      assertTrue(unknown.body().contains("InvalidArgument"), unknown.body());
+      assertTrue(journalSince(before).contains("\"activeNic\":[\"vmnic0\",\"vmnic2\"]"),
+            journalSince(before));
+   }
+
+   @Test
+   void reconfiguresTcpIpStacks() throws Exception {
+      long before = journalSize();
+      JsonNode stacks = properties(HOST, "netstack:netStackData", null);
+
+      HttpResponse<String> applied = mutate("apply", HOST,
+            H5 + "host.netstack.model.NetStackReconfigureSpec", "{'netStackInstanceKey':"
+            + " 'defaultTcpipStack', 'name': 'defaultTcpipStack', 'requestedMaxNumberOfConnections': 12000}");
+      HttpResponse<String> unknown = mutate("apply", HOST,
+            H5 + "host.netstack.model.NetStackReconfigureSpec", "{'netStackInstanceKey': 'nsx'}");
+
+      assertEquals("192.0.2.1", stacks.at("/netstack:netStackData/netStackItems/0/ipv4GatewayAddress")
+            .asText(), stacks.toString());
+      assertEquals(200, applied.statusCode(), applied.body());
+      assertTrue(unknown.body().contains("InvalidArgument"), unknown.body());
+      assertTrue(journalSince(before).contains(NETWORK_SYSTEM + "updateNetworkConfig [{\"netStackSpec\""),
+            journalSince(before));
+   }
+
+   @Test
+   void bindsAndUnbindsIscsiPorts() throws Exception {
+      long before = journalSize();
+      JsonNode bound = properties(HOST, "iscsiPortBinding:boundIscsiPortInfoData", "'vmhba65'");
+      String params = "{'params': [{'iscsiHbaName': 'vmhba65', 'vnicDevice': 'vmk0'}]}";
+      String spec = "com.vmware.vsphere.client.network.host.iscsi.specs.IscsiPortBinding";
+
+      HttpResponse<String> added = mutate("apply", HOST, spec + "AddSpec", params);
+      HttpResponse<String> removed = mutate("apply", HOST, spec + "RemoveSpec", params);
+      HttpResponse<String> withoutParams = mutate("apply", HOST, spec + "AddSpec", "{}");
+
+      assertEquals("vmk1", bound.at("/iscsiPortBinding:boundIscsiPortInfoData/portInfoItems/0/vmKernelAdapter")
+            .asText(), bound.toString());
+      assertEquals(200, added.statusCode(), added.body());
+      assertEquals(200, removed.statusCode(), removed.body());
+      assertTrue(withoutParams.body().contains("not valid"), withoutParams.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("IscsiManager:iscsiManager-225 bindVnic [\"vmhba65\",\"vmk0\"]"), journal);
+      assertTrue(journal.contains("IscsiManager:iscsiManager-225 unbindVnic [\"vmhba65\",\"vmk0\""), journal);
+   }
+
+   @Test
+   void createsDistributedSwitches() throws Exception {
+      long before = journalSize();
+      String spec = "{'parentEntityMor': '" + NETWORK_FOLDER + "', 'uniqueDvsName': 'DSwitch-NEW',"
+            + " 'selectedVersion': '8.0.0', 'numberOfUplinks': %d}";
+
+      HttpResponse<String> created = mutate("add", null, H5 + "dvs.create.model.DvsCreateWizardMutationSpec",
+            String.format(spec, 4));
+      HttpResponse<String> tooManyUplinks = mutate("add", null,
+            H5 + "dvs.create.model.DvsCreateWizardMutationSpec", String.format(spec, 40));
+
+      assertEquals(200, created.statusCode(), created.body());
+      assertTrue(tooManyUplinks.body().contains("between 1 and 32"), tooManyUplinks.body());
+      assertTrue(journalSince(before).contains("Folder:group-n221 createDistributedVirtualSwitch"
+            + " [{\"configSpec\":{\"name\":\"DSwitch-NEW\""), journalSince(before));
+   }
+
+   @Test
+   void editsDistributedSwitchSettings() throws Exception {
+      long before = journalSize();
+      JsonNode settings = properties(DVS, "dvsedit:settingsdata", null);
+
+      HttpResponse<String> applied = mutate("apply", DVS, DVS_SPEC + "DvsConfigSpec",
+            "{'configSpec': {'_type': 'com.vmware.vim.binding.vim.dvs.VmwareDistributedVirtualSwitch$ConfigSpec',"
+            + " 'configVersion': '3', 'name': 'DSwitch-Renamed'}}");
+
+      assertEquals("legacyFiltering", settings.at("/dvsedit:settingsdata/multicastFilteringMode").asText(),
+            settings.toString());
+      assertEquals(200, applied.statusCode(), applied.body());
+      assertTrue(journalSince(before).contains("VmwareDistributedVirtualSwitch:dvs-227 reconfigure"
+            + " [{\"configVersion\":\"3\",\"name\":\"DSwitch-Renamed\"}]"), journalSince(before));
+   }
+
+   @Test
+   void upgradesDistributedSwitches() throws Exception {
+      long before = journalSize();
+      JsonNode wizard = properties(DVS, "niocupgrade:wizardData", null);
+
+      HttpResponse<String> applied = mutate("apply", DVS, H5 + "dvs.upgrade.model.DvsUpgradeWizardSpec",
+            "{'productSpec': {'vendor': 'Stand-in', 'version': '8.0.0', 'build': '227'}}");
+
+      // the switch's pools are the system ones: none is user defined
+      assertEquals(0, wizard.at("/niocupgrade:wizardData/niocUpgradeStatistics/userDefinedNrpCount").asInt(),
+            wizard.toString());
+      assertEquals("pass", wizard.at("/niocupgrade:wizardData/prerequisiteCheckResults/0/type").asText());
+      assertEquals(200, applied.statusCode(), applied.body());
+      assertTrue(journalSince(before).contains("performProductSpecOperation [\"upgrade\""),
+            journalSince(before));
+   }
+
+   @Test
+   void updatesHealthCheck() throws Exception {
+      long before = journalSize();
+      JsonNode settings = properties(DVS, "dvsHealthCheckManage:dvsHealthCheckSettingsData", null);
+
+      HttpResponse<String> applied = mutate("apply", DVS, DVS_SPEC + "DvsUpdateHealthCheckSpec",
+            "{'config': [{'_type': 'com.vmware.vim.binding.vim.dvs.VmwareDistributedVirtualSwitch"
+            + "$VlanMtuHealthCheckConfig', 'enable': true, 'interval': 2}]}");
+
+      assertEquals(false, settings.at("/dvsHealthCheckManage:dvsHealthCheckSettingsData/vlanMtuEnabled")
+            .asBoolean(), settings.toString());
+      assertEquals(200, applied.statusCode(), applied.body());
+      assertTrue(journalSince(before).contains("updateHealthCheckConfig [[{\"enable\":true,\"interval\":2}]]"),
+            journalSince(before));
+   }
+
+   @Test
+   void configuresLinkAggregationGroups() throws Exception {
+      long before = journalSize();
+      JsonNode model = properties(DVS, "lacp:lagCreateModel", null);
+      String groups = "{'groups': [{'operation': 'add', 'lacpGroupConfig': {'name': 'lag1',"
+            + " 'mode': 'active', 'uplinkNum': 2, 'loadbalanceAlgorithm': 'srcIp'}}]}";
+
+      HttpResponse<String> validated = mutate("validate", DVS, H5 + "dvs.lacp.spec.LacpConfigSpec", groups);
+      HttpResponse<String> applied = mutate("apply", DVS, H5 + "dvs.lacp.spec.LacpConfigSpec", groups);
+
+      assertEquals("lag1", model.at("/lacp:lagCreateModel/uniqueName").asText(), model.toString());
+      assertEquals(2, model.at("/lacp:lagCreateModel/maxUplinkNum").asInt());
+      assertTrue(validated.body().contains("\"result\":[]"), validated.body());
+      assertEquals(200, applied.statusCode(), applied.body());
+      assertTrue(journalSince(before).contains("updateLacpGroupConfig [[{\"operation\":\"add\""),
+            journalSince(before));
+   }
+
+   @Test
+   void addsAndRemovesPortMirroringSessions() throws Exception {
+      long before = journalSize();
+      JsonNode wizard = properties(DVS, "dvswitchportmirroring:addSpanSessionWizardData", null);
+
+      HttpResponse<String> added = mutate("apply", DVS,
+            H5 + "dvs.portmirroring.model.wizard.DvsAddSpanSessionSpec", "{'sessionName': 'Session 0',"
+            + " 'sessionType': 'dvPortMirror', 'enabled': true, 'sourcePortsIngress': ['10'],"
+            + " 'sourcePortsEgress': ['10'], 'destinationPorts': ['11']}");
+      HttpResponse<String> removed = mutate("apply", DVS, H5 + "dvs.portmirroring.model.DvsPortMirroringSpec",
+            "{'sessionKey': 'span-1'}");
+
+      assertEquals("Session 0", wizard.at("/dvswitchportmirroring:addSpanSessionWizardData/sessionName")
+            .asText(), wizard.toString());
+      assertEquals(200, added.statusCode(), added.body());
+      assertEquals(200, removed.statusCode(), removed.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("\"destinationPort\":{\"portKey\":[\"11\"]}")
+            && journal.contains("\"operation\":\"add\""), journal);
+      assertTrue(journal.contains("{\"vspanSession\":{\"key\":\"span-1\""), journal);
+   }
+
+   @Test
+   void managesNetworkResources() throws Exception {
+      long before = journalSize();
+      JsonNode traffic = properties(DVS, "dvsresmgmt:systemTrafficViewData", null);
+
+      HttpResponse<String> system = mutate("apply", DVS,
+            H5 + "dvs.resmgmt.systemtraffic.model.DvsSystemTrafficEditDialogData", "{'configVersion': '3',"
+            + " 'key': 'vmotion', 'sharesLevel': 'custom', 'sharesValue': 75, 'reservation': 0, 'limit': -1}");
+      HttpResponse<String> pool = mutate("apply", DVS,
+            "com.vmware.vim.binding.vim.dvs.VmVnicNetworkResourcePool$ConfigSpec",
+            "{'operation': 'add', 'name': 'pool-a', 'allocationInfo': {'reservationQuota': 100}}");
+
+      assertEquals("management", traffic.at("/dvsresmgmt:systemTrafficViewData/listData/items/0/key").asText(),
+            traffic.toString());
+      assertEquals(200, system.statusCode(), system.body());
+      assertEquals(200, pool.statusCode(), pool.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("\"infrastructureTrafficResourceConfig\":[{\"key\":\"vmotion\""), journal);
+      assertTrue(journal.contains("reconfigureVmVnicNetworkResourcePool [[{\"operation\":\"add\","
+            + "\"name\":\"pool-a\""), journal);
+   }
+
+   @Test
+   void setsTrafficRulesOnPorts() throws Exception {
+      long before = journalSize();
+      JsonNode ports = properties(DVS, "dvsports:portsViewData", null);
+
+      HttpResponse<String> added = mutate("apply", DVS, H5 + "dvs.ports.model.DvsPortAddTrafficRuleSpec",
+            "{'portKey': '10', 'newRule': {'name': 'drop-all', 'direction': 'both', 'action': 'drop'}}");
+      HttpResponse<String> noFilter = mutate("apply", DVS, H5 + "dvs.ports.model.DvsPortRemoveTrafficRuleSpec",
+            "{'portKey': '10', 'ruleKey': 'r-1'}");
+
+      assertEquals("port-10", ports.at("/dvsports:portsViewData/ports/2/name").asText(), ports.toString());
+      assertEquals(200, added.statusCode(), added.body());
+      assertTrue(noFilter.body().contains("no traffic filter configuration"), noFilter.body());
+      assertTrue(journalSince(before).contains("reconfigurePort [[{\"operation\":\"edit\",\"key\":\"10\""),
+            journalSince(before));
+   }
+
+   @Test
+   void managesMemberHosts() throws Exception {
+      long before = journalSize();
+      JsonNode hosts = properties(DVS, "dvs:newHostsData", null);
+
+      HttpResponse<String> applied = mutate("apply", DVS, H5 + "dvs.addhost.model.DvsAddAndManageHostsSpec",
+            "{'dvsConfigVersion': '3', 'hosts': ['" + HOST + "'], 'hostsToMutate': ['" + HOST + "'],"
+            + " 'areMemberHosts': true, 'pnicAssignmentSpecs': [{'host': '" + HOST + "', 'pnicDevice':"
+            + " 'vmnic2', 'uplinkPortgroupKey': 'dvportgroup-228', 'uplink': 'Uplink 2'}]}");
+
+      assertEquals(HOST, hosts.at("/dvs:newHostsData/hosts/0/hostRef").asText(), hosts.toString());
+      assertEquals(200, applied.statusCode(), applied.body());
+      // the pnic joins the host's proxy switch on the port of its uplink
+      assertTrue(journalSince(before).contains(NETWORK_SYSTEM + "updateNetworkConfig [{\"proxySwitch\"")
+            && journalSince(before).contains("{\"pnicDevice\":\"vmnic2\",\"uplinkPortKey\":\"1\""),
+            journalSince(before));
+   }
+
+   @Test
+   void exportsImportsAndRestoresConfigurations() throws Exception {
+      long before = journalSize();
+      JsonNode exported = properties(DVS, "dvs:exportDvsConfiguration", "{'_type': '"
+            + "com.vmware.vsphere.client.h5.network.dvs.export.model.ExportDvsSpec', 'includePortGroups': true,"
+            + " 'description': 'backup'}");
+      String archive = exported.get("dvs:exportDvsConfiguration").asText();
+
+      HttpResponse<String> imported = mutate("apply", NETWORK_FOLDER, DVS_SPEC + "DvsImportActionSpec",
+            "{'configData': '" + archive + "', 'createNewObjectKeys': true, 'infoSpec': {'dvsName':"
+            + " 'DSwitch-NET', 'nameAlreadyExists': true, 'newDvsName': 'DSwitch-NET-2'}}");
+      HttpResponse<String> restored = mutate("apply", DVS, DVS_SPEC + "DvsRestoreActionSpec",
+            "{'configData': '" + archive + "'}");
+      HttpResponse<String> notABackup = mutate("apply", NETWORK_FOLDER, DVS_SPEC + "DvsImportActionSpec",
+            "{'configData': 'bm90IGEgemlw', 'createNewObjectKeys': true}");
+
+      String metadata = null;
+      try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(archive)))) {
+         for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            if ("META-INF/data.xml".equals(entry.getName())) {
+               metadata = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            }
+         }
+      }
+      assertTrue(metadata != null && metadata.contains("ns1:name=\"DPortGroup-NET\"")
+            && metadata.contains("backup"), metadata);
+      assertEquals(200, imported.statusCode(), imported.body());
+      assertEquals(200, restored.statusCode(), restored.body());
+      assertTrue(notABackup.body().contains("not a valid distributed switch"), notABackup.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("\"name\":\"DSwitch-NET-2\"") && journal.contains("createEntityWithNewIdentifier"),
+            journal);
+      assertTrue(journal.contains("\"applyToEntitySpecified\""), journal);
+   }
+
+   @Test
+   void createsAndEditsPortGroups() throws Exception {
+      long before = journalSize();
+      JsonNode properties = properties(DVPG, "dvpg:dvPortgroupProperties", null);
+
+      HttpResponse<String> created = mutate("add", null, "com.vmware.vsphere.client.dvportgroup.DvPortgroupCreateSpec",
+            "{'switchRef': '" + DVS + "', 'configSpec': {'name': 'DPortGroup-NEW', 'type': 'earlyBinding',"
+            + " 'numPorts': 8}}");
+      HttpResponse<String> sameName = mutate("validate", DVPG, H5 + "dvportgroup.model.DvPortgroupNameSpec",
+            "{'name': 'DSwitch-NET-Uplinks'}");
+      HttpResponse<String> edited = mutate("apply", DVPG,
+            "com.vmware.vim.binding.vim.dvs.DistributedVirtualPortgroup$ConfigSpec",
+            "{'configVersion': '2', 'numPorts': 16, 'description': 'edited'}");
+
+      assertEquals(8, properties.at("/dvpg:dvPortgroupProperties/numberOfPorts").asInt(), properties.toString());
+      assertEquals(200, created.statusCode(), created.body());
+      assertTrue(sameName.body().contains("already exists"), sameName.body());
+      assertEquals(200, edited.statusCode(), edited.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("dvs-227 addPortgroups [[{\"name\":\"DPortGroup-NEW\""), journal);
+      assertTrue(journal.contains("dvportgroup-229 reconfigure [{\"configVersion\":\"2\",\"numPorts\":16"), journal);
+   }
+
+   @Test
+   void addsAndRemovesPortGroupTrafficRules() throws Exception {
+      long before = journalSize();
+      String rules = H5 + "dvportgroup.trafficfilter.";
+
+      HttpResponse<String> added = mutate("apply", DVPG, rules + "DvpgAddTrafficRuleSpec",
+            "{'newRule': {'name': 'drop-all', 'direction': 'both', 'action': 'drop'}}");
+      HttpResponse<String> noFilter = mutate("apply", DVPG, rules + "DvpgRemoveTrafficRuleSpec", "{'key': 'r-1'}");
+
+      assertEquals(200, added.statusCode(), added.body());
+      assertTrue(noFilter.body().contains("no traffic filter configuration"), noFilter.body());
+      assertTrue(journalSince(before).contains("dvportgroup-229 reconfigure [{\"configVersion\":\"2\","
+            + "\"defaultPortConfig\":{\"filterPolicy\""), journalSince(before));
+   }
+
+   @Test
+   void addsVmkernelAdaptersToPortGroups() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> added = mutate("apply", DVPG, H5 + "dvportgroup.addvnics.DvpgAddVnicsSpec",
+            "{'switchUuid': '" + UUID + "', 'portgroupKey': 'dvportgroup-229', 'mtu': 1500,"
+            + " 'netStackInstanceKey': 'defaultTcpipStack', 'vnicSettingsSpec': {'isVmotionEnabled': true},"
+            + " 'ipSettingsSpec': {'ipv4Enabled': true, 'dhcpEnabled': false}, 'vnicIpSpecs': [{'hostRef': '"
+            + HOST + "', 'ipAddress': '198.51.100.26', 'subnetMask': '255.255.255.0'}]}");
+
+      assertEquals(200, added.statusCode(), added.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains(NETWORK_SYSTEM + "addVirtualNic [\"\",{\"ip\":{\"dhcp\":false,"
+            + "\"ipAddress\":\"198.51.100.26\""), journal);
+      assertTrue(journal.contains("virtualNicManager-225 selectVnic [\"vmotion\",\"vmk2\"]"), journal);
+   }
+
+   @Test
+   void migratesVirtualMachineNetworking() throws Exception {
+      long before = journalSize();
+      String spec = H5 + "vm.migrate.specs.MigrateVmNetworkingDragAndDropSpec";
+      JsonNode listed = properties(NETWORK, "migratevms:vmsNetworkProperties", "{'_type': '"
+            + H5 + "vm.migrate.specs.MigrateVmPropertySpec', 'sourceNetworkRef': '" + DVPG + "'}");
+
+      HttpResponse<String> migrated = mutate("apply", NETWORK, spec, "{'vmIds': ['" + VM + "'],"
+            + " 'sourceNetworkId': '" + DVPG + "', 'destinationNetworkId': '" + NETWORK + "'}");
+      HttpResponse<String> notOnSource = mutate("apply", NETWORK, spec, "{'vmIds': ['" + VM + "'],"
+            + " 'sourceNetworkId': '" + NETWORK + "', 'destinationNetworkId': '" + DVPG + "'}");
+
+      assertEquals(VM, listed.at("/migratevms:vmsNetworkProperties/vmListItems/0/vmId").asText(),
+            listed.toString());
+      assertEquals(200, migrated.statusCode(), migrated.body());
+      assertTrue(notOnSource.body().contains("No virtual machines can be migrated"), notOnSource.body());
+      assertTrue(journalSince(before).contains("VirtualMachine:vm-226 reconfigure")
+            && journalSince(before).contains("\"backing\":{\"deviceName\":\"VM Network\"}"), journalSince(before));
+   }
+
+   /** @param parameter the parameter as JSON (' for "), null for none */
+   private static JsonNode properties(String id, String names, String parameter) throws Exception {
+      String path = "/data/properties/" + id + "?properties=" + URLEncoder.encode(names, StandardCharsets.UTF_8);
+      if (parameter != null) {
+         path += "&parameters=" + URLEncoder.encode(json("[{'propertyName': '" + names + "', 'parameter': "
+               + parameter + "}]"), StandardCharsets.UTF_8);
+      }
+      HttpResponse<String> response = TestServer.send(_browser, _server, "GET", path, null);
+      assertEquals(200, response.statusCode(), response.body());
+      return JSON.readTree(response.body()).get("properties");
+   }
+
+   /** @param spec the spec as JSON (' for ") */
+   private static HttpResponse<String> mutate(String operation, String target, String specClass, String spec)
+         throws Exception {
+      return TestServer.send(_browser, _server, "POST", "/mutation/" + operation + "?spec="
+            + URLEncoder.encode(specClass, StandardCharsets.UTF_8)
+            + (target != null ? "&target=" + URLEncoder.encode(target, StandardCharsets.UTF_8) : ""),
+            json(spec), "Content-Type", "application/json");
+   }
+
+   private static String json(String text) {
+      return text.replace('\'', '"');
+   }
+
+   private static long journalSize() throws Exception {
+      return Files.exists(_journal) ? Files.size(_journal) : 0;
+   }
+
+   private static String journalSince(long size) throws Exception {
+      return new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) size);
+   }
+
+   private static String id(String object) {
+      return "urn:vmomi:" + object + ":" + GUID;
+   }
+}

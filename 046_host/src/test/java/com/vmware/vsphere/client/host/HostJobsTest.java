@@ -1,0 +1,262 @@
+package com.vmware.vsphere.client.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.host.standin.HostCgiStandIn;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vise.core.model.ValidationResult;
+import com.vmware.vise.server.TestServer;
+import com.vmware.vise.server.WebClientServer;
+import com.vmware.vsphere.client.host.impl.HostMutationProvider;
+import com.vmware.vsphere.client.host.standby.HostStandbySpec;
+
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The host service jobs (046) through the running server, as a signed-in user calls them: the host
+ * properties of its providers and adapters, the host mutations, whose calls to the manager server
+ * are read from the stand-in's journal (hosts of stubs/inventory/046_host.json), and the support
+ * manifests, read from the host stand-in over HTTPS.
+ */
+class HostJobsTest {
+   private static final String GUID = "00000000-0000-0000-0000-000000000001";
+   private static final String HOST_46 = id("HostSystem:host-46");
+   private static final String HOST_47 = id("HostSystem:host-47");
+   private static final String HOST = "com.vmware.vsphere.client.host.";
+
+   private static final ObjectMapper JSON = new ObjectMapper();
+   private static HostCgiStandIn _hostStandIn;
+   private static WebClientServer _server;
+   private static HttpClient _browser;
+   private static Path _journal;
+
+   @BeforeAll
+   static void start() throws Exception {
+      Path trustStore = Files.createTempFile("host-standin", ".jks");
+      _hostStandIn = new HostCgiStandIn(0, trustStore);
+      _hostStandIn.start();
+      // the server trusts the host's certificate as it trusts every host's: by its trust store
+      System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+      Properties settings = WebClientServer.loadSettings();
+      settings.setProperty("http.port", "0");
+      settings.setProperty("system.host.standin.address", "localhost:" + _hostStandIn.getPort());
+      settings.setProperty("system.vmomi.standin.journal", System.getProperty("vmomi.standin.journal",
+            settings.getProperty("system.vmomi.standin.journal")));
+      _server = new WebClientServer(settings);
+      _server.start();
+      _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
+      _browser = TestServer.browser();
+      TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
+   }
+
+   @AfterAll
+   static void stop() {
+      _server.stop();
+      _hostStandIn.stop();
+   }
+
+   @Test
+   void readsTheHostConfigurationAndListColumns() throws Exception {
+      JsonNode host = properties(HOST_46, "hostStandbyInfo,dnsConfig,memoryConfigInfo,lockdownMode,exceptionUsers,"
+            + "deviceToVMMapping,processorSystemConfig,stateLabel,cpuUsage,lastExitedStandbyEvent,imageAcceptanceLevel,cluster");
+
+      assertTrue(host.at("/hostStandbyInfo/lastExitSucceeded").asBoolean(), host.toString());
+      assertEquals("example.test", host.at("/dnsConfig/domainName").asText());
+      assertEquals(300.0, host.at("/memoryConfigInfo/serviceConsole").asDouble());
+      assertEquals("lockdownDisabled", host.get("lockdownMode").asText());
+      assertEquals("svc-backup", host.at("/exceptionUsers/0").asText());
+      assertEquals("vm-46-01", host.at("/deviceToVMMapping/0/vmName").asText());
+      assertEquals("AT-0046", host.at("/processorSystemConfig/properties/5/value").asText());
+      // the list columns and the last standby exit come from the adapters that register at start
+      assertEquals("Connected", host.get("stateLabel").asText());
+      assertEquals(12, host.get("cpuUsage").asInt());
+      assertEquals(4601, host.at("/lastExitedStandbyEvent/key").asInt());
+      assertEquals("partner", host.get("imageAcceptanceLevel").asText());
+      assertEquals(id("ClusterComputeResource:domain-c46"), host.get("cluster").asText());
+   }
+
+   @Test
+   void listsTheSupportManifestsOfAConnectedHost() throws Exception {
+      JsonNode connected = properties(HOST_46, "manifestArray");
+      JsonNode disconnected = properties(HOST_47, "manifestArray");
+
+      assertTrue(connected.at("/manifestArray/manifest").asText().contains("id=\"System:Base\""), connected.toString());
+      assertTrue(disconnected.get("manifestArray").isEmpty(), disconnected.toString());
+   }
+
+   @Test
+   void entersMaintenanceAndStandbyAndReboots() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> maintenance = mutate("apply", HOST_46, HOST + "maintenance.HostMaintenanceSpec",
+            "{\"maintenanceOpType\": \"enter\", \"evacuatePoweredOffVms\": true}");
+      HttpResponse<String> standby = mutate("apply", HOST_46, HOST + "standby.HostStandbySpec",
+            "{\"standbyOpType\": \"enter\", \"timeout\": 60, \"evacuatePoweredOffVms\": false}");
+      HttpResponse<String> reboot = mutate("apply", HOST_46, HOST + "powerops.HostPowerSpec",
+            "{\"powerOpType\": \"reboot\", \"reason\": \"patches\"}");
+
+      for (HttpResponse<String> response : Arrays.asList(maintenance, standby, reboot)) {
+         assertEquals(200, response.statusCode(), response.body());
+      }
+      String journal = journalSince(before);
+      assertTrue(journal.contains("HostSystem:host-46 enterMaintenanceMode"), journal);
+      assertTrue(journal.contains("HostSystem:host-46 enterStandbyMode [60,false]"), journal);
+      assertTrue(journal.contains("logUserEvent") && journal.contains("\"patches\""), journal);
+      assertTrue(journal.contains("HostSystem:host-46 reboot [false]"), journal);
+   }
+
+   @Test
+   void disconnectsAndConnectsHosts() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> disconnected = mutate("apply", HOST_46, HOST + "connection.api.HostConnectionStateSpec",
+            "{\"connectionOpType\": \"disconnect\"}");
+      HttpResponse<String> connected = mutate("apply", HOST_47, HOST + "connection.api.HostConnectionStateSpec",
+            "{\"connectionOpType\": \"connect\", \"connectSpec\": {\"userName\": \"root\", \"password\": \"pw\"}}");
+
+      assertEquals(200, disconnected.statusCode(), disconnected.body());
+      assertEquals(200, connected.statusCode(), connected.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("HostSystem:host-46 disconnect []"), journal);
+      assertTrue(journal.contains("HostSystem:host-47 reconnect [{\"userName\":\"root\""), journal);
+   }
+
+   @Test
+   void addsAHostToADatacenterWithItsLicence() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> added = mutate("add", null, HOST + "add.HostAddSpec", "{\"container\": \""
+            + id("Datacenter:datacenter-2") + "\", \"hostName\": \"esx-new.example.test\", \"hostPort\": 443,"
+            + " \"userName\": \"root\", \"password\": \"pw\", \"sslThumbprint\": \"AA:BB\","
+            + " \"enableLockDownMode\": true, \"licenseKey\": \"KEY-1\"}");
+      HttpResponse<String> withoutContainer = mutate("add", null, HOST + "add.HostAddSpec",
+            "{\"hostName\": \"esx-new.example.test\", \"enableLockDownMode\": false}");
+
+      assertEquals(200, added.statusCode(), added.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("Folder:group-h4 addStandaloneHostWithAdminDisabled [{\"hostName\":\"esx-new.example.test\""),
+            journal);
+      assertTrue(journal.contains("true,\"KEY-1\"]"), journal);
+      assertEquals(500, withoutContainer.statusCode());
+      assertTrue(withoutContainer.body().contains("No target container"), withoutContainer.body());
+   }
+
+   @Test
+   void configuresServicesFirewallLockdownAndAdvancedSettings() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> policy = mutate("apply", HOST_46, HOST + "config.ServicePolicySpec",
+            "{\"serviceKey\": \"ntpd\", \"policy\": \"automatic\"}");
+      HttpResponse<String> ruleset = mutate("apply", HOST_46, HOST + "config.RulesetEnableSpec",
+            "{\"rulesetKey\": \"ntpClient\", \"enabled\": true}");
+      HttpResponse<String> lockdown = mutate("apply", HOST_46, HOST + "config.HostLockdownModeUpdateSpec",
+            "{\"lockdownMode\": \"lockdownStrict\", \"exceptionUsers\": [\"svc\"]}");
+      HttpResponse<String> settings = mutate("apply", HOST_46, HOST + "config.HostAdvancedSettingsSpec",
+            "{\"hostSettingsChangeset\": [{\"key\": \"Mem.ShareScanGHz\", \"value\": \"8\"}]}");
+      HttpResponse<String> noSettings = mutate("apply", HOST_46, HOST + "config.HostAdvancedSettingsSpec", "{}");
+
+      for (HttpResponse<String> response : Arrays.asList(policy, ruleset, lockdown, settings)) {
+         assertEquals(200, response.statusCode(), response.body());
+      }
+      String journal = journalSince(before);
+      assertTrue(journal.contains("HostServiceSystem:serviceSystem-46 updatePolicy [\"ntpd\",\"automatic\"]"), journal);
+      assertTrue(journal.contains("HostFirewallSystem:firewallSystem-46 enableRuleset [\"ntpClient\"]"), journal);
+      assertTrue(journal.contains("HostAccessManager:hostAccessManager-46 changeLockdownMode [\"lockdownStrict\"]"),
+            journal);
+      assertTrue(journal.contains("OptionManager:EsxHostAdvSettings-46 updateValues [[{\"key\":\"Mem.ShareScanGHz\""),
+            journal);
+      assertEquals(500, noSettings.statusCode());
+      assertTrue(noSettings.body().contains("No advanced settings specified"), noSettings.body());
+   }
+
+   @Test
+   void managesUsersBootDeviceAndCertificates() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> user = mutate("add", null, HOST + "config.LocalUserSpec",
+            "{\"username\": \"operator\", \"password\": \"Pw!12345\", \"description\": \"Operator\"}");
+      HttpResponse<String> boot = mutate("apply", HOST_46, HOST + "config.BootDeviceConfigSpec",
+            "{\"bootDeviceKey\": \"cdrom\", \"rebootAfterApply\": false}");
+      HttpResponse<String> refreshed = mutate("applyOnMultiEntity", HOST_46 + "," + HOST_47,
+            HOST + "certificates.HostCertificateOpSpec", "{\"certOpType\": \"refresh\"}");
+
+      for (HttpResponse<String> response : Arrays.asList(user, boot, refreshed)) {
+         assertEquals(200, response.statusCode(), response.body());
+      }
+      String journal = journalSince(before);
+      assertTrue(journal.contains("HostLocalAccountManager:ha-localacctmgr createUser [{\"id\":\"operator\""), journal);
+      assertTrue(journal.contains("HostBootDeviceSystem:bootDeviceSystem-46 updateBootDevice [\"cdrom\"]"), journal);
+      assertTrue(journal.contains("CertificateManager:certificateManager refreshCertificates [[{\"type\":\"HostSystem\","
+            + "\"value\":\"host-46\""), journal);
+   }
+
+   @Test
+   void knowsWhetherTheHostManagementGatewayIsRegistered() throws Exception {
+      HttpResponse<String> response = mutate("validate", null, HOST + "add.MhmValidationSpec", "{}");
+
+      assertEquals(200, response.statusCode(), response.body());
+      assertTrue(JSON.readTree(response.body()).get("result").asBoolean(), response.body());
+   }
+
+   @Test
+   void validatesOnlyHostsEnteringStandby() {
+      HostMutationProvider provider = new HostMutationProvider(null, null, null, null);
+      HostStandbySpec enter = new HostStandbySpec();
+      enter.standbyOpType = HostStandbySpec.StandbyOpType.enter;
+      HostStandbySpec exit = new HostStandbySpec();
+      exit.standbyOpType = HostStandbySpec.StandbyOpType.exit;
+      ManagedObjectReference host = new ManagedObjectReference("HostSystem", "host-46", GUID);
+
+      ValidationResult[] notAHost = provider.validateOnMultiEntity(
+            new ManagedObjectReference[] { new ManagedObjectReference("VirtualMachine", "vm-461", GUID) }, enter);
+      ValidationResult[] exiting = provider.validateOnMultiEntity(new ManagedObjectReference[] { host }, exit);
+
+      assertEquals(1, notAHost.length);
+      assertTrue(notAHost[0].error.getMessage().contains("host system"), notAHost[0].error.getMessage());
+      assertEquals(1, exiting.length);
+      assertTrue(exiting[0].error.getMessage().contains("not supported"), exiting[0].error.getMessage());
+      assertEquals(0, provider.validateOnMultiEntity(new ManagedObjectReference[0], enter).length);
+   }
+
+   private static JsonNode properties(String id, String names) throws Exception {
+      HttpResponse<String> response = TestServer.send(_browser, _server, "GET", "/data/properties/" + id
+            + "?properties=" + URLEncoder.encode(names, StandardCharsets.UTF_8), null);
+      assertEquals(200, response.statusCode(), response.body());
+      return JSON.readTree(response.body()).get("properties");
+   }
+
+   /** @param targets ids separated by commas, null for none */
+   private static HttpResponse<String> mutate(String operation, String targets, String specClass, String spec)
+         throws Exception {
+      return TestServer.send(_browser, _server, "POST", "/mutation/" + operation + "?spec=" + specClass
+            + (targets != null ? "&target=" + URLEncoder.encode(targets, StandardCharsets.UTF_8) : ""), spec,
+            "Content-Type", "application/json");
+   }
+
+   private static long journalSize() throws Exception {
+      return Files.exists(_journal) ? Files.size(_journal) : 0;
+   }
+
+   private static String journalSince(long size) throws Exception {
+      return new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) size);
+   }
+
+   private static String id(String object) {
+      return "urn:vmomi:" + object + ":" + GUID;
+   }
+}

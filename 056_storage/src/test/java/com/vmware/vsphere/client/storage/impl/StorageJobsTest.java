@@ -1,0 +1,275 @@
+package com.vmware.vsphere.client.storage.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vmware.vise.server.TestServer;
+import com.vmware.vise.server.WebClientServer;
+
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The storage jobs of this part through the server, as a signed-in user runs them: datastore
+ * properties, create, increase, mount and unmount, delete, refresh and rescan, the file browser,
+ * storage devices, I/O filters and storage I/O control, over the manager-server stand-in's
+ * inventory (stubs/inventory/056_storage.json), whose journal shows what the manager was asked.
+ */
+class StorageJobsTest {
+   private static final String G = ":00000000-0000-0000-0000-000000000001";
+   private static final String HOST = "urn:vmomi:HostSystem:host-56" + G;
+   private static final String VMFS = "urn:vmomi:Datastore:datastore-561" + G;
+   private static final String NFS = "urn:vmomi:Datastore:datastore-562" + G;
+   private static final String DC = "urn:vmomi:Datacenter:datacenter-2" + G;
+   private static final String SPECS = "com.vmware.vsphere.client.storage.";
+   private static final String FREE_DISK = "naa.6000c29a00000000000000000000a562";
+   private static final String DISK = "{\"disk\": {\"canonicalName\": \"" + FREE_DISK + "\", \"devicePath\":"
+         + " \"/vmfs/devices/disks/" + FREE_DISK + "\", \"capacity\": {\"blockSize\": 512, \"block\": 419430400}}}";
+   /** The free disk's single-extent option, as the stand-in's datastore system gives it. */
+   private static final String OPTION_INFO = "{\"_type\": \"com.vmware.vim.binding.vim.host."
+         + "VmfsDatastoreOption$SingleExtentInfo\", \"layout\": {\"total\": {\"blockSize\": 512, \"block\": 419430400},"
+         + " \"partition\": [{\"partition\": 1, \"start\": {\"blockSize\": 512, \"block\": 2048},"
+         + " \"end\": {\"blockSize\": 512, \"block\": 419430366}}]}, \"vmfsExtent\": {\"partition\": 1,"
+         + " \"start\": {\"blockSize\": 512, \"block\": 2048}, \"end\": {\"blockSize\": 512, \"block\": 419430366}}}";
+   private static final String PARTITION =
+         "\"partition\": {\"partitionFormat\": \"gpt\", \"partition\": [{\"partition\": 1}]}";
+
+   private static WebClientServer _server;
+   private static Path _journal;
+   private static final HttpClient _browser = TestServer.browser();
+
+   @BeforeAll
+   static void start() throws Exception {
+      _server = TestServer.start();
+      _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
+      TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
+   }
+
+   @AfterAll
+   static void stop() {
+      _server.stop();
+   }
+
+   @Test
+   void readsDatastoreProperties() throws Exception {
+      String paths = properties(VMFS, "pathCount", "\"" + HOST + "\"");
+      String multipathing = properties(HOST, "extentsMultipathingInfo", "\"" + VMFS + "\"");
+      String hosts = properties(NFS, "hostKey,dc", null);
+      String notVmfs = properties(HOST, "extentsMultipathingInfo", "\"" + NFS + "\"");
+
+      assertTrue(paths.contains("\"totalNumberOfPaths\":1"), paths);
+      assertTrue(multipathing.contains("\"pathSelectionPolicy\":{\"policy\":\"VMW_PSP_FIXED\"}")
+            && multipathing.contains("\"ownerPlugin\":\"NMP\""), multipathing);
+      assertTrue(hosts.contains("\"hostKey\":[\"" + HOST + "\"]") && hosts.contains("\"dc\":\"" + DC + "\""), hosts);
+      assertTrue(notVmfs.contains("not a VMFS datastore"), notVmfs);
+   }
+
+   @Test
+   void createsVmfsNfsAndVvolDatastores() throws Exception {
+      // 100 GB of the option's extent: 209715200 blocks from block 2048
+      Mutation vmfs = mutate("add", null, "VmfsDatastoreCreateSpec", "{\"host\": \"" + HOST + "\","
+            + " \"datastoreSize\": 107374182400, \"disk\": " + DISK + ", \"createOption\": {\"info\": " + OPTION_INFO
+            + "}, \"vmfsDatastoreCreateSpec\": {" + PARTITION + ", \"vmfs\": {\"extent\": {\"diskName\": \""
+            + FREE_DISK + "\", \"partition\": 1}}}}");
+      Mutation nfs = mutate("add", null, "NfsDatastoreCreateSpec", "{\"host\": \"" + HOST + "\", \"storageFolder\":"
+            + " \"urn:vmomi:Folder:group-s5" + G + "\", \"nfsDatastoreCreateSpec\": {\"remoteHost\": \"nfs.example.test\","
+            + " \"remotePath\": \"/export/ds02\", \"localPath\": \"nfs-ds-02\"}}");
+      Mutation vvol = mutate("add", null, "vvol.CreateVvolDatastoreSpec", "{\"host\": \"" + HOST + "\","
+            + " \"vvolDatastoreSpec\": {\"name\": \"vvol-ds-02\", \"scId\": \"vvol:56a1\"}}");
+      Mutation noSpec = mutate("add", null, "NfsDatastoreCreateSpec", "{\"host\": \"" + HOST + "\"}");
+
+      assertEquals(200, vmfs.status, vmfs.body);
+      assertTrue(vmfs.journal.contains("computeDiskPartitionInfo [\"/vmfs/devices/disks/" + FREE_DISK + "\"")
+            && vmfs.journal.contains("\"end\":{\"blockSize\":512,\"block\":209717247}"), vmfs.journal);
+      assertTrue(vmfs.journal.contains("createVmfsDatastore") && vmfs.body.contains("datastore-564"), vmfs.body);
+      assertTrue(nfs.journal.contains("createNasDatastore") && nfs.journal.contains(
+            "Folder:group-s5 moveInto [[{\"type\":\"Datastore\",\"value\":\"datastore-563\""), nfs.journal);
+      assertTrue(vvol.journal.contains("createVvolDatastore") && vvol.body.contains("datastore-565"), vvol.body);
+      assertEquals(500, noSpec.status);
+      assertTrue(noSpec.body.contains("An argument is not valid."), noSpec.body);
+   }
+
+   @Test
+   void increasesDatastoreCapacityByANewExtent() throws Exception {
+      // 50 GB more on the free disk: 104857600 blocks from block 2048
+      Mutation extend = mutate("apply", VMFS, "DatastoreIncreaseSpec", "{\"host\": \"" + HOST + "\","
+            + " \"sizeToAdd\": 53687091200, \"disk\": " + DISK + ", \"increaseOption\": {\"info\": " + OPTION_INFO
+            + ", \"spec\": {\"_type\": \"com.vmware.vim.binding.vim.host.VmfsDatastoreExtendSpec\", " + PARTITION
+            + ", \"extent\": [{\"diskName\": \"" + FREE_DISK + "\", \"partition\": 1}]}}}");
+      Mutation noOption = mutate("apply", VMFS, "DatastoreIncreaseSpec",
+            "{\"host\": \"" + HOST + "\", \"disk\": " + DISK + "}");
+
+      assertEquals(200, extend.status, extend.body);
+      assertTrue(extend.journal.contains("\"end\":{\"blockSize\":512,\"block\":104859647}"), extend.journal);
+      assertTrue(extend.journal.contains("extendVmfsDatastore [{\"type\":\"Datastore\",\"value\":\"datastore-561\""),
+            extend.journal);
+      assertEquals(500, noOption.status, noOption.body);
+   }
+
+   @Test
+   void unmountsAndMountsAVmfsDatastore() throws Exception {
+      Mutation unmount = mutate("applyOnMultiEntity", HOST, "VmfsDatastoreUnmountSpec",
+            "{\"datastoreToUnmount\": \"" + VMFS + "\"}");
+      Mutation mount = mutate("applyOnMultiEntity", HOST, "VmfsDatastoreHostsMountSpec",
+            "{\"datastoreToMount\": \"" + VMFS + "\"}");
+      Mutation nfs = mutate("applyOnMultiEntity", HOST, "VmfsDatastoreUnmountSpec",
+            "{\"datastoreToUnmount\": \"" + NFS + "\"}");
+
+      assertTrue(unmount.journal.contains("unmountVmfsVolume [\"5f0c56a1-0000-0000-0000-000000000561\"]"),
+            unmount.journal);
+      assertTrue(mount.journal.contains("mountVmfsVolume [\"5f0c56a1-0000-0000-0000-000000000561\"]"), mount.journal);
+      assertTrue(nfs.body.contains("not a VMFS datastore"), nfs.body);
+   }
+
+   @Test
+   void deletesDatastoresThroughTheHostsThatMountThem() throws Exception {
+      Mutation vmfs = mutate("remove", VMFS, "DatastoreRemovalSpec", "{\"selectedContextObject\": \"" + VMFS + "\"}");
+      // an NFS datastore is unmounted from each connected host that mounts it (hostKey)
+      Mutation nfs = mutate("remove", NFS, "DatastoreRemovalSpec", "{\"selectedContextObject\": \"" + NFS + "\"}");
+      Mutation notNfs = mutate("applyOnMultiEntity", HOST, "NfsDatastoreRemovalSpec",
+            "{\"datastoreToRemove\": \"" + VMFS + "\"}");
+
+      assertEquals(200, vmfs.status, vmfs.body);
+      assertTrue(vmfs.journal.contains("removeDatastore [{\"type\":\"Datastore\",\"value\":\"datastore-561\""),
+            vmfs.journal);
+      assertTrue(nfs.journal.contains("datastoreSystem-56 removeDatastore [{\"type\":\"Datastore\","
+            + "\"value\":\"datastore-562\""), nfs.journal);
+      assertTrue(notNfs.body.contains("not an NFS datastore"), notNfs.body);
+   }
+
+   @Test
+   void refreshesADatastoreAndRescansTheHostAdapters() throws Exception {
+      Mutation refresh = mutate("apply", VMFS, "DatastoreRefreshSpec", "{}");
+      Mutation rescan = mutate("apply", HOST, "adapters.StorageAdapterRescanSpec",
+            "{\"rescanHbas\": true, \"rescanVmfs\": true}");
+      Mutation unknown = mutate("apply", HOST, "adapters.StorageAdapterRescanSpec",
+            "{\"adapterKey\": \"key-vim.host.BlockHba-vmhba9\", \"rescanHbas\": true}");
+
+      assertTrue(refresh.journal.contains("Datastore:datastore-561 refreshStorageInfo"), refresh.journal);
+      assertTrue(rescan.journal.contains("storageSystem-56 rescanAllHba")
+            && rescan.journal.contains("storageSystem-56 rescanVmfs"), rescan.journal);
+      assertTrue(unknown.body.contains("vmhba9 was not found"), unknown.body);
+   }
+
+   @Test
+   void browsesCreatesRenamesCopiesAndTransfersDatastoreFiles() throws Exception {
+      String files = properties(VMFS, "file", "{\"_type\": \"com.vmware.vsphere.client.common.storage.FileSpec\","
+            + " \"datastorePath\": \"[vmfs-ds-01] vm-01\", \"searchSpec\": {\"_type\":"
+            + " \"com.vmware.vim.binding.vim.host.DatastoreBrowser$SearchSpec\"}}");
+      Mutation folder = mutate("add", null, "DatastoreCreateFolderSpec", "{\"datacenter\": \"" + DC + "\","
+            + " \"datastore\": \"" + VMFS + "\", \"folderName\": \"[vmfs-ds-01] iso\", \"isRootFolder\": true,"
+            + " \"supportTopLevelDirectoryCreate\": true}");
+      // the rename and the copy read the datacenter of the datastores ("dc")
+      Mutation rename = mutate("apply", VMFS, "DatastoreFileRenameSpec",
+            "{\"sourcePath\": \"[vmfs-ds-01] iso/a.iso\", \"destinationName\": \"b.iso\"}");
+      Mutation copy = mutate("apply", VMFS, "DatastoreFileCopySpec", "{\"sourcePaths\": [\"[vmfs-ds-01] iso/b.iso\"],"
+            + " \"sourceFileTypes\": [\"File\"], \"sourceDatacenter\": \"" + DC + "\", \"destinationPath\":"
+            + " \"[nfs-ds-01]\", \"destinationDatastore\": \"" + NFS + "\"}");
+      String endpoints = properties(VMFS, "fileTransferEndpoints", "{\"_type\": \"" + SPECS + "DatastoreFilePathsSpec\","
+            + " \"datacenter\": \"" + DC + "\", \"datastorePaths\": [\"[vmfs-ds-01] iso/a b+c.iso\"]}");
+      Mutation badPath = mutate("apply", VMFS, "DatastoreFileRenameSpec",
+            "{\"sourcePath\": \"vm-01.vmx\", \"destinationName\": \"b.vmx\"}");
+
+      String datacenter = "{\"type\":\"Datacenter\",\"value\":\"datacenter-2\",\"serverGuid\":\""
+            + G.substring(1) + "\"}";
+      assertTrue(files.contains("\"folderPath\":\"[vmfs-ds-01] vm-01\""), files);
+      assertTrue(folder.journal.contains("FileManager makeDirectory [\"[vmfs-ds-01] iso\""), folder.journal);
+      assertTrue(rename.journal.contains("FileManager move [" + datacenter + ",\"[vmfs-ds-01] iso/a.iso\",null,"
+            + "\"[vmfs-ds-01] iso/b.iso\""), rename.journal);
+      assertTrue(copy.journal.contains("FileManager copy [" + datacenter + ",\"[vmfs-ds-01] iso/b.iso\","
+            + datacenter + ",\"[nfs-ds-01] /b.iso\""), copy.journal);
+      assertTrue(endpoints.contains("/folder/iso/a%20b%2Bc.iso?dcPath=")
+            && endpoints.contains("\"ticket\":\"standin-service-ticket\""), endpoints);
+      assertTrue(badPath.body.contains("Unable to match vm-01.vmx"), badPath.body);
+   }
+
+   @Test
+   void detachesTagsAndSetsThePathPolicyOfStorageDevices() throws Exception {
+      String devices = properties(HOST, "storageAdapterDevices", null);
+      Mutation detach = mutate("apply", HOST, "adapters.StorageDeviceMountSpec",
+            "{\"lunUuid\": \"0100000000535453303032\", \"mount\": false}");
+      Mutation flash = mutate("apply", HOST, "TagDiskAsSsdSpec",
+            "{\"diskUUID\": [\"0100000000535453303031\"], \"isSSD\": true}");
+      Mutation local = mutate("apply", HOST, "TagDiskAsLocalSpec",
+            "{\"diskUUID\": [\"0100000000535453303032\"], \"isLocal\": false}");
+      Mutation policy = mutate("apply", HOST, "MultipathLunPolicySpec",
+            "{\"logicalUnitId\": \"0100000000535453303032\", \"policy\": {\"policy\": \"VMW_PSP_MRU\"}}");
+
+      assertTrue(devices.contains(FREE_DISK), devices);
+      assertTrue(detach.journal.contains("detachScsiLun [\"0100000000535453303032\"]"), detach.journal);
+      assertTrue(flash.journal.contains("markAsSsd [\"0100000000535453303031\"]"), flash.journal);
+      assertTrue(local.journal.contains("markAsNonLocal [\"0100000000535453303032\"]"), local.journal);
+      assertTrue(policy.journal.contains(
+            "setMultipathLunPolicy [\"0100000000535453303032\",{\"policy\":\"VMW_PSP_MRU\"}]"), policy.journal);
+   }
+
+   @Test
+   void listsTheIoFiltersOfAHostAndACluster() throws Exception {
+      String cluster = "urn:vmomi:ClusterComputeResource:domain-c46" + G;
+      String host = properties(HOST, "ioFilterData", null);
+      String clusterFilters = properties(cluster, "ioFilterData", null);
+      String hosts = properties(cluster, "hostsFilterData", "{\"_type\": \"" + SPECS
+            + "iofilters.spec.QueryComputeResourceFilterDataSpec\", \"filterId\": \"VMW_vmwarevmcrypt_1.0.0\"}");
+
+      assertTrue(host.contains("\"available\":true") && host.contains("VMW_vmwarevmcrypt_1.0.0"), host);
+      assertTrue(clusterFilters.contains("\"computeResource\":\"" + cluster + "\""), clusterFilters);
+      assertTrue(hosts.contains("HostSystem:host-47") && hosts.contains("esx-47.example.test"), hosts);
+   }
+
+   @Test
+   void configuresStorageIoControl() throws Exception {
+      String label = properties(VMFS, "congestionThresholdModeLabel", null);
+      Mutation configure = mutate("apply", VMFS, "com.vmware.vim.binding.vim.StorageResourceManager$IORMConfigSpec",
+            "{\"enabled\": true, \"congestionThresholdMode\": \"manual\", \"congestionThreshold\": 25}");
+      Mutation noDatastore = mutate("apply", null, "com.vmware.vim.binding.vim.StorageResourceManager$IORMConfigSpec",
+            "{\"enabled\": false}");
+
+      assertTrue(label.contains("90% of peak throughput"), label);
+      assertTrue(configure.journal.contains(
+            "ConfigureDatastoreIORM [{\"type\":\"Datastore\",\"value\":\"datastore-561\""), configure.journal);
+      assertTrue(noDatastore.body.contains("The datastore is not valid."), noDatastore.body);
+   }
+
+   /** @param parameter the property's parameter as JSON, null for none */
+   private static String properties(String id, String properties, String parameter) throws Exception {
+      String query = "?properties=" + properties;
+      if (parameter != null) {
+         query += "&parameters=" + URLEncoder.encode("[{\"propertyName\": \"" + properties
+               + "\", \"parameter\": " + parameter + "}]", StandardCharsets.UTF_8);
+      }
+      return TestServer.send(_browser, _server, "GET", "/data/properties/" + id + query, null).body();
+   }
+
+   /** @param spec the spec class, below this part's spec package unless it names its own package */
+   private static Mutation mutate(String operation, String target, String spec, String body) throws Exception {
+      long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+      HttpResponse<String> response = TestServer.send(_browser, _server, "POST", "/mutation/" + operation
+            + "?spec=" + (spec.startsWith("com.") ? spec : SPECS + spec) + (target != null ? "&target=" + target : ""),
+            body, "Content-Type", "application/json");
+      byte[] journal = Files.readAllBytes(_journal);
+      return new Mutation(response, new String(journal, (int) before, journal.length - (int) before,
+            StandardCharsets.UTF_8));
+   }
+
+   /** A mutation's answer and what the manager server was asked during it. */
+   private static final class Mutation {
+      final int status;
+      final String body;
+      final String journal;
+
+      Mutation(HttpResponse<String> response, String journal) {
+         this.status = response.statusCode();
+         this.body = response.body();
+         this.journal = journal;
+      }
+   }
+}

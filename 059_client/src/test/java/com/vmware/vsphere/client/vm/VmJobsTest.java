@@ -1,0 +1,309 @@
+package com.vmware.vsphere.client.vm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.vise.server.TestServer;
+import com.vmware.vise.server.WebClientServer;
+
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The virtual machine jobs (059, 058, 045 and 017's VM specs) through the running server, as a
+ * signed-in user calls them: properties of the parts' providers, and the mutations, whose calls to
+ * the manager server are read from the stand-in's journal (machines of stubs/inventory/059_client.json).
+ */
+class VmJobsTest {
+   private static final String GUID = "00000000-0000-0000-0000-000000000001";
+   private static final String VM_101 = id("VirtualMachine:vm-101");
+   private static final String VM_102 = id("VirtualMachine:vm-102");
+   private static final String VM_103 = id("VirtualMachine:vm-103");
+   private static final String SNAPSHOT = id("VirtualMachineSnapshot:snapshot-201");
+   private static final String SPEC_MANAGER = id("CustomizationSpecManager:CustomizationSpecManager");
+   private static final String VM = "com.vmware.vsphere.client.vm.";
+
+   private static final ObjectMapper JSON = new ObjectMapper();
+   private static WebClientServer _server;
+   private static HttpClient _browser;
+   private static Path _journal;
+
+   @BeforeAll
+   static void start() throws Exception {
+      _server = TestServer.start();
+      _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
+      _browser = TestServer.browser();
+      TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
+   }
+
+   @AfterAll
+   static void stop() {
+      _server.stop();
+   }
+
+   @Test
+   void readsTheMachinePropertiesAndModels() throws Exception {
+      JsonNode web = properties(VM_101, "virtualHardware,toolsVersionXyz,VirtualMachine/vmHomeDatastore,"
+            + "vmDeviceTicket", null);
+      // the machine's host is one reference (a relation over runtime.host), so its FT data is found
+      JsonNode db = properties(VM_103, "host,ftCompatibleDatastores,VirtualMachine/localizedQuestion", null);
+      JsonNode pmem = properties(id("ClusterComputeResource:domain-c130"), "pMemVms", null);
+      JsonNode environment = properties(id("ResourcePool:resgroup-108"), "vmConfigEnvironmentPerPool",
+            "{\"_type\": \"com.vmware.vsphere.client.h5.vm.model.provisioning.VmConfigEnvironmentPerPoolParams\","
+                  + " \"key\": \"vmx-19\", \"gosId\": \"rhel9_64Guest\"}");
+      JsonNode gosc = properties(VM_101, "customizeGosSpecData", "\"" + id("Folder:group-d1") + "\"");
+
+      assertEquals(2, web.at("/virtualHardware/numCPU").asInt(), web.toString());
+      assertEquals("(12.2.0)", web.get("toolsVersionXyz").asText());
+      assertEquals(id("Datastore:datastore-115"), web.get("VirtualMachine/vmHomeDatastore").asText());
+      assertEquals("standin-device-ticket", web.at("/vmDeviceTicket/ticket").asText());
+      assertEquals(id("HostSystem:host-131"), db.get("host").asText(), db.toString());
+      assertEquals(id("HostSystem:host-131"), db.at("/ftCompatibleDatastores/primaryHost").asText());
+      assertEquals("question-103", db.at("/VirtualMachine~1localizedQuestion/id").asText());
+      assertEquals(VM_103, pmem.at("/pMemVms/0/vmRef").asText(), pmem.toString());
+      assertEquals("ds-101", environment.at("/vmConfigEnvironmentPerPool/configTarget/datastore/0/name").asText(),
+            environment.toString());
+      assertEquals("win-domain-join", gosc.at("/customizeGosSpecData/relevantSpecs/0/name").asText(),
+            gosc.toString());
+   }
+
+   @Test
+   void createsAndClonesMachines() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> created = mutate("add", null, VM + "VmCreateSpec", "{\"parentType\": \"folder\","
+            + " \"folder\": \"" + id("Folder:group-v3") + "\", \"pool\": \"" + id("ResourcePool:resgroup-108")
+            + "\", \"spec\": {\"config\": {\"name\": \"app-01\", \"hardware\": {\"numCPU\": 2, \"memoryMB\": 2048}}}}");
+      HttpResponse<String> cloned = mutate("add", null, VM + "VmCloneSpec", "{\"vm\": \"" + VM_102
+            + "\", \"name\": \"web-02\", \"folder\": \"" + id("Folder:group-v3") + "\", \"cloneSpec\":"
+            + " {\"location\": {\"pool\": \"" + id("ResourcePool:resgroup-108") + "\"}, \"template\": false}}");
+      HttpResponse<String> withoutPool = mutate("add", null, VM + "VmCreateSpec", "{\"parentType\": \"folder\","
+            + " \"folder\": \"" + id("Folder:group-v3") + "\", \"spec\": {\"config\": {\"name\": \"app-02\"}}}");
+
+      assertEquals(200, created.statusCode(), created.body());
+      assertEquals(200, cloned.statusCode(), cloned.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("Folder:group-v3 createVm [{\"name\":\"app-01\""), journal);
+      assertTrue(journal.contains("VirtualMachine:vm-102 clone") && journal.contains("\"web-02\""), journal);
+      assertEquals(500, withoutPool.statusCode());
+      assertTrue(withoutPool.body().contains("VmCreateSpec.pool"), withoutPool.body());
+   }
+
+   @Test
+   void reconfiguresTheHardware() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> response = mutate("apply", VM_101, VM + "VmConfigSpec",
+            "{\"config\": {\"name\": \"web-01\", \"hardware\": {\"numCPU\": 4, \"memoryMB\": 8192}}}");
+
+      assertEquals(200, response.statusCode(), response.body());
+      assertTrue(journalSince(before).contains("VirtualMachine:vm-101 reconfigure [{\"name\":\"web-01\",\"numCPUs\":4"),
+            journalSince(before));
+   }
+
+   @Test
+   void takesRevertsDeletesAndConsolidatesSnapshots() throws Exception {
+      String snapshot = VM + "snapshot.";
+      long before = journalSize();
+
+      HttpResponse<String> taken = mutate("addMulti", null, snapshot + "VmSnapshotSpec", "[{\"vm\": \"" + VM_101
+            + "\", \"name\": \"before-upgrade\", \"memory\": true}, {\"vm\": \"" + VM_103 + "\", \"name\": \"before-upgrade\"}]");
+      HttpResponse<String> reverted = mutate("apply", SNAPSHOT, snapshot + "VmSnapshotRevertSpec",
+            "{\"vm\": \"" + VM_101 + "\"}");
+      HttpResponse<String> deleted = mutate("remove", SNAPSHOT, snapshot + "VmSnapshotRemovalSpec",
+            "{\"removeChildren\": false, \"consolidate\": true}");
+      HttpResponse<String> consolidated = mutate("applyOnMultiEntity", VM_101, snapshot + "VmSnapshotConsolidateSpec", "{}");
+
+      for (HttpResponse<String> response : Arrays.asList(taken, reverted, deleted, consolidated)) {
+         assertEquals(200, response.statusCode(), response.body());
+      }
+      assertEquals(2, JSON.readTree(taken.body()).size());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("VirtualMachine:vm-101 createSnapshot [\"before-upgrade\",null,true,false]"), journal);
+      assertTrue(journal.contains("VirtualMachine:vm-103 createSnapshot"), journal);
+      assertTrue(journal.contains("VirtualMachineSnapshot:snapshot-201 revert [null,false]"), journal);
+      assertTrue(journal.contains("VirtualMachineSnapshot:snapshot-201 remove [false,true]"), journal);
+      assertTrue(journal.contains("VirtualMachine:vm-101 consolidateDisks"), journal);
+   }
+
+   @Test
+   void migratesComputeAndStorage() throws Exception {
+      String location = VM + "migration.LocationSpec";
+      long before = journalSize();
+
+      HttpResponse<String> migrated = mutate("apply", VM_101, location, "{\"relocateSpec\": {\"host\": \""
+            + id("HostSystem:host-131") + "\", \"pool\": \"" + id("ResourcePool:resgroup-132") + "\", \"datastore\": \""
+            + id("Datastore:datastore-115") + "\"}, \"priority\": \"highPriority\"}");
+      HttpResponse<String> withoutRelocateSpec = mutate("apply", VM_101, location, "{}");
+
+      assertEquals(200, migrated.statusCode(), migrated.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("VirtualMachine:vm-101 relocate [{\"datastore\":{\"type\":\"Datastore\""), journal);
+      assertTrue(journal.contains("\"highPriority\"]"), journal);
+      assertEquals(500, withoutRelocateSpec.statusCode());
+      assertTrue(withoutRelocateSpec.body().contains("No relocate specification"), withoutRelocateSpec.body());
+   }
+
+   @Test
+   void turnsFaultToleranceOnAndOff() throws Exception {
+      String ft = VM + "ft.";
+      long before = journalSize();
+
+      HttpResponse<String> created = mutate("apply", VM_103, ft + "VmCreateSecondarySpec",
+            "{\"host\": \"" + id("HostSystem:host-131") + "\"}");
+      HttpResponse<String> disabled = mutate("apply", VM_103, ft + "VmDisableSecondarySpec", "{}");
+      HttpResponse<String> turnedOff = mutate("apply", VM_103, ft + "VmTurnOffFtSpec", "{}");
+
+      assertEquals(200, created.statusCode(), created.body());
+      assertEquals(200, disabled.statusCode(), disabled.body());
+      assertEquals(200, turnedOff.statusCode(), turnedOff.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("VirtualMachine:vm-103 createSecondaryEx [{\"type\":\"HostSystem\",\"value\":\"host-131\""),
+            journal);
+      assertTrue(journal.contains("VirtualMachine:vm-103 disableSecondary [{\"type\":\"VirtualMachine\",\"value\":\"vm-104\""),
+            journal);
+      assertTrue(journal.contains("VirtualMachine:vm-103 turnOffFaultTolerance"), journal);
+   }
+
+   @Test
+   void managesCustomizationSpecsWithEncryptedPasswords() throws Exception {
+      String spec = VM + "customizations.";
+      long before = journalSize();
+
+      HttpResponse<String> created = mutate("add", null, spec + "VmCustomizationSpec", "{\"customizationSpecManager\": \""
+            + SPEC_MANAGER + "\", \"passwordEncryption\": {\"encryptAdminPassword\": true, \"encryptDomainPassword\": true},"
+            + " \"config\": {\"info\": {\"name\": \"win-02\", \"type\": \"Windows\"}, \"spec\": {\"identity\": {\"_type\":"
+            + " \"com.vmware.vim.binding.vim.vm.customization.Sysprep\", \"guiUnattended\": {\"password\": {\"value\":"
+            + " \"Secret!1\", \"plainText\": false}}, \"identification\": {}}}}}");
+      HttpResponse<String> duplicated = mutate("add", null, spec + "VmCustomizationDuplicateSpec", "{\"newSpecName\":"
+            + " \"win-domain-join\", \"newSpecDesc\": \"copy\", \"sourceSpecName\": \"win-domain-join\","
+            + " \"sourceSpecManagerRef\": \"" + SPEC_MANAGER + "\", \"targetVcGuid\": \"" + GUID + "\"}");
+      HttpResponse<String> taken = mutate("validate", SPEC_MANAGER, spec + "VmCustomizationNameValidationSpec",
+            "{\"specName\": \"win-domain-join\"}");
+      HttpResponse<String> free = mutate("validate", SPEC_MANAGER, spec + "VmCustomizationNameValidationSpec",
+            "{\"specName\": \"win-03\"}");
+      JsonNode exported = properties(SPEC_MANAGER, "specItemXMLText", "\"win-domain-join\"");
+
+      assertEquals(200, created.statusCode(), created.body());
+      String journal = journalSince(before);
+      String password = JSON.readTree(journal.substring(journal.indexOf("create [") + "create ".length(),
+            journal.indexOf("] -> ", journal.indexOf("create [")) + 1)).at("/0/spec/identity/guiUnattended/password/value")
+            .asText();
+      assertEquals(256, Base64.getDecoder().decode(password).length, journal);
+      assertEquals("win-domain-join(2)", JSON.readTree(duplicated.body()).get("result").asText(), duplicated.body());
+      assertEquals("{\"result\":true}", taken.body());
+      assertEquals("{\"result\":false}", free.body());
+      assertTrue(exported.get("specItemXMLText").asText().startsWith("<ConfigRoot>"), exported.toString());
+   }
+
+   @Test
+   void powersMachinesOffAndOn() throws Exception {
+      String power = VM + "powerops.VmPowerStateSpec";
+      long before = journalSize();
+
+      HttpResponse<String> off = mutate("applyOnMultiEntity", VM_101 + "," + VM_103, power,
+            "{\"powerState\": \"poweredOff\", \"powerOpType\": \"hard\"}");
+      HttpResponse<String> shutdown = mutate("applyOnMultiEntity", VM_101, power,
+            "{\"powerState\": \"poweredOff\", \"powerOpType\": \"soft\"}");
+      // power-on goes through the machines' datacenter, which refuses the template
+      HttpResponse<String> on = mutate("applyOnMultiEntity", VM_102 + "," + VM_103, power,
+            "{\"powerState\": \"poweredOn\"}");
+      HttpResponse<String> withoutState = mutate("applyOnMultiEntity", VM_101, power, "{}");
+
+      assertEquals(200, off.statusCode(), off.body());
+      assertEquals(200, shutdown.statusCode(), shutdown.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("VirtualMachine:vm-101 powerOff") && journal.contains("VirtualMachine:vm-103 powerOff"),
+            journal);
+      assertTrue(journal.contains("VirtualMachine:vm-101 shutdownGuest"), journal);
+      assertTrue(journal.contains("Datacenter:datacenter-2 powerOnVm [[{\"type\":\"VirtualMachine\",\"value\":\"vm-102\""),
+            journal);
+      JsonNode results = JSON.readTree(on.body());
+      assertEquals(VM_103, results.at("/1/entity").asText(), on.body());
+      assertEquals(VM_102, results.at("/2/entity").asText(), on.body());
+      assertTrue(results.at("/2/error").asText().contains("InvalidState"), on.body());
+      assertEquals(500, withoutState.statusCode());
+      assertTrue(withoutState.body().contains("No power state"), withoutState.body());
+   }
+
+   @Test
+   void refusesTheDeviceTicketOfAPoweredOffMachine() throws Exception {
+      HttpResponse<String> response = TestServer.send(_browser, _server, "GET",
+            "/data/properties/" + VM_102 + "?properties=vmDeviceTicket", null);
+
+      assertEquals(500, response.statusCode(), response.body());
+   }
+
+   @Test
+   void deletesAndUnregistersMachinesAndChecksNamesAndMoves() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> deleted = mutate("remove", VM_101, VM + "VmRemovalSpec", "{\"deleteFromDisk\": true}");
+      HttpResponse<String> unregistered = mutate("remove", VM_103, VM + "VmRemovalSpec", "{}");
+      HttpResponse<String> duplicateName = mutate("validate", null, "com.vmware.vsphere.client.h5.vm.ValidateNameSpec",
+            "{\"name\": \"web-01\", \"folderRef\": \"" + id("Folder:group-v3") + "\"}");
+      HttpResponse<String> newName = mutate("validate", null, "com.vmware.vsphere.client.h5.vm.ValidateNameSpec",
+            "{\"name\": \"web-09\", \"folderRef\": \"" + id("Folder:group-v3") + "\"}");
+      HttpResponse<String> move = mutate("validate", id("Folder:group-v3"),
+            "com.vmware.vsphere.client.h5.vm.data.ValidateMoveVmSpec", "{\"entities\": [\"" + VM_101 + "\"]}");
+
+      assertEquals(200, deleted.statusCode(), deleted.body());
+      assertEquals(200, unregistered.statusCode(), unregistered.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("VirtualMachine:vm-101 destroy"), journal);
+      assertTrue(journal.contains("VirtualMachine:vm-103 unregister"), journal);
+      assertTrue(JSON.readTree(duplicateName.body()).at("/result/error").asText().contains("already exists"),
+            duplicateName.body());
+      assertFalse(JSON.readTree(newName.body()).at("/result").has("error"), newName.body());
+      assertEquals("{}", move.body());
+   }
+
+   /**
+    * @param parameter the JSON of the property's parameter, null for none
+    * @return the properties the server answered
+    */
+   private static JsonNode properties(String id, String names, String parameter) throws Exception {
+      String path = "/data/properties/" + id + "?properties=" + URLEncoder.encode(names, StandardCharsets.UTF_8);
+      if (parameter != null) {
+         path += "&parameters=" + URLEncoder.encode("[{\"propertyName\": \"" + names + "\", \"parameter\": "
+               + parameter + "}]", StandardCharsets.UTF_8);
+      }
+      HttpResponse<String> response = TestServer.send(_browser, _server, "GET", path, null);
+      assertEquals(200, response.statusCode(), response.body());
+      return JSON.readTree(response.body()).get("properties");
+   }
+
+   /** @param targets ids separated by commas, null for none */
+   private static HttpResponse<String> mutate(String operation, String targets, String specClass, String spec)
+         throws Exception {
+      return TestServer.send(_browser, _server, "POST", "/mutation/" + operation + "?spec=" + specClass
+            + (targets != null ? "&target=" + URLEncoder.encode(targets, StandardCharsets.UTF_8) : ""), spec,
+            "Content-Type", "application/json");
+   }
+
+   private static long journalSize() throws Exception {
+      return Files.exists(_journal) ? Files.size(_journal) : 0;
+   }
+
+   private static String journalSince(long size) throws Exception {
+      return new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) size);
+   }
+
+   private static String id(String object) {
+      return "urn:vmomi:" + object + ":" + GUID;
+   }
+}

@@ -1,0 +1,172 @@
+// Stands in for the HTTPS side of a host (a hypervisor the project does not hold): the list of the
+// support manifests its support script gives, read from a file, and the support bundle of some of
+// them, on the loopback address.
+package com.vmware.host.standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Comparator;
+import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+/**
+ * The support script of a host, {@code GET /cgi-bin/vm-support.cgi?listmanifests=1} and
+ * {@code ?manifests=<ids separated by spaces or '+'>}, over HTTPS on the loopback address:
+ *
+ * <pre>
+ *   java -cp target/classes:$(cat target/classpath.txt) com.vmware.host.standin.HostCgiStandIn [port [trust store]]
+ * </pre>
+ *
+ * (port 8443 by default, the one of the setting {@code system.host.standin.address}, which the
+ * sample host of 046 is named by; trust store {@code target/host-standin-truststore.jks} by
+ * default). Its certificate, for {@code localhost}, is made by the JDK's keytool at the start and
+ * written to the trust store file, which the web client server is started with
+ * ({@code -Djavax.net.ssl.trustStore=...}), as a host's certificate is trusted by the server's
+ * trust store. The list is the file {@code stubs/host/manifests.xml} (system property
+ * {@code host.standin.manifests}); the bundle is a gzip file that names the host and each manifest
+ * asked for, all of which the list must hold. A request without the CGI ticket cookie
+ * ({@code vmware_cgi_ticket}) is refused with 401, one for another script or query, or for a manifest
+ * the list lacks, with 404.
+ */
+public final class HostCgiStandIn {
+   private static final int DEFAULT_PORT = 8443;
+   private static final String DEFAULT_TRUST_STORE = "target/host-standin-truststore.jks";
+   private static final String SCRIPT = "/cgi-bin/vm-support.cgi";
+   private static final String LIST_MANIFESTS = "listmanifests=1";
+   private static final String MANIFESTS = "manifests=";
+   private static final String TICKET_COOKIE = "vmware_cgi_ticket=";
+   private static final String PASSWORD = "host-standin";
+
+   private final HttpsServer server;
+   private final Path manifests;
+
+   /**
+    * @param port 0 for any free one
+    * @param trustStore the file the certificate is written to
+    */
+   public HostCgiStandIn(int port, Path trustStore) throws Exception {
+      manifests = Paths.get(System.getProperty("host.standin.manifests", "stubs/host/manifests.xml"));
+      KeyStore keys = makeKeys(trustStore);
+      KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keyManagers.init(keys, PASSWORD.toCharArray());
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(keyManagers.getKeyManagers(), null, null);
+      server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+      server.setHttpsConfigurator(new HttpsConfigurator(tls));
+      server.createContext(SCRIPT, this::handle);
+   }
+
+   public static void main(String[] args) throws Exception {
+      int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+      Path trustStore = Paths.get(args.length > 1 ? args[1] : DEFAULT_TRUST_STORE);
+      HostCgiStandIn host = new HostCgiStandIn(port, trustStore);
+      host.start();
+      System.out.println("Host stand-in listening on https://localhost:" + host.getPort() + SCRIPT
+            + "; its certificate is in the trust store " + trustStore.toAbsolutePath());
+   }
+
+   public void start() {
+      server.start();
+   }
+
+   public void stop() {
+      server.stop(0);
+   }
+
+   public int getPort() {
+      return server.getAddress().getPort();
+   }
+
+   /** Makes the key and certificate with keytool and writes the certificate to the trust store. */
+   private static KeyStore makeKeys(Path trustStore) throws Exception {
+      Path folder = Files.createTempDirectory("host-standin");
+      try {
+         Path store = folder.resolve("host.p12");
+         Process keytool = new ProcessBuilder(
+               Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+               "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname",
+               "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+               "-keystore", store.toString(), "-storepass", PASSWORD).inheritIO().start();
+         if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool could not make the key store " + store);
+         }
+         KeyStore keys = KeyStore.getInstance("PKCS12");
+         try (InputStream in = Files.newInputStream(store)) {
+            keys.load(in, PASSWORD.toCharArray());
+         }
+         KeyStore trusted = KeyStore.getInstance("JKS");
+         trusted.load(null, null);
+         trusted.setCertificateEntry("host-standin", keys.getCertificate("host"));
+         if (trustStore.toAbsolutePath().getParent() != null) {
+            Files.createDirectories(trustStore.toAbsolutePath().getParent());
+         }
+         try (OutputStream out = Files.newOutputStream(trustStore)) {
+            trusted.store(out, PASSWORD.toCharArray());
+         }
+         return keys;
+      } finally {
+         try (Stream<Path> files = Files.walk(folder)) {
+            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+         }
+      }
+   }
+
+   private void handle(HttpExchange exchange) throws IOException {
+      String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+      if (cookie == null || !cookie.contains(TICKET_COOKIE)) {
+         send(exchange, 401, "text/plain", "No CGI ticket".getBytes(StandardCharsets.UTF_8));
+      } else if (!"GET".equals(exchange.getRequestMethod()) || !SCRIPT.equals(exchange.getRequestURI().getPath())
+            || exchange.getRequestURI().getQuery() == null) {
+         send(exchange, 404, "text/plain", "Not served".getBytes(StandardCharsets.UTF_8));
+      } else if (LIST_MANIFESTS.equals(exchange.getRequestURI().getQuery())) {
+         send(exchange, 200, "text/xml", Files.readAllBytes(manifests));
+      } else if (exchange.getRequestURI().getQuery().startsWith(MANIFESTS)) {
+         sendBundle(exchange, exchange.getRequestURI().getQuery().substring(MANIFESTS.length()).trim());
+      } else {
+         send(exchange, 404, "text/plain", "Not served".getBytes(StandardCharsets.UTF_8));
+      }
+   }
+
+   /** The bundle of the manifests (ids separated by spaces or '+'), each of which the list must hold. */
+   private void sendBundle(HttpExchange exchange, String ids) throws IOException {
+      String list = new String(Files.readAllBytes(manifests), StandardCharsets.UTF_8);
+      StringBuilder bundle = new StringBuilder("Support bundle of ")
+            .append(exchange.getRequestHeaders().getFirst("Host")).append('\n');
+      for (String id : ids.split("[\\s+]+")) {
+         if (id.isEmpty() || !list.contains("id=\"" + id + "\"")) {
+            send(exchange, 404, "text/plain", ("No manifest " + id).getBytes(StandardCharsets.UTF_8));
+            return;
+         }
+         bundle.append("manifest ").append(id).append('\n');
+      }
+      ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+      try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+         out.write(bundle.toString().getBytes(StandardCharsets.UTF_8));
+      }
+      send(exchange, 200, "application/x-gzip", gzip.toByteArray());
+   }
+
+   private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+      exchange.getResponseHeaders().set("Content-Type", type);
+      exchange.sendResponseHeaders(status, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+         out.write(body);
+      }
+   }
+}
