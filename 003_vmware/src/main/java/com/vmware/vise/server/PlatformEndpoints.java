@@ -45,6 +45,7 @@ import com.vmware.vise.data.query.QueryUtil;
 import com.vmware.vise.data.query.RequestSpec;
 import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSet;
+import com.vmware.vise.util.session.SessionUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -62,11 +63,13 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.server.ResponseStatusException;
 
 /**
  * The platform's own HTTP endpoints, in JSON, on the session of the request:
@@ -100,7 +103,8 @@ import org.springframework.web.bind.annotation.RequestParam;
  * </ul>
  * In JSON, references are their ids; a value of declared type Object is a reference when it is a
  * known id; an object's {@code "_type"} member names its class, where the declared type is Object
- * or a super class of that class.
+ * or a super class of that class. A request whose HTTP session has no signed-in user session is
+ * refused (HTTP 401).
  */
 @Controller
 public class PlatformEndpoints {
@@ -134,6 +138,16 @@ public class PlatformEndpoints {
       _destinations = destinations;
       _queryFilters = queryFilters;
       _json = newMapper();
+   }
+
+   /**
+    * Runs before each endpoint: refuses a request whose HTTP session has no signed-in user session.
+    */
+   @ModelAttribute
+   public void requireUserSession() {
+      if (!SessionUtil.isValidClientId(SessionUtil.getClientId(SessionUtil.getHttpSession()))) {
+         throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "No user session");
+      }
    }
 
    @RequestMapping(value = "/data/properties/{id:.+}", method = RequestMethod.GET)
@@ -247,7 +261,10 @@ public class PlatformEndpoints {
       List<Object> targetObjects = new ArrayList<Object>();
       for (String target : targets != null ? targets : Collections.<String>emptyList()) {
          Object targetObject = _objectReferenceService.getReference(target);
-         if (targetObject == null) {
+         if (targetObject == null && property == null && _mutationService.takesPlainId(operation, specClass)) {
+            // a provider that takes its target as a plain id gets the id itself
+            targetObject = target;
+         } else if (targetObject == null) {
             return answer(HttpStatus.NOT_FOUND, error("No object has the id " + target));
          }
          targetObjects.add(targetObject);

@@ -54,11 +54,19 @@ import com.vmware.vise.data.query.util.impl.QuerySpecBuilderImpl;
 import com.vmware.vise.data.uri.ResourceTypeResolverRegistry;
 import com.vmware.vise.data.uri.impl.ResourceTypeResolverRegistryImpl;
 import com.vmware.vise.extensionfw.ExtensionService;
+import com.vmware.vise.extensionfw.RemotePluginRegistry;
+import com.vmware.vise.extensionfw.RemotePluginRegistryImpl;
 import com.vmware.vise.extensionfw.impl.ExtensionServiceImpl;
 import com.vmware.vise.metadata.MetadataService;
 import com.vmware.vise.metadata.impl.MetadataServiceImpl;
 import com.vmware.vise.metadata.impl.MetadataServiceRegistryImpl;
 import com.vmware.vise.metadata.impl.ObjectModelProviderRegistryImpl;
+import com.vmware.vise.plugin.extension.install.SolutionInstallTokenService;
+import com.vmware.vise.plugin.extension.install.SolutionInstallTokenServiceImpl;
+import com.vmware.vise.plugin.registration.VcExtensionRegistrar;
+import com.vmware.vise.plugin.registration.VcExtensionRegistrarImpl;
+import com.vmware.vise.plugin.session.RemotePluginSessionManager;
+import com.vmware.vise.plugin.session.RemotePluginSessionManagerImpl;
 import com.vmware.vise.reporting.ReportGenerator;
 import com.vmware.vise.reporting.service.DownloadService;
 import com.vmware.vise.security.ClientSessionEndListener;
@@ -259,6 +267,9 @@ public class WebClientServer {
    private ThreadPoolExecutor _threadPool;
    private SsoService _ssoService;
    private Tomcat _tomcat;
+   /* the remote plug-in API's sessions and solution install tokens */
+   private final RemotePluginSessionManagerImpl _pluginSessions = new RemotePluginSessionManagerImpl();
+   private final SolutionInstallTokenServiceImpl _installTokens = new SolutionInstallTokenServiceImpl();
 
    /* what the parts contribute to the web application and to the login sequence */
    private final Map<String, Object> _apiBeans = new LinkedHashMap<String, Object>();
@@ -300,15 +311,15 @@ public class WebClientServer {
 
    public void start() throws Exception {
       for (String key : _settings.stringPropertyNames()) {
+         Matcher reference = SETTING_REFERENCE.matcher(_settings.getProperty(key));
+         StringBuilder value = new StringBuilder();
+         while (reference.find()) {
+            reference.appendReplacement(value, Matcher.quoteReplacement(
+                  _settings.getProperty(reference.group(1), reference.group())));
+         }
+         _settings.setProperty(key, reference.appendTail(value).toString());
          if (key.startsWith(SYSTEM_PREFIX)) {
-            Matcher reference = SETTING_REFERENCE.matcher(_settings.getProperty(key));
-            StringBuilder value = new StringBuilder();
-            while (reference.find()) {
-               reference.appendReplacement(value, Matcher.quoteReplacement(
-                     _settings.getProperty(reference.group(1), reference.group())));
-            }
-            System.setProperty(key.substring(SYSTEM_PREFIX.length()),
-                  reference.appendTail(value).toString());
+            System.setProperty(key.substring(SYSTEM_PREFIX.length()), _settings.getProperty(key));
          }
       }
       startFramework();
@@ -442,6 +453,14 @@ public class WebClientServer {
       export(IDownloadHandler.class, downloads);
       export(Marshaller.class, new Marshaller());
       export(EventBus.class, new EventBus());
+      // a signed-in user opens plug-in sessions and issues solution install tokens through them
+      export(RemotePluginSessionManager.class, _pluginSessions);
+      export(ClientSessionEndListener.class, _pluginSessions);
+      _destinations.put("remotePluginSessionManager", _pluginSessions);
+      export(SolutionInstallTokenService.class, _installTokens);
+      _destinations.put("solutionInstallTokenService", _installTokens);
+      export(VcExtensionRegistrar.class, new VcExtensionRegistrarImpl());
+      export(RemotePluginRegistry.class, new RemotePluginRegistryImpl());
       _threadPool = new ThreadPoolExecutor(8, 8, 60, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>()) {
          @Override
@@ -703,7 +722,8 @@ public class WebClientServer {
 
    /**
     * @return the servlet of the downloads: the first of the parts' download handlers (OSGi
-    *       services) that serves the path below {@value #DOWNLOAD} writes the file
+    *       services) that serves the path below {@value #DOWNLOAD} writes the file; a request
+    *       whose HTTP session has no signed-in user session is refused (HTTP 401)
     */
    private Servlet downloadServlet() {
       return new HttpServlet() {
@@ -712,6 +732,10 @@ public class WebClientServer {
          @Override
          protected void service(HttpServletRequest request, HttpServletResponse response)
                throws ServletException, IOException {
+            if (!SessionUtil.isValidClientId(SessionUtil.getClientId(request.getSession(false)))) {
+               response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "No user session");
+               return;
+            }
             String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
             try {
                for (IDownloadHandler handler : services(IDownloadHandler.class)) {
@@ -802,6 +826,9 @@ public class WebClientServer {
       web.register(WebMvcConfiguration.class);
       web.addBeanFactoryPostProcessor((ConfigurableListableBeanFactory beanFactory) -> {
          beanFactory.registerSingleton("platformEndpoints", endpoints);
+         // the remote plug-in API's filter checks the tokens with these
+         beanFactory.registerSingleton("remotePluginSessionManager", _pluginSessions);
+         beanFactory.registerSingleton("solutionInstallTokenService", _installTokens);
          webBeans.forEach(beanFactory::registerSingleton);
          registerConverters(beanFactory);
       });

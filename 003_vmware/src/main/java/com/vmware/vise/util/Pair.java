@@ -12,6 +12,11 @@ public class Pair<T0, T1> {
    private final boolean _immutable;
    private int _hashCode;
 
+   /** An empty pair, whose values are set afterwards (e.g. one read from JSON). */
+   public Pair() {
+      this(null, null);
+   }
+
    public Pair(T0 first, T1 second) {
       this(first, second, false);
    }

@@ -74,15 +74,19 @@ class WebClientServerTest {
    }
 
    @Test
-   void runsAScheduledTaskAndJournalsTheCall() throws Exception {
+   void runsAndRemovesScheduledTasksAndJournalsTheCalls() throws Exception {
       long before = Files.exists(_journal) ? Files.size(_journal) : 0;
 
       HttpResponse<String> response = post("apply", HOST, SPEC, "{\"scheduledTask\": \"" + TASK + "\","
             + " \"recurrence\": {\"_type\": \"com.vmware.vise.core.model.scheduler.OnceScheduler\"}}");
 
+      HttpResponse<String> removed = post("remove", TASK.replace("521", "522"), SPEC, "{}");
+
       assertEquals(200, response.statusCode(), response.body());
+      assertEquals(200, removed.statusCode(), removed.body());
       String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
       assertTrue(journal.contains("ScheduledTask:schedule-521 run"), journal);
+      assertTrue(journal.contains("ScheduledTask:schedule-522 remove"), journal);
    }
 
    @Test

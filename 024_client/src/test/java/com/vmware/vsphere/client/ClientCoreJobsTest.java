@@ -87,6 +87,24 @@ class ClientCoreJobsTest {
    }
 
    @Test
+   void cancelsAClientTaskByItsKey() throws Exception {
+      HttpResponse<String> created = mutate("add", "", PKG + "task.ClientTaskCreationSpec",
+            "{\"description\": \"Deploy\", \"state\": \"RUNNING\", \"entity\": \"" + VM + "\"}");
+      Matcher key = Pattern.compile("\"key\":\"([^\"]+)\"").matcher(created.body());
+      assertTrue(key.find(), created.body());
+      HttpResponse<String> cancel = mutate("apply", key.group(1), PKG + "task.ClientTaskStateSpec",
+            "{\"state\": \"CANCELED\"}");
+      HttpResponse<String> unknown = mutate("apply", "ClientTask-0-0", PKG + "task.ClientTaskStateSpec",
+            "{\"state\": \"CANCELED\"}");
+      String recent = query("vsphere:Task", "info.recentTasks", "true");
+
+      assertEquals(200, cancel.statusCode(), cancel.body());
+      assertTrue(unknown.body().contains("The task was not found."), unknown.body());
+      assertTrue(Pattern.compile("\"key\":\"" + key.group(1) + "\"[^}]*\"state\":\"CANCELED\"").matcher(recent)
+            .find(), recent);
+   }
+
+   @Test
    void reportsTheErrorOfAFailedTask() throws Exception {
       String report = get("/errorReport?eventId=502&taskId=task-102&serverGuid=" + GUID.substring(1)).body();
       String noChain = get("/errorReport?taskId=task-102&serverGuid=" + GUID.substring(1)).body();

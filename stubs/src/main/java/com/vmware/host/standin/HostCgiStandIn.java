@@ -46,12 +46,12 @@ import com.sun.net.httpserver.HttpsServer;
  */
 public final class HostCgiStandIn {
    private static final int DEFAULT_PORT = 8443;
-   private static final String DEFAULT_TRUST_STORE = "target/host-standin-truststore.jks";
+   public static final String DEFAULT_TRUST_STORE = "target/host-standin-truststore.jks";
    private static final String SCRIPT = "/cgi-bin/vm-support.cgi";
    private static final String LIST_MANIFESTS = "listmanifests=1";
    private static final String MANIFESTS = "manifests=";
    private static final String TICKET_COOKIE = "vmware_cgi_ticket=";
-   private static final String PASSWORD = "host-standin";
+   public static final String PASSWORD = "host-standin";
 
    private final HttpsServer server;
    private final Path manifests;
@@ -62,7 +62,7 @@ public final class HostCgiStandIn {
     */
    public HostCgiStandIn(int port, Path trustStore) throws Exception {
       manifests = Paths.get(System.getProperty("host.standin.manifests", "stubs/host/manifests.xml"));
-      KeyStore keys = makeKeys(trustStore);
+      KeyStore keys = makeKeys(trustStore, "host-standin");
       KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       keyManagers.init(keys, PASSWORD.toCharArray());
       SSLContext tls = SSLContext.getInstance("TLS");
@@ -93,8 +93,11 @@ public final class HostCgiStandIn {
       return server.getAddress().getPort();
    }
 
-   /** Makes the key and certificate with keytool and writes the certificate to the trust store. */
-   private static KeyStore makeKeys(Path trustStore) throws Exception {
+   /**
+    * Makes the key and certificate with keytool and adds the certificate, under the alias, to the
+    * trust store (made when the file is missing or empty), which other stand-ins may share.
+    */
+   public static KeyStore makeKeys(Path trustStore, String alias) throws Exception {
       Path folder = Files.createTempDirectory("host-standin");
       try {
          Path store = folder.resolve("host.p12");
@@ -111,8 +114,14 @@ public final class HostCgiStandIn {
             keys.load(in, PASSWORD.toCharArray());
          }
          KeyStore trusted = KeyStore.getInstance("JKS");
-         trusted.load(null, null);
-         trusted.setCertificateEntry("host-standin", keys.getCertificate("host"));
+         if (Files.exists(trustStore) && Files.size(trustStore) > 0) {
+            try (InputStream in = Files.newInputStream(trustStore)) {
+               trusted.load(in, null);
+            }
+         } else {
+            trusted.load(null, null);
+         }
+         trusted.setCertificateEntry(alias, keys.getCertificate("host"));
          if (trustStore.toAbsolutePath().getParent() != null) {
             Files.createDirectories(trustStore.toAbsolutePath().getParent());
          }

@@ -213,6 +213,9 @@ class SsoAdminJobsTest {
       HttpResponse<String> renewed = send("POST", "/vecs/renew/privatekey", "{\"server\": \"localhost\","
             + " \"store\": \"MACHINE_SSL_CERT\", \"alias\": \"__MACHINE_CERT\"}");
       HttpResponse<String> machineCertificate = send("GET", "/vecs/get/machinecert?server=localhost", null);
+      // published to the directory by its tool (the stand-in script stubs/vecs/dir-cli)
+      HttpResponse<String> published = send("POST", "/vecs/add/trustedroot", "{\"server\": \"localhost\", \"certificate\": \""
+            + Base64.getEncoder().encodeToString(_certificate.getBytes(StandardCharsets.US_ASCII)) + "\"}");
       HttpResponse<String> node = send("GET", "/appliance/nodeinfo", null);
 
       assertTrue(unknownNode.body().contains("csp.certificatemanagement.login.invalidnode.text"), unknownNode.body());
@@ -223,6 +226,8 @@ class SsoAdminJobsTest {
       assertTrue(machineCertificate.body().contains("\"issuer\":\"CN=CA,DC=localhost\",\"subject\":\"C=US,CN=localhost\""),
             machineCertificate.body());
       assertTrue(journalSince(before).contains("LookupServiceRegistration:ServiceRegistration setTrustAnchor"));
+      assertEquals("true", published.body());
+      assertTrue(journalSince(before).contains("dir-cli trustedcert publish --cert "));
       assertTrue(node.body().contains("\"osname\":\"" + System.getProperty("os.name") + "\""), node.body());
    }
 

@@ -160,16 +160,16 @@ public class SolutionUserExample {
    }
 
    /**
-    * Watches a machine and the task that powers it off. The manager-server stand-in's
-    * waitForUpdatesEx never reports an update, so no change and no completion come back: the job
-    * shows the collector connecting (its filter and list view are in the journal), waits, and reads
-    * the task itself.
+    * Watches a machine and the task that powers it off: the property collector reports the
+    * machine entering its filter (the power state registered for it) and the task's completion.
     */
    static void watch(ApplicationContext context, boolean mistake) throws Exception {
       System.out.println("== watch a machine and a task");
       VcPropertyCollector collector = context.getBean(VcPropertyCollector.class);
       CountDownLatch connected = new CountDownLatch(1);
       try {
+         collector.registerProperties(VirtualMachine.class, "runtime.powerState");
+         collector.addVmAddListener((object, version) -> System.out.println("entered the watch: " + object));
          if (!mistake) {
             collector.addVcConnectListener(connected::countDown);
          }
@@ -188,8 +188,8 @@ public class SolutionUserExample {
             try {
                System.out.println("task reported: " + done.get(3 * WAIT_SECONDS, TimeUnit.SECONDS));
             } catch (TimeoutException e) {
-               System.out.println("no change and no task completion reported in " + 3 * WAIT_SECONDS
-                     + " s (the manager-server stand-in reports no updates); the task itself reads "
+               System.out.println("no task completion reported in " + 3 * WAIT_SECONDS
+                     + " s; the task itself reads "
                      + adapter.getVimAccessor().getTask(task).getInfo().getState());
             }
          } finally {

@@ -1,17 +1,20 @@
 package com.vmware.vsphere.client.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vsphere.client.SolutionUser;
+import com.vmware.vsphere.client.VcTaskMonitor;
 import com.vmware.vsphere.client.VimServiceAdapter;
 import com.vmware.vsphere.client.VimServiceAdapterFactory;
 import com.vmware.vsphere.client.propertycollector.VcPropertyCollector;
 
 import java.nio.file.Path;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -51,12 +54,23 @@ class SolutionUserExampleTest {
    }
 
    @Test
-   void watchingAMachineConnectsThePropertyCollector() throws Exception {
+   void theWatchReportsTheMachineAndTheCompletionOfItsTask() throws Exception {
       VcPropertyCollector collector = context.getBean(VcPropertyCollector.class);
-      CountDownLatch connected = new CountDownLatch(1);
-      collector.addVcConnectListener(connected::countDown);
+      ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", "vm-1401");
+      collector.registerProperties(VirtualMachine.class, "runtime.powerState");
+      CompletableFuture<ManagedObjectReference> entered = new CompletableFuture<>();
+      collector.addVmAddListener((object, version) -> entered.complete(object));
       collector.listenForModifications((object, property, value, op) -> {
-      }, new ManagedObjectReference("VirtualMachine", "vm-1401"));
-      assertTrue(connected.await(10, TimeUnit.SECONDS));
+      }, vm);
+      VimServiceAdapter adapter = context.getBean(VimServiceAdapterFactory.class)
+            .createAuthenticated(context.getBean(SolutionUser.class));
+      try {
+         Future<Object> done = context.getBean(VcTaskMonitor.class)
+               .monitorTask(adapter.getClient().createStub(VirtualMachine.class, vm).powerOff());
+         assertEquals(vm, entered.get(10, TimeUnit.SECONDS));
+         assertNull(done.get(10, TimeUnit.SECONDS));
+      } finally {
+         adapter.dispose();
+      }
    }
 }

@@ -96,6 +96,53 @@ class ClusterJobsTest {
       assertTrue(garbage.contains("DESERIALIZATION_ERROR"), garbage);
    }
 
+   @Test
+   void editsTheSettingsOfACluster() throws Exception {
+      long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+      HttpResponse<String> edited = mutate("apply", CLUSTER, "com.vmware.vsphere.client.cluster.ClusterComputeResourceSpec",
+            "{\"configSpecEx\": {\"_type\": \"com.vmware.vim.binding.vim.cluster.ConfigSpecEx\","
+                  + " \"drsConfig\": {\"enabled\": true, \"defaultVmBehavior\": \"fullyAutomated\"}}, \"modify\": true}");
+      String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
+
+      assertEquals(200, edited.statusCode(), edited.body());
+      assertTrue(journal.contains("ClusterComputeResource:domain-c26 reconfigureEx [{\"drsConfig\":{\"enabled\":true,"
+            + "\"defaultVmBehavior\":\"fullyAutomated\"}},true]"), journal);
+   }
+
+   @Test
+   void refusesTakenGroupNamesAndNamelessRules() throws Exception {
+      String group = "com.vmware.vim.binding.vim.cluster.GroupSpec";
+      String rule = "com.vmware.vim.binding.vim.cluster.RuleSpec";
+      String hostGroup = "{\"operation\": \"add\", \"info\": {\"_type\": \"com.vmware.vim.binding.vim.cluster.HostGroup\","
+            + " \"name\": \"%s\"}}";
+      String affinity = "{\"operation\": \"add\", \"info\": {\"_type\": \"com.vmware.vim.binding.vim.cluster.AffinityRuleSpec\","
+            + " \"name\": \"%s\", \"enabled\": true, \"vm\": [\"urn:vmomi:VirtualMachine:vm-263:" + GUID + "\"]}}";
+
+      String taken = mutate("validate", CLUSTER, group, String.format(hostGroup, "rack-a")).body();
+      String free = mutate("validate", CLUSTER, group, String.format(hostGroup, "rack-b")).body();
+      String named = mutate("validate", CLUSTER, rule, String.format(affinity, "keep-together")).body();
+      HttpResponse<String> nameless = mutate("validate", CLUSTER, rule, String.format(affinity, ""));
+
+      assertTrue(taken.contains("\"result\":false") && free.contains("\"result\":true"), taken + free);
+      assertTrue(named.contains("\"result\":\"SUCCESS\""), named);
+      assertEquals(500, nameless.statusCode());
+      assertTrue(nameless.body().contains("NAME_ERROR"), nameless.body());
+   }
+
+   @Test
+   void movesAClusterIntoAFolderOnlyWithTheClusterNamed() throws Exception {
+      String spec = "com.vmware.vsphere.client.clusterui.MoveClusterSpec";
+      long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+      HttpResponse<String> moved = mutate("apply", HOST_FOLDER, spec, "{\"entities\": [\"" + CLUSTER + "\"]}");
+      String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
+      HttpResponse<String> unnamed = mutate("validate", HOST_FOLDER, spec, "{}");
+
+      assertEquals(200, moved.statusCode(), moved.body());
+      assertTrue(journal.contains("Folder:group-h4 moveInto [[{\"type\":\"ClusterComputeResource\",\"value\":\"domain-c26\""),
+            journal);
+      assertEquals(500, unnamed.statusCode(), unnamed.body());
+   }
+
    private static String get(String path) throws Exception {
       HttpResponse<String> response = TestServer.send(_browser, _server, "GET", path, null);
       assertEquals(200, response.statusCode(), response.body());

@@ -82,6 +82,21 @@ class DsClusterJobsTest {
       assertTrue(free.contains("\"result\":true"), free);
    }
 
+   /** The create wizard's connectivity check (031), with 031's cluster models. */
+   @Test
+   void listsTheSelectedClustersConnectivityAndNeedsTheDatastores() throws Exception {
+      String spec = "com.vmware.vsphere.client.dsclusterui.impl.CreateDsClusterSpec";
+      HttpResponse<String> checked = TestServer.send(_browser, _server, "POST", "/mutation/validate?spec=" + spec,
+            "{\"datastores\": [\"urn:vmomi:Datastore:datastore-261:" + GUID + "\"], \"hostsAndClustersIds\":"
+                  + " [\"urn:vmomi:ClusterComputeResource:domain-c26:" + GUID + "\"]}", "Content-Type", "application/json");
+      HttpResponse<String> refused = TestServer.send(_browser, _server, "POST", "/mutation/validate?spec=" + spec,
+            "{\"hostsAndClustersIds\": []}", "Content-Type", "application/json");
+
+      assertTrue(checked.body().contains("\"name\":\"Cluster-26\",\"isSelected\":true,\"isFullyConnected\":true"),
+            checked.body());
+      assertEquals(500, refused.statusCode(), refused.body());
+   }
+
    private static String get(String path) throws Exception {
       HttpResponse<String> response = TestServer.send(_browser, _server, "GET", path, null);
       assertEquals(200, response.statusCode(), response.body());

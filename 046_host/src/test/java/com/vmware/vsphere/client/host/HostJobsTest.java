@@ -1,6 +1,7 @@
 package com.vmware.vsphere.client.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -211,6 +212,51 @@ class HostJobsTest {
 
       assertEquals(200, response.statusCode(), response.body());
       assertTrue(JSON.readTree(response.body()).get("result").asBoolean(), response.body());
+   }
+
+   @Test
+   void readsPowerPoliciesAndSetsRemoteAccessOnlyWithAllItsParameters() throws Exception {
+      String remoteAccess = "com.vmware.vise.data.common.DynamicObject&property=powerConfigSoftware";
+      String all = "{\"properties\": [{\"name\": \"login\", \"value\": \"root\"}, {\"name\": \"password\","
+            + " \"value\": \"pw\"}, {\"name\": \"bmcIpAddress\", \"value\": \"10.0.0.9\"}, {\"name\": \"bmcMacAddress\","
+            + " \"value\": \"00:11\"}]}";
+      long before = journalSize();
+      JsonNode host = properties(HOST_46, "powerSystemCapability,powerConfigSoftware");
+
+      HttpResponse<String> partial = mutate("validate", HOST_46, remoteAccess,
+            "{\"properties\": [{\"name\": \"login\", \"value\": \"root\"}]}");
+      HttpResponse<String> applied = mutate("apply", HOST_46, remoteAccess, all);
+      HttpResponse<String> policy = mutate("apply", HOST_46, "com.vmware.vsphere.client.host.config.PowerConfigHardwareSpec",
+            "{\"policyKey\": 2}");
+
+      assertEquals("Balanced", host.at("/powerSystemCapability/availablePolicy/1/name").asText(), host.toString());
+      assertEquals("", host.at("/powerConfigSoftware/properties/0/value").asText());
+      assertTrue(partial.body().contains("All parameters are required."), partial.body());
+      assertEquals(200, applied.statusCode(), applied.body());
+      assertTrue(journalSince(before).contains("HostSystem:host-46 updateIpmi [{\"bmcIpAddress\":\"10.0.0.9\""),
+            journalSince(before));
+      assertEquals(200, policy.statusCode(), policy.body());
+      assertTrue(journalSince(before).contains("HostPowerSystem:powerSystem-46 configurePolicy [2]"), journalSince(before));
+   }
+
+   @Test
+   void configuresSystemSwapAndGraphics() throws Exception {
+      long before = journalSize();
+      JsonNode host = properties(HOST_46, "systemSwapSupported,isGraphicsInfoAvailable");
+
+      HttpResponse<String> swap = mutate("apply", HOST_46, "com.vmware.vim.binding.vim.host.SystemSwapConfiguration",
+            "{}");
+      HttpResponse<String> graphics = mutate("apply", HOST_46, "com.vmware.vim.binding.vim.host.GraphicsConfig",
+            "{\"hostDefaultGraphicsType\": \"sharedDirect\", \"sharedPassthruAssignmentPolicy\": \"consolidation\"}");
+
+      assertTrue(host.get("systemSwapSupported").asBoolean(), host.toString());
+      assertFalse(host.get("isGraphicsInfoAvailable").asBoolean());
+      assertEquals(200, swap.statusCode(), swap.body());
+      assertEquals(200, graphics.statusCode(), graphics.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("HostSystem:host-46 updateSystemSwapConfiguration [{}]"), journal);
+      assertTrue(journal.contains("HostGraphicsManager:graphicsManager-46 updateGraphicsConfig"
+            + " [{\"hostDefaultGraphicsType\""), journal);
    }
 
    @Test

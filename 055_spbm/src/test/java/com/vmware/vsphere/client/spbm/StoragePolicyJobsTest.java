@@ -1,12 +1,15 @@
 package com.vmware.vsphere.client.spbm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
+import com.vmware.vise.util.session.SessionUtil;
 
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
@@ -14,6 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -205,6 +212,51 @@ class StoragePolicyJobsTest {
       assertTrue(groups.contains("{\"vmObjectId\":\"vm-551\",\"replicationGroup\":{\"id\":{\"faultDomainId\":"
             + "{\"id\":\"fd-551\"},\"deviceGroupId\":{\"id\":\"rg-551\"}}}}") && groups.contains("\"vmObjectId\":\"vm-551:2000\""),
             groups);
+   }
+
+   @Test
+   void checksTheComplianceOfAPolicyAndReappliesIt() throws Exception {
+      long mark = mark();
+
+      HttpResponse<String> checked = mutate("apply", GOLD, SPEC + "CheckProfileComplianceSpec", "{}");
+      // a policy that no VM or disk uses: nothing is checked
+      HttpResponse<String> unused = mutate("apply", "urn:vri:PbmRequirementStorageProfile:pol-553:STORAGE" + GUID,
+            SPEC + "CheckProfileComplianceSpec", "{}");
+      HttpResponse<String> reapplied = mutate("apply", GOLD, SPEC + "ProfileReapplySpec",
+            "{\"entities\": [{\"objectType\": \"virtualMachine\", \"key\": \"vm-551\", \"serverUuid\": \"" + GUID.substring(1) + "\"}]}");
+
+      assertTrue(checked.body().contains("\"key\":\"vm-551:2000\"") && checked.body().contains("\"complianceStatus\":\"compliant\""),
+            checked.body());
+      assertEquals(200, unused.statusCode(), unused.body());
+      assertFalse(unused.body().contains("result"), unused.body());
+      assertEquals(200, reapplied.statusCode(), reapplied.body());
+      String journal = journalSince(mark);
+      assertTrue(journal.contains("complianceManager checkCompliance [[{\"objectType\":\"virtualDiskId\",\"key\":\"vm-551:2000\"")
+            && !journal.contains("{\"uniqueId\":\"pol-553\"}] ->"), journal);
+      assertTrue(journal.contains("applyAssociated [[{\"objectType\":\"virtualMachine\",\"key\":\"vm-551\""), journal);
+   }
+
+   @Test
+   @SuppressWarnings("unchecked")
+   void logsOutThePolicyServicesAtTheEndOfTheSession() throws Exception {
+      HttpClient browser = TestServer.browser();
+      TestServer.login(browser, _server, TestServer.USER, TestServer.PASSWORD);
+      String clientId = new ObjectMapper().readTree(TestServer.userSession(browser, _server, "initSession").body())
+            .at("/userSession/clientId").asText();
+      TestServer.send(browser, _server, "GET", "/data/properties/" + GOLD + "?properties=name", null);
+      // the session's policy services, which the reading above opened, note their logout
+      List<String> loggedOut = new CopyOnWriteArrayList<>();
+      Map<String, PbmService> services = (Map<String, PbmService>) SessionUtil.getData(
+            "com.vmware.vsphere.client.spbm.util.PBM_SERVICE_MAP", clientId);
+      services.replaceAll((key, service) -> (PbmService) Proxy.newProxyInstance(PbmService.class.getClassLoader(),
+            new Class<?>[] { PbmService.class }, (proxy, method, args) -> {
+               loggedOut.add(method.getName());
+               return method.invoke(service, args);
+            }));
+
+      TestServer.send(browser, _server, "GET", "/logout", null);
+
+      assertEquals(Arrays.asList("logout"), loggedOut);
    }
 
    private static String create(String constraints) {

@@ -272,6 +272,94 @@ class VmJobsTest {
       assertEquals("{}", move.body());
    }
 
+   @Test
+   void answersAQuestion() throws Exception {
+      String answer = VM + "api.VmQuestionAnswerSpec";
+      long before = journalSize();
+
+      HttpResponse<String> answered = mutate("apply", VM_103, answer, "{\"questionId\": \"question-103\", \"answerChoice\": \"1\"}");
+      HttpResponse<String> noVm = mutate("apply", id("VirtualMachine:vm-999"), answer,
+            "{\"questionId\": \"question-103\", \"answerChoice\": \"1\"}");
+
+      assertEquals(200, answered.statusCode(), answered.body());
+      assertTrue(journalSince(before).contains("VirtualMachine:vm-103 answer [\"question-103\",\"1\"]"), journalSince(before));
+      assertEquals(500, noVm.statusCode());
+      assertTrue(noVm.body().contains("ManagedObjectNotFound"), noVm.body());
+   }
+
+   @Test
+   void restartsTheGuest() throws Exception {
+      String power = VM + "powerops.VmPowerStateSpec";
+      long before = journalSize();
+
+      HttpResponse<String> restarted = mutate("applyOnMultiEntity", VM_101, power,
+            "{\"powerState\": \"poweredOn\", \"reset\": true, \"powerOpType\": \"soft\"}");
+      HttpResponse<String> withoutType = mutate("applyOnMultiEntity", VM_101, power,
+            "{\"powerState\": \"poweredOn\", \"reset\": true}");
+
+      assertEquals(200, restarted.statusCode(), restarted.body());
+      assertTrue(journalSince(before).contains("VirtualMachine:vm-101 rebootGuest"), journalSince(before));
+      assertEquals(500, withoutType.statusCode());
+      assertTrue(withoutType.body().contains("Unknown power operation."), withoutType.body());
+   }
+
+   @Test
+   void checksTheMigrationCompatibility() throws Exception {
+      String location = VM + "migration.LocationSpec";
+      long before = journalSize();
+
+      HttpResponse<String> checked = mutate("validate", VM_101, location, "{\"relocateSpec\": {\"host\": \""
+            + id("HostSystem:host-131") + "\", \"datastore\": \"" + id("Datastore:datastore-115") + "\"}}");
+      HttpResponse<String> withoutRelocateSpec = mutate("validate", VM_101, location, "{}");
+
+      assertEquals(200, checked.statusCode(), checked.body());
+      assertTrue(journalSince(before).contains("ProvChecker checkRelocate [{\"type\":\"VirtualMachine\",\"value\":\"vm-101\""),
+            journalSince(before));
+      assertEquals(500, withoutRelocateSpec.statusCode());
+      assertTrue(withoutRelocateSpec.body().contains("No relocate specification"), withoutRelocateSpec.body());
+   }
+
+   @Test
+   void importsAndEditsCustomizationSpecs() throws Exception {
+      String spec = VM + "customizations.";
+      String linux = "\"spec\": {\"identity\": {\"_type\": \"com.vmware.vim.binding.vim.vm.customization.LinuxPrep\"}}";
+      long before = journalSize();
+
+      // an imported spec whose name is taken gets a free one
+      HttpResponse<String> imported = mutate("add", null, spec + "VmCustomizationImportSpec", "{\"customizationSpecManager\": \""
+            + SPEC_MANAGER + "\", \"customizationSpecItem\": {\"info\": {\"name\": \"win-domain-join\"}, " + linux + "}}");
+      HttpResponse<String> edited = mutate("apply", SPEC_MANAGER, spec + "VmCustomizationEditSpec", "{\"oldName\":"
+            + " \"win-domain-join\", \"newName\": \"win-join-2\", \"isSpecModified\": true, \"config\": {\"info\":"
+            + " {\"name\": \"win-join-2\"}, " + linux + "}}");
+
+      assertEquals("win-domain-join(2)", JSON.readTree(imported.body()).at("/result/info/name").asText(), imported.body());
+      assertEquals("win-join-2", JSON.readTree(edited.body()).get("result").asText(), edited.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("CustomizationSpecManager create [{\"info\":{\"name\":\"win-domain-join(2)\""), journal);
+      assertTrue(journal.contains("CustomizationSpecManager rename [\"win-domain-join\",\"win-join-2\"]")
+            && journal.contains("CustomizationSpecManager overwrite [{\"info\":{\"name\":\"win-join-2\""), journal);
+   }
+
+   @Test
+   void locatesTheStorageOfAMachineAndOfItsMigration() throws Exception {
+      JsonNode onHost = properties(VM_101, "storageLocator:storageLocatorItemsData",
+            "\"" + id("HostSystem:host-131") + "\"");
+      JsonNode migration = properties(VM_103, "storageLocator:migrationStorageLocatorItemsData", "{\"_type\":"
+            + " \"com.vmware.vsphere.client.h5.vm.model.migration.VmMigrationStorageLocatorSpec\", \"vms\": [\"" + VM_103 + "\"]}");
+      HttpResponse<String> noVm = TestServer.send(_browser, _server, "GET", "/data/properties/"
+            + id("VirtualMachine:vm-999") + "?properties=storageLocator:storageLocatorItemsData", null);
+
+      JsonNode items = onHost.get("storageLocator:storageLocatorItemsData");
+      assertEquals("ds-101", items.at("/datastoreItems/0/name").asText(), onHost.toString());
+      assertEquals(id("HostSystem:host-131"), items.get("computeResource").asText());
+      // the machines' common cluster is the migration's compute resource
+      items = migration.get("storageLocator:migrationStorageLocatorItemsData");
+      assertEquals("ds-101", items.at("/datastoreItems/0/name").asText(), migration.toString());
+      assertEquals(id("ClusterComputeResource:domain-c130"), items.get("computeResource").asText());
+      assertEquals(500, noVm.statusCode());
+      assertTrue(noVm.body().contains("Could not fetch the environment browser"), noVm.body());
+   }
+
    /**
     * @param parameter the JSON of the property's parameter, null for none
     * @return the properties the server answered

@@ -32,6 +32,7 @@ import com.vmware.vcde.concurrent.impl.ExecutorFactory;
 import com.vmware.vcde.configuration.ConfigurationService;
 import com.vmware.vcloud.activity.toolkit.simple.executor.ListenableFutureFactory;
 import com.vmware.vcloud.vlsi.core.internal.ConnectionConfiguration;
+import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.sso.PrincipalId;
 import com.vmware.vim.sso.client.SamlToken;
@@ -359,10 +360,9 @@ public class VcdeExample {
    }
 
    /**
-    * Powers a machine off and watches the machine and the task through the property collector.
-    * The manager-server stand-in's waitForUpdatesEx never reports an update, so no change and no
-    * completion come back: the job shows the collector connecting (its filter and list view are in
-    * the journal), waits, and reads the task itself.
+    * Powers a machine off and watches the machine and the task through the property collector: the
+    * collector reports the machine entering its filter (the power state registered for it) and the
+    * task's completion.
     */
    static void watch(ApplicationContext context, ConfigurationService settings, boolean mistake)
          throws Exception {
@@ -370,9 +370,11 @@ public class VcdeExample {
       String guid = settings.getString("vc.guid");
       ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", EXAMPLE_VM, guid);
       VcPropertyCollectorManager collectors = context.getBean(VcPropertyCollectorManager.class);
+      collectors.registerProperties(VirtualMachine.class, "runtime.powerState");
       VcPropertyCollector collector = collectors.getOrCreateVcPropertyCollector(guid);
       CountDownLatch connected = new CountDownLatch(1);
       collector.addVcConnectListener(connected::countDown);
+      collector.addVmAddListener((object, version) -> System.out.println("entered the watch: " + object));
       try (VcVimHandle handle = context.getBean(VcVimHandleFactory.class).borrow(guid)) {
          collector.listenForModifications((object, property, value, op) -> System.out
                .println("changed: " + object + " " + property + " " + op + " " + value), vm);
@@ -384,8 +386,8 @@ public class VcdeExample {
          try {
             System.out.println("task reported: " + done.get(3 * WAIT_SECONDS, TimeUnit.SECONDS));
          } catch (TimeoutException e) {
-            System.out.println("no change and no task completion reported in " + 3 * WAIT_SECONDS
-                  + " s (the manager-server stand-in reports no updates); the task itself reads "
+            System.out.println("no task completion reported in " + 3 * WAIT_SECONDS
+                  + " s; the task itself reads "
                   + handle.getInventory().getTask(task).getInfo().getState());
          }
       } catch (RuntimeException e) {

@@ -1,8 +1,9 @@
 package com.vmware.vsphere.vcde.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vsphere.vcde.scm.ScmCloudConfigurationServiceImpl;
 import com.vmware.vsphere.vcde.vspheremgmt.propertycollector.VcPropertyCollectorManager;
@@ -16,7 +17,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -58,14 +58,12 @@ class ManagerServerTest {
    }
 
    @Test
-   void monitoringATaskConnectsThePropertyCollector() throws Exception {
+   void theCompletionOfAMonitoredTaskIsReportedByThePropertyCollector() throws Exception {
       VcPropertyCollectorManager collectors = context.getBean(VcPropertyCollectorManager.class);
-      CountDownLatch connected = new CountDownLatch(1);
-      collectors.getOrCreateVcPropertyCollector(guid).addVcConnectListener(connected::countDown);
       try (VcVimHandle handle = context.getBean(VcVimHandleFactory.class).borrow(guid)) {
-         handle.monitorTask(handle.getInventory()
+         ListenableFuture<Object> done = handle.monitorTask(handle.getInventory()
                .getVm(new ManagedObjectReference("VirtualMachine", "vm-6701", guid)).powerOff());
-         assertTrue(connected.await(10, TimeUnit.SECONDS));
+         assertNull(done.get(10, TimeUnit.SECONDS));
       } finally {
          collectors.removePropertyCollector(guid);
       }

@@ -19,6 +19,7 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -335,6 +336,28 @@ public final class Inventory {
       task.putObject("properties").set("info", info);
       objects.put("Task:" + value, task);
       return new ManagedObjectReference("Task", value, serverGuid);
+   }
+
+   /**
+    * Changes the objects a list view shows (its property {@code view}): on reset they become {@code add},
+    * else {@code add} joins them and {@code remove} leaves them.
+    */
+   synchronized void changeView(ManagedObjectReference ref, ManagedObjectReference[] add,
+         ManagedObjectReference[] remove, boolean reset) {
+      ObjectNode properties = (ObjectNode) object(ref).path("properties");
+      Map<String, JsonNode> view = new LinkedHashMap<>();
+      if (!reset) {
+         properties.path("view").forEach(
+               node -> view.put(node.path("type").asText() + ":" + node.path("value").asText(), node));
+      }
+      for (ManagedObjectReference obj : add == null ? new ManagedObjectReference[0] : add) {
+         ObjectNode node = mapper.createObjectNode().put("type", obj.getType()).put("value", obj.getValue());
+         view.putIfAbsent(key(obj), obj.getServerGuid() == null ? node : node.put("serverGuid", obj.getServerGuid()));
+      }
+      for (ManagedObjectReference obj : remove == null ? new ManagedObjectReference[0] : remove) {
+         view.remove(key(obj));
+      }
+      properties.set("view", mapper.createArrayNode().addAll(view.values()));
    }
 
    /** Appends a line to the journal: time, object, method, arguments and answer as JSON. */

@@ -27,6 +27,8 @@ public class StandInClient implements Client {
    private final String serverGuid;
    private final HttpClientConfiguration configuration;
    private final HttpProtocolBindingBase binding;
+   /** The filters this client's session created on the property collector. */
+   final PropertyCollectorHandler.Filters filters = new PropertyCollectorHandler.Filters();
 
    /**
     * @param serverGuid the guid given to references the inventory holds without one (null: a reference

@@ -21,7 +21,8 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
 
 /**
  * The handler of a stub proxy: a property getter reads the inventory, any other method is journaled and
- * answered as {@link Inventory} describes. A last parameter of type {@link Future} makes the call
+ * answered as {@link Inventory} describes; a list view's {@code reset} and {@code modify} also change its
+ * {@code view}. A last parameter of type {@link Future} makes the call
  * asynchronous: the answer (or fault) completes that future. The client's invocation interceptor, request
  * context provider and result interceptor are called around each call.
  */
@@ -115,6 +116,10 @@ class StubHandler implements InvocationHandler {
          Object value = client.inventory().read(ref, Character.toLowerCase(name.charAt(3)) + name.substring(4),
                resultType, serverGuid());
          return value == Inventory.ABSENT ? defaultValue(resultType, false) : value;
+      }
+      if (ref.getType().equals("ListView") && (name.equals("reset") || name.equals("modify"))) {
+         client.inventory().changeView(ref, (ManagedObjectReference[]) args[0],
+               name.equals("modify") ? (ManagedObjectReference[]) args[1] : null, name.equals("reset"));
       }
       return operation(name, args, resultType);
    }

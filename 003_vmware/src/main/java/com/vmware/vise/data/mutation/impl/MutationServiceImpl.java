@@ -239,6 +239,21 @@ public class MutationServiceImpl implements MutationService {
    }
 
    /**
+    * @return whether a provider method serves the operation for the spec class with its target
+    *       given as a plain id (a String parameter, e.g. 024's client tasks by their key)
+    */
+   public boolean takesPlainId(String operation, String specClass) {
+      for (List<Handler> handlers : _handlers.getOrDefault(operation, Map.of()).values()) {
+         for (Handler h : handlers) {
+            if (h.targetType == String.class && h.specType.getName().equals(specClass)) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   /**
     * Calls the provider method that serves the operation for the spec; so runs the
     * operations the interface does not name (removeOnMultiEntity, validateOnMultiEntity,
     * validateMultiSpec, applyMultiSpec, addDeferred, applyDeferred,

@@ -9,6 +9,14 @@ import com.vmware.vise.plugin.extension.install.model.SolutionInstallContext;
 public interface SolutionInstallTokenService {
 
    /**
+    * Issues a token that lets the solution register its extensions with the manager servers of
+    * the context, until it expires.
+    *
+    * @return the token
+    */
+   String issueToken(SolutionInstallContext context);
+
+   /**
     * @return the context of the token, null when the token is unknown or expired
     */
    SolutionInstallContext findToken(String token);

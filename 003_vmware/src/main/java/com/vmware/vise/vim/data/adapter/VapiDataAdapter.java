@@ -38,11 +38,13 @@ import java.util.Set;
  * gives (a {@code list} that takes an id is called with each id of the service before it, e.g.
  * the items of each library), their properties those of the model its {@code get} gives (paths
  * "a.b" through the getters). A property "xId" whose value is the id of another such object is
- * that object's reference, and an object is related to the objects its "xId" properties refer to.
+ * that object's reference (a filter on it takes the id too), an object's "id" is its own reference,
+ * and an object is related to the objects its "xId" properties refer to.
  */
 public class VapiDataAdapter implements DynamicProviderAdapter {
    private static final String MODEL = "Model";
    private static final String ID_SUFFIX = "Id";
+   private static final String ID = "id";
 
    private final VapiConnectionManager _connection;
    private final List<Class<? extends Service>> _services;
@@ -164,8 +166,9 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
       List<PropertyValue> values = new ArrayList<PropertyValue>();
       for (PropertySpec spec : specs != null ? specs : new PropertySpec[0]) {
          for (String name : spec.propertyNames != null ? spec.propertyNames : new String[0]) {
-            // "Model/property" names are the query service's
-            Object value = name.indexOf('/') >= 0 ? null : value(resource, name, resources);
+            // "Model/property" names are the query service's; an object's "id" is its reference
+            Object value = name.indexOf('/') >= 0 ? null
+                  : ID.equals(name) ? resource.uri : value(resource, name, resources);
             if (value != null) {
                PropertyValue propertyValue = new PropertyValue();
                propertyValue.resourceObject = resource.uri;
@@ -216,7 +219,9 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
       String expected = String.valueOf(constraint.comparableValue);
       switch (constraint.comparator != null ? constraint.comparator : Comparator.EQUALS) {
          case EQUALS:
-            return expected.equals(text);
+            // a reference also equals the id it was read from
+            return expected.equals(text) || (value instanceof URI
+                  && expected.equals(VapiUriSchemeUtil.getId((URI) value)));
          case NOT_EQUALS:
             return !expected.equals(text);
          case CONTAINS:

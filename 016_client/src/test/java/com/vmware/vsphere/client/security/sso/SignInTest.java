@@ -51,6 +51,6 @@ class SignInTest {
       assertEquals(401, wrongPassword.statusCode());
       assertTrue(wrongPassword.body().startsWith("ssoFault="), wrongPassword.body());
       assertEquals(401, noUser.statusCode());
-      assertEquals("null", TestServer.userSession(browser, _server, "getUserSession").body());
+      assertEquals(401, TestServer.userSession(browser, _server, "getUserSession").statusCode());
    }
 }

@@ -103,9 +103,12 @@ class AdminJobsTest {
    @Test
    void listsThePrivilegesOfAnObjectByGroup() throws Exception {
       HttpResponse<String> tree = send("GET", "/privileges/urn:vmomi:Folder:group-d1:" + GUID, null);
+      // a node of the system configuration (027), which has no privileges
+      HttpResponse<String> none = send("GET", "/privileges/urn:vri:cm%253AServer:__node:bG9jYWxob3N0", null);
 
       assertTrue(tree.body().contains("{\"id\":\"Folder.Create\",\"name\":\"Folder.Create\""), tree.body());
       assertTrue(tree.body().contains("{\"id\":\"VirtualMachine.Inventory\",\"name\":null"), tree.body());
+      assertEquals("[]", none.body());
    }
 
    @Test

@@ -176,6 +176,25 @@ class NetworkJobsTest {
    }
 
    @Test
+   void addsNetworkingToAHost() throws Exception {
+      String spec = "com.vmware.vsphere.client.network.HostNetworkingAddSpec";
+      long before = journalSize();
+
+      HttpResponse<String> added = mutate("apply", HOST, spec, "{'networkConfig': {'vnic': [{'changeOperation':"
+            + " 'add', 'portgroup': 'vMotion', 'spec': {'ip': {'dhcp': true}}}]},"
+            + " 'vmkernelSettingsSpec': {'isVmotionEnabled': true}}");
+      HttpResponse<String> withoutConfig = mutate("apply", HOST, spec, "{'vmkernelSettingsSpec': {}}");
+
+      assertEquals(200, added.statusCode(), added.body());
+      assertTrue(withoutConfig.body().contains("InvalidArgument"), withoutConfig.body());
+      // the settings go to the adapter that the host reports it made
+      String journal = journalSince(before);
+      assertTrue(journal.contains(NETWORK_SYSTEM + "updateNetworkConfig [{\"vnic\":[{\"changeOperation\":\"add\""),
+            journal);
+      assertTrue(journal.contains("virtualNicManager-225 selectVnic [\"vmotion\",\"vmk2\"]"), journal);
+   }
+
+   @Test
    void bindsAndUnbindsIscsiPorts() throws Exception {
       long before = journalSize();
       JsonNode bound = properties(HOST, "iscsiPortBinding:boundIscsiPortInfoData", "'vmhba65'");

@@ -68,6 +68,7 @@ class PscRoutesTest {
       HttpResponse<String> oid = TestServer.send(_browser, _server, "POST", "/psc/cac/oid", "1.2.3.4",
             "Content-Type", "text/plain");
       send("PUT", "/psc/defaultprovider", "{\"defaultProvider\": \"example.local\"}");
+      HttpResponse<String> noTrustedCa = send("DELETE", "/psc/cac/cacerts", "{\"certificate\": \"x\"}");
 
       String journal = journalSince(before);
       assertTrue(journal.contains("updateLockoutPolicy [{\"failedAttemptIntervalSec\":60,\"maxFailedAttempts\":4,"), journal);
@@ -78,6 +79,8 @@ class PscRoutesTest {
       assertTrue(journal.contains("setAuthnPolicy [{") && journal.contains("\"oids\":[\"2.23.140.1.2.1\",\"1.2.3.4\"]"),
             journal);
       assertTrue(journal.contains("identitySourceManagementService setDefaultDomains [[\"example.local\"]]"), journal);
+      assertEquals(500, noTrustedCa.statusCode());
+      assertTrue(noTrustedCa.body().contains("Either no trusted CAs exist"), noTrustedCa.body());
    }
 
    @Test

@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The user session through the server: at login the manager-server handler connects the session to
  * the manager servers the lookup service registers (the stand-ins' inventory), the session service
- * tells the UI about them, data is read through that connection, and the logout ends it.
+ * tells the UI about them, data is read through that connection (and refused without a signed-in
+ * session), and the logout ends it.
  */
 class UserSessionServiceImplTest {
    private static final String GUID = "00000000-0000-0000-0000-000000000001";
@@ -51,7 +52,7 @@ class UserSessionServiceImplTest {
       assertEquals("https://localhost/sdk", server.get("serviceUrl").asText());
       assertEquals(200, data.statusCode(), data.body());
       assertTrue(data.body().contains("esx-01.example.test"), data.body());
-      assertTrue(withoutSession.body().contains("no connection"), withoutSession.body());
+      assertEquals(401, withoutSession.statusCode(), withoutSession.body());
    }
 
    @Test
@@ -63,7 +64,7 @@ class UserSessionServiceImplTest {
       HttpResponse<String> logout = TestServer.send(browser, _server, "GET", "/logout", null);
 
       assertEquals(302, logout.statusCode());
-      assertEquals("null", TestServer.userSession(browser, _server, "getUserSession").body());
+      assertEquals(401, TestServer.userSession(browser, _server, "getUserSession").statusCode());
       assertEquals(401, TestServer.send(TestServer.browser(), _server, "GET", HOST, null,
             "webClientSessionId", clientId).statusCode());
    }

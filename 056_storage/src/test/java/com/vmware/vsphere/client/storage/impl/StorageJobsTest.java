@@ -1,6 +1,7 @@
 package com.vmware.vsphere.client.storage.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.vise.server.TestServer;
@@ -193,10 +194,26 @@ class StorageJobsTest {
    }
 
    @Test
-   void detachesTagsAndSetsThePathPolicyOfStorageDevices() throws Exception {
+   void movesFilesToAnotherDatastore() throws Exception {
+      String move = "{\"sourcePaths\": [\"[vmfs-ds-01] iso/a.iso\"], \"sourceFileTypes\": [\"File\"],"
+            + " \"sourceDatacenter\": \"" + DC + "\", \"destinationDatastore\": \"" + NFS + "\", \"destinationPath\": ";
+      Mutation moved = mutate("apply", VMFS, "DatastoreFileMoveSpec", move + "\"[nfs-ds-01] isos\"}");
+      // a destination without its datastore is no datastore path: nothing is moved
+      Mutation noDatastore = mutate("apply", VMFS, "DatastoreFileMoveSpec", move + "\"isos\"}");
+
+      assertEquals(200, moved.status, moved.body);
+      assertTrue(moved.journal.contains("FileManager move [") && moved.journal.contains("\"[vmfs-ds-01] iso/a.iso\"")
+            && moved.journal.contains("\"[nfs-ds-01] isos/a.iso\",false,\"File\"]"), moved.journal);
+      assertFalse(noDatastore.journal.contains("FileManager move"), noDatastore.journal);
+   }
+
+   @Test
+   void attachesDetachesTagsAndSetsThePathPolicyOfStorageDevices() throws Exception {
       String devices = properties(HOST, "storageAdapterDevices", null);
       Mutation detach = mutate("apply", HOST, "adapters.StorageDeviceMountSpec",
             "{\"lunUuid\": \"0100000000535453303032\", \"mount\": false}");
+      Mutation attach = mutate("apply", HOST, "adapters.StorageDeviceMountSpec",
+            "{\"lunUuid\": \"0100000000535453303032\", \"mount\": true}");
       Mutation flash = mutate("apply", HOST, "TagDiskAsSsdSpec",
             "{\"diskUUID\": [\"0100000000535453303031\"], \"isSSD\": true}");
       Mutation local = mutate("apply", HOST, "TagDiskAsLocalSpec",
@@ -206,6 +223,7 @@ class StorageJobsTest {
 
       assertTrue(devices.contains(FREE_DISK), devices);
       assertTrue(detach.journal.contains("detachScsiLun [\"0100000000535453303032\"]"), detach.journal);
+      assertTrue(attach.journal.contains("attachScsiLun [\"0100000000535453303032\"]"), attach.journal);
       assertTrue(flash.journal.contains("markAsSsd [\"0100000000535453303031\"]"), flash.journal);
       assertTrue(local.journal.contains("markAsNonLocal [\"0100000000535453303032\"]"), local.journal);
       assertTrue(policy.journal.contains(

@@ -23,6 +23,7 @@ public class ConfigManager extends DataObject {
    public ManagedObjectReference networkSystem;
    public ManagedObjectReference iscsiManager;
    public ManagedObjectReference pciPassthruSystem;
+   public ManagedObjectReference powerSystem;
    public ManagedObjectReference serviceSystem;
    public ManagedObjectReference storageSystem;
    public ManagedObjectReference vFlashManager;

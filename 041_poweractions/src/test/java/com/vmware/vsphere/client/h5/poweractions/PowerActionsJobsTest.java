@@ -1,0 +1,134 @@
+package com.vmware.vsphere.client.h5.poweractions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.vmware.ses.standin.ScriptExecutionHostStandIn;
+import com.vmware.vise.server.TestServer;
+import com.vmware.vise.server.WebClientServer;
+
+/**
+ * The power actions (041) through the running server's routes /poweractions/*, against the
+ * script-execution host stand-in on the loopback address, as a logged-in user calls them.
+ */
+class PowerActionsJobsTest {
+   private static ScriptExecutionHostStandIn _host;
+   private static WebClientServer _server;
+   private static HttpClient _browser;
+
+   @BeforeAll
+   static void start() throws Exception {
+      // 041 calls the host at port 5050
+      _host = new ScriptExecutionHostStandIn(5050);
+      _host.start();
+      Properties settings = WebClientServer.loadSettings();
+      try (ServerSocket free = new ServerSocket(0)) {
+         settings.setProperty("http.port", String.valueOf(free.getLocalPort()));
+      }
+      settings.setProperty("system.vmomi.standin.journal", System.getProperty("vmomi.standin.journal",
+            settings.getProperty("system.vmomi.standin.journal")));
+      _server = new WebClientServer(settings);
+      _server.start();
+      _browser = TestServer.browser();
+      TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
+   }
+
+   @AfterAll
+   static void stop() {
+      _server.stop();
+      _host.stop();
+   }
+
+   @Test
+   void runsAScriptWithItsParameterAndReadsItsOutputStreamsAndResult() throws Exception {
+      String details = get("/poweractions/hostDetails");
+      String run = post("/poweractions/script/run", "{\"script\": {\"name\": \"greet\", \"body\":"
+            + " \"param([string]$who)\\nWrite-Output \\\"Hello $who\\\"\\nWrite-Warning \\\"careful\\\"\","
+            + " \"params\": [{\"name\": \"who\", \"type\": \"System.String\", \"value\": [\"admin\"]}]},"
+            + " \"isPersistent\": true}").body();
+      String id = run.replaceAll("(?s).*\"id\":\"([^\"]+)\".*", "$1");
+      String runspace = run.replaceAll("(?s).*\"runspaceId\":\"([^\"]+)\".*", "$1");
+      String output = post("/poweractions/script/output", id).body();
+      String result = post("/poweractions/script/result",
+            "{\"runspaceId\": \"" + runspace + "\", \"scriptId\": \"" + id + "\", \"isPersistent\": true}").body();
+      String failed = post("/poweractions/script/run",
+            "{\"script\": {\"name\": \"bad\", \"body\": \"throw 'no such vm'\"}, \"isPersistent\": true}").body();
+
+      assertTrue(details.contains("\"isAvailable\":true"), details);
+      assertTrue(run.contains("\"status\":\"success\""), run);
+      assertTrue(output.contains("\"output\":\"Hello admin\\n\"")
+            && output.contains("{\"message\":\"careful\",\"type\":\"warning\"}"), output);
+      assertTrue(result.contains("\"name\":\"greet\""), result);
+      // the runspace was logged in to the user's server before the script ran
+      assertTrue(get("/poweractions/scriptsExecutions").contains("\"name\":\"vcLogin\",\"state\":\"success\""));
+      assertTrue(failed.contains("\"status\":\"error\"") && failed.contains("\"error\":\"no such vm\""), failed);
+   }
+
+   @Test
+   void runsAConsoleCommandInTheDefaultRunspaceUntilItIsDestroyed() throws Exception {
+      String run = post("/poweractions/script/run",
+            "{\"script\": {\"body\": \"$x = 4\\necho \\\"x is $x\\\"\"}, \"isPersistent\": false}").body();
+      String id = run.replaceAll("(?s).*\"id\":\"([^\"]+)\".*", "$1");
+      String output = post("/poweractions/script/console/output", id).body();
+      post("/poweractions/destroyDefaultRunspace", "");
+      HttpResponse<String> gone = post("/poweractions/script/console/output", id);
+
+      assertTrue(output.contains("\"output\":\"x is 4\\n\""), output);
+      assertEquals(500, gone.statusCode(), gone.body());
+   }
+
+   @Test
+   void deletesARunspaceOfItsOwn() throws Exception {
+      String run = post("/poweractions/script/run", "{\"script\": {\"body\": \"echo 1\"}, \"isPersistent\": false,"
+            + " \"runInNewRunspace\": true}").body();
+      String id = run.replaceAll("(?s).*\"id\":\"([^\"]+)\".*", "$1");
+      String runspace = run.replaceAll("(?s).*\"runspaceId\":\"([^\"]+)\".*", "$1");
+      String spec = "{\"runspaceId\": \"" + runspace + "\", \"scriptId\": \"" + id + "\", \"isPersistent\": false}";
+
+      assertEquals(200, post("/poweractions/script/result", spec).statusCode());
+      post("/poweractions/runspace/delete", runspace);
+      assertEquals(500, post("/poweractions/script/result", spec).statusCode());
+   }
+
+   @Test
+   void generatesTheArgumentScriptOfAnObjectParameterOnly() throws Exception {
+      String vm = post("/poweractions/argumentScripts", "{\"name\": \"vm\", \"type\":"
+            + " \"VMware.VimAutomation.ViCore.Types.V1.Inventory.VirtualMachine\", \"value\":"
+            + " [\"urn:vmomi:VirtualMachine:vm-101:00000000-0000-0000-0000-000000000001\"]}").body();
+      String text = post("/poweractions/argumentScripts",
+            "{\"name\": \"who\", \"type\": \"System.String\", \"value\": [\"a\"]}").body();
+
+      assertTrue(vm.contains("\"scriptTransformation\":\"& 'vm-by-id-server-instance-uuid' -id"
+            + " 'VirtualMachine-vm-101' -server_instance_uuid '00000000-0000-0000-0000-000000000001'\""), vm);
+      assertEquals("{\"scriptTemplate\":null,\"scriptTransformation\":null}", text);
+   }
+
+   @Test
+   void listsTheScriptLibrariesAndNeedsALibraryForItsItems() throws Exception {
+      String libraries = get("/poweractions/scriptLibraries");
+      HttpResponse<String> items = TestServer.send(_browser, _server, "GET", "/poweractions/scriptLibraryItems", null);
+
+      assertTrue(libraries.contains("{\"id\":\"urn:vapi:com.vmware.content.Library:lib-local-1:"
+            + "00000000-0000-0000-0000-000000000001\",\"name\":\"Templates\",\"isLocalLibrary\":true}"), libraries);
+      assertEquals(400, items.statusCode());
+   }
+
+   private static String get(String path) throws Exception {
+      HttpResponse<String> response = TestServer.send(_browser, _server, "GET", path, null);
+      assertEquals(200, response.statusCode(), response.body());
+      return response.body();
+   }
+
+   private static HttpResponse<String> post(String path, String body) throws Exception {
+      return TestServer.send(_browser, _server, "POST", path, body, "Content-Type", "application/json");
+   }
+}

@@ -1,0 +1,315 @@
+package com.vmware.vsphere.client.library;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+import com.vmware.vise.server.TestServer;
+import com.vmware.vise.server.WebClientServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The content-library and OVF jobs (049, 033, 051 and 021's deploy service) through the running
+ * server, as a signed-in user calls them: the providers' properties, and the mutations, whose calls
+ * to the vAPI services are read from the stand-in's journal (objects of stubs/inventory/049_client.json,
+ * 033_h5.json, 051_provisioning.json and 021_client.json).
+ */
+class LibraryJobsTest {
+   private static final String GUID = "00000000-0000-0000-0000-000000000001";
+   private static final String LOCAL_LIBRARY = "urn:vapi:com.vmware.content.Library:lib-local-1:" + GUID;
+   private static final String SUBSCRIBED_LIBRARY = "urn:vapi:com.vmware.content.Library:lib-sub-1:" + GUID;
+   private static final String OVF_ITEM = "urn:vapi:com.vmware.content.library.Item:item-ovf-1:" + GUID;
+   private static final String VMTX_ITEM = "urn:vapi:com.vmware.content.library.Item:item-vmtx-1:" + GUID;
+   private static final String VM_101 = id("VirtualMachine:vm-101");
+   private static final String RP_26 = id("ResourcePool:resgroup-26");
+   private static final String LIBRARY = "com.vmware.vsphere.client.library.";
+   private static final String ITEM = "com.vmware.vsphere.client.libraryItem.specs.";
+   private static final String VERSIONING = "com.vmware.vsphere.client.libraryItem.versioning.specs.";
+   private static final String PROVISIONING = "com.vmware.vsphere.client.provisioning.spec.";
+
+   private static final ObjectMapper JSON = new ObjectMapper();
+   private static WebClientServer _server;
+   private static HttpClient _browser;
+   private static Path _journal;
+
+   @BeforeAll
+   static void start() throws Exception {
+      _server = TestServer.start();
+      _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
+      _browser = TestServer.browser();
+      TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
+   }
+
+   @AfterAll
+   static void stop() {
+      _server.stop();
+   }
+
+   @Test
+   void librariesAreCreatedEditedSyncedDeletedAndValidated() throws Exception {
+      JsonNode library = properties(LOCAL_LIBRARY, "backingDatastores,isSubscriptionsCapabilitySupported");
+      long start = journalSize();
+      HttpResponse<String> create = mutate("add", null, LIBRARY + "CreateLibrarySpec", "{\"name\": \"Lib2\","
+            + " \"type\": \"LOCAL\", \"vcServiceGuid\": \"" + GUID + "\", \"useDatastore\": true, \"useFilesystem\":"
+            + " false, \"isExternallyPublished\": false, \"isAuthBasic\": false, \"datastoreRefs\": [\""
+            + id("Datastore:datastore-115") + "\"]}");
+      mutate("apply", LOCAL_LIBRARY, LIBRARY + "specs.EditLibraryBasicSpec", "{\"name\": \"Templates2\"}");
+      mutate("apply", SUBSCRIBED_LIBRARY, LIBRARY + "specs.SyncLibrarySpec", "{}");
+      mutate("remove", LOCAL_LIBRARY, LIBRARY + "specs.DeleteLibrarySpec", "{}");
+      JsonNode taken = result(mutate("validate", null, LIBRARY + "specs.LibraryNameValidatorSpec",
+            "{\"libraryName\": \"Templates\"}"));
+      JsonNode url = result(mutate("validate", SUBSCRIBED_LIBRARY, LIBRARY + "specs.SubscriptionUrlValidatorSpec",
+            "{\"name\": \"s\", \"subscriptionUrl\": \"https://localhost/cls/lib.json\", \"isAuthBasic\": false}"));
+      String journal = journalSince(start);
+      // the mistakes: a library without a name, a subscription URL that is no URL
+      HttpResponse<String> noName = mutate("add", null, LIBRARY + "CreateLibrarySpec",
+            "{\"name\": \"\", \"type\": \"LOCAL\", \"vcServiceGuid\": \"" + GUID + "\"}");
+      HttpResponse<String> badUrl = mutate("validate", SUBSCRIBED_LIBRARY,
+            LIBRARY + "specs.SubscriptionUrlValidatorSpec", "{\"name\": \"s\", \"subscriptionUrl\": \"not a url\"}");
+
+      assertEquals(id("Datastore:datastore-115"), library.at("/backingDatastores/0").asText(), library.toString());
+      assertTrue(library.get("isSubscriptionsCapabilitySupported").asBoolean());
+      assertEquals(200, create.statusCode(), create.body());
+      assertTrue(journal.contains("com.vmware.content.LocalLibrary:* create"), journal);
+      assertTrue(journal.contains("lib-local-1 update [\"lib-local-1\",{\"name\":\"Templates2\"}]"), journal);
+      assertTrue(journal.contains("com.vmware.content.SubscribedLibrary:* sync [\"lib-sub-1\"]"), journal);
+      assertTrue(journal.contains("com.vmware.content.LocalLibrary:* delete [\"lib-local-1\"]"), journal);
+      assertFalse(taken.asBoolean());
+      assertTrue(url.isObject(), url.toString());
+      assertTrue(journal.contains("SubscribedLibrary:* probe [{\"subscriptionUrl\":\"https://localhost/cls/lib.json\""),
+            journal);
+      assertEquals(500, noName.statusCode());
+      assertTrue(noName.body().contains("Enter a name for the library."), noName.body());
+      assertTrue(badUrl.body().contains("no protocol"), badUrl.body());
+   }
+
+   @Test
+   void subscriptionsAreCreatedAndTheirComputeResourceChecked() throws Exception {
+      long start = journalSize();
+      HttpResponse<String> create = mutate("apply", LOCAL_LIBRARY, LIBRARY + "specs.CreateSubscriptionSpec",
+            "{\"createSpecSubscribedLibrary\": {}}");
+      String journal = journalSince(start);
+      JsonNode host = result(mutate("validate", null, LIBRARY + "specs.ComputeResourceSubscriptionSpec",
+            "{\"targetRef\": \"" + id("HostSystem:host-52") + "\"}"));
+      HttpResponse<String> vm = mutate("validate", null, LIBRARY + "specs.ComputeResourceSubscriptionSpec",
+            "{\"targetRef\": \"" + VM_101 + "\"}");
+
+      assertEquals(200, create.statusCode(), create.body());
+      assertTrue(journal.contains("com.vmware.content.library.Subscriptions:* create"), journal);
+      assertEquals(id("ResourcePool:resgroup-108"), host.get("resourcePool").asText(), host.toString());
+      assertTrue(vm.body().contains("Select a host, cluster, resource pool or vApp."), vm.body());
+   }
+
+   @Test
+   void libraryItemsAreCopiedImportedAndExported() throws Exception {
+      JsonNode files = properties(OVF_ITEM, "files");
+      long start = journalSize();
+      mutate("add", null, ITEM + "CopyLibraryItemSpec", "{\"sourceLibraryItemUri\": \"" + OVF_ITEM
+            + "\", \"selectedLibraryUri\": \"" + LOCAL_LIBRARY + "\", \"itemName\": \"ubuntu-copy\"}");
+      JsonNode session = result(mutate("apply", OVF_ITEM, ITEM + "ImportLibraryItemSpec", "{\"source\":"
+            + " \"https://localhost/images/ubuntu.ovf\", \"target\": \"" + LOCAL_LIBRARY + "\", \"itemName\": \"u3\","
+            + " \"transferType\": \"ovf\", \"serverGuid\": \"" + GUID + "\"}"));
+      mutate("validate", LOCAL_LIBRARY, ITEM + "ImportLibraryItemProgressSpec",
+            "{\"sessionID\": \"update-session-1\", \"transferProgress\": 60}");
+      mutate("apply", LOCAL_LIBRARY, ITEM + "ImportLibraryItemCompleteSpec",
+            "{\"updateSessionID\": \"update-session-1\", \"isCanceled\": false}");
+      JsonNode download = result(mutate("apply", OVF_ITEM, ITEM + "ExportLibraryItemSpec", "{}"));
+      JsonNode endpoints = result(mutate("validate", OVF_ITEM, ITEM + "ExportLibraryItemValidateSpec",
+            "{\"sessionID\": \"download-session-1\"}"));
+      String journal = journalSince(start);
+      // the mistake: a name that the library holds already
+      JsonNode taken = result(mutate("validate", null, ITEM + "LibraryItemNameValidatorSpec",
+            "{\"libraryItemNames\": [\"ubuntu\"], \"libraryUri\": \"" + LOCAL_LIBRARY + "\"}"));
+
+      assertEquals("[\"ubuntu.ovf\",\"ubuntu-disk1.vmdk\"]", files.get("files").toString());
+      assertTrue(journal.contains("Item:* copy"), journal);
+      assertEquals("update-session-1", session.get("id").asText(), session.toString());
+      assertTrue(journal.contains("updatesession.File:update-session-1 add [\"update-session-1\",{\"name\":\"ubuntu.ovf\","
+            + "\"sourceType\":\"ovf\",\"sourceEndpoint\":{\"uri\":\"https://localhost/images/ubuntu.ovf\"}}]"), journal);
+      assertTrue(journal.contains("update-session-1 keepAlive [\"update-session-1\",60]"), journal);
+      assertTrue(journal.contains("update-session-1 complete [\"update-session-1\"]"), journal);
+      assertEquals("download-session-1", download.asText());
+      assertEquals("https://localhost/cls/download/download-session-1/ubuntu.ovf",
+            endpoints.at("/endPointList/0/endpoint").asText(), endpoints.toString());
+      assertFalse(taken.asBoolean());
+   }
+
+   @Test
+   void vmTemplatesAreCreatedDeployedCheckedOutAndIn() throws Exception {
+      long start = journalSize();
+      mutate("apply", VM_101, "com.vmware.vsphere.client.h5.vmtx.libraryItem.specs.CreateVmtxLibraryItemSpec",
+            "{\"contentLibrary\": \"" + LOCAL_LIBRARY + "\", \"name\": \"web-tmpl\", \"folder\": \"group-v3\"}");
+      mutate("add", null, "com.vmware.vsphere.client.h5.vmtx.libraryItem.specs.DeployVmtxLibraryItemSpec",
+            "{\"libraryItemUri\": \"" + VMTX_ITEM + "\", \"name\": \"web-02\", \"placementSpec\": {}}");
+      mutate("apply", VMTX_ITEM, VERSIONING + "CheckoutTemplateSpec", "{\"vmName\": \"web-co\", \"folderId\":"
+            + " \"group-v3\", \"computeResourceId\": \"" + id("ResourcePool:resgroup-108") + "\"}");
+      HttpResponse<String> checkin = mutate("apply", VM_101, VERSIONING + "CheckinVmSpec",
+            "{\"templateId\": \"" + VMTX_ITEM + "\", \"note\": \"n\"}");
+      String journal = journalSince(start);
+      // the mistake: the template named by its bare id instead of its URI
+      HttpResponse<String> bareId = mutate("apply", VM_101, VERSIONING + "CheckinVmSpec",
+            "{\"templateId\": \"item-vmtx-1\"}");
+
+      assertTrue(journal.contains("vm_template.LibraryItems:* create [{\"sourceVm\":\"vm-101:" + GUID
+            + "\",\"name\":\"web-tmpl\",\"library\":\"lib-local-1\""), journal);
+      assertTrue(journal.contains("vm_template.LibraryItems:* deploy [\"item-vmtx-1\",{\"name\":\"web-02\""), journal);
+      assertTrue(journal.contains("CheckOuts:* checkOut [\"item-vmtx-1\",{\"name\":\"web-co\""), journal);
+      assertEquals(200, checkin.statusCode(), checkin.body());
+      assertTrue(journal.contains("CheckOuts:* checkIn [\"item-vmtx-1\",\"vm-101:" + GUID + "\""), journal);
+      assertTrue(bareId.body().contains("Not a urn:vapi URI: item-vmtx-1"), bareId.body());
+   }
+
+   @Test
+   void ovfTemplateIsCheckedStepByStepAndDeployedToAResourcePool() throws Exception {
+      JsonNode available = properties(id("ResourcePool:resgroup-108"), "isDeployOvfAvailable");
+      JsonNode selected = result(mutate("validate", RP_26, PROVISIONING + "DeployOnResourcePoolValidationSpec",
+            "{\"name\": \"appliance-01\", \"template\": \"https://localhost/images/ubuntu.ovf\", \"provisioningTarget\": \""
+                  + RP_26 + "\", \"host\": \"" + id("HostSystem:host-52") + "\", \"folder\": \"" + id("Folder:group-v3")
+                  + "\", \"sourceType\": \"PULL_SOURCE\", \"commonContext\": [{\"_type\":"
+                  + " \"com.vmware.vsphere.client.provisioning.workflow.Workflow\", \"id\": \"deployOvfOnResourcePool\"}]}"));
+      String context = selected.get("newContext").toString();
+      JsonNode eula = properties("urn:vri:com.vmware.vsphere.client.provisioning.Context:wizard", "eulaInfo",
+            context);
+      JsonNode option = result(mutate("validate", null, PROVISIONING + "DeploymentOptionValidationSpec",
+            "{\"commonContext\": " + context + ", \"selectedOptionKey\": \"small\"}"));
+      JsonNode network = result(mutate("validate", RP_26, PROVISIONING + "NetworkConfigValidationSpec",
+            "{\"networkMappingsValidationSpec\": {\"commonContext\": " + context + ", \"mappingSpec\":"
+                  + " {\"networkMappings\": [{\"sourceNetworkName\": \"VM Network\", \"targetNetwork\": \""
+                  + id("Network:network-31") + "\"}]}}, \"ipAllocationValidationSpec\": {\"commonContext\": " + context
+                  + ", \"ovfIpAllocationParams\": {\"ipAllocationPolicy\": \"DHCP\", \"ipProtocol\": \"IPV4\"}}}"));
+      JsonNode storage = result(mutate("validate", RP_26,
+            "com.vmware.vsphere.client.provisioning.ovf.spec.StorageValidationSpec",
+            "{\"commonContext\": " + context + ", \"diskGroups\": []}"));
+      JsonNode resource = JSON.readTree(mutate("validate", id("ClusterComputeResource:domain-c26"),
+            PROVISIONING + "DeployOnResourcePoolSpec", "{\"inOvfMode\": false, \"inVmMode\": false}").body());
+      long start = journalSize();
+      HttpResponse<String> deploy = mutate("add", null, PROVISIONING + "DeployOnResourcePoolSpec",
+            "{\"name\": \"appliance-01\", \"resourcePool\": \"" + RP_26 + "\", \"parameters\": " + context + "}");
+      String journal = journalSince(start);
+      // the mistake: a context that lacks the deployment options
+      HttpResponse<String> noOptions = mutate("validate", null, PROVISIONING + "DeploymentOptionValidationSpec",
+            "{\"commonContext\": [], \"selectedOptionKey\": \"large\"}");
+
+      assertTrue(available.get("isDeployOvfAvailable").asBoolean());
+      assertTrue(selected.get("newWorkflowPath").toString().contains("acceptEula"), selected.toString());
+      assertEquals("You may use this appliance for tests only.", eula.at("/eulaInfo/eula/0").asText(), eula.toString());
+      assertTrue(option.has("newContext"), option.toString());
+      assertTrue(network.toString().contains("\"ipAllocationPolicy\":\"DHCP\""), network.toString());
+      assertTrue(storage.has("commonContext"), storage.toString());
+      assertEquals(RP_26, resource.get("parameter").asText(), resource.toString());
+      assertEquals(200, deploy.statusCode(), deploy.body());
+      assertTrue(journal.contains("ImportSession:import-session-1 instantiate [\"import-session-1\""), journal);
+      assertTrue(noOptions.body().contains("spec.commonContext does not contain OvfDeploymentOptionParams."),
+            noOptions.body());
+   }
+
+   @Test
+   void machineIsExportedToALibraryAndForDownload() throws Exception {
+      JsonNode targets = properties(VM_101, "targetLibraries,isExportOvfAvailable");
+      long start = journalSize();
+      HttpResponse<String> toLibrary = mutate("apply", VM_101, PROVISIONING + "AddToLibrarySpec",
+            "{\"name\": \"web-01\", \"contentLibrary\": \"" + LOCAL_LIBRARY + "\", \"exportFlags\": []}");
+      JsonNode download = result(mutate("apply", VM_101, ITEM + "ExportOVFSpec", "{\"name\": \"web-01\"}"));
+      String journal = journalSince(start);
+      // the mistake: no library to export to
+      HttpResponse<String> noLibrary = mutate("apply", VM_101, PROVISIONING + "AddToLibrarySpec",
+            "{\"name\": \"web-01\"}");
+
+      assertEquals(LOCAL_LIBRARY, targets.at("/targetLibraries/0/id").asText(), targets.toString());
+      assertTrue(targets.get("isExportOvfAvailable").asBoolean());
+      assertEquals(200, toLibrary.statusCode(), toLibrary.body());
+      assertTrue(journal.contains("\"targetType\":\"CONTENT_LIBRARY_TARGET\",\"name\":\"web-01\","
+            + "\"contentLibrary\":\"lib-local-1\""), journal);
+      assertEquals("export-session-2", download.asText());
+      assertTrue(journal.contains("\"targetType\":\"DOWNLOAD_TARGET\""), journal);
+      assertEquals(500, noLibrary.statusCode(), noLibrary.body());
+   }
+
+   @Test
+   void transferSourceIsProbedOverHttp() throws Exception {
+      HttpServer source = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+      source.createContext("/", exchange -> {
+         exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/app.ovf") ? 200 : 404, -1);
+         exchange.close();
+      });
+      source.start();
+      try {
+         String base = "http://127.0.0.1:" + source.getAddress().getPort();
+         JsonNode ready = probe(base + "/app.ovf");
+         // the mistakes: a file the source does not have, a scheme that is not probed
+         JsonNode missing = probe(base + "/missing.ovf");
+         JsonNode ftp = probe("ftp://127.0.0.1/app.ovf");
+
+         assertEquals("READY", ready.get("status").asText(), ready.toString());
+         assertEquals("ERROR", missing.get("status").asText(), missing.toString());
+         assertEquals("The source is not found.", missing.get("errorMessage").asText());
+         assertFalse(ftp.get("probePerformed").asBoolean(), ftp.toString());
+         assertEquals("Only HTTP and HTTPS sources are supported.", ftp.get("errorMessage").asText());
+      } finally {
+         source.stop(0);
+      }
+   }
+
+   private static JsonNode probe(String url) throws Exception {
+      String encoded = URLEncoder.encode(URLEncoder.encode(url, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+      return properties("urn:vri:com.vmware.vsphere.client.TransferSource:" + encoded, "sourceProbe")
+            .get("sourceProbe");
+   }
+
+   private static JsonNode properties(String id, String names) throws Exception {
+      return properties(id, names, null);
+   }
+
+   /** @param parameter the JSON of the parameter of the one property named, null for none */
+   private static JsonNode properties(String id, String names, String parameter) throws Exception {
+      String path = "/data/properties/" + id + "?properties=" + URLEncoder.encode(names, StandardCharsets.UTF_8);
+      if (parameter != null) {
+         path += "&parameters=" + URLEncoder.encode("[{\"propertyName\": \"" + names + "\", \"parameter\": "
+               + parameter + "}]", StandardCharsets.UTF_8);
+      }
+      HttpResponse<String> response = TestServer.send(_browser, _server, "GET", path, null);
+      assertEquals(200, response.statusCode(), response.body());
+      return JSON.readTree(response.body()).get("properties");
+   }
+
+   /** @param target an id, null for none */
+   private static HttpResponse<String> mutate(String operation, String target, String specClass, String spec)
+         throws Exception {
+      return TestServer.send(_browser, _server, "POST", "/mutation/" + operation + "?spec=" + specClass
+            + (target != null ? "&target=" + URLEncoder.encode(target, StandardCharsets.UTF_8) : ""), spec,
+            "Content-Type", "application/json");
+   }
+
+   private static JsonNode result(HttpResponse<String> response) throws Exception {
+      assertEquals(200, response.statusCode(), response.body());
+      return JSON.readTree(response.body()).get("result");
+   }
+
+   private static long journalSize() throws Exception {
+      return Files.exists(_journal) ? Files.size(_journal) : 0;
+   }
+
+   private static String journalSince(long size) throws Exception {
+      return new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) size);
+   }
+
+   private static String id(String object) {
+      return "urn:vmomi:" + object + ":" + GUID;
+   }
+}
