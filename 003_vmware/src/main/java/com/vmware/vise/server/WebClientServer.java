@@ -490,9 +490,9 @@ public class WebClientServer {
             Community.class, Links.class, Administrators.class, com.vmware.cis.Tasks.class)) {
          export(service, apiGateway.createServiceStub(service));
       }
-      // the content libraries and their items as objects of the data service
+      // the content libraries, their items and the templates they hold as objects of the data service
       new VapiDataAdapter(_registry, apiGateway, com.vmware.content.Library.class,
-            com.vmware.content.library.Item.class);
+            com.vmware.content.library.Item.class, com.vmware.vcenter.vm_template.LibraryItems.class);
    }
 
    /**

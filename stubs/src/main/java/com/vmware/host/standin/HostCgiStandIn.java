@@ -1,6 +1,6 @@
 // Stands in for the HTTPS side of a host (a hypervisor the project does not hold): the list of the
 // support manifests its support script gives, read from a file, and the support bundle of some of
-// them, on the loopback address.
+// them, and the files of its datastores (upload and download), on the loopback address.
 package com.vmware.host.standin;
 
 import java.io.ByteArrayOutputStream;
@@ -9,12 +9,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Comparator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
@@ -24,6 +27,8 @@ import javax.net.ssl.SSLContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.standin.Inventory;
 
 /**
  * The support script of a host, {@code GET /cgi-bin/vm-support.cgi?listmanifests=1} and
@@ -43,6 +48,12 @@ import com.sun.net.httpserver.HttpsServer;
  * asked for, all of which the list must hold. A request without the CGI ticket cookie
  * ({@code vmware_cgi_ticket}) is refused with 401, one for another script or query, or for a manifest
  * the list lacks, with 404.
+ * <p>
+ * The datastore files of the host, {@code /folder/<path>?dcPath=..&dsName=<datastore>} as the file
+ * browser's transfer endpoints name them: a PUT keeps the body as the file {@code [dsName] path}
+ * (in memory), a GET answers it (404 when it is not kept). Both need the generic service ticket
+ * that the manager-server stand-in hands out (the {@code acquireGenericServiceTicket} answer of its
+ * inventory) as the CGI ticket cookie; another ticket or none is refused with 401.
  */
 public final class HostCgiStandIn {
    private static final int DEFAULT_PORT = 8443;
@@ -51,10 +62,12 @@ public final class HostCgiStandIn {
    private static final String LIST_MANIFESTS = "listmanifests=1";
    private static final String MANIFESTS = "manifests=";
    private static final String TICKET_COOKIE = "vmware_cgi_ticket=";
+   private static final String FOLDER = "/folder/";
    public static final String PASSWORD = "host-standin";
 
    private final HttpsServer server;
    private final Path manifests;
+   private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
    /**
     * @param port 0 for any free one
@@ -70,6 +83,7 @@ public final class HostCgiStandIn {
       server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
       server.setHttpsConfigurator(new HttpsConfigurator(tls));
       server.createContext(SCRIPT, this::handle);
+      server.createContext(FOLDER, this::handleFile);
    }
 
    public static void main(String[] args) throws Exception {
@@ -149,6 +163,30 @@ public final class HostCgiStandIn {
          sendBundle(exchange, exchange.getRequestURI().getQuery().substring(MANIFESTS.length()).trim());
       } else {
          send(exchange, 404, "text/plain", "Not served".getBytes(StandardCharsets.UTF_8));
+      }
+   }
+
+   private void handleFile(HttpExchange exchange) throws IOException {
+      String ticket = Inventory.get().answer(new ManagedObjectReference("SessionManager", "SessionManager"),
+            "acquireGenericServiceTicket").path("id").asText();
+      String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+      String datastore = null;
+      String query = exchange.getRequestURI().getRawQuery();
+      for (String parameter : query == null ? new String[0] : query.split("&")) {
+         if (parameter.startsWith("dsName=")) {
+            datastore = URLDecoder.decode(parameter.substring("dsName=".length()), StandardCharsets.UTF_8);
+         }
+      }
+      String file = "[" + datastore + "] " + exchange.getRequestURI().getPath().substring(FOLDER.length());
+      if (cookie == null || Stream.of(cookie.split(";")).map(String::trim).noneMatch((TICKET_COOKIE + ticket)::equals)) {
+         send(exchange, 401, "text/plain", "No valid ticket".getBytes(StandardCharsets.UTF_8));
+      } else if (datastore != null && "PUT".equals(exchange.getRequestMethod())) {
+         files.put(file, exchange.getRequestBody().readAllBytes());
+         send(exchange, 201, "text/plain", file.getBytes(StandardCharsets.UTF_8));
+      } else if (datastore != null && "GET".equals(exchange.getRequestMethod()) && files.containsKey(file)) {
+         send(exchange, 200, "application/octet-stream", files.get(file));
+      } else {
+         send(exchange, 404, "text/plain", ("No file " + file).getBytes(StandardCharsets.UTF_8));
       }
    }
 

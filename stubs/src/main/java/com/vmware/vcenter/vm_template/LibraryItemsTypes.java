@@ -8,6 +8,22 @@ import com.vmware.vapi.bindings.Structure;
 
 public class LibraryItemsTypes {
 
+   /** The template a library item holds: the machine behind it and its guest system. */
+   public static class Info implements Structure, Serializable {
+      private static final long serialVersionUID = 1L;
+
+      private String vmTemplate;
+      private String guestOsDescription;
+
+      public String getVmTemplate() {
+         return vmTemplate;
+      }
+
+      public String getGuestOsDescription() {
+         return guestOsDescription;
+      }
+   }
+
    public static class CreateSpec implements Structure, Serializable {
       private static final long serialVersionUID = 1L;
 

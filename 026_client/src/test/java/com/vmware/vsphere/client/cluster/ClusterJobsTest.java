@@ -143,6 +143,73 @@ class ClusterJobsTest {
       assertEquals(500, unnamed.statusCode(), unnamed.body());
    }
 
+   @Test
+   void readsTheHaRuntimeUsageAndDiskReservationsOfACluster() throws Exception {
+      String cluster = get("/data/properties/" + CLUSTER + "?properties=hostHaRuntimeInfo,resourceUsage");
+      String disks = list("ClusterComputeResource", "clusterVirtualDisks", CLUSTER);
+
+      // esx-262 reports "connectedToMaster"
+      assertTrue(cluster.contains("\"masterName\":\"esx-261.example.test\"")
+            && cluster.contains("\"hostsConnectedCount\":1"), cluster);
+      assertTrue(cluster.contains("\"cpuCapacityMHz\":41600") && cluster.contains("\"memCapacityMB\":262144"),
+            cluster);
+      // the only disk with shares on shared-261 holds all of them
+      assertTrue(disks.contains("\"vmName\":\"db-264\"") && disks.contains("\"datastoreName\":\"shared-261\"")
+            && disks.contains("\"datastoreSharesPercentage\":100.0"), disks);
+   }
+
+   @Test
+   void listsTheVclsRestrictedDatastoresAndTheVmOverrides() throws Exception {
+      String cluster = list("ClusterComputeResource", "vclsRestrictedDatastores,vmOverrides", CLUSTER);
+
+      assertTrue(cluster.contains("\"vclsRestrictedDatastores\":[{\"provider\":\"urn:vmomi:Datastore:datastore-262:"
+            + GUID + "\",\"name\":\"local-262\"}]"), cluster);
+      // only db-264 has an override (DRS manual); HA settings follow the cluster's
+      assertTrue(cluster.contains("\"name\":\"db-264\"") && !cluster.contains("\"name\":\"web-263\"")
+            && cluster.contains("\"drsAutomationLevelText\":\"Manual\"")
+            && cluster.contains("\"haRestartPriorityText\":\"Use cluster setting (Medium)\""), cluster);
+   }
+
+   @Test
+   void editsProactiveHaWithItsProviderFilterAndReportsMissingFilterModels() throws Exception {
+      String spec = "com.vmware.vsphere.client.cluster.EditProactiveHaSpec";
+      String clusterSpec = "\"clusterSpec\": {\"configSpecEx\": {\"_type\": \"com.vmware.vim.binding.vim.cluster.ConfigSpecEx\","
+            + " \"infraUpdateHaConfig\": {\"enabled\": true, \"behavior\": \"Automated\"}}, \"modify\": true}";
+      long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+      HttpResponse<String> edited = mutate("apply", CLUSTER, spec, "{" + clusterSpec + ", \"filterModels\": [{\"name\": \"fm\","
+            + " \"providerId\": \"com.example.health\", \"isClusterLevelSet\": true, \"filterHealthUpdateInfo\": [{\"id\": \"fan-1\"}]}]}");
+      String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
+      HttpResponse<String> unfiltered = mutate("apply", CLUSTER, spec, "{" + clusterSpec + "}");
+
+      assertEquals(200, edited.statusCode(), edited.body());
+      assertTrue(!edited.body().contains("\"error\"") && journal.contains(
+            "reconfigureEx [{\"infraUpdateHaConfig\":{\"enabled\":true,\"behavior\":\"Automated\"}},true]"), journal);
+      // the filter is named after the cluster and the provider, and set on the cluster itself
+      assertTrue(journal.contains("addFilter [\"com.example.health\",\"ngc.domain-c26.com.example.health\",[\"fan-1\"]]")
+            && journal.contains("addFilterEntities [\"filter-261\",[{\"type\":\"ClusterComputeResource\",\"value\":\"domain-c26\""),
+            journal);
+      assertTrue(unfiltered.body().contains("\"error\""), unfiltered.body());
+   }
+
+   @Test
+   void supportsVmcpOnlyOffFaultTolerantVmsWithoutHostSupportAndValidatesDpm() throws Exception {
+      String plain = list("VirtualMachine", "isVmcpSupportedForVm", "urn:vmomi:VirtualMachine:vm-263:" + GUID);
+      // db-264 is a fault tolerant primary on a host that does not report VMCP support
+      String ft = list("VirtualMachine", "isVmcpSupportedForVm", "urn:vmomi:VirtualMachine:vm-264:" + GUID);
+      String dpm = mutate("validate", CLUSTER, "com.vmware.vsphere.client.cluster.ClusterComputeResourceValidateDpmOnSpec",
+            "{}").body();
+
+      assertTrue(plain.contains("\"isVmcpSupportedForVm\":true"), plain);
+      assertTrue(ft.contains("\"isVmcpSupportedForVm\":false"), ft);
+      // both hosts last left standby successfully
+      assertTrue(dpm.contains("{\"result\":{\"isValid\":true}}"), dpm);
+   }
+
+   private static String list(String model, String properties, String object) throws Exception {
+      return get("/data/list?model=" + model + "&properties=" + properties + "&object="
+            + URLEncoder.encode(object, StandardCharsets.UTF_8));
+   }
+
    private static String get(String path) throws Exception {
       HttpResponse<String> response = TestServer.send(_browser, _server, "GET", path, null);
       assertEquals(200, response.statusCode(), response.body());

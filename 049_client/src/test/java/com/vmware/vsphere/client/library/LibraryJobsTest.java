@@ -152,6 +152,9 @@ class LibraryJobsTest {
 
    @Test
    void vmTemplatesAreCreatedDeployedCheckedOutAndIn() throws Exception {
+      // 033's machine and guest system of a template item, through the query service's joined models
+      JsonNode template = properties(VMTX_ITEM, "morIdOfVmtx,guestOSForLibraryItem");
+      JsonNode notTemplate = properties(OVF_ITEM, "morIdOfVmtx");
       long start = journalSize();
       mutate("apply", VM_101, "com.vmware.vsphere.client.h5.vmtx.libraryItem.specs.CreateVmtxLibraryItemSpec",
             "{\"contentLibrary\": \"" + LOCAL_LIBRARY + "\", \"name\": \"web-tmpl\", \"folder\": \"group-v3\"}");
@@ -166,9 +169,13 @@ class LibraryJobsTest {
       HttpResponse<String> bareId = mutate("apply", VM_101, VERSIONING + "CheckinVmSpec",
             "{\"templateId\": \"item-vmtx-1\"}");
 
+      assertEquals(id("VirtualMachine:vm-102"), template.get("morIdOfVmtx").asText(), template.toString());
+      assertEquals("Red Hat Enterprise Linux 9 (64-bit)", template.get("guestOSForLibraryItem").asText());
+      assertFalse(notTemplate.has("morIdOfVmtx"), notTemplate.toString());
       assertTrue(journal.contains("vm_template.LibraryItems:* create [{\"sourceVm\":\"vm-101:" + GUID
             + "\",\"name\":\"web-tmpl\",\"library\":\"lib-local-1\""), journal);
-      assertTrue(journal.contains("vm_template.LibraryItems:* deploy [\"item-vmtx-1\",{\"name\":\"web-02\""), journal);
+      assertTrue(journal.contains("vm_template.LibraryItems:item-vmtx-1 deploy [\"item-vmtx-1\",{\"name\":\"web-02\""),
+            journal);
       assertTrue(journal.contains("CheckOuts:* checkOut [\"item-vmtx-1\",{\"name\":\"web-co\""), journal);
       assertEquals(200, checkin.statusCode(), checkin.body());
       assertTrue(journal.contains("CheckOuts:* checkIn [\"item-vmtx-1\",\"vm-101:" + GUID + "\""), journal);

@@ -37,7 +37,11 @@ import java.util.Set;
  * ({@code com.vmware.content.LibraryModel}); its objects are those the service's {@code list}
  * gives (a {@code list} that takes an id is called with each id of the service before it, e.g.
  * the items of each library), their properties those of the model its {@code get} gives (paths
- * "a.b" through the getters). A property "xId" whose value is the id of another such object is
+ * "a.b" through the getters). A service without {@code list} whose {@code get} takes an id is
+ * joined to the service before it: its object is what {@code get} gives for an object there, with
+ * that object's id and reference (and type name the service's and its model's simple name, e.g.
+ * {@code com.vmware.vcenter.vm_template.LibraryItems.Info} of each library item), and a filter on
+ * its "id" takes that reference. A property "xId" whose value is the id of another such object is
  * that object's reference (a filter on it takes the id too), an object's "id" is its own reference,
  * and an object is related to the objects its "xId" properties refer to.
  */
@@ -45,6 +49,8 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
    private static final String MODEL = "Model";
    private static final String ID_SUFFIX = "Id";
    private static final String ID = "id";
+   private static final String LIST = "list";
+   private static final String GET = "get";
 
    private final VapiConnectionManager _connection;
    private final List<Class<? extends Service>> _services;
@@ -58,6 +64,9 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
       for (Class<? extends Service> service : services) {
          types.add(service.getName());
          types.add(service.getName() + MODEL);
+         if (joinedType(service) != null) {
+            types.add(joinedType(service));
+         }
       }
       registry.registerDataAdapter(this, types.toArray(new String[0]));
    }
@@ -90,9 +99,20 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
       List<Resource> previous = new ArrayList<Resource>();
       for (Class<? extends Service> serviceClass : _services) {
          Service service = _connection.createServiceStub(serviceClass);
-         Method list = method(serviceClass, "list");
-         Method get = method(serviceClass, "get");
+         Method list = method(serviceClass, LIST);
+         Method get = method(serviceClass, GET);
          List<Resource> listed = new ArrayList<Resource>();
+         if (list == null) {
+            for (Resource joined : previous) {
+               Object model = get.invoke(service, joined.id);
+               if (model != null) {
+                  Resource resource = new Resource(serviceClass.getName(), joined.id, joined.node,
+                        model, joined.uri);
+                  resources.put(resource.key, resource);
+               }
+            }
+            continue;
+         }
          for (Resource parent : list.getParameterCount() == 0 ? Arrays.asList((Resource) null)
                : previous) {
             Object ids = parent == null ? list.invoke(service) : list.invoke(service, parent.id);
@@ -102,8 +122,9 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
                Object model = get.invoke(service, args);
                Object guid = read(model, "serverGuid");
                String node = guid != null ? guid.toString() : parent != null ? parent.node : null;
-               Resource resource = new Resource(serviceClass.getName(), (String) id, node, model);
-               resources.put(resource.uri, resource);
+               Resource resource =
+                     new Resource(serviceClass.getName(), (String) id, node, model, null);
+               resources.put(resource.key, resource);
                listed.add(resource);
             }
          }
@@ -190,6 +211,10 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
       for (String name : path.split("\\.")) {
          value = read(value, name);
       }
+      if (value == null && ID.equals(path)) {
+         // a joined object has no id of its own: the object it is joined to names it
+         return resource.uri;
+      }
       if (path.endsWith(ID_SUFFIX) && value instanceof String) {
          for (Resource other : resources.values()) {
             if (other.id.equals(value) && other != resource) {
@@ -254,11 +279,18 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
    /** The service a type names (itself or its model), or null when it is none of these. */
    private String service(String type) {
       for (Class<? extends Service> service : _services) {
-         if (service.getName().equals(type) || (service.getName() + MODEL).equals(type)) {
+         if (service.getName().equals(type) || (service.getName() + MODEL).equals(type)
+               || type != null && type.equals(joinedType(service))) {
             return service.getName();
          }
       }
       return null;
+   }
+
+   /** The type name of a joined service (without list): its name and its model's, or null. */
+   private static String joinedType(Class<?> service) {
+      return method(service, LIST) != null ? null
+            : service.getName() + "." + method(service, GET).getReturnType().getSimpleName();
    }
 
    /** A property of a model through its getter, or null. */
@@ -279,7 +311,7 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
       return null;
    }
 
-   /** The first operation of that name whose first parameter is an id, or the one without any. */
+   /** The first operation of that name whose first parameter is an id or that has none, or null. */
    private static Method method(Class<?> service, String name) {
       for (Method method : service.getMethods()) {
          if (method.getName().equals(name) && (method.getParameterCount() == 0
@@ -287,19 +319,22 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
             return method;
          }
       }
-      throw new IllegalArgumentException(service.getName() + " has no operation " + name);
+      return null;
    }
 
-   /** An object of a service: its reference, id, node and model. */
+   /** An object of a service: its key among the objects, reference, id, node and model. */
    private static final class Resource {
+      final URI key;
       final URI uri;
       final String type;
       final String id;
       final String node;
       final Object model;
 
-      Resource(String type, String id, String node, Object model) {
-         this.uri = VapiUriSchemeUtil.createUri(type, id, node);
+      /** @param reference that of the object it is joined to, null for its own */
+      Resource(String type, String id, String node, Object model, URI reference) {
+         this.key = VapiUriSchemeUtil.createUri(type, id, node);
+         this.uri = reference != null ? reference : key;
          this.type = type;
          this.id = id;
          this.node = node;

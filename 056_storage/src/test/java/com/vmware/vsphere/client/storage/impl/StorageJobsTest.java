@@ -4,16 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.host.standin.HostCgiStandIn;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Properties;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,7 +33,8 @@ import org.junit.jupiter.api.Test;
  * The storage jobs of this part through the server, as a signed-in user runs them: datastore
  * properties, create, increase, mount and unmount, delete, refresh and rescan, the file browser,
  * storage devices, I/O filters and storage I/O control, over the manager-server stand-in's
- * inventory (stubs/inventory/056_storage.json), whose journal shows what the manager was asked.
+ * inventory (stubs/inventory/056_storage.json), whose journal shows what the manager was asked, and
+ * the HTTPS side of the host stand-in, to which the file browser's files go.
  */
 class StorageJobsTest {
    private static final String G = ":00000000-0000-0000-0000-000000000001";
@@ -45,12 +56,24 @@ class StorageJobsTest {
          "\"partition\": {\"partitionFormat\": \"gpt\", \"partition\": [{\"partition\": 1}]}";
 
    private static WebClientServer _server;
+   private static HostCgiStandIn _host;
+   private static Path _trustStore;
    private static Path _journal;
    private static final HttpClient _browser = TestServer.browser();
 
    @BeforeAll
    static void start() throws Exception {
-      _server = TestServer.start();
+      _trustStore = Files.createTempFile("host-standin", ".jks");
+      _host = new HostCgiStandIn(0, _trustStore);
+      _host.start();
+      Properties settings = WebClientServer.loadSettings();
+      settings.setProperty("http.port", "0");
+      // the sample host that mounts datastore-563 is named by this address
+      settings.setProperty("system.host.standin.address", "localhost:" + _host.getPort());
+      settings.setProperty("system.vmomi.standin.journal", System.getProperty("vmomi.standin.journal",
+            settings.getProperty("system.vmomi.standin.journal")));
+      _server = new WebClientServer(settings);
+      _server.start();
       _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
       TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
    }
@@ -58,6 +81,7 @@ class StorageJobsTest {
    @AfterAll
    static void stop() {
       _server.stop();
+      _host.stop();
    }
 
    @Test
@@ -191,6 +215,29 @@ class StorageJobsTest {
       assertTrue(endpoints.contains("/folder/iso/a%20b%2Bc.iso?dcPath=")
             && endpoints.contains("\"ticket\":\"standin-service-ticket\""), endpoints);
       assertTrue(badPath.body.contains("Unable to match vm-01.vmx"), badPath.body);
+   }
+
+   @Test
+   void uploadsAndDownloadsADatastoreFileThroughAHostThatMountsIt() throws Exception {
+      String endpoints = properties("urn:vmomi:Datastore:datastore-563" + G, "fileTransferEndpoints", "{\"_type\": \""
+            + SPECS + "DatastoreFilePathsSpec\", \"datacenter\": \"" + DC + "\", \"datastorePaths\": [\"[files-ds-01] iso/a.iso\"]}");
+      JsonNode endpoint = new ObjectMapper().readTree(endpoints).at("/properties/fileTransferEndpoints/0");
+      URI file = URI.create(endpoint.path("url").asText());
+      String cookie = "vmware_cgi_ticket=" + endpoint.path("ticket").asText();
+      TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      trust.init(KeyStore.getInstance(_trustStore.toFile(), HostCgiStandIn.PASSWORD.toCharArray()));
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(null, trust.getTrustManagers(), null);
+      HttpClient browser = HttpClient.newBuilder().sslContext(tls).build();
+      int upload = browser.send(HttpRequest.newBuilder(file).header("Cookie", cookie)
+            .PUT(HttpRequest.BodyPublishers.ofString("iso image")).build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+      HttpResponse<String> download = browser.send(HttpRequest.newBuilder(file).header("Cookie", cookie).build(),
+            HttpResponse.BodyHandlers.ofString());
+
+      assertEquals("https://localhost:" + _host.getPort() + "/folder/iso/a.iso?dcPath=ha-datacenter&dsName=files-ds-01&enc=std",
+            file.toString());
+      assertEquals(201, upload);
+      assertEquals("iso image", download.body());
    }
 
    @Test

@@ -7,6 +7,7 @@ public class ConfigSpecEx extends ComputeResource.ConfigSpec {
    public DasConfigInfo dasConfig;
    public DrsConfigInfo drsConfig;
    public DpmConfigInfo dpmConfig;
+   public InfraUpdateHaConfigInfo infraUpdateHaConfig;
 
    public DasConfigInfo getDasConfig() {
       return dasConfig;
