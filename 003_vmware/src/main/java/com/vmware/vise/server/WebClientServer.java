@@ -96,6 +96,7 @@ import com.vmware.vise.vim.cm.UserSpecificCmFactory;
 import com.vmware.vise.vim.commons.VcServiceHelper;
 import com.vmware.vise.vim.commons.ssl.KeystoreService;
 import com.vmware.vise.vim.data.adapter.ManagedObjectReferenceAdapter;
+import com.vmware.vise.vim.data.adapter.ManagedTypeExpressionProvider;
 import com.vmware.vise.vim.data.adapter.VapiDataAdapter;
 import com.vmware.vise.vim.data.adapter.VimDataAdapter;
 import com.vmware.vise.vim.http.transport.data.IDownloadHandler;
@@ -418,6 +419,7 @@ public class WebClientServer {
       new DataServiceAdapterRegistrar(registry, _serviceRegistry);
       new VimDataAdapter(registry);
       _expressions = new ExpressionProviderAdapter(registry, _dataService);
+      _expressions.register(new ManagedTypeExpressionProvider());
       // the query library over the data service, and its properties in the data service
       _queryProvider = new DataServiceQueryProvider(_dataService, _objectReferenceService);
       _queryServiceFactory = new QueryServiceFactory(_queryProvider);

@@ -147,6 +147,7 @@ class ClusterJobsTest {
    void readsTheHaRuntimeUsageAndDiskReservationsOfACluster() throws Exception {
       String cluster = get("/data/properties/" + CLUSTER + "?properties=hostHaRuntimeInfo,resourceUsage");
       String disks = list("ClusterComputeResource", "clusterVirtualDisks", CLUSTER);
+      String poolDisks = list("ResourcePool", "rpVirtualDisks", "urn:vmomi:ResourcePool:resgroup-261:" + GUID);
 
       // esx-262 reports "connectedToMaster"
       assertTrue(cluster.contains("\"masterName\":\"esx-261.example.test\"")
@@ -156,6 +157,9 @@ class ClusterJobsTest {
       // the only disk with shares on shared-261 holds all of them
       assertTrue(disks.contains("\"vmName\":\"db-264\"") && disks.contains("\"datastoreName\":\"shared-261\"")
             && disks.contains("\"datastoreSharesPercentage\":100.0"), disks);
+      // the pool "Gold" (bound as AnyResourcePool) holds db-264
+      assertTrue(poolDisks.contains("\"vmName\":\"db-264\"") && poolDisks.contains("\"datastoreName\":\"shared-261\""),
+            poolDisks);
    }
 
    @Test
