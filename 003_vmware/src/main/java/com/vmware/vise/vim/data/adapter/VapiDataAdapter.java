@@ -54,21 +54,23 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
 
    private final VapiConnectionManager _connection;
    private final List<Class<? extends Service>> _services;
+   /** The service each type names: itself, its model, or the type of a joined service. */
+   private final Map<String, String> _serviceOfType = new LinkedHashMap<String, String>();
 
    @SafeVarargs
    public VapiDataAdapter(DataServiceExtensionRegistry registry, VapiConnectionManager connection,
          Class<? extends Service>... services) {
       _connection = connection;
       _services = Arrays.asList(services);
-      List<String> types = new ArrayList<String>();
       for (Class<? extends Service> service : services) {
-         types.add(service.getName());
-         types.add(service.getName() + MODEL);
-         if (joinedType(service) != null) {
-            types.add(joinedType(service));
+         _serviceOfType.put(service.getName(), service.getName());
+         _serviceOfType.put(service.getName() + MODEL, service.getName());
+         String joinedType = joinedType(service);
+         if (joinedType != null) {
+            _serviceOfType.put(joinedType, service.getName());
          }
       }
-      registry.registerDataAdapter(this, types.toArray(new String[0]));
+      registry.registerDataAdapter(this, _serviceOfType.keySet().toArray(new String[0]));
    }
 
    @Override
@@ -276,15 +278,9 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
       return null;
    }
 
-   /** The service a type names (itself or its model), or null when it is none of these. */
+   /** The service a type names (itself, its model or its joined type), or null when it is none. */
    private String service(String type) {
-      for (Class<? extends Service> service : _services) {
-         if (service.getName().equals(type) || (service.getName() + MODEL).equals(type)
-               || type != null && type.equals(joinedType(service))) {
-            return service.getName();
-         }
-      }
-      return null;
+      return type == null ? null : _serviceOfType.get(type);
    }
 
    /** The type name of a joined service (without list): its name and its model's, or null. */
