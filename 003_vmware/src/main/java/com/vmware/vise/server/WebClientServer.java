@@ -253,7 +253,7 @@ public class WebClientServer {
 
    private final Properties _settings;
    private final InMemoryServiceRegistry _serviceRegistry = new InMemoryServiceRegistry();
-   private final MutationServiceImpl _mutationService = new MutationServiceImpl();
+   private MutationServiceImpl _mutationService;
    private final List<XmlConfigOsgiApplicationContext> _parts =
          new ArrayList<XmlConfigOsgiApplicationContext>();
    private Framework _framework;
@@ -413,6 +413,7 @@ public class WebClientServer {
       ResourceTypeResolverRegistryImpl resourceTypes = new ResourceTypeResolverRegistryImpl();
       registry.registerObjectReferenceAdapter(URI.class, resourceTypes);
       _objectReferenceService = new ObjectReferenceServiceImpl(registry);
+      _mutationService = new MutationServiceImpl(_objectReferenceService);
       QuerySpecBuilder querySpecBuilder = new QuerySpecBuilderImpl(_objectReferenceService);
       _dataService = new DataServiceImpl(registry, metadataRegistry, objectModels,
             _objectReferenceService, querySpecBuilder, subTypeResolver);

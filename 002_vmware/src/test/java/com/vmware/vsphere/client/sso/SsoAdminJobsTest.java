@@ -137,9 +137,16 @@ class SsoAdminJobsTest {
             "{\"thumbprint\": \"AA:BB\"}");
       HttpResponse<String> usage = mutate("validateMultiSpec", SSO + "DomainManager" + GUID, MODEL + "X509UsageSpec[]",
             "[{\"thumbprint\": \"AA:BB\"}]");
+      // the same spec on the domain manager removes an external domain's certificate
+      HttpResponse<String> external = mutate("remove", SSO + "DomainManager" + GUID, MODEL + "X509RemovalSpec",
+            "{\"thumbprint\": \"CC:DD\"}");
 
       assertEquals(200, removed.statusCode(), removed.body());
-      assertTrue(journalSince(before).contains("deleteTrustedCertificate [\"AA:BB\"]"));
+      assertEquals(200, external.statusCode(), external.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("deleteTrustedCertificate [\"AA:BB\"]"), journal);
+      assertTrue(journal.contains("sslCertificateManager deleteCertificate [\"CC:DD\"]")
+            && !journal.contains("deleteTrustedCertificate [\"CC:DD\"]"), journal);
       // no external domain uses the certificate
       assertEquals("[{\"result\":{\"thumbprint\":\"AA:BB\"}}]", usage.body());
    }

@@ -6,6 +6,8 @@ import com.vmware.vise.core.model.mutation.ValidationResult;
 import com.vmware.vise.data.common.MappingUtil;
 import com.vmware.vise.data.mutation.MutationMapping;
 import com.vmware.vise.data.mutation.MutationService;
+import com.vmware.vise.data.query.ObjectReferenceService;
+import com.vmware.vise.data.query.type;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -19,6 +21,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,8 +34,9 @@ import org.apache.commons.logging.LogFactory;
  * provider by operation name and by the class of the spec they take, and
  * dispatches each call on the spec's class (its superclasses and interfaces
  * included, the most specific first). Among the methods for one spec class, the
- * one whose target parameter fits the given target best is called; a provider
- * method that takes the spec only is called without the target.
+ * one whose target parameter fits the given target best is called, first among the
+ * methods whose {@link type} names the target's type, then among those without one;
+ * a provider method that takes the spec only is called without the target.
  * A remove with a null spec goes to a remove method that takes the target only. The deferred
  * operations (named {@code ...Deferred}) take the schedule of the mutation after the spec.
  * A method marked {@link MutationMapping} changes (apply...) or validates (validate...) a property
@@ -71,6 +75,16 @@ public class MutationServiceImpl implements MutationService {
          new ConcurrentHashMap<String, Map<Class<?>, List<Handler>>>();
    /** The provider methods marked {@link MutationMapping} */
    private final List<Handler> _propertyHandlers = new CopyOnWriteArrayList<Handler>();
+   /** Gives the targets' types; null when they are not known. */
+   private final ObjectReferenceService _objectReferenceService;
+
+   public MutationServiceImpl() {
+      this(null);
+   }
+
+   public MutationServiceImpl(ObjectReferenceService objectReferenceService) {
+      _objectReferenceService = objectReferenceService;
+   }
 
    /** A provider method that serves one operation for one spec class. */
    private static final class Handler {
@@ -79,6 +93,8 @@ public class MutationServiceImpl implements MutationService {
       /** The target parameter's type, null when the method takes the spec only. */
       final Class<?> targetType;
       final Class<?> specType;
+      /** The resource types of the target that the method's {@link type} names, null for any. */
+      final Set<String> types;
 
       Handler(Object provider, Method method) {
          this.provider = provider;
@@ -87,6 +103,9 @@ public class MutationServiceImpl implements MutationService {
          int spec = params.length - (method.getName().endsWith(DEFERRED) ? 2 : 1);
          this.targetType = spec == 1 ? params[0] : null;
          this.specType = params[Math.max(spec, 0)];
+         type annotation = method.getAnnotation(type.class);
+         this.types = annotation == null ? null
+               : new HashSet<String>(Arrays.asList(annotation.value().trim().split("\\s*,\\s*")));
          method.trySetAccessible();
       }
 
@@ -99,8 +118,8 @@ public class MutationServiceImpl implements MutationService {
 
    /**
     * Indexes the mutation methods of a provider. Where a method for the same
-    * operation, target type and spec class is already registered, the first one
-    * stays and the new one is ignored.
+    * operation, target type (its parameter's class and its {@link type}) and spec class is
+    * already registered, the first one stays and the new one is ignored.
     */
    public synchronized void register(Object provider) {
       for (Method method : provider.getClass().getMethods()) {
@@ -117,7 +136,7 @@ public class MutationServiceImpl implements MutationService {
                .computeIfAbsent(handler.specType, k -> new CopyOnWriteArrayList<Handler>());
          Handler existing = null;
          for (Handler h : handlers) {
-            if (h.targetType == handler.targetType) {
+            if (h.targetType == handler.targetType && Objects.equals(h.types, handler.types)) {
                existing = h;
             }
          }
@@ -364,24 +383,44 @@ public class MutationServiceImpl implements MutationService {
    }
 
    /**
-    * Picks the method whose target parameter fits the target most closely; a
+    * Picks the method whose target parameter fits the target most closely, first among
+    * those whose {@link type} names the target's type, then among those without a type; a
     * method that takes no target serves when none fits.
     */
-   private static Handler pick(List<Handler> handlers, Object target) {
-      Handler best = null;
+   private Handler pick(List<Handler> handlers, Object target) {
+      String targetType = typeOf(target);
+      Handler typed = null;
+      Handler untyped = null;
       Handler specOnly = null;
       for (Handler h : handlers) {
          if (h.targetType == null) {
             specOnly = h;
-         } else if (adapt(h.targetType, target) != NO_MATCH
-               && (best == null || best.targetType.isAssignableFrom(h.targetType))) {
-            best = h;
+         } else if (adapt(h.targetType, target) == NO_MATCH) {
+            continue;
+         } else if (h.types == null) {
+            untyped = closer(untyped, h);
+         } else if (h.types.contains(targetType)) {
+            typed = closer(typed, h);
          }
       }
       if (target == null && specOnly != null) {
          return specOnly;
       }
-      return best != null ? best : specOnly;
+      return typed != null ? typed : untyped != null ? untyped : specOnly;
+   }
+
+   /** @return the one of the two whose target parameter's class is the more specific */
+   private static Handler closer(Handler best, Handler h) {
+      return best == null || best.targetType.isAssignableFrom(h.targetType) ? h : best;
+   }
+
+   /** @return the resource type of the target, of the first one of an array of them */
+   private String typeOf(Object target) {
+      if (target instanceof Object[]) {
+         target = ((Object[]) target).length > 0 ? ((Object[]) target)[0] : null;
+      }
+      return target == null || _objectReferenceService == null
+            ? null : _objectReferenceService.getResourceObjectType(target);
    }
 
    /** The class, then its superclasses and interfaces, nearest first. */

@@ -13,7 +13,14 @@ import com.vmware.vise.core.model.scheduling.ScheduledTaskSpec;
 import com.vmware.vise.data.common.PathParam;
 import com.vmware.vise.data.mutation.MutationMapping;
 import com.vmware.vise.data.mutation.MutationProvider;
+import com.vmware.vise.data.query.impl.DataServiceExtensionRegistryImpl;
+import com.vmware.vise.data.query.impl.ObjectReferenceServiceImpl;
+import com.vmware.vise.data.query.type;
+import com.vmware.vise.data.uri.DefaultUriSchemeUtil;
+import com.vmware.vise.data.uri.impl.ResourceTypeResolverRegistryImpl;
+import com.vmware.vise.metadata.impl.MetadataServiceRegistryImpl;
 
+import java.net.URI;
 import java.util.Collections;
 import java.util.Map;
 
@@ -69,6 +76,48 @@ class MutationServiceImplTest {
          result.result = nic + "=" + value.get("label");
          return result;
       }
+   }
+
+   /** Two providers of one spec and target class that differ by the type of their targets. */
+   public static class DomainProvider implements MutationProvider {
+      @type("sso:DomainManager")
+      public OperationResult remove(URI domain, HostRenameSpec spec) {
+         OperationResult result = new OperationResult();
+         result.result = "domain " + spec.name;
+         return result;
+      }
+   }
+
+   public static class AnyProvider implements MutationProvider {
+      public OperationResult remove(URI any, HostRenameSpec spec) {
+         OperationResult result = new OperationResult();
+         result.result = "any " + spec.name;
+         return result;
+      }
+
+      @type("sso:ConfigurationManager")
+      public OperationResult apply(URI configuration, HostRenameSpec spec) {
+         return new OperationResult();
+      }
+   }
+
+   @Test
+   void dispatchesOnTheTypeOfTheTargetThenToAnUntypedMethod() {
+      DataServiceExtensionRegistryImpl registry =
+            new DataServiceExtensionRegistryImpl(new MetadataServiceRegistryImpl(), null);
+      registry.registerObjectReferenceAdapter(URI.class, new ResourceTypeResolverRegistryImpl());
+      MutationServiceImpl service = new MutationServiceImpl(new ObjectReferenceServiceImpl(registry));
+      service.register(new AnyProvider());
+      service.register(new DomainProvider());
+      URI domain = DefaultUriSchemeUtil.createUri("sso:DomainManager", "g-1");
+      URI user = DefaultUriSchemeUtil.createUri("sso:User", "g-1");
+      HostRenameSpec spec = new HostRenameSpec();
+      spec.name = "AA:BB";
+
+      assertEquals("domain AA:BB", service.remove(domain, spec).result);
+      assertEquals("any AA:BB", service.remove(user, spec).result);
+      // a method for another type of target does not serve
+      assertTrue(service.apply(domain, spec).error instanceof UnsupportedOperationException);
    }
 
    @Test
