@@ -26,6 +26,9 @@ public final class ManagedObjectUtil {
    private static final String BINDING_PACKAGE = "com.vmware.vim.binding";
    private static final String URN_PREFIX = "urn:vmomi:";
    private static final String FOLDER_TYPE = "Folder";
+   private static final String HOST_TYPE = "HostSystem";
+   /** The id of the host of a session connected to a host (a host agent's fixed id). */
+   static final String HOST_AGENT_HOST = "ha-host";
 
    private static volatile boolean _bindingsLoaded;
 
@@ -193,26 +196,11 @@ public final class ManagedObjectUtil {
 
    /**
     * @return the host of the session when it is connected to a host rather than
-    *       to VCs: the first host of the first datacenter
+    *       to VCs: a host agent gives its host the fixed id {@value #HOST_AGENT_HOST}
     */
    public static ManagedObjectReference getHostClientHostRef() {
-      Folder root = getManagedObject(getRootFolder(null));
-      for (ManagedObjectReference child : root.getChildEntity()) {
-         if (isOfType(child, Datacenter.class)) {
-            Datacenter datacenter = getManagedObject(child);
-            Folder hostFolder = getManagedObject(datacenter.getHostFolder());
-            for (ManagedObjectReference computeResource : hostFolder.getChildEntity()) {
-               if (isOfType(computeResource, ComputeResource.class)) {
-                  ManagedObjectReference[] hosts =
-                        ((ComputeResource) getManagedObject(computeResource)).getHost();
-                  if (hosts != null && hosts.length > 0) {
-                     return hosts[0];
-                  }
-               }
-            }
-         }
-      }
-      return null;
+      return new ManagedObjectReference(HOST_TYPE, HOST_AGENT_HOST,
+            getRootFolder(null).getServerGuid());
    }
 
    /**

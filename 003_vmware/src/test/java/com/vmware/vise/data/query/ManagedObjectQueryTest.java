@@ -189,9 +189,14 @@ class ManagedObjectQueryTest {
    void countsTheElementsOfAnArray() throws Exception {
       PropertyValue[] counts = QueryUtil.getProperties(_dataService, HOST_3,
             "config.network.vnic._length", "vm.length");
+      // the length of a property the adapter derives, counted from the property as it is served
+      PropertyValue[] poweredOn = QueryUtil.getProperties(_dataService, HOST_12, "poweredOnVMs",
+            "poweredOnVMs._length");
 
       assertEquals(2, value(counts, "config.network.vnic._length"));
       assertEquals(1, value(counts, "vm.length"));
+      assertTrue(((Object[]) value(poweredOn, "poweredOnVMs")).length > 0);
+      assertEquals(((Object[]) value(poweredOn, "poweredOnVMs")).length, value(poweredOn, "poweredOnVMs._length"));
    }
 
    @Test

@@ -12,6 +12,9 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,7 +50,7 @@ class HostClientJobsTest {
    @Test
    void givesTheHostItsFixedObjectsAndComputedProperties() throws Exception {
       JsonNode host = properties(HOST, "dc,resourcePool,vmFolder,isStandalone,standardnetwork,certificateIssuer,"
-            + "vsanEnabledOnHost");
+            + "vsanEnabledOnHost,poweredOnVMs._length,allNormalVMOrPrimaryFTVM._length");
 
       assertTrue(host.path("dc").asText().startsWith("urn:vmomi:Datacenter:ha-datacenter:"), host.toString());
       assertTrue(host.path("resourcePool").asText().startsWith("urn:vmomi:ResourcePool:ha-root-pool:"), host.toString());
@@ -56,6 +59,9 @@ class HostClientJobsTest {
       assertEquals(id("Network:HaNetwork-VM Network"), host.at("/standardnetwork/0").asText());
       assertEquals("CN=Stand-in CA", host.path("certificateIssuer").asText(), host.toString());
       assertTrue(host.has("vsanEnabledOnHost") && !host.get("vsanEnabledOnHost").asBoolean());
+      // lengths that the standalone host's provider serves itself
+      assertEquals(1, host.path("poweredOnVMs._length").asInt(), host.toString());
+      assertEquals(1, host.path("allNormalVMOrPrimaryFTVM._length").asInt(), host.toString());
    }
 
    @Test
@@ -78,6 +84,17 @@ class HostClientJobsTest {
 
       assertEquals(HOST, hosts.at("/0/id").asText(), hosts.toString());
       assertTrue(storage.at("/0/id").asText().startsWith("urn:vmomi:HostStorageSystem:storageSystem:"), storage.toString());
+   }
+
+   @Test
+   void asksTheSwitchManagerAboutTheHostOfTheSession() throws Exception {
+      Path journal = Paths.get(System.getProperty("vmomi.standin.journal"));
+      long before = Files.size(journal);
+
+      related(HOST, "dvpg", "DistributedVirtualPortgroup");
+
+      String calls = new String(Files.readAllBytes(journal), StandardCharsets.UTF_8).substring((int) before);
+      assertTrue(calls.contains("queryDvsConfigTarget [{\"type\":\"HostSystem\",\"value\":\"ha-host\""), calls);
    }
 
    private static JsonNode properties(String id, String names) throws Exception {

@@ -43,6 +43,7 @@ public class DataServiceImpl implements DataService {
    private static final Logger _logger = LoggerFactory.getLogger(DataServiceImpl.class);
    private final DataManager _dataManager;
    private final DataServiceExtensionRegistryInternal _adapterRegistry;
+   private final MetadataServiceRegistryInternal _metadataRegistry;
 
    /** Prefix of profiling timer labels related to the data service. */
    private static final String DATA_SERVICE_PREFIX = "dataService.";
@@ -122,6 +123,7 @@ public class DataServiceImpl implements DataService {
       // are built.
       QueryUtil.setDataServiceExtensionRegistry(adapterRegistry);
       _adapterRegistry = adapterRegistry;
+      _metadataRegistry = metadataRegistry;
       _formattingResultTransformer =
          new FormattingResultTransformer(metadataRegistry, objectReferenceService);
       _dataRetrievalTimeoutInMillis = dataRetrievalTimeoutInMillis;
@@ -516,7 +518,8 @@ public class DataServiceImpl implements DataService {
    /**
     * Creates a list of reducers, one for each reducer class. Classes that
     * cannot be instantiated through a public, no-argument constructor are
-    * logged and skipped.
+    * logged and skipped. The reducer that serves the lengths of properties
+    * ({@link LengthQueryReducer}) comes last.
     *
     * @return the list of reducers
     */
@@ -536,6 +539,7 @@ public class DataServiceImpl implements DataService {
                   + "a zero-argument public constructor.");
          }
       }
+      reducers.add(new LengthQueryReducer(_adapterRegistry, _metadataRegistry));
       return reducers;
    }
 

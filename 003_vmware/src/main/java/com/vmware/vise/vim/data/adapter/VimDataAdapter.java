@@ -70,7 +70,8 @@ import org.springframework.core.type.classreading.MetadataReaderFactory;
  * comparison, by type alone, and by compositions of these; objects of a type are found by walking
  * the server from its service content along every reference property. A property that holds an
  * array of references equals each reference it holds, and {@code path._length} (or
- * {@code path.length}) is the number of elements of the array at {@code path}; {@code dc} is the
+ * {@code path.length}) is the number of elements of the array it holds at {@code path} (the data
+ * service counts the others); {@code dc} is the
  * datacenter an object lies in (up its parent links), {@code serverGuid} the guid of its server;
  * {@code isStandalone} whether a host lies outside clusters, {@code poweredOnVMs} its virtual
  * machines that are powered on.
@@ -432,8 +433,8 @@ public class VimDataAdapter implements DynamicProviderAdapter {
             }
             for (Map.Entry<String, String> length : arrays.entrySet()) {
                Object array = values.get(length.getValue());
-               if (array == null || array.getClass().isArray()) {
-                  values.put(length.getKey(), array == null ? 0 : Array.getLength(array));
+               if (array != null && array.getClass().isArray()) {
+                  values.put(length.getKey(), Array.getLength(array));
                }
             }
             for (Map.Entry<String, String> path : conditioned.entrySet()) {
