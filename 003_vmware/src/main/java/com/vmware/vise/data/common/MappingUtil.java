@@ -1,5 +1,21 @@
 package com.vmware.vise.data.common;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationConfig;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
+import com.fasterxml.jackson.databind.ser.std.BeanSerializerBase;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+
+import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
@@ -8,11 +24,38 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Matches requested types and properties against the templates of a getter's mapping
  * ({@link PathTemplate}) and builds the getter's arguments.
  */
 public final class MappingUtil {
+   private static final Log _logger = LogFactory.getLog(MappingUtil.class);
+
+   /**
+    * Reads a map as an object of a class by its public fields and setters; the values in the map
+    * that are objects already (references, values whose class was named) are taken as they are.
+    */
+   private static final ObjectMapper CONVERTER = JsonMapper.builder()
+         .visibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.PUBLIC_ONLY)
+         .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+         .addModule(new SimpleModule("as-they-are").setSerializerModifier(new BeanSerializerModifier() {
+            @Override
+            public JsonSerializer<?> modifySerializer(SerializationConfig config,
+                  BeanDescription description, JsonSerializer<?> serializer) {
+               return !(serializer instanceof BeanSerializerBase) ? serializer
+                     : new StdSerializer<Object>(Object.class) {
+                        @Override
+                        public void serialize(Object value, JsonGenerator gen,
+                              SerializerProvider provider) throws IOException {
+                           gen.writeEmbeddedObject(value);
+                        }
+                     };
+            }
+         }))
+         .build();
 
    private MappingUtil() {
    }
@@ -55,13 +98,22 @@ public final class MappingUtil {
    }
 
    /**
-    * A value given as plain JSON (an array as Object[], bytes as base64 text) as the type takes
-    * it: an Object[] as a list or as an array of the type's elements, base64 text as bytes; any
-    * other value as it is.
+    * A value given as plain JSON (an array as Object[], bytes as base64 text, an object as a map)
+    * as the type takes it: an Object[] as a list or as an array of the type's elements, base64
+    * text as bytes, a map as an object of the type (its members by name); any other value, or
+    * one the type cannot take, as it is.
     */
    static Object asType(Object value, Class<?> type) {
       if (type == byte[].class && value instanceof String) {
          return Base64.getDecoder().decode((String) value);
+      }
+      if (value instanceof Map && !type.isInstance(value)) {
+         try {
+            return CONVERTER.convertValue(value, type);
+         } catch (IllegalArgumentException e) {
+            _logger.warn("The value " + value + " is not a " + type.getName() + ": " + e.getMessage());
+            return value;
+         }
       }
       if (!(value instanceof Object[]) || type.isInstance(value)) {
          return value;

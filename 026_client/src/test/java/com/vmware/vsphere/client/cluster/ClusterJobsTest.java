@@ -209,6 +209,22 @@ class ClusterJobsTest {
       assertTrue(dpm.contains("{\"result\":{\"isValid\":true}}"), dpm);
    }
 
+   @Test
+   void prechecksAFailoverLevelGivenAsPlainJson() throws Exception {
+      String property = "/data/properties/" + CLUSTER + "?properties=reconfigureHaFailoverLevelPrecheckResult&parameters=";
+      String parameter = "[{\"propertyName\": \"reconfigureHaFailoverLevelPrecheckResult\", \"parameter\": {\"enabled\": true,"
+            + " \"admissionControlPolicy\": {%s\"failoverLevel\": 2}}}]";
+      String policy = "\"_type\": \"com.vmware.vim.binding.vim.cluster.FailoverLevelAdmissionControlPolicy\", ";
+
+      String checked = get(property + URLEncoder.encode(String.format(parameter, policy), StandardCharsets.UTF_8));
+      HttpResponse<String> untyped = TestServer.send(_browser, _server, "GET",
+            property + URLEncoder.encode(String.format(parameter, ""), StandardCharsets.UTF_8), null);
+
+      assertTrue(checked.contains("\"totalVms\":2"), checked);
+      // the policy's class is named by "_type" only
+      assertTrue(untyped.body().contains("must be instance of FailoverLevelAdmissionControlPolicy"), untyped.body());
+   }
+
    private static String list(String model, String properties, String object) throws Exception {
       return get("/data/list?model=" + model + "&properties=" + properties + "&object="
             + URLEncoder.encode(object, StandardCharsets.UTF_8));
