@@ -1,15 +1,21 @@
 package com.vmware.vise.security;
 
+import com.vmware.vise.search.transport.QueryService;
+import com.vmware.vise.search.transport.QueryServiceImpl;
 import com.vmware.vise.security.authentication.PrimaryAuthenticationHandler;
 import com.vmware.vise.security.session.UserSessionListener;
 import com.vmware.vise.security.spring.DefaultAuthenticationException;
 import com.vmware.vise.util.i18n.ResourceUtil;
 import com.vmware.vise.util.session.SessionUtil;
+import com.vmware.vise.vim.commons.VimSessionUtil;
+import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,7 +35,9 @@ import org.springframework.security.core.AuthenticationException;
  * <p>
  * Login: the primary handler authenticates the user (a failure refuses the
  * login), then each secondary handler runs (an authentication exception refuses
- * the login, any other failure is kept as an error of the session), then every
+ * the login, any other failure is kept as an error of the session), the query
+ * service of each linked group of manager servers that they connected the
+ * session to is kept in the session, then every
  * user session listener (of both generations) is told that the session started
  * (their failures are kept too), and the session's initialization is completed
  * with the errors kept, which releases the user session service's
@@ -50,6 +58,9 @@ public class DefaultAuthenticationProvider implements AuthenticationProvider, Ht
 
    /** The session data key of the logged-in user's name (set by the primary handler). */
    private static final String USER_NAME_KEY = "USER_NAME";
+
+   /** The session data key of the query services of the session's linked groups, by group. */
+   private static final String VC_QUERY_SERVICE_MAP_KEY = "vcQueryServiceMap";
 
    private final AuthenticationHandler[] _handlers;
    private final List<UserSessionListener> _listeners;
@@ -167,6 +178,11 @@ public class DefaultAuthenticationProvider implements AuthenticationProvider, Ht
     * initialization with the errors of the login and of the listeners.
     */
    private void startSession(HttpSession session, Locale locale, List<Throwable> errors) {
+      Map<LinkedVcGroup, QueryService> queryServices = new HashMap<LinkedVcGroup, QueryService>();
+      for (LinkedVcGroup group : VimSessionUtil.getLinkedVcGroupRegistry(session).getLinkedVcGroups()) {
+         queryServices.put(group, new QueryServiceImpl(group));
+      }
+      SessionUtil.setData(VC_QUERY_SERVICE_MAP_KEY, queryServices, session);
       HttpSessionEvent event = new HttpSessionEvent(session);
       for (UserSessionListener listener : _listeners) {
          try {

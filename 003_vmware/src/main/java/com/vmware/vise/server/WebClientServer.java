@@ -57,10 +57,14 @@ import com.vmware.vise.extensionfw.ExtensionService;
 import com.vmware.vise.extensionfw.RemotePluginRegistry;
 import com.vmware.vise.extensionfw.RemotePluginRegistryImpl;
 import com.vmware.vise.extensionfw.impl.ExtensionServiceImpl;
+import com.vmware.vise.extensionfw.impl.plugin.PluginManifestConfigurationManager;
+import com.vmware.vise.extensionfw.impl.plugin.PluginManifestConfigurationManagerImpl;
 import com.vmware.vise.metadata.MetadataService;
 import com.vmware.vise.metadata.impl.MetadataServiceImpl;
 import com.vmware.vise.metadata.impl.MetadataServiceRegistryImpl;
 import com.vmware.vise.metadata.impl.ObjectModelProviderRegistryImpl;
+import com.vmware.vise.plugin.authn.SamlHokRestSignatureCalculator;
+import com.vmware.vise.plugin.authn.SamlHokRestSignatureCalculatorImpl;
 import com.vmware.vise.plugin.extension.install.SolutionInstallTokenService;
 import com.vmware.vise.plugin.extension.install.SolutionInstallTokenServiceImpl;
 import com.vmware.vise.plugin.registration.VcExtensionRegistrar;
@@ -199,7 +203,9 @@ import org.springframework.web.context.support.AnnotationConfigWebApplicationCon
 import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.config.annotation.ContentNegotiationConfigurer;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+import org.springframework.web.servlet.config.annotation.ViewResolverRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.view.json.MappingJackson2JsonView;
 
 /**
  * The start of the web client server. It reads the settings ({@value #SETTINGS} on the class
@@ -462,7 +468,12 @@ public class WebClientServer {
       export(SolutionInstallTokenService.class, _installTokens);
       _destinations.put("solutionInstallTokenService", _installTokens);
       export(VcExtensionRegistrar.class, new VcExtensionRegistrarImpl());
-      export(RemotePluginRegistry.class, new RemotePluginRegistryImpl());
+      RemotePluginRegistry pluginRegistry = new RemotePluginRegistryImpl();
+      export(RemotePluginRegistry.class, pluginRegistry);
+      // the plug-ins' manifests and the holder-of-key signature of 023's SAML token push
+      export(PluginManifestConfigurationManager.class,
+            new PluginManifestConfigurationManagerImpl(pluginRegistry, new KeystoreService()));
+      export(SamlHokRestSignatureCalculator.class, new SamlHokRestSignatureCalculatorImpl());
       _threadPool = new ThreadPoolExecutor(8, 8, 60, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>()) {
          @Override
@@ -959,7 +970,8 @@ public class WebClientServer {
 
    /**
     * Spring MVC for the dispatcher servlets, with the converters the parts declare; controllers
-    * answer JSON unless the request asks for another type (an XML writer is on the class path).
+    * answer JSON unless the request asks for another type (an XML writer is on the class path), a
+    * model that a controller returns without a view included (e.g. an exception handler's map).
     */
    @Configuration
    @EnableWebMvc
@@ -978,6 +990,11 @@ public class WebClientServer {
       @Override
       public void configureContentNegotiation(ContentNegotiationConfigurer configurer) {
          configurer.defaultContentType(org.springframework.http.MediaType.APPLICATION_JSON);
+      }
+
+      @Override
+      public void configureViewResolvers(ViewResolverRegistry registry) {
+         registry.enableContentNegotiation(new MappingJackson2JsonView());
       }
    }
 }

@@ -173,6 +173,16 @@ class WebClientServerTest {
             && journal.contains("vm-101 setCustomValue [\"owner\",\"ops\"]"), journal);
    }
 
+   @Test
+   void answersTheModelOfAControllersErrorHandlerAsJson() throws Exception {
+      HttpResponse<String> badVmRef = TestServer.send(_http, _server, "POST", "/getProgressFile",
+            "vmRef=vm-77&vmUsername=root&vmPassword=x&vmFile=firstboot", "Content-Type",
+            "application/x-www-form-urlencoded");
+
+      assertEquals(500, badVmRef.statusCode());
+      assertEquals("{\"message\":\"Invalid parameter vmRef\"}", badVmRef.body());
+   }
+
    private static HttpResponse<String> get(String path) throws Exception {
       return _http.send(HttpRequest.newBuilder(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
    }

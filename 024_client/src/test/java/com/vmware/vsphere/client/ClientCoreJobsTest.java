@@ -221,6 +221,45 @@ class ClientCoreJobsTest {
       assertTrue(wrongProperty.contains("Invalid query spec"), wrongProperty);
    }
 
+   @Test
+   void createsEditsAttachesDetachesAndDeletesTagsAndCategories() throws Exception {
+      long mark = mark();
+      String category = result(mutate("add", "", PKG + "tagging.CategoryCreateSpec",
+            "{\"categoryName\": \"Tier\", \"multipleCardinality\": false}"));
+      String tag = result(mutate("add", "", PKG + "tagging.TagCreateSpec", "{\"categoryMoRef\": \"" + category
+            + "\", \"tagName\": \"gold\", \"attachSpec\": {\"resources\": [\"" + VM + "\"]}}"));
+      mutate("apply", category, PKG + "tagging.CategoryCreateSpec", "{\"categoryName\": \"Storage tier\"}");
+      mutate("apply", tag, PKG + "tagging.TagCreateSpec", "{\"tagName\": \"Gold\"}");
+      mutate("apply", tag, PKG + "tagging.TagDetachSpec", "{\"resources\": [\"" + VM + "\"]}");
+      HttpResponse<String> noObjects = mutate("apply", tag, PKG + "tagging.TagAttachSpec", "{}");
+      mutate("remove", tag, PKG + "tagging.TagCreateSpec", "{}");
+      mutate("remove", category, PKG + "tagging.CategoryCreateSpec", "{}");
+
+      assertTrue(category.startsWith("urn:vmomi:InventoryServiceCategory:") && tag.startsWith(
+            "urn:vmomi:InventoryServiceTag:"), category + " " + tag);
+      assertTrue(noObjects.body().contains("spec.resources"), noObjects.body());
+      String categoryRef = category.split(":")[3];
+      String tagRef = "\"value\":\"" + tag.split(":")[3] + "\"";
+      String journal = journalSince(mark);
+      assertTrue(journal.contains("createCategory [{\"name\":\"Tier\",\"cardinality\":\"single\"}]")
+            && journal.contains("createTag [{\"type\":\"InventoryServiceCategory\",\"value\":\"" + categoryRef)
+            && journal.contains("attachTags [[{\"type\":\"InventoryServiceTag\"," + tagRef)
+            && journal.contains("updateCategory [{\"type\":\"InventoryServiceCategory\",\"value\":\""
+                  + categoryRef + "\",\"serverGuid\":\"" + GUID.substring(1) + "\"},{\"name\":\"Storage tier\"")
+            && journal.contains("updateTag [{\"type\":\"InventoryServiceTag\"," + tagRef)
+            && journal.contains("detachTags [[{\"type\":\"InventoryServiceTag\"," + tagRef)
+            && journal.contains("deleteTag [{\"type\":\"InventoryServiceTag\"," + tagRef)
+            && journal.contains("deleteCategory [{\"type\":\"InventoryServiceCategory\",\"value\":\""
+                  + categoryRef), journal);
+   }
+
+   /** @return the id of the object a mutation created (its result) */
+   private static String result(HttpResponse<String> created) {
+      Matcher result = Pattern.compile("\"result\":\"([^\"]+)\"").matcher(created.body());
+      assertTrue(result.find(), created.body());
+      return result.group(1);
+   }
+
    /**
     * Queries the data service, as the UI does, for the "info" of the objects of a type whose
     * property equals the value.

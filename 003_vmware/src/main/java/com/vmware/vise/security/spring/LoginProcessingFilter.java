@@ -23,7 +23,10 @@ import org.springframework.security.web.authentication.UsernamePasswordAuthentic
  * the login form ({@code j_username}, {@code j_password}) or, when the WebSSO or
  * OAuth2 handlers forward a validated token in the session, none, and hands
  * them with the request's {@link WebAuthenticationDetails} to the
- * {@link DefaultAuthenticationProvider}. A successful login tells the
+ * {@link DefaultAuthenticationProvider}. A login with a user name and password
+ * is one at the local identity provider: the session says so
+ * ({@value #IDP_LOCAL_ATTRIBUTE}), as the WebSSO handler does for its logins. A
+ * successful login tells the
  * provider's handlers and redirects to the client's start page "/"; a
  * refused one answers 401 with the reason as text.
  * <p>
@@ -33,6 +36,9 @@ import org.springframework.security.web.authentication.UsernamePasswordAuthentic
 public class LoginProcessingFilter extends UsernamePasswordAuthenticationFilter {
    /** The path the login form posts to and the SSO handlers forward to. */
    public static final String LOGIN_URL = "/ngc_spring_security_check";
+
+   /** The session attribute that tells whether the user logged in at the local identity provider. */
+   public static final String IDP_LOCAL_ATTRIBUTE = "idp.local";
 
    public LoginProcessingFilter(final DefaultAuthenticationProvider provider) {
       super(new ProviderManager(provider));
@@ -57,6 +63,15 @@ public class LoginProcessingFilter extends UsernamePasswordAuthenticationFilter 
          String message = exception.getMessage() != null ? exception.getMessage() : "";
          response.getOutputStream().write(message.getBytes(StandardCharsets.UTF_8));
       });
+   }
+
+   @Override
+   public Authentication attemptAuthentication(HttpServletRequest request,
+         HttpServletResponse response) {
+      if (obtainUsername(request) != null) {
+         request.getSession().setAttribute(IDP_LOCAL_ATTRIBUTE, Boolean.TRUE.toString());
+      }
+      return super.attemptAuthentication(request, response);
    }
 
    /**

@@ -3,14 +3,25 @@ package com.vmware.vsphere.client.filter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.plugin.standin.PluginServerStandIn;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +30,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The remote plug-in API's routes through the server, in a logged-in session: the filter lets no
  * call without a valid plug-in session token (or, for the solution install, an install token) reach
- * them, and lets those with the tokens the user's session opened or issued through.
+ * them, and lets those with the tokens the user's session opened or issued through. The sample
+ * plug-in's server is the stand-in, trusted by the server's trust store.
  */
 class ApiSessionManagementFilterTest {
    private static final String[] ROUTES = { "/api/ui/solutioninstall",
@@ -29,15 +41,29 @@ class ApiSessionManagementFilterTest {
    private static final String GUID = "00000000-0000-0000-0000-000000000001";
 
    private static WebClientServer _server;
+   private static PluginServerStandIn _plugin;
 
    @BeforeAll
    static void start() throws Exception {
-      _server = TestServer.start();
+      Path trustStore = Files.createTempFile("plugin-server-standin", ".jks");
+      _plugin = new PluginServerStandIn(0, trustStore, Paths.get("stubs/plugin/plugin.json"));
+      _plugin.start();
+      System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+      Properties settings = WebClientServer.loadSettings();
+      try (ServerSocket free = new ServerSocket(0)) {
+         settings.setProperty("http.port", String.valueOf(free.getLocalPort()));
+      }
+      settings.setProperty("system.vmomi.standin.journal", System.getProperty("vmomi.standin.journal",
+            settings.getProperty("system.vmomi.standin.journal")));
+      settings.setProperty("system.plugin.standin.url", "https://localhost:" + _plugin.getPort());
+      _server = new WebClientServer(settings);
+      _server.start();
    }
 
    @AfterAll
    static void stop() {
       _server.stop();
+      _plugin.stop();
    }
 
    @Test
@@ -64,6 +90,20 @@ class ApiSessionManagementFilterTest {
          assertEquals(400, answer.statusCode(), ROUTES[i]);
          assertEquals("Cannot authorize the operation.", answer.body(), ROUTES[i]);
       }
+      // without a web hook named, the push goes to the hook of the plug-in's manifest
+      HttpResponse<String> pushed = TestServer.send(browser, _server, "POST", ROUTES[1], "{}", "Content-Type",
+            "application/json", "webClientSessionId", clientId, "vmware-api-session-id", pluginToken,
+            "vmware-api-auth-request-id", "request-7");
+      assertEquals(204, pushed.statusCode(), pushed.body());
+      List<Map<String, String>> received = _plugin.received("/hooks/saml-token");
+      assertEquals(1, received.size());
+      JsonNode push = new ObjectMapper().readTree(received.get(0).get("body"));
+      assertEquals(pluginToken, push.get("vmware_api_session_id").asText());
+      assertEquals("request-7", push.get("request_id").asText());
+      String token = new String(new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder()
+            .decode(push.get("token").asText()))).readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(token.contains("subject=\"" + TestServer.USER + "\""), token);
+      assertTrue(received.get(0).get("authorization").startsWith("SIGN token="), received.toString());
       HttpResponse<String> ticket = TestServer.send(browser, _server, "POST", ROUTES[3], "{\"vc_guid\": \"" + GUID
             + "\"}", "Content-Type", "application/json", "webClientSessionId", clientId, "vmware-api-session-id",
             pluginToken);

@@ -6,6 +6,7 @@ import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.vmware.vim.binding.dataservice.tagging.TagManager;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
@@ -50,7 +51,8 @@ public class StandInClient implements Client {
    @Override
    public <T extends ManagedObject> T createStub(Class<T> type, ManagedObjectReference ref) {
       StubHandler handler = PropertyCollector.class.isAssignableFrom(type)
-            ? new PropertyCollectorHandler(this, ref) : new StubHandler(this, ref);
+            ? new PropertyCollectorHandler(this, ref) : TagManager.class.isAssignableFrom(type)
+            ? new TagManagerHandler(this, ref) : new StubHandler(this, ref);
       return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type, Stub.class }, handler));
    }
 

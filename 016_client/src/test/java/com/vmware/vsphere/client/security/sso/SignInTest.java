@@ -1,6 +1,7 @@
 package com.vmware.vsphere.client.security.sso;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.vise.server.TestServer;
@@ -37,6 +38,9 @@ class SignInTest {
       HttpResponse<String> login = TestServer.login(browser, _server, TestServer.USER, TestServer.PASSWORD);
 
       assertEquals(302, login.statusCode(), login.body());
+      // a password sign-in is one at the local identity provider, whose tokens need no JWT renewal
+      String started = TestServer.userSession(browser, _server, "initSession").body();
+      assertFalse(started.contains("\"errors\""), started);
       String session = TestServer.userSession(browser, _server, "getUserSession").body();
       assertTrue(session.contains("\"userName\":\"" + TestServer.USER + "\""), session);
    }

@@ -1,10 +1,30 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.dataservice.tagging;
 
+import java.net.URI;
+
 import com.vmware.vim.binding.vmodl.DynamicData;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+/** The tag categories and tags of a manager server, and the objects (by their URIs) they are attached to. */
 public interface TagManager extends ManagedObject {
+   ManagedObjectReference createCategory(CategoryInfo info);
+
+   void updateCategory(ManagedObjectReference category, CategoryInfo info);
+
+   void deleteCategory(ManagedObjectReference category);
+
+   ManagedObjectReference createTag(ManagedObjectReference category, TagInfo info);
+
+   void updateTag(ManagedObjectReference tag, TagInfo info);
+
+   void deleteTag(ManagedObjectReference tag);
+
+   AttachTagsResult[] attachTags(ManagedObjectReference[] tags, URI[] objects);
+
+   DetachTagsResult[] detachTags(ManagedObjectReference[] tags, URI[] objects);
+
    public static class AttachTagsResult extends DynamicData {
       public Exception error;
       public Exception getError() {
