@@ -96,6 +96,7 @@ import com.vmware.vise.vim.cm.UserSpecificCmFactory;
 import com.vmware.vise.vim.commons.VcServiceHelper;
 import com.vmware.vise.vim.commons.ssl.KeystoreService;
 import com.vmware.vise.vim.data.adapter.ManagedObjectReferenceAdapter;
+import com.vmware.vise.vim.data.adapter.ManagedObjectDerivedProperties;
 import com.vmware.vise.vim.data.adapter.ManagedTypeExpressionProvider;
 import com.vmware.vise.vim.data.adapter.VapiDataAdapter;
 import com.vmware.vise.vim.data.adapter.VimDataAdapter;
@@ -423,6 +424,7 @@ public class WebClientServer {
       // the query library over the data service, and its properties in the data service
       _queryProvider = new DataServiceQueryProvider(_dataService, _objectReferenceService);
       _queryServiceFactory = new QueryServiceFactory(_queryProvider);
+      _queryServiceFactory.register(ManagedObjectDerivedProperties.class);
       new QueryServicePropertyProvider(registry, _queryServiceFactory.getQueryService());
       _queryFilters = new QueryFilterRegistry(_queryServiceFactory.getQueryService());
       ConfigurationService configuration = new ConfigurationServiceImpl(_settings);

@@ -331,8 +331,12 @@ public class DataServiceQueryProvider implements DataProvider {
       return related;
    }
 
-   /** "%text%" is contains, "text%" starts with, "%text" ends with, "text" equals. */
+   /**
+    * "%text%" is contains, "text%" starts with, "%text" ends with, "text" equals; an unescaped "*"
+    * stands for "%" and "\*" for a plain "*".
+    */
    private static Constraint like(String model, String property, String pattern) {
+      pattern = pattern.replaceAll("(?<!\\\\)\\*", "%").replace("\\*", "*");
       boolean anyStart = pattern.startsWith("%");
       boolean anyEnd = pattern.length() > 1 && pattern.endsWith("%");
       String text = pattern.substring(anyStart ? 1 : 0, pattern.length() - (anyEnd ? 1 : 0));

@@ -1,12 +1,8 @@
 package com.vmware.vsphere.vcde.example;
 
-import com.vmware.cis.authorization.client.AuthorizationServiceClient;
-import com.vmware.vapi.metadata.ApiMetadata;
-import com.vmware.vapi.metadata.ComponentInfo;
-import com.vmware.vapi.metadata.ComponentInfoResult;
-import com.vmware.vapi.metadata.FingerprintResult;
-import com.vmware.vapi.metadata.MetadataClientException;
-import com.vmware.vapi.metadata.MetadataType;
+import com.vmware.vapi.core.ExecutionContext;
+import com.vmware.vapi.security.AuthenticationHandler;
+import com.vmware.vcde.common.services.authentication.AuthenticationUtil;
 import com.vmware.vcde.common.services.lookup.CloudLookupManager;
 import com.vmware.vcde.common.services.lookup.LookupManager;
 import com.vmware.vcde.common.services.ssl.VSphereKeyStore;
@@ -18,25 +14,14 @@ import com.vmware.vim.sso.client.StandInSts;
 import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 import com.vmware.vim.vmomi.core.security.SignInfo;
 import com.vmware.vim.vmomi.core.security.impl.SignInfoImpl;
-import com.vmware.vsphere.common.authz.CommonServicesManager;
-import com.vmware.vsphere.common.authz.HealthStatus;
-import com.vmware.vsphere.common.authz.PermissionValidator;
-import com.vmware.vsphere.common.authz.PrivilegeProvider;
-import com.vmware.vsphere.common.authz.impl.AuthzMessages;
-import com.vmware.vsphere.common.authz.impl.PermissionValidatorImpl;
-import com.vmware.vsphere.common.authz.impl.PrivilegeProviderImpl;
+import com.vmware.vsphere.common.authz.SolutionIdentity;
 
 import java.net.URI;
 import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.util.Collections;
-import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.security.cert.X509Certificate;
 
 /**
  * The part of the service that uses the vcde libraries and that is not in the code: the services
@@ -115,8 +100,11 @@ final class CallerServices {
       }
    }
 
-   /** The solution user's tokens from the sign-in stand-in, and its key that signs requests. */
-   static final class Tokens implements SecurityTokenManager {
+   /**
+    * The solution user's tokens from the sign-in stand-in, and its key that signs requests; as its
+    * identity, that key (the stand-ins ask no certificate).
+    */
+   static final class Tokens implements SecurityTokenManager, SolutionIdentity {
       private final String solutionUser;
       private final PrivateKey key;
 
@@ -144,6 +132,16 @@ final class CallerServices {
       public SignInfo getSignInfo(SamlToken token) {
          return new SignInfoImpl(key, token);
       }
+
+      @Override
+      public X509Certificate getCertificate() {
+         return null;
+      }
+
+      @Override
+      public PrivateKey getPrivateKey() {
+         return key;
+      }
    }
 
    /** Trusts no certificate of its own: the stand-ins are not reached over the network. */
@@ -166,83 +164,24 @@ final class CallerServices {
       }
    }
 
-   /**
-    * The common services the authorization filter asks: the privileges of the operations from the
-    * given metadata, validated by the authorization service's client (its stand-in grants none).
-    */
-   static final class CommonServices implements CommonServicesManager {
-      private final PrivilegeProvider privilegeProvider;
-      private final PermissionValidator permissionValidator;
+   /** The caller's tokens towards a manager server: delegated to the signed-in user (of the local domain). */
+   static final class Authentication implements AuthenticationUtil {
+      private final SecurityTokenManager tokens;
 
-      CommonServices(ApiMetadata metadata, String solutionUser) {
-         privilegeProvider = new PrivilegeProviderImpl(metadata, null, 0, null);
-         AuthorizationServiceClient client = new AuthorizationServiceClient(
-               () -> StandInSts.serviceToken(solutionUser, TOKEN_LIFETIME_SECS));
-         client.init();
-         permissionValidator = new PermissionValidatorImpl(client);
+      Authentication(SecurityTokenManager tokens) {
+         this.tokens = tokens;
       }
 
       @Override
-      public PrivilegeProvider getPrivilegeProvider() {
-         return privilegeProvider;
+      public SamlToken getActAsToken(ExecutionContext executionContext, String vcServerGuid) {
+         return tokens.getDelegatedToken(((AuthenticationHandler.AuthenticationResult) executionContext
+               .retrieveSecurityContext().getProperty("authn_data_id")).getUser().getName());
       }
 
       @Override
-      public PermissionValidator getPermissionValidator() {
-         return permissionValidator;
-      }
-
-      @Override
-      public HealthStatus getHealthStatus() {
-         return privilegeProvider.isInitialized()
-               ? new HealthStatus(HealthStatus.StatusCode.GREEN,
-                     AuthzMessages.msgFactory.buildMessage("com.vmware.vdcs.vsphere-auth-lib.health.green"))
-               : new HealthStatus(HealthStatus.StatusCode.RED,
-                     AuthzMessages.msgFactory.buildMessage("com.vmware.vdcs.vsphere-auth-lib.health.red"));
-      }
-   }
-
-   /** The vAPI metadata of one component, with its authorization metadata. */
-   static final class Metadata implements ApiMetadata {
-      private final String component;
-      private final ComponentInfo info;
-
-      Metadata(String component, ComponentInfo info) {
-         this.component = component;
-         this.info = info;
-      }
-
-      @Override
-      public Map<String, FingerprintResult> getFingerprint(Set<String> componentIdFilter) {
-         Map<String, FingerprintResult> result = new HashMap<String, FingerprintResult>();
-         if (componentIdFilter == null || componentIdFilter.contains(component)) {
-            result.put(component, new FingerprintResult(info.getFingerprint(), null));
-         }
-         return result;
-      }
-
-      @Override
-      public Map<String, ComponentInfoResult> getComponentInfo(Set<String> componentIdFilter) {
-         Map<String, ComponentInfoResult> result = new HashMap<String, ComponentInfoResult>();
-         if (componentIdFilter == null || componentIdFilter.contains(component)) {
-            result.put(component, new ComponentInfoResult() {
-               @Override
-               public List<MetadataClientException> getErrors() {
-                  return Collections.emptyList();
-               }
-
-               @Override
-               public ComponentInfo getComponentInfo() {
-                  return info;
-               }
-
-               @Override
-               public EnumSet<MetadataType> getMetadataTypes() {
-                  return EnumSet.of(MetadataType.AUTHORIZATION);
-               }
-            });
-         }
-         return result;
+      public ExecutionContext.SecurityContext getSamlSecurityContext(ExecutionContext executionContext,
+            String vcServerGuid) {
+         return executionContext.retrieveSecurityContext();
       }
    }
 }

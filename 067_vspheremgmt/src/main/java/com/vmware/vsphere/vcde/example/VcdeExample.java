@@ -1,6 +1,7 @@
 package com.vmware.vsphere.vcde.example;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.vmware.cis.authorization.client.AuthorizationServiceClient;
 import com.vmware.cis.data.provider.ResourceModelProvider;
 import com.vmware.cis.data.provider.ResourceModelTypes.Filter;
 import com.vmware.cis.data.provider.ResourceModelTypes.PropertyPredicate;
@@ -18,26 +19,32 @@ import com.vmware.vapi.data.IntegerValue;
 import com.vmware.vapi.data.ListValue;
 import com.vmware.vapi.data.StringValue;
 import com.vmware.vapi.data.StructValue;
-import com.vmware.vapi.metadata.ComponentInfo;
-import com.vmware.vapi.metadata.FieldInfo;
-import com.vmware.vapi.metadata.OperationInfo;
-import com.vmware.vapi.metadata.PackageInfo;
-import com.vmware.vapi.metadata.ServiceInfo;
 import com.vmware.vapi.security.AuthenticationHandler;
+import com.vmware.vcde.common.services.authentication.AuthenticationUtil;
 import com.vmware.vcde.common.services.lookup.CloudLookupManager;
 import com.vmware.vcde.common.services.lookup.LookupManager;
 import com.vmware.vcde.common.services.ssl.VSphereKeyStore;
 import com.vmware.vcde.common.services.sso.SecurityTokenManager;
 import com.vmware.vcde.concurrent.impl.ExecutorFactory;
 import com.vmware.vcde.configuration.ConfigurationService;
+import com.vmware.vcloud.activity.toolkit.simple.SimpleActivity;
 import com.vmware.vcloud.activity.toolkit.simple.executor.ListenableFutureFactory;
+import com.vmware.vcloud.activity.toolkit.simple.executor.SimpleActivityExecutor;
 import com.vmware.vcloud.vlsi.core.internal.ConnectionConfiguration;
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.sso.PrincipalId;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.StandInSts;
+import com.vmware.vsphere.activities.CheckComputeStorageCompatibilityActivity;
+import com.vmware.vsphere.activities.SelectCompatibleHostActivity;
 import com.vmware.vsphere.common.authz.impl.AuthorizationFilter;
+import com.vmware.vsphere.common.authz.impl.CommonServicesManagerImpl;
+import com.vmware.vsphere.common.authz.impl.LocalMetadataConnectionManager;
+import com.vmware.vsphere.common.authz.impl.MetadataConnectionManagerImpl;
+import com.vmware.vsphere.common.authz.impl.PermissionValidatorImpl;
+import com.vmware.vsphere.common.authz.impl.PrivilegeProviderImpl;
+import com.vmware.vsphere.common.impl.SecurityContextSimpleActivityHook;
 import com.vmware.vsphere.common.sessions.impl.InMemorySessionStoreImpl;
 import com.vmware.vsphere.common.sessions.impl.Session;
 import com.vmware.vsphere.dataprovider.impl.AsyncContextImpl;
@@ -46,6 +53,7 @@ import com.vmware.vsphere.dataprovider.impl.HibernateQueryServiceImpl;
 import com.vmware.vsphere.dataprovider.impl.ResourceModelProviderImpl;
 import com.vmware.vsphere.dataprovider.impl.SchemaProviderImpl;
 import com.vmware.vsphere.dataprovider.impl.ServiceDataProviderImpl;
+import com.vmware.vsphere.validators.PlacementValidator;
 import com.vmware.vsphere.vcde.diagnostics.ComponentType;
 import com.vmware.vsphere.vcde.diagnostics.DiagnosticsLogger;
 import com.vmware.vsphere.vcde.diagnostics.DiagnosticsLoggerFactory;
@@ -72,18 +80,23 @@ import com.vmware.vsphere.vcde.vspheremgmt.vim.VcPropertyCollectorTaskMonitor;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -102,7 +115,11 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * <li>diagnostics: count a sample and dump all diagnostic values as JSON;</li>
  * <li>manager server (settings read from the shipped file): borrow a handle through the call
  * proxy and read the inventory, watch a machine and a task, register the extension;</li>
- * <li>authorization filter: pass one call of a sample service and refuse one.</li>
+ * <li>placement (009's activities on the activity executor): select a host of a cluster that
+ * reaches a datastore, and check a resource pool, host and datastore for a machine;</li>
+ * <li>authorization filter, with the vAPI metadata of the metadata service: pass the calls of a
+ * sample service that need no privilege or one the caller holds, refuse one;</li>
+ * <li>local vAPI metadata: the privileges an operation needs, from metadata files.</li>
  * </ul>
  * What the service that uses the libraries hands them is supplied by {@link CallerServices}.
  * Usage: VcdeExample [--mistake] [working copy of the settings, default
@@ -119,6 +136,14 @@ public class VcdeExample {
    /** The sample service behind the authorization filter, and the name of its operations' input. */
    static final String LIBRARY_ITEM = "com.vmware.content.library.item";
    static final String INPUT = "operation-input";
+   /** The objects of stubs/inventory/067_vspheremgmt.json the placement jobs use. */
+   static final String PLACEMENT_CLUSTER = "domain-c6701";
+   static final String PLACEMENT_POOL = "resgroup-6701";
+   static final String PLACEMENT_HOST = "host-6701";
+   static final String PLACEMENT_DATASTORE = "datastore-6701";
+   /** The local vAPI metadata files of the sample service, on the class path. */
+   static final String LOCAL_METAMODEL = "metadata/content-metamodel.json";
+   static final String LOCAL_PRIVILEGES = "metadata/content-privileges.json";
 
    public static void main(String[] args) throws Exception {
       List<String> arguments = new ArrayList<String>(Arrays.asList(args));
@@ -136,8 +161,10 @@ public class VcdeExample {
          call(context, shipped, mistake);
          watch(context, shipped, mistake);
          extension(context, shipped, mistake);
+         placement(context, shipped, mistake);
       }
       authorization(shipped, mistake);
+      localMetadata(mistake);
    }
 
    /** Reads and changes the dump interval in a copy of the shipped settings. */
@@ -301,6 +328,7 @@ public class VcdeExample {
       context.getEnvironment().setActiveProfiles("cls-enterprise");
       CallerServices.Tokens tokens = new CallerServices.Tokens(settings);
       CallerServices.TrustStore trustStore = new CallerServices.TrustStore();
+      context.registerBean(AuthenticationUtil.class, () -> new CallerServices.Authentication(tokens));
       context.registerBean(ConfigurationService.class, () -> settings);
       context.registerBean(LookupManager.class, () -> new CallerServices.Lookup(settings));
       context.registerBean(CloudLookupManager.class, CallerServices.NoLinkedServers::new);
@@ -333,6 +361,10 @@ public class VcdeExample {
       });
       context.registerBean(VcPropertyCollectorTaskMonitor.class);
       context.registerBean(VcExtensionManagerImpl.class);
+      context.registerBean(PlacementValidator.class);
+      context.registerBean(SimpleActivityExecutor.class, () -> new SimpleActivityExecutor(
+            ExecutorFactory.createExecutor("vcde-activities", 2),
+            Collections.singletonList(new SecurityContextSimpleActivityHook())));
       context.refresh();
       return context;
    }
@@ -410,6 +442,33 @@ public class VcdeExample {
       }
    }
 
+   /**
+    * Runs 009's placement activities on the activity executor for a signed-in user: selects a
+    * compatible host of a cluster for a datastore (of the cluster's two hosts that reach it, one is in
+    * maintenance), and checks a resource pool, host and datastore as a machine's placement.
+    */
+   static void placement(ApplicationContext context, ConfigurationService settings, boolean mistake)
+         throws InterruptedException {
+      System.out.println("== placement");
+      String guid = settings.getString("vc.guid");
+      // the other datastore is reached only by the host in maintenance
+      String datastore = mistake ? "datastore-6702" : PLACEMENT_DATASTORE;
+      ExecutionContext user = signedIn("administrator@vsphere.local", "Admin!23");
+      SimpleActivityExecutor activities = context.getBean(SimpleActivityExecutor.class);
+      for (SimpleActivity<?> activity : Arrays.<SimpleActivity<?>> asList(
+            new SelectCompatibleHostActivity(guid, null, PLACEMENT_CLUSTER, datastore, user),
+            new CheckComputeStorageCompatibilityActivity(guid, PLACEMENT_POOL, PLACEMENT_HOST, PLACEMENT_CLUSTER,
+                  datastore, user))) {
+         System.out.print(activity.getClass().getSimpleName() + " of cluster " + PLACEMENT_CLUSTER + " and "
+               + datastore + ": ");
+         try {
+            System.out.println(activities.submit(activity).get());
+         } catch (ExecutionException e) {
+            System.out.println("refused: " + e.getCause());
+         }
+      }
+   }
+
    private static String lastJournalLine() throws java.io.IOException {
       List<String> lines = Files.readAllLines(
             new File(System.getProperty("vmomi.standin.journal", "target/journal.log")).toPath());
@@ -417,48 +476,73 @@ public class VcdeExample {
    }
 
    /**
-    * Calls a sample content-library service through the authorization filter as a signed-in
-    * user: listing needs no privilege and passes; deleting an item needs a privilege on it, which
-    * the authorization service refuses (its stand-in grants none).
+    * Calls a sample content-library service through the authorization filter as signed-in users:
+    * listing needs no privilege and passes; deleting an item needs a privilege on it, which the
+    * authorization service gives one user (stubs/inventory/067_vspheremgmt.json) and not the other.
     */
-   static void authorization(ConfigurationService settings, boolean mistake) {
+   static void authorization(ConfigurationService settings, boolean mistake) throws GeneralSecurityException {
       System.out.println("== authorization filter");
       AuthorizationFilter filter = authorizationFilter(settings);
       System.out.println("filter health: " + filter.getHealthStatus().getStatusCode());
-      ExecutionContext user = signedIn("administrator@vsphere.local", "Admin!23");
-      StructValue item = new StructValue(INPUT);
-      item.setField("library_item_id", new StringValue("item-1"));
-      for (Object[] call : new Object[][] { { "list", new StructValue(INPUT) },
-            { mistake ? "delet" : "delete", item } }) {
-         MethodResult result = invoke(filter, (String) call[0], (StructValue) call[1], user);
-         System.out.println("call " + LIBRARY_ITEM + "." + call[0] + " " + call[1] + ": " + (result.success()
-               ? "passed, " + result.getOutput()
+      for (String[] call : new String[][] { { "administrator@vsphere.local", "Admin!23", "list" },
+            { "content-editor@vsphere.local", "Editor!234", mistake ? "delet" : "delete" },
+            { "administrator@vsphere.local", "Admin!23", "delete" } }) {
+         StructValue input = "list".equals(call[2]) ? new StructValue(INPUT) : item("item-1");
+         MethodResult result = invoke(filter, call[2], input, signedIn(call[0], call[1]));
+         System.out.println("call " + LIBRARY_ITEM + "." + call[2] + " " + input + " as " + call[0] + ": "
+               + (result.success() ? "passed, " + result.getOutput()
                : "refused, " + result.getError().getName() + ": " + ((StructValue) ((ListValue) result
                      .getError().getField("messages")).getList().get(0)).getString("default_message")));
       }
    }
 
    /**
-    * The authorization filter in front of the sample service, with the service's authorization
-    * metadata: "list" needs no privilege, "delete" needs ContentLibrary.DeleteLibraryItem on the
-    * item it deletes.
+    * The authorization filter in front of the sample service, with the common services of the
+    * libraries: the privileges of the operations from the vAPI metadata service of the settings,
+    * validated by the authorization service.
     */
-   static AuthorizationFilter authorizationFilter(ConfigurationService settings) {
-      OperationInfo list = new OperationInfo(LIBRARY_ITEM, "list", Collections.<FieldInfo> emptyList(), null,
-            null);
-      OperationInfo delete = new OperationInfo(LIBRARY_ITEM, "delete",
-            Collections.singletonList(new FieldInfo("library_item_id", null, "com.vmware.content.library.Item",
-                  null, null)),
-            null, Collections.singletonMap("library_item_id",
-                  Collections.singleton("ContentLibrary.DeleteLibraryItem")));
-      ComponentInfo component = new ComponentInfo("1", Collections.singleton(new PackageInfo(null,
-            Collections.singleton(new ServiceInfo(LIBRARY_ITEM, null, new HashSet<OperationInfo>(
-                  Arrays.asList(list, delete)))))));
+   static AuthorizationFilter authorizationFilter(ConfigurationService settings) throws GeneralSecurityException {
+      CallerServices.Tokens solution = new CallerServices.Tokens(settings);
+      AuthorizationServiceClient client = new AuthorizationServiceClient(solution::getToken);
+      client.init();
       AuthorizationFilter filter = new AuthorizationFilter((serviceId, operationId, input, ctx, result) -> result
             .setResult(MethodResult.newResult(new StringValue(serviceId + "." + operationId + " done"))));
-      filter.setCommonServicesManager(new CallerServices.CommonServices(
-            new CallerServices.Metadata("com.vmware.content", component), settings.getString("solution_user.name")));
+      filter.setCommonServicesManager(new CommonServicesManagerImpl(solution, null, 0, null,
+            new MetadataConnectionManagerImpl(URI.create(settings.getString("vapi.url"))),
+            new PermissionValidatorImpl(client), null));
       return filter;
+   }
+
+   /**
+    * The privileges that deleting an item of the sample service needs, from the local metadata files
+    * of the service (metadata/ on the class path).
+    */
+   static void localMetadata(boolean mistake) throws Exception {
+      System.out.println("== local vAPI metadata");
+      String privileges = mistake ? "metadata/no-privileges.json" : LOCAL_PRIVILEGES;
+      try {
+         LocalMetadataConnectionManager metadata = new LocalMetadataConnectionManager(
+               Collections.singletonList(resource(LOCAL_METAMODEL)), Collections.singletonList(resource(privileges)));
+         PrivilegeProviderImpl privilegeProvider = new PrivilegeProviderImpl(metadata.getMetadataProvider(), null,
+               0, null);
+         System.out.println(LIBRARY_ITEM + ".delete of item-1 needs "
+               + privilegeProvider.getPrivilegeInfo(LIBRARY_ITEM + ".delete", item("item-1")));
+      } catch (RuntimeException e) {
+         System.out.println("refused: " + e + ", " + e.getCause());
+      }
+   }
+
+   /** The file of a resource of the example, or the name as given when there is none. */
+   static String resource(String name) throws URISyntaxException {
+      URL url = VcdeExample.class.getResource("/" + name);
+      return url != null ? Paths.get(url.toURI()).toString() : name;
+   }
+
+   /** The input of the sample service's operations on an item. */
+   static StructValue item(String id) {
+      StructValue input = new StructValue(INPUT);
+      input.setField("library_item_id", new StringValue(id));
+      return input;
    }
 
    /** The context of a call whose caller signed in (to the sign-in stand-in) as that user. */

@@ -2,9 +2,17 @@ package com.vmware.vsphere.vcde.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.vmware.vapi.core.ExecutionContext;
+import com.vmware.vapi.std.errors.InvalidArgument;
+import com.vmware.vcloud.activity.toolkit.simple.executor.SimpleActivityExecutor;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vsphere.activities.CheckComputeStorageCompatibilityActivity;
+import com.vmware.vsphere.activities.SelectCompatibleHostActivity;
+import com.vmware.vsphere.model.PlacementTarget;
 import com.vmware.vsphere.vcde.scm.ScmCloudConfigurationServiceImpl;
 import com.vmware.vsphere.vcde.vspheremgmt.propertycollector.VcPropertyCollectorManager;
 import com.vmware.vsphere.vcde.vspheremgmt.session.VcCallProxy;
@@ -17,6 +25,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -75,6 +84,27 @@ class ManagerServerTest {
       context.getBean(VcExtensionManager.class).registerExtension(settings.getString("extension.descriptor"))
             .get(10, TimeUnit.SECONDS);
       assertEquals(before + 1, registrations());
+   }
+
+   @Test
+   void thePlacementActivitiesSelectAnAvailableHostAndCheckAPlacementOnTheExecutor() throws Exception {
+      SimpleActivityExecutor activities = context.getBean(SimpleActivityExecutor.class);
+      ExecutionContext user = VcdeExample.signedIn("administrator@vsphere.local", "Admin!23");
+      String pool = VcdeExample.PLACEMENT_POOL;
+      String host = VcdeExample.PLACEMENT_HOST;
+      String cluster = VcdeExample.PLACEMENT_CLUSTER;
+
+      // of the cluster's hosts that reach the datastore, host-6702 is in maintenance
+      assertEquals("host-6701", activities.submit(new SelectCompatibleHostActivity(guid, null, cluster,
+            VcdeExample.PLACEMENT_DATASTORE, user)).get(10, TimeUnit.SECONDS).getValue());
+      PlacementTarget target = activities.submit(new CheckComputeStorageCompatibilityActivity(guid, pool, host,
+            cluster, VcdeExample.PLACEMENT_DATASTORE, user)).get(10, TimeUnit.SECONDS);
+      assertEquals("resgroup-6701 host-6701",
+            target.getResourcePoolRef().getValue() + " " + target.getHostRef().getValue());
+      ExecutionException unreachable = assertThrows(ExecutionException.class, () -> activities.submit(
+            new CheckComputeStorageCompatibilityActivity(guid, pool, host, cluster, "datastore-6702", user))
+            .get(10, TimeUnit.SECONDS));
+      assertTrue(unreachable.getCause() instanceof InvalidArgument, unreachable.toString());
    }
 
    /** The registrations of the example's extension the manager server's journal holds. */

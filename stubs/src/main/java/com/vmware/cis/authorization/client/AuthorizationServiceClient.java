@@ -2,16 +2,22 @@
 package com.vmware.cis.authorization.client;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Set;
 
 import com.vmware.cis.authorization.client.exception.AuthorizationClientException;
+import com.vmware.cis.authz.Privilege;
+import com.vmware.cis.authz.PrivilegeTypes;
+import com.vmware.vapi.internal.standin.VapiStubHandler;
+import com.vmware.vapi.std.DynamicID;
 
 /**
- * A client of the authorization service. The stand-in grants no privileges: every check of a
- * non-empty set of privileges is refused.
+ * A client of the authorization service. The stand-in asks the service's privilege checks
+ * ({@link Privilege#hasPrivileges}), which grant the privileges the inventory gives the user.
  */
 public class AuthorizationServiceClient {
    private final Runnable login;
+   private final Privilege privilegeService = VapiStubHandler.newStub(Privilege.class, null, null);
    private volatile boolean initialized;
 
    public AuthorizationServiceClient(Runnable login) {
@@ -28,11 +34,19 @@ public class AuthorizationServiceClient {
       }
    }
 
-   /** Whether the user (or one of the groups) has all the privileges on the resource: never. */
+   /**
+    * Whether the user (or one of the groups) has all the privileges on the resource, named by its
+    * URN {@code urn:<namespace>:<type>:<id>}.
+    */
    public boolean hasPrivileges(URI resource, String userName, Set<String> groups, Set<String> privileges) {
       if (!initialized) {
          throw new AuthorizationClientException("The client is not initialized", null);
       }
-      return false;
+      String[] urn = resource.getSchemeSpecificPart().split(":", 3);
+      PrivilegeTypes.QuerySpec spec = new PrivilegeTypes.QuerySpec();
+      spec.setResourceId(urn.length == 3 ? new DynamicID(urn[1], urn[2]) : new DynamicID(null, resource.toString()));
+      spec.setUserName(userName);
+      spec.setGroupName(groups != null ? new ArrayList<String>(groups) : null);
+      return privilegeService.hasPrivileges(spec, new ArrayList<String>(privileges), null);
    }
 }

@@ -8,7 +8,7 @@ package com.vmware.cis.data.api;
 public class PropertyPredicate {
    /**
     * EQUAL and NOT_EQUAL compare with one value, IN and NOT_IN with a collection of values, LIKE
-    * with a text in which '%' stands for any run of characters.
+    * with a text in which '%' and an unescaped '*' stand for any run of characters.
     */
    public enum ComparisonOperator {
       EQUAL,

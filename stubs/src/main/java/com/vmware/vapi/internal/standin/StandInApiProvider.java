@@ -22,7 +22,9 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 /**
  * The provider of a connection to a stand-in vAPI endpoint: an operation is answered by the inventory
- * object {@code <service id>:*} (see {@link VapiStandIn}), the answer read as a data value; an answer
+ * object {@code <service id>:<first field of its input>} where the first field is a text the inventory
+ * holds such an object of, else by {@code <service id>:*} (see {@link VapiStandIn}), the answer read
+ * as a data value; an answer
  * object with {@code "_type"} is an error of that type id. Without an answer the output is an unset
  * optional. Every operation is journaled.
  */
@@ -42,7 +44,7 @@ public class StandInApiProvider implements ApiProvider {
    @Override
    public void invoke(String serviceId, String operationId, DataValue input, ExecutionContext ctx,
          AsyncHandle<MethodResult> asyncHandle) {
-      ManagedObjectReference object = VapiStandIn.object(serviceId, new Object[0]);
+      ManagedObjectReference object = VapiStandIn.object(serviceId, firstField(input));
       JsonNode answer = VapiStandIn.answer(object, operationId);
       VapiStandIn.journal(object, operationId, new Object[] { input }, answer);
       if (answer != null && answer.has(TYPE)) {
@@ -54,7 +56,18 @@ public class StandInApiProvider implements ApiProvider {
       }
    }
 
-   static DataValue toDataValue(JsonNode node) {
+   private static Object[] firstField(DataValue input) {
+      if (input instanceof StructValue) {
+         for (String field : ((StructValue) input).getFieldNames()) {
+            DataValue value = ((StructValue) input).getField(field);
+            return new Object[] { value instanceof StringValue ? ((StringValue) value).getValue() : value };
+         }
+      }
+      return new Object[0];
+   }
+
+   /** A JSON value as a data value: an object as a structure, an array as a list, null as unset. */
+   public static DataValue toDataValue(JsonNode node) {
       if (node == null || node.isNull()) {
          return new OptionalValue();
       }

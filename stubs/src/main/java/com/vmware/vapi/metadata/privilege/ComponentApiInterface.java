@@ -1,6 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vapi.metadata.privilege;
 
+import com.vmware.vapi.data.DataValue;
 import com.vmware.vapi.internal.metadata.service.authorization.ComponentProviderImpl;
 import com.vmware.vapi.provider.ApiInterface;
 
@@ -12,7 +13,13 @@ public class ComponentApiInterface implements ApiInterface {
       this.provider = provider;
    }
 
-   public ComponentProviderImpl getProvider() {
-      return provider;
+   @Override
+   public String getIdentifier() {
+      return "com.vmware.vapi.metadata.privilege.component";
+   }
+
+   @Override
+   public DataValue invoke(String operationId, DataValue input) {
+      return provider.getDataSources().invoke(operationId, input);
    }
 }

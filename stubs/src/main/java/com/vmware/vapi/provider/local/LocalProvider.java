@@ -13,8 +13,8 @@ import com.vmware.vapi.data.DataValue;
 import com.vmware.vapi.provider.ApiInterface;
 
 /**
- * A provider of services in this process. The stand-in's interfaces carry no operations, so every
- * operation ends in the standard error {@code operation_not_found}.
+ * A provider of services in this process: an operation is carried out by the interface of its service;
+ * one that no interface has ends in the standard error {@code operation_not_found}.
  */
 public class LocalProvider implements ApiProvider {
    private final String name;
@@ -25,13 +25,16 @@ public class LocalProvider implements ApiProvider {
       this.interfaces = interfaces;
    }
 
-   public List<ApiInterface> getInterfaces() {
-      return interfaces;
-   }
-
    @Override
    public void invoke(String serviceId, String operationId, DataValue input, ExecutionContext ctx,
          AsyncHandle<MethodResult> asyncHandle) {
+      for (ApiInterface service : interfaces) {
+         DataValue output = service.getIdentifier().equals(serviceId) ? service.invoke(operationId, input) : null;
+         if (output != null) {
+            asyncHandle.setResult(MethodResult.newResult(output));
+            return;
+         }
+      }
       String operation = serviceId + "." + operationId;
       asyncHandle.setResult(MethodResult.newErrorResult(ErrorValueFactory.buildErrorValue(
             "com.vmware.vapi.std.errors.operation_not_found",

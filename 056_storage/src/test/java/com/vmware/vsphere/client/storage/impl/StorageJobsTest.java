@@ -90,12 +90,16 @@ class StorageJobsTest {
       String multipathing = properties(HOST, "extentsMultipathingInfo", "\"" + VMFS + "\"");
       String hosts = properties(NFS, "hostKey,dc", null);
       String notVmfs = properties(HOST, "extentsMultipathingInfo", "\"" + NFS + "\"");
+      // 020's filter of a host's NFS datastores: hostKey and a specificType LIKE "NFS*"
+      String nfs = TestServer.send(_browser, _server, "GET", "/data/list?model=Datastore&properties=specificType"
+            + "&filter=nfsDatastores&object=" + HOST, null).body();
 
       assertTrue(paths.contains("\"totalNumberOfPaths\":1"), paths);
       assertTrue(multipathing.contains("\"pathSelectionPolicy\":{\"policy\":\"VMW_PSP_FIXED\"}")
             && multipathing.contains("\"ownerPlugin\":\"NMP\""), multipathing);
       assertTrue(hosts.contains("\"hostKey\":[\"" + HOST + "\"]") && hosts.contains("\"dc\":\"" + DC + "\""), hosts);
       assertTrue(notVmfs.contains("not a VMFS datastore"), notVmfs);
+      assertEquals("[{\"id\":\"" + NFS + "\",\"properties\":{\"specificType\":\"NFS\"}}]", nfs);
    }
 
    @Test

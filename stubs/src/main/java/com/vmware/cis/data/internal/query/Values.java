@@ -107,11 +107,23 @@ public final class Values {
       return value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value);
    }
 
+   /** A LIKE pattern as a regular expression: % and an unescaped * match any text, {@code \*} a plain *. */
    private static Pattern likePattern(String like, boolean ignoreCase) {
       List<String> parts = new ArrayList<String>();
-      for (String part : like.split("%", -1)) {
-         parts.add(Pattern.quote(part));
+      StringBuilder part = new StringBuilder();
+      for (int i = 0; i < like.length(); i++) {
+         char c = like.charAt(i);
+         if (c == '\\' && like.startsWith("*", i + 1)) {
+            part.append('*');
+            i++;
+         } else if (c == '%' || c == '*') {
+            parts.add(Pattern.quote(part.toString()));
+            part.setLength(0);
+         } else {
+            part.append(c);
+         }
       }
+      parts.add(Pattern.quote(part.toString()));
       return Pattern.compile(String.join(".*", parts),
             ignoreCase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
    }

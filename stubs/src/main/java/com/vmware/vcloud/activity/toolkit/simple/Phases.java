@@ -7,8 +7,8 @@ import org.springframework.cglib.proxy.MethodInterceptor;
 import org.springframework.objenesis.ObjenesisStd;
 
 /**
- * Names the phases of an activity class: {@code Phases.of(MyActivity.class).phaseX()} gives the
- * {@link Phase} that runs {@code phaseX()} of the activity next.
+ * Names the phases of an activity class: {@code Phases.of(MyActivity.class).phaseX(a)} gives the
+ * {@link Phase} that runs {@code phaseX(a)} of the activity next, with the same arguments.
  */
 public final class Phases {
 
@@ -22,7 +22,7 @@ public final class Phases {
       Class<?> proxyClass = enhancer.createClass();
       MethodInterceptor namer = (obj, method, args, proxy) -> {
          if (Phase.class.equals(method.getReturnType())) {
-            return Phase.next(method);
+            return Phase.next(method, args);
          }
          switch (method.getName()) {
             case "hashCode":
