@@ -221,6 +221,44 @@ class ClientCoreJobsTest {
       assertTrue(wrongProperty.contains("Invalid query spec"), wrongProperty);
    }
 
+   /** 020's permissions of an object: its own and those that propagate from its datacenter. */
+   @Test
+   void listsThePermissionsOnAnObjectAndThoseItInherits() throws Exception {
+      String vm = properties(VM, "permissionViewData");
+      String datacenter = properties("urn:vmomi:Datacenter:datacenter-2" + GUID, "permissionViewData");
+      String none = properties(ROOT_FOLDER, "permissionViewData");
+
+      assertTrue(vm.contains("\"principal\":\"owner@vsphere.local\",\"isGroup\":false,\"role\":\"ReadOnly\"")
+            && vm.contains("\"principal\":\"operator@vsphere.local\",\"isGroup\":false,\"role\":\"VirtualMachineOperator\"")
+            && vm.contains("\"entityType\":\"Datacenter\",\"isRootFolder\":false,\"isGlobal\":false,"
+                  + "\"isDefinedOnCurrentObject\":false") && !vm.contains("auditors"), vm);
+      assertTrue(datacenter.contains("\"principal\":\"auditors@vsphere.local\",\"isGroup\":true"), datacenter);
+      assertTrue(none.contains("\"properties\":{}"), none);
+   }
+
+   /** 024's navigator and recent-items services, called as the remoting destinations the UI calls. */
+   @Test
+   void findsThePathOfAnObjectAndRemembersTheObjectsVisited() throws Exception {
+      String path = remoting("navigatorService/getPathToTheRoot",
+            "[{\"object\": \"" + VM + "\", \"currentTreeViewId\": \"vsphere.core.virtualInventorySpec\"}]");
+      String pushed = remoting("historyService/addHistoryItems", "[{\"historyItems\": [\"" + VM + "\", \"" + POOL + "\"]}]");
+      String nothing = remoting("historyService/addHistoryItems", "[{\"historyItems\": []}]");
+      String history = remoting("historyService/getHistoryItems", "[]");
+
+      assertEquals("[\"" + ROOT_FOLDER + "\",\"urn:vmomi:Datacenter:datacenter-2" + GUID + "\",\"" + VM_FOLDER
+            + "\",\"" + VM + "\"]", path);
+      assertEquals("{}", pushed);
+      assertEquals("{}", nothing);
+      assertTrue(history.startsWith("{\"result\":[{\"objectRef\":\"" + VM + "\"") && history.contains(POOL), history);
+   }
+
+   private static String remoting(String operation, String arguments) throws Exception {
+      HttpResponse<String> response = TestServer.send(_browser, _server, "POST", "/remoting/" + operation,
+            arguments, "Content-Type", "application/json");
+      assertEquals(200, response.statusCode(), response.body());
+      return response.body();
+   }
+
    /**
     * Queries the data service, as the UI does, for the "info" of the objects of a type whose
     * property equals the value.
