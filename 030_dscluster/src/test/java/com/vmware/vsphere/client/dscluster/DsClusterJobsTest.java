@@ -97,6 +97,28 @@ class DsClusterJobsTest {
       assertEquals(500, refused.statusCode(), refused.body());
    }
 
+   /** The datastores of a cluster's datastore clusters that hosts do not see: 046's host provider over 031's. */
+   @Test
+   void findsTheDatastoresOfTheClustersDatastoreClusterThatHostsDoNotSee() throws Exception {
+      String host261 = "\"urn:vmomi:HostSystem:host-261:" + GUID + "\"";
+      String host46 = "\"urn:vmomi:HostSystem:host-46:" + GUID + "\"";
+
+      String notSeen = notConnected(host261 + ", " + host46);
+      String allSeen = notConnected(host261);
+
+      assertTrue(notSeen.contains("\"datastore\":\"urn:vmomi:Datastore:datastore-301:" + GUID + "\",\"datastoreName\":"
+            + "\"sdrs-301\",\"notConnectedHosts\":[" + host46 + "]}") && notSeen.contains("\"datastoreName\":\"sdrs-302\"")
+            && notSeen.contains("\"dsCluster\":\"" + POD + "\""), notSeen);
+      assertTrue(allSeen.contains("\"dsClusterDatastoresNotConnectedToHosts\":[]"), allSeen);
+   }
+
+   private static String notConnected(String hosts) throws Exception {
+      return get("/data/properties/" + URLEncoder.encode("urn:vmomi:ClusterComputeResource:domain-c26:" + GUID,
+            StandardCharsets.UTF_8) + "?properties=dsClusterDatastoresNotConnectedToHosts&parameters="
+            + URLEncoder.encode("[{\"propertyName\": \"dsClusterDatastoresNotConnectedToHosts\", \"parameter\": ["
+            + hosts + "]}]", StandardCharsets.UTF_8));
+   }
+
    private static String get(String path) throws Exception {
       HttpResponse<String> response = TestServer.send(_browser, _server, "GET", path, null);
       assertEquals(200, response.statusCode(), response.body());

@@ -4,6 +4,8 @@ import com.vmware.cis.data.api.binding.QueryBindingService;
 import com.vmware.cis.data.model.PropertyProvider;
 import com.vmware.cis.data.query.util.QueryBindingServiceFactory;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vsphere.client.dsclusterui.model.BaseHostData;
+import com.vmware.vsphere.client.dsclusterui.model.ClusterData;
 import com.vmware.vsphere.client.dsclusterui.model.DsClusterConnectivityClusterData;
 import com.vmware.vsphere.client.dsclusterui.model.DsClusterConnectivityClusterListItemData;
 import com.vmware.vsphere.client.dsclusterui.model.DsClusterConnectivityData;
@@ -11,6 +13,8 @@ import com.vmware.vsphere.client.dsclusterui.model.DsClusterConnectivityDatastor
 import com.vmware.vsphere.client.dsclusterui.model.DsClusterConnectivityHostData;
 import com.vmware.vsphere.client.dsclusterui.model.HostData;
 import com.vmware.vsphere.client.dsclusterui.util.DsClusterUtil;
+import com.vmware.vsphere.client.host.dsclusterconnectivity.HostDatastoreClusterConnectivityInfo;
+import com.vmware.vsphere.client.host.dsclusterconnectivity.HostDatastoreClusterConnectivityInfoService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,12 +24,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Property provider retrieving the datastore cluster connectivity
  * information - the member datastores, the hosts on which the datastores
- * are visible, and the clusters on which these hosts belong.
+ * are visible, and the clusters on which these hosts belong; and, for the hosts of a cluster, the
+ * datastores of the cluster's datastore clusters that they do not see.
  */
-public class DsClusterConnectivityPropertyProvider {
+public class DsClusterConnectivityPropertyProvider implements HostDatastoreClusterConnectivityInfoService {
    private final QueryBindingService _queryBindingService;
 
    public DsClusterConnectivityPropertyProvider(QueryBindingServiceFactory queryBindingServiceFactory) {
@@ -73,6 +80,64 @@ public class DsClusterConnectivityPropertyProvider {
             DsClusterUtil.buildDsClusterConnectivityDataItems(dsClusterConnectivityData, connectivityDatas, datastoreInfoData);
       resultList.add(clusterConnectivityData);
       return resultList;
+   }
+
+   /**
+    * Finds the datastores of the datastore clusters that the cluster's hosts use which the given
+    * hosts are not connected to.
+    *
+    * @param clusterRef the cluster
+    * @param hostRefs the hosts to check
+    *
+    * @return one item for each such datastore, with the hosts that do not see it
+    */
+   @Override
+   public HostDatastoreClusterConnectivityInfo[] getConnectivityInfoForHosts(
+         ManagedObjectReference clusterRef, Object[] hostRefs) {
+      Set<ManagedObjectReference> clusterDatastores = new HashSet<>();
+      for (ClusterData cluster : _queryBindingService.prepare(ClusterData.class)
+            .fetch(Collections.singletonList(clusterRef))) {
+         for (BaseHostData host : ArrayUtils.nullToEmpty(cluster.hosts, BaseHostData[].class)) {
+            if (host.datastores != null) {
+               clusterDatastores.addAll(Arrays.asList(host.datastores));
+            }
+         }
+      }
+      Set<ManagedObjectReference> dsClusters = new HashSet<>();
+      for (DsClusterConnectivityDatastoreData datastore : getDatastoresInfo(new ArrayList<>(clusterDatastores))) {
+         if (datastore.parent != null && "StoragePod".equals(datastore.parent.getType())) {
+            dsClusters.add(datastore.parent);
+         }
+      }
+      if (dsClusters.isEmpty()) {
+         return new HostDatastoreClusterConnectivityInfo[0];
+      }
+      List<HostDatastoreClusterConnectivityInfo> result = new ArrayList<>();
+      Collection<BaseHostData> hosts =
+            _queryBindingService.prepare(BaseHostData.class).fetch(Arrays.asList(hostRefs));
+      for (DsClusterConnectivityData dsCluster :
+            _queryBindingService.prepare(DsClusterConnectivityData.class).fetch(dsClusters)) {
+         if (dsCluster.childEntity == null) {
+            continue;
+         }
+         for (DsClusterConnectivityDatastoreData datastore : getDatastoresInfo(Arrays.asList(dsCluster.childEntity))) {
+            List<ManagedObjectReference> notConnected = new ArrayList<>();
+            for (BaseHostData host : hosts) {
+               if (!ArrayUtils.contains(host.datastores, datastore.provider)) {
+                  notConnected.add(host.provider);
+               }
+            }
+            if (!notConnected.isEmpty()) {
+               HostDatastoreClusterConnectivityInfo info = new HostDatastoreClusterConnectivityInfo();
+               info.dsCluster = dsCluster.provider;
+               info.datastore = datastore.provider;
+               info.datastoreName = datastore.name;
+               info.notConnectedHosts = notConnected.toArray(new ManagedObjectReference[0]);
+               result.add(info);
+            }
+         }
+      }
+      return result.toArray(new HostDatastoreClusterConnectivityInfo[0]);
    }
 
    /**
