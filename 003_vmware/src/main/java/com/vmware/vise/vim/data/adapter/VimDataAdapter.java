@@ -1,6 +1,8 @@
 package com.vmware.vise.vim.data.adapter;
 
 import com.vmware.vim.binding.impl.vmodl.TypeNameImpl;
+import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
+import com.vmware.vim.binding.vim.vm.device.VirtualEthernetCard;
 import com.vmware.vim.binding.vmodl.DynamicProperty;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -73,7 +75,10 @@ import org.springframework.core.type.classreading.MetadataReaderFactory;
  * {@code path.length}) is the number of elements of the array at {@code path}; {@code dc} is the
  * datacenter an object lies in (up its parent links), {@code serverGuid} the guid of its server;
  * {@code isStandalone} whether a host lies outside clusters, {@code poweredOnVMs} its virtual
- * machines that are powered on.
+ * machines that are powered on; {@code networkType} the kind of a network (1 a standard network, 2 a
+ * distributed port group, 3 an uplink port group, 4 an opaque network, 5 a port group that NSX backs);
+ * {@code virtualEthernetDistributedBacking} and {@code virtualEthernetStandardBacking} the network
+ * adapters of a virtual machine on distributed port groups and on standard networks.
  * As a dynamic adapter it also gives the raw properties that no property provider serves.
  * <p>
  * The servers are those of the current session's connections; managed objects are reached
@@ -97,6 +102,14 @@ public class VimDataAdapter implements DynamicProviderAdapter {
    private static final String IS_STANDALONE = "isStandalone";
    private static final String POWERED_ON_VMS = "poweredOnVMs";
    private static final String POWER_STATE = "runtime.powerState";
+   /** The kind of a network, and what a port group's kind is read from. */
+   private static final String NETWORK_TYPE = "networkType";
+   private static final String UPLINK = "config.uplink";
+   private static final String BACKING_TYPE = "config.backingType";
+   /** The network adapters of a virtual machine by their backing, and the devices they are read from. */
+   private static final String DISTRIBUTED_BACKING = "virtualEthernetDistributedBacking";
+   private static final String STANDARD_BACKING = "virtualEthernetStandardBacking";
+   private static final String DEVICES = "config.hardware.device";
 
    private final Set<String> _types;
 
@@ -481,6 +494,31 @@ public class VimDataAdapter implements DynamicProviderAdapter {
             e.getValue().put(POWERED_ON_VMS, poweredOn.toArray(new ManagedObjectReference[0]));
          }
       }
+      if (requested.contains(DISTRIBUTED_BACKING) || requested.contains(STANDARD_BACKING)) {
+         for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : contents.entrySet()) {
+            if (!ManagedObjectUtil.isOfType(e.getKey(), "VirtualMachine")) {
+               continue;
+            }
+            Object devices = read(Collections.singleton(e.getKey()), propertySpecs(DEVICES))
+                  .get(e.getKey()).get(DEVICES);
+            if (requested.contains(DISTRIBUTED_BACKING)) {
+               e.getValue().put(DISTRIBUTED_BACKING, ethernetCards(devices,
+                     VirtualEthernetCard.DistributedVirtualPortBackingInfo.class));
+            }
+            if (requested.contains(STANDARD_BACKING)) {
+               e.getValue().put(STANDARD_BACKING, ethernetCards(devices,
+                     VirtualEthernetCard.NetworkBackingInfo.class));
+            }
+         }
+      }
+      if (requested.contains(NETWORK_TYPE)) {
+         for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : contents.entrySet()) {
+            Integer networkType = networkType(e.getKey());
+            if (networkType != null) {
+               e.getValue().put(NETWORK_TYPE, networkType);
+            }
+         }
+      }
       Map<ManagedObjectReference, Map<String, Object>> ordered =
             new LinkedHashMap<ManagedObjectReference, Map<String, Object>>();
       for (ManagedObjectReference ref : objects) {
@@ -489,6 +527,33 @@ public class VimDataAdapter implements DynamicProviderAdapter {
          }
       }
       return ordered;
+   }
+
+   /** The network adapters among the devices whose backing is of that class. */
+   private static VirtualDevice[] ethernetCards(Object devices, Class<?> backing) {
+      List<VirtualDevice> cards = new ArrayList<VirtualDevice>();
+      for (Object device : devices instanceof Object[] ? (Object[]) devices : new Object[0]) {
+         if (device instanceof VirtualEthernetCard && backing.isInstance(((VirtualDevice) device).backing)) {
+            cards.add((VirtualDevice) device);
+         }
+      }
+      return cards.toArray(new VirtualDevice[0]);
+   }
+
+   /** The kind of a network (see {@link #NETWORK_TYPE}), null for another object. */
+   private Integer networkType(ManagedObjectReference ref) {
+      if (isOfType(ref, "OpaqueNetwork")) {
+         return 4;
+      }
+      if (isOfType(ref, "DistributedVirtualPortgroup")) {
+         Map<String, Object> values =
+               read(Collections.singleton(ref), propertySpecs(UPLINK, BACKING_TYPE)).get(ref);
+         if (values != null && Boolean.TRUE.equals(values.get(UPLINK))) {
+            return 3;
+         }
+         return values != null && "nsx".equals(values.get(BACKING_TYPE)) ? 5 : 2;
+      }
+      return isOfType(ref, "Network") ? 1 : null;
    }
 
    /** The datacenter the object lies in: the first one up its parent links, null for none. */
@@ -586,9 +651,9 @@ public class VimDataAdapter implements DynamicProviderAdapter {
       return null;
    }
 
-   private static PropertySpec[] propertySpecs(String propertyName) {
+   private static PropertySpec[] propertySpecs(String... propertyNames) {
       PropertySpec spec = new PropertySpec();
-      spec.propertyNames = new String[] { propertyName };
+      spec.propertyNames = propertyNames;
       return new PropertySpec[] { spec };
    }
 

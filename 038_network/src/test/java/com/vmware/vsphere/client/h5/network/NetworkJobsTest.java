@@ -225,7 +225,9 @@ class NetworkJobsTest {
             String.format(spec, 4));
       HttpResponse<String> tooManyUplinks = mutate("add", null,
             H5 + "dvs.create.model.DvsCreateWizardMutationSpec", String.format(spec, 40));
+      JsonNode versions = properties(NETWORK_FOLDER, "supportedProductSpec", null);
 
+      assertEquals("7.0.3", versions.at("/supportedProductSpec/1/version").asText(), versions.toString());
       assertEquals(200, created.statusCode(), created.body());
       assertTrue(tooManyUplinks.body().contains("between 1 and 32"), tooManyUplinks.body());
       assertTrue(journalSince(before).contains("Folder:group-n221 createDistributedVirtualSwitch"
@@ -240,7 +242,12 @@ class NetworkJobsTest {
       HttpResponse<String> applied = mutate("apply", DVS, DVS_SPEC + "DvsConfigSpec",
             "{'configSpec': {'_type': 'com.vmware.vim.binding.vim.dvs.VmwareDistributedVirtualSwitch$ConfigSpec',"
             + " 'configVersion': '3', 'name': 'DSwitch-Renamed'}}");
+      String noName = mutate("validate", DVS, H5 + "dvs.editsettings.model.DvsNameSpec", "{}").body();
+      String tooLong = mutate("validate", DVS, H5 + "dvs.editsettings.model.DvsNameSpec",
+            "{'name': '" + "n".repeat(255) + "'}").body();
 
+      assertTrue(noName.contains("distributed switch name not provided"), noName);
+      assertTrue(tooLong.contains("\"result\":\"The name is too long.\""), tooLong);
       assertEquals("legacyFiltering", settings.at("/dvsedit:settingsdata/multicastFilteringMode").asText(),
             settings.toString());
       assertEquals(200, applied.statusCode(), applied.body());
@@ -325,6 +332,8 @@ class NetworkJobsTest {
    void managesNetworkResources() throws Exception {
       long before = journalSize();
       JsonNode traffic = properties(DVS, "dvsresmgmt:systemTrafficViewData", null);
+      JsonNode vmotion = properties(DVS, "infrastructureTrafficConfig", "'vmotion'");
+      JsonNode unknown = properties(DVS, "infrastructureTrafficConfig", "'iscsi-x'");
 
       HttpResponse<String> system = mutate("apply", DVS,
             H5 + "dvs.resmgmt.systemtraffic.model.DvsSystemTrafficEditDialogData", "{'configVersion': '3',"
@@ -335,6 +344,8 @@ class NetworkJobsTest {
 
       assertEquals("management", traffic.at("/dvsresmgmt:systemTrafficViewData/listData/items/0/key").asText(),
             traffic.toString());
+      assertEquals("vmotion", vmotion.at("/infrastructureTrafficConfig/key").asText(), vmotion.toString());
+      assertTrue(unknown.isEmpty(), unknown.toString());
       assertEquals(200, system.statusCode(), system.body());
       assertEquals(200, pool.statusCode(), pool.body());
       String journal = journalSince(before);
@@ -486,6 +497,19 @@ class NetworkJobsTest {
       assertTrue(notOnSource.body().contains("No virtual machines can be migrated"), notOnSource.body());
       assertTrue(journalSince(before).contains("VirtualMachine:vm-226 reconfigure")
             && journalSince(before).contains("\"backing\":{\"deviceName\":\"VM Network\"}"), journalSince(before));
+   }
+
+   /** The kind of a network, as the platform derives it, and its label (038). */
+   @Test
+   void labelsTheKindOfANetwork() throws Exception {
+      JsonNode portGroup = properties(DVPG, "networkType,networkTypeFormatted", null);
+      JsonNode uplinks = properties(id("DistributedVirtualPortgroup:dvportgroup-228"), "networkTypeFormatted", null);
+      JsonNode standard = properties(NETWORK, "networkTypeFormatted", null);
+
+      assertEquals(2, portGroup.get("networkType").asInt(), portGroup.toString());
+      assertEquals("Distributed port group", portGroup.get("networkTypeFormatted").asText());
+      assertEquals("Uplink port group", uplinks.get("networkTypeFormatted").asText(), uplinks.toString());
+      assertEquals("Standard network", standard.get("networkTypeFormatted").asText(), standard.toString());
    }
 
    /** @param parameter the parameter as JSON (' for "), null for none */
