@@ -143,19 +143,19 @@ class PluginJobsTest {
       Path war = demo.resolve("war/target/demo-war");
       copy(demo.resolve("war/src/main/webapp"), war);
       Path svc = build(createServiceProject("svc", "com.acme.svc"));
+      Path pkg = demo.resolve("plugin-packages/demo");
+
+      // Without a Java service, with the arguments the action passes then: the UI bundle alone.
+      packagePlugin(demo, war, "", null);
+      assertTrue(Files.exists(pkg.resolve("plugins/demo-war-2.0.0.war")));
+      assertFalse(Files.readString(pkg.resolve("plugin-package.xml")).contains("<bundle id=\"com.acme.svc\"/>"));
 
       packagePlugin(demo, war, "svc", svc.resolve("target/classes").toString());
-      Path pkg = demo.resolve("plugin-packages/demo");
       String metadata = Files.readString(pkg.resolve("plugin-package.xml"));
       assertTrue(metadata.contains("id=\"com.acme.demo.pkg\" version=\"2.0.0\""), metadata);
       assertTrue(metadata.indexOf("<bundle id=\"com.acme.svc\"/>") < metadata.indexOf("<bundle id=\"com.acme.demo\"/>"),
             metadata);
-      assertTrue(Files.exists(pkg.resolve("plugins/demo-war-2.0.0.war")));
       assertTrue(Files.exists(pkg.resolve("plugins/svc-1.0.0.jar")));
-
-      // Without a Java service the package lists the UI bundle alone.
-      packagePlugin(demo, war, "", "");
-      assertFalse(Files.readString(pkg.resolve("plugin-package.xml")).contains("com.acme.svc"));
    }
 
    private void packagePlugin(Path demo, Path war, String serviceName, String serviceDir) throws Exception {
@@ -191,13 +191,18 @@ class PluginJobsTest {
       return project;
    }
 
-   /** Runs a build file of the plug-in with the "-Dname=value" arguments that AntRunner gets. */
+   /**
+    * Runs a build file of the plug-in with the "-Dname=value" arguments that AntRunner gets, as the
+    * IDE's AntRunner reads them: "-Dname=" without a value sets no property.
+    */
    private static void ant(String buildFileUri, String... params) {
       Project project = new Project();
       project.init();
       for (String param : params) {
          int eq = param.indexOf('=');
-         project.setUserProperty(param.substring(2, eq), param.substring(eq + 1));
+         if (eq < param.length() - 1) {
+            project.setUserProperty(param.substring(2, eq), param.substring(eq + 1));
+         }
       }
       ProjectHelper.configureProject(project, BUNDLE_ROOT.resolve(buildFileUri).toFile());
       project.executeTarget(project.getDefaultTarget());
