@@ -27,6 +27,27 @@ public class ExtensionManager {
    }
 
    /**
+    * @return the parser of extension metadata, null until one is set
+    */
+   public IExtensionInfoMetadataParser getExtensionInfoMetadataParser() {
+      return _metadataParser;
+   }
+
+   /**
+    * @return the parser of extension objects, null until one is set
+    */
+   public IExtensionObjectParser getExtensionObjectParser() {
+      return _objectParser;
+   }
+
+   /**
+    * Registers a plug-in under its reference (its id).
+    */
+   public void addPluginInfo(String pluginRef, PluginInfo pluginInfo) {
+      _pluginInfos.put(pluginRef, pluginInfo);
+   }
+
+   /**
     * @return the plug-in of the reference, null when it is not registered
     */
    public PluginInfo getPluginInfo(String pluginRef) {

@@ -22,7 +22,7 @@ public interface ExtensionService {
    /**
     * @param filterContext the context the extension point's filters read; may be null
     * @param parse whether to parse the object from its XML when it is not parsed yet
-    * @return the extension's object, null when it has none
+    * @return the extension's object, its object XML while it is not parsed, null when it has none
     */
    Object getExtensionObject(ExtensionInfo extensionInfo, Map<String, Object> filterContext,
          boolean parse);

@@ -53,6 +53,7 @@ import com.vmware.vise.data.query.util.impl.QueryHelperServiceImpl;
 import com.vmware.vise.data.query.util.impl.QuerySpecBuilderImpl;
 import com.vmware.vise.data.uri.ResourceTypeResolverRegistry;
 import com.vmware.vise.data.uri.impl.ResourceTypeResolverRegistryImpl;
+import com.vmware.vise.extensionfw.ExtensionObjectFilter;
 import com.vmware.vise.extensionfw.ExtensionService;
 import com.vmware.vise.extensionfw.RemotePluginRegistry;
 import com.vmware.vise.extensionfw.RemotePluginRegistryImpl;
@@ -267,6 +268,7 @@ public class WebClientServer {
    private QueryFilterRegistry _queryFilters;
    private ThreadPoolExecutor _threadPool;
    private SsoService _ssoService;
+   private ExtensionServiceImpl _extensionService;
    private Tomcat _tomcat;
    /* the remote plug-in API's sessions and solution install tokens */
    private final RemotePluginSessionManagerImpl _pluginSessions = new RemotePluginSessionManagerImpl();
@@ -330,6 +332,8 @@ public class WebClientServer {
       for (VcenterDataProviderFactory factory : services(VcenterDataProviderFactory.class)) {
          _queryProvider.register(factory);
       }
+      // the parts' extension filters (040's perspectives) filter the extensions' objects
+      _extensionService.setFilters(services(ExtensionObjectFilter.class));
       // the parts' SSO servers are known now
       export(SsoServiceManager.class,
             new SsoServiceManager(_ssoService, services(SsoServiceProvider.class)));
@@ -492,9 +496,11 @@ public class WebClientServer {
             Community.class, Links.class, Administrators.class, com.vmware.cis.Tasks.class)) {
          export(service, apiGateway.createServiceStub(service));
       }
-      // the content libraries, their items and the templates they hold as objects of the data service
+      // the content libraries, their items and the templates (VM and OVF) they hold as objects of
+      // the data service
       new VapiDataAdapter(_registry, apiGateway, com.vmware.content.Library.class,
-            com.vmware.content.library.Item.class, com.vmware.vcenter.vm_template.LibraryItems.class);
+            com.vmware.content.library.Item.class, com.vmware.vcenter.vm_template.LibraryItems.class,
+            com.vmware.content.type.ovf.OvfTemplate.class);
    }
 
    /**
@@ -512,7 +518,8 @@ public class WebClientServer {
       export(SSLConfigurationProvider.class, new SSLConfigurationProviderBuilder().build());
       export(SidecarUrlService.class, new SidecarUrlServiceImpl());
       export(KeystoreService.class, new KeystoreService());
-      export(ExtensionService.class, new ExtensionServiceImpl());
+      _extensionService = new ExtensionServiceImpl();
+      export(ExtensionService.class, _extensionService);
       export(LookupService.class, new LookupServiceImpl(URI.create(_settings.getProperty("lookup.url")),
             _settings.getProperty("lookup.localHostId"), _settings.getProperty("lookup.localNodeId")));
       export(SsoServiceLocator.class, locator);

@@ -59,9 +59,9 @@ public final class XMLUtil {
    }
 
    /**
-    * @return the document as text
+    * @return the document (or one of its elements) as text
     */
-   public static String xmlToString(Document document) {
+   public static String xmlToString(Node document) {
       try {
          Transformer transformer = TransformerFactory.newInstance().newTransformer();
          transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");

@@ -221,6 +221,18 @@ class ClientCoreJobsTest {
       assertTrue(wrongProperty.contains("Invalid query spec"), wrongProperty);
    }
 
+   @Test
+   void givesObjectsTheIconAndLabelsThatTheSpecsOfTheirStateSelect() throws Exception {
+      // the icon and label specs of the shipped plugin.xml: a disconnected host, a connected one
+      String disconnected = properties("urn:vmomi:HostSystem:host-47" + GUID, "primaryIconId,labelIds");
+      String connected = properties("urn:vmomi:HostSystem:host-52" + GUID, "primaryIconId,labelIds");
+
+      assertTrue(disconnected.contains("\"primaryIconId\":\"vsphere-icon-host-disconnected\"")
+            && disconnected.contains("\"labelIds\":\"disconnected\""), disconnected);
+      assertTrue(connected.contains("\"primaryIconId\":\"vsphere-icon-host\"")
+            && !connected.contains("labelIds"), connected);
+   }
+
    /**
     * Queries the data service, as the UI does, for the "info" of the objects of a type whose
     * property equals the value.

@@ -1,8 +1,11 @@
 package com.vmware.vise.mvc.model;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * How the UI shows objects of some types: their label and icon.
  */
+@XmlRootElement(name = "object")
 public class ObjectTypeSpec {
 
    /** The object types the spec is for. */

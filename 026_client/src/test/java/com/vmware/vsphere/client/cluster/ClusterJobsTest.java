@@ -46,7 +46,7 @@ class ClusterJobsTest {
 
    @Test
    void readsTheHaIssuesGroupsAndWizardSettingsOfAClusterAndItsFolder() throws Exception {
-      String cluster = get("/data/properties/" + CLUSTER + "?properties=haConfigIssues,clusterGroups");
+      String cluster = get("/data/properties/" + CLUSTER + "?properties=haConfigIssues,clusterGroups,hciWorkflowEnabled");
       String folder = get("/data/properties/" + HOST_FOLDER + "?properties=createClusterWizardConfig");
 
       // the host whose configuration issue the event manager counts as an error
@@ -54,6 +54,8 @@ class ClusterJobsTest {
             && cluster.contains("\"issueCategory\":\"error\""), cluster);
       // read through "configurationEx[@type='ClusterConfigInfoEx'].group"
       assertTrue(cluster.contains("\"name\":\"rack-a\""), cluster);
+      // the cluster quickstart extension of the shipped plugin.xml
+      assertTrue(cluster.contains("\"hciWorkflowEnabled\":true"), cluster);
       assertTrue(folder.contains("\"hciWorkflowSupported\":true") && folder.contains("\"uniqueName\":\"Cluster\""),
             folder);
    }

@@ -152,9 +152,10 @@ class LibraryJobsTest {
 
    @Test
    void vmTemplatesAreCreatedDeployedCheckedOutAndIn() throws Exception {
-      // 033's machine and guest system of a template item, through the query service's joined models
+      // 033's machine and guest system of a template item (and the guest system of an OVF item's
+      // template), through the query service's joined models
       JsonNode template = properties(VMTX_ITEM, "morIdOfVmtx,guestOSForLibraryItem");
-      JsonNode notTemplate = properties(OVF_ITEM, "morIdOfVmtx");
+      JsonNode notTemplate = properties(OVF_ITEM, "morIdOfVmtx,guestOSForLibraryItem");
       long start = journalSize();
       mutate("apply", VM_101, "com.vmware.vsphere.client.h5.vmtx.libraryItem.specs.CreateVmtxLibraryItemSpec",
             "{\"contentLibrary\": \"" + LOCAL_LIBRARY + "\", \"name\": \"web-tmpl\", \"folder\": \"group-v3\"}");
@@ -172,6 +173,7 @@ class LibraryJobsTest {
       assertEquals(id("VirtualMachine:vm-102"), template.get("morIdOfVmtx").asText(), template.toString());
       assertEquals("Red Hat Enterprise Linux 9 (64-bit)", template.get("guestOSForLibraryItem").asText());
       assertFalse(notTemplate.has("morIdOfVmtx"), notTemplate.toString());
+      assertEquals("Ubuntu Linux (64-bit)", notTemplate.get("guestOSForLibraryItem").asText());
       assertTrue(journal.contains("vm_template.LibraryItems:* create [{\"sourceVm\":\"vm-101:" + GUID
             + "\",\"name\":\"web-tmpl\",\"library\":\"lib-local-1\""), journal);
       assertTrue(journal.contains("vm_template.LibraryItems:item-vmtx-1 deploy [\"item-vmtx-1\",{\"name\":\"web-02\""),

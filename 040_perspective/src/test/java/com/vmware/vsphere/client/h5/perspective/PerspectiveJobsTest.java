@@ -56,6 +56,31 @@ class PerspectiveJobsTest {
    }
 
    @Test
+   void buildsTheExtensionTreeOfTheObjectViewsAndHidesDisabledExtensionsFromTheirUser() throws Exception {
+      String tree = TestServer.send(_browser, _server, "GET", "/data/properties/" + ROOT_FOLDER
+            + "?properties=perspectiveExtensionTree", null).body();
+      String id = add(PERSPECTIVE, "{\"name\": \"No quickstart\", \"description\": \"\","
+            + " \"disabledExtensionIds\": [\"vsphere.core.cluster.quickstart.hci\"]}")
+            .replaceAll("(?s).*\"result\":\\{\"id\":\"([^\"]+)\".*", "$1");
+      add("com.vmware.vsphere.client.h5.perspective.model.AssignmentBase", "{\"perspectiveId\": \"" + id
+            + "\", \"priority\": 1, \"assignee\": {\"type\": \"user\", \"name\": \"jdoe\","
+            + " \"domain\": \"vsphere.local\"}}");
+      HttpClient jdoe = TestServer.browser();
+      TestServer.login(jdoe, _server, "jdoe@vsphere.local", "Jdoe!234");
+      String quickstart = "/data/properties/urn:vmomi:ClusterComputeResource:domain-c26:"
+            + "00000000-0000-0000-0000-000000000001?properties=hciWorkflowEnabled";
+
+      // the views of the shipped plugin.xml: named by their object type, or by their own name
+      assertTrue(tree.contains("{\"payload\":{\"extensionId\":\"vsphere.core.host.view\",\"name\":\"Hosts\","
+            + "\"icon\":\"vsphere-icon-host\"},\"children\":[{\"payload\":{\"extensionId\":"
+            + "\"vsphere.core.host.summary\",\"name\":\"Summary\"}"), tree);
+      assertTrue(TestServer.send(jdoe, _server, "GET", quickstart, null).body()
+            .contains("\"hciWorkflowEnabled\":false"));
+      assertTrue(TestServer.send(_browser, _server, "GET", quickstart, null).body()
+            .contains("\"hciWorkflowEnabled\":true"));
+   }
+
+   @Test
    void refusesASecondPerspectiveOfTheSameName() throws Exception {
       add(PERSPECTIVE, "{\"name\": \"Operators\", \"description\": \"\", \"disabledExtensionIds\": []}");
 
