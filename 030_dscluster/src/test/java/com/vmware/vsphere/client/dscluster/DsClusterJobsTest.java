@@ -92,7 +92,8 @@ class DsClusterJobsTest {
       HttpResponse<String> refused = TestServer.send(_browser, _server, "POST", "/mutation/validate?spec=" + spec,
             "{\"hostsAndClustersIds\": []}", "Content-Type", "application/json");
 
-      assertTrue(checked.body().contains("\"name\":\"Cluster-26\",\"isSelected\":true,\"isFullyConnected\":true"),
+      assertTrue(checked.body().contains("\"name\":\"Cluster-26\",\"icon\":\"vsphere-icon-cluster\",\"isSelected\":true,"
+            + "\"isFullyConnected\":true"),
             checked.body());
       assertEquals(500, refused.statusCode(), refused.body());
    }
