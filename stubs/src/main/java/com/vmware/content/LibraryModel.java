@@ -22,6 +22,8 @@ public class LibraryModel implements Structure, Serializable {
    private String serverGuid;
    private LibraryType type;
    private Calendar creationTime;
+   private Calendar lastModifiedTime;
+   private Calendar lastSyncTime;
    private PublishInfo publishInfo;
    private SubscriptionInfo subscriptionInfo;
    private OptimizationInfo optimizationInfo;
@@ -75,6 +77,22 @@ public class LibraryModel implements Structure, Serializable {
 
    public void setCreationTime(Calendar creationTime) {
       this.creationTime = creationTime;
+   }
+
+   public Calendar getLastModifiedTime() {
+      return lastModifiedTime;
+   }
+
+   public void setLastModifiedTime(Calendar lastModifiedTime) {
+      this.lastModifiedTime = lastModifiedTime;
+   }
+
+   public Calendar getLastSyncTime() {
+      return lastSyncTime;
+   }
+
+   public void setLastSyncTime(Calendar lastSyncTime) {
+      this.lastSyncTime = lastSyncTime;
    }
 
    public PublishInfo getPublishInfo() {

@@ -7,10 +7,13 @@ import com.vmware.vapi.bindings.ApiEnumeration;
 public final class Status extends ApiEnumeration<Status> {
    private static final long serialVersionUID = 1L;
 
+   public static final Status PENDING = new Status("PENDING");
+   public static final Status RUNNING = new Status("RUNNING");
+   public static final Status BLOCKED = new Status("BLOCKED");
    public static final Status SUCCEEDED = new Status("SUCCEEDED");
    public static final Status FAILED = new Status("FAILED");
 
-   private static final Status[] VALUES = { SUCCEEDED, FAILED };
+   private static final Status[] VALUES = { PENDING, RUNNING, BLOCKED, SUCCEEDED, FAILED };
 
    private Status(String name) {
       super(name);
@@ -28,7 +31,7 @@ public final class Status extends ApiEnumeration<Status> {
 
    /** The Java enum of the known values; _UNKNOWN for any other. */
    public enum Values {
-      SUCCEEDED, FAILED, _UNKNOWN
+      PENDING, RUNNING, BLOCKED, SUCCEEDED, FAILED, _UNKNOWN
    }
 
    public Values getEnumValue() {

@@ -2,6 +2,7 @@
 package com.vmware.content.library;
 
 import java.io.Serializable;
+import java.util.Calendar;
 
 import com.vmware.vapi.bindings.Structure;
 
@@ -14,6 +15,12 @@ public class ItemModel implements Structure, Serializable {
    private String name;
    private String description;
    private String type;
+   private String contentVersion;
+   private Boolean cached;
+   private Long size;
+   private Calendar creationTime;
+   private Calendar lastModifiedTime;
+   private Calendar lastSyncTime;
 
    public String getId() {
       return id;
@@ -53,5 +60,53 @@ public class ItemModel implements Structure, Serializable {
 
    public void setType(String type) {
       this.type = type;
+   }
+
+   public String getContentVersion() {
+      return contentVersion;
+   }
+
+   public void setContentVersion(String contentVersion) {
+      this.contentVersion = contentVersion;
+   }
+
+   public Boolean getCached() {
+      return cached;
+   }
+
+   public void setCached(Boolean cached) {
+      this.cached = cached;
+   }
+
+   public Long getSize() {
+      return size;
+   }
+
+   public void setSize(Long size) {
+      this.size = size;
+   }
+
+   public Calendar getCreationTime() {
+      return creationTime;
+   }
+
+   public void setCreationTime(Calendar creationTime) {
+      this.creationTime = creationTime;
+   }
+
+   public Calendar getLastModifiedTime() {
+      return lastModifiedTime;
+   }
+
+   public void setLastModifiedTime(Calendar lastModifiedTime) {
+      this.lastModifiedTime = lastModifiedTime;
+   }
+
+   public Calendar getLastSyncTime() {
+      return lastSyncTime;
+   }
+
+   public void setLastSyncTime(Calendar lastSyncTime) {
+      this.lastSyncTime = lastSyncTime;
    }
 }

@@ -43,5 +43,51 @@ public class SubscriptionsTypes {
    /** Where the subscribed library places its content (as the client sends it). */
    public static class UpdateSpecPlacement implements Structure, Serializable {
       private static final long serialVersionUID = 1L;
+
+      private String folder;
+      private String cluster;
+      private String resourcePool;
+      private String host;
+      private String network;
+
+      public String getFolder() {
+         return folder;
+      }
+
+      public void setFolder(String folder) {
+         this.folder = folder;
+      }
+
+      public String getCluster() {
+         return cluster;
+      }
+
+      public void setCluster(String cluster) {
+         this.cluster = cluster;
+      }
+
+      public String getResourcePool() {
+         return resourcePool;
+      }
+
+      public void setResourcePool(String resourcePool) {
+         this.resourcePool = resourcePool;
+      }
+
+      public String getHost() {
+         return host;
+      }
+
+      public void setHost(String host) {
+         this.host = host;
+      }
+
+      public String getNetwork() {
+         return network;
+      }
+
+      public void setNetwork(String network) {
+         this.network = network;
+      }
    }
 }

@@ -10,6 +10,8 @@ public interface HostOps extends ManagedObject {
    HostOps.HostAssociation[] retrieveHostAssociations(ManagedObjectReference managedObjectReference);
    void deleteDiscoveredHosts(String[] strings);
    public static class DiscoveredHost extends DataObject {
+      public String uuid;
+      public String hostName;
    }
    public static class HostAssociation extends DataObject {
       public ManagedObjectReference hostMoref;

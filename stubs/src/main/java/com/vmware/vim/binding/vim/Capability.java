@@ -11,6 +11,9 @@ public class Capability extends DataObject {
    public Boolean hostSeedingSupported;
    public Boolean configMgmtSupported;
    public Boolean ftDrsWithoutEvcSupported;
+   public Boolean profileDetailsSupported;
+   public Boolean spbmPolicyPermissionSupported;
+   public Boolean vsanMaxSupported;
    public EVCMode[] getSupportedEVCMode() {
       return supportedEVCMode;
    }

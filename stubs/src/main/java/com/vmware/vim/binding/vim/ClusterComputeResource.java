@@ -2,6 +2,7 @@
 package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.binding.vim.cluster.ConfigSpecEx;
+import com.vmware.vim.binding.vim.cluster.DasAdmissionControlInfo;
 import com.vmware.vim.binding.vim.cluster.DasAdvancedRuntimeInfo;
 import com.vmware.vim.binding.vim.cluster.DasConfigInfo;
 import com.vmware.vim.binding.vim.cluster.PlacementResult;
@@ -17,6 +18,8 @@ import com.vmware.vim.binding.vmodl.MethodFault;
 @com.vmware.vim.binding.vmodl.wsdlName("ClusterComputeResource")
 public interface ClusterComputeResource extends ComputeResource {
    ManagedObjectReference[] getSystemVMsRestrictedDatastores();
+   com.vmware.vim.binding.vim.cluster.ConfigInfo getConfiguration();
+   HCIConfigInfo getHciConfig();
    com.vmware.vim.binding.vim.cluster.Recommendation[] getRecommendation();
    com.vmware.vim.binding.vim.cluster.DrsFaults[] getDrsFault();
    com.vmware.vim.binding.vim.cluster.ActionHistory[] getActionHistory();
@@ -78,6 +81,13 @@ public interface ClusterComputeResource extends ComputeResource {
    }
    public static class Summary extends ComputeResource.Summary {
       public String currentEVCModeKey;
+      public String currentEVCGraphicsModeKey;
+      public DasAdmissionControlInfo admissionControlInfo;
+      public int numVmotions;
+      public Integer targetBalance;
+      public Integer currentBalance;
+      public Integer drsScore;
+      public int[] numVmsPerDrsScoreBucket;
    }
    public enum VcsHealthStatus {
       nonhealthy;

@@ -19,6 +19,7 @@ public interface ComputeResource extends ManagedEntity {
    ManagedObjectReference[] getNetwork();
    void getNetwork(Future<ManagedObjectReference[]> result);
    Summary getSummary();
+   Boolean getLifecycleManaged();
    ManagedObjectReference reconfigureEx(ConfigSpec spec, boolean modify);
    public static class ConfigInfo extends DataObject {
       public Boolean spbmEnabled;
@@ -31,5 +32,9 @@ public interface ComputeResource extends ManagedEntity {
       public String defaultHardwareVersionKey;
    }
    public static class Summary extends DataObject {
+      public int totalCpu;
+      public long totalMemory;
+      public short numCpuCores;
+      public int numHosts;
    }
 }

@@ -25,6 +25,7 @@ public interface Datastore extends ManagedEntity {
       public boolean perFileThinProvisioningSupported;
       public boolean rawDiskMappingsSupported;
       public boolean storageIORMSupported;
+      public Boolean clusteredVmdkSupported;
       public boolean isPerFileThinProvisioningSupported() {
          return perFileThinProvisioningSupported;
       }
@@ -46,6 +47,7 @@ public interface Datastore extends ManagedEntity {
       public String name;
       public Long maxVirtualDiskCapacity;
       public long maxFileSize;
+      public String aliasOf;
       public String getName() {
          return name;
       }

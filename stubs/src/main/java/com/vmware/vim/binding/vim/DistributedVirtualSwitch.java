@@ -37,6 +37,7 @@ public interface DistributedVirtualSwitch extends ManagedEntity {
    ManagedObjectReference updateHealthCheckConfig(HealthCheckConfig[] healthCheckConfig);
    public static class Capability extends DataObject {
       public FeatureCapability featuresSupported;
+      public Boolean dvsOperationSupported;
    }
    public static class ConfigInfo extends DataObject {
       public String uuid;
@@ -56,6 +57,8 @@ public interface DistributedVirtualSwitch extends ManagedEntity {
       public HealthCheckConfig[] healthCheckConfig;
       public HostInfrastructureTrafficResource[] infrastructureTrafficResourceConfig;
       public VmVnicNetworkResourcePool[] vmVnicNetworkResourcePool;
+      public Integer defaultProxySwitchMaxNumPorts;
+      public Integer pnicCapacityRatioForReservation;
    }
    public static class ConfigSpec extends DataObject {
       public String configVersion;
@@ -84,6 +87,7 @@ public interface DistributedVirtualSwitch extends ManagedEntity {
       public Boolean networkFilterSupported;
       public NetworkResourceManagementCapability networkResourceManagementCapability;
       public HealthCheckFeatureCapability healthCheckCapability;
+      public String[] nicTeamingPolicy;
    }
    public static class HealthCheckFeatureCapability extends DataObject {
    }
@@ -115,6 +119,8 @@ public interface DistributedVirtualSwitch extends ManagedEntity {
    }
    public static class NetworkResourceManagementCapability extends DataObject {
       public boolean networkResourceManagementSupported;
+      public Boolean networkResourceControlVersion3Supported;
+      public Integer networkResourcePoolHighShareValue;
    }
    public enum NicTeamingPolicyMode {
       failover_explicit, loadbalance_ip, loadbalance_loadbased, loadbalance_srcid, loadbalance_srcmac;
@@ -124,8 +130,12 @@ public interface DistributedVirtualSwitch extends ManagedEntity {
    }
    public static class UplinkPortPolicy extends DataObject {
    }
+   public static class ResourceRuntimeInfo extends DataObject {
+      public VmVnicNetworkResourcePool.VnicAllocatedResource[] allocatedResource;
+   }
    public static class RuntimeInfo extends DataObject {
       public HostMember.RuntimeInfo[] hostMemberRuntime;
+      public ResourceRuntimeInfo resourceRuntimeInfo;
    }
    public static class Summary extends DataObject {
       public String name;

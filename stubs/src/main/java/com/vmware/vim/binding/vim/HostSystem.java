@@ -29,6 +29,7 @@ public interface HostSystem extends ManagedEntity {
    ManagedObjectReference getDatastoreBrowser();
    com.vmware.vim.binding.vim.host.Capability getCapability();
    ConfigInfo getConfig();
+   com.vmware.vim.binding.vim.host.HardwareInfo getHardware();
    ManagedObjectReference[] getVm();
    ManagedObjectReference[] getNetwork();
    ManagedObjectReference reconnect(ConnectSpec cnxSpec, ReconnectSpec reconnectSpec);

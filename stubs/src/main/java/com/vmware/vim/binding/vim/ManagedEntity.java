@@ -7,6 +7,7 @@ import com.vmware.vim.vmomi.core.Future;
 
 public interface ManagedEntity extends ManagedObject {
    String getName();
+   ManagedEntity.Status getOverallStatus();
    ManagedObjectReference getParent();
    void getParent(Future<ManagedObjectReference> result);
    String[] getDisabledMethod();
@@ -16,6 +17,6 @@ public interface ManagedEntity extends ManagedObject {
    ManagedObjectReference rename(String newName);
    void setCustomValue(String key, String value);
    public enum Status {
-      gray, green, yellow;
+      gray, green, yellow, red;
    }
 }

@@ -11,5 +11,6 @@ public interface Network extends ManagedEntity {
       public ManagedObjectReference network;
       public String name;
       public boolean accessible;
+      public String ipPoolName;
    }
 }

@@ -8,6 +8,7 @@ public class ResourceAllocationInfo extends DataObject {
    public Boolean expandableReservation;
    public Long limit;
    public SharesInfo shares;
+   public Long overheadLimit;
    public Boolean isExpandableReservation() {
       return expandableReservation;
    }

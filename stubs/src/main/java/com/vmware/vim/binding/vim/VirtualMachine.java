@@ -29,6 +29,9 @@ public interface VirtualMachine extends ManagedEntity {
    ManagedObjectReference getResourcePool();
    com.vmware.vim.binding.vim.vm.FileLayoutEx getLayoutEx();
    com.vmware.vim.binding.vim.vm.SnapshotInfo getSnapshot();
+   com.vmware.vim.binding.vim.vm.Capability getCapability();
+   ManagedObjectReference[] getDatastore();
+   ResourceConfigSpec getResourceConfig();
    ManagedObjectReference reconfigure(ConfigSpec spec);
    ManagedObjectReference cryptoUnlock();
    void terminate();

@@ -4,6 +4,8 @@ package com.vmware.vim.binding.pbm.profile;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class CapabilityBasedProfileCreateSpec extends DataObject {
+   public String name;
+   public String description;
    public ResourceType resourceType;
    public CapabilityConstraints constraints;
    public String category;

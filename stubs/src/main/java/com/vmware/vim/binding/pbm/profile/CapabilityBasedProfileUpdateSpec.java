@@ -4,5 +4,7 @@ package com.vmware.vim.binding.pbm.profile;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class CapabilityBasedProfileUpdateSpec extends DataObject {
+   public String name;
+   public String description;
    public CapabilityConstraints constraints;
 }

@@ -8,6 +8,14 @@ public class ConfigSpecEx extends ComputeResource.ConfigSpec {
    public DrsConfigInfo drsConfig;
    public DpmConfigInfo dpmConfig;
    public InfraUpdateHaConfigInfo infraUpdateHaConfig;
+   public DasVmConfigSpec[] dasVmConfigSpec;
+   public DrsVmConfigSpec[] drsVmConfigSpec;
+   public RuleSpec[] rulesSpec;
+   public GroupSpec[] groupSpec;
+   public DpmHostConfigSpec[] dpmHostConfigSpec;
+   public OrchestrationInfo orchestration;
+   public VmOrchestrationSpec[] vmOrchestrationSpec;
+   public ProactiveDrsConfigInfo proactiveDrsConfig;
 
    public DasConfigInfo getDasConfig() {
       return dasConfig;

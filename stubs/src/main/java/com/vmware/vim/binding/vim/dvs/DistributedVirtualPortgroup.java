@@ -8,6 +8,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 @com.vmware.vim.binding.vmodl.wsdlName("DistributedVirtualPortgroup")
 public interface DistributedVirtualPortgroup extends Network {
    DistributedVirtualPortgroup.ConfigInfo getConfig();
+   String getKey();
    ManagedObjectReference reconfigure(DistributedVirtualPortgroup.ConfigSpec configSpec);
    ManagedObjectReference rollback(EntityBackup.Config config);
    ManagedObjectReference destroy();

@@ -9,6 +9,11 @@ public class NetworkResourcePool extends DataObject {
    public String name;
    public NetworkResourcePool.AllocationInfo allocationInfo;
    public static class ConfigSpec extends DataObject {
+      public String key;
+      public String configVersion;
+      public NetworkResourcePool.AllocationInfo allocationInfo;
+      public String name;
+      public String description;
    }
    public static class AllocationInfo extends DataObject {
       public Long limit;

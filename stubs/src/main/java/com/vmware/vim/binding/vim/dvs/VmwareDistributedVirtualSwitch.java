@@ -77,6 +77,7 @@ public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch
    public static class LacpFeatureCapability extends DataObject {
       public Boolean lacpSupported;
       public Boolean lacpFastModeSupported;
+      public Boolean multiLacpGroupSupported;
    }
    public static class LacpGroupConfig extends DataObject {
       public String key;

@@ -11,7 +11,18 @@ public interface AutoStartManager extends ManagedObject {
    public static class Config extends DataObject {
       private static final long serialVersionUID = 1L;
 
+      public AutoStartManager.SystemDefaults defaults;
       public AutoStartManager.AutoPowerInfo[] powerInfo;
+   }
+
+   public static class SystemDefaults extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public Boolean enabled;
+      public Integer startDelay;
+      public Integer stopDelay;
+      public Boolean waitForHeartbeat;
+      public String stopAction;
    }
 
    public static class AutoPowerInfo extends DataObject {
@@ -19,5 +30,14 @@ public interface AutoStartManager extends ManagedObject {
 
       public ManagedObjectReference key;
       public int startOrder;
+      public int startDelay;
+      public AutoStartManager.AutoPowerInfo.WaitHeartbeatSetting waitForHeartbeat;
+      public String startAction;
+      public int stopDelay;
+      public String stopAction;
+
+      public enum WaitHeartbeatSetting {
+         yes, no, systemDefault;
+      }
    }
 }

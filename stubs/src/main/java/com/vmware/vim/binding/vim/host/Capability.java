@@ -13,6 +13,34 @@ public class Capability extends DataObject {
    public Boolean vmfsDatastoreMountCapable;
    public Boolean vmknicBindingSupported;
    public Boolean hostAccessManagerSupported;
+   public Boolean ftSupported;
+   public String[] ftCompatibilityIssues;
+   public Boolean checkpointFtSupported;
+   public String[] checkpointFtCompatibilityIssues;
+   public Boolean smpFtSupported;
+   public String[] smpFtCompatibilityIssues;
+   public Boolean ftVmcpSupported;
+   public Boolean vsanSupported;
+   public Boolean vFlashSupported;
+   public Boolean hbrNicSelectionSupported;
+   public Boolean vrNfcNicSelectionSupported;
+   public Boolean provisioningNicSelectionSupported;
+   public Boolean multipleNetworkStackInstanceSupported;
+   public Boolean gatewayOnNicSupported;
+   public Integer maxHostSupportedVcpus;
+   public Boolean markAsSsdSupported;
+   public Boolean markAsLocalSupported;
+   public Boolean markPerenniallyReservedSupported;
+   public Boolean nvmeOverTcpSupported;
+   public int[] supportedVmfsMajorVersion;
+   public String unmapMethodSupported;
+   public Boolean ultralowFixedUnmapSupported;
+   public Boolean smartCardAuthenticationSupported;
+   public Boolean precisionTimeProtocolSupported;
+   public Boolean ptpConfigSupported;
+   public Boolean assignableHardwareSupported;
+   public Boolean assignHwPciConfigSupported;
+   public Boolean deviceRebindWithoutRebootSupported;
 
    public enum UnmapMethodSupported {
       fixed, priority;

@@ -4,6 +4,7 @@ package com.vmware.vim.binding.vim.host;
 import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.IoFilterManager;
 import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public class ConfigInfo extends DataObject {
    private static final long serialVersionUID = 1L;
@@ -20,6 +21,19 @@ public class ConfigInfo extends DataObject {
    public MultipathStateInfo multipathState;
    public FileSystemVolumeInfo fileSystemVolume;
    public IoFilterManager.HostIoFilterInfo[] ioFilterInfo;
+   public ServiceInfo service;
+   public CpuSchedulerSystem.HyperThreadScheduleInfo hyperThread;
+   public AutoStartManager.Config autoStart;
+   public DateTimeInfo dateTimeInfo;
+   public FirewallInfo firewall;
+   public GraphicsConfig graphicsConfig;
+   public GraphicsInfo[] graphicsInfo;
+   public IpmiInfo ipmi;
+   public ManagedObjectReference localSwapDatastore;
+   public HostAccessManager.LockdownMode lockdownMode;
+   public com.vmware.vim.binding.vim.vsan.host.ConfigInfo vsanHostConfig;
+   public MemoryManagerSystem.VirtualMachineReservationInfo virtualMachineReservation;
+   public Boolean adminDisabled;
 
    public AboutInfo getProduct() {
       return product;

@@ -12,6 +12,24 @@ public interface DatastoreBrowser extends ManagedObject {
 
    public static class SearchSpec extends DataObject {
       private static final long serialVersionUID = 1L;
+
+      public DatastoreBrowser.FileInfo.Details details;
+      public Boolean searchCaseInsensitive;
+      public String[] matchPattern;
+      public Boolean sortFoldersFirst;
+   }
+
+   public static class FileInfo extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public static class Details extends DataObject {
+         private static final long serialVersionUID = 1L;
+
+         public boolean fileType;
+         public boolean fileSize;
+         public boolean modification;
+         public Boolean fileOwner;
+      }
    }
 
    public static class SearchResults extends DataObject {

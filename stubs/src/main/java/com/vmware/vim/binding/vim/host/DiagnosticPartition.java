@@ -6,6 +6,11 @@ import com.vmware.vim.binding.vmodl.DataObject;
 public class DiagnosticPartition extends DataObject {
    private static final long serialVersionUID = 1L;
 
+   public String storageType;
+   public String diagnosticType;
+   public int slots;
+   public ScsiDisk.Partition id;
+
    public static class CreateDescription extends DataObject {
       private static final long serialVersionUID = 1L;
 
@@ -20,5 +25,11 @@ public class DiagnosticPartition extends DataObject {
 
    public static class CreateSpec extends DataObject {
       private static final long serialVersionUID = 1L;
+
+      public String storageType;
+      public String diagnosticType;
+      public ScsiDisk.Partition id;
+      public DiskPartitionInfo.Specification partition;
+      public Boolean active;
    }
 }

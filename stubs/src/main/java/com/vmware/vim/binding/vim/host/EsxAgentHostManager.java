@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface EsxAgentHostManager extends ManagedObject {
+   EsxAgentHostManager.ConfigInfo getConfigInfo();
    void updateConfig(EsxAgentHostManager.ConfigInfo configInfo);
 
    public static class ConfigInfo extends DataObject {

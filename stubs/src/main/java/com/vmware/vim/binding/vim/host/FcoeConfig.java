@@ -11,5 +11,17 @@ public class FcoeConfig extends DataObject {
 
    public static class FcoeSpecification extends DataObject {
       private static final long serialVersionUID = 1L;
+
+      public String underlyingPnic;
+      public Integer priorityClass;
+      public String sourceMac;
+      public FcoeConfig.VlanRange[] vlanRange;
+   }
+
+   public static class VlanRange extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public int vlanLow;
+      public int vlanHigh;
    }
 }

@@ -12,5 +12,9 @@ public class FibreChannelOverEthernetHba extends FibreChannelHba {
 
    public static class LinkInfo extends DataObject {
       private static final long serialVersionUID = 1L;
+
+      public String vnportMac;
+      public String fcfMac;
+      public int vlanId;
    }
 }

@@ -9,6 +9,7 @@ public class HardwareStatusInfo extends DataObject {
    private static final long serialVersionUID = 1L;
 
    public HardwareStatusInfo.StorageStatusInfo[] storageStatusInfo;
+   public HardwareStatusInfo.DpuStatusInfo[] dpuStatusInfo;
 
    public HardwareStatusInfo.StorageStatusInfo[] getStorageStatusInfo() {
       return storageStatusInfo;

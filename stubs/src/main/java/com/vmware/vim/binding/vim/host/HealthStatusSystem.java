@@ -16,6 +16,7 @@ public interface HealthStatusSystem extends ManagedObject {
 
       public HardwareStatusInfo hardwareStatusInfo;
       public BmcInfo bmcInfo;
+      public SystemHealthInfo systemHealthInfo;
 
       public HardwareStatusInfo getHardwareStatusInfo() {
          return hardwareStatusInfo;

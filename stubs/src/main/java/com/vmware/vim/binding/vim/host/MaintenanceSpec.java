@@ -1,8 +1,12 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
+import com.vmware.vim.binding.vim.vsan.host.DecommissionMode;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class MaintenanceSpec extends DataObject {
    private static final long serialVersionUID = 1L;
+
+   public DecommissionMode vsanMode;
+   public String purpose;
 }

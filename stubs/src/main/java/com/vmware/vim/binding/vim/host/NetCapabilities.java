@@ -7,4 +7,7 @@ public class NetCapabilities extends DataObject {
    private static final long serialVersionUID = 1L;
 
    public boolean usesServiceConsoleNic;
+   public String[] nicTeamingPolicy;
+   public boolean supportsVlan;
+   public Boolean ipV6Supported;
 }

@@ -1,8 +1,11 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.host;
 
+import com.vmware.vim.binding.vim.ElementDescription;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class PathSelectionPolicyOption extends DataObject {
    private static final long serialVersionUID = 1L;
+
+   public ElementDescription policy;
 }

@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 
 public interface PowerSystem extends ManagedObject {
+   PowerSystem.Info getInfo();
    void configurePolicy(int key);
 
    public static class Capability extends DataObject {
@@ -18,6 +19,12 @@ public interface PowerSystem extends ManagedObject {
       public Capability(PowerSystem.PowerPolicy[] availablePolicy) {
          this.availablePolicy = availablePolicy;
       }
+   }
+
+   public static class Info extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public PowerSystem.PowerPolicy currentPolicy;
    }
 
    public static class PowerPolicy extends DataObject {

@@ -12,6 +12,10 @@ public class RuntimeInfo extends DataObject {
    public com.vmware.vim.binding.vim.cluster.DasFdmHostState dasHostState;
    public String standbyMode;
    public RuntimeInfo.NetworkRuntimeInfo networkRuntimeInfo;
+   public String cryptoState;
+   public HealthStatusSystem.Runtime healthSystemRuntime;
+   public PartialMaintenanceModeRuntimeInfo[] partialMaintenanceMode;
+   public VFlashManager.VFlashResourceRunTimeInfo vFlashResourceRuntimeInfo;
 
    public com.vmware.vim.binding.vim.HostSystem.ConnectionState getConnectionState() {
       return connectionState;

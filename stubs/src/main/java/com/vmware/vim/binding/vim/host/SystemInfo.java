@@ -9,6 +9,7 @@ public class SystemInfo extends DataObject {
    public String model;
    public String uuid;
    public SystemIdentificationInfo[] otherIdentifyingInfo;
+   public String vendor;
 
    public String getModel() {
       return model;

@@ -2,7 +2,13 @@
 package com.vmware.vim.binding.vim.host;
 
 import com.vmware.vim.binding.vmodl.DataObject;
+import java.util.Calendar;
 
 public class TrustAuthorityAttestationInfo extends DataObject {
    private static final long serialVersionUID = 1L;
+
+   public String attestationStatus;
+   public String serviceId;
+   public Calendar attestedAt;
+   public Calendar attestedUntil;
 }

@@ -5,4 +5,6 @@ import com.vmware.vim.binding.vmodl.DataObject;
 
 public class UnresolvedVmfsResignatureSpec extends DataObject {
    private static final long serialVersionUID = 1L;
+
+   public String[] extentDevicePath;
 }

@@ -5,4 +5,7 @@ import com.vmware.vim.binding.vmodl.DataObject;
 
 public class UnresolvedVmfsResolutionSpec extends DataObject {
    private static final long serialVersionUID = 1L;
+
+   public String[] extentDevicePath;
+   public String uuidResolution;
 }

@@ -14,5 +14,15 @@ public interface VFlashManager extends ManagedObject {
 
    public static class VFlashCacheConfigSpec extends DataObject {
       private static final long serialVersionUID = 1L;
+
+      public String defaultVFlashModule;
+      public long swapCacheReservationInGB;
+   }
+
+   public static class VFlashResourceRunTimeInfo extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      public long usage;
+      public long capacity;
    }
 }

@@ -16,6 +16,9 @@ public class VmfsVolume extends FileSystemVolume {
    public int blockSizeMb;
    public Integer unmapGranularity;
    public VmfsVolume.ForceMountedInfo forceMountedInfo;
+   public Boolean local;
+   public String unmapPriority;
+   public VmfsVolume.UnmapBandwidthSpec unmapBandwidthSpec;
 
    public String getUuid() {
       return uuid;

@@ -11,6 +11,7 @@ import java.util.Calendar;
 
 public interface Profile extends ManagedObject {
    ConfigInfo getConfig();
+   String getName();
    Description retrieveDescription();
    void destroy();
    void associateEntities(ManagedObjectReference[] entity);

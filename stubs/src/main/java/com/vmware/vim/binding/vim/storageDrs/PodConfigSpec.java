@@ -5,5 +5,13 @@ import com.vmware.vim.binding.vim.cluster.RuleSpec;
 import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class PodConfigSpec extends DynamicData {
+   public Boolean enabled;
+   public Boolean ioLoadBalanceEnabled;
+   public String defaultVmBehavior;
+   public Integer loadBalanceInterval;
+   public Boolean defaultIntraVmAffinity;
+   public SpaceLoadBalanceConfig spaceLoadBalanceConfig;
+   public IoLoadBalanceConfig ioLoadBalanceConfig;
+   public AutomationConfig automationOverrides;
    public RuleSpec[] rule;
 }

@@ -23,6 +23,8 @@ public class IpPool extends DataObject {
       }
    }
    public static class IpPoolConfigInfo extends DataObject {
+      public String subnetAddress;
+      public String netmask;
       public String gateway;
       public String range;
       public Boolean dhcpServerAvailable;

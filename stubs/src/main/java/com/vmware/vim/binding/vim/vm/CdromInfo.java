@@ -4,4 +4,7 @@ package com.vmware.vim.binding.vim.vm;
 import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class CdromInfo extends DynamicData {
+   public String name;
+   public String[] configurationTag;
+   public String description;
 }

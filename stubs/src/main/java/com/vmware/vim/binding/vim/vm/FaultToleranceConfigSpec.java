@@ -4,4 +4,6 @@ package com.vmware.vim.binding.vim.vm;
 import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class FaultToleranceConfigSpec extends DynamicData {
+   public FaultToleranceMetaSpec metaDataPath;
+   public FaultToleranceVMConfigSpec secondaryVmSpec;
 }

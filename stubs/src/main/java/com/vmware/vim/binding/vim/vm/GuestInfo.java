@@ -13,6 +13,8 @@ public class GuestInfo extends DynamicData {
    public String hostName;
    public String ipAddress;
    public NicInfo[] net;
+   public String toolsVersionStatus;
+   public String toolsRunningStatus;
 
    public String getToolsVersionStatus2() {
       return toolsVersionStatus2;

@@ -1,7 +1,7 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.vm;
 
-import com.vmware.vim.binding.vmodl.DynamicData;
-
-public class SriovInfo extends DynamicData {
+public class SriovInfo extends PciPassthroughInfo {
+   public boolean virtualFunction;
+   public String pnic;
 }

@@ -22,6 +22,8 @@ public interface AliasManager extends ManagedObject {
    }
 
    public static class GuestAuthAliasInfo extends DynamicData {
+      public GuestAuthSubject subject;
+      public String comment;
    }
 
    public static class GuestMappedAliases extends DynamicData {

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.vmodl.DataObject;
 public class ConfigInfo extends DataObject {
    public Boolean enabled;
    public NetworkInfo networkInfo;
+   public FaultDomainInfo faultDomainInfo;
    public static class NetworkInfo extends DataObject {
       public PortConfig[] port;
       public static class PortConfig extends DataObject {

@@ -1,0 +1,8 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.cluster;
+
+import com.vmware.vim.binding.vim.option.ArrayUpdateSpec;
+
+public class VmOrchestrationSpec extends ArrayUpdateSpec {
+   public VmOrchestrationInfo info;
+}

@@ -1,0 +1,13 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class CpuInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public short numCpuPackages;
+   public short numCpuCores;
+   public short numCpuThreads;
+   public long hz;
+}

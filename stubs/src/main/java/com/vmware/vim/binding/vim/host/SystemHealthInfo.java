@@ -1,0 +1,10 @@
+// Stands in for the maker's library: only what this project calls.
+package com.vmware.vim.binding.vim.host;
+
+import com.vmware.vim.binding.vmodl.DataObject;
+
+public class SystemHealthInfo extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public NumericSensorInfo[] numericSensorInfo;
+}
