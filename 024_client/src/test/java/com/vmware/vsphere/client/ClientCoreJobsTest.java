@@ -176,6 +176,22 @@ class ClientCoreJobsTest {
    }
 
    @Test
+   void readsAndCreatesTheIpPoolsOfADatacenter() throws Exception {
+      String datacenter = "urn:vmomi:Datacenter:datacenter-2" + GUID;
+      long mark = mark();
+      String pools = properties(datacenter, "ipPools");
+      HttpResponse<String> created = mutate("apply", datacenter, PKG + "datacenter.IpPoolUpdateSpec",
+            "{\"action\": \"create\", \"ipPool\": {\"name\": \"pool-02\", \"ipv4Config\": {\"subnetAddress\":"
+                  + " \"198.51.100.0\", \"netmask\": \"255.255.255.128\"}}}");
+
+      assertTrue(pools.contains("\"ipv4Config\":{\"subnetAddress\":\"192.0.2.0\",\"netmask\":\"255.255.255.0\""), pools);
+      assertEquals(200, created.statusCode(), created.body());
+      assertTrue(journalSince(mark).contains("IpPoolManager:IpPoolManager createIpPool [{\"type\":\"Datacenter\",\"value\":"
+            + "\"datacenter-2\",\"serverGuid\":\"00000000-0000-0000-0000-000000000001\"},{\"name\":\"pool-02\",\"ipv4Config\":"
+            + "{\"subnetAddress\":\"198.51.100.0\",\"netmask\":\"255.255.255.128\"}}]"), journalSince(mark));
+   }
+
+   @Test
    void readsAndChangesTheAdvancedSettingsOfTheServerAndOfAHost() throws Exception {
       String server = properties(ROOT_FOLDER, "vcServerSettings");
       String host = properties("urn:vmomi:HostSystem:host-46" + GUID, "advancedSettings.@info");

@@ -97,16 +97,26 @@ class ClusterJobsTest {
    }
 
    @Test
-   void editsTheSettingsOfACluster() throws Exception {
+   void editsTheSettingsGroupsRulesAndVmOverridesOfACluster() throws Exception {
       long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+      String vm = "{\"key\": \"urn:vmomi:VirtualMachine:vm-263:" + GUID + "\"";
       HttpResponse<String> edited = mutate("apply", CLUSTER, "com.vmware.vsphere.client.cluster.ClusterComputeResourceSpec",
             "{\"configSpecEx\": {\"_type\": \"com.vmware.vim.binding.vim.cluster.ConfigSpecEx\","
-                  + " \"drsConfig\": {\"enabled\": true, \"defaultVmBehavior\": \"fullyAutomated\"}}, \"modify\": true}");
+                  + " \"drsConfig\": {\"enabled\": true, \"defaultVmBehavior\": \"fullyAutomated\"},"
+                  + " \"dasVmConfigSpec\": [{\"operation\": \"add\", \"info\": " + vm + ", \"dasSettings\": {\"restartPriority\": \"high\"}}}],"
+                  + " \"drsVmConfigSpec\": [{\"operation\": \"add\", \"info\": " + vm + ", \"behavior\": \"manual\"}}],"
+                  + " \"rulesSpec\": [{\"operation\": \"remove\", \"removeKey\": 7}],"
+                  + " \"groupSpec\": [{\"operation\": \"add\", \"info\": {\"_type\": \"com.vmware.vim.binding.vim.cluster.HostGroup\","
+                  + " \"name\": \"rack-c\"}}]}, \"modify\": true}");
       String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
 
       assertEquals(200, edited.statusCode(), edited.body());
+      String key = "\"info\":{\"key\":{\"type\":\"VirtualMachine\",\"value\":\"vm-263\",\"serverGuid\":\"" + GUID + "\"}";
       assertTrue(journal.contains("ClusterComputeResource:domain-c26 reconfigureEx [{\"drsConfig\":{\"enabled\":true,"
-            + "\"defaultVmBehavior\":\"fullyAutomated\"}},true]"), journal);
+            + "\"defaultVmBehavior\":\"fullyAutomated\"},\"dasVmConfigSpec\":[{\"operation\":\"add\"," + key
+            + ",\"dasSettings\":{\"restartPriority\":\"high\"}}}],\"drsVmConfigSpec\":[{\"operation\":\"add\"," + key
+            + ",\"behavior\":\"manual\"}}],\"rulesSpec\":[{\"operation\":\"remove\",\"removeKey\":7}],"
+            + "\"groupSpec\":[{\"operation\":\"add\",\"info\":{\"name\":\"rack-c\"}}]},true]"), journal);
    }
 
    @Test

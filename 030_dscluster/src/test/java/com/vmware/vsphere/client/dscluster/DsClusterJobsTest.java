@@ -82,6 +82,32 @@ class DsClusterJobsTest {
       assertTrue(free.contains("\"result\":true"), free);
    }
 
+   @Test
+   void createsAndEditsADatastoreClusterWithItsStorageDrsSettings() throws Exception {
+      String spec = "com.vmware.vsphere.client.storagedrs.DatastoreClusterSpec";
+      String settings = "{\"enabled\": true, \"defaultVmBehavior\": \"manual\", \"loadBalanceInterval\": 120,"
+            + " \"spaceLoadBalanceConfig\": {\"spaceUtilizationThreshold\": 70}, \"ioLoadBalanceConfig\": {\"ioLatencyThreshold\": 20}}";
+      long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+      HttpResponse<String> created = TestServer.send(_browser, _server, "POST", "/mutation/add?spec=" + spec,
+            "{\"parent\": \"urn:vmomi:Folder:group-s5:" + GUID + "\", \"name\": \"DatastoreCluster-31\","
+                  + " \"configSpec\": {\"podConfigSpec\": " + settings + "}, \"modify\": true}",
+            "Content-Type", "application/json");
+      HttpResponse<String> edited = mutate("apply", POD, spec, "{\"configSpec\": {\"podConfigSpec\":"
+            + " {\"ioLoadBalanceEnabled\": false, \"defaultIntraVmAffinity\": false}}, \"modify\": true}");
+      String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
+      HttpResponse<String> empty = mutate("apply", POD, spec, "{\"modify\": true}");
+
+      assertEquals(200, created.statusCode(), created.body());
+      assertEquals(200, edited.statusCode(), edited.body());
+      assertTrue(journal.contains(",{\"podConfigSpec\":{\"enabled\":true,\"defaultVmBehavior\":\"manual\",\"loadBalanceInterval\":120,"
+            + "\"spaceLoadBalanceConfig\":{\"spaceUtilizationThreshold\":70},\"ioLoadBalanceConfig\":{\"ioLatencyThreshold\":20}}},true]"),
+            journal);
+      assertTrue(journal.contains(",{\"podConfigSpec\":{\"ioLoadBalanceEnabled\":false,\"defaultIntraVmAffinity\":false}},true]"),
+            journal);
+      assertEquals(500, empty.statusCode());
+      assertTrue(empty.body().contains("The datastore cluster configuration is missing."), empty.body());
+   }
+
    /** The create wizard's connectivity check (031), with 031's cluster models. */
    @Test
    void listsTheSelectedClustersConnectivityAndNeedsTheDatastores() throws Exception {

@@ -74,7 +74,8 @@ class HostJobsTest {
    @Test
    void readsTheHostConfigurationAndListColumns() throws Exception {
       JsonNode host = properties(HOST_46, "hostStandbyInfo,dnsConfig,memoryConfigInfo,lockdownMode,exceptionUsers,"
-            + "deviceToVMMapping,processorSystemConfig,stateLabel,cpuUsage,lastExitedStandbyEvent,imageAcceptanceLevel,cluster");
+            + "deviceToVMMapping,processorSystemConfig,processorGeneralConfig,stateLabel,cpuUsage,lastExitedStandbyEvent,"
+            + "imageAcceptanceLevel,cluster");
 
       assertTrue(host.at("/hostStandbyInfo/lastExitSucceeded").asBoolean(), host.toString());
       assertEquals("example.test", host.at("/dnsConfig/domainName").asText());
@@ -83,6 +84,7 @@ class HostJobsTest {
       assertEquals("svc-backup", host.at("/exceptionUsers/0").asText());
       assertEquals("vm-46-01", host.at("/deviceToVMMapping/0/vmName").asText());
       assertEquals("AT-0046", host.at("/processorSystemConfig/properties/5/value").asText());
+      assertTrue(host.at("/processorGeneralConfig/properties/5/value/htAvailable").asBoolean());
       // the list columns and the last standby exit come from the adapters that register at start
       assertEquals("Connected", host.get("stateLabel").asText());
       assertEquals(12, host.get("cpuUsage").asInt());
@@ -240,21 +242,37 @@ class HostJobsTest {
    }
 
    @Test
-   void configuresSystemSwapAndGraphics() throws Exception {
+   void configuresSystemSwapVmStartupAndGraphics() throws Exception {
       long before = journalSize();
       JsonNode host = properties(HOST_46, "systemSwapSupported,isGraphicsInfoAvailable");
+      String vm = "{\"key\": \"" + id("VirtualMachine:vm-461") + "\", \"startOrder\": %d, \"startDelay\": %d,"
+            + " \"waitForHeartbeat\": \"no\", \"stopAction\": \"suspend\"}";
 
       HttpResponse<String> swap = mutate("apply", HOST_46, "com.vmware.vim.binding.vim.host.SystemSwapConfiguration",
-            "{}");
+            "{\"option\": [{\"_type\": \"com.vmware.vim.binding.vim.host.SystemSwapConfiguration$DatastoreOption\","
+                  + " \"key\": 1, \"datastore\": \"ds-46\"}]}");
+      HttpResponse<String> startup = mutate("apply", HOST_46, "com.vmware.vim.binding.vim.host.AutoStartManager$Config",
+            "{\"defaults\": {\"enabled\": true, \"startDelay\": 90}, \"powerInfo\": [" + String.format(vm, 2, 30) + ", "
+                  + String.format(vm, 1, 10) + "]}");
+      HttpResponse<String> noOrder = mutate("apply", HOST_46, "com.vmware.vim.binding.vim.host.AutoStartManager$Config",
+            "{\"defaults\": {\"enabled\": false}}");
       HttpResponse<String> graphics = mutate("apply", HOST_46, "com.vmware.vim.binding.vim.host.GraphicsConfig",
             "{\"hostDefaultGraphicsType\": \"sharedDirect\", \"sharedPassthruAssignmentPolicy\": \"consolidation\"}");
 
       assertTrue(host.get("systemSwapSupported").asBoolean(), host.toString());
       assertFalse(host.get("isGraphicsInfoAvailable").asBoolean());
       assertEquals(200, swap.statusCode(), swap.body());
+      assertEquals(200, startup.statusCode(), startup.body());
+      assertEquals(500, noOrder.statusCode());
       assertEquals(200, graphics.statusCode(), graphics.body());
       String journal = journalSince(before);
-      assertTrue(journal.contains("HostSystem:host-46 updateSystemSwapConfiguration [{}]"), journal);
+      assertTrue(journal.contains("HostSystem:host-46 updateSystemSwapConfiguration [{\"option\":[{\"key\":1,"
+            + "\"datastore\":\"ds-46\"}]}]"), journal);
+      // the machines in their start order, each with its own delays and actions
+      assertTrue(journal.contains("HostAutoStartManager:autoStartManager-46 reconfigure [{\"defaults\":{\"enabled\":true,"
+            + "\"startDelay\":90},\"powerInfo\":[{\"key\":{\"type\":\"VirtualMachine\",\"value\":\"vm-461\""), journal);
+      assertTrue(journal.contains("\"startOrder\":1,\"startDelay\":10,\"waitForHeartbeat\":\"no\",\"stopDelay\":0,"
+            + "\"stopAction\":\"suspend\"},{"), journal);
       assertTrue(journal.contains("HostGraphicsManager:graphicsManager-46 updateGraphicsConfig"
             + " [{\"hostDefaultGraphicsType\""), journal);
    }

@@ -228,7 +228,7 @@ class LibraryJobsTest {
 
    @Test
    void machineIsExportedToALibraryAndForDownload() throws Exception {
-      JsonNode targets = properties(VM_101, "targetLibraries,isExportOvfAvailable");
+      JsonNode targets = properties(VM_101, "targetLibraries,isExportOvfAvailable,ovfExportFlags");
       long start = journalSize();
       HttpResponse<String> toLibrary = mutate("apply", VM_101, PROVISIONING + "AddToLibrarySpec",
             "{\"name\": \"web-01\", \"contentLibrary\": \"" + LOCAL_LIBRARY + "\", \"exportFlags\": []}");
@@ -240,6 +240,8 @@ class LibraryJobsTest {
 
       assertEquals(LOCAL_LIBRARY, targets.at("/targetLibraries/0/id").asText(), targets.toString());
       assertTrue(targets.get("isExportOvfAvailable").asBoolean());
+      assertEquals("PRESERVE_MAC", targets.at("/ovfExportFlags/0/option").asText());
+      assertEquals("Keep the MAC addresses", targets.at("/ovfExportFlags/0/description/defaultMessage").asText());
       assertEquals(200, toLibrary.statusCode(), toLibrary.body());
       assertTrue(journal.contains("\"targetType\":\"CONTENT_LIBRARY_TARGET\",\"name\":\"web-01\","
             + "\"contentLibrary\":\"lib-local-1\""), journal);

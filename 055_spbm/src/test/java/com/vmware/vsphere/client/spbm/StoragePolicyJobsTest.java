@@ -83,11 +83,12 @@ class StoragePolicyJobsTest {
             .path("profileContent").path("constraints").toString();
       long mark = mark();
 
-      HttpResponse<String> created = mutate("add", "", SPEC + "ProfileCreateSpec", create(String.format(TAG_RULE, "bronze")));
-      HttpResponse<String> imported = mutate("add", "", SPEC + "ProfileCreateSpec", create("{\"_type\":"
+      HttpResponse<String> created = mutate("add", "", SPEC + "ProfileCreateSpec",
+            create("Bronze", String.format(TAG_RULE, "bronze")));
+      HttpResponse<String> imported = mutate("add", "", SPEC + "ProfileCreateSpec", create("Gold copy", "{\"_type\":"
             + " \"com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints\", " + content.substring(1)));
       HttpResponse<String> edited = mutate("apply", GOLD, SPEC + "ProfileUpdateSpec", "{\"reapplyProfile\": true,"
-            + " \"updateSpec\": {\"constraints\": " + String.format(TAG_RULE, "platinum") + "}}");
+            + " \"updateSpec\": {\"name\": \"Platinum\", \"description\": \"Platinum disks\", \"constraints\": " + String.format(TAG_RULE, "platinum") + "}}");
       HttpResponse<String> deleted = mutate("remove", "urn:vri:PbmRequirementStorageProfile:pol-553:STORAGE" + GUID,
             SPEC + "ProfileRemovalSpec", "{}");
       HttpResponse<String> noFolder = mutate("add", "", SPEC + "ProfileCreateSpec",
@@ -102,13 +103,15 @@ class StoragePolicyJobsTest {
       assertEquals(200, edited.statusCode(), edited.body());
       assertEquals(200, deleted.statusCode(), deleted.body());
       String journal = journalSince(mark);
-      assertTrue(journal.contains("ProfileManager create [{\"resourceType\":{\"resourceType\":\"STORAGE\"}"
+      assertTrue(journal.contains("ProfileManager create [{\"name\":\"Bronze\",\"description\":\"Bronze policy\","
+            + "\"resourceType\":{\"resourceType\":\"STORAGE\"}"
             + ",\"constraints\":{\"subProfiles\":[{\"name\":\"Tag based placement\"") && journal.contains("[\"bronze\"]"),
             journal);
       // the exported rules of Gold, its encryption component included, are imported as they are
       assertTrue(journal.contains("[\"gold\"]}}]}]},{\"id\":{\"namespace\":\"com.vmware.storageprofile.dataservice\""),
             journal);
-      assertTrue(journal.contains("ProfileManager update [{\"uniqueId\":\"pol-551\"}") && journal.contains("[\"platinum\"]")
+      assertTrue(journal.contains("ProfileManager update [{\"uniqueId\":\"pol-551\"},{\"name\":\"Platinum\","
+            + "\"description\":\"Platinum disks\",\"constraints\"") && journal.contains("[\"platinum\"]")
             && journal.contains("ProfileManager applyProfile [[{\"uniqueId\":\"pol-551\"}]]"), journal);
       assertTrue(journal.contains("ProfileManager delete [[{\"uniqueId\":\"pol-553\"}]]"), journal);
       assertEquals(500, noFolder.statusCode());
@@ -259,8 +262,9 @@ class StoragePolicyJobsTest {
       assertEquals(Arrays.asList("logout"), loggedOut);
    }
 
-   private static String create(String constraints) {
-      return "{\"vcRootFolder\": \"" + ROOT + "\", \"spec\": {\"resourceType\": {\"resourceType\": \"STORAGE\"},"
+   private static String create(String name, String constraints) {
+      return "{\"vcRootFolder\": \"" + ROOT + "\", \"spec\": {\"name\": \"" + name + "\", \"description\": \"" + name
+            + " policy\", \"resourceType\": {\"resourceType\": \"STORAGE\"},"
             + " \"category\": \"REQUIREMENT\", \"constraints\": " + constraints + "}}";
    }
 

@@ -88,6 +88,7 @@ public interface ClusterComputeResource extends ComputeResource {
       public Integer currentBalance;
       public Integer drsScore;
       public int[] numVmsPerDrsScoreBucket;
+      public String vcsHealthStatus;
    }
    public enum VcsHealthStatus {
       nonhealthy;

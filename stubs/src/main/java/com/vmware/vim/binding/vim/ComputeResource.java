@@ -36,5 +36,6 @@ public interface ComputeResource extends ManagedEntity {
       public long totalMemory;
       public short numCpuCores;
       public int numHosts;
+      public int numEffectiveHosts;
    }
 }

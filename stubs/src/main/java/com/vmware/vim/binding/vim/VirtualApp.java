@@ -8,4 +8,10 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public interface VirtualApp extends ResourcePool {
    ManagedObjectReference getParentFolder();
    VAppConfigInfo getVAppConfig();
+   VirtualApp.Summary getSummary();
+
+   public static class Summary extends ResourcePool.Summary {
+      public String vAppState;
+      public Boolean suspended;
+   }
 }

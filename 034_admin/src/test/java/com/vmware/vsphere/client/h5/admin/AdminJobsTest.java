@@ -93,6 +93,8 @@ class AdminJobsTest {
       assertEquals("decommission-task-1", decommission.body());
       assertTrue(tasks.body().contains("{\"taskId\":\"converge-task-1\",\"info\":{\"status\":{\"enumValue\":\"SUCCEEDED\"}"),
             tasks.body());
+      assertTrue(tasks.body().contains("{\"taskId\":\"converge-task-2\",\"info\":{\"status\":{\"enumValue\":\"RUNNING\"}"),
+            tasks.body());
       String journal = journalSince(before);
       assertTrue(journal.contains("Pscs:* decommission_Task [\"psc-1.example.test\",{},true]"), journal);
       assertTrue(journal.contains("Tasks:* list [{\"services\":[\"deployment\"]},null]"), journal);

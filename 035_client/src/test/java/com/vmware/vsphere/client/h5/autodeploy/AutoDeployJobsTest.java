@@ -186,7 +186,7 @@ class AutoDeployJobsTest {
 
    @Test
    void editsAndRemediatesDeployedHostsAndAddsDiscoveredOnes() throws Exception {
-      JsonNode deployed = properties(ROOT, "deployedHosts");
+      JsonNode deployed = properties(ROOT, "deployedHosts,nonDeployedHosts");
       long before = journalSize();
       mutate("apply", HOST, "host.EditHostImageProfileSpec", "{\"imageProfileToAssociate\": \"" + PROFILE
             + "\", \"imageProfileToDisassociate\": \"" + id("PxeProfile:pxe-352") + "\"}");
@@ -198,6 +198,7 @@ class AutoDeployJobsTest {
       mutate("apply", ROOT, "host.EditDiscoveredHostsSpec", "{\"hostIds\": [\"4c4c-0001\"]}");
 
       assertEquals("ESXi-standin-standard", deployed.at("/deployedHosts/0/pxeProfileName").asText(), deployed.toString());
+      assertEquals("esx-discovered-01.example.test", deployed.at("/nonDeployedHosts/0/hostName").asText());
       String journal = journalSince(before);
       assertTrue(journal.contains("PxeProfile:pxe-352 dissociateEntities")
             && journal.contains("RuleManager:rbd-rule-manager applyImageProfile [[{\"type\":\"HostSystem\",\"value\":\"host-12\""), journal);

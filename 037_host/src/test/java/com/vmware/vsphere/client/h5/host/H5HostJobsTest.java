@@ -56,7 +56,7 @@ class H5HostJobsTest {
    void readsFirmwareHealthAndSystemResources() throws Exception {
       JsonNode host = properties(HOST_37, "HostSystem/hostSystemFirmwareDetails,HostSystem/hostPnicFirmwareDetails,"
             + "HostSystem/hardwareHealthStatus");
-      JsonNode reservations = properties(HOST_46, "systemResourceReservations");
+      JsonNode reservations = properties(HOST_46, "systemResourceReservations,HostSystem/hardwareHealthStatus");
 
       assertEquals("Example BMC", host.at("/HostSystem~1hostSystemFirmwareDetails/bmcManufacturer").asText(),
             host.toString());
@@ -66,6 +66,8 @@ class H5HostJobsTest {
       assertEquals(2, health.at("/sensorCounts/all").asInt(), health.toString());
       assertEquals(1, health.at("/sensorCounts/warnings").asInt());
       assertEquals("Fan 2 speed below threshold", health.at("/alertsAndWarnings/0/selEntriesList/0/message").asText());
+      // a host without sensors (its services and hardware are read as the manager's types)
+      assertEquals(0, reservations.at("/HostSystem~1hardwareHealthStatus/sensorCounts/all").asInt(), reservations.toString());
       // only the system, vim and iofilters reservations count
       assertEquals("3.9 GHz", reservations.at("/systemResourceReservations/cpuAllocation").asText(),
             reservations.toString());

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -113,12 +115,17 @@ class PowerActionsJobsTest {
    }
 
    @Test
-   void listsTheScriptLibrariesAndNeedsALibraryForItsItems() throws Exception {
+   void listsTheScriptLibrariesAndTheirScriptsAndNeedsALibraryForItsItems() throws Exception {
       String libraries = get("/poweractions/scriptLibraries");
+      String scripts = get("/poweractions/scriptLibraryItems?libraryUri="
+            + URLEncoder.encode("urn:vapi:com.vmware.content.Library:lib-sub-1:00000000-0000-0000-0000-000000000001",
+                  StandardCharsets.UTF_8));
       HttpResponse<String> items = TestServer.send(_browser, _server, "GET", "/poweractions/scriptLibraryItems", null);
 
       assertTrue(libraries.contains("{\"id\":\"urn:vapi:com.vmware.content.Library:lib-local-1:"
             + "00000000-0000-0000-0000-000000000001\",\"name\":\"Templates\",\"isLocalLibrary\":true}"), libraries);
+      assertTrue(scripts.contains("\"name\":\"restart-vm.ps1\",\"id\":\"urn:vapi:com.vmware.content.library.Item:item-script-1:"),
+            scripts);
       assertEquals(400, items.statusCode());
    }
 

@@ -29,6 +29,11 @@ public class ConfigManager extends DataObject {
    public ManagedObjectReference vFlashManager;
    public ManagedObjectReference virtualNicManager;
    public ManagedObjectReference vsanSystem;
+   public ManagedObjectReference authenticationManager;
+   public ManagedObjectReference diagnosticSystem;
+   public ManagedObjectReference esxAgentHostManager;
+   public ManagedObjectReference assignableHardwareManager;
+   public ManagedObjectReference vsanInternalSystem;
 
    public ManagedObjectReference getAdvancedOption() {
       return advancedOption;

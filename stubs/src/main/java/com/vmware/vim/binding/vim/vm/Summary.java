@@ -25,6 +25,7 @@ public class Summary extends DynamicData {
       public int memorySizeMB;
       public int numCpu;
       public FaultToleranceConfigInfo ftInfo;
+      public boolean template;
    }
 
    public static class GuestSummary extends DynamicData {
