@@ -172,6 +172,25 @@ class ManagedObjectQueryTest {
    }
 
    @Test
+   void relationTheObjectsDoNotHoldIsDerivedFromTheirRawProperties() throws Exception {
+      ManagedObjectReference cluster = ref("ClusterComputeResource", "domain-c26");
+
+      // read: the cluster of a machine is its host's parent
+      assertEquals(cluster,
+            QueryUtil.getProperty(_dataService, ref("VirtualMachine", "vm-263"), "cluster"));
+      // followed: the datacenters below the root folder, through the folders between
+      assertTrue(values(QueryUtil.getPropertyForRelatedObjects(_dataService, ref("Folder", "group-d1"),
+            "childrenDCs", "Datacenter", "name")).containsAll(set("DC-01", "DC-NET")));
+      // compared: the machines whose cluster it is
+      assertEquals(set(ref("VirtualMachine", "vm-263"), ref("VirtualMachine", "vm-264")),
+            new HashSet<Object>(objects(QueryUtil.createPropertyConstraint("VirtualMachine",
+                  "cluster", Comparator.EQUALS, cluster))));
+      // a property expression whose value is objects, followed as their relation
+      assertEquals(set("Cluster 30"), values(QueryUtil.getPropertyForRelatedObjects(_dataService,
+            HOST_3, "computeResource", "ClusterComputeResource", "name")));
+   }
+
+   @Test
    void parameterGivenAsPlainValuesReachesTheProviderAsItsParameterType() throws Exception {
       QuerySpec query = QueryUtil.buildQuerySpec(HOST_12, new String[] { "runsAll" });
       ParameterSpec parameter = new ParameterSpec();
@@ -301,6 +320,13 @@ class ManagedObjectQueryTest {
             targetProperty = "runtime.powerState")
       public Constraint getVmPowerState() {
          return ContextConstraint.getInstance();
+      }
+
+      @PropertyExpression(type = "HostSystem", property = "computeResource",
+            targetProperty = "@resourceId")
+      public Constraint getHostComputeResource() {
+         return QueryUtil.createRelationalConstraint("parent", ContextConstraint.getInstance(),
+               true, "ComputeResource");
       }
 
       @PropertyExpression(type = "HostSystem", property = "inComputeResource")

@@ -67,19 +67,23 @@ class ClusterJobsTest {
    }
 
    @Test
-   void createsAClusterWithEvcAndRefusesOneWithoutParent() throws Exception {
+   void createsAClusterWithEvcAndRefusesOneWithoutParentOrWithATakenName() throws Exception {
       long before = Files.exists(_journal) ? Files.size(_journal) : 0;
       HttpResponse<String> created = mutate("add", null, "com.vmware.vsphere.client.cluster.ClusterComputeResourceSpec",
             "{\"parent\": \"" + HOST_FOLDER + "\", \"name\": \"Cluster-27\", \"evcModeKey\": \"intel-merom\"}");
       String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
       HttpResponse<String> refused = mutate("add", null, "com.vmware.vsphere.client.cluster.ClusterComputeResourceSpec",
             "{\"name\": \"Cluster-27\"}");
+      // the folder's "cluster" relation holds Cluster-26
+      String taken = mutate("validate", HOST_FOLDER, "com.vmware.vsphere.client.cluster.ClusterComputeResourceSpec",
+            "{\"parent\": \"" + HOST_FOLDER + "\", \"name\": \"Cluster-26\"}").body();
 
       assertEquals(200, created.statusCode(), created.body());
       assertTrue(journal.contains("Folder:group-h4 createClusterEx [\"Cluster-27\"")
             && journal.contains("configureEvc [\"intel-merom\",null]"), journal);
       assertEquals(500, refused.statusCode());
       assertTrue(refused.body().contains("No parent specified"), refused.body());
+      assertTrue(taken.contains("\"isValid\":false") && taken.contains("\"invalidPropertyName\":\"name\""), taken);
    }
 
    @Test

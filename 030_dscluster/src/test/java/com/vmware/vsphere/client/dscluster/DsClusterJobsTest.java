@@ -46,14 +46,18 @@ class DsClusterJobsTest {
    }
 
    @Test
-   void readsTheRulesFreeSpaceAndRecommendationsOfADatastoreCluster() throws Exception {
+   void readsTheRulesFreeSpaceRecommendationsAndMachinesOfADatastoreCluster() throws Exception {
       String pod = get("/data/properties/" + POD + "?properties=computedSdrsRules,dsLargestFreeSpace");
       String sdrs = get("/data/list?model=StoragePod&properties=computedSdrsRecommendations,computedActionHistory"
+            + "&object=" + URLEncoder.encode(POD, StandardCharsets.UTF_8));
+      // 031's picker: the machines whose "storagePod" (that of their datastores) is the cluster
+      String vms = get("/data/list?model=VirtualMachine&properties=name&filter=dsClusterVmsExceptSecondaryVmsFilter"
             + "&object=" + URLEncoder.encode(POD, StandardCharsets.UTF_8));
 
       assertTrue(pod.contains("\"name\":\"keep-web-apart\"") && pod.contains("VM_ANTIAFFINITY_RULE_TYPE"), pod);
       assertTrue(pod.contains("\"dsLargestFreeSpace\":884763262976"), pod);
       assertTrue(sdrs.contains("\"recommendationId\":\"sdrs-rec-1\"") && sdrs.contains("\"name\":\"db-264\""), sdrs);
+      assertTrue(vms.contains("\"name\":\"web-263\"") && vms.contains("\"name\":\"db-264\""), vms);
    }
 
    @Test

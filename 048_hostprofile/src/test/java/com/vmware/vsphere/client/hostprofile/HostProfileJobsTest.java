@@ -57,8 +57,11 @@ class HostProfileJobsTest {
       String list = properties(CLUSTER, "ClusterComputeResource/rootFolderHostProfiles");
       String summary = properties(PROFILE, "hostComplianceSummary");
       String settings = properties(PROFILE, "hostApplyProfileData");
+      // "host" of a profile: the hosts among its entities
+      String hosts = properties(PROFILE, "HostProfile/doesHostProfileHasAssociatedHosts");
 
       assertTrue(list.contains("\"Base Profile\"") && list.contains("\"Spare Profile\""), list);
+      assertTrue(hosts.contains("\"HostProfile/doesHostProfileHasAssociatedHosts\":true"), hosts);
       assertTrue(summary.contains("\"attachedHostCount\":2") && summary.contains("\"nonCompliantHostCount\":1"),
             summary);
       assertTrue(settings.contains("\"propertyName\":\"dnsConfig\"") && settings.contains("\"esx-48\""), settings);

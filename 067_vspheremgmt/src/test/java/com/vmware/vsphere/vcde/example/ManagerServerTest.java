@@ -15,7 +15,7 @@ import com.vmware.vsphere.vcde.vspheremgmt.vim.VcExtensionManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -53,7 +53,7 @@ class ManagerServerTest {
             return handle.getInventory().getDatacenters().get();
          }
       });
-      assertEquals(Collections.singletonList("datacenter-2"),
+      assertEquals(Arrays.asList("datacenter-2", "datacenter-220"),
             datacenters.stream().map(ManagedObjectReference::getValue).collect(Collectors.toList()));
    }
 

@@ -52,7 +52,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Before the adapters are asked, the constraint of each query is rewritten: a constraint on a
  * virtual type becomes the same constraint on each type of its expression; a relation that an
  * expression of the related objects' type defines, followed from them, becomes the expression on
- * them; a constraint on a property that reads a property of the object itself constrains that
+ * them (a relation expression, or a property expression of objects: those it selects, or the
+ * property of the object it reads); a constraint on a property that reads a property of the object itself constrains that
  * property, and one on another property expression's property (or a relation expression's)
  * selects the objects of the type whose value matches. The values of the expressions' properties
  * and relations are served as a property provider: a relation's objects as an array (one object
@@ -317,10 +318,24 @@ public class ExpressionProviderAdapter
 
    private Constraint rewriteRelation(RelationalConstraint constraint, Set<String> expanding) {
       Constraint related = rewrite(constraint.constraintOnRelatedObject, expanding);
-      Expression relation = Boolean.TRUE.equals(constraint.hasInverseRelation)
-            && !expanding.contains(constraint.relation)
-            ? lookUp(_relations, typeOf(constraint.constraintOnRelatedObject), constraint.relation)
-            : null;
+      boolean expandable = Boolean.TRUE.equals(constraint.hasInverseRelation)
+            && !expanding.contains(constraint.relation);
+      String relatedType = typeOf(constraint.constraintOnRelatedObject);
+      Expression relation = expandable
+            ? lookUp(_relations, relatedType, constraint.relation) : null;
+      Expression property = expandable && relation == null
+            ? lookUp(_properties, relatedType, constraint.relation) : null;
+      if (property != null && property.readsObject()) {
+         // a property expression that reads a property of the object: the relation follows it
+         RelationalConstraint copy = constraint.clone();
+         copy.relation = property.targetProperty;
+         copy.constraintOnRelatedObject = related;
+         return copy;
+      }
+      if (property != null && RESOURCE_ID.equals(property.targetProperty)) {
+         // a property expression whose value is the objects it selects is their relation
+         relation = property;
+      }
       if (relation != null) {
          Set<String> inner = new HashSet<String>(expanding);
          inner.add(constraint.relation);

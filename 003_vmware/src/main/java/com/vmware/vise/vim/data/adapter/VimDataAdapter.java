@@ -73,7 +73,9 @@ import org.springframework.core.type.classreading.MetadataReaderFactory;
  * {@code path.length}) is the number of elements of the array at {@code path}; {@code dc} is the
  * datacenter an object lies in (up its parent links), {@code serverGuid} the guid of its server;
  * {@code isStandalone} whether a host lies outside clusters, {@code poweredOnVMs} its virtual
- * machines that are powered on.
+ * machines that are powered on. The other relations that the parts name and the objects do not
+ * hold are derived from the raw properties they stand for ({@link ManagedObjectRelations}), in
+ * reads, relations and comparisons alike.
  * As a dynamic adapter it also gives the raw properties that no property provider serves.
  * <p>
  * The servers are those of the current session's connections; managed objects are reached
@@ -99,9 +101,28 @@ public class VimDataAdapter implements DynamicProviderAdapter {
    private static final String POWER_STATE = "runtime.powerState";
 
    private final Set<String> _types;
+   private final ManagedObjectRelations _relations;
 
    public VimDataAdapter(DataServiceExtensionRegistry registry) {
       _types = managedTypeNames();
+      _relations = new ManagedObjectRelations(new ManagedObjectRelations.Source() {
+         @Override
+         public Map<ManagedObjectReference, Object> read(
+               Collection<ManagedObjectReference> objects, String property) {
+            Map<ManagedObjectReference, Object> values =
+                  new LinkedHashMap<ManagedObjectReference, Object>();
+            for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : VimDataAdapter.this
+                  .read(objects, propertySpecs(property)).entrySet()) {
+               values.put(e.getKey(), e.getValue().get(property));
+            }
+            return values;
+         }
+
+         @Override
+         public Set<ManagedObjectReference> allOfType(String type) {
+            return VimDataAdapter.this.allOfType(type);
+         }
+      });
       registry.registerDataAdapter(this, _types.toArray(new String[0]));
    }
 
@@ -430,6 +451,14 @@ public class VimDataAdapter implements DynamicProviderAdapter {
                   values.put(property.name, typed(property.val));
                }
             }
+            for (String name : propertySpecs != null
+                  ? propertyNames(content.obj, propertySpecs) : new String[0]) {
+               Object derived = _relations.derives(content.obj, name)
+                     ? _relations.value(content.obj, name) : null;
+               if (derived != null) {
+                  values.put(name, derived);
+               }
+            }
             for (Map.Entry<String, String> length : arrays.entrySet()) {
                Object array = values.get(length.getValue());
                if (array == null || array.getClass().isArray()) {
@@ -527,7 +556,9 @@ public class VimDataAdapter implements DynamicProviderAdapter {
             PropertyCollector.PropertySpec spec = new PropertyCollector.PropertySpec();
             spec.type = new TypeNameImpl(ref.getType());
             spec.all = propertySpecs == null;
-            spec.pathSet = propertySpecs == null ? null : propertyNames(ref, propertySpecs);
+            spec.pathSet = propertySpecs == null ? null : Arrays.stream(
+                  propertyNames(ref, propertySpecs)).filter(name -> !_relations.derives(ref, name))
+                  .toArray(String[]::new);
             byType.put(ref.getType(), spec);
          }
       }
