@@ -52,14 +52,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * Before the adapters are asked, the constraint of each query is rewritten: a constraint on a
  * virtual type becomes the same constraint on each type of its expression; a relation that an
  * expression of the related objects' type defines, followed from them, becomes the expression on
- * them (a relation expression, or a property expression of objects: those it selects, or the
- * property of the object it reads); a constraint on a property that reads a property of the object itself constrains that
+ * them; a constraint on a property that reads a property of the object itself constrains that
  * property, and one on another property expression's property (or a relation expression's)
  * selects the objects of the type whose value matches. The values of the expressions' properties
  * and relations are served as a property provider: a relation's objects as an array (one object
  * where the relation follows a property of the object that holds one reference), a property's
  * value as one value (an array when its constraint selects several objects). The start creates
  * one over the data service and registers every expression provider bean with it.
+ * A property expression of objects is a relation too: followed from them, it becomes the
+ * expression on them (those it selects), or the relation of the property it reads.
  */
 public class ExpressionProviderAdapter
       implements PropertyProviderAdapter, Transformer<Constraint, Constraint> {
