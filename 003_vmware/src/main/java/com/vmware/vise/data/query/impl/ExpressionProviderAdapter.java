@@ -59,6 +59,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * where the relation follows a property of the object that holds one reference), a property's
  * value as one value (an array when its constraint selects several objects). The start creates
  * one over the data service and registers every expression provider bean with it.
+ * A property expression of objects is a relation too: followed from them, it becomes the
+ * expression on them (those it selects), or the relation of the property it reads.
  */
 public class ExpressionProviderAdapter
       implements PropertyProviderAdapter, Transformer<Constraint, Constraint> {
@@ -317,10 +319,24 @@ public class ExpressionProviderAdapter
 
    private Constraint rewriteRelation(RelationalConstraint constraint, Set<String> expanding) {
       Constraint related = rewrite(constraint.constraintOnRelatedObject, expanding);
-      Expression relation = Boolean.TRUE.equals(constraint.hasInverseRelation)
-            && !expanding.contains(constraint.relation)
-            ? lookUp(_relations, typeOf(constraint.constraintOnRelatedObject), constraint.relation)
-            : null;
+      boolean expandable = Boolean.TRUE.equals(constraint.hasInverseRelation)
+            && !expanding.contains(constraint.relation);
+      String relatedType = typeOf(constraint.constraintOnRelatedObject);
+      Expression relation = expandable
+            ? lookUp(_relations, relatedType, constraint.relation) : null;
+      Expression property = expandable && relation == null
+            ? lookUp(_properties, relatedType, constraint.relation) : null;
+      if (property != null && property.readsObject()) {
+         // a property expression that reads a property of the object: the relation follows it
+         RelationalConstraint copy = constraint.clone();
+         copy.relation = property.targetProperty;
+         copy.constraintOnRelatedObject = related;
+         return copy;
+      }
+      if (property != null && RESOURCE_ID.equals(property.targetProperty)) {
+         // a property expression whose value is the objects it selects is their relation
+         relation = property;
+      }
       if (relation != null) {
          Set<String> inner = new HashSet<String>(expanding);
          inner.add(constraint.relation);
