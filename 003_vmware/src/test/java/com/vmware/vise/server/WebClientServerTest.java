@@ -46,13 +46,8 @@ class WebClientServerTest {
 
    @BeforeAll
    static void start() throws Exception {
-      Properties settings = WebClientServer.loadSettings();
-      settings.setProperty("http.port", "0");
-      // the stand-in keeps the journal it opened first in this test run
-      String journal = System.getProperty("vmomi.standin.journal",
-            settings.getProperty("system.vmomi.standin.journal"));
-      settings.setProperty("system.vmomi.standin.journal", journal);
-      _journal = Paths.get(journal);
+      Properties settings = TestServer.settings();
+      _journal = Paths.get(settings.getProperty("system.vmomi.standin.journal"));
       _server = new WebClientServer(settings);
       _server.start();
       // the calls below are a logged-in user's

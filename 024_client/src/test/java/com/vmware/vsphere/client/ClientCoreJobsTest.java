@@ -3,6 +3,7 @@ package com.vmware.vsphere.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vmware.host.standin.HostCgiStandIn;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 
@@ -13,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.HexFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,6 +61,30 @@ class ClientCoreJobsTest {
    @AfterAll
    static void stop() {
       _server.stop();
+   }
+
+   @Test
+   void readsTheThumbprintOfAHostByTheCertificateItServes() throws Exception {
+      // a host at an address whose certificate the server's trust store does not hold
+      Path trustStore = Files.createTempFile("host-standin", ".jks");
+      HostCgiStandIn host = new HostCgiStandIn(0, trustStore);
+      host.start();
+      try {
+         X509Certificate certificate = (X509Certificate) KeyStore.getInstance(trustStore.toFile(),
+               HostCgiStandIn.PASSWORD.toCharArray()).getCertificate("host-standin");
+         String address = "localhost:" + host.getPort();
+         HttpResponse<String> thumbprints = TestServer.send(_browser, _server, "POST", "/getThumbprints?hostIP="
+               + encode(address), null, "Accept", "application/json");
+         HttpResponse<String> noAddress = TestServer.send(_browser, _server, "POST", "/getThumbprints", null,
+               "Accept", "application/json");
+
+         assertTrue(thumbprints.body().contains("\"" + address + "\":\"" + HexFormat.ofDelimiter(":").withUpperCase()
+               .formatHex(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded())) + "\""), thumbprints.body());
+         // the mistake: no address, which the route requires
+         assertEquals(500, noAddress.statusCode(), noAddress.body());
+      } finally {
+         host.stop();
+      }
    }
 
    @Test

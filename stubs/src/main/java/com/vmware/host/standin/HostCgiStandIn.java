@@ -1,8 +1,10 @@
-// Stands in for the HTTPS side of a host (a hypervisor the project does not hold): the list of the
-// support manifests its support script gives, read from a file, and the support bundle of some of
-// them, and the files of its datastores (upload and download), on the loopback address.
+// Stands in for the HTTPS side of a host (a hypervisor the project does not hold) and of the manager
+// server: the list of the support manifests a host's support script gives, read from a file, and the
+// support bundle of some of them, the files of the datastores (upload and download) and the screen of a
+// machine, on the loopback address.
 package com.vmware.host.standin;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,11 +18,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -54,6 +58,12 @@ import com.vmware.vim.vmomi.standin.Inventory;
  * (in memory), a GET answers it (404 when it is not kept). Both need the generic service ticket
  * that the manager-server stand-in hands out (the {@code acquireGenericServiceTicket} answer of its
  * inventory) as the CGI ticket cookie; another ticket or none is refused with 401.
+ * <p>
+ * As the manager server (whose address the setting {@code system.manager.standin.address} gives, by
+ * default that of the host), it also answers: the files under {@code /folder/} as above (the transfers
+ * through the manager server); and {@code GET /screen?id=<machine>[&w=<width>&h=<height>]}, the screen of
+ * a machine or snapshot of the inventory as a PNG image of that size (640 x 480 by default), with the
+ * session cookie {@code vmware_soap_session} (else 401; a machine the inventory lacks: 404).
  */
 public final class HostCgiStandIn {
    private static final int DEFAULT_PORT = 8443;
@@ -64,6 +74,8 @@ public final class HostCgiStandIn {
    private static final String TICKET_COOKIE = "vmware_cgi_ticket=";
    private static final String FOLDER = "/folder/";
    public static final String PASSWORD = "host-standin";
+   private static final String SCREEN = "/screen";
+   private static final String SESSION_COOKIE = "vmware_soap_session=";
 
    private final HttpsServer server;
    private final Path manifests;
@@ -84,6 +96,7 @@ public final class HostCgiStandIn {
       server.setHttpsConfigurator(new HttpsConfigurator(tls));
       server.createContext(SCRIPT, this::handle);
       server.createContext(FOLDER, this::handleFile);
+      server.createContext(SCREEN, this::handleScreen);
    }
 
    public static void main(String[] args) throws Exception {
@@ -188,6 +201,36 @@ public final class HostCgiStandIn {
       } else {
          send(exchange, 404, "text/plain", ("No file " + file).getBytes(StandardCharsets.UTF_8));
       }
+   }
+
+   private void handleScreen(HttpExchange exchange) throws IOException {
+      Map<String, String> query = query(exchange);
+      String id = query.getOrDefault("id", "");
+      String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+      if (cookie == null || !cookie.contains(SESSION_COOKIE)) {
+         send(exchange, 401, "text/plain", "No session".getBytes(StandardCharsets.UTF_8));
+      } else if (!Inventory.get().contains(new ManagedObjectReference("VirtualMachine", id))
+            && !Inventory.get().contains(new ManagedObjectReference("VirtualMachineSnapshot", id))) {
+         send(exchange, 404, "text/plain", ("No machine " + id).getBytes(StandardCharsets.UTF_8));
+      } else {
+         BufferedImage screen = new BufferedImage(Integer.parseInt(query.getOrDefault("w", "640")),
+               Integer.parseInt(query.getOrDefault("h", "480")), BufferedImage.TYPE_INT_RGB);
+         ByteArrayOutputStream png = new ByteArrayOutputStream();
+         ImageIO.write(screen, "png", png);
+         send(exchange, 200, "image/png", png.toByteArray());
+      }
+   }
+
+   /** The parameters of the request's query, decoded ('%20' and '+' as spaces). */
+   private static Map<String, String> query(HttpExchange exchange) {
+      Map<String, String> parameters = new HashMap<>();
+      String query = exchange.getRequestURI().getRawQuery();
+      for (String parameter : query == null ? new String[0] : query.split("&")) {
+         String[] nameAndValue = parameter.split("=", 2);
+         parameters.put(nameAndValue[0],
+               nameAndValue.length > 1 ? URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8) : "");
+      }
+      return parameters;
    }
 
    /** The bundle of the manifests (ids separated by spaces or '+'), each of which the list must hold. */

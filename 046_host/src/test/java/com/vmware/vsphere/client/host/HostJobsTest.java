@@ -18,10 +18,15 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -42,6 +47,9 @@ class HostJobsTest {
 
    private static final ObjectMapper JSON = new ObjectMapper();
    private static HostCgiStandIn _hostStandIn;
+   /** a host whose certificate the server's trust store does not hold */
+   private static HostCgiStandIn _untrustedHost;
+   private static Path _untrustedTrustStore;
    private static WebClientServer _server;
    private static HttpClient _browser;
    private static Path _journal;
@@ -53,11 +61,21 @@ class HostJobsTest {
       _hostStandIn.start();
       // the server trusts the host's certificate as it trusts every host's: by its trust store
       System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
-      Properties settings = WebClientServer.loadSettings();
-      settings.setProperty("http.port", "0");
+      _untrustedTrustStore = Files.createTempFile("untrusted-host", ".jks");
+      _untrustedHost = new HostCgiStandIn(0, _untrustedTrustStore);
+      _untrustedHost.start();
+      // a copy of the inventory with a host of our own at the untrusted host's address
+      Path inventory = Files.createTempDirectory("inventory");
+      try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("stubs/inventory"), "*.json")) {
+         for (Path file : files) {
+            Files.copy(file, inventory.resolve(file.getFileName()));
+         }
+      }
+      Files.writeString(inventory.resolve("zz_untrusted.json"), "{\"HostSystem:host-461\": {\"properties\": {\"name\":"
+            + " \"localhost:" + _untrustedHost.getPort() + "\"}}}");
+      Properties settings = TestServer.settings();
       settings.setProperty("system.host.standin.address", "localhost:" + _hostStandIn.getPort());
-      settings.setProperty("system.vmomi.standin.journal", System.getProperty("vmomi.standin.journal",
-            settings.getProperty("system.vmomi.standin.journal")));
+      settings.setProperty("system.vmomi.standin.inventory", inventory.toString());
       _server = new WebClientServer(settings);
       _server.start();
       _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
@@ -69,6 +87,19 @@ class HostJobsTest {
    static void stop() {
       _server.stop();
       _hostStandIn.stop();
+      _untrustedHost.stop();
+   }
+
+   @Test
+   void readsTheCertificateThumbprintOfAHostThatIsNotTrusted() throws Exception {
+      X509Certificate certificate = (X509Certificate) KeyStore.getInstance(_untrustedTrustStore.toFile(),
+            HostCgiStandIn.PASSWORD.toCharArray()).getCertificate("host-standin");
+      String thumbprint = HexFormat.ofDelimiter(":").withUpperCase()
+            .formatHex(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded()));
+
+      assertEquals(thumbprint, properties(id("HostSystem:host-461"), "hostSslThumbprint").get("hostSslThumbprint").asText());
+      // the trust store holds the certificate of the other host
+      assertEquals("", properties(HOST_46, "hostSslThumbprint").get("hostSslThumbprint").asText());
    }
 
    @Test

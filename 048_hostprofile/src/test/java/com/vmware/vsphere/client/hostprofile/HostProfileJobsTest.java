@@ -169,6 +169,9 @@ class HostProfileJobsTest {
 
       HttpResponse<String> precheck = mutate("validate", HOST, REMEDIATE + "PreRemediationSpec",
             "{\"hosts\": [\"" + HOST + "\"]}");
+      String otherHost = HOST.replace("host-48", "host-49");
+      HttpResponse<String> otherPrecheck = mutate("validate", otherHost, REMEDIATE + "PreRemediationSpec",
+            "{\"hosts\": [\"" + otherHost + "\"]}");
       HttpResponse<String> remediate = mutate("apply", PROFILE, REMEDIATE + "H5RemediationSpec",
             "{\"hostRefs\": [\"" + HOST + "\"], \"rebootHosts\": true}");
       HttpResponse<String> noHost = mutate("apply", PROFILE, REMEDIATE + "H5RemediationSpec", "{\"hostRefs\": []}");
@@ -176,6 +179,9 @@ class HostProfileJobsTest {
       assertEquals(200, precheck.statusCode(), precheck.body());
       // DRS of the host's cluster puts it in maintenance mode, which the change needs
       assertTrue(precheck.body().contains("The host will be put in maintenance mode by DRS."), precheck.body());
+      // each host's pre-check is its own: the other host needs nothing
+      assertTrue(otherPrecheck.body().contains("\"name\":\"esx-49.example.test\"")
+            && otherPrecheck.body().contains("The host can be remediated."), otherPrecheck.body());
       assertEquals(200, remediate.statusCode(), remediate.body());
       String journal = journalSince(mark);
       assertTrue(journal.contains("applyEntitiesConfiguration [[{\"status\":\"success\",\"host\":{\"type\":\"HostSystem\","
@@ -212,7 +218,9 @@ class HostProfileJobsTest {
             noProfile.body());
       assertTrue(exported.headers().firstValue("Content-Disposition").get()
             .contains("Base Profile_host_customizations.csv"));
-      assertTrue(exported.body().contains("esx-48.example.test,userAccounts[\"root\"]"), exported.body());
+      // the customizations of each host the profile is attached to
+      assertTrue(exported.body().contains("esx-48.example.test,userAccounts[\"root\"],UserAccountPolicy,password,")
+            && exported.body().contains("esx-49.example.test,userAccounts[\"admin\"]"), exported.body());
    }
 
    @Test

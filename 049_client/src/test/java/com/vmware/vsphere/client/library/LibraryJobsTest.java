@@ -87,6 +87,11 @@ class LibraryJobsTest {
       assertTrue(library.get("isSubscriptionsCapabilitySupported").asBoolean());
       assertEquals(200, create.statusCode(), create.body());
       assertTrue(journal.contains("com.vmware.content.LocalLibrary:* create"), journal);
+      // the task that the creation started, found by the call's activation id
+      JsonNode task = properties(JSON.readTree(create.body()).get("task").asText(), "info").get("info");
+      assertEquals("com.vmware.content.LocalLibrary.create", task.get("descriptionId").asText(), task.toString());
+      assertTrue(journal.contains("TaskManager createCollector [{\"activationId\":[\"" + task.get("activationId").asText()),
+            journal);
       assertTrue(journal.contains("lib-local-1 update [\"lib-local-1\",{\"name\":\"Templates2\"}]"), journal);
       assertTrue(journal.contains("com.vmware.content.SubscribedLibrary:* sync [\"lib-sub-1\"]"), journal);
       assertTrue(journal.contains("com.vmware.content.LocalLibrary:* delete [\"lib-local-1\"]"), journal);
@@ -241,6 +246,8 @@ class LibraryJobsTest {
       assertEquals(LOCAL_LIBRARY, targets.at("/targetLibraries/0/id").asText(), targets.toString());
       assertTrue(targets.get("isExportOvfAvailable").asBoolean());
       assertEquals(200, toLibrary.statusCode(), toLibrary.body());
+      assertEquals("com.vmware.vcenter.ovf.ExportSession.create", properties(JSON.readTree(toLibrary.body()).get("task")
+            .asText(), "info").at("/info/descriptionId").asText(), toLibrary.body());
       assertTrue(journal.contains("\"targetType\":\"CONTENT_LIBRARY_TARGET\",\"name\":\"web-01\","
             + "\"contentLibrary\":\"lib-local-1\""), journal);
       assertEquals("export-session-2", download.asText());

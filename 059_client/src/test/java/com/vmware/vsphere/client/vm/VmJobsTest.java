@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.host.standin.HostCgiStandIn;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
@@ -18,6 +21,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Properties;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,13 +44,22 @@ class VmJobsTest {
    private static final String VM = "com.vmware.vsphere.client.vm.";
 
    private static final ObjectMapper JSON = new ObjectMapper();
+   private static HostCgiStandIn _managerStandIn;
    private static WebClientServer _server;
    private static HttpClient _browser;
    private static Path _journal;
 
    @BeforeAll
    static void start() throws Exception {
-      _server = TestServer.start();
+      // the HTTPS side of the manager server (machine screens), trusted by the server's trust store
+      Path trustStore = Files.createTempFile("host-standin", ".jks");
+      _managerStandIn = new HostCgiStandIn(0, trustStore);
+      _managerStandIn.start();
+      System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+      Properties settings = TestServer.settings();
+      settings.setProperty("system.manager.standin.address", "localhost:" + _managerStandIn.getPort());
+      _server = new WebClientServer(settings);
+      _server.start();
       _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
       _browser = TestServer.browser();
       TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
@@ -53,6 +68,25 @@ class VmJobsTest {
    @AfterAll
    static void stop() {
       _server.stop();
+      _managerStandIn.stop();
+   }
+
+   @Test
+   void readsTheScreenAndTheMemoryOverheadOfMachines() throws Exception {
+      String size = "{\"_type\": \"" + VM + "screenshot.VmScreenshotSize\", \"width\": 320, \"height\": ";
+      JsonNode web = properties(VM_101, "vmScreenshot,memoryOverheadReservation", size + "200}");
+      // the mistake: a size without a height, which the screenshot leaves out (the server's default size)
+      JsonNode db = properties(VM_103, "vmScreenshot,memoryOverheadReservation", size + "0}");
+
+      BufferedImage webScreen = ImageIO.read(new ByteArrayInputStream(web.get("vmScreenshot").binaryValue()));
+      BufferedImage dbScreen = ImageIO.read(new ByteArrayInputStream(db.get("vmScreenshot").binaryValue()));
+      assertEquals(320, webScreen.getWidth());
+      assertEquals(200, webScreen.getHeight());
+      assertEquals(640, dbScreen.getWidth());
+      // the newest sample of the machine's series; the other machine has none
+      assertEquals(52224, web.get("memoryOverheadReservation").asLong(), web.toString());
+      assertTrue(db.path("memoryOverheadReservation").isMissingNode() || db.get("memoryOverheadReservation").isNull(),
+            db.toString());
    }
 
    @Test
@@ -196,7 +230,14 @@ class VmJobsTest {
             "{\"specName\": \"win-domain-join\"}");
       HttpResponse<String> free = mutate("validate", SPEC_MANAGER, spec + "VmCustomizationNameValidationSpec",
             "{\"specName\": \"win-03\"}");
-      JsonNode exported = properties(SPEC_MANAGER, "specItemXMLText", "\"win-domain-join\"");
+      // each spec is exported as its own XML, which the import reads back; text that is not such XML is refused
+      String windows = properties(SPEC_MANAGER, "specItemXMLText", "\"win-domain-join\"").get("specItemXMLText").asText();
+      String linux = properties(SPEC_MANAGER, "specItemXMLText", "\"linux-static-ip\"").get("specItemXMLText").asText();
+      String check = "{\"customizationSpecManager\": \"" + SPEC_MANAGER + "\", \"customizationSpecText\": ";
+      HttpResponse<String> imported = mutate("validate", SPEC_MANAGER, spec + "VmCustomizationImportValidationSpec",
+            check + JSON.writeValueAsString(linux) + "}");
+      HttpResponse<String> notXml = mutate("validate", SPEC_MANAGER, spec + "VmCustomizationImportValidationSpec",
+            check + "\"linux-static-ip\"}");
 
       assertEquals(200, created.statusCode(), created.body());
       String journal = journalSince(before);
@@ -207,7 +248,13 @@ class VmJobsTest {
       assertEquals("win-domain-join(2)", JSON.readTree(duplicated.body()).get("result").asText(), duplicated.body());
       assertEquals("{\"result\":true}", taken.body());
       assertEquals("{\"result\":false}", free.body());
-      assertTrue(exported.get("specItemXMLText").asText().startsWith("<ConfigRoot>"), exported.toString());
+      assertTrue(windows.contains("<name>win-domain-join</name>") && windows.contains("vim.vm.customization.Sysprep"),
+            windows);
+      assertTrue(linux.contains("<name>linux-static-ip</name>") && linux.contains("vim.vm.customization.LinuxPrep"), linux);
+      JsonNode item = JSON.readTree(imported.body()).at("/result/customizationSpecItem");
+      assertEquals("linux-static-ip", item.at("/info/name").asText(), imported.body());
+      assertEquals("Linux", item.at("/info/type").asText(), imported.body());
+      assertTrue(notXml.body().contains("not the XML of a customization specification"), notXml.body());
    }
 
    @Test
@@ -367,7 +414,7 @@ class VmJobsTest {
    private static JsonNode properties(String id, String names, String parameter) throws Exception {
       String path = "/data/properties/" + id + "?properties=" + URLEncoder.encode(names, StandardCharsets.UTF_8);
       if (parameter != null) {
-         path += "&parameters=" + URLEncoder.encode("[{\"propertyName\": \"" + names + "\", \"parameter\": "
+         path += "&parameters=" + URLEncoder.encode("[{\"propertyName\": \"" + names.split(",")[0] + "\", \"parameter\": "
                + parameter + "}]", StandardCharsets.UTF_8);
       }
       HttpResponse<String> response = TestServer.send(_browser, _server, "GET", path, null);

@@ -53,9 +53,15 @@ import com.vmware.vim.vmomi.standin.Inventory;
  * structure, e.g. an element of a list of OVF parameters, as the binding class its {@code "_type"}
  * names). An answer whose
  * {@code "_type"} names an error class is thrown. Without an answer the result is null, an empty
- * collection, false or 0. Every operation is written to the inventory's journal.
+ * collection, false or 0. Every operation is written to the inventory's journal. An operation whose
+ * execution context names an activation id (application data {@code actId}) starts a task of the manager
+ * server, complete at once, whose info carries that activation id and the answer as its result, as the
+ * server's task manager finds it by a collector of tasks with that activation id.
  */
 public final class VapiStandIn {
+
+   /** The application data of an execution context that names the activation id of an operation. */
+   public static final String ACTIVATION_ID = "actId";
 
    /** The object value of a service as a whole. */
    public static final String SERVICE = "*";
@@ -94,6 +100,11 @@ public final class VapiStandIn {
       }
       Inventory.get().journal(object, operation, jsonArgs, answer);
 
+   }
+
+   /** Starts the task of an operation of the activation id, complete with the answer as its result. */
+   public static void startTask(ManagedObjectReference object, String operation, JsonNode answer, String activationId) {
+      Inventory.get().newTask(object, operation, null, answer, activationId);
    }
 
    /** Whether an answer is an error. */

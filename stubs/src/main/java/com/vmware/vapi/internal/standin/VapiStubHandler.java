@@ -24,7 +24,8 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * {@link AsyncCallbackFuture} argument makes the call asynchronous (it is completed with the answer
  * or error). A hook runs before each operation (e.g. the HTTP headers provider of a REST client).
  * An error is offered to the retry policy of the stub configuration, and the operation is made again
- * while the policy gives a retry spec. A default method of the service interface answers for itself.
+ * while the policy gives a retry spec. A default method of the service interface answers for itself. An
+ * operation whose execution context carries an activation id starts a task (see {@link VapiStandIn}).
  */
 public class VapiStubHandler implements InvocationHandler {
 
@@ -100,7 +101,7 @@ public class VapiStubHandler implements InvocationHandler {
       RetryPolicy retryPolicy = config == null ? null : config.getRetryPolicy();
       for (int attempt = 0;; attempt++) {
          try {
-            return answer(operation, callArgs, resultType);
+            return answer(operation, callArgs, resultType, context);
          } catch (RuntimeException e) {
             if (retryPolicy == null
                   || retryPolicy.onInvocationError(e, new RetryPolicy.RetryContext(context), attempt) == null) {
@@ -110,7 +111,7 @@ public class VapiStubHandler implements InvocationHandler {
       }
    }
 
-   private Object answer(String operation, Object[] callArgs, Type resultType) {
+   private Object answer(String operation, Object[] callArgs, Type resultType, ExecutionContext context) {
       if (beforeEachCall != null) {
          beforeEachCall.run();
       }
@@ -119,6 +120,11 @@ public class VapiStubHandler implements InvocationHandler {
       VapiStandIn.journal(object, operation, callArgs, answer);
       if (VapiStandIn.isError(answer)) {
          throw VapiStandIn.toError(answer);
+      }
+      String activationId = context == null || context.retrieveApplicationData() == null ? null
+            : context.retrieveApplicationData().getProperty(VapiStandIn.ACTIVATION_ID);
+      if (activationId != null) {
+         VapiStandIn.startTask(object, operation, answer, activationId);
       }
       return answer != null ? VapiStandIn.toJava(answer, resultType) : VapiStandIn.defaultValue(raw(resultType));
    }

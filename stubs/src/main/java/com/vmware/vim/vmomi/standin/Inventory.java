@@ -88,7 +88,8 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * calls whose arguments, as text (a reference as {@code Type:value}, an array as its elements' text joined
  * by {@code ", "} in brackets, a data object as its JSON in the journal, e.g.
  * {@code "retrieveContent([{\"uniqueId\":\"pol-1\"}])"}) joined by {@code ", "}, are the
- * parenthesized ones, before the answer named by the method alone; an answer whose {@code "_type"} is
+ * parenthesized ones, before the answer that the stand-in works out from the arguments of some operations
+ * ({@link Operations}) and before the answer named by the method alone; an answer whose {@code "_type"} is
  * a fault class is thrown; an answer {@code {"_property": "content"}} is the object's value of that
  * property. An operation without an answer returns a completed task when its result is a
  * managed-object reference (a {@code Task:standin-task-N} whose {@code info} reads
@@ -261,16 +262,15 @@ public final class Inventory {
    }
 
    /**
-    * The inventory's answer of an operation called with those arguments: the JSON value, or null when it
-    * names none.
+    * The inventory's answer of an operation that names these arguments (not the one named by the method
+    * alone): the JSON value, or null when it names none.
     */
-   JsonNode answer(ManagedObjectReference ref, String method, Object[] args) {
+   JsonNode answer(ManagedObjectReference ref, String method, Object... args) {
       StringBuilder text = new StringBuilder(method).append('(');
       for (int i = 0; i < args.length; i++) {
          text.append(i > 0 ? ", " : "").append(text(args[i]));
       }
-      JsonNode answer = object(ref).path("answers").get(text.append(')').toString());
-      return answer != null ? property(ref, answer) : answer(ref, method);
+      return property(ref, object(ref).path("answers").get(text.append(')').toString()));
    }
 
    /**
@@ -314,6 +314,19 @@ public final class Inventory {
 
    /** Issues a task of an operation on an object; the task is complete at once. */
    ManagedObjectReference newTask(ManagedObjectReference entity, String method, String serverGuid) {
+      return newTask(entity, method, serverGuid, null, null);
+   }
+
+   /**
+    * Issues a task of an operation, complete at once with that result (JSON as the inventory writes it; may
+    * be null).
+    *
+    * @param entity the object the task is of; one the inventory does not hold as a managed object (e.g. a
+    *        vAPI service) is not named
+    * @param activationId the activation id of the call that started it; null for none
+    */
+   public ManagedObjectReference newTask(ManagedObjectReference entity, String method, String serverGuid,
+         JsonNode result, String activationId) {
       String value = "standin-task-" + taskCount.incrementAndGet();
       ObjectNode info = mapper.createObjectNode();
       String now = Instant.now().toString();
@@ -321,10 +334,18 @@ public final class Inventory {
       info.putObject("task").put("type", "Task").put("value", value);
       info.put("name", method);
       info.put("descriptionId", entity.getType() + "." + method);
-      info.putObject("entity").put("type", entity.getType()).put("value", entity.getValue());
-      JsonNode name = object(entity).path("properties").get("name");
-      if (name != null) {
-         info.set("entityName", name);
+      if (contains(entity) && managedType(entity.getType()) != null) {
+         info.putObject("entity").put("type", entity.getType()).put("value", entity.getValue());
+         JsonNode name = object(entity).path("properties").get("name");
+         if (name != null) {
+            info.set("entityName", name);
+         }
+      }
+      if (result != null) {
+         info.set("result", result);
+      }
+      if (activationId != null) {
+         info.put("activationId", activationId);
       }
       info.put("state", "success");
       info.put("cancelled", false);
@@ -336,6 +357,49 @@ public final class Inventory {
       task.putObject("properties").set("info", info);
       objects.put("Task:" + value, task);
       return new ManagedObjectReference("Task", value, serverGuid);
+   }
+
+   /**
+    * A task history collector whose page holds the tasks started with one of those activation ids (as they
+    * are now).
+    */
+   ManagedObjectReference newTaskCollector(String[] activationIds) {
+      ManagedObjectReference collector = new ManagedObjectReference("TaskHistoryCollector",
+            "standin-collector-" + taskCount.incrementAndGet());
+      ArrayNode page = mapper.createArrayNode();
+      for (Map.Entry<String, ObjectNode> e : objects.entrySet()) {
+         JsonNode info = e.getValue().path("properties").path("info");
+         if (e.getKey().startsWith("Task:")
+               && Arrays.asList(activationIds).contains(info.path("activationId").asText(null))) {
+            page.add(info);
+         }
+      }
+      ObjectNode object = mapper.createObjectNode();
+      object.putObject("properties").set("latestPage", page);
+      objects.put(key(collector), object);
+      return collector;
+   }
+
+   /** An object of one of those types whose property is that text, or null. */
+   ManagedObjectReference find(String property, String value, String... types) {
+      for (Map.Entry<String, ObjectNode> e : objects.entrySet()) {
+         String[] typeAndValue = e.getKey().split(":", 2);
+         if (Arrays.asList(types).contains(typeAndValue[0])
+               && value.equals(e.getValue().path("properties").path(property).asText(null))) {
+            return new ManagedObjectReference(typeAndValue[0], typeAndValue[1]);
+         }
+      }
+      return null;
+   }
+
+   /** A property of an object as the inventory writes it, a missing node when it is not set. */
+   JsonNode value(ManagedObjectReference ref, String property) {
+      return object(ref).path("properties").path(property);
+   }
+
+   /** A Java value as the inventory writes it (without {@code "_type"}). */
+   JsonNode toJson(Object value) {
+      return mapper.valueToTree(value);
    }
 
    /**

@@ -1,10 +1,21 @@
 // Stands in for the manager server and the maker's other remote services: a client answered by the inventory.
 package com.vmware.vim.vmomi.standin;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
+import java.security.GeneralSecurityException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -12,17 +23,24 @@ import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.client.ClientConfiguration;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
+import com.vmware.vim.vmomi.client.http.impl.HttpConfigurationImpl;
 import com.vmware.vim.vmomi.client.http.impl.HttpProtocolBindingBase;
+import com.vmware.vim.vmomi.client.http.impl.ThumbprintTrustManager;
 import com.vmware.vim.vmomi.core.Stub;
+import com.vmware.vim.vmomi.core.exception.CertificateValidationException;
+import com.vmware.vim.vmomi.core.impl.SslUtil;
 
 /**
  * A {@link Client} whose stubs are dynamic proxies of the binding interfaces, answered by the
  * {@link Inventory} (see there for what a call does). {@link #forServer(String)} gives the shared client
- * of a server guid; {@link Client.Factory} makes one per address.
+ * of a server guid; {@link Client.Factory} makes one per address. A client whose configuration trusts
+ * servers by a trust store or thumbprint checks the certificate served at its address, if any, at once.
  */
 public class StandInClient implements Client {
 
    private static final Map<String, StandInClient> SERVERS = new ConcurrentHashMap<>();
+   /** How long the certificate check of an address waits to connect and for the handshake. */
+   private static final int PROBE_MILLIS = 2000;
 
    private final String serverGuid;
    private final HttpClientConfiguration configuration;
@@ -39,6 +57,63 @@ public class StandInClient implements Client {
       this.configuration = configuration instanceof HttpClientConfiguration
             ? (HttpClientConfiguration) configuration : HttpClientConfiguration.Factory.newInstance();
       this.binding = new HttpProtocolBindingBase(uri, this.configuration.getInvocationInterceptor());
+      if (this.configuration.getHttpConfiguration() instanceof HttpConfigurationImpl) {
+         HttpConfigurationImpl http = (HttpConfigurationImpl) this.configuration.getHttpConfiguration();
+         if (http.getTrustStore() != null || http.getThumbprintVerifier() != null) {
+            checkCertificate(uri, new ThumbprintTrustManager(http.getTrustStore(), http.getThumbprintVerifier()));
+         }
+      }
+   }
+
+   /**
+    * Checks the certificate that is served at the address (if any: where nothing answers over TLS, the
+    * stand-in answers as it does for every address) as the client's trust store and thumbprint verifier
+    * would.
+    *
+    * @throws CertificateValidationException with the certificate's thumbprint when they do not trust it
+    */
+   private static void checkCertificate(URI uri, ThumbprintTrustManager trust) {
+      X509Certificate[][] served = new X509Certificate[1][];
+      String[] authType = new String[1];
+      X509TrustManager recorder = new X509TrustManager() {
+         @Override
+         public void checkServerTrusted(X509Certificate[] chain, String type) {
+            served[0] = chain;
+            authType[0] = type;
+         }
+
+         @Override
+         public void checkClientTrusted(X509Certificate[] chain, String type) {
+         }
+
+         @Override
+         public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+         }
+      };
+      try {
+         SSLContext tls = SSLContext.getInstance("TLS");
+         tls.init(null, new TrustManager[] { recorder }, null);
+         try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 443 : uri.getPort()), PROBE_MILLIS);
+            socket.setSoTimeout(PROBE_MILLIS);
+            try (SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, uri.getHost(),
+                  socket.getPort(), false)) {
+               ssl.startHandshake();
+            }
+         }
+      } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
+         // nothing answers over TLS there (or not to the end of the handshake)
+      }
+      if (served[0] == null) {
+         return;
+      }
+      try {
+         trust.checkServerTrusted(served[0], authType[0]);
+      } catch (CertificateException e) {
+         throw new CertificateValidationException("The certificate of " + uri + " is not trusted", served[0],
+               SslUtil.computeCertificateThumbprint(served[0][0]));
+      }
    }
 
    /** The client of the stand-in server with that guid, shared by all its callers. */

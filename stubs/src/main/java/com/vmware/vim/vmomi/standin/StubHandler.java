@@ -21,8 +21,8 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
 
 /**
  * The handler of a stub proxy: a property getter reads the inventory, any other method is journaled and
- * answered as {@link Inventory} describes; a list view's {@code reset} and {@code modify} also change its
- * {@code view}. A last parameter of type {@link Future} makes the call
+ * answered as {@link Inventory} and {@link Operations} describe; a list view's {@code reset} and
+ * {@code modify} also change its {@code view}. A last parameter of type {@link Future} makes the call
  * asynchronous: the answer (or fault) completes that future. The client's invocation interceptor, request
  * context provider and result interceptor are called around each call.
  */
@@ -124,10 +124,19 @@ class StubHandler implements InvocationHandler {
       return operation(name, args, resultType);
    }
 
-   /** Journals an operation and gives the inventory's answer, a completed task or a default value. */
+   /**
+    * Journals an operation and gives the inventory's answer for those arguments, the answer worked out from
+    * them ({@link Operations}), the inventory's answer of the method, a completed task or a default value.
+    */
    Object operation(String name, Object[] args, Type resultType) throws Exception {
       Inventory inventory = client.inventory();
       JsonNode answer = inventory.answer(ref, name, args);
+      if (answer == null) {
+         answer = Operations.answer(inventory, ref, name, args, serverGuid());
+      }
+      if (answer == null) {
+         answer = inventory.answer(ref, name);
+      }
       Object result;
       if (answer != null && answer.has(JsonMapping.TYPE)
             && Exception.class.isAssignableFrom(JsonMapping.bindingClass(answer.get(JsonMapping.TYPE).asText()))) {

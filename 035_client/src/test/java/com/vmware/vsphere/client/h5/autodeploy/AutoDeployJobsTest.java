@@ -10,7 +10,6 @@ import com.vmware.rbd.standin.AutoDeployUploadStandIn;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
@@ -18,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -57,12 +58,7 @@ class AutoDeployJobsTest {
       _uploadStandIn.start();
       // the server trusts the upload endpoint's certificate by its trust store (KeystoreService)
       System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
-      Properties settings = WebClientServer.loadSettings();
-      try (ServerSocket free = new ServerSocket(0)) {
-         settings.setProperty("http.port", String.valueOf(free.getLocalPort()));
-      }
-      settings.setProperty("system.vmomi.standin.journal", System.getProperty("vmomi.standin.journal",
-            settings.getProperty("system.vmomi.standin.journal")));
+      Properties settings = TestServer.settings();
       settings.setProperty("system.autodeploy.upload.standin.url", "https://localhost:" + _uploadStandIn.getPort() + "/upload");
       _server = new WebClientServer(settings);
       _server.start();
@@ -106,6 +102,32 @@ class AutoDeployJobsTest {
       assertTrue(journal.contains("DepotManager:ib-depot-manager disconnect [{\"name\":\"standin-online\""), journal);
       assertTrue(unknown.contains("Depot cannot be found"), unknown);
       assertEquals("{\"result\":true}", validName);
+   }
+
+   @Test
+   void comparesTwoImageProfilesEachWayRound() throws Exception {
+      String standard = PROFILE.replace("profile-352", "profile-351");
+      String spec = "{\"_type\": \"com.vmware.vsphere.client.h5.autodeploy.imageProfile.CompareImageProfileSpec\","
+            + " \"comparedImageProfileRef\": \"%s\", \"resultVibPackagesPropertyNames\": [\"name\"]}";
+      JsonNode fewer = properties(standard, "comparisonResult", String.format(spec, PROFILE)).get("comparisonResult");
+      JsonNode more = properties(PROFILE, "comparisonResult", String.format(spec, standard)).get("comparisonResult");
+      // the mistake: no package properties to give
+      HttpResponse<String> noNames = get("/data/properties/" + path(standard) + "?properties=comparisonResult&parameters="
+            + encode("[{\"propertyName\": \"comparisonResult\", \"parameter\": " + String.format(spec, PROFILE)
+                  .replace(", \"resultVibPackagesPropertyNames\": [\"name\"]", "") + "}]"));
+
+      assertEquals("ESXi-standin-standard", fewer.get("referenceImageProfileName").asText(), fewer.toString());
+      assertEquals("ESXi-standin-no-tools", fewer.get("comparedImageProfileName").asText());
+      assertEquals("[IDENTICAL, REMOVED, IDENTICAL]", types(fewer), fewer.toString());
+      assertEquals("tools-light", fewer.at("/elements/1/referenceVibPackage/name").asText());
+      assertEquals("[IDENTICAL, IDENTICAL, ADDED]", types(more), more.toString());
+      assertTrue(noNames.body().contains("The VIB package properties to return are missing."), noNames.body());
+   }
+
+   private static String types(JsonNode comparison) {
+      List<String> types = new ArrayList<>();
+      comparison.get("elements").forEach(element -> types.add(element.get("type").asText()));
+      return types.toString();
    }
 
    @Test

@@ -17,6 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -385,6 +388,10 @@ class NetworkJobsTest {
             + "com.vmware.vsphere.client.h5.network.dvs.export.model.ExportDvsSpec', 'includePortGroups': true,"
             + " 'description': 'backup'}");
       String archive = exported.get("dvs:exportDvsConfiguration").asText();
+      // a port group alone: the backup of its switch and of it, each its own configuration
+      Map<String, String> portgroup = entries(properties(DVPG, "dvs:exportDvsConfiguration", "{'_type': '"
+            + "com.vmware.vsphere.client.h5.network.dvs.export.model.ExportDvsSpec', 'includePortGroups': false,"
+            + " 'description': 'one'}").get("dvs:exportDvsConfiguration").asText());
 
       HttpResponse<String> imported = mutate("apply", NETWORK_FOLDER, DVS_SPEC + "DvsImportActionSpec",
             "{'configData': '" + archive + "', 'createNewObjectKeys': true, 'infoSpec': {'dvsName':"
@@ -394,16 +401,11 @@ class NetworkJobsTest {
       HttpResponse<String> notABackup = mutate("apply", NETWORK_FOLDER, DVS_SPEC + "DvsImportActionSpec",
             "{'configData': 'bm90IGEgemlw', 'createNewObjectKeys': true}");
 
-      String metadata = null;
-      try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(archive)))) {
-         for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-            if ("META-INF/data.xml".equals(entry.getName())) {
-               metadata = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-            }
-         }
-      }
+      String metadata = entries(archive).get("META-INF/data.xml");
       assertTrue(metadata != null && metadata.contains("ns1:name=\"DPortGroup-NET\"")
             && metadata.contains("backup"), metadata);
+      assertEquals(Set.of("META-INF/data.xml", "data/" + UUID + ".bak", "data/dvportgroup-229.bak"), portgroup.keySet());
+      assertTrue(portgroup.get("data/dvportgroup-229.bak").contains("\"name\":\"DPortGroup-NET\""), portgroup.toString());
       assertEquals(200, imported.statusCode(), imported.body());
       assertEquals(200, restored.statusCode(), restored.body());
       assertTrue(notABackup.body().contains("not a valid distributed switch"), notABackup.body());
@@ -486,6 +488,17 @@ class NetworkJobsTest {
       assertTrue(notOnSource.body().contains("No virtual machines can be migrated"), notOnSource.body());
       assertTrue(journalSince(before).contains("VirtualMachine:vm-226 reconfigure")
             && journalSince(before).contains("\"backing\":{\"deviceName\":\"VM Network\"}"), journalSince(before));
+   }
+
+   /** The entries of a zip archive in base64, by name. */
+   private static Map<String, String> entries(String archive) throws Exception {
+      Map<String, String> entries = new HashMap<>();
+      try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(archive)))) {
+         for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            entries.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+         }
+      }
+      return entries;
    }
 
    /** @param parameter the parameter as JSON (' for "), null for none */

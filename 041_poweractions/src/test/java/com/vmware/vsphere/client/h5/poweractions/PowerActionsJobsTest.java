@@ -3,10 +3,8 @@ package com.vmware.vsphere.client.h5.poweractions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,13 +28,7 @@ class PowerActionsJobsTest {
       // 041 calls the host at port 5050
       _host = new ScriptExecutionHostStandIn(5050);
       _host.start();
-      Properties settings = WebClientServer.loadSettings();
-      try (ServerSocket free = new ServerSocket(0)) {
-         settings.setProperty("http.port", String.valueOf(free.getLocalPort()));
-      }
-      settings.setProperty("system.vmomi.standin.journal", System.getProperty("vmomi.standin.journal",
-            settings.getProperty("system.vmomi.standin.journal")));
-      _server = new WebClientServer(settings);
+      _server = new WebClientServer(TestServer.settings());
       _server.start();
       _browser = TestServer.browser();
       TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);

@@ -49,7 +49,7 @@ class UserSessionServiceImplTest {
 
       JsonNode server = session.get("serversInfo").get(0);
       assertEquals(GUID, server.get("serviceGuid").asText(), session.toString());
-      assertEquals("https://localhost/sdk", server.get("serviceUrl").asText());
+      assertEquals("https://" + System.getProperty("manager.standin.address") + "/sdk", server.get("serviceUrl").asText());
       assertEquals(200, data.statusCode(), data.body());
       assertTrue(data.body().contains("esx-01.example.test"), data.body());
       assertEquals(401, withoutSession.statusCode(), withoutSession.body());

@@ -66,12 +66,11 @@ class StorageJobsTest {
       _trustStore = Files.createTempFile("host-standin", ".jks");
       _host = new HostCgiStandIn(0, _trustStore);
       _host.start();
-      Properties settings = WebClientServer.loadSettings();
-      settings.setProperty("http.port", "0");
+      // the server trusts the stand-in's certificate (that of the host and of the manager server) by its trust store
+      System.setProperty("javax.net.ssl.trustStore", _trustStore.toString());
+      Properties settings = TestServer.settings();
       // the sample host that mounts datastore-563 is named by this address
       settings.setProperty("system.host.standin.address", "localhost:" + _host.getPort());
-      settings.setProperty("system.vmomi.standin.journal", System.getProperty("vmomi.standin.journal",
-            settings.getProperty("system.vmomi.standin.journal")));
       _server = new WebClientServer(settings);
       _server.start();
       _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
@@ -188,7 +187,7 @@ class StorageJobsTest {
    @Test
    void browsesCreatesRenamesCopiesAndTransfersDatastoreFiles() throws Exception {
       String files = properties(VMFS, "file", "{\"_type\": \"com.vmware.vsphere.client.common.storage.FileSpec\","
-            + " \"datastorePath\": \"[vmfs-ds-01] vm-01\", \"searchSpec\": {\"_type\":"
+            + " \"datastorePath\": \"[vmfs-ds-01] iso\", \"searchSpec\": {\"_type\":"
             + " \"com.vmware.vim.binding.vim.host.DatastoreBrowser$SearchSpec\"}}");
       Mutation folder = mutate("add", null, "DatastoreCreateFolderSpec", "{\"datacenter\": \"" + DC + "\","
             + " \"datastore\": \"" + VMFS + "\", \"folderName\": \"[vmfs-ds-01] iso\", \"isRootFolder\": true,"
@@ -206,7 +205,7 @@ class StorageJobsTest {
 
       String datacenter = "{\"type\":\"Datacenter\",\"value\":\"datacenter-2\",\"serverGuid\":\""
             + G.substring(1) + "\"}";
-      assertTrue(files.contains("\"folderPath\":\"[vmfs-ds-01] vm-01\""), files);
+      assertTrue(files.contains("\"folderPath\":\"[vmfs-ds-01] iso\""), files);
       assertTrue(folder.journal.contains("FileManager makeDirectory [\"[vmfs-ds-01] iso\""), folder.journal);
       assertTrue(rename.journal.contains("FileManager move [" + datacenter + ",\"[vmfs-ds-01] iso/a.iso\",null,"
             + "\"[vmfs-ds-01] iso/b.iso\""), rename.journal);
@@ -224,11 +223,7 @@ class StorageJobsTest {
       JsonNode endpoint = new ObjectMapper().readTree(endpoints).at("/properties/fileTransferEndpoints/0");
       URI file = URI.create(endpoint.path("url").asText());
       String cookie = "vmware_cgi_ticket=" + endpoint.path("ticket").asText();
-      TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      trust.init(KeyStore.getInstance(_trustStore.toFile(), HostCgiStandIn.PASSWORD.toCharArray()));
-      SSLContext tls = SSLContext.getInstance("TLS");
-      tls.init(null, trust.getTrustManagers(), null);
-      HttpClient browser = HttpClient.newBuilder().sslContext(tls).build();
+      HttpClient browser = HttpClient.newBuilder().sslContext(trusting(_trustStore)).build();
       int upload = browser.send(HttpRequest.newBuilder(file).header("Cookie", cookie)
             .PUT(HttpRequest.BodyPublishers.ofString("iso image")).build(), HttpResponse.BodyHandlers.ofString()).statusCode();
       HttpResponse<String> download = browser.send(HttpRequest.newBuilder(file).header("Cookie", cookie).build(),
@@ -238,6 +233,28 @@ class StorageJobsTest {
             file.toString());
       assertEquals(201, upload);
       assertEquals("iso image", download.body());
+   }
+
+   @Test
+   void uploadsAndDownloadsADatastoreFileThroughTheManagerServer() throws Exception {
+      String endpoints = properties(VMFS, "fileTransferEndpoints", "{\"_type\": \"" + SPECS + "DatastoreFilePathsSpecEx\","
+            + " \"alwaysTransferThroughVc\": true, \"datacenter\": \"" + DC + "\", \"datastorePaths\": [\"[vmfs-ds-01] vm-01/vm-01.vmx\"]}");
+      JsonNode endpoint = new ObjectMapper().readTree(endpoints).at("/properties/fileTransferEndpoints/0");
+      URI file = URI.create(endpoint.path("url").asText());
+      HttpClient browser = HttpClient.newBuilder().sslContext(trusting(_trustStore)).build();
+      HttpRequest.Builder request = HttpRequest.newBuilder(file);
+      int withoutTicket = browser.send(request.build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+      request.header("Cookie", "vmware_cgi_ticket=" + endpoint.path("ticket").asText());
+      int upload = browser.send(request.PUT(HttpRequest.BodyPublishers.ofString("config")).build(),
+            HttpResponse.BodyHandlers.ofString()).statusCode();
+      String download = browser.send(request.GET().build(), HttpResponse.BodyHandlers.ofString()).body();
+
+      // the manager server's own address, where the stand-in serves it
+      assertTrue(file.toString().startsWith("https://localhost:" + _host.getPort() + "/folder/vm-01/vm-01.vmx?dcPath="),
+            file.toString());
+      assertEquals(401, withoutTicket);
+      assertEquals(201, upload);
+      assertEquals("config", download);
    }
 
    @Test
@@ -305,6 +322,15 @@ class StorageJobsTest {
    }
 
    /** @param parameter the property's parameter as JSON, null for none */
+   /** A TLS context trusting the certificates of the trust store. */
+   private static SSLContext trusting(Path trustStore) throws Exception {
+      TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      trust.init(KeyStore.getInstance(trustStore.toFile(), HostCgiStandIn.PASSWORD.toCharArray()));
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(null, trust.getTrustManagers(), null);
+      return tls;
+   }
+
    private static String properties(String id, String properties, String parameter) throws Exception {
       String query = "?properties=" + properties;
       if (parameter != null) {

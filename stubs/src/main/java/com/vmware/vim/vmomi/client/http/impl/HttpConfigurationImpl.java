@@ -27,4 +27,12 @@ public class HttpConfigurationImpl implements HttpConfiguration {
    public void setTimeoutMs(int timeoutMs) {
       this.timeoutMs = timeoutMs;
    }
+
+   public KeyStore getTrustStore() {
+      return trustStore;
+   }
+
+   public ThumbprintVerifier getThumbprintVerifier() {
+      return thumbprintVerifier;
+   }
 }

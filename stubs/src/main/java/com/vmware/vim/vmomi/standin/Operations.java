@@ -1,0 +1,355 @@
+// Stands in for the manager server and the maker's other remote services: the answers it works out from the arguments.
+package com.vmware.vim.vmomi.standin;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.TextNode;
+import com.vmware.vim.binding.imagebuilder.pkg.ComponentSpec;
+import com.vmware.vim.binding.imagebuilder.pkg.ImageProfile;
+import com.vmware.vim.binding.vim.PerformanceManager;
+import com.vmware.vim.binding.vim.SelectionSet;
+import com.vmware.vim.binding.vim.TaskFilterSpec;
+import com.vmware.vim.binding.vim.dvs.DistributedVirtualPortgroupSelection;
+import com.vmware.vim.binding.vim.dvs.DistributedVirtualSwitchSelection;
+import com.vmware.vim.binding.vim.profile.host.ProfileManager;
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+/**
+ * The answers that the stand-in works out from an operation's arguments, where the inventory names no
+ * answer for those arguments (see {@link Inventory}); a task's result is read from its {@code info}:
+ * <ul>
+ * <li>{@code TaskManager.createCollector} of a filter by activation ids: a collector whose page holds the
+ * tasks started with them (e.g. by a vAPI call);</li>
+ * <li>{@code CustomizationSpecManager.specItemToXml}: the item as XML, an element per member that is set,
+ * one per element of an array (attribute {@code array}), the attribute {@code _type} naming the binding
+ * class of each data object; {@code xmlToSpecItem} reads such XML back (other text: InvalidArgument);</li>
+ * <li>{@code DistributedVirtualSwitchManager.exportEntity}: a task whose result is the backup of each
+ * selected switch (by uuid) and port group (by key): its name, configuration version and, as the blob, its
+ * configuration as JSON (a switch or port group the inventory lacks: NotFound);</li>
+ * <li>{@code PerformanceManager.queryStats}: for each query spec, the series of the answer named
+ * {@code queryStats(<entity>)} that the spec's metric ids ask for (instance {@code *}: all instances);</li>
+ * <li>{@code HostDatastoreBrowser.search} and {@code searchSubFolders}: a task whose result is the search
+ * result of the folder asked for;</li>
+ * <li>{@code HostProfileManager.exportCustomizations}: a task whose result is the customizations of the
+ * hosts as CSV (host, profile path, policy, parameter, value), read from each host's answer file (the
+ * answer named {@code retrieveAnswerFile(<host>)}); {@code generateHostConfigTaskSpec}: a task whose
+ * result holds, for each host, the answer named {@code generateHostConfigTaskSpec(<host>)} (else a
+ * successful spec) for that host;</li>
+ * <li>{@code ImageProfileEngine.diffProfile}: the two profiles and their packages compared: identical (same
+ * id), upgraded or downgraded (same name and vendor, other version), only in one of them.</li>
+ * </ul>
+ */
+final class Operations {
+
+   private static final JsonNodeFactory JSON = JsonNodeFactory.instance;
+   private static final String TYPE = JsonMapping.TYPE;
+   private static final String BINDING = "com.vmware.vim.binding.";
+   private static final String ARRAY = "array";
+
+   private Operations() {
+   }
+
+   /** The answer the stand-in works out for the operation, or null when it works out none. */
+   static JsonNode answer(Inventory inventory, ManagedObjectReference ref, String method, Object[] args,
+         String serverGuid) {
+      switch (ref.getType() + "." + method) {
+         case "TaskManager.createCollector":
+            String[] activationIds = ((TaskFilterSpec) args[0]).activationId;
+            return activationIds == null || activationIds.length == 0 ? null
+                  : reference(inventory.newTaskCollector(activationIds));
+         case "CustomizationSpecManager.specItemToXml":
+            return TextNode.valueOf(toXml(args[0]));
+         case "CustomizationSpecManager.xmlToSpecItem":
+            return fromXml((String) args[0]);
+         case "DistributedVirtualSwitchManager.exportEntity":
+            return exportEntity(inventory, ref, (SelectionSet[]) args[0], serverGuid);
+         case "PerformanceManager.queryStats":
+            return queryStats(inventory, ref, (PerformanceManager.QuerySpec[]) args[0]);
+         case "HostDatastoreBrowser.search":
+         case "HostDatastoreBrowser.searchSubFolders":
+            ObjectNode result = JSON.objectNode().put(TYPE, "vim.host.DatastoreBrowser.SearchResults")
+                  .put("folderPath", (String) args[0]);
+            return task(inventory, ref, method, serverGuid,
+                  method.equals("search") ? result : JSON.arrayNode().add(result));
+         case "HostProfileManager.exportCustomizations":
+            return exportCustomizations(inventory, ref, (ManagedObjectReference[]) args[0], (String) args[1],
+                  serverGuid);
+         case "HostProfileManager.generateHostConfigTaskSpec":
+            ArrayNode specs = JSON.arrayNode();
+            for (ProfileManager.StructuredCustomizations host : (ProfileManager.StructuredCustomizations[]) args[0]) {
+               JsonNode known = inventory.answer(ref, method, host.entity);
+               specs.add((known != null ? ((ObjectNode) known.deepCopy()) : JSON.objectNode().put("status", "success"))
+                     .put(TYPE, "vim.profile.host.ProfileManager.ApplyHostConfigSpec")
+                     .set("host", reference(host.entity)));
+            }
+            return task(inventory, ref, method, serverGuid, specs);
+         case "ImageProfileEngine.diffProfile":
+            return diffProfile(inventory, (ImageProfile) args[0], (ImageProfile) args[1]);
+         default:
+            return null;
+      }
+   }
+
+   private static ObjectNode reference(ManagedObjectReference ref) {
+      return JSON.objectNode().put("type", ref.getType()).put("value", ref.getValue());
+   }
+
+   private static JsonNode task(Inventory inventory, ManagedObjectReference ref, String method, String serverGuid,
+         JsonNode result) {
+      return reference(inventory.newTask(ref, method, serverGuid, result, null));
+   }
+
+   private static JsonNode fault(String type, String message) {
+      return JSON.objectNode().put(TYPE, type).put("message", message);
+   }
+
+   private static JsonNode exportEntity(Inventory inventory, ManagedObjectReference ref, SelectionSet[] selections,
+         String serverGuid) {
+      ArrayNode backups = JSON.arrayNode();
+      for (SelectionSet selection : selections) {
+         if (selection instanceof DistributedVirtualSwitchSelection) {
+            String uuid = ((DistributedVirtualSwitchSelection) selection).dvsUuid;
+            ManagedObjectReference dvs = inventory.find("uuid", uuid, "VmwareDistributedVirtualSwitch",
+                  "DistributedVirtualSwitch");
+            if (dvs == null) {
+               return fault("vim.fault.NotFound", "No switch has the uuid " + uuid);
+            }
+            backups.add(backup(inventory, dvs, "distributedVirtualSwitch", uuid));
+         } else if (selection instanceof DistributedVirtualPortgroupSelection) {
+            for (String key : ((DistributedVirtualPortgroupSelection) selection).portgroupKey) {
+               ManagedObjectReference portgroup = inventory.find("key", key, "DistributedVirtualPortgroup");
+               if (portgroup == null) {
+                  return fault("vim.fault.NotFound", "No port group has the key " + key);
+               }
+               backups.add(backup(inventory, portgroup, "distributedVirtualPortgroup", key));
+            }
+         }
+      }
+      return task(inventory, ref, "exportEntity", serverGuid, backups);
+   }
+
+   private static JsonNode backup(Inventory inventory, ManagedObjectReference entity, String entityType, String key) {
+      JsonNode config = inventory.value(entity, "config");
+      ObjectNode backup = JSON.objectNode().put(TYPE, "vim.dvs.EntityBackup.Config").put("entityType", entityType)
+            .put("key", key).put("name", inventory.value(entity, "name").asText())
+            .put("configVersion", config.path("configVersion").asText(null));
+      backup.putObject("configBlob").put("data", config.toString().getBytes(StandardCharsets.UTF_8));
+      return backup;
+   }
+
+   private static JsonNode queryStats(Inventory inventory, ManagedObjectReference ref,
+         PerformanceManager.QuerySpec[] specs) {
+      ArrayNode metrics = JSON.arrayNode();
+      for (PerformanceManager.QuerySpec spec : specs) {
+         JsonNode known = inventory.answer(ref, "queryStats", spec.entity);
+         if (known == null) {
+            continue;
+         }
+         ArrayNode series = JSON.arrayNode();
+         for (JsonNode s : known) {
+            for (PerformanceManager.MetricId id : spec.metricId == null ? new PerformanceManager.MetricId[0]
+                  : spec.metricId) {
+               if (s.at("/id/counterId").asInt() == id.counterId
+                     && ("*".equals(id.instance) || s.at("/id/instance").asText("").equals(id.instance))) {
+                  series.add(s);
+                  break;
+               }
+            }
+         }
+         ObjectNode metric = metrics.addObject().put(TYPE, "vim.PerformanceManager.EntityMetric");
+         metric.set("entity", reference(spec.entity));
+         metric.set("value", spec.metricId == null ? known : series);
+      }
+      return metrics;
+   }
+
+   private static JsonNode exportCustomizations(Inventory inventory, ManagedObjectReference ref,
+         ManagedObjectReference[] hosts, String format, String serverGuid) {
+      StringBuilder csv = new StringBuilder("Host,Profile path,Policy,Parameter,Value\n");
+      for (ManagedObjectReference host : hosts) {
+         JsonNode answerFile = inventory.answer(ref, "retrieveAnswerFile", host);
+         for (JsonNode input : answerFile == null ? JSON.arrayNode() : answerFile.path("userInput")) {
+            JsonNode path = input.path("inputPath");
+            for (JsonNode parameter : input.path("parameter")) {
+               if (parameter.path("key").asText().equals(path.path("parameterId").asText())) {
+                  csv.append(String.join(",", inventory.value(host, "name").asText(),
+                        path.path("profilePath").asText(), path.path("policyId").asText(),
+                        parameter.path("key").asText(), parameter.path("value").asText())).append('\n');
+               }
+            }
+         }
+      }
+      ObjectNode data = JSON.objectNode().put(TYPE, "vim.profile.host.ProfileManager.CustomizationData")
+            .put("customizationsFormat", format);
+      data.putArray("entityCustomizations").addObject()
+            .put(TYPE, "vim.profile.host.ProfileManager.FormattedCustomizations").put("format", format)
+            .put("formattedCustomizations", csv.toString());
+      return task(inventory, ref, "exportCustomizations", serverGuid, data);
+   }
+
+   private static JsonNode diffProfile(Inventory inventory, ImageProfile reference, ImageProfile compared) {
+      ComponentSpec[] refs = reference.viblist == null ? new ComponentSpec[0] : reference.viblist;
+      ComponentSpec[] comps = compared.viblist == null ? new ComponentSpec[0] : compared.viblist;
+      ArrayNode elements = JSON.arrayNode();
+      String element = "imagebuilder.ImageProfileCompareResult.";
+      for (ComponentSpec ref : refs) {
+         if (find(comps, ref, true) != null) {
+            elements.addObject().put(TYPE, element + "Identical").put("packageId", ref.Guid);
+         } else if (find(comps, ref, false) == null) {
+            elements.addObject().put(TYPE, element + "OnlyInRef").put("packageId", ref.Guid);
+         }
+      }
+      for (ComponentSpec comp : comps) {
+         ComponentSpec ref = find(refs, comp, false);
+         if (find(refs, comp, true) != null) {
+            continue;
+         } else if (ref == null) {
+            elements.addObject().put(TYPE, element + "OnlyInComp").put("packageId", comp.Guid);
+         } else {
+            ObjectNode change = elements.addObject()
+                  .put(TYPE, element + (compareVersions(comp.versionStr, ref.versionStr) >= 0 ? "UpgradeFromRef"
+                        : "DowngradeFromRef"))
+                  .put("compPackageId", comp.Guid);
+            for (ComponentSpec r : refs) {
+               if (find(new ComponentSpec[] { r }, comp, false) != null) {
+                  change.withArray("refPackageIds").add(r.Guid);
+               }
+            }
+         }
+      }
+      ObjectNode result = JSON.objectNode();
+      result.set("refProfile", inventory.toJson(reference));
+      result.set("compProfile", inventory.toJson(compared));
+      result.set("compareResult", elements);
+      return result;
+   }
+
+   /** The package of the list with the same id (same), else with the same name and vendor and another id. */
+   private static ComponentSpec find(ComponentSpec[] packages, ComponentSpec spec, boolean same) {
+      for (ComponentSpec p : packages) {
+         if (same ? p.Guid.equals(spec.Guid)
+               : !p.Guid.equals(spec.Guid) && p.name.equals(spec.name) && p.vendor.equals(spec.vendor)) {
+            return p;
+         }
+      }
+      return null;
+   }
+
+   /** Compares versions such as {@code 8.0.0-1.0.351} part by part, numbers as numbers. */
+   private static int compareVersions(String a, String b) {
+      String[] x = a.split("[.-]");
+      String[] y = b.split("[.-]");
+      for (int i = 0; i < Math.min(x.length, y.length); i++) {
+         int c = x[i].matches("\\d+") && y[i].matches("\\d+")
+               ? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i])) : x[i].compareTo(y[i]);
+         if (c != 0) {
+            return c;
+         }
+      }
+      return Integer.compare(x.length, y.length);
+   }
+
+   /** A data object as XML (see above). */
+   private static String toXml(Object item) {
+      try {
+         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+         doc.appendChild(element(doc, "ConfigRoot", item));
+         StringWriter text = new StringWriter();
+         javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
+         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+         transformer.transform(new DOMSource(doc), new StreamResult(text));
+         return text.toString();
+      } catch (Exception e) {
+         throw new IllegalStateException("Cannot write " + item + " as XML", e);
+      }
+   }
+
+   private static Element element(Document doc, String name, Object value) throws IllegalAccessException {
+      Element e = doc.createElement(name);
+      if (value instanceof DataObject) {
+         e.setAttribute(TYPE, value.getClass().getName().substring(BINDING.length()).replace('$', '.'));
+         for (Field f : value.getClass().getFields()) {
+            Object member = Modifier.isStatic(f.getModifiers()) ? null : f.get(value);
+            if (member != null && member.getClass().isArray() && !(member instanceof byte[])) {
+               for (int i = 0; i < Array.getLength(member); i++) {
+                  Element item = element(doc, f.getName(), Array.get(member, i));
+                  item.setAttribute(ARRAY, "true");
+                  e.appendChild(item);
+               }
+            } else if (member != null) {
+               e.appendChild(element(doc, f.getName(), member));
+            }
+         }
+      } else if (value instanceof ManagedObjectReference) {
+         e.appendChild(element(doc, "type", ((ManagedObjectReference) value).getType()));
+         e.appendChild(element(doc, "value", ((ManagedObjectReference) value).getValue()));
+      } else if (value instanceof byte[]) {
+         e.setTextContent(Base64.getEncoder().encodeToString((byte[]) value));
+      } else if (value instanceof Calendar) {
+         e.setTextContent(((Calendar) value).toInstant().toString());
+      } else {
+         e.setTextContent(value instanceof Enum ? ((Enum<?>) value).name() : value.toString());
+      }
+      return e;
+   }
+
+   /** XML written by {@link #toXml} as the JSON of the inventory, or InvalidArgument for other text. */
+   private static JsonNode fromXml(String xml) {
+      try {
+         return json(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+               .parse(new InputSource(new StringReader(xml))).getDocumentElement());
+      } catch (Exception e) {
+         return fault("vmodl.fault.InvalidArgument", "The text is not the XML of a customization specification: "
+               + e.getMessage());
+      }
+   }
+
+   private static JsonNode json(Element e) {
+      List<Element> children = new ArrayList<>();
+      for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+         if (n instanceof Element) {
+            children.add((Element) n);
+         }
+      }
+      if (children.isEmpty() && !e.hasAttribute(TYPE)) {
+         return TextNode.valueOf(e.getTextContent());
+      }
+      ObjectNode object = JSON.objectNode();
+      if (e.hasAttribute(TYPE)) {
+         object.put(TYPE, e.getAttribute(TYPE));
+      }
+      for (Element child : children) {
+         if (child.hasAttribute(ARRAY)) {
+            object.withArray(child.getTagName()).add(json(child));
+         } else {
+            object.set(child.getTagName(), json(child));
+         }
+      }
+      return object;
+   }
+}
