@@ -320,12 +320,13 @@ final class Operations {
 
    /** XML written by {@link #toXml} as the JSON of the inventory, or InvalidArgument for other text. */
    private static JsonNode fromXml(String xml) {
+      String notASpec = "The text is not the XML of a customization specification: ";
       try {
-         return json(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-               .parse(new InputSource(new StringReader(xml))).getDocumentElement());
+         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+               .parse(new InputSource(new StringReader(xml))).getDocumentElement();
+         return root.hasAttribute(TYPE) ? json(root) : fault("vmodl.fault.InvalidArgument", notASpec + "no " + TYPE);
       } catch (Exception e) {
-         return fault("vmodl.fault.InvalidArgument", "The text is not the XML of a customization specification: "
-               + e.getMessage());
+         return fault("vmodl.fault.InvalidArgument", notASpec + e.getMessage());
       }
    }
 
