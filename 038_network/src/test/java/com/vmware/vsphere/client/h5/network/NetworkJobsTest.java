@@ -17,6 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -396,6 +399,10 @@ class NetworkJobsTest {
             + "com.vmware.vsphere.client.h5.network.dvs.export.model.ExportDvsSpec', 'includePortGroups': true,"
             + " 'description': 'backup'}");
       String archive = exported.get("dvs:exportDvsConfiguration").asText();
+      // a port group alone: the backup of its switch and of it, each its own configuration
+      Map<String, String> portgroup = entries(properties(DVPG, "dvs:exportDvsConfiguration", "{'_type': '"
+            + "com.vmware.vsphere.client.h5.network.dvs.export.model.ExportDvsSpec', 'includePortGroups': false,"
+            + " 'description': 'one'}").get("dvs:exportDvsConfiguration").asText());
 
       HttpResponse<String> imported = mutate("apply", NETWORK_FOLDER, DVS_SPEC + "DvsImportActionSpec",
             "{'configData': '" + archive + "', 'createNewObjectKeys': true, 'infoSpec': {'dvsName':"
@@ -405,16 +412,11 @@ class NetworkJobsTest {
       HttpResponse<String> notABackup = mutate("apply", NETWORK_FOLDER, DVS_SPEC + "DvsImportActionSpec",
             "{'configData': 'bm90IGEgemlw', 'createNewObjectKeys': true}");
 
-      String metadata = null;
-      try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(archive)))) {
-         for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-            if ("META-INF/data.xml".equals(entry.getName())) {
-               metadata = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-            }
-         }
-      }
+      String metadata = entries(archive).get("META-INF/data.xml");
       assertTrue(metadata != null && metadata.contains("ns1:name=\"DPortGroup-NET\"")
             && metadata.contains("backup"), metadata);
+      assertEquals(Set.of("META-INF/data.xml", "data/" + UUID + ".bak", "data/dvportgroup-229.bak"), portgroup.keySet());
+      assertTrue(portgroup.get("data/dvportgroup-229.bak").contains("\"name\":\"DPortGroup-NET\""), portgroup.toString());
       assertEquals(200, imported.statusCode(), imported.body());
       assertEquals(200, restored.statusCode(), restored.body());
       assertTrue(notABackup.body().contains("not a valid distributed switch"), notABackup.body());
@@ -510,6 +512,17 @@ class NetworkJobsTest {
       assertEquals("Distributed port group", portGroup.get("networkTypeFormatted").asText());
       assertEquals("Uplink port group", uplinks.get("networkTypeFormatted").asText(), uplinks.toString());
       assertEquals("Standard network", standard.get("networkTypeFormatted").asText(), standard.toString());
+   }
+
+   /** The entries of a zip archive in base64, by name. */
+   private static Map<String, String> entries(String archive) throws Exception {
+      Map<String, String> entries = new HashMap<>();
+      try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(archive)))) {
+         for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            entries.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+         }
+      }
+      return entries;
    }
 
    /** @param parameter the parameter as JSON (' for "), null for none */
