@@ -61,6 +61,7 @@ import com.vmware.vise.extensionfw.impl.ExtensionServiceImpl;
 import com.vmware.vise.extensionfw.impl.plugin.PluginManifestConfigurationManager;
 import com.vmware.vise.extensionfw.impl.plugin.PluginManifestConfigurationManagerImpl;
 import com.vmware.vise.metadata.MetadataService;
+import com.vmware.vise.metadata.impl.BundleMetadataRegistrar;
 import com.vmware.vise.metadata.impl.MetadataServiceImpl;
 import com.vmware.vise.metadata.impl.MetadataServiceRegistryImpl;
 import com.vmware.vise.metadata.impl.ObjectModelProviderRegistryImpl;
@@ -234,6 +235,8 @@ public class WebClientServer {
 
    private static final String SYSTEM_PREFIX = "system.";
    private static final String PART_CONTEXTS = "classpath*:META-INF/spring/*-context.xml";
+   /** The metadata of the properties the platform serves: the units they are formatted by. */
+   private static final String PLATFORM_METADATA = "META-INF/metadata/003_vmware-metadata.xml";
    private static final String PROPERTY_PROVIDER_BEAN = PropertyProviderBean.class.getName();
    private static final String DATA_PROVIDER_ADAPTER = DataProviderAdapter.class.getName();
    /** The logout route; the part's handler there is run by the platform's logout filter. */
@@ -414,6 +417,7 @@ public class WebClientServer {
    private void buildPlatform() throws GeneralSecurityException {
       MetadataServiceRegistryImpl metadataRegistry = new MetadataServiceRegistryImpl();
       metadataRegistry.init();
+      new BundleMetadataRegistrar(PLATFORM_METADATA);
       ObjectModelProviderRegistryImpl objectModels = new ObjectModelProviderRegistryImpl();
       SubTypeResolver subTypeResolver = new SubTypeResolver(objectModels);
       DataServiceExtensionRegistryImpl registry =

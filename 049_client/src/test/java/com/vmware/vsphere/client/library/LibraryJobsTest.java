@@ -156,6 +156,8 @@ class LibraryJobsTest {
       // template), through the query service's joined models
       JsonNode template = properties(VMTX_ITEM, "morIdOfVmtx,guestOSForLibraryItem");
       JsonNode notTemplate = properties(OVF_ITEM, "morIdOfVmtx,guestOSForLibraryItem");
+      // 049's OVF templates of the root folder's server, with the guest system of their OVF template model
+      JsonNode templates = properties(id("Folder:group-d1"), "libraryTemplates").at("/libraryTemplates/resultSet/0/items");
       long start = journalSize();
       mutate("apply", VM_101, "com.vmware.vsphere.client.h5.vmtx.libraryItem.specs.CreateVmtxLibraryItemSpec",
             "{\"contentLibrary\": \"" + LOCAL_LIBRARY + "\", \"name\": \"web-tmpl\", \"folder\": \"group-v3\"}");
@@ -174,6 +176,9 @@ class LibraryJobsTest {
       assertEquals("Red Hat Enterprise Linux 9 (64-bit)", template.get("guestOSForLibraryItem").asText());
       assertFalse(notTemplate.has("morIdOfVmtx"), notTemplate.toString());
       assertEquals("Ubuntu Linux (64-bit)", notTemplate.get("guestOSForLibraryItem").asText());
+      assertEquals(OVF_ITEM, templates.at("/0/resourceObject").asText(), templates.toString());
+      assertTrue(templates.toString().contains("\"propertyName\":\"com.vmware.content.type.ovf.OvfTemplate/vmTemplate/"
+            + "osDescription\",\"value\":\"Ubuntu Linux (64-bit)\""), templates.toString());
       assertTrue(journal.contains("vm_template.LibraryItems:* create [{\"sourceVm\":\"vm-101:" + GUID
             + "\",\"name\":\"web-tmpl\",\"library\":\"lib-local-1\""), journal);
       assertTrue(journal.contains("vm_template.LibraryItems:item-vmtx-1 deploy [\"item-vmtx-1\",{\"name\":\"web-02\""),

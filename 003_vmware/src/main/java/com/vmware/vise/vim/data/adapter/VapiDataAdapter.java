@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Answers queries of vAPI resource types ({@code urn:vapi:<service>:<id>:<node>} objects) from
  * their services: the type is the service ({@code com.vmware.content.Library}) or its model
@@ -41,13 +43,20 @@ import java.util.Set;
  * joined to the service before it: its object is what {@code get} gives for an object there, with
  * that object's id and reference (and type name the service's and its model's simple name, e.g.
  * {@code com.vmware.vcenter.vm_template.LibraryItems.Info} of each library item), and a filter on
- * its "id" takes that reference. A property "xId" whose value is the id of another such object is
- * that object's reference (a filter on it takes the id too), an object's "id" is its own reference,
- * and an object is related to the objects its "xId" properties refer to.
+ * its "id" takes that reference, and so does an identity of its type. A property "xId" whose value
+ * is the id of another such object is that object's reference, a property "xVersion" (a version of
+ * the object's x, e.g. an item's "contentVersion") the reference of that version, an object of the
+ * type its service names its parts with ({@code com.vmware.content.library.item.ContentVersion}); a
+ * filter on either takes the id too. An object's "id" is its own reference, and an object is related
+ * to the objects its "xId" properties refer to. A filter equal to "NULL" takes the objects without
+ * the value.
  */
 public class VapiDataAdapter implements DynamicProviderAdapter {
    private static final String MODEL = "Model";
    private static final String ID_SUFFIX = "Id";
+   private static final String VERSION_SUFFIX = "Version";
+   /** The value a filter compares with to ask for no value. */
+   private static final String NULL = "NULL";
    private static final String ID = "id";
    private static final String LIST = "list";
    private static final String GET = "get";
@@ -138,7 +147,14 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
    /** @return the objects the constraint selects; null when it selects none of these types */
    private Set<Resource> select(Constraint constraint, Map<URI, Resource> resources) {
       if (constraint instanceof ObjectIdentityConstraint) {
-         Resource target = find(((ObjectIdentityConstraint) constraint).target, resources);
+         Object reference = ((ObjectIdentityConstraint) constraint).target;
+         Resource target = find(reference, resources);
+         // of a joined type: the object joined to the one the reference names
+         for (Resource joined : resources.values()) {
+            if (joined.uri.equals(reference) && joined.type.equals(service(constraint.targetType))) {
+               target = joined;
+            }
+         }
          return target == null ? null : new LinkedHashSet<Resource>(Arrays.asList(target));
       }
       if (constraint instanceof CompositeConstraint) {
@@ -207,7 +223,10 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
       return item;
    }
 
-   /** The value of a property path; an "xId" property naming a listed object gives its reference. */
+   /**
+    * The value of a property path; an "xId" property naming a listed object gives its reference,
+    * an "xVersion" property the reference of that version.
+    */
    private static Object value(Resource resource, String path, Map<URI, Resource> resources) {
       Object value = resource.model;
       for (String name : path.split("\\.")) {
@@ -223,6 +242,15 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
                return other.uri;
             }
          }
+      }
+      String name = path.substring(path.lastIndexOf('.') + 1);
+      if (name.endsWith(VERSION_SUFFIX) && value instanceof String) {
+         // e.g. com.vmware.content.library.Item's gives com.vmware.content.library.item.ContentVersion
+         int dot = resource.type.lastIndexOf('.');
+         String type = resource.type.substring(0, dot + 1)
+               + StringUtils.uncapitalize(resource.type.substring(dot + 1)) + "."
+               + StringUtils.capitalize(name);
+         return VapiUriSchemeUtil.createUri(type, (String) value, resource.node);
       }
       return value;
    }
@@ -248,7 +276,8 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
          case EQUALS:
             // a reference also equals the id it was read from
             return expected.equals(text) || (value instanceof URI
-                  && expected.equals(VapiUriSchemeUtil.getId((URI) value)));
+                  && expected.equals(VapiUriSchemeUtil.getId((URI) value)))
+                  || (value == null && NULL.equals(expected));
          case NOT_EQUALS:
             return !expected.equals(text);
          case CONTAINS:

@@ -126,6 +126,8 @@ class PowerActionsJobsTest {
             + "00000000-0000-0000-0000-000000000001\",\"name\":\"Templates\",\"isLocalLibrary\":true}"), libraries);
       assertTrue(scripts.contains("\"name\":\"restart-vm.ps1\",\"id\":\"urn:vapi:com.vmware.content.library.Item:item-script-1:"),
             scripts);
+      // the item's content version, read as the reference of that version, and its size as formatted
+      assertTrue(scripts.contains("\"version\":\"3\"") && scripts.contains("\"size\":\"512 B\""), scripts);
       assertEquals(400, items.statusCode());
    }
 
