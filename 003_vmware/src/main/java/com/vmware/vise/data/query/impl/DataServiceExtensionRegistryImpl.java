@@ -223,7 +223,13 @@ public class DataServiceExtensionRegistryImpl implements DataServiceExtensionReg
    @Override
    public synchronized void registerVirtualType(String type, Set<String> objectTypes) {
       ValidationUtil.paramsNotNull(type, objectTypes);
-      _virtualTypes.put(type, new HashSet<String>(objectTypes));
+      _virtualTypes.put(type, new LinkedHashSet<String>(objectTypes));
+   }
+
+   @Override
+   public synchronized Set<String> getObjectTypes(String type) {
+      Set<String> objectTypes = type != null ? _virtualTypes.get(type) : null;
+      return objectTypes != null ? new LinkedHashSet<String>(objectTypes) : null;
    }
 
    /**

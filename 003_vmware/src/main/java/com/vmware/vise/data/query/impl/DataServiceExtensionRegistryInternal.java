@@ -81,4 +81,9 @@ public interface DataServiceExtensionRegistryInternal extends DataServiceExtensi
     * providers registered for it serve the objects of those types too.
     */
    void registerVirtualType(String type, Set<String> objectTypes);
+
+   /**
+    * @return the types that the virtual type stands for, null when the type is not virtual
+    */
+   Set<String> getObjectTypes(String type);
 }

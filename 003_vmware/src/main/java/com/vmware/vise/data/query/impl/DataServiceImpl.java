@@ -1,6 +1,7 @@
 package com.vmware.vise.data.query.impl;
 
 import com.vmware.vise.data.Constraint;
+import com.vmware.vise.data.PropertySpec;
 import com.vmware.vise.data.ResourceSpec;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.DataServiceException;
@@ -181,7 +182,8 @@ public class DataServiceImpl implements DataService {
       RequestSpecValidator.validateRequest(requestSpec);
       // Set default names of nameless queries
       Utils.generateNamesForNamelessQueries(requestSpec.querySpec);
-      // the constraints as the registered constraint transformers rewrite them
+      // the constraints as the registered constraint transformers rewrite them, and the property
+      // specs of virtual types as specs of the types they stand for
       RequestSpec request = transformConstraints(requestSpec);
 
       // normalize ResultSpecs of all QuerySpecs
@@ -205,13 +207,14 @@ public class DataServiceImpl implements DataService {
 
    /**
     * @return the request with the constraint of each query rewritten by the constraint
-    *       transformers of the adapter registry (a rewritten query is a copy with the same name),
-    *       or the request itself when none is rewritten
+    *       transformers of the adapter registry and each property spec of a virtual type replaced
+    *       by one for each type the virtual type stands for (a rewritten query is a copy with the
+    *       same name), or the request itself when none is rewritten
     */
    private RequestSpec transformConstraints(RequestSpec requestSpec) {
       List<Transformer<Constraint, Constraint>> transformers =
             _adapterRegistry.getConstraintTransformers();
-      if (transformers.isEmpty() || requestSpec.querySpec == null) {
+      if (requestSpec.querySpec == null) {
          return requestSpec;
       }
       RequestSpec transformed = null;
@@ -219,7 +222,11 @@ public class DataServiceImpl implements DataService {
          QuerySpec query = requestSpec.querySpec[i];
          Transformer.Result<Constraint> result =
                TransformUtil.executeTransformers(transformers, query.resourceSpec.constraint);
-         if (!result.isTransformed() || result.getData() == null) {
+         Constraint constraint = result.isTransformed() && result.getData() != null
+               ? result.getData() : query.resourceSpec.constraint;
+         PropertySpec[] propertySpecs = ofObjectTypes(query.resourceSpec.propertySpecs);
+         if (constraint == query.resourceSpec.constraint
+               && propertySpecs == query.resourceSpec.propertySpecs) {
             continue;
          }
          if (transformed == null) {
@@ -229,11 +236,37 @@ public class DataServiceImpl implements DataService {
          }
          QuerySpec copy = new QuerySpec(query);
          copy.resourceSpec = new ResourceSpec();
-         copy.resourceSpec.constraint = result.getData();
-         copy.resourceSpec.propertySpecs = query.resourceSpec.propertySpecs;
+         copy.resourceSpec.constraint = constraint;
+         copy.resourceSpec.propertySpecs = propertySpecs;
          transformed.querySpec[i] = copy;
       }
       return transformed != null ? transformed : requestSpec;
+   }
+
+   /**
+    * @return the property specs with each spec of a virtual type replaced by its copies of the
+    *       types the virtual type stands for, or the specs themselves when none is of one
+    */
+   private PropertySpec[] ofObjectTypes(PropertySpec[] propertySpecs) {
+      if (propertySpecs == null) {
+         return null;
+      }
+      List<PropertySpec> specs = new ArrayList<PropertySpec>();
+      boolean replaced = false;
+      for (PropertySpec spec : propertySpecs) {
+         Set<String> types = spec != null ? _adapterRegistry.getObjectTypes(spec.type) : null;
+         if (types == null) {
+            specs.add(spec);
+            continue;
+         }
+         replaced = true;
+         for (String type : types) {
+            PropertySpec copy = spec.clone();
+            copy.type = type;
+            specs.add(copy);
+         }
+      }
+      return replaced ? specs.toArray(new PropertySpec[0]) : propertySpecs;
    }
 
    /**

@@ -245,9 +245,15 @@ class NetworkJobsTest {
       String noName = mutate("validate", DVS, H5 + "dvs.editsettings.model.DvsNameSpec", "{}").body();
       String tooLong = mutate("validate", DVS, H5 + "dvs.editsettings.model.DvsNameSpec",
             "{'name': '" + "n".repeat(255) + "'}").body();
+      // the name of a switch below the root folder, checked for another object and for the switch itself
+      String taken = mutate("validate", NETWORK_FOLDER, H5 + "dvs.editsettings.model.DvsNameSpec",
+            "{'name': 'DSwitch-NET'}").body();
+      String own = mutate("validate", DVS, H5 + "dvs.editsettings.model.DvsNameSpec", "{'name': 'DSwitch-NET'}").body();
 
       assertTrue(noName.contains("distributed switch name not provided"), noName);
       assertTrue(tooLong.contains("\"result\":\"The name is too long.\""), tooLong);
+      assertTrue(taken.contains("\"result\":\"A distributed switch with this name already exists.\""), taken);
+      assertTrue(!own.contains("result") && !own.contains("error"), own);
       assertEquals("legacyFiltering", settings.at("/dvsedit:settingsdata/multicastFilteringMode").asText(),
             settings.toString());
       assertEquals(200, applied.statusCode(), applied.body());
@@ -505,7 +511,18 @@ class NetworkJobsTest {
       JsonNode portGroup = properties(DVPG, "networkType,networkTypeFormatted", null);
       JsonNode uplinks = properties(id("DistributedVirtualPortgroup:dvportgroup-228"), "networkTypeFormatted", null);
       JsonNode standard = properties(NETWORK, "networkTypeFormatted", null);
+      // asked for as properties of the union types of 015's expressions
+      String unionTypes = TestServer.send(_browser, _server, "POST", "/remoting/dataService/getData", json("[{'querySpec': ["
+            + "{'resourceSpec': {'constraint': {'_type': 'com.vmware.vise.data.query.ObjectIdentityConstraint', 'target': '"
+            + DVPG + "'}, 'propertySpecs': [{'type': 'AnyNetwork', 'propertyNames': ['name', 'networkTypeFormatted']}]}},"
+            + "{'resourceSpec': {'constraint': {'_type': 'com.vmware.vise.data.query.ObjectIdentityConstraint', 'target': '"
+            + NETWORK + "'}, 'propertySpecs': [{'type': 'HostNetwork', 'propertyNames': ['networkTypeFormatted']}]}}]}]"),
+            "Content-Type", "application/json").body();
 
+      assertTrue(unionTypes.contains("\"propertyName\":\"name\",\"value\":\"DPortGroup-NET\"")
+            && unionTypes.contains("\"propertyName\":\"networkTypeFormatted\",\"value\":\"Distributed port group\"")
+            && unionTypes.contains("\"propertyName\":\"networkTypeFormatted\",\"value\":\"Standard network\""),
+            unionTypes);
       assertEquals(2, portGroup.get("networkType").asInt(), portGroup.toString());
       assertEquals("Distributed port group", portGroup.get("networkTypeFormatted").asText());
       assertEquals("Uplink port group", uplinks.get("networkTypeFormatted").asText(), uplinks.toString());
