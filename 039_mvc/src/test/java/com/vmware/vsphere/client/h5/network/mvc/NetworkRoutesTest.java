@@ -61,7 +61,9 @@ class NetworkRoutesTest {
       JsonNode model = json(send("POST", "/switchDiagram/model?targetObjectId=" + encode(DVS), "{}"));
       String batch = "/switchDiagram/batchvms?targetDvsId=" + encode(DVS) + "&switchUuid="
             + encode("50 22 7a 2c 00 00 00 00-00 00 00 00 00 00 02 27");
-      JsonNode vms = json(send("POST", batch, "{\"portgroupKeys\": [\"dvportgroup-229\"]}"));
+      // the machines of a port group on all hosts of the switch
+      JsonNode vms = json(send("POST", batch, "{\"portgroupKeys\": [\"dvportgroup-229\"], \"portgroupIds\": [\""
+            + DVPG + "\"]}"));
       // the machines of a port group on the hosts the diagram's filter names
       JsonNode onHost = json(send("POST", batch, "{\"portgroupKeys\": [\"dvportgroup-229\"], \"portgroupIds\": [\""
             + DVPG + "\"], \"switchDiagramFilter\": {\"hostValues\": [\"host-225\"]}}"));
@@ -70,7 +72,7 @@ class NetworkRoutesTest {
       assertEquals("dvportgroup-229", model.at("/portGroups/0/id").asText(), model.toString());
       assertEquals("VLAN ID 22", model.at("/portGroups/0/vlan").asText());
       assertEquals("dvportgroup-228", model.at("/uplinkPortGroups/0/id").asText());
-      assertTrue(vms.at("/portModelsByPortgroup/dvportgroup-229").isArray(), vms.toString());
+      assertEquals("vm-net-01", vms.at("/portModelsByPortgroup/dvportgroup-229/0/vmName").asText(), vms.toString());
       assertEquals("vm-net-01", onHost.at("/portModelsByPortgroup/dvportgroup-229/0/vmName").asText(),
             onHost.toString());
       assertEquals(500, withoutPortgroups.statusCode());
