@@ -287,6 +287,8 @@ class ClientCoreJobsTest {
             && vm.contains("\"principal\":\"operator@vsphere.local\",\"isGroup\":false,\"role\":\"VirtualMachineOperator\"")
             && vm.contains("\"entityType\":\"Datacenter\",\"isRootFolder\":false,\"isGlobal\":false,"
                   + "\"isDefinedOnCurrentObject\":false") && !vm.contains("auditors"), vm);
+      // the inherited one names the object it is defined on
+      assertTrue(vm.contains("\"entityName\":\"DC-01\",\"entityId\":\"urn:vmomi:Datacenter:datacenter-2" + GUID), vm);
       assertTrue(datacenter.contains("\"principal\":\"auditors@vsphere.local\",\"isGroup\":true"), datacenter);
       assertTrue(none.contains("\"properties\":{}"), none);
    }

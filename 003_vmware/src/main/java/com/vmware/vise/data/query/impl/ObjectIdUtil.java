@@ -5,7 +5,9 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
- * Encodes object uids for use in a URL, and decodes them back.
+ * Encodes object uids for use in a URL, and decodes them back. A ':' stays, as a URL's path holds
+ * it, so that a uid of letters, digits, '-', '.', '_' and ':' (urn:vmomi:Type:value:guid) is its
+ * own encoded form.
  */
 final class ObjectIdUtil {
    private static final String ENCODING = "UTF-8";
@@ -18,7 +20,7 @@ final class ObjectIdUtil {
          return null;
       }
       try {
-         return URLEncoder.encode(uid, ENCODING);
+         return URLEncoder.encode(uid, ENCODING).replace("%3A", ":");
       } catch (UnsupportedEncodingException e) {
          throw new IllegalStateException(e);
       }
