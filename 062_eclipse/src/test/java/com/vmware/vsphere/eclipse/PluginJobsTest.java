@@ -51,7 +51,9 @@ class PluginJobsTest {
 
    @Test
    void flexWizardCreatesProjectThatTheUiActionsAccept() throws Exception {
-      Path demo = createFlexProject("true");
+      Path demo = createFlexProject("demo", "com.acme.demo", "true");
+      // An empty package: the view and mediator at the top of the sources.
+      Path plain = createFlexProject("plain", "", "true");
 
       assertTrue(Files.readString(demo.resolve(".project")).contains("<name>demo</name>"));
       String classes = Files.readString(demo.resolve("src/main/flex/ModuleClasses.as"));
@@ -59,6 +61,7 @@ class PluginJobsTest {
       assertTrue(Files.readString(demo.resolve("src/main/flex/com/acme/demo/DemoMediator.as"))
             .startsWith("package com.acme.demo {"));
       assertTrue(Files.exists(demo.resolve("src/main/locale/en_US/com_acme_demo.properties")));
+      assertTrue(Files.exists(plain.resolve("src/main/flex/DemoMediator.as")));
       IProject project = project(demo);
       assertTrue(new ExportUiBundleAction().isActionEnabled(project));
       assertTrue(new PackagePluginAction().isActionEnabled(project));
@@ -104,7 +107,7 @@ class PluginJobsTest {
 
    @Test
    void newViewWizardRegistersItsMediatorInGeneratedFlexProject() throws Exception {
-      Path demo = createFlexProject("");
+      Path demo = createFlexProject("demo", "com.acme.demo", "");
       Path view = demo.resolve("src/main/flex/com/acme/demo/Summary.mxml");
       NewViewWizard wizard = headless(NewViewWizard.class);
       set(wizard, "_packageName", EclipseUtil.getPackage(new org.eclipse.core.runtime.Path(view.toString())));
@@ -139,7 +142,7 @@ class PluginJobsTest {
 
    @Test
    void packagePluginWritesPackageWithUiAndOptionalServiceBundle() throws Exception {
-      Path demo = createFlexProject("true");
+      Path demo = createFlexProject("demo", "com.acme.demo", "true");
       Path war = demo.resolve("war/target/demo-war");
       copy(demo.resolve("war/src/main/webapp"), war);
       Path svc = build(createServiceProject("svc", "com.acme.svc"));
@@ -166,14 +169,17 @@ class PluginJobsTest {
             "-DserviceName=" + serviceName, "-DserviceDir=" + serviceDir);
    }
 
-   private Path createFlexProject(String generateView) throws Exception {
-      Path demo = ws.resolve("demo");
+   /** With the arguments the wizard passes: for an empty package, the plug-in's name and no folder. */
+   private Path createFlexProject(String name, String packageName, String generateView) throws Exception {
+      Path dir = ws.resolve(name);
       ant(headless(GenericPluginProjectWizard.class).getBuildFileUri(),
-            "-DprojectDir=" + demo, "-DpluginTemplateDir=" + template("plugin-template"),
-            "-DpluginName=demo", "-DmoduleName=Demo", "-DgenerateView=" + generateView,
-            "-DpackageName=com.acme.demo", "-DpackageDir=com/acme/demo", "-DresourceFile=com_acme_demo",
+            "-DprojectDir=" + dir, "-DpluginTemplateDir=" + template("plugin-template"),
+            "-DpluginName=" + name, "-DmoduleName=Demo", "-DgenerateView=" + generateView,
+            "-DpackageName=" + (packageName.isEmpty() ? name : packageName),
+            "-DpackageDir=" + packageName.replace('.', '/'),
+            "-DresourceFile=" + (packageName.isEmpty() ? name : packageName.replace('.', '_')),
             "-DpluginView=DemoView", "-DpluginMediator=DemoMediator");
-      return demo;
+      return dir;
    }
 
    private Path createServiceProject(String name, String packageName) throws Exception {
