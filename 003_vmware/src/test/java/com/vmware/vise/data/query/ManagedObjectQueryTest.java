@@ -188,6 +188,26 @@ class ManagedObjectQueryTest {
       // a property expression whose value is objects, followed as their relation
       assertEquals(set("Cluster 30"), values(QueryUtil.getPropertyForRelatedObjects(_dataService,
             HOST_3, "computeResource", "ClusterComputeResource", "name")));
+
+      // values: a machine's host name and fault-tolerance role, a switch's free uplinks (32 less
+      // its two uplink names), a port group's switch uuid, a feature of the server's version
+      PropertyValue[] vm = QueryUtil.getProperties(_dataService, ref("VirtualMachine", "vm-226"),
+            "hostName", "ftRole");
+      assertEquals("esx-net.example.test", value(vm, "hostName"));
+      assertEquals(null, value(vm, "ftRole"));
+      assertEquals(Integer.valueOf(1),
+            QueryUtil.getProperty(_dataService, ref("VirtualMachine", "vm-264"), "ftRole"));
+      assertEquals(Integer.valueOf(30), QueryUtil.getProperty(_dataService,
+            ref("VmwareDistributedVirtualSwitch", "dvs-227"), "availableUplinkCount"));
+      assertEquals("50 22 7a 2c 00 00 00 00-00 00 00 00 00 00 02 27", QueryUtil.getProperty(
+            _dataService, ref("DistributedVirtualPortgroup", "dvportgroup-228"), "dvsUuid"));
+      assertEquals(Boolean.TRUE, QueryUtil.getProperty(_dataService,
+            ref("HostProfile", "hostprofile-49"), "isParallelOperationsEnabled"));
+      // compared: the port groups that are not uplink port groups
+      List<Object> portgroups = objects(QueryUtil.createPropertyConstraint(
+            "DistributedVirtualPortgroup", "isUplinkPortgroup", Comparator.EQUALS, false));
+      assertTrue(portgroups.contains(ref("DistributedVirtualPortgroup", "dvportgroup-229"))
+            && !portgroups.contains(ref("DistributedVirtualPortgroup", "dvportgroup-228")), portgroups.toString());
    }
 
    @Test

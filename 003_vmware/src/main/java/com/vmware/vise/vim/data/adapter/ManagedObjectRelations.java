@@ -2,12 +2,15 @@ package com.vmware.vise.vim.data.adapter;
 
 import com.vmware.vim.binding.vim.Datastore;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
+import com.vmware.vim.binding.vim.dvs.VmwareDistributedVirtualSwitch;
 import com.vmware.vim.binding.vim.host.VirtualNic;
 import com.vmware.vim.binding.vim.vm.FaultToleranceConfigInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
+import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
 import com.vmware.vim.binding.vim.vm.device.VirtualEthernetCard;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;
+import com.vmware.vise.vim.commons.VcServiceUtil;
 import com.vmware.vise.vim.commons.VimSessionUtil;
 
 import java.util.ArrayList;
@@ -22,9 +25,10 @@ import java.util.Set;
 import java.util.function.Function;
 
 /**
- * The relations that the parts name and the manager's objects do not hold as properties, each
- * derived from the raw properties it stands for. A relation belongs to a source type (and its
- * sub-types); its value is the related object (null for none) or an array of the related objects.
+ * The relations, and the other values of objects, that the parts name and the manager's objects
+ * do not hold as properties, each derived from the raw properties it stands for. A relation
+ * belongs to a source type (and its sub-types); its value is the related object (null for none)
+ * or an array of the related objects.
  * The objects "below" an object are those down the inventory tree: the childEntity of a folder,
  * the four folders of a datacenter, the hosts and root resource pool of a compute resource, the
  * pools, vApps and virtual machines of a resource pool.
@@ -72,7 +76,21 @@ import java.util.function.Function;
  * group, 4 an opaque network, 5 a port group that NSX backs); a switch's or
  * network's {@code parentFolder}, the folder above it;
  * <li>HostProfile: {@code host} and {@code cluster} among its entities, {@code compatibleHost}
- * (the hosts of its server).
+ * (the hosts of its server);
+ * <li>values: a host's {@code inMaintenanceMode} (of its runtime); a machine's {@code hostName}
+ * (its host's name), {@code ftRole} (its fault-tolerance role, none without one),
+ * {@code vmPathName} (of its files) and {@code virtualDisks}; whether a datastore is one of
+ * persistent memory, which the system makes ({@code isSystemDatastore}); a port group's
+ * {@code isUplinkPortgroup}, {@code dvsUuid} (its switch's) and its switch's
+ * {@code networkResourceManagementVersion} (2 or 3 by its resource control version, 0 for none);
+ * a switch's {@code numberOfAccessiblePortgroups} (of its port groups, those its server
+ * answers for), {@code availableUplinkCount} (32 less its uplink names and its aggregation
+ * groups' uplinks) and whether all its uplink port groups let ports override their VLAN and
+ * NetFlow ({@code lacpVlanOverrideAllowed}, {@code lacpIpfixOverrideAllowed}); the features
+ * of the server's version: trusted clusters (a folder's {@code isTrustedClusterAvailable}) and
+ * DRS 2 (a cluster's {@code drs2Enablement}) from 7.0, bulk host customizations
+ * ({@code isBulkAnswerFileEnabled}) from 6.5 and parallel remediation
+ * ({@code isParallelOperationsEnabled}) from 6.7, of host profiles, clusters and hosts.
  * </ul>
  */
 final class ManagedObjectRelations {
@@ -112,6 +130,12 @@ final class ManagedObjectRelations {
    /** The fault-tolerance role of a primary machine. */
    private static final int FT_PRIMARY = 1;
    private static final String SCALE_SHARES = "scaleCpuAndMemoryShares";
+   /** The switch of a port group. */
+   private static final String DVPG_SWITCH = "config.distributedVirtualSwitch";
+   /** The type of a datastore of persistent memory, which the system makes on a host. */
+   private static final String PMEM = "PMEM";
+   /** The most uplinks a switch has (its uplink names and its aggregation groups' uplinks). */
+   private static final int MAX_UPLINKS = 32;
 
    private final Source _source;
    /** The derivations by relation and source type. */
@@ -232,6 +256,34 @@ final class ManagedObjectRelations {
       derive(HOST_PROFILE, "cluster", o -> array(ofType(follow(o, "entity"), CLUSTER)));
       derive(HOST_PROFILE, "compatibleHost",
             o -> array(ofType(below(ManagedObjectUtil.getRootFolder(o.getServerGuid())), HOST)));
+
+      // the values of objects that the parts read as properties
+      derive(HOST, "inMaintenanceMode", o -> property(o, "runtime.inMaintenanceMode"));
+      derive(VM, "hostName", o -> property(first(follow(o, "runtime.host")), "name"));
+      derive(VM, "ftRole", o -> ftRole(property(o, "config.ftInfo")));
+      derive(VM, "vmPathName", o -> property(o, "config.files.vmPathName"));
+      derive(VM, "virtualDisks", o -> virtualDisks(o));
+      derive(DATASTORE, "isSystemDatastore", o -> PMEM.equals(property(o, "summary.type")));
+      derive(DVPG, "isUplinkPortgroup", o -> Boolean.TRUE.equals(property(o, "config.uplink")));
+      derive(DVPG, "dvsUuid", o -> property(first(follow(o, DVPG_SWITCH)), "uuid"));
+      derive(DVPG, "networkResourceManagementVersion",
+            o -> networkResourceManagementVersion(first(follow(o, DVPG_SWITCH))));
+      derive(DVS, "networkResourceManagementVersion", o -> networkResourceManagementVersion(o));
+      derive(DVS, "numberOfAccessiblePortgroups",
+            o -> _source.read(follow(o, "portgroup"), "name").size());
+      derive(DVS, "availableUplinkCount", o -> availableUplinkCount(o));
+      derive(DVS, "lacpVlanOverrideAllowed", o -> uplinkPortgroupsAllow(o, "vlanOverrideAllowed"));
+      derive(DVS, "lacpIpfixOverrideAllowed", o -> uplinkPortgroupsAllow(o, "ipfixOverrideAllowed"));
+      derive(FOLDER, "isTrustedClusterAvailable",
+            o -> VcServiceUtil.is70VcOrLaterByServerGuid(o.getServerGuid(), false));
+      derive(CLUSTER, "drs2Enablement",
+            o -> VcServiceUtil.is70VcOrLaterByServerGuid(o.getServerGuid(), false));
+      for (String type : new String[] { HOST_PROFILE, CLUSTER, HOST }) {
+         derive(type, "isBulkAnswerFileEnabled",
+               o -> VcServiceUtil.is65VcOrLaterByServerGuid(o.getServerGuid(), false));
+         derive(type, "isParallelOperationsEnabled",
+               o -> VcServiceUtil.is67VcOrLaterByServerGuid(o.getServerGuid(), false));
+      }
    }
 
    private void derive(String sourceType, String relation,
@@ -247,8 +299,8 @@ final class ManagedObjectRelations {
    }
 
    /**
-    * @return the object's related object, an array of them, or null (a boolean for
-    *       isNormalVMOrPrimaryFTVM)
+    * @return the object's related object, an array of them, or null; for the values, the
+    *       value (a boolean for isNormalVMOrPrimaryFTVM)
     */
    Object value(ManagedObjectReference object, String relation) {
       Function<ManagedObjectReference, Object> derivation = derivation(object, relation);
@@ -291,6 +343,11 @@ final class ManagedObjectRelations {
          }
       }
       return new ArrayList<ManagedObjectReference>(refs);
+   }
+
+   /** @return the value of the property of the object (null where unset or for no object) */
+   private Object property(ManagedObjectReference object, String property) {
+      return object == null ? null : values(Collections.singletonList(object), property).get(0);
    }
 
    /** @return the values of the property of the objects, in their order (null where unset) */
@@ -438,11 +495,33 @@ final class ManagedObjectRelations {
       return result;
    }
 
+   /** @return the machine's devices */
+   private Object[] devices(ManagedObjectReference vm) {
+      Object devices = property(vm, "config.hardware.device");
+      return devices instanceof Object[] ? (Object[]) devices : new Object[0];
+   }
+
+   /** @return the machine's virtual disks */
+   private VirtualDisk[] virtualDisks(ManagedObjectReference vm) {
+      List<VirtualDisk> disks = new ArrayList<VirtualDisk>();
+      for (Object device : devices(vm)) {
+         if (device instanceof VirtualDisk) {
+            disks.add((VirtualDisk) device);
+         }
+      }
+      return disks.toArray(new VirtualDisk[0]);
+   }
+
+   /** @return the machine's fault-tolerance role (1 the primary), null for none */
+   private static Integer ftRole(Object ftInfo) {
+      return ftInfo instanceof FaultToleranceConfigInfo
+            ? Integer.valueOf(((FaultToleranceConfigInfo) ftInfo).getRole()) : null;
+   }
+
    /** @return the machine's network adapters whose backing is of that class */
    private VirtualDevice[] ethernetCards(ManagedObjectReference vm, Class<?> backing) {
       List<VirtualDevice> cards = new ArrayList<VirtualDevice>();
-      Object devices = values(Collections.singletonList(vm), "config.hardware.device").get(0);
-      for (Object device : devices instanceof Object[] ? (Object[]) devices : new Object[0]) {
+      for (Object device : devices(vm)) {
          if (device instanceof VirtualEthernetCard
                && backing.isInstance(((VirtualDevice) device).backing)) {
             cards.add((VirtualDevice) device);
@@ -464,6 +543,44 @@ final class ManagedObjectRelations {
          return 3;
       }
       return "nsx".equals(values(portgroup, "config.backingType").get(0)) ? 5 : 2;
+   }
+
+   /**
+    * @return the version of the switch's network resource management: 2 for its resource
+    *       control "version2", 3 for any later one, 0 for none (or no switch)
+    */
+   private int networkResourceManagementVersion(ManagedObjectReference dvs) {
+      Object version = property(dvs, "config.networkResourceControlVersion");
+      if (version == null) {
+         return 0;
+      }
+      return "version2".equals(version) ? 2 : 3;
+   }
+
+   /**
+    * @return the uplinks the switch can still take: the most a switch has, less its uplink names
+    *       and the uplinks of its link aggregation groups
+    */
+   private int availableUplinkCount(ManagedObjectReference dvs) {
+      int used = 0;
+      Object names = property(dvs, "config.uplinkPortPolicy.uplinkPortName");
+      if (names instanceof Object[]) {
+         used += ((Object[]) names).length;
+      }
+      Object groups = property(dvs, "config.lacpGroupConfig");
+      for (Object group : groups instanceof Object[] ? (Object[]) groups : new Object[0]) {
+         Integer uplinks = group instanceof VmwareDistributedVirtualSwitch.LacpGroupConfig
+               ? ((VmwareDistributedVirtualSwitch.LacpGroupConfig) group).uplinkNum : null;
+         used += uplinks != null ? uplinks : 0;
+      }
+      return Math.max(0, MAX_UPLINKS - used);
+   }
+
+   /** @return whether the switch has uplink port groups and each lets a port override that */
+   private boolean uplinkPortgroupsAllow(ManagedObjectReference dvs, String override) {
+      List<ManagedObjectReference> uplinks = follow(dvs, "config.uplinkPortgroup");
+      return !uplinks.isEmpty()
+            && values(uplinks, "config.policy." + override).stream().allMatch(Boolean.TRUE::equals);
    }
 
    /** @return the folder above the machine, or above its vApp */

@@ -74,9 +74,9 @@ import org.springframework.core.type.classreading.MetadataReaderFactory;
  * service counts the others); {@code dc} is the
  * datacenter an object lies in (up its parent links), {@code serverGuid} the guid of its server;
  * {@code isStandalone} whether a host lies outside clusters, {@code poweredOnVMs} its virtual
- * machines that are powered on. The other relations that the parts name and the objects do not
- * hold are derived from the raw properties they stand for ({@link ManagedObjectRelations}), in
- * reads, relations and comparisons alike.
+ * machines that are powered on. The other relations and values that the parts name and the
+ * objects do not hold are derived from the raw properties they stand for
+ * ({@link ManagedObjectRelations}), in reads, relations and comparisons alike.
  * As a dynamic adapter it also gives the raw properties that no property provider serves.
  * <p>
  * The servers are those of the current session's connections; managed objects are reached

@@ -299,7 +299,8 @@ class NetworkJobsTest {
       HttpResponse<String> applied = mutate("apply", DVS, H5 + "dvs.lacp.spec.LacpConfigSpec", groups);
 
       assertEquals("lag1", model.at("/lacp:lagCreateModel/uniqueName").asText(), model.toString());
-      assertEquals(2, model.at("/lacp:lagCreateModel/maxUplinkNum").asInt());
+      // the switch's free uplinks: 32 less its two uplink names
+      assertEquals(30, model.at("/lacp:lagCreateModel/maxUplinkNum").asInt());
       assertTrue(validated.body().contains("\"result\":[]"), validated.body());
       assertEquals(200, applied.statusCode(), applied.body());
       assertTrue(journalSince(before).contains("updateLacpGroupConfig [[{\"operation\":\"add\""),
