@@ -88,6 +88,20 @@ class ClientCoreJobsTest {
    }
 
    @Test
+   void checksTheSourceServerMachineThatItsAddressNamesBeforeAnUpgrade() throws Exception {
+      String check = "/performPreUpgradeCheck?hostIP=localhost:1&hostThumbprint=AA&hostUsername=u&hostPassword=p"
+            + "&sourceVMUsername=root&sourceVMPassword=p&sourceVcUsername=u&sourceVcPassword=p&ovfOvaPath=x.ova"
+            + "&upgradeType=migrate&sourceIP=";
+      HttpResponse<String> found = TestServer.send(_browser, _server, "POST", check + "192.0.2.101", null);
+      // the mistake: an address that no machine has
+      HttpResponse<String> unknown = TestServer.send(_browser, _server, "POST", check + "192.0.2.199", null);
+
+      // vm-101, whose guest has the address
+      assertTrue(found.body().contains("\"inventoryInfo\":{\"memory\":4.0,\"cpu\":2}"), found.body());
+      assertTrue(unknown.body().contains("\"id\":\"framework.error.source.vc.unavailable.text\""), unknown.body());
+   }
+
+   @Test
    void listsRecentTasksAndTheTasksOfAnObjectAndCancelsOne() throws Exception {
       HttpResponse<String> clientTask = mutate("add", "", PKG + "task.ClientTaskCreationSpec",
             "{\"description\": \"Export list\", \"state\": \"RUNNING\", \"entity\": \"" + VM + "\"}");
@@ -96,6 +110,7 @@ class ClientCoreJobsTest {
       String recent = query("vsphere:Task", "info.recentTasks", "true");
       long mark = mark();
       String ofVm = query("vsphere:Task", "info.entity", "\"" + VM + "\"");
+      String ofOtherVm = query("vsphere:Task", "info.entity", "\"urn:vmomi:VirtualMachine:vm-551" + GUID + "\"");
       String wrongProperty = query("vsphere:Task", "info.owner", "\"x\"");
       HttpResponse<String> cancel = mutate("apply", "urn:vmomi:Task:task-101" + GUID,
             "com.vmware.vise.core.model.monitor.TaskStateSpec", "{\"cancel\": true}");
@@ -107,6 +122,7 @@ class ClientCoreJobsTest {
       assertTrue(recent.contains("\"key\":\"task-101\",") && recent.contains("\"state\":\"ERROR\"")
             && recent.contains("\"description\":\"Export list\""), recent);
       assertTrue(ofVm.contains("\"key\":\"task-102\","), ofVm);
+      assertTrue(ofOtherVm.contains("\"key\":\"task-551\",") && !ofOtherVm.contains("task-10"), ofOtherVm);
       assertTrue(wrongProperty.contains("Invalid property constraint info.owner"), wrongProperty);
       assertEquals(200, cancel.statusCode(), cancel.body());
       assertTrue(unknown.body().contains("ManagedObjectNotFound"), unknown.body());

@@ -122,7 +122,8 @@ class ClusterJobsTest {
             + "\"defaultVmBehavior\":\"fullyAutomated\"},\"dasVmConfigSpec\":[{\"operation\":\"add\"," + key
             + ",\"dasSettings\":{\"restartPriority\":\"high\"}}}],\"drsVmConfigSpec\":[{\"operation\":\"add\"," + key
             + ",\"behavior\":\"manual\"}}],\"rulesSpec\":[{\"operation\":\"remove\",\"removeKey\":7}],"
-            + "\"groupSpec\":[{\"operation\":\"add\",\"info\":{\"name\":\"rack-c\"}}]},true]"), journal);
+            + "\"groupSpec\":[{\"operation\":\"add\",\"info\":{\"_type\":\"vim.cluster.HostGroup\",\"name\":\"rack-c\"}}]},true]"),
+            journal);
    }
 
    @Test

@@ -297,8 +297,9 @@ class HostJobsTest {
       assertEquals(500, noOrder.statusCode());
       assertEquals(200, graphics.statusCode(), graphics.body());
       String journal = journalSince(before);
-      assertTrue(journal.contains("HostSystem:host-46 updateSystemSwapConfiguration [{\"option\":[{\"key\":1,"
-            + "\"datastore\":\"ds-46\"}]}]"), journal);
+      // each option of its class
+      assertTrue(journal.contains("HostSystem:host-46 updateSystemSwapConfiguration [{\"option\":[{\"_type\":"
+            + "\"vim.host.SystemSwapConfiguration.DatastoreOption\",\"key\":1,\"datastore\":\"ds-46\"}]}]"), journal);
       // the machines in their start order, each with its own delays and actions
       assertTrue(journal.contains("HostAutoStartManager:autoStartManager-46 reconfigure [{\"defaults\":{\"enabled\":true,"
             + "\"startDelay\":90},\"powerInfo\":[{\"key\":{\"type\":\"VirtualMachine\",\"value\":\"vm-461\""), journal);

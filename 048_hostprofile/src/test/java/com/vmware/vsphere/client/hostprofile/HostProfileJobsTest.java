@@ -79,7 +79,8 @@ class HostProfileJobsTest {
       assertEquals(200, created.statusCode(), created.body());
       assertTrue(created.body().contains("hostprofile-50"), created.body());
       String journal = journalSince(mark);
-      assertTrue(journal.contains("createProfile [{\"name\":\"From esx-48\"")
+      assertTrue(journal.contains("createProfile [{\"_type\":\"vim.profile.host.HostProfile.HostBasedConfigSpec\","
+            + "\"name\":\"From esx-48\"")
             && journal.contains("HostProfile:hostprofile-50 updateReferenceHost"), journal);
       assertEquals(500, noHost.statusCode());
       assertTrue(noHost.body().contains("No reference host was given."), noHost.body());
@@ -116,7 +117,8 @@ class HostProfileJobsTest {
 
       assertEquals(200, copy.statusCode(), copy.body());
       String journal = journalSince(mark);
-      assertTrue(journal.contains("createProfile [{\"name\":\"Copy of Base\"")
+      assertTrue(journal.contains("createProfile [{\"_type\":\"vim.profile.host.HostProfile.CompleteConfigSpec\","
+            + "\"name\":\"Copy of Base\"")
             && journal.contains("\"DnsConfigProfile\""), journal);
       assertEquals(500, noSource.statusCode());
       assertTrue(noSource.body().contains("No host profile was given."), noSource.body());
@@ -208,6 +210,9 @@ class HostProfileJobsTest {
       HttpResponse<String> noProfile = mutate("applyOnMultiEntity", HOST, DATA + "h5.UpdateHostCustomizationsSpec",
             "{}");
       HttpResponse<String> exported = get("/download/hostcustomizations?objectId=" + encode(PROFILE));
+      HttpResponse<String> settings = get("/data/properties/" + PROFILE + "?properties=deferredHostSettings&parameters="
+            + encode("[{\"propertyName\": \"deferredHostSettings\", \"parameter\": {\"_type\": \"" + DATA
+                  + "DeferredHostSettingsSpec\", \"forceValidationOnHosts\": [\"urn:vmomi:HostSystem:host-49" + GUID + "\"]}}]"));
 
       assertEquals(200, imported.statusCode(), imported.body());
       assertTrue(imported.body().contains("\"value\":\"Imp0rted!\""), imported.body());
@@ -216,6 +221,9 @@ class HostProfileJobsTest {
       assertTrue(journal.contains("importCustomizations [{\"customizationsFormat\":\"csv\""), journal);
       assertTrue(journal.contains("updateHostCustomizations [[{\"host\":{\"type\":\"HostSystem\",\"value\":\"host-48\"")
             && journal.contains("\"value\":\"S3cret!\""), journal);
+      // the customizations of the host asked for
+      assertEquals(200, settings.statusCode(), settings.body());
+      assertTrue(journal.contains("-> [{\"entity\":{\"type\":\"HostSystem\",\"value\":\"host-49\""), journal);
       assertEquals(500, noProfile.statusCode());
       assertTrue(noProfile.body().contains("The update of the host customizations could not start."),
             noProfile.body());

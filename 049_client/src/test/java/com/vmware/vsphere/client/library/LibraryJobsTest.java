@@ -134,7 +134,7 @@ class LibraryJobsTest {
             "{\"sessionID\": \"update-session-1\", \"transferProgress\": 60}");
       mutate("apply", LOCAL_LIBRARY, ITEM + "ImportLibraryItemCompleteSpec",
             "{\"updateSessionID\": \"update-session-1\", \"isCanceled\": false}");
-      JsonNode download = result(mutate("apply", OVF_ITEM, ITEM + "ExportLibraryItemSpec", "{}"));
+      HttpResponse<String> download = mutate("apply", OVF_ITEM, ITEM + "ExportLibraryItemSpec", "{}");
       JsonNode endpoints = result(mutate("validate", OVF_ITEM, ITEM + "ExportLibraryItemValidateSpec",
             "{\"sessionID\": \"download-session-1\"}"));
       String journal = journalSince(start);
@@ -145,11 +145,14 @@ class LibraryJobsTest {
       assertEquals("[\"ubuntu.ovf\",\"ubuntu-disk1.vmdk\"]", files.get("files").toString());
       assertTrue(journal.contains("Item:* copy"), journal);
       assertEquals("update-session-1", session.get("id").asText(), session.toString());
-      assertTrue(journal.contains("updatesession.File:update-session-1 add [\"update-session-1\",{\"name\":\"ubuntu.ovf\","
+      assertTrue(journal.contains("updatesession.File:update-session-1 add [\"")
+            && journal.contains(":update-session-1\",{\"name\":\"ubuntu.ovf\","
             + "\"sourceType\":\"ovf\",\"sourceEndpoint\":{\"uri\":\"https://localhost/images/ubuntu.ovf\"}}]"), journal);
       assertTrue(journal.contains("update-session-1 keepAlive [\"update-session-1\",60]"), journal);
       assertTrue(journal.contains("update-session-1 complete [\"update-session-1\"]"), journal);
-      assertEquals("download-session-1", download.asText());
+      // the session's id starts with the activation id of its task
+      assertTrue(result(download).asText().endsWith(":download-session-1")
+            && download.body().contains("\"task\":\"urn:vmomi:Task:standin-task-"), download.body());
       assertEquals("https://localhost/cls/download/download-session-1/ubuntu.ovf",
             endpoints.at("/endPointList/0/endpoint").asText(), endpoints.toString());
       assertFalse(taken.asBoolean());

@@ -105,7 +105,8 @@ class StoragePolicyJobsTest {
       String journal = journalSince(mark);
       assertTrue(journal.contains("ProfileManager create [{\"name\":\"Bronze\",\"description\":\"Bronze policy\","
             + "\"resourceType\":{\"resourceType\":\"STORAGE\"}"
-            + ",\"constraints\":{\"subProfiles\":[{\"name\":\"Tag based placement\"") && journal.contains("[\"bronze\"]"),
+            + ",\"constraints\":{\"_type\":\"pbm.profile.SubProfileCapabilityConstraints\","
+            + "\"subProfiles\":[{\"name\":\"Tag based placement\"") && journal.contains("[\"bronze\"]"),
             journal);
       // the exported rules of Gold, its encryption component included, are imported as they are
       assertTrue(journal.contains("[\"gold\"]}}]}]},{\"id\":{\"namespace\":\"com.vmware.storageprofile.dataservice\""),
@@ -143,7 +144,8 @@ class StoragePolicyJobsTest {
       assertTrue(reapplied.body().contains("\"task\":\"urn:vmomi:Task:task-551" + GUID), reapplied.body());
       String journal = journalSince(mark);
       assertTrue(journal.contains("VirtualMachine:vm-551 reconfigure [{\"deviceChange\":[{\"operation\":\"edit\","
-            + "\"device\":{\"key\":2000") && journal.contains("\"vmProfile\":[{\"profileId\":\"pol-552\"}]"), journal);
+            + "\"device\":{\"_type\":\"vim.vm.device.VirtualDisk\",\"key\":2000")
+            && journal.contains("\"vmProfile\":[{\"_type\":\"vim.vm.DefinedProfileSpec\",\"profileId\":\"pol-552\"}]"), journal);
       assertTrue(journal.contains("checkRollupCompliance [[{\"objectType\":\"virtualMachine\",\"key\":\"vm-551\"")
             && journal.contains("applyAssociated [[{\"objectType\":\"virtualMachine\",\"key\":\"vm-551\"}],true]"), journal);
       assertEquals(500, noVm.statusCode());
@@ -189,7 +191,8 @@ class StoragePolicyJobsTest {
       assertTrue(journal.contains("assignDefaultRequirementProfile [{\"uniqueId\":\"pol-551\"},[{\"hubType\":\"Datastore\","
             + "\"hubId\":\"datastore-551\"}]]") && !journal.contains("{\"uniqueId\":\"pol-552\"},[]"), journal);
       assertTrue(journal.contains("updateVStorageInfrastructureObjectPolicy [{\"datastore\":{\"type\":\"Datastore\","
-            + "\"value\":\"datastore-551\"") && journal.contains("\"profile\":[{\"profileId\":\"pol-551\"}]"), journal);
+            + "\"value\":\"datastore-551\"")
+            && journal.contains("\"profile\":[{\"_type\":\"vim.vm.DefinedProfileSpec\",\"profileId\":\"pol-551\"}]"), journal);
    }
 
    @Test

@@ -30,6 +30,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.deser.Deserializers;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.vmware.vapi.bindings.ApiEnumeration;
 import com.vmware.vapi.bindings.Structure;
@@ -56,12 +57,18 @@ import com.vmware.vim.vmomi.standin.Inventory;
  * collection, false or 0. Every operation is written to the inventory's journal. An operation whose
  * execution context names an activation id (application data {@code actId}) starts a task of the manager
  * server, complete at once, whose info carries that activation id and the answer as its result, as the
- * server's task manager finds it by a collector of tasks with that activation id.
+ * server's task manager finds it by a collector of tasks with that activation id. In a text answer,
+ * {@code {activationId}} stands for that activation id, as a session's id starts with it
+ * ({@code "create": "{activationId}:update-session-1"}); the session's later calls name it so and are answered
+ * by the object of the id after the activation id.
  */
 public final class VapiStandIn {
 
    /** The application data of an execution context that names the activation id of an operation. */
    public static final String ACTIVATION_ID = "actId";
+
+   /** The text of a text answer that stands for the activation id of the call. */
+   public static final String CALL_ACTIVATION_ID = "{activationId}";
 
    /** The object value of a service as a whole. */
    public static final String SERVICE = "*";
@@ -73,15 +80,29 @@ public final class VapiStandIn {
    private VapiStandIn() {
    }
 
-   /** The inventory object an operation of a service with these arguments is answered by. */
+   /**
+    * The inventory object an operation of a service with these arguments is answered by: that of the first
+    * text argument, or of its part after the activation id ({@code <activation id>:<id>}, a session's id).
+    */
    public static ManagedObjectReference object(String service, Object[] args) {
       if (args.length > 0 && args[0] instanceof String) {
-         ManagedObjectReference ref = new ManagedObjectReference(service, (String) args[0], null);
-         if (Inventory.get().contains(ref)) {
-            return ref;
+         String id = (String) args[0];
+         for (String value : new String[] { id, id.substring(id.indexOf(':') + 1) }) {
+            ManagedObjectReference ref = new ManagedObjectReference(service, value, null);
+            if (Inventory.get().contains(ref)) {
+               return ref;
+            }
          }
       }
       return new ManagedObjectReference(service, SERVICE, null);
+   }
+
+   /** A text answer with {@link #CALL_ACTIVATION_ID} replaced by the call's activation id (none: empty). */
+   public static JsonNode withActivationId(JsonNode answer, String activationId) {
+      if (answer == null || !answer.isTextual() || !answer.asText().contains(CALL_ACTIVATION_ID)) {
+         return answer;
+      }
+      return TextNode.valueOf(answer.asText().replace(CALL_ACTIVATION_ID, activationId == null ? "" : activationId));
    }
 
    /** The inventory's answer of an operation, or null. */

@@ -116,13 +116,13 @@ public class VapiStubHandler implements InvocationHandler {
          beforeEachCall.run();
       }
       ManagedObjectReference object = VapiStandIn.object(service.getName(), callArgs);
-      JsonNode answer = VapiStandIn.answer(object, operation);
+      String activationId = context == null || context.retrieveApplicationData() == null ? null
+            : context.retrieveApplicationData().getProperty(VapiStandIn.ACTIVATION_ID);
+      JsonNode answer = VapiStandIn.withActivationId(VapiStandIn.answer(object, operation), activationId);
       VapiStandIn.journal(object, operation, callArgs, answer);
       if (VapiStandIn.isError(answer)) {
          throw VapiStandIn.toError(answer);
       }
-      String activationId = context == null || context.retrieveApplicationData() == null ? null
-            : context.retrieveApplicationData().getProperty(VapiStandIn.ACTIVATION_ID);
       if (activationId != null) {
          VapiStandIn.startTask(object, operation, answer, activationId);
       }

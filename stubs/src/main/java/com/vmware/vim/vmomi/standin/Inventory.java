@@ -16,13 +16,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,8 +94,9 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * parenthesized ones, before the answer that the stand-in works out from the arguments of some operations
  * ({@link Operations}) and before the answer named by the method alone; an answer whose {@code "_type"} is
  * a fault class is thrown; an answer {@code {"_property": "content"}} is the object's value of that
- * property. An operation without an answer returns a completed task when its result is a
- * managed-object reference (a {@code Task:standin-task-N} whose {@code info} reads
+ * property. An operation without an answer returns a completed task when it runs as a task (its result is a
+ * managed-object reference and it neither looks an object up nor makes one at once, see
+ * {@link StubHandler#isTaskMethod}; a {@code Task:standin-task-N} whose {@code info} reads
  * {@code state = success}), else null, an empty array, false or 0.</li>
  * </ul>
  * Every operation is appended to the journal: time, object, method, the arguments as JSON and the answer.
@@ -359,33 +363,47 @@ public final class Inventory {
       return new ManagedObjectReference("Task", value, serverGuid);
    }
 
-   /**
-    * A task history collector whose page holds the tasks started with one of those activation ids (as they
-    * are now).
-    */
-   ManagedObjectReference newTaskCollector(String[] activationIds) {
-      ManagedObjectReference collector = new ManagedObjectReference("TaskHistoryCollector",
-            "standin-collector-" + taskCount.incrementAndGet());
-      ArrayNode page = mapper.createArrayNode();
+   /** The infos of the tasks, oldest first (by queue time, then key). */
+   List<JsonNode> taskInfos() {
+      List<JsonNode> infos = new ArrayList<>();
       for (Map.Entry<String, ObjectNode> e : objects.entrySet()) {
-         JsonNode info = e.getValue().path("properties").path("info");
-         if (e.getKey().startsWith("Task:")
-               && Arrays.asList(activationIds).contains(info.path("activationId").asText(null))) {
-            page.add(info);
+         if (e.getKey().startsWith("Task:")) {
+            infos.add(e.getValue().path("properties").path("info"));
          }
       }
+      infos.sort(Comparator.comparing((JsonNode info) -> info.path("queueTime").asText())
+            .thenComparing(info -> info.path("key").asText()));
+      return infos;
+   }
+
+   /**
+    * A history collector of that type ({@code TaskHistoryCollector}, {@code EventHistoryCollector}) whose
+    * latest page holds those items (as they are now); its {@code readNext} reads the page.
+    */
+   ManagedObjectReference newCollector(String type, ArrayNode page) {
+      ManagedObjectReference collector = newReference(type, "standin-collector-");
       ObjectNode object = mapper.createObjectNode();
       object.putObject("properties").set("latestPage", page);
+      object.putObject("answers").putObject("readNext").put(PROPERTY, "latestPage");
       objects.put(key(collector), object);
       return collector;
    }
 
+   /** A new reference of that type, whose value is the prefix and a number this process gives once. */
+   ManagedObjectReference newReference(String type, String prefix) {
+      return new ManagedObjectReference(type, prefix + taskCount.incrementAndGet());
+   }
+
    /** An object of one of those types whose property is that text, or null. */
    ManagedObjectReference find(String property, String value, String... types) {
+      return find(properties -> value.equals(properties.path(property).asText(null)), types);
+   }
+
+   /** An object of one of those types whose properties (as the inventory writes them) match, or null. */
+   ManagedObjectReference find(Predicate<JsonNode> match, String... types) {
       for (Map.Entry<String, ObjectNode> e : objects.entrySet()) {
          String[] typeAndValue = e.getKey().split(":", 2);
-         if (Arrays.asList(types).contains(typeAndValue[0])
-               && value.equals(e.getValue().path("properties").path(property).asText(null))) {
+         if (Arrays.asList(types).contains(typeAndValue[0]) && match.test(e.getValue().path("properties"))) {
             return new ManagedObjectReference(typeAndValue[0], typeAndValue[1]);
          }
       }
@@ -422,6 +440,30 @@ public final class Inventory {
          view.remove(key(obj));
       }
       properties.set("view", mapper.createArrayNode().addAll(view.values()));
+   }
+
+   /**
+    * A call's arguments as the journal writes them: an argument, or an element of an array argument, of
+    * another binding class than its parameter's names its class ({@code "_type"}), as members do.
+    */
+   Object[] arguments(Object[] args, Class<?>[] parameters) {
+      Object[] written = new Object[args.length];
+      for (int i = 0; i < args.length; i++) {
+         written[i] = typed(mapper.valueToTree(args[i]), args[i], parameters[i]);
+      }
+      return written;
+   }
+
+   private JsonNode typed(JsonNode node, Object value, Class<?> declared) {
+      if (value instanceof Object[] && declared.isArray()) {
+         for (int i = 0; i < node.size(); i++) {
+            ((ArrayNode) node).set(i, typed(node.get(i), ((Object[]) value)[i], declared.getComponentType()));
+         }
+      } else if (node.isObject() && JsonMapping.namesClass(value.getClass(), declared)) {
+         return mapper.createObjectNode().put(JsonMapping.TYPE, JsonMapping.typeName(value.getClass()))
+               .setAll((ObjectNode) node);
+      }
+      return node;
    }
 
    /** Appends a line to the journal: time, object, method, arguments and answer as JSON. */

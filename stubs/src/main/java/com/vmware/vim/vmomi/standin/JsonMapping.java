@@ -12,13 +12,18 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.BeanProperty;
 import com.fasterxml.jackson.databind.DeserializationConfig;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationConfig;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier;
@@ -27,7 +32,13 @@ import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
+import com.fasterxml.jackson.databind.ser.ContextualSerializer;
+import com.fasterxml.jackson.databind.ser.ResolvableSerializer;
+import com.fasterxml.jackson.databind.ser.std.BeanSerializerBase;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import com.fasterxml.jackson.databind.util.NameTransformer;
+import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
@@ -40,7 +51,9 @@ import com.vmware.vim.binding.vmodl.MethodFault;
  * one is made; references read without a server guid get the guid of the object they were read from;
  * a value of declared type Object is a reference when it has only type, value (and serverGuid), an
  * array whose first element names its binding class an array of that class, else plain JSON values.
- * Managed objects are written as their reference.
+ * Managed objects are written as their reference; a data object or fault of a binding class that is not the
+ * declared one of the member or array element it is written as (nor its implementation class) is written
+ * with its {@code "_type"}, so that it is read back as that class.
  */
 final class JsonMapping {
 
@@ -60,6 +73,16 @@ final class JsonMapping {
             Class<?> c = desc.getBeanClass();
             return c.getName().startsWith(BINDING) || Throwable.class.isAssignableFrom(c)
                   ? new TypedDeserializer(deserializer, c) : deserializer;
+         }
+      });
+      module.setSerializerModifier(new BeanSerializerModifier() {
+         @Override
+         public JsonSerializer<?> modifySerializer(SerializationConfig config, BeanDescription desc,
+               JsonSerializer<?> serializer) {
+            Class<?> c = desc.getBeanClass();
+            return c.getName().startsWith(BINDING) && serializer instanceof BeanSerializerBase
+                  && (DataObject.class.isAssignableFrom(c) || MethodFault.class.isAssignableFrom(c))
+                  ? new TypedSerializer(serializer, false) : serializer;
          }
       });
       module.addDeserializer(Object.class, new UntypedDeserializer());
@@ -106,6 +129,20 @@ final class JsonMapping {
             name = name.substring(0, dot) + '$' + name.substring(dot + 1);
          }
       }
+   }
+
+   /**
+    * Whether a value of class c, written where {@code declared} is declared, names its class: a binding data
+    * object or fault of another class than the declared one and its implementation class.
+    */
+   static boolean namesClass(Class<?> c, Class<?> declared) {
+      return c.getName().startsWith(BINDING) && (DataObject.class.isAssignableFrom(c)
+            || MethodFault.class.isAssignableFrom(c)) && c != declared && c != implementation(declared);
+   }
+
+   /** The {@code "_type"} of a binding class, e.g. {@code vim.vm.device.VirtualDisk}. */
+   static String typeName(Class<?> c) {
+      return c.getName().substring(BINDING.length()).replace('$', '.');
    }
 
    /** The implementation class {@code impl.<package>.XImpl} of a binding class X, or X itself. */
@@ -164,6 +201,55 @@ final class JsonMapping {
             ((MethodFault) value).setMessage(node.get("message").asText());
          }
          return value;
+      }
+   }
+
+   /** Writes a binding object with its {@code "_type"} where the member's declared class is another one. */
+   private static final class TypedSerializer extends StdSerializer<Object>
+         implements ContextualSerializer, ResolvableSerializer {
+
+      private static final long serialVersionUID = 1L;
+
+      private final JsonSerializer<Object> delegate;
+      private final boolean typed;
+
+      @SuppressWarnings("unchecked")
+      TypedSerializer(JsonSerializer<?> delegate, boolean typed) {
+         super((Class<Object>) delegate.handledType());
+         this.delegate = (JsonSerializer<Object>) delegate;
+         this.typed = typed;
+      }
+
+      @Override
+      public void resolve(SerializerProvider provider) throws JsonMappingException {
+         if (delegate instanceof ResolvableSerializer) {
+            ((ResolvableSerializer) delegate).resolve(provider);
+         }
+      }
+
+      @Override
+      public JsonSerializer<?> createContextual(SerializerProvider provider, BeanProperty property)
+            throws JsonMappingException {
+         JsonSerializer<?> contextual = delegate instanceof ContextualSerializer
+               ? ((ContextualSerializer) delegate).createContextual(provider, property) : delegate;
+         JavaType declared = property == null ? null : property.getType();
+         if (declared != null && declared.isContainerType()) {
+            declared = declared.getContentType();
+         }
+         boolean typed = declared != null && namesClass(handledType(), declared.getRawClass());
+         return new TypedSerializer(typed ? contextual.unwrappingSerializer(NameTransformer.NOP) : contextual, typed);
+      }
+
+      @Override
+      public void serialize(Object value, JsonGenerator gen, SerializerProvider provider) throws IOException {
+         if (!typed) {
+            delegate.serialize(value, gen, provider);
+            return;
+         }
+         gen.writeStartObject(value);
+         gen.writeStringField(TYPE, typeName(value.getClass()));
+         delegate.serialize(value, gen, provider);
+         gen.writeEndObject();
       }
    }
 

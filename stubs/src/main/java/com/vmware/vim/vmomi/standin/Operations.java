@@ -8,9 +8,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.StreamSupport;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -26,8 +28,10 @@ import org.xml.sax.InputSource;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
+import com.vmware.vim.binding.imagebuilder.DepotManager;
 import com.vmware.vim.binding.imagebuilder.pkg.ComponentSpec;
 import com.vmware.vim.binding.imagebuilder.pkg.ImageProfile;
 import com.vmware.vim.binding.vim.PerformanceManager;
@@ -35,6 +39,7 @@ import com.vmware.vim.binding.vim.SelectionSet;
 import com.vmware.vim.binding.vim.TaskFilterSpec;
 import com.vmware.vim.binding.vim.dvs.DistributedVirtualPortgroupSelection;
 import com.vmware.vim.binding.vim.dvs.DistributedVirtualSwitchSelection;
+import com.vmware.vim.binding.vim.dvs.EntityBackup;
 import com.vmware.vim.binding.vim.profile.host.ProfileManager;
 import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -43,25 +48,34 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * The answers that the stand-in works out from an operation's arguments, where the inventory names no
  * answer for those arguments (see {@link Inventory}); a task's result is read from its {@code info}:
  * <ul>
- * <li>{@code TaskManager.createCollector} of a filter by activation ids: a collector whose page holds the
- * tasks started with them (e.g. by a vAPI call);</li>
+ * <li>{@code TaskManager.createCollector}: a collector whose page (and {@code readNext}) holds the tasks that
+ * its filter selects: by entity (with recursion, also those below it by their parents), state, user, activation
+ * id (e.g. a vAPI call's), scheduled task, alarm, event chain, parent and root task; {@code
+ * EventManager.createCollector}: a collector of no events (the inventory names those of a filter);</li>
+ * <li>{@code SearchIndex.findByIp}: the virtual machine whose guest has the address, or the host one of whose
+ * virtual network adapters has it; none: null;</li>
  * <li>{@code CustomizationSpecManager.specItemToXml}: the item as XML, an element per member that is set,
  * one per element of an array (attribute {@code array}), the attribute {@code _type} naming the binding
  * class of each data object; {@code xmlToSpecItem} reads such XML back (other text: InvalidArgument);</li>
  * <li>{@code DistributedVirtualSwitchManager.exportEntity}: a task whose result is the backup of each
  * selected switch (by uuid) and port group (by key): its name, configuration version and, as the blob, its
- * configuration as JSON (a switch or port group the inventory lacks: NotFound);</li>
+ * configuration as JSON (a switch or port group the inventory lacks: NotFound); {@code importEntity}: a task
+ * whose result names, for each backup applied to its entity, the switch of its uuid (a switch or port group
+ * of its key that the inventory lacks: a fault on import of that key), for each one created, a new switch
+ * reference; {@code querySwitchByUuid}: the switch of that uuid (none: NotFound);</li>
  * <li>{@code PerformanceManager.queryStats}: for each query spec, the series of the answer named
  * {@code queryStats(<entity>)} that the spec's metric ids ask for (instance {@code *}: all instances);</li>
  * <li>{@code HostDatastoreBrowser.search} and {@code searchSubFolders}: a task whose result is the search
  * result of the folder asked for;</li>
  * <li>{@code HostProfileManager.exportCustomizations}: a task whose result is the customizations of the
  * hosts as CSV (host, profile path, policy, parameter, value), read from each host's answer file (the
- * answer named {@code retrieveAnswerFile(<host>)}); {@code generateHostConfigTaskSpec}: a task whose
- * result holds, for each host, the answer named {@code generateHostConfigTaskSpec(<host>)} (else a
+ * answer named {@code retrieveAnswerFile(<host>)}); {@code retrieveHostCustomizations} and {@code
+ * retrieveHostCustomizationsForProfile}: each host with its answer file; {@code generateHostConfigTaskSpec}: a
+ * task whose result holds, for each host, the answer named {@code generateHostConfigTaskSpec(<host>)} (else a
  * successful spec) for that host;</li>
  * <li>{@code ImageProfileEngine.diffProfile}: the two profiles and their packages compared: identical (same
- * id), upgraded or downgraded (same name and vendor, other version), only in one of them.</li>
+ * id), upgraded or downgraded (same name and vendor, other version), only in one of them;
+ * {@code DepotManager.queryProfiles}: the profiles of the filter's depots (see {@link #queryProfiles}).</li>
  * </ul>
  */
 final class Operations {
@@ -70,6 +84,8 @@ final class Operations {
    private static final String TYPE = JsonMapping.TYPE;
    private static final String BINDING = "com.vmware.vim.binding.";
    private static final String ARRAY = "array";
+   private static final String[] SWITCHES = { "VmwareDistributedVirtualSwitch", "DistributedVirtualSwitch" };
+   private static final String PORTGROUP = "DistributedVirtualPortgroup";
 
    private Operations() {
    }
@@ -79,15 +95,27 @@ final class Operations {
          String serverGuid) {
       switch (ref.getType() + "." + method) {
          case "TaskManager.createCollector":
-            String[] activationIds = ((TaskFilterSpec) args[0]).activationId;
-            return activationIds == null || activationIds.length == 0 ? null
-                  : reference(inventory.newTaskCollector(activationIds));
+            return reference(inventory.newCollector("TaskHistoryCollector",
+                  tasks(inventory, (TaskFilterSpec) args[0])));
+         case "EventManager.createCollector":
+            return reference(inventory.newCollector("EventHistoryCollector", JSON.arrayNode()));
+         case "SearchIndex.findByIp":
+            String ip = (String) args[1];
+            ManagedObjectReference found = (Boolean) args[2]
+                  ? inventory.find(properties -> holds(properties.path("guest"), ip), "VirtualMachine")
+                  : inventory.find(properties -> holds(properties.at("/config/network/vnic"), ip), "HostSystem");
+            return found == null ? null : reference(found);
          case "CustomizationSpecManager.specItemToXml":
             return TextNode.valueOf(toXml(args[0]));
          case "CustomizationSpecManager.xmlToSpecItem":
             return fromXml((String) args[0]);
          case "DistributedVirtualSwitchManager.exportEntity":
             return exportEntity(inventory, ref, (SelectionSet[]) args[0], serverGuid);
+         case "DistributedVirtualSwitchManager.importEntity":
+            return importEntity(inventory, ref, (EntityBackup.Config[]) args[0], (String) args[1], serverGuid);
+         case "DistributedVirtualSwitchManager.querySwitchByUuid":
+            ManagedObjectReference dvs = inventory.find("uuid", (String) args[0], SWITCHES);
+            return dvs == null ? fault("vim.fault.NotFound", "No switch has the uuid " + args[0]) : reference(dvs);
          case "PerformanceManager.queryStats":
             return queryStats(inventory, ref, (PerformanceManager.QuerySpec[]) args[0]);
          case "HostDatastoreBrowser.search":
@@ -99,6 +127,18 @@ final class Operations {
          case "HostProfileManager.exportCustomizations":
             return exportCustomizations(inventory, ref, (ManagedObjectReference[]) args[0], (String) args[1],
                   serverGuid);
+         case "HostProfileManager.retrieveHostCustomizations":
+         case "HostProfileManager.retrieveHostCustomizationsForProfile":
+            ArrayNode customizations = JSON.arrayNode();
+            for (ManagedObjectReference host : (ManagedObjectReference[]) args[0]) {
+               ObjectNode customization = customizations.addObject();
+               customization.set("entity", reference(host));
+               JsonNode answerFile = inventory.answer(ref, "retrieveAnswerFile", host);
+               if (answerFile != null) {
+                  customization.set("customizations", answerFile);
+               }
+            }
+            return customizations;
          case "HostProfileManager.generateHostConfigTaskSpec":
             ArrayNode specs = JSON.arrayNode();
             for (ProfileManager.StructuredCustomizations host : (ProfileManager.StructuredCustomizations[]) args[0]) {
@@ -110,6 +150,8 @@ final class Operations {
             return task(inventory, ref, method, serverGuid, specs);
          case "ImageProfileEngine.diffProfile":
             return diffProfile(inventory, (ImageProfile) args[0], (ImageProfile) args[1]);
+         case "DepotManager.queryProfiles":
+            return queryProfiles(inventory, ref, (DepotManager.ImageProfileFilterSpec) args[0]);
          default:
             return null;
       }
@@ -134,15 +176,14 @@ final class Operations {
       for (SelectionSet selection : selections) {
          if (selection instanceof DistributedVirtualSwitchSelection) {
             String uuid = ((DistributedVirtualSwitchSelection) selection).dvsUuid;
-            ManagedObjectReference dvs = inventory.find("uuid", uuid, "VmwareDistributedVirtualSwitch",
-                  "DistributedVirtualSwitch");
+            ManagedObjectReference dvs = inventory.find("uuid", uuid, SWITCHES);
             if (dvs == null) {
                return fault("vim.fault.NotFound", "No switch has the uuid " + uuid);
             }
             backups.add(backup(inventory, dvs, "distributedVirtualSwitch", uuid));
          } else if (selection instanceof DistributedVirtualPortgroupSelection) {
             for (String key : ((DistributedVirtualPortgroupSelection) selection).portgroupKey) {
-               ManagedObjectReference portgroup = inventory.find("key", key, "DistributedVirtualPortgroup");
+               ManagedObjectReference portgroup = inventory.find("key", key, PORTGROUP);
                if (portgroup == null) {
                   return fault("vim.fault.NotFound", "No port group has the key " + key);
                }
@@ -151,6 +192,34 @@ final class Operations {
          }
       }
       return task(inventory, ref, "exportEntity", serverGuid, backups);
+   }
+
+   /**
+    * The import of backups: applied to the switch (by uuid) or port group (by key) the backup names (one the
+    * inventory lacks: a fault on import of that key), else created: a new reference of each switch.
+    */
+   private static JsonNode importEntity(Inventory inventory, ManagedObjectReference ref, EntityBackup.Config[] configs,
+         String importType, String serverGuid) {
+      ObjectNode result = JSON.objectNode().put(TYPE, "vim.dvs.DistributedVirtualSwitchManager.ImportResult");
+      for (EntityBackup.Config config : configs) {
+         boolean isSwitch = EntityBackup.EntityType.distributedVirtualSwitch.name().equals(config.entityType);
+         ManagedObjectReference entity;
+         if (EntityBackup.ImportType.applyToEntitySpecified.name().equals(importType)) {
+            entity = isSwitch ? inventory.find("uuid", config.key, SWITCHES)
+                  : inventory.find("key", config.key, PORTGROUP);
+         } else {
+            entity = isSwitch ? inventory.newReference(SWITCHES[0], "standin-dvs-")
+                  : inventory.newReference(PORTGROUP, "standin-dvportgroup-");
+         }
+         if (entity == null) {
+            result.withArray("importFault").addObject().put(TYPE, "vim.fault.ImportOperationBulkFault.FaultOnImport")
+                  .put("key", config.key)
+                  .set("fault", fault("vim.fault.NotFound", "Nothing has the key " + config.key));
+         } else if (isSwitch) {
+            result.withArray("distributedVirtualSwitch").add(reference(entity));
+         }
+      }
+      return task(inventory, ref, "importEntity", serverGuid, result);
    }
 
    private static JsonNode backup(Inventory inventory, ManagedObjectReference entity, String entityType, String key) {
@@ -186,6 +255,97 @@ final class Operations {
          metric.set("value", spec.metricId == null ? known : series);
       }
       return metrics;
+   }
+
+   /** The infos of the tasks that the filter selects (a member it leaves out or empty: any). */
+   private static ArrayNode tasks(Inventory inventory, TaskFilterSpec filter) {
+      ArrayNode page = JSON.arrayNode();
+      for (JsonNode info : inventory.taskInfos()) {
+         JsonNode reason = info.path("reason");
+         if ((filter.entity == null || filter.entity.entity == null || isOrIsBelow(inventory, info.path("entity"),
+               filter.entity)) && matches(filter.state, info.path("state"))
+               && (filter.userName == null || matches(filter.userName.userList, reason.path("userName")))
+               && matches(filter.activationId, info.path("activationId"))
+               && (filter.scheduledTask == null || same(filter.scheduledTask, reason.path("scheduledTask")))
+               && (filter.alarm == null || same(filter.alarm, reason.path("alarm")))
+               && (filter.eventChainId == null || filter.eventChainId.length == 0
+                     || Arrays.stream(filter.eventChainId).anyMatch(id -> id == info.path("eventChainId").asInt()))
+               && matches(filter.parentTaskKey, info.path("parentTaskKey"))
+               && matches(filter.rootTaskKey, info.path("rootTaskKey"))) {
+            page.add(info);
+         }
+      }
+      return page;
+   }
+
+   /** Whether the entity is the filter's, or, with recursion, below it (one of its parents is). */
+   private static boolean isOrIsBelow(Inventory inventory, JsonNode entity, TaskFilterSpec.ByEntity filter) {
+      for (int depth = 0; entity.has("type") && depth < 64; depth++) {
+         ManagedObjectReference ref = new ManagedObjectReference(entity.get("type").asText(),
+               entity.path("value").asText());
+         if (same(filter.entity, entity)) {
+            return true;
+         } else if (filter.recursion == null || !inventory.contains(ref)) {
+            return false;
+         }
+         entity = inventory.value(ref, "parent");
+      }
+      return false;
+   }
+
+   /** Whether the values (none: any) hold the text of the node. */
+   private static boolean matches(Object[] values, JsonNode node) {
+      if (values == null || values.length == 0) {
+         return true;
+      }
+      for (Object value : values) {
+         if (node.isValueNode() && String.valueOf(value).equals(node.asText())) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private static boolean same(ManagedObjectReference ref, JsonNode node) {
+      return ref.getType().equals(node.path("type").asText()) && ref.getValue().equals(node.path("value").asText());
+   }
+
+   /** Whether a member {@code ipAddress} (text or array) somewhere in the node holds the address. */
+   private static boolean holds(JsonNode node, String ip) {
+      for (JsonNode address : node.findValues("ipAddress")) {
+         if (address.equals(TextNode.valueOf(ip)) || address.isArray()
+               && StreamSupport.stream(address.spliterator(), false).anyMatch(a -> a.asText().equals(ip))) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * The image profiles of the filter's depots (none: the configured ones), each the answer named
+    * {@code queryProfiles(<depot url>)}, that have one of its names, vendors, acceptance levels and ids;
+    * none: null.
+    */
+   private static JsonNode queryProfiles(Inventory inventory, ManagedObjectReference ref,
+         DepotManager.ImageProfileFilterSpec filter) {
+      List<String> depots = new ArrayList<>();
+      if (filter.matchDepotUrl != null && filter.matchDepotUrl.length > 0) {
+         depots.addAll(Arrays.asList(filter.matchDepotUrl));
+      } else {
+         inventory.value(ref, "configuredDepot").forEach(depot -> depots.add(depot.path("depotIndexUrl").asText()));
+      }
+      ArrayNode profiles = JSON.arrayNode();
+      for (String depot : depots) {
+         JsonNode known = inventory.answer(ref, "queryProfiles", depot);
+         for (JsonNode profile : known == null ? JSON.arrayNode() : known) {
+            if (matches(filter.matchName, profile.path("name")) && matches(filter.matchVendor, profile.path("vendor"))
+                  && matches(filter.matchAcceptanceLevel, profile.path("acceptanceLevel"))
+                  && matches(filter.matchGuid, profile.path("profileId"))) {
+               profiles.add(profile);
+            }
+         }
+      }
+      return profiles.size() == 0 ? NullNode.getInstance() : profiles;
    }
 
    private static JsonNode exportCustomizations(Inventory inventory, ManagedObjectReference ref,

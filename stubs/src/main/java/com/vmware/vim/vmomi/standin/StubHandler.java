@@ -8,6 +8,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.Arrays;
+import java.util.Set;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -27,6 +28,12 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * context provider and result interceptor are called around each call.
  */
 class StubHandler implements InvocationHandler {
+
+   /** The methods named {@code create...} that run as tasks. */
+   private static final Set<String> CREATING_TASKS = Set.of("createVm", "createSnapshot", "createSecondary",
+         "createSecondaryEx", "createDistributedVirtualSwitch", "createIso", "createRuleWithTransform");
+   /** The methods that give an object at once though their names do not say so. */
+   private static final Set<String> NOT_TASKS = Set.of("evcManager", "extendVmfsDatastore", "expandVmfsDatastore");
 
    final StandInClient client;
    final ManagedObjectReference ref;
@@ -121,15 +128,18 @@ class StubHandler implements InvocationHandler {
          client.inventory().changeView(ref, (ManagedObjectReference[]) args[0],
                name.equals("modify") ? (ManagedObjectReference[]) args[1] : null, name.equals("reset"));
       }
-      return operation(name, args, resultType);
+      return operation(method, args, resultType);
    }
 
    /**
     * Journals an operation and gives the inventory's answer for those arguments, the answer worked out from
-    * them ({@link Operations}), the inventory's answer of the method, a completed task or a default value.
+    * them ({@link Operations}), the inventory's answer of the method, a completed task (of a task method)
+    * or a default value.
     */
-   Object operation(String name, Object[] args, Type resultType) throws Exception {
+   Object operation(Method method, Object[] args, Type resultType) throws Exception {
+      String name = method.getName();
       Inventory inventory = client.inventory();
+      Object[] written = inventory.arguments(args, method.getParameterTypes());
       JsonNode answer = inventory.answer(ref, name, args);
       if (answer == null) {
          answer = Operations.answer(inventory, ref, name, args, serverGuid());
@@ -141,17 +151,28 @@ class StubHandler implements InvocationHandler {
       if (answer != null && answer.has(JsonMapping.TYPE)
             && Exception.class.isAssignableFrom(JsonMapping.bindingClass(answer.get(JsonMapping.TYPE).asText()))) {
          Exception fault = (Exception) inventory.toJava(answer, Object.class, serverGuid());
-         inventory.journal(ref, name, args, fault);
+         inventory.journal(ref, name, written, fault);
          throw fault;
       } else if (answer != null) {
          result = inventory.toJava(answer, resultType, serverGuid());
-      } else if (Inventory.raw(resultType) == ManagedObjectReference.class) {
+      } else if (Inventory.raw(resultType) == ManagedObjectReference.class && isTaskMethod(name)) {
          result = inventory.newTask(ref, name, serverGuid());
       } else {
          result = defaultValue(resultType, true);
       }
-      inventory.journal(ref, name, args, result);
+      inventory.journal(ref, name, written, result);
       return result;
+   }
+
+   /**
+    * Whether a method that returns a reference runs as a task: not one that looks an object up
+    * ({@code find...}, {@code query...}, {@code retrieve...}) or makes one at once ({@code create...}, but
+    * for the tasks that make machines, snapshots, switches, images and rules by transform), nor the
+    * cluster's {@code evcManager} and the extension of a VMFS datastore, which give an object at once.
+    */
+   static boolean isTaskMethod(String name) {
+      return !(name.startsWith("find") || name.startsWith("query") || name.startsWith("retrieve")
+            || name.startsWith("create") && !CREATING_TASKS.contains(name) || NOT_TASKS.contains(name));
    }
 
    String serverGuid() {

@@ -144,6 +144,8 @@ class AutoDeployJobsTest {
       String deleted = mutate("remove", PROFILE, "imageProfile.DeleteImageProfileSpec", "{}").body();
       String nameTaken = mutate("validate", null, "imageProfile.ImageProfileNameValidateSpec",
             "{\"name\": \"ESXi-standin-no-tools\", \"vcRef\": \"" + ROOT + "\"}").body();
+      String nameFree = mutate("validate", null, "imageProfile.ImageProfileNameValidateSpec",
+            "{\"name\": \"ESXi-free\", \"vcRef\": \"" + ROOT + "\"}").body();
 
       assertEquals("ESXi-standin-no-tools", profiles.at("/1/properties/name").asText(), profiles.toString());
       assertFalse(profiles.at("/0/properties/isEditable").asBoolean());
@@ -158,6 +160,7 @@ class AutoDeployJobsTest {
       assertTrue(noType.contains("NullPointerException"), noType);
       assertTrue(deleted.contains("\"result\":true") && journal.contains("removeProfile [\"profile-352\"]"), deleted);
       assertEquals("{\"result\":false}", nameTaken);
+      assertEquals("{\"result\":true}", nameFree);
    }
 
    @Test

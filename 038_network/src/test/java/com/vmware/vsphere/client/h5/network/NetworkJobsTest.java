@@ -234,7 +234,8 @@ class NetworkJobsTest {
       assertEquals(200, created.statusCode(), created.body());
       assertTrue(tooManyUplinks.body().contains("between 1 and 32"), tooManyUplinks.body());
       assertTrue(journalSince(before).contains("Folder:group-n221 createDistributedVirtualSwitch"
-            + " [{\"configSpec\":{\"name\":\"DSwitch-NEW\""), journalSince(before));
+            + " [{\"configSpec\":{\"_type\":\"vim.dvs.VmwareDistributedVirtualSwitch.ConfigSpec\",\"name\":\"DSwitch-NEW\""),
+            journalSince(before));
    }
 
    @Test
@@ -255,7 +256,8 @@ class NetworkJobsTest {
             settings.toString());
       assertEquals(200, applied.statusCode(), applied.body());
       assertTrue(journalSince(before).contains("VmwareDistributedVirtualSwitch:dvs-227 reconfigure"
-            + " [{\"configVersion\":\"3\",\"name\":\"DSwitch-Renamed\"}]"), journalSince(before));
+            + " [{\"_type\":\"vim.dvs.VmwareDistributedVirtualSwitch.ConfigSpec\",\"configVersion\":\"3\","
+            + "\"name\":\"DSwitch-Renamed\"}]"), journalSince(before));
    }
 
    @Test
@@ -287,7 +289,8 @@ class NetworkJobsTest {
       assertEquals(false, settings.at("/dvsHealthCheckManage:dvsHealthCheckSettingsData/vlanMtuEnabled")
             .asBoolean(), settings.toString());
       assertEquals(200, applied.statusCode(), applied.body());
-      assertTrue(journalSince(before).contains("updateHealthCheckConfig [[{\"enable\":true,\"interval\":2}]]"),
+      assertTrue(journalSince(before).contains("updateHealthCheckConfig [[{\"_type\":"
+            + "\"vim.dvs.VmwareDistributedVirtualSwitch.VlanMtuHealthCheckConfig\",\"enable\":true,\"interval\":2}]]"),
             journalSince(before));
    }
 
@@ -423,6 +426,9 @@ class NetworkJobsTest {
       String journal = journalSince(before);
       assertTrue(journal.contains("\"name\":\"DSwitch-NET-2\"") && journal.contains("createEntityWithNewIdentifier"),
             journal);
+      // the port groups go into the switch that the import of the backup created
+      assertTrue(journal.contains("\"container\":{\"type\":\"VmwareDistributedVirtualSwitch\",\"value\":\"standin-dvs-"),
+            journal);
       assertTrue(journal.contains("\"applyToEntitySpecified\""), journal);
    }
 
@@ -498,7 +504,8 @@ class NetworkJobsTest {
       assertEquals(200, migrated.statusCode(), migrated.body());
       assertTrue(notOnSource.body().contains("No virtual machines can be migrated"), notOnSource.body());
       assertTrue(journalSince(before).contains("VirtualMachine:vm-226 reconfigure")
-            && journalSince(before).contains("\"backing\":{\"deviceName\":\"VM Network\"}"), journalSince(before));
+            && journalSince(before).contains("\"backing\":{\"_type\":\"vim.vm.device.VirtualEthernetCard.NetworkBackingInfo\","
+            + "\"deviceName\":\"VM Network\"}"), journalSince(before));
    }
 
    /** The kind of a network, as the platform derives it, and its label (038). */
