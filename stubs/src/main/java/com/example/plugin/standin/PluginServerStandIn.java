@@ -5,13 +5,10 @@ package com.example.plugin.standin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,12 +16,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.vmware.host.standin.HostCgiStandIn;
 
@@ -59,13 +53,7 @@ public final class PluginServerStandIn {
     */
    public PluginServerStandIn(int port, Path trustStore, Path manifest) throws Exception {
       this.manifest = manifest;
-      KeyStore keys = HostCgiStandIn.makeKeys(trustStore, "plugin-server-standin");
-      KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      keyManagers.init(keys, HostCgiStandIn.PASSWORD.toCharArray());
-      SSLContext tls = SSLContext.getInstance("TLS");
-      tls.init(keyManagers.getKeyManagers(), null, null);
-      server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-      server.setHttpsConfigurator(new HttpsConfigurator(tls));
+      server = HostCgiStandIn.makeServer(port, trustStore, "plugin-server-standin");
       server.createContext("/", this::handle);
    }
 

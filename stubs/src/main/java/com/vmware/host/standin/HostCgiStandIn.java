@@ -87,13 +87,7 @@ public final class HostCgiStandIn {
     */
    public HostCgiStandIn(int port, Path trustStore) throws Exception {
       manifests = Paths.get(System.getProperty("host.standin.manifests", "stubs/host/manifests.xml"));
-      KeyStore keys = makeKeys(trustStore, "host-standin");
-      KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      keyManagers.init(keys, PASSWORD.toCharArray());
-      SSLContext tls = SSLContext.getInstance("TLS");
-      tls.init(keyManagers.getKeyManagers(), null, null);
-      server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-      server.setHttpsConfigurator(new HttpsConfigurator(tls));
+      server = makeServer(port, trustStore, "host-standin");
       server.createContext(SCRIPT, this::handle);
       server.createContext(FOLDER, this::handleFile);
       server.createContext(SCREEN, this::handleScreen);
@@ -121,10 +115,24 @@ public final class HostCgiStandIn {
    }
 
    /**
+    * @return an HTTPS server on the loopback address (port 0 for any free one) with a key made by
+    *       {@link #makeKeys}
+    */
+   public static HttpsServer makeServer(int port, Path trustStore, String alias) throws Exception {
+      KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keyManagers.init(makeKeys(trustStore, alias), PASSWORD.toCharArray());
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(keyManagers.getKeyManagers(), null, null);
+      HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+      server.setHttpsConfigurator(new HttpsConfigurator(tls));
+      return server;
+   }
+
+   /**
     * Makes the key and certificate with keytool and adds the certificate, under the alias, to the
     * trust store (made when the file is missing or empty), which other stand-ins may share.
     */
-   public static KeyStore makeKeys(Path trustStore, String alias) throws Exception {
+   private static KeyStore makeKeys(Path trustStore, String alias) throws Exception {
       Path folder = Files.createTempDirectory("host-standin");
       try {
          Path store = folder.resolve("host.p12");

@@ -4,19 +4,13 @@ package com.vmware.rbd.standin;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.vmware.host.standin.HostCgiStandIn;
 
@@ -50,13 +44,7 @@ public final class AutoDeployUploadStandIn {
     */
    public AutoDeployUploadStandIn(int port, Path trustStore, Path folder) throws Exception {
       this.folder = Files.createDirectories(folder);
-      KeyStore keys = HostCgiStandIn.makeKeys(trustStore, "autodeploy-upload-standin");
-      KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      keyManagers.init(keys, HostCgiStandIn.PASSWORD.toCharArray());
-      SSLContext tls = SSLContext.getInstance("TLS");
-      tls.init(keyManagers.getKeyManagers(), null, null);
-      server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-      server.setHttpsConfigurator(new HttpsConfigurator(tls));
+      server = HostCgiStandIn.makeServer(port, trustStore, "autodeploy-upload-standin");
       server.createContext(ROUTE, this::handle);
    }
 
