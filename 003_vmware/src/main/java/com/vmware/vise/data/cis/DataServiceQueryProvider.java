@@ -45,7 +45,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Answers the queries of the query service (com.vmware.cis.data) from the platform's
  * {@link DataService}: the model is the constraint's target type, the filter becomes property,
  * identity and composite constraints, the properties ("Model/a/b" is the data service's "a.b") a
- * property spec, and the paging the result spec. "@modelKey" is the object itself and
+ * property spec (a formatted property with its model, formatted by the data service), and the
+ * paging the result spec. "@modelKey" is the object itself and
  * "@instanceUuid" the guid of its server. The properties that the data providers of the
  * session's manager servers serve (the parts' {@link VcenterDataProviderFactory}s, one provider
  * per server) are read from those providers, and a predicate on one of them selects the objects
@@ -58,6 +59,9 @@ public class DataServiceQueryProvider implements DataProvider {
    private static final String PARAMETER = "/@param";
    /** A predicate on "relation/@deprecatedInverse" selects what the value's relation gives. */
    private static final String INVERSE = "/@deprecatedInverse";
+   /** A formatted property: "Model/a/b.@formatted", or "Model/a/b/@formatted". */
+   private static final String FORMATTED = ".@formatted";
+   private static final String FORMATTED_PATH = "/@formatted";
 
    private final DataService _dataService;
    private final ObjectReferenceService _objectReferenceService;
@@ -163,8 +167,16 @@ public class DataServiceQueryProvider implements DataProvider {
       return parameters.isEmpty() ? null : parameters.toArray(new ParameterSpec[parameters.size()]);
    }
 
-   /** "Model/config/name" gives "config.name". */
+   /**
+    * "Model/config/name" gives "config.name"; a formatted one ("Model/a/b.@formatted" or
+    * "Model/a/b/@formatted") keeps its model ("Model/a/b.@formatted"): the data service reads it
+    * from the query service ({@link QueryServicePropertyProvider}), so that the properties the
+    * query service adds are formatted too.
+    */
    private static String dataServiceName(String property) {
+      if (property.endsWith(FORMATTED) || property.endsWith(FORMATTED_PATH)) {
+         return property.substring(0, property.length() - FORMATTED.length()) + FORMATTED;
+      }
       return property.substring(property.indexOf('/') + 1).replace('/', '.');
    }
 

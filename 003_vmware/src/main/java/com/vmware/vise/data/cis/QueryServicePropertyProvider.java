@@ -36,7 +36,8 @@ import java.util.Set;
  * values, as a property provider of every type, and the objects a property constraint on them
  * selects, in place of that constraint. The query service reads the properties it does not add
  * from the data service without their model part ({@link DataServiceQueryProvider}), so its
- * requests never come back here.
+ * requests never come back here, but for a formatted one: that comes here as its plain property
+ * (the data service formats it), which the query service reads or adds.
  */
 public class QueryServicePropertyProvider
       implements PropertyProviderAdapter, Transformer<Constraint, Constraint> {

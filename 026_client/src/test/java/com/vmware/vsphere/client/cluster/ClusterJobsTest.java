@@ -182,8 +182,9 @@ class ClusterJobsTest {
    void listsTheVclsRestrictedDatastoresAndTheVmOverrides() throws Exception {
       String cluster = list("ClusterComputeResource", "vclsRestrictedDatastores,vmOverrides", CLUSTER);
 
+      // its type, capacity and free space as the data service formats them
       assertTrue(cluster.contains("\"vclsRestrictedDatastores\":[{\"provider\":\"urn:vmomi:Datastore:datastore-262:"
-            + GUID + "\",\"name\":\"local-262\"}]"), cluster);
+            + GUID + "\",\"name\":\"local-262\",\"type\":\"VMFS 6\",\"capacity\":\"256 GB\",\"free\":\"128 GB\"}]"), cluster);
       // only db-264 has an override (DRS manual); HA settings follow the cluster's
       assertTrue(cluster.contains("\"name\":\"db-264\"") && !cluster.contains("\"name\":\"web-263\"")
             && cluster.contains("\"drsAutomationLevelText\":\"Manual\"")

@@ -64,6 +64,10 @@ class LibraryJobsTest {
    @Test
    void librariesAreCreatedEditedSyncedDeletedAndValidated() throws Exception {
       JsonNode library = properties(LOCAL_LIBRARY, "backingDatastores,isSubscriptionsCapabilitySupported");
+      // 020's summary of a library through the query service: its type and the size of its items, formatted
+      String summary = TestServer.send(_browser, _server, "GET", "/data/list?model=com.vmware.content.LibraryModel"
+            + "&properties=libraryType.@formatted,fileSizeInBytes.@formatted&object="
+            + URLEncoder.encode(SUBSCRIBED_LIBRARY, StandardCharsets.UTF_8), null).body();
       long start = journalSize();
       HttpResponse<String> create = mutate("add", null, LIBRARY + "CreateLibrarySpec", "{\"name\": \"Lib2\","
             + " \"type\": \"LOCAL\", \"vcServiceGuid\": \"" + GUID + "\", \"useDatastore\": true, \"useFilesystem\":"
@@ -85,6 +89,8 @@ class LibraryJobsTest {
 
       assertEquals(id("Datastore:datastore-115"), library.at("/backingDatastores/0").asText(), library.toString());
       assertTrue(library.get("isSubscriptionsCapabilitySupported").asBoolean());
+      assertTrue(summary.contains("{\"libraryType.@formatted\":\"Subscribed\",\"fileSizeInBytes.@formatted\":\"512 B\"}"),
+            summary);
       assertEquals(200, create.statusCode(), create.body());
       assertTrue(journal.contains("com.vmware.content.LocalLibrary:* create"), journal);
       // the task that the creation started, found by the call's activation id

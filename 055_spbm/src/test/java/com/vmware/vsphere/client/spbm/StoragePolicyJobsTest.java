@@ -121,7 +121,8 @@ class StoragePolicyJobsTest {
 
    @Test
    void assignsPoliciesToAVmAndItsDisksChecksComplianceAndReapplies() throws Exception {
-      String views = properties(VM, "VirtualMachine/storagePoliciesData,VirtualMachine/vmComplianceSummary");
+      String views = properties(VM, "VirtualMachine/storagePoliciesData,VirtualMachine/vmComplianceSummary,"
+            + "VirtualMachine/storagePolicyComponentsData");
       long mark = mark();
 
       HttpResponse<String> assigned = mutate("apply", VM, SPEC + "VmProfileAssignmentSpec", "{\"vmConfigSpec\":"
@@ -136,6 +137,8 @@ class StoragePolicyJobsTest {
       assertTrue(views.contains("{\"name\":\"Hard disk 1\",\"type\":\"vmDisk\",\"storagePolicyId\":\"pol-551\","
             + "\"storagePolicy\":\"Gold\",\"complianceStatus\":\"compliant\"") && views.contains("\"storagePolicyNames\":[\"Gold\"]"),
             views);
+      // 043's components of the machine with the type of their datastore as the data service formats it
+      assertTrue(views.contains("\"dsName\":\"gold-ds-551\",\"dsType\":\"VMFS\",\"formattedDsType\":\"VMFS\""), views);
       assertEquals(200, assigned.statusCode(), assigned.body());
       assertEquals(200, checked.statusCode(), checked.body());
       assertTrue(checked.body().contains("\"rollupComplianceStatus\":\"compliant\""), checked.body());

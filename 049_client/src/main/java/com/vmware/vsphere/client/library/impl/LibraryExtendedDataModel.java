@@ -33,6 +33,11 @@ public class LibraryExtendedDataModel {
    @Property("com.vmware.content.library.ItemModel/@modelKey")
    public URI[] libraryItem;
 
+   /** The sizes of the library's items, from which its size is derived. */
+   @Relationship("com.vmware.content.library.ItemModel/libraryId~")
+   @Property("com.vmware.content.library.ItemModel/size")
+   public Long[] itemSizes;
+
    /**
     * Predicate property filter for local libraries
     *
@@ -55,6 +60,21 @@ public class LibraryExtendedDataModel {
       @SourceProperty("com.vmware.content.LibraryModel/vcenter") String vcenterId) {
       // The global id is converted into a ManagedObjectReference typed as Folder.
       return CisIdConverter.fromGlobalCisId(vcenterId, "Folder");
+   }
+
+   /**
+    * Derived property for the size of a library: that of all its items.
+    *
+    * @return The sum of the sizes of the library's items, in bytes
+    */
+   @DerivedProperty("com.vmware.content.LibraryModel/fileSizeInBytes")
+   public static long getFileSizeInBytes(
+         @SourceProperty("com.vmware.content.LibraryModel/itemSizes") Long[] itemSizes) {
+      long size = 0;
+      for (Long itemSize : itemSizes != null ? itemSizes : new Long[0]) {
+         size += itemSize != null ? itemSize : 0;
+      }
+      return size;
    }
 
    @DerivedProperty("com.vmware.content.LibraryModel/datastoreIds")

@@ -56,6 +56,12 @@ public class LibraryItemExtendedDataModel {
    public boolean isCached;
 
    /**
+    * The item's own type (e.g. ovf, vm-template, iso), as libraryType is a library's.
+    */
+   @Property("com.vmware.content.library.ItemModel/type")
+   public String itemType;
+
+   /**
     * Predicate property filter for ovf templates
     *
     * @return Predicate matching items of type ovf
