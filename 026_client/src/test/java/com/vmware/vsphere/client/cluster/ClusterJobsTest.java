@@ -61,11 +61,16 @@ class ClusterJobsTest {
    }
 
    @Test
-   void computesTheDrsRecommendationsOfOneCluster() throws Exception {
+   void computesTheDrsRecommendationsAndFaultsOfOneCluster() throws Exception {
       String list = get("/data/list?model=ClusterComputeResource&properties=computedDrsRecommendations&object="
+            + URLEncoder.encode(CLUSTER, StandardCharsets.UTF_8));
+      String faults = get("/data/list?model=ClusterComputeResource&properties=computedDrsFaults&object="
             + URLEncoder.encode(CLUSTER, StandardCharsets.UTF_8));
 
       assertTrue(list.contains("\"recommendationId\":\"drs-rec-1\"") && list.contains("\"name\":\"db-264\""), list);
+      // the fault's summary of the manager's messages (VimMessages), not its key
+      assertTrue(faults.contains("\"faultDetailMessage\":\"No compatible host was found for the virtual machine.\""),
+            faults);
    }
 
    @Test

@@ -105,6 +105,8 @@ class ManagerServerTest {
             new CheckComputeStorageCompatibilityActivity(guid, pool, host, cluster, "datastore-6702", user))
             .get(10, TimeUnit.SECONDS));
       assertTrue(unreachable.getCause() instanceof InvalidArgument, unreachable.toString());
+      assertEquals("Datastore datastore-6702 cannot be reached from host host-6701.",
+            ((InvalidArgument) unreachable.getCause()).getMessages().get(0).getDefaultMessage());
    }
 
    /** The registrations of the example's extension the manager server's journal holds. */
