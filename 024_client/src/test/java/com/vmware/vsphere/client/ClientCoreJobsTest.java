@@ -153,10 +153,13 @@ class ClientCoreJobsTest {
    void reportsTheErrorOfAFailedTask() throws Exception {
       String report = get("/errorReport?eventId=502&taskId=task-102&serverGuid=" + GUID.substring(1)).body();
       String noChain = get("/errorReport?taskId=task-102&serverGuid=" + GUID.substring(1)).body();
+      String powerState = get("/errorReport?eventId=503&taskId=task-103&serverGuid=" + GUID.substring(1)).body();
 
       assertTrue(report.contains("PowerOnVM_Task") && report.contains("InsufficientResourcesFault")
             && report.contains("The host has not enough memory"), report);
       assertTrue(noChain.contains("eventChainId or parentTaskId is required"), noChain);
+      // the wire name of a fault of the manager's model
+      assertTrue(powerState.contains("InvalidPowerState") && powerState.contains("powered off already"), powerState);
    }
 
    @Test
@@ -188,13 +191,19 @@ class ClientCoreJobsTest {
       long mark = mark();
       HttpResponse<String> created = mutate("add", "", PKG + "folder.FolderInfo",
             "{\"name\": \"Project A\", \"parent\": \"" + VM_FOLDER + "\"}");
+      HttpResponse<String> another = mutate("add", "", PKG + "folder.FolderInfo",
+            "{\"name\": \"Project B\", \"parent\": \"" + VM_FOLDER + "\"}");
       HttpResponse<String> wrongType = mutate("add", "", PKG + "folder.FolderInfo",
             "{\"parent\": \"urn:vmomi:Datacenter:datacenter-2" + GUID + "\", \"folderType\": \"vmFolder\"}");
       mutate("apply", FOLDER, PKG + "mixed.ManagedEntityNameInfo", "{\"name\": \" Golden images \"}");
       mutate("apply", FOLDER, PKG + "mixed.ManagedEntityMoveSpec", "{\"entities\": [\"" + VM + "\"]}");
       mutate("remove", FOLDER, PKG + "folder.FolderRemovalSpec", "{\"deleteFromDisk\": false}");
 
-      assertTrue(created.body().contains("\"result\":\"urn:vmomi:Folder:group-v41"), created.body());
+      // each a new folder of its own name in the folder it was made in
+      assertTrue(properties(result(created), "name,parent").contains("\"name\":\"Project A\",\"parent\":\""
+            + VM_FOLDER), created.body());
+      assertTrue(result(another).startsWith("urn:vmomi:Folder:standin-folder-")
+            && !result(another).equals(result(created)), another.body());
       assertTrue(wrongType.body().contains("The folder type must be"), wrongType.body());
       String journal = journalSince(mark);
       assertTrue(journal.contains("Folder:group-v3 createFolder [\"Project A\"]")
@@ -212,7 +221,7 @@ class ClientCoreJobsTest {
       mutate("apply", VAPP, PKG + "mixed.ManagedEntityMoveSpec", "{\"entities\": [\"" + VM + "\"]}");
       HttpResponse<String> nothingToMove = mutate("apply", VAPP, PKG + "mixed.ManagedEntityMoveSpec", "{}");
 
-      assertTrue(created.body().contains("\"result\":\"urn:vmomi:ResourcePool:resgroup-33"), created.body());
+      assertTrue(result(created).startsWith("urn:vmomi:ResourcePool:standin-resourcepool-"), created.body());
       assertTrue(nothingToMove.body().contains("The move specification is not valid."), nothingToMove.body());
       String journal = journalSince(mark);
       assertTrue(journal.contains("ResourcePool:resgroup-11 createResourcePool [\"Dev Pool\",{\"cpuAllocation\"")

@@ -81,8 +81,12 @@ class ClusterJobsTest {
             "{\"parent\": \"" + HOST_FOLDER + "\", \"name\": \"Cluster-26\"}").body();
 
       assertEquals(200, created.statusCode(), created.body());
+      // a new cluster, whose own EVC manager is configured
+      assertTrue(created.body().contains("\"result\":\"urn:vmomi:ClusterComputeResource:standin-clustercomputeresource-"),
+            created.body());
       assertTrue(journal.contains("Folder:group-h4 createClusterEx [\"Cluster-27\"")
-            && journal.contains("configureEvc [\"intel-merom\",null]"), journal);
+            && journal.contains("ClusterEVCManager:standin-clusterevcmanager-"), journal);
+      assertTrue(journal.contains("configureEvc [\"intel-merom\",null]"), journal);
       assertEquals(500, refused.statusCode());
       assertTrue(refused.body().contains("No parent specified"), refused.body());
       assertTrue(taken.contains("\"isValid\":false") && taken.contains("\"invalidPropertyName\":\"name\""), taken);

@@ -120,6 +120,8 @@ class HostJobsTest {
       assertEquals("Connected", host.get("stateLabel").asText());
       assertEquals(12, host.get("cpuUsage").asInt());
       assertEquals(4601, host.at("/lastExitedStandbyEvent/key").asInt());
+      // another host has no standby exit of its own
+      assertTrue(properties(HOST_47, "hostStandbyInfo,lastExitedStandbyEvent").isEmpty());
       assertEquals("partner", host.get("imageAcceptanceLevel").asText());
       assertEquals(id("ClusterComputeResource:domain-c46"), host.get("cluster").asText());
    }

@@ -77,11 +77,14 @@ class HostProfileJobsTest {
             "{\"name\": \"From nothing\"}");
 
       assertEquals(200, created.statusCode(), created.body());
-      assertTrue(created.body().contains("hostprofile-50"), created.body());
+      // a new profile of the name given
+      String profile = created.body().replaceAll(".*\"result\":\"([^\"]+)\".*", "$1");
+      assertTrue(profile.startsWith("urn:vmomi:HostProfile:standin-hostprofile-")
+            && properties(profile, "name").contains("\"name\":\"From esx-48\""), created.body());
       String journal = journalSince(mark);
       assertTrue(journal.contains("createProfile [{\"_type\":\"vim.profile.host.HostProfile.HostBasedConfigSpec\","
             + "\"name\":\"From esx-48\"")
-            && journal.contains("HostProfile:hostprofile-50 updateReferenceHost"), journal);
+            && journal.contains(profile.split(":")[2] + ":" + profile.split(":")[3] + " updateReferenceHost"), journal);
       assertEquals(500, noHost.statusCode());
       assertTrue(noHost.body().contains("No reference host was given."), noHost.body());
    }
@@ -212,7 +215,14 @@ class HostProfileJobsTest {
       HttpResponse<String> exported = get("/download/hostcustomizations?objectId=" + encode(PROFILE));
       HttpResponse<String> settings = get("/data/properties/" + PROFILE + "?properties=deferredHostSettings&parameters="
             + encode("[{\"propertyName\": \"deferredHostSettings\", \"parameter\": {\"_type\": \"" + DATA
-                  + "DeferredHostSettingsSpec\", \"forceValidationOnHosts\": [\"urn:vmomi:HostSystem:host-49" + GUID + "\"]}}]"));
+                  + "DeferredHostSettingsSpec\", \"forceValidationOnHosts\": [\"urn:vmomi:HostSystem:host-49" + GUID + "\", \""
+                  + HOST + "\"]}}]"));
+      // the mistake: a password left empty for esx-49
+      String validated = mutate("validate", PROFILE, DATA + "h5.ValidateHostCustomizationsSpec", "{\"forceValidationOnHosts\":"
+            + " [\"" + HOST + "\", \"urn:vmomi:HostSystem:host-49" + GUID + "\"], \"currentHostCustomizations\": ["
+            + customization("esx-48.example.test", "root", "S3cret!") + ", " + customization("esx-49.example.test", "admin", "")
+            + "]}").body();
+      String status = properties("urn:vmomi:HostSystem:host-49" + GUID, "HostSystem/answerFileValidationStateCheck");
 
       assertEquals(200, imported.statusCode(), imported.body());
       assertTrue(imported.body().contains("\"value\":\"Imp0rted!\""), imported.body());
@@ -224,6 +234,16 @@ class HostProfileJobsTest {
       // the customizations of the host asked for
       assertEquals(200, settings.statusCode(), settings.body());
       assertTrue(journal.contains("-> [{\"entity\":{\"type\":\"HostSystem\",\"value\":\"host-49\""), journal);
+      assertTrue(settings.body().contains("{\"name\":\"name\",\"value\":\"Password\"}")
+            && !settings.body().contains("null.label"), settings.body());
+      assertTrue(validated.contains("\"esx-48.example.test\":{\"status\":\"success\"}")
+            && validated.contains("\"esx-49.example.test\":{\"status\":\"error\"") && validated.contains(
+            "\"path\":{\"profilePath\":\"userAccounts[\\\"admin\\\"]\",\"policyId\":\"UserAccountPolicy\",\"parameterId\":\"password\"}"),
+            validated);
+      // the answer file status of the host asked for
+      assertTrue(status.contains("false") && journal.contains("queryAnswerFileStatus [[{\"type\":\"HostSystem\","
+            + "\"value\":\"host-49\"") && journal.contains("-> [{\"host\":{\"type\":\"HostSystem\",\"value\":\"host-49\""),
+            journal);
       assertEquals(500, noProfile.statusCode());
       assertTrue(noProfile.body().contains("The update of the host customizations could not start."),
             noProfile.body());
@@ -272,6 +292,13 @@ class HostProfileJobsTest {
             && failures.contains("\"profileValue\":\"esx-48\""), failures);
       // a cluster has no cluster profile
       assertTrue(ofCluster.contains("\"properties\":{}"), ofCluster);
+   }
+
+   /** A row of the host customizations: the password of a user account of a host. */
+   private static String customization(String host, String user, String password) {
+      return "{\"value\": \"" + password + "\", \"valueType\": \"string\", \"hostName\": \"" + host + "\", \"inputPath\":"
+            + " {\"profilePath\": \"userAccounts[\\\"" + user + "\\\"]\", \"policyId\": \"UserAccountPolicy\"},"
+            + " \"parameter\": {\"key\": \"password\"}}";
    }
 
    private static String properties(String object, String properties) throws Exception {

@@ -137,6 +137,9 @@ class LibraryJobsTest {
       HttpResponse<String> download = mutate("apply", OVF_ITEM, ITEM + "ExportLibraryItemSpec", "{}");
       JsonNode endpoints = result(mutate("validate", OVF_ITEM, ITEM + "ExportLibraryItemValidateSpec",
             "{\"sessionID\": \"download-session-1\"}"));
+      // the files of the item of the session that the export opened
+      JsonNode itemFiles = result(mutate("validate", OVF_ITEM, ITEM + "ExportLibraryItemValidateSpec",
+            "{\"sessionID\": \"" + result(download).asText() + "\"}"));
       String journal = journalSince(start);
       // the mistake: a name that the library holds already
       JsonNode taken = result(mutate("validate", null, ITEM + "LibraryItemNameValidatorSpec",
@@ -155,6 +158,10 @@ class LibraryJobsTest {
             && download.body().contains("\"task\":\"urn:vmomi:Task:standin-task-"), download.body());
       assertEquals("https://localhost/cls/download/download-session-1/ubuntu.ovf",
             endpoints.at("/endPointList/0/endpoint").asText(), endpoints.toString());
+      assertEquals("[ubuntu.ovf, ubuntu-disk1.vmdk]", itemFiles.findValuesAsText("sourceFile").toString(),
+            itemFiles.toString());
+      assertEquals("https://localhost/cls/download/" + result(download).asText() + "/ubuntu-disk1.vmdk",
+            itemFiles.at("/endPointList/1/endpoint").asText());
       assertFalse(taken.asBoolean());
    }
 

@@ -4,6 +4,7 @@ package com.vmware.vim.binding.vmodl;
 /**
  * Base class of the faults a server method throws.
  */
+@wsdlName("MethodFault")
 public class MethodFault extends RuntimeException {
 
    private static final long serialVersionUID = 1L;

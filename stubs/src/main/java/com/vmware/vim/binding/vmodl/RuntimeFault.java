@@ -4,6 +4,7 @@ package com.vmware.vim.binding.vmodl;
 /**
  * Fault that a server method may throw at any time.
  */
+@wsdlName("RuntimeFault")
 public class RuntimeFault extends MethodFault {
 
    private static final long serialVersionUID = 1L;

@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -387,6 +388,21 @@ public final class Inventory {
       object.putObject("answers").putObject("readNext").put(PROPERTY, "latestPage");
       objects.put(key(collector), object);
       return collector;
+   }
+
+   /**
+    * A new object of that type, {@code standin-<type>-N}, that the stand-in holds from then on with those
+    * properties and answers (as the inventory writes them; answers may be null); no other object changes.
+    */
+   ManagedObjectReference newObject(String type, ObjectNode properties, ObjectNode answers) {
+      ManagedObjectReference ref = newReference(type, "standin-" + type.toLowerCase(Locale.ROOT) + "-");
+      ObjectNode object = mapper.createObjectNode();
+      object.set("properties", properties);
+      if (answers != null) {
+         object.set("answers", answers);
+      }
+      objects.put(key(ref), object);
+      return ref;
    }
 
    /** A new reference of that type, whose value is the prefix and a number this process gives once. */

@@ -11,7 +11,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.StreamSupport;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -34,14 +38,18 @@ import com.fasterxml.jackson.databind.node.TextNode;
 import com.vmware.vim.binding.imagebuilder.DepotManager;
 import com.vmware.vim.binding.imagebuilder.pkg.ComponentSpec;
 import com.vmware.vim.binding.imagebuilder.pkg.ImageProfile;
+import com.vmware.vim.binding.vim.PasswordField;
 import com.vmware.vim.binding.vim.PerformanceManager;
 import com.vmware.vim.binding.vim.SelectionSet;
 import com.vmware.vim.binding.vim.TaskFilterSpec;
 import com.vmware.vim.binding.vim.dvs.DistributedVirtualPortgroupSelection;
 import com.vmware.vim.binding.vim.dvs.DistributedVirtualSwitchSelection;
 import com.vmware.vim.binding.vim.dvs.EntityBackup;
+import com.vmware.vim.binding.vim.event.LastEventFilterSpec;
+import com.vmware.vim.binding.vim.profile.DeferredPolicyOptionParameter;
 import com.vmware.vim.binding.vim.profile.host.ProfileManager;
 import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.KeyAnyValue;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 /**
@@ -75,7 +83,14 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * successful spec) for that host;</li>
  * <li>{@code ImageProfileEngine.diffProfile}: the two profiles and their packages compared: identical (same
  * id), upgraded or downgraded (same name and vendor, other version), only in one of them;
- * {@code DepotManager.queryProfiles}: the profiles of the filter's depots (see {@link #queryProfiles}).</li>
+ * {@code DepotManager.queryProfiles}: the profiles of the filter's depots (see {@link #queryProfiles}), {@code
+ * queryPackages} their packages (see {@link #queryPackages});</li>
+ * <li>{@code HostProfileManager.queryAnswerFileStatus}: each host's {@code answerFileValidationState};
+ * {@code validateHostCustomizations}: each host's customizations checked for values (see
+ * {@link #validateHostCustomizations});</li>
+ * <li>{@code EventManager.queryLastEvent}: the newest events of the entities (see {@link #lastEvents});</li>
+ * <li>{@code HostDatastoreSystem.extendVmfsDatastore} and {@code expandVmfsDatastore}: the datastore given;</li>
+ * <li>the create methods that make an object at once ({@link #CREATED}): a new object (see {@link #create}).</li>
  * </ul>
  */
 final class Operations {
@@ -86,6 +101,18 @@ final class Operations {
    private static final String ARRAY = "array";
    private static final String[] SWITCHES = { "VmwareDistributedVirtualSwitch", "DistributedVirtualSwitch" };
    private static final String PORTGROUP = "DistributedVirtualPortgroup";
+   private static final String DATASTORE = "Datastore";
+   /** The type of the object that each create method makes at once, by the type it is called on and its name. */
+   private static final Map<String, String> CREATED = Map.ofEntries(Map.entry("Folder.createFolder", "Folder"),
+         Map.entry("Folder.createDatacenter", "Datacenter"), Map.entry("Folder.createClusterEx", "ClusterComputeResource"),
+         Map.entry("Folder.createStoragePod", "StoragePod"), Map.entry("ResourcePool.createResourcePool", "ResourcePool"),
+         Map.entry("VirtualApp.createResourcePool", "ResourcePool"),
+         Map.entry("HostDatastoreSystem.createNasDatastore", DATASTORE),
+         Map.entry("HostDatastoreSystem.createVmfsDatastore", DATASTORE),
+         Map.entry("HostDatastoreSystem.createVvolDatastore", DATASTORE),
+         Map.entry("HostProfileManager.createProfile", "HostProfile"), Map.entry("ViewManager.createListView", "ListView"),
+         Map.entry("ScheduledTaskManager.create", "ScheduledTask"),
+         Map.entry("ScheduledTaskManager.createObjectScheduledTask", "ScheduledTask"));
 
    private Operations() {
    }
@@ -152,9 +179,58 @@ final class Operations {
             return diffProfile(inventory, (ImageProfile) args[0], (ImageProfile) args[1]);
          case "DepotManager.queryProfiles":
             return queryProfiles(inventory, ref, (DepotManager.ImageProfileFilterSpec) args[0]);
+         case "DepotManager.queryPackages":
+            return queryPackages(inventory, ref, (DepotManager.VibPackageFilterSpec) args[0]);
+         case "HostProfileManager.queryAnswerFileStatus":
+            return answerFileStatus(inventory, (ManagedObjectReference[]) args[0]);
+         case "HostProfileManager.validateHostCustomizations":
+            return validateHostCustomizations((ProfileManager.HostToConfigSpecMap[]) args[0]);
+         case "EventManager.queryLastEvent":
+            return lastEvents(inventory, ref, (LastEventFilterSpec) args[0]);
+         case "HostDatastoreSystem.extendVmfsDatastore":
+         case "HostDatastoreSystem.expandVmfsDatastore":
+            ManagedObjectReference datastore = (ManagedObjectReference) args[0];
+            return inventory.contains(datastore) ? reference(datastore)
+                  : fault("vim.fault.NotFound", "No datastore " + datastore.getValue());
          default:
-            return null;
+            String created = CREATED.get(ref.getType() + "." + method);
+            return created == null ? null : reference(create(inventory, ref, created, args));
       }
+   }
+
+   /**
+    * The object a create method makes, known to the stand-in from then on (no other object changes): its name
+    * (the text argument, else the spec's {@code name}, {@code localPath} or {@code vmfs.volumeName}) and the
+    * folder or pool it was made in; a cluster's own EVC manager, a list view's objects, a scheduled task's
+    * info (the spec with its entity).
+    */
+   private static ManagedObjectReference create(Inventory inventory, ManagedObjectReference ref, String type,
+         Object[] args) {
+      ObjectNode properties = JSON.objectNode();
+      ObjectNode answers = JSON.objectNode();
+      JsonNode spec = args[0] instanceof String ? TextNode.valueOf((String) args[0]) : inventory.toJson(args[0]);
+      for (JsonNode name : new JsonNode[] { spec, spec.path("name"), spec.path("localPath"),
+            spec.at("/vmfs/volumeName") }) {
+         if (name.isTextual() && !properties.has("name")) {
+            properties.set("name", name);
+         }
+      }
+      if (Arrays.asList("Folder", "ResourcePool", "VirtualApp").contains(ref.getType())) {
+         properties.set("parent", reference(ref));
+      }
+      if (type.equals("ClusterComputeResource")) {
+         answers.set("evcManager", reference(inventory.newObject("ClusterEVCManager", JSON.objectNode(), null)));
+      } else if (type.equals("ScheduledTask")) {
+         ObjectNode info = ((ObjectNode) inventory.toJson(args[1])).put(TYPE, "vim.scheduler.ScheduledTaskInfo");
+         properties.set("info", info.set("entity", reference((ManagedObjectReference) args[0])));
+      }
+      ManagedObjectReference made = inventory.newObject(type, properties, answers);
+      if (type.equals("ListView")) {
+         inventory.changeView(made, (ManagedObjectReference[]) args[0], null, true);
+      } else if (type.equals("ScheduledTask")) {
+         ((ObjectNode) properties.get("info")).set("scheduledTask", reference(made));
+      }
+      return made;
    }
 
    private static ObjectNode reference(ManagedObjectReference ref) {
@@ -321,6 +397,23 @@ final class Operations {
       return false;
    }
 
+   /** The urls of the depots a filter names, none: of the configured ones. */
+   private static List<String> depots(Inventory inventory, ManagedObjectReference ref, String[] urls) {
+      List<String> depots = new ArrayList<>();
+      if (urls != null && urls.length > 0) {
+         depots.addAll(Arrays.asList(urls));
+      } else {
+         inventory.value(ref, "configuredDepot").forEach(depot -> depots.add(depot.path("depotIndexUrl").asText()));
+      }
+      return depots;
+   }
+
+   /** The elements of the inventory's answer of a method for that argument (none: no element). */
+   private static JsonNode answers(Inventory inventory, ManagedObjectReference ref, String method, Object arg) {
+      JsonNode known = inventory.answer(ref, method, arg);
+      return known == null ? JSON.arrayNode() : known;
+   }
+
    /**
     * The image profiles of the filter's depots (none: the configured ones), each the answer named
     * {@code queryProfiles(<depot url>)}, that have one of its names, vendors, acceptance levels and ids;
@@ -328,16 +421,9 @@ final class Operations {
     */
    private static JsonNode queryProfiles(Inventory inventory, ManagedObjectReference ref,
          DepotManager.ImageProfileFilterSpec filter) {
-      List<String> depots = new ArrayList<>();
-      if (filter.matchDepotUrl != null && filter.matchDepotUrl.length > 0) {
-         depots.addAll(Arrays.asList(filter.matchDepotUrl));
-      } else {
-         inventory.value(ref, "configuredDepot").forEach(depot -> depots.add(depot.path("depotIndexUrl").asText()));
-      }
       ArrayNode profiles = JSON.arrayNode();
-      for (String depot : depots) {
-         JsonNode known = inventory.answer(ref, "queryProfiles", depot);
-         for (JsonNode profile : known == null ? JSON.arrayNode() : known) {
+      for (String depot : depots(inventory, ref, filter.matchDepotUrl)) {
+         for (JsonNode profile : answers(inventory, ref, "queryProfiles", depot)) {
             if (matches(filter.matchName, profile.path("name")) && matches(filter.matchVendor, profile.path("vendor"))
                   && matches(filter.matchAcceptanceLevel, profile.path("acceptanceLevel"))
                   && matches(filter.matchGuid, profile.path("profileId"))) {
@@ -346,6 +432,115 @@ final class Operations {
          }
       }
       return profiles.size() == 0 ? NullNode.getInstance() : profiles;
+   }
+
+   /**
+    * The packages of the filter's depots (none: the configured ones), each the answer named
+    * {@code queryPackages(<depot url>)}, each once, that have one of its names, vendors, versions, acceptance levels
+    * and ids and, where it names image profiles (by id), are in one of them (a profile that none of the depots
+    * holds: NotFound).
+    */
+   private static JsonNode queryPackages(Inventory inventory, ManagedObjectReference ref,
+         DepotManager.VibPackageFilterSpec filter) {
+      List<String> depots = depots(inventory, ref, filter.matchDepotUrl);
+      Set<String> inProfiles = null;
+      for (String id : filter.matchImageProfile == null ? new String[0] : filter.matchImageProfile) {
+         inProfiles = inProfiles == null ? new HashSet<>() : inProfiles;
+         boolean found = false;
+         for (String depot : depots) {
+            for (JsonNode profile : answers(inventory, ref, "queryProfiles", depot)) {
+               if (id.equals(profile.path("profileId").asText())) {
+                  found = true;
+                  for (JsonNode vib : profile.path("viblist")) {
+                     inProfiles.add(vib.path("Guid").asText());
+                  }
+               }
+            }
+         }
+         if (!found) {
+            return fault("imagebuilder.fault.NotFound", "No image profile has the id " + id);
+         }
+      }
+      ArrayNode packages = JSON.arrayNode();
+      Set<String> listed = new HashSet<>();
+      for (String depot : depots) {
+         for (JsonNode vib : answers(inventory, ref, "queryPackages", depot)) {
+            String id = vib.path("Guid").asText();
+            if (matches(filter.matchName, vib.path("name")) && matches(filter.matchVendor, vib.path("vendor"))
+                  && matches(filter.matchVersion, vib.path("versionStr"))
+                  && matches(filter.matchAcceptanceLevel, vib.path("acceptanceLevel"))
+                  && matches(filter.matchGuid, vib.path("Guid")) && (inProfiles == null || inProfiles.contains(id))
+                  && listed.add(id)) {
+               packages.add(vib);
+            }
+         }
+      }
+      return packages;
+   }
+
+   /** Each host's {@code answerFileValidationState}, else its status unknown (a host the inventory lacks: NotFound). */
+   private static JsonNode answerFileStatus(Inventory inventory, ManagedObjectReference[] hosts) {
+      ArrayNode statuses = JSON.arrayNode();
+      for (ManagedObjectReference host : hosts) {
+         if (!inventory.contains(host)) {
+            return fault("vmodl.fault.ManagedObjectNotFound", "No host " + host.getValue());
+         }
+         JsonNode state = inventory.value(host, "answerFileValidationState");
+         ObjectNode unknown = JSON.objectNode().put("status", "unknown");
+         unknown.set("host", reference(host));
+         statuses.add(state.isObject() ? state : unknown);
+      }
+      return statuses;
+   }
+
+   /**
+    * The validation of each host's customizations: success, or an error for each parameter of its user input that
+    * has no value (at the path of that parameter).
+    */
+   private static JsonNode validateHostCustomizations(ProfileManager.HostToConfigSpecMap[] specs) {
+      ArrayNode results = JSON.arrayNode();
+      for (ProfileManager.HostToConfigSpecMap spec : specs) {
+         ObjectNode validation = JSON.objectNode().put("status", "success");
+         DeferredPolicyOptionParameter[] inputs = spec.configSpec instanceof ProfileManager.AnswerFileOptionsCreateSpec
+               ? ((ProfileManager.AnswerFileOptionsCreateSpec) spec.configSpec).userInput : null;
+         for (DeferredPolicyOptionParameter input : inputs == null ? new DeferredPolicyOptionParameter[0] : inputs) {
+            for (KeyAnyValue parameter : input.parameter == null ? new KeyAnyValue[0] : input.parameter) {
+               Object value = parameter.value instanceof PasswordField ? ((PasswordField) parameter.value).value
+                     : parameter.value;
+               if (value == null || "".equals(value)) {
+                  ObjectNode error = validation.put("status", "error").withArray("error").addObject();
+                  error.putObject("path").put("profilePath", input.inputPath.profilePath)
+                        .put("policyId", input.inputPath.policyId).put("parameterId", parameter.key);
+                  error.putObject("message").put("key", "com.vmware.profile.parameter.valueRequired")
+                        .put("message", "The parameter " + parameter.key + " needs a value.");
+               }
+            }
+         }
+         ObjectNode result = results.addObject();
+         result.set("host", reference(spec.host));
+         result.set("validationResult", validation);
+      }
+      return results;
+   }
+
+   /**
+    * For each entity of the filter, the newest event (by creation time) of each type that it names (none: of each
+    * type) among the entity's events, the answer named {@code queryLastEvent(<entity>)}.
+    */
+   private static JsonNode lastEvents(Inventory inventory, ManagedObjectReference ref, LastEventFilterSpec filter) {
+      ArrayNode last = JSON.arrayNode();
+      for (ManagedObjectReference entity : filter.entity == null ? new ManagedObjectReference[0] : filter.entity) {
+         Map<String, JsonNode> newest = new LinkedHashMap<>();
+         for (JsonNode event : answers(inventory, ref, "queryLastEvent", entity)) {
+            JsonNode known = newest.get(event.path(TYPE).asText());
+            if (matches(filter.type, event.path(TYPE)) && (known == null
+                  || known.path("createdTime").asText().compareTo(event.path("createdTime").asText()) < 0)) {
+               newest.put(event.path(TYPE).asText(), event);
+            }
+         }
+         last.addAll(newest.values());
+      }
+      return last;
    }
 
    private static JsonNode exportCustomizations(Inventory inventory, ManagedObjectReference ref,

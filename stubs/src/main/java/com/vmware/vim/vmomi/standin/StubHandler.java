@@ -33,7 +33,7 @@ class StubHandler implements InvocationHandler {
    private static final Set<String> CREATING_TASKS = Set.of("createVm", "createSnapshot", "createSecondary",
          "createSecondaryEx", "createDistributedVirtualSwitch", "createIso", "createRuleWithTransform");
    /** The methods that give an object at once though their names do not say so. */
-   private static final Set<String> NOT_TASKS = Set.of("evcManager", "extendVmfsDatastore", "expandVmfsDatastore");
+   private static final Set<String> NOT_TASKS = Set.of("evcManager");
 
    final StandInClient client;
    final ManagedObjectReference ref;
@@ -168,7 +168,7 @@ class StubHandler implements InvocationHandler {
     * Whether a method that returns a reference runs as a task: not one that looks an object up
     * ({@code find...}, {@code query...}, {@code retrieve...}) or makes one at once ({@code create...}, but
     * for the tasks that make machines, snapshots, switches, images and rules by transform), nor the
-    * cluster's {@code evcManager} and the extension of a VMFS datastore, which give an object at once.
+    * cluster's {@code evcManager}, which gives an object at once.
     */
    static boolean isTaskMethod(String name) {
       return !(name.startsWith("find") || name.startsWith("query") || name.startsWith("retrieve")

@@ -168,8 +168,15 @@ class AutoDeployJobsTest {
       JsonNode vibs = related(DEPOT, "vibPackages", "imagebuilder:VibPackage", "name,version,acceptanceLevel");
       HttpResponse<String> unknown = get("/data/properties/" + path("urn:vri:imagebuilder%3AVibPackage:" + GUID + ":vib-999:null")
             + "?properties=name");
+      // those of an image profile (without tools), and of a profile that no depot holds
+      JsonNode ofProfile = related(PROFILE, "vibPackages", "imagebuilder:VibPackage", "name");
+      HttpResponse<String> noProfile = get("/data/properties/" + path(PROFILE.replace("profile-352", "profile-999"))
+            + "?relation=vibPackages&targetType=" + encode("imagebuilder:VibPackage") + "&properties=name");
 
       assertEquals(3, vibs.size(), vibs.toString());
+      assertEquals("[esx-base, nic-driver]", ofProfile.findValuesAsText("name").toString(), ofProfile.toString());
+      assertTrue(noProfile.body().contains("The VIB packages of the image profile profile-999 were not found."),
+            noProfile.body());
       assertEquals("esx-base", vibs.at("/0/properties/name").asText());
       assertEquals("8.0.0-1.0.351", vibs.at("/0/properties/version").asText());
       assertTrue(unknown.body().contains("The object was not found."), unknown.body());

@@ -118,10 +118,13 @@ class StorageJobsTest {
       assertEquals(200, vmfs.status, vmfs.body);
       assertTrue(vmfs.journal.contains("computeDiskPartitionInfo [\"/vmfs/devices/disks/" + FREE_DISK + "\"")
             && vmfs.journal.contains("\"end\":{\"blockSize\":512,\"block\":209717247}"), vmfs.journal);
-      assertTrue(vmfs.journal.contains("createVmfsDatastore") && vmfs.body.contains("datastore-564"), vmfs.body);
+      // each a new datastore
+      assertTrue(vmfs.journal.contains("createVmfsDatastore") && vmfs.body.contains("Datastore:standin-datastore-"),
+            vmfs.body);
       assertTrue(nfs.journal.contains("createNasDatastore") && nfs.journal.contains(
-            "Folder:group-s5 moveInto [[{\"type\":\"Datastore\",\"value\":\"datastore-563\""), nfs.journal);
-      assertTrue(vvol.journal.contains("createVvolDatastore") && vvol.body.contains("datastore-565"), vvol.body);
+            "Folder:group-s5 moveInto [[{\"type\":\"Datastore\",\"value\":\"standin-datastore-"), nfs.journal);
+      assertTrue(vvol.journal.contains("createVvolDatastore") && vvol.body.contains("Datastore:standin-datastore-"),
+            vvol.body);
       assertEquals(500, noSpec.status);
       assertTrue(noSpec.body.contains("An argument is not valid."), noSpec.body);
    }
@@ -129,10 +132,12 @@ class StorageJobsTest {
    @Test
    void increasesDatastoreCapacityByANewExtent() throws Exception {
       // 50 GB more on the free disk: 104857600 blocks from block 2048
-      Mutation extend = mutate("apply", VMFS, "DatastoreIncreaseSpec", "{\"host\": \"" + HOST + "\","
+      String increase = "{\"host\": \"" + HOST + "\","
             + " \"sizeToAdd\": 53687091200, \"disk\": " + DISK + ", \"increaseOption\": {\"info\": " + OPTION_INFO
             + ", \"spec\": {\"_type\": \"com.vmware.vim.binding.vim.host.VmfsDatastoreExtendSpec\", " + PARTITION
-            + ", \"extent\": [{\"diskName\": \"" + FREE_DISK + "\", \"partition\": 1}]}}}");
+            + ", \"extent\": [{\"diskName\": \"" + FREE_DISK + "\", \"partition\": 1}]}}}";
+      Mutation extend = mutate("apply", VMFS, "DatastoreIncreaseSpec", increase);
+      Mutation other = mutate("apply", NFS, "DatastoreIncreaseSpec", increase);
       Mutation noOption = mutate("apply", VMFS, "DatastoreIncreaseSpec",
             "{\"host\": \"" + HOST + "\", \"disk\": " + DISK + "}");
 
@@ -140,6 +145,8 @@ class StorageJobsTest {
       assertTrue(extend.journal.contains("\"end\":{\"blockSize\":512,\"block\":104859647}"), extend.journal);
       assertTrue(extend.journal.contains("extendVmfsDatastore [{\"type\":\"Datastore\",\"value\":\"datastore-561\""),
             extend.journal);
+      // the datastore the call was made for
+      assertTrue(extend.body.contains("\"result\":\"" + VMFS) && other.body.contains("\"result\":\"" + NFS), other.body);
       assertEquals(500, noOption.status, noOption.body);
    }
 

@@ -2,6 +2,8 @@
 package com.vmware.vim.binding.imagebuilder.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("DuplicateDepot")
 public class DuplicateDepot extends MethodFault {
 }

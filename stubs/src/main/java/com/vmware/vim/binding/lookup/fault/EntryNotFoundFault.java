@@ -2,6 +2,8 @@
 package com.vmware.vim.binding.lookup.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("EntryNotFoundFault")
 public class EntryNotFoundFault extends MethodFault {
 }

@@ -2,6 +2,8 @@
 package com.vmware.vim.binding.pbm.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("NoPermission")
 public class NoPermission extends MethodFault {
 }

@@ -2,6 +2,8 @@
 package com.vmware.vim.binding.rbd.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("InvalidRuleSpecFault")
 public class InvalidRuleSpecFault extends MethodFault {
 }

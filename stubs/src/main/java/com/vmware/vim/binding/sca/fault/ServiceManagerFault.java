@@ -2,7 +2,9 @@
 package com.vmware.vim.binding.sca.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("ServiceManagerFault")
 public class ServiceManagerFault extends MethodFault {
    public int errorCode;
    public String errorMessage;

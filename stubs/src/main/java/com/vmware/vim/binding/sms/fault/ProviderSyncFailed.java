@@ -2,6 +2,8 @@
 package com.vmware.vim.binding.sms.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("ProviderSyncFailed")
 public class ProviderSyncFailed extends MethodFault {
 }

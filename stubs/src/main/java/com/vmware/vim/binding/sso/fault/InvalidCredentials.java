@@ -2,6 +2,8 @@
 package com.vmware.vim.binding.sso.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("InvalidCredentials")
 public class InvalidCredentials extends MethodFault {
 }

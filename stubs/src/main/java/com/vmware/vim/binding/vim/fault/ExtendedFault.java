@@ -3,7 +3,9 @@ package com.vmware.vim.binding.vim.fault;
 
 import com.vmware.vim.binding.vim.KeyValue;
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("ExtendedFault")
 public class ExtendedFault extends MethodFault {
    public String faultTypeId;
    public KeyValue[] data;

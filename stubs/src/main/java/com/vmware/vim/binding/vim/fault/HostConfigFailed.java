@@ -2,7 +2,9 @@
 package com.vmware.vim.binding.vim.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("HostConfigFailed")
 public class HostConfigFailed extends MethodFault {
    public MethodFault[] failure;
    public MethodFault[] getFailure() {

@@ -3,7 +3,9 @@ package com.vmware.vim.binding.vim.fault;
 
 import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("ImportOperationBulkFault")
 public class ImportOperationBulkFault extends MethodFault {
    public static class FaultOnImport extends DataObject {
       public String key;

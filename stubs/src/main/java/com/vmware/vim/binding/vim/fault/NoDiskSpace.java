@@ -2,6 +2,8 @@
 package com.vmware.vim.binding.vim.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("NoDiskSpace")
 public class NoDiskSpace extends MethodFault {
 }

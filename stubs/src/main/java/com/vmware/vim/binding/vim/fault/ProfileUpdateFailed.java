@@ -5,7 +5,9 @@ import com.vmware.vim.binding.vim.profile.ProfilePropertyPath;
 import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.LocalizableMessage;
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("ProfileUpdateFailed")
 public class ProfileUpdateFailed extends MethodFault {
    public UpdateFailure[] failure;
    public UpdateFailure[] getFailure() {

@@ -2,7 +2,9 @@
 package com.vmware.vim.binding.vim.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("SSLVerifyFault")
 public class SSLVerifyFault extends MethodFault {
    public String thumbprint;
    public String getThumbprint() {

@@ -2,7 +2,9 @@
 package com.vmware.vim.binding.vim.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("SSPIChallenge")
 public class SSPIChallenge extends MethodFault {
    public String base64Token;
    public String getBase64Token() {

@@ -2,8 +2,10 @@
 package com.vmware.vim.binding.vmodl.fault;
 
 import com.vmware.vim.binding.vmodl.RuntimeFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
 /** An argument of a method is not valid. */
+@wsdlName("InvalidArgument")
 public class InvalidArgument extends RuntimeFault {
 
    private static final long serialVersionUID = 1L;

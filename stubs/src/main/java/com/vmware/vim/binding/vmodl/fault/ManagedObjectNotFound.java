@@ -3,8 +3,10 @@ package com.vmware.vim.binding.vmodl.fault;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.RuntimeFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
 /** The managed object a reference names does not exist (any more). */
+@wsdlName("ManagedObjectNotFound")
 public class ManagedObjectNotFound extends RuntimeFault {
 
    private static final long serialVersionUID = 1L;

@@ -2,8 +2,10 @@
 package com.vmware.vim.binding.vmodl.fault;
 
 import com.vmware.vim.binding.vmodl.RuntimeFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
 /** A failure of the server itself, with its reason. */
+@wsdlName("SystemError")
 public class SystemError extends RuntimeFault {
 
    private static final long serialVersionUID = 1L;

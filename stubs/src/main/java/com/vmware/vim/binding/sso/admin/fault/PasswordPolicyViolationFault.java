@@ -2,6 +2,8 @@
 package com.vmware.vim.binding.sso.admin.fault;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.wsdlName;
 
+@wsdlName("PasswordPolicyViolationFault")
 public class PasswordPolicyViolationFault extends MethodFault {
 }
