@@ -160,6 +160,9 @@ class ClientCoreJobsTest {
       assertTrue(noChain.contains("eventChainId or parentTaskId is required"), noChain);
       // the wire name of a fault of the manager's model
       assertTrue(powerState.contains("InvalidPowerState") && powerState.contains("powered off already"), powerState);
+      // an event that carries a fault, by the wire name of its type
+      String event = get("/errorReport?eventId=504&serverGuid=" + GUID.substring(1)).body();
+      assertTrue(event.contains("EventEx") && event.contains("The backup datastore has no space left."), event);
    }
 
    @Test

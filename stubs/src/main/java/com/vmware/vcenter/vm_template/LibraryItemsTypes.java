@@ -238,9 +238,45 @@ public class LibraryItemsTypes {
       }
    }
 
-   /** (as the client sends it) */
    public static class DeployPlacementSpec implements Structure, Serializable {
       private static final long serialVersionUID = 1L;
+
+      private String folder;
+      private String host;
+      private String cluster;
+      private String resourcePool;
+
+      public String getFolder() {
+         return folder;
+      }
+
+      public void setFolder(String folder) {
+         this.folder = folder;
+      }
+
+      public String getHost() {
+         return host;
+      }
+
+      public void setHost(String host) {
+         this.host = host;
+      }
+
+      public String getCluster() {
+         return cluster;
+      }
+
+      public void setCluster(String cluster) {
+         this.cluster = cluster;
+      }
+
+      public String getResourcePool() {
+         return resourcePool;
+      }
+
+      public void setResourcePool(String resourcePool) {
+         this.resourcePool = resourcePool;
+      }
    }
 
    /** (as the client sends it) */

@@ -98,6 +98,18 @@ class LibraryJobsTest {
       assertEquals("com.vmware.content.LocalLibrary.create", task.get("descriptionId").asText(), task.toString());
       assertTrue(journal.contains("TaskManager createCollector [{\"activationId\":[\"" + task.get("activationId").asText()),
             journal);
+      // the task's result, a fresh library that holds what was sent (the edit reads it back); another, another
+      String created = task.get("result").asText();
+      long edit = journalSize();
+      mutate("apply", "urn:vapi:com.vmware.content.Library:" + created + ":" + GUID, LIBRARY + "specs.EditLibrarySpec",
+            "{\"isLocalLibrary\": true, \"isPublished\": false, \"isAuthBasic\": false, \"passwordHasChanged\": false}");
+      assertTrue(created.startsWith("standin-library-") && journalSince(edit).contains("LocalLibrary:* update [\""
+            + created + "\",{\"id\":\"" + created + "\",\"name\":\"Lib2\""), journalSince(edit));
+      HttpResponse<String> other = mutate("add", null, LIBRARY + "CreateLibrarySpec", "{\"name\": \"Lib3\", \"type\":"
+            + " \"LOCAL\", \"vcServiceGuid\": \"" + GUID + "\", \"useDatastore\": false, \"useFilesystem\": false,"
+            + " \"isExternallyPublished\": false, \"isAuthBasic\": false}");
+      assertFalse(properties(JSON.readTree(other.body()).get("task").asText(), "info").at("/info/result").asText()
+            .equals(created), other.body());
       assertTrue(journal.contains("lib-local-1 update [\"lib-local-1\",{\"name\":\"Templates2\"}]"), journal);
       assertTrue(journal.contains("com.vmware.content.SubscribedLibrary:* sync [\"lib-sub-1\"]"), journal);
       assertTrue(journal.contains("com.vmware.content.LocalLibrary:* delete [\"lib-local-1\"]"), journal);
@@ -153,7 +165,8 @@ class LibraryJobsTest {
 
       assertEquals("[\"ubuntu.ovf\",\"ubuntu-disk1.vmdk\"]", files.get("files").toString());
       assertTrue(journal.contains("Item:* copy"), journal);
-      assertEquals("update-session-1", session.get("id").asText(), session.toString());
+      assertTrue(session.get("id").asText().endsWith(":update-session-1")
+            && session.get("libraryItemId").asText().equals("item-ovf-1"), session.toString());
       assertTrue(journal.contains("updatesession.File:update-session-1 add [\"")
             && journal.contains(":update-session-1\",{\"name\":\"ubuntu.ovf\","
             + "\"sourceType\":\"ovf\",\"sourceEndpoint\":{\"uri\":\"https://localhost/images/ubuntu.ovf\"}}]"), journal);
@@ -275,7 +288,7 @@ class LibraryJobsTest {
             .asText(), "info").at("/info/descriptionId").asText(), toLibrary.body());
       assertTrue(journal.contains("\"targetType\":\"CONTENT_LIBRARY_TARGET\",\"name\":\"web-01\","
             + "\"contentLibrary\":\"lib-local-1\""), journal);
-      assertEquals("export-session-2", download.asText());
+      assertTrue(download.asText().startsWith("standin-exportsession-"), download.toString());
       assertTrue(journal.contains("\"targetType\":\"DOWNLOAD_TARGET\""), journal);
       assertEquals(500, noLibrary.statusCode(), noLibrary.body());
    }

@@ -255,6 +255,9 @@ class VmJobsTest {
       assertEquals("linux-static-ip", item.at("/info/name").asText(), imported.body());
       assertEquals("Linux", item.at("/info/type").asText(), imported.body());
       assertTrue(notXml.body().contains("not the XML of a customization specification"), notXml.body());
+      // the refusal in the journal: the fault's class and message
+      assertTrue(journalSince(before).contains("xmlToSpecItem [\"linux-static-ip\"] -> {\"_type\":\"vmodl.fault.InvalidArgument\","
+            + "\"message\":\"The text is not the XML"), journalSince(before));
    }
 
    @Test

@@ -12,7 +12,8 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 /**
  * The files of the content library's update and download sessions that the stand-in opens: the session whose
- * id {@code create} answers (as the inventory names it) is one of the item of its create spec. A download
+ * id {@code create} answers (as the inventory names it) is one of the item of its create spec, as its {@code get}
+ * says (the inventory's answer with that id and item). A download
  * session's files ({@code list}, {@code get}, {@code prepare}) are those of its item (the answer {@code list}
  * of {@code com.vmware.content.library.item.File:<item>}), prepared, each at the download endpoint
  * {@code https://localhost/cls/download/<session>/<name>}; an update session's files are those its item had
@@ -47,6 +48,11 @@ final class LibrarySessions {
             UPDATES.put(answer.asText(), files);
          }
          return answer;
+      }
+      if (operation.equals("get") && session != null && ITEMS.containsKey(session)
+            && (service.equals(ITEM + "DownloadSession") || service.equals(ITEM + "UpdateSession"))) {
+         ObjectNode info = answer instanceof ObjectNode ? ((ObjectNode) answer).deepCopy() : JSON.objectNode();
+         return info.put("id", session).put("libraryItemId", ITEMS.get(session));
       }
       boolean download = service.equals(ITEM + "downloadsession.File");
       if (session == null || !ITEMS.containsKey(session) || !download && !service.equals(ITEM + "updatesession.File")) {

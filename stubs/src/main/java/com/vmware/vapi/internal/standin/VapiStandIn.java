@@ -44,12 +44,13 @@ import com.vmware.vim.vmomi.standin.Inventory;
  * is an id the operations are called with, or {@code *} for the service as a whole:
  * <pre>
  * "com.vmware.content.library.Item:item-1": { "answers": { "get": { "id": "item-1", "name": "ubuntu" } } },
- * "com.vmware.content.library.Item:*": { "answers": { "create": "item-2",
- *       "copy": { "_type": "com.vmware.vapi.std.errors.NotFound",
+ * "com.vmware.content.library.Item:*": { "answers": { "list": [ "item-1" ],
+ *       "update": { "_type": "com.vmware.vapi.std.errors.NotFound",
  *                 "messages": [ { "id": "x", "defaultMessage": "No such item" } ] } } }
  * </pre>
- * An operation reads the answer of the object named by its first text argument when the inventory
- * holds it, else that of {@code *}; the answer is mapped onto the result type by the fields of the
+ * A create operation answers a fresh id of the object it makes ({@link Creations}). Any other operation reads the
+ * answer of the object named by its first text argument when the inventory holds it, else that of {@code *}; the
+ * answer is mapped onto the result type by the fields of the
  * binding classes (enumerations by name, date-times as ISO-8601 text; a value typed only as a
  * structure, e.g. an element of a list of OVF parameters, as the binding class its {@code "_type"}
  * names). An answer whose

@@ -25,8 +25,9 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * or error). A hook runs before each operation (e.g. the HTTP headers provider of a REST client).
  * An error is offered to the retry policy of the stub configuration, and the operation is made again
  * while the policy gives a retry spec. A default method of the service interface answers for itself. An
- * operation whose execution context carries an activation id starts a task (see {@link VapiStandIn}). The
- * files of the library's sessions that the stand-in opens follow their items ({@link LibrarySessions}).
+ * operation whose execution context carries an activation id starts a task (see {@link VapiStandIn}). A create
+ * operation answers a fresh id of the object it makes ({@link Creations}); the files of the library's sessions that
+ * the stand-in opens follow their items ({@link LibrarySessions}).
  */
 public class VapiStubHandler implements InvocationHandler {
 
@@ -119,8 +120,11 @@ public class VapiStubHandler implements InvocationHandler {
       ManagedObjectReference object = VapiStandIn.object(service.getName(), callArgs);
       String activationId = context == null || context.retrieveApplicationData() == null ? null
             : context.retrieveApplicationData().getProperty(VapiStandIn.ACTIVATION_ID);
-      JsonNode answer = LibrarySessions.answer(service.getName(), operation, callArgs,
-            VapiStandIn.withActivationId(VapiStandIn.answer(object, operation), activationId));
+      JsonNode answer = Creations.answer(service.getName(), operation, callArgs);
+      if (answer == null) {
+         answer = LibrarySessions.answer(service.getName(), operation, callArgs,
+               VapiStandIn.withActivationId(VapiStandIn.answer(object, operation), activationId));
+      }
       VapiStandIn.journal(object, operation, callArgs, answer);
       if (VapiStandIn.isError(answer)) {
          throw VapiStandIn.toError(answer);

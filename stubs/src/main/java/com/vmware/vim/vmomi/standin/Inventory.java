@@ -100,7 +100,8 @@ import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
  * {@link StubHandler#isTaskMethod}; a {@code Task:standin-task-N} whose {@code info} reads
  * {@code state = success}), else null, an empty array, false or 0.</li>
  * </ul>
- * Every operation is appended to the journal: time, object, method, the arguments as JSON and the answer.
+ * Every operation is appended to the journal: time, object, method, the arguments as JSON and the answer (a
+ * fault as the file format writes one: its {@code "_type"}, {@code "message"} and members).
  * Reading or calling an object the inventory does not hold throws {@link ManagedObjectNotFound}.
  */
 public final class Inventory {
@@ -111,6 +112,7 @@ public final class Inventory {
    private static final String CORE = "core.json";
    /** An answer that is the value of a property of the object. */
    private static final String PROPERTY = "_property";
+   private static final String BINDING = "com.vmware.vim.binding.";
    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)\\}");
 
    private final ObjectMapper mapper = JsonMapping.newMapper();
@@ -394,15 +396,25 @@ public final class Inventory {
     * A new object of that type, {@code standin-<type>-N}, that the stand-in holds from then on with those
     * properties and answers (as the inventory writes them; answers may be null); no other object changes.
     */
-   ManagedObjectReference newObject(String type, ObjectNode properties, ObjectNode answers) {
-      ManagedObjectReference ref = newReference(type, "standin-" + type.toLowerCase(Locale.ROOT) + "-");
+   public ManagedObjectReference newObject(String type, ObjectNode properties, ObjectNode answers) {
+      return newObject(type, "standin-" + type.toLowerCase(Locale.ROOT) + "-", properties, answers);
+   }
+
+   /** A new object as {@link #newObject(String, ObjectNode, ObjectNode)}, whose value is the prefix and a number. */
+   public ManagedObjectReference newObject(String type, String prefix, ObjectNode properties, ObjectNode answers) {
+      ManagedObjectReference ref = newReference(type, prefix);
+      hold(ref, properties, answers);
+      return ref;
+   }
+
+   /** Holds a new object of that reference from then on, with those properties and answers (may be null). */
+   public void hold(ManagedObjectReference ref, ObjectNode properties, ObjectNode answers) {
       ObjectNode object = mapper.createObjectNode();
       object.set("properties", properties);
       if (answers != null) {
          object.set("answers", answers);
       }
       objects.put(key(ref), object);
-      return ref;
    }
 
    /** A new reference of that type, whose value is the prefix and a number this process gives once. */
@@ -427,7 +439,7 @@ public final class Inventory {
    }
 
    /** A property of an object as the inventory writes it, a missing node when it is not set. */
-   JsonNode value(ManagedObjectReference ref, String property) {
+   public JsonNode value(ManagedObjectReference ref, String property) {
       return object(ref).path("properties").path(property);
    }
 
@@ -484,6 +496,9 @@ public final class Inventory {
 
    /** Appends a line to the journal: time, object, method, arguments and answer as JSON. */
    public synchronized void journal(ManagedObjectReference ref, String method, Object[] args, Object answer) {
+      if (answer instanceof Throwable) {
+         answer = fault((Throwable) answer);
+      }
       String line;
       try {
          line = Instant.now() + " " + key(ref) + " " + method + " " + mapper.writeValueAsString(args) + " -> "
@@ -503,6 +518,21 @@ public final class Inventory {
       } catch (IOException e) {
          throw new UncheckedIOException("Cannot write the journal " + journal, e);
       }
+   }
+
+   /**
+    * A fault as the journal writes it, as the inventory reads one: its class ({@code "_type"}), its message and
+    * its members.
+    */
+   private JsonNode fault(Throwable fault) {
+      Class<?> c = fault.getClass();
+      ObjectNode node = mapper.createObjectNode().put(JsonMapping.TYPE,
+            c.getName().startsWith(BINDING) ? JsonMapping.typeName(c) : c.getName());
+      if (fault.getMessage() != null) {
+         node.put("message", fault.getMessage());
+      }
+      JsonNode members = mapper.valueToTree(fault);
+      return members.isObject() ? node.setAll((ObjectNode) members) : node;
    }
 
    private ObjectNode object(ManagedObjectReference ref) {

@@ -38,6 +38,7 @@ import com.fasterxml.jackson.databind.node.TextNode;
 import com.vmware.vim.binding.imagebuilder.DepotManager;
 import com.vmware.vim.binding.imagebuilder.pkg.ComponentSpec;
 import com.vmware.vim.binding.imagebuilder.pkg.ImageProfile;
+import com.vmware.vim.binding.rbd.Rule;
 import com.vmware.vim.binding.vim.PasswordField;
 import com.vmware.vim.binding.vim.PerformanceManager;
 import com.vmware.vim.binding.vim.SelectionSet;
@@ -90,6 +91,9 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * {@link #validateHostCustomizations});</li>
  * <li>{@code EventManager.queryLastEvent}: the newest events of the entities (see {@link #lastEvents});</li>
  * <li>{@code HostDatastoreSystem.extendVmfsDatastore} and {@code expandVmfsDatastore}: the datastore given;</li>
+ * <li>{@code RuleManager.findRule}: the rule of that name (none: null); {@code createRule}: a new rule
+ * {@code standin-rule-N} with the metadata and spec given, {@code createRuleWithTransform} the same, made by a
+ * task whose result is the rule's name;</li>
  * <li>the create methods that make an object at once ({@link #CREATED}): a new object (see {@link #create}).</li>
  * </ul>
  */
@@ -187,6 +191,15 @@ final class Operations {
             return validateHostCustomizations((ProfileManager.HostToConfigSpecMap[]) args[0]);
          case "EventManager.queryLastEvent":
             return lastEvents(inventory, ref, (LastEventFilterSpec) args[0]);
+         case "RuleManager.findRule":
+            ManagedObjectReference rule = inventory.find(properties -> args[0] != null
+                  && args[0].equals(properties.at("/metadata/name").asText(null)), "Rule");
+            return rule == null ? null : reference(rule);
+         case "RuleManager.createRule":
+            return reference(rule(inventory, args));
+         case "RuleManager.createRuleWithTransform":
+            rule(inventory, args);
+            return task(inventory, ref, method, serverGuid, TextNode.valueOf(((Rule.RuleMetadata) args[0]).name));
          case "HostDatastoreSystem.extendVmfsDatastore":
          case "HostDatastoreSystem.expandVmfsDatastore":
             ManagedObjectReference datastore = (ManagedObjectReference) args[0];
@@ -231,6 +244,14 @@ final class Operations {
          ((ObjectNode) properties.get("info")).set("scheduledTask", reference(made));
       }
       return made;
+   }
+
+   /** A new rule of the rule manager, with the metadata (its name) and the spec given. */
+   private static ManagedObjectReference rule(Inventory inventory, Object[] args) {
+      ObjectNode properties = JSON.objectNode();
+      properties.set("metadata", inventory.toJson(args[0]));
+      properties.set("spec", inventory.toJson(args[1]));
+      return inventory.newObject("Rule", properties, null);
    }
 
    private static ObjectNode reference(ManagedObjectReference ref) {

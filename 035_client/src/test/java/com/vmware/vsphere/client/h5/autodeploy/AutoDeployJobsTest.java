@@ -203,8 +203,10 @@ class AutoDeployJobsTest {
       assertTrue(rules.at("/0/properties/isActive").asBoolean());
       assertEquals("ESXi-standin-no-tools", rules.at("/1/properties/imageProfileName").asText());
       String journal = journalSince(before);
-      assertTrue(created.contains("\"result\":\"" + id("Rule:rule-351") + "\"")
-            && journal.contains("createRuleWithTransform [{\"name\":\"new-rule\"}"), created);
+      // a fresh rule, the one of that name
+      assertTrue(created.contains("\"result\":\"urn:vmomi:Rule:standin-rule-")
+            && journal.contains("createRuleWithTransform [{\"name\":\"new-rule\"}")
+            && journal.contains("findRule [\"new-rule\"] -> {\"type\":\"Rule\",\"value\":\"standin-rule-"), created);
       assertTrue(journal.contains("Rule:rule-352 updateMetadata [{\"name\":\"renamed\"}]")
             && journal.contains("Rule:rule-352 updateSpecWithTransform"), journal);
       assertTrue(noItem.contains("A rule must contain at least one of the following"), noItem);

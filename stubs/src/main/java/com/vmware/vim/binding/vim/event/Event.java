@@ -2,8 +2,10 @@
 package com.vmware.vim.binding.vim.event;
 
 import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.wsdlName;
 import java.util.Calendar;
 
+@wsdlName("Event")
 public class Event extends DataObject {
    public int key;
    public int chainId;

@@ -1,5 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim.event;
 
+import com.vmware.vim.binding.vmodl.wsdlName;
+
+@wsdlName("ExitedStandbyModeEvent")
 public class ExitedStandbyModeEvent extends Event {
 }
