@@ -191,13 +191,7 @@ public final class HostCgiStandIn {
       String ticket = Inventory.get().answer(new ManagedObjectReference("SessionManager", "SessionManager"),
             "acquireGenericServiceTicket").path("id").asText();
       String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-      String datastore = null;
-      String query = exchange.getRequestURI().getRawQuery();
-      for (String parameter : query == null ? new String[0] : query.split("&")) {
-         if (parameter.startsWith("dsName=")) {
-            datastore = URLDecoder.decode(parameter.substring("dsName=".length()), StandardCharsets.UTF_8);
-         }
-      }
+      String datastore = query(exchange).get("dsName");
       String file = "[" + datastore + "] " + exchange.getRequestURI().getPath().substring(FOLDER.length());
       if (cookie == null || Stream.of(cookie.split(";")).map(String::trim).noneMatch((TICKET_COOKIE + ticket)::equals)) {
          send(exchange, 401, "text/plain", "No valid ticket".getBytes(StandardCharsets.UTF_8));

@@ -80,8 +80,7 @@ final class JsonMapping {
          public JsonSerializer<?> modifySerializer(SerializationConfig config, BeanDescription desc,
                JsonSerializer<?> serializer) {
             Class<?> c = desc.getBeanClass();
-            return c.getName().startsWith(BINDING) && serializer instanceof BeanSerializerBase
-                  && (DataObject.class.isAssignableFrom(c) || MethodFault.class.isAssignableFrom(c))
+            return isBindingObject(c) && serializer instanceof BeanSerializerBase
                   ? new TypedSerializer(serializer, false) : serializer;
          }
       });
@@ -136,8 +135,13 @@ final class JsonMapping {
     * object or fault of another class than the declared one and its implementation class.
     */
    static boolean namesClass(Class<?> c, Class<?> declared) {
-      return c.getName().startsWith(BINDING) && (DataObject.class.isAssignableFrom(c)
-            || MethodFault.class.isAssignableFrom(c)) && c != declared && c != implementation(declared);
+      return isBindingObject(c) && c != declared && c != implementation(declared);
+   }
+
+   /** Whether c is a binding data object or fault class. */
+   private static boolean isBindingObject(Class<?> c) {
+      return c.getName().startsWith(BINDING)
+            && (DataObject.class.isAssignableFrom(c) || MethodFault.class.isAssignableFrom(c));
    }
 
    /** The {@code "_type"} of a binding class, e.g. {@code vim.vm.device.VirtualDisk}. */

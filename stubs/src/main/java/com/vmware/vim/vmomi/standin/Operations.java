@@ -101,7 +101,6 @@ final class Operations {
 
    private static final JsonNodeFactory JSON = JsonNodeFactory.instance;
    private static final String TYPE = JsonMapping.TYPE;
-   private static final String BINDING = "com.vmware.vim.binding.";
    private static final String ARRAY = "array";
    private static final String[] SWITCHES = { "VmwareDistributedVirtualSwitch", "DistributedVirtualSwitch" };
    private static final String PORTGROUP = "DistributedVirtualPortgroup";
@@ -668,7 +667,7 @@ final class Operations {
    private static Element element(Document doc, String name, Object value) throws IllegalAccessException {
       Element e = doc.createElement(name);
       if (value instanceof DataObject) {
-         e.setAttribute(TYPE, value.getClass().getName().substring(BINDING.length()).replace('$', '.'));
+         e.setAttribute(TYPE, JsonMapping.typeName(value.getClass()));
          for (Field f : value.getClass().getFields()) {
             Object member = Modifier.isStatic(f.getModifiers()) ? null : f.get(value);
             if (member != null && member.getClass().isArray() && !(member instanceof byte[])) {

@@ -332,15 +332,7 @@ final class ManagedObjectRelations {
          String property) {
       Set<ManagedObjectReference> refs = new LinkedHashSet<ManagedObjectReference>();
       for (Object value : values(objects, property)) {
-         if (value instanceof ManagedObjectReference) {
-            refs.add((ManagedObjectReference) value);
-         } else if (value instanceof Object[]) {
-            for (Object element : (Object[]) value) {
-               if (element instanceof ManagedObjectReference) {
-                  refs.add((ManagedObjectReference) element);
-               }
-            }
-         }
+         refs.addAll(VimDataAdapter.references(value));
       }
       return new ArrayList<ManagedObjectReference>(refs);
    }

@@ -651,7 +651,7 @@ public class VimDataAdapter implements DynamicProviderAdapter {
    }
 
    /** The references a property value holds: the reference itself or those of an array. */
-   private static List<ManagedObjectReference> references(Object value) {
+   static List<ManagedObjectReference> references(Object value) {
       List<ManagedObjectReference> refs = new ArrayList<ManagedObjectReference>();
       if (value instanceof ManagedObjectReference) {
          refs.add((ManagedObjectReference) value);
