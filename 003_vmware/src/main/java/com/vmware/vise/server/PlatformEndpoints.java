@@ -37,6 +37,7 @@ import com.vmware.vise.data.ParameterSpec;
 import com.vmware.vise.data.PropertySpec;
 import com.vmware.vise.core.model.scheduling.ScheduledTaskSpec;
 import com.vmware.vise.data.mutation.impl.MutationServiceImpl;
+import com.vmware.vise.data.query.DataException;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.ObjectReferenceService;
 import com.vmware.vise.data.query.PropertyValue;
@@ -79,7 +80,8 @@ import org.springframework.web.server.ResponseStatusException;
  * {@code &relation=r&targetType=T} it reads them of the objects of type T that the object's
  * relation r leads to; {@code &parameters=[{"propertyName": "a", "parameter": ...}]} gives the
  * properties' parameters. Answer: {@code {"id": ..., "properties": {...}}}, or a list of
- * them.</li>
+ * them; a property whose provider failed is left out of {@code properties} and its failure given
+ * in {@code "errors": {"a": ...}} (HTTP 500 with the error when no property is answered).</li>
  * <li>{@code GET /data/list?model=M&properties=a,b&filter=f&object={id}} reads properties of the
  * objects of a model of the query library that the named query filter, built for the object (and
  * for {@code &parameters=p,q} where the filter takes more arguments), keeps; without a filter, of
@@ -183,23 +185,37 @@ public class PlatformEndpoints {
       RequestSpec request = new RequestSpec();
       request.querySpec = new QuerySpec[] { query };
       ResultSet result = _dataService.getData(request).resultSet[0];
-      if (result.error != null) {
+      Map<Object, Map<String, Object>> failures = failedProperties(result.error);
+      if (result.error != null && failures == null) {
          return answer(HttpStatus.INTERNAL_SERVER_ERROR, error(result.error));
       }
       List<Map<String, Object>> objects = new ArrayList<Map<String, Object>>();
+      boolean answered = false;
       if (result.items != null) {
          for (ResultItem item : result.items) {
+            Map<String, Object> failed = failures != null
+                  ? failures.getOrDefault(item.resourceObject, Collections.emptyMap())
+                  : Collections.<String, Object>emptyMap();
             Map<String, Object> values = new LinkedHashMap<String, Object>();
             if (item.properties != null) {
                for (PropertyValue value : item.properties) {
-                  values.put(value.propertyName, value.value);
+                  if (!failed.containsKey(value.propertyName)) {
+                     values.put(value.propertyName, value.value);
+                  }
                }
             }
+            answered |= !values.isEmpty();
             Map<String, Object> entry = new LinkedHashMap<String, Object>();
             entry.put("id", item.resourceObject);
             entry.put("properties", values);
+            if (!failed.isEmpty()) {
+               entry.put("errors", failed);
+            }
             objects.add(entry);
          }
+      }
+      if (result.error != null && !answered) {
+         return answer(HttpStatus.INTERNAL_SERVER_ERROR, error(result.error));
       }
       if (relation != null) {
          return answer(HttpStatus.OK, objects);
@@ -384,6 +400,33 @@ public class PlatformEndpoints {
          }
       }
       return null;
+   }
+
+   /**
+    * @return the failure of each property of each object that the error (a failure of some
+    *       properties, or several) names, null when it names none or is not such a failure
+    */
+   private static Map<Object, Map<String, Object>> failedProperties(Exception error) {
+      if (error == null) {
+         return null;
+      }
+      Exception[] faults = error instanceof com.vmware.vise.core.model.CompositeException
+            ? ((com.vmware.vise.core.model.CompositeException) error).getExceptions()
+            : new Exception[] { error };
+      Map<Object, Map<String, Object>> failures = new LinkedHashMap<Object, Map<String, Object>>();
+      for (Exception fault : faults) {
+         if (!(fault instanceof DataException) || ((DataException) fault).objects == null
+               || ((DataException) fault).properties == null) {
+            return null;
+         }
+         for (Object object : ((DataException) fault).objects) {
+            for (String property : ((DataException) fault).properties) {
+               failures.computeIfAbsent(object, o -> new LinkedHashMap<String, Object>())
+                     .put(property, ((DataException) fault).rootCause);
+            }
+         }
+      }
+      return failures;
    }
 
    private ResponseEntity<String> answer(HttpStatus status, Object value) throws IOException {

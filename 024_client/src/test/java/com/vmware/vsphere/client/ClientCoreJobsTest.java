@@ -355,12 +355,18 @@ class ClientCoreJobsTest {
    void findsThePathOfAnObjectAndRemembersTheObjectsVisited() throws Exception {
       String path = remoting("navigatorService/getPathToTheRoot",
             "[{\"object\": \"" + VM + "\", \"currentTreeViewId\": \"vsphere.core.virtualInventorySpec\"}]");
+      // in the physical tree through the pools' parentType: the cluster, the child pool "Gold" (not the root pool)
+      String physical = remoting("navigatorService/getPathToTheRoot", "[{\"object\": \"urn:vmomi:VirtualMachine:vm-264"
+            + GUID + "\", \"currentTreeViewId\": \"vsphere.core.physicalInventorySpec\"}]");
       String pushed = remoting("historyService/addHistoryItems", "[{\"historyItems\": [\"" + VM + "\", \"" + POOL + "\"]}]");
       String nothing = remoting("historyService/addHistoryItems", "[{\"historyItems\": []}]");
       String history = remoting("historyService/getHistoryItems", "[]");
 
       assertEquals("[\"" + ROOT_FOLDER + "\",\"urn:vmomi:Datacenter:datacenter-2" + GUID + "\",\"" + VM_FOLDER
             + "\",\"" + VM + "\"]", path);
+      assertEquals("[\"" + ROOT_FOLDER + "\",\"urn:vmomi:Datacenter:datacenter-2" + GUID
+            + "\",\"urn:vmomi:ClusterComputeResource:domain-c26" + GUID + "\",\"urn:vmomi:ResourcePool:resgroup-261" + GUID
+            + "\",\"urn:vmomi:VirtualMachine:vm-264" + GUID + "\"]", physical);
       assertEquals("{}", pushed);
       assertEquals("{}", nothing);
       assertTrue(history.startsWith("{\"result\":[{\"objectRef\":\"" + VM + "\"") && history.contains(POOL), history);

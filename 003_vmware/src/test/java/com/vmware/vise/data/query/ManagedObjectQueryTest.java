@@ -151,6 +151,18 @@ class ManagedObjectQueryTest {
    }
 
    @Test
+   void typeBesideARelationSelectsThatTypeAloneAndSelectedObjectsAreAnArray() throws Exception {
+      // "only objects of type Network remain": not the host's port group, a sub-type
+      assertEquals(set("VM Network 31"), values(QueryUtil.getPropertyForRelatedObjects(_dataService,
+            HOST_3, "standardnetwork", "Network", "name")));
+      // the one network a machine is on, as the objects the expression selects
+      assertArrayEquals(new Object[] { ref("Network", "network-31") },
+            (Object[]) QueryUtil.getProperty(_dataService, VM_33, "standardNetworks"));
+      assertEquals(ref("ClusterComputeResource", "domain-c30"),
+            QueryUtil.getProperty(_dataService, HOST_3, "computeResource"));
+   }
+
+   @Test
    void relationThatNamesNoTargetTypeIsAnsweredByTheAdapterOfItsStart() throws Exception {
       PropertyValue[] names = QueryUtil.getPropertiesForRelatedObjects(_dataService, HOST_12,
             "parent", null, new String[] { "name" });
@@ -352,6 +364,21 @@ class ManagedObjectQueryTest {
       public Constraint getHostComputeResource() {
          return QueryUtil.createRelationalConstraint("parent", ContextConstraint.getInstance(),
                true, "ComputeResource");
+      }
+
+      @SourceRelationshipExpression(sourceType = "HostSystem", property = "standardnetwork")
+      public Constraint getHostStandardNetworks() {
+         return QueryUtil.combineIntoSingleConstraint(new Constraint[] {
+               QueryUtil.createRelationalConstraint("network", ContextConstraint.getInstance(),
+                     true, "Network"), type("Network") }, Conjoiner.AND);
+      }
+
+      @PropertyExpression(type = "VirtualMachine", property = "standardNetworks",
+            targetProperty = "@resourceId")
+      public Constraint getVmStandardNetworks() {
+         return QueryUtil.combineIntoSingleConstraint(new Constraint[] {
+               QueryUtil.createRelationalConstraint("network", ContextConstraint.getInstance(),
+                     true, null), type("Network") }, Conjoiner.AND);
       }
 
       @PropertyExpression(type = "HostSystem", property = "inComputeResource")

@@ -84,6 +84,9 @@ class ClusterJobsTest {
       // the folder's "cluster" relation holds Cluster-26
       String taken = mutate("validate", HOST_FOLDER, "com.vmware.vsphere.client.cluster.ClusterComputeResourceSpec",
             "{\"parent\": \"" + HOST_FOLDER + "\", \"name\": \"Cluster-26\"}").body();
+      // the cluster itself is left out by its @modelKey
+      String own = mutate("validate", CLUSTER, "com.vmware.vsphere.client.cluster.ClusterComputeResourceSpec",
+            "{\"parent\": \"" + HOST_FOLDER + "\", \"name\": \"Cluster-26\"}").body();
 
       assertEquals(200, created.statusCode(), created.body());
       // a new cluster, whose own EVC manager is configured
@@ -95,6 +98,7 @@ class ClusterJobsTest {
       assertEquals(500, refused.statusCode());
       assertTrue(refused.body().contains("No parent specified"), refused.body());
       assertTrue(taken.contains("\"isValid\":false") && taken.contains("\"invalidPropertyName\":\"name\""), taken);
+      assertTrue(own.contains("\"isValid\":true"), own);
    }
 
    @Test
@@ -247,9 +251,15 @@ class ClusterJobsTest {
       HttpResponse<String> untyped = TestServer.send(_browser, _server, "GET",
             property + URLEncoder.encode(String.format(parameter, ""), StandardCharsets.UTF_8), null);
 
+      // without its parameter, beside another property: the other answered, the failure given for it
+      String both = get("/data/properties/" + CLUSTER + "?properties=resourceUsage,reconfigureHaFailoverLevelPrecheckResult");
+
       assertTrue(checked.contains("\"totalVms\":2"), checked);
       // the policy's class is named by "_type" only
       assertTrue(untyped.body().contains("must be instance of FailoverLevelAdmissionControlPolicy"), untyped.body());
+      assertTrue(both.contains("\"resourceUsage\":{\"cpuCapacityMHz\":41600") && both.contains(
+            "\"errors\":{\"reconfigureHaFailoverLevelPrecheckResult\":\"java.lang.IllegalArgumentException: Null dasConfigInfo"),
+            both);
    }
 
    private static String list(String model, String properties, String object) throws Exception {

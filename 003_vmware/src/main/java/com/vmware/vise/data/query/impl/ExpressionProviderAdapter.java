@@ -54,10 +54,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * expression of the related objects' type defines, followed from them, becomes the expression on
  * them; a constraint on a property that reads a property of the object itself constrains that
  * property, and one on another property expression's property (or a relation expression's)
- * selects the objects of the type whose value matches. The values of the expressions' properties
- * and relations are served as a property provider: a relation's objects as an array (one object
- * where the relation follows a property of the object that holds one reference), a property's
- * value as one value (an array when its constraint selects several objects). The start creates
+ * selects the objects of the type whose value matches. A type alone beside other constraints of
+ * an AND (the parts' "only objects of type Network remain") keeps the objects of that type
+ * itself, not of its sub-types; elsewhere it selects those too. The values of the expressions'
+ * properties and relations are served as a property provider: a relation's objects, and those of
+ * a property expression of {@code @resourceId}, as an array (one object where the relation follows
+ * a property of the object that holds one reference), a property's value as one value (an array
+ * when its constraint selects several objects). The start creates
  * one over the data service and registers every expression provider bean with it.
  * A property expression of objects is a relation too: followed from them, it becomes the
  * expression on them (those it selects), or the relation of the property it reads.
@@ -188,7 +191,7 @@ public class ExpressionProviderAdapter
       String target = expression.relation || RESOURCE_ID.equals(expression.targetProperty)
             ? null : expression.targetProperty;
       List<Object> values = select(selected, target);
-      if (expression.relation && !followsOneReference(object, expression) || values.size() > 1) {
+      if (target == null && !followsOneReference(object, expression) || values.size() > 1) {
          return array(values);
       }
       return values.isEmpty() ? null : values.get(0);
@@ -196,19 +199,45 @@ public class ExpressionProviderAdapter
 
    /**
     * @return whether the relation expression follows a property of the object itself that holds
-    *       one reference (e.g. a virtual machine's runtime.host), whose object is one value
+    *       one reference (e.g. a virtual machine's runtime.host), whose object is one value; for
+    *       the objects of a property expression, also through the one object another such
+    *       constraint selects (a host's parent, then its resourcePool), or in an AND with others
     */
    private boolean followsOneReference(Object object, Expression expression) {
-      if (!(expression.constraint instanceof RelationalConstraint)) {
+      return followsOneReference(object, expression.constraint, !expression.relation);
+   }
+
+   private boolean followsOneReference(Object object, Constraint constraint, boolean composed) {
+      if (composed && constraint instanceof CompositeConstraint
+            && ((CompositeConstraint) constraint).conjoiner == Conjoiner.AND
+            && ((CompositeConstraint) constraint).nestedConstraints != null) {
+         for (Constraint nested : ((CompositeConstraint) constraint).nestedConstraints) {
+            if (followsOneReference(object, nested, true)) {
+               return true;
+            }
+         }
          return false;
       }
-      RelationalConstraint relational = (RelationalConstraint) expression.constraint;
+      if (!(constraint instanceof RelationalConstraint)) {
+         return false;
+      }
+      RelationalConstraint relational = (RelationalConstraint) constraint;
+      Object from = object;
+      if (!(relational.constraintOnRelatedObject instanceof ContextConstraint)) {
+         List<Object> related = composed
+               && followsOneReference(object, relational.constraintOnRelatedObject, true)
+               ? select(substitute(relational.constraintOnRelatedObject, identity(object)), null)
+               : Collections.emptyList();
+         if (related.size() != 1) {
+            return false;
+         }
+         from = related.get(0);
+      }
       if (!Boolean.TRUE.equals(relational.hasInverseRelation)
-            || !(relational.constraintOnRelatedObject instanceof ContextConstraint)
-            || expression(QueryUtil.getReferenceType(object), relational.relation) != null) {
+            || expression(QueryUtil.getReferenceType(from), relational.relation) != null) {
          return false;
       }
-      List<Object> references = select(identity(object), relational.relation);
+      List<Object> references = select(identity(from), relational.relation);
       return references.size() == 1 && !references.get(0).getClass().isArray();
    }
 
@@ -268,7 +297,7 @@ public class ExpressionProviderAdapter
 
    @Override
    public Result<Constraint> transform(Constraint constraint) {
-      Constraint rewritten = rewrite(constraint, Collections.<String>emptySet());
+      Constraint rewritten = exactTypes(rewrite(constraint, Collections.<String>emptySet()));
       return new Result<Constraint>(rewritten, rewritten != constraint);
    }
 
@@ -381,6 +410,66 @@ public class ExpressionProviderAdapter
       return objects;
    }
 
+   /**
+    * @return the constraint with each AND that holds a type alone beside other constraints keeping
+    *       the objects of that type itself, not of its sub-types; the constraint itself when none
+    */
+   private Constraint exactTypes(Constraint constraint) {
+      if (!(constraint instanceof CompositeConstraint)
+            || ((CompositeConstraint) constraint).nestedConstraints == null) {
+         return constraint;
+      }
+      CompositeConstraint composite = (CompositeConstraint) constraint;
+      Constraint[] nested = new Constraint[composite.nestedConstraints.length];
+      boolean changed = false;
+      List<String> types = new ArrayList<String>();
+      for (int i = 0; i < nested.length; i++) {
+         nested[i] = exactTypes(composite.nestedConstraints[i]);
+         if (composite.conjoiner == Conjoiner.AND && nested.length > 1
+               && nested[i] != null && nested[i].getClass() == Constraint.class) {
+            types.add(localName(nested[i].targetType));
+            // alone in an OR, the type keeps its sub-types, as elsewhere
+            nested[i] = QueryUtil.createCompositeConstraint(new Constraint[] { nested[i] },
+                  Conjoiner.OR);
+         }
+         changed |= nested[i] != composite.nestedConstraints[i];
+      }
+      if (!changed) {
+         return constraint;
+      }
+      CompositeConstraint copy = composite.clone();
+      copy.nestedConstraints = nested;
+      return types.isEmpty() ? copy : exactly(copy, types);
+   }
+
+   /**
+    * @return the AND's objects that are of the types themselves, not of their sub-types: the AND
+    *       as it is where it selects no others, else less those others
+    */
+   private Constraint exactly(CompositeConstraint and, List<String> types) {
+      List<Constraint> others = new ArrayList<Constraint>();
+      for (Object object : select(and, null)) {
+         String type = localName(QueryUtil.getReferenceType(object));
+         if (!types.stream().allMatch(type::equals)) {
+            others.add(identity(object));
+         }
+      }
+      if (others.isEmpty()) {
+         return and;
+      }
+      CompositeConstraint except = new CompositeConstraint();
+      except.targetType = and.targetType;
+      except.conjoiner = Conjoiner.EXCEPT;
+      except.nestedConstraints = new Constraint[] { and,
+            QueryUtil.combineIntoSingleConstraint(others.toArray(new Constraint[0]), Conjoiner.OR) };
+      return except;
+   }
+
+   /** @return the type without its namespace ("vsphere:Task" is "Task") */
+   private static String localName(String type) {
+      return type == null ? null : type.substring(type.indexOf(':') + 1);
+   }
+
    /** An array holding the value equals it; otherwise as a property constraint compares. */
    private static boolean matches(Object value, Comparator comparator, Object expected) {
       Comparator c = comparator != null ? comparator : Comparator.EQUALS;
@@ -436,9 +525,11 @@ public class ExpressionProviderAdapter
          }
          return copy;
       }
+      // a type alone, not beside others, keeps its sub-types
       Constraint ofType = new Constraint();
       ofType.targetType = type;
-      return and(constraint, ofType);
+      return and(constraint,
+            QueryUtil.createCompositeConstraint(new Constraint[] { ofType }, Conjoiner.OR));
    }
 
    /** @return the constraint with the related objects in place of the context */

@@ -34,12 +34,14 @@ import java.util.function.Function;
  * pools, vApps and virtual machines of a resource pool.
  * <ul>
  * <li>any entity and HostProfile: {@code rootFolder}, the root folder of its server; any entity:
- * {@code scheduledTask}, the scheduled tasks of its server that act on it;
- * <li>Folder: the objects below it of one type ({@code childrenDCs}, {@code cluster} and
- * {@code allClusters}, {@code host}, {@code childrenDsClusters} and {@code allSpod},
+ * {@code scheduledTask}, the scheduled tasks of its server that act on it, and {@code parentType},
+ * the type of its parent;
+ * <li>Folder: the objects below it of one type ({@code childrenDCs}, {@code allClusters},
+ * {@code host}, {@code childrenDsClusters} and {@code allSpod},
  * {@code allDs}, {@code allDvs}, {@code alldvpg}, {@code allNetwork}, {@code opaquenetwork},
- * {@code allstandardnetwork} of type Network alone), its child port groups {@code dvpg} and
- * networks {@code nw}, and its virtual machines that are neither templates nor fault-tolerance
+ * {@code allstandardnetwork} of type Network alone), its child clusters {@code cluster}, port
+ * groups {@code dvpg} and networks {@code nw}, and its virtual machines that are neither
+ * templates nor fault-tolerance
  * secondaries ({@code allNormalVMOrPrimaryFTVM} and the same for a VM folder);
  * <li>Datacenter: the objects below it ({@code cluster}, {@code host}, {@code storagePod} and
  * {@code childrenDsClusters}, {@code vm}, {@code vApp}, {@code rp} the pools but vApps, and the
@@ -64,8 +66,8 @@ import java.util.function.Function;
  * standard networks ({@code virtualEthernetStandardBacking});
  * <li>Datastore: {@code parentPod}, {@code serverHosts} (the hosts that mount it); StoragePod:
  * {@code datastore}, {@code vm} and {@code hostKey} of its datastores;
- * <li>ResourcePool (and vApp): {@code cluster}, {@code allHosts}, {@code parentHost} (the host
- * of a standalone owner) and {@code computeResourceDatastore} of its owner, the pools
+ * <li>ResourcePool (and vApp): {@code cluster}, {@code allHosts}, {@code parentHost} and
+ * {@code host} (the host of a standalone owner) and {@code computeResourceDatastore} of its owner, the pools
  * ({@code descendantRp}) and vApps ({@code descendantVApp}) below it, its machines that are not
  * secondaries ({@code normalOrTemplateOrPrimaryFTVM}, with those below it
  * {@code normalOrTemplateOrPrimaryFTDescendantVM}), its powered-on normal ones, and
@@ -148,8 +150,9 @@ final class ManagedObjectRelations {
          derive(type, "rootFolder", o -> ManagedObjectUtil.getRootFolder(o.getServerGuid()));
       }
       derive("ManagedEntity", "scheduledTask", o -> array(scheduledTasks(o)));
+      derive("ManagedEntity", "parentType", o -> typeOf(first(follow(o, PARENT))));
 
-      String[][] belowFolder = { { "childrenDCs", DATACENTER }, { "cluster", CLUSTER },
+      String[][] belowFolder = { { "childrenDCs", DATACENTER },
             { "allClusters", CLUSTER }, { "host", HOST }, { "childrenDsClusters", STORAGE_POD },
             { "allSpod", STORAGE_POD }, { "allDs", DATASTORE }, { "allDvs", DVS },
             { "alldvpg", DVPG }, { "allNetwork", NETWORK }, { "opaquenetwork", OPAQUE_NETWORK } };
@@ -157,6 +160,7 @@ final class ManagedObjectRelations {
          derive(FOLDER, relation[0], o -> array(ofType(below(o), relation[1])));
       }
       derive(FOLDER, "allstandardnetwork", o -> array(exactly(below(o), NETWORK)));
+      derive(FOLDER, "cluster", o -> array(ofType(follow(o, CHILD_ENTITY), CLUSTER)));
       derive(FOLDER, "dvpg", o -> array(ofType(follow(o, CHILD_ENTITY), DVPG)));
       derive(FOLDER, "nw", o -> array(ofType(follow(o, CHILD_ENTITY), NETWORK)));
       for (String relation : new String[] { "allNormalVMOrPrimaryFTVM",
@@ -227,8 +231,10 @@ final class ManagedObjectRelations {
 
       derive(RESOURCE_POOL, "cluster", o -> first(ofType(follow(o, "owner"), CLUSTER)));
       derive(RESOURCE_POOL, "allHosts", o -> array(follow(follow(o, "owner"), "host")));
-      derive(RESOURCE_POOL, "parentHost",
-            o -> first(follow(without(follow(o, "owner"), CLUSTER), "host")));
+      for (String relation : new String[] { "parentHost", "host" }) {
+         derive(RESOURCE_POOL, relation,
+               o -> first(follow(without(follow(o, "owner"), CLUSTER), "host")));
+      }
       derive(RESOURCE_POOL, "computeResourceDatastore",
             o -> array(follow(follow(o, "owner"), "datastore")));
       derive(RESOURCE_POOL, "descendantRp",
@@ -423,6 +429,10 @@ final class ManagedObjectRelations {
 
    private static ManagedObjectReference first(List<ManagedObjectReference> objects) {
       return objects.isEmpty() ? null : objects.get(0);
+   }
+
+   private static String typeOf(ManagedObjectReference object) {
+      return object == null ? null : object.getType();
    }
 
    private static ManagedObjectReference[] array(List<ManagedObjectReference> objects) {

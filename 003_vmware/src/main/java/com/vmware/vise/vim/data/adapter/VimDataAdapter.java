@@ -72,7 +72,8 @@ import org.springframework.core.type.classreading.MetadataReaderFactory;
  * array of references equals each reference it holds, and {@code path._length} (or
  * {@code path.length}) is the number of elements of the array it holds at {@code path} (the data
  * service counts the others); {@code dc} is the
- * datacenter an object lies in (up its parent links), {@code serverGuid} the guid of its server;
+ * datacenter an object lies in (up its parent links), {@code serverGuid} the guid of its server,
+ * {@code @modelKey} the object itself (read and compared as any property);
  * {@code isStandalone} whether a host lies outside clusters, {@code poweredOnVMs} its virtual
  * machines that are powered on. The other relations and values that the parts name and the
  * objects do not hold are derived from the raw properties they stand for
@@ -96,6 +97,8 @@ public class VimDataAdapter implements DynamicProviderAdapter {
    private static final String DATACENTER = "Datacenter";
    /** The guid of the server an object is on. */
    private static final String SERVER_GUID = "serverGuid";
+   /** The object itself. */
+   private static final String MODEL_KEY = "@modelKey";
    /** Whether a host is outside clusters; the virtual machines on a host that are powered on. */
    private static final String IS_STANDALONE = "isStandalone";
    private static final String POWERED_ON_VMS = "poweredOnVMs";
@@ -487,6 +490,11 @@ public class VimDataAdapter implements DynamicProviderAdapter {
       if (requested.contains(SERVER_GUID)) {
          for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : contents.entrySet()) {
             e.getValue().put(SERVER_GUID, e.getKey().getServerGuid());
+         }
+      }
+      if (requested.contains(MODEL_KEY)) {
+         for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : contents.entrySet()) {
+            e.getValue().put(MODEL_KEY, e.getKey());
          }
       }
       for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : contents.entrySet()) {

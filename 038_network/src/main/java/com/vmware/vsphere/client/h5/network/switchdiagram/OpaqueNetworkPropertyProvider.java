@@ -1,5 +1,6 @@
 package com.vmware.vsphere.client.h5.network.switchdiagram;
 
+import com.vmware.vim.binding.vim.OpaqueNetwork;
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.query.DataService;
@@ -92,7 +93,7 @@ public class OpaqueNetworkPropertyProvider implements PropertyProviderBean {
 
       // Get ESX networks and their names
       RelationalConstraint hostsNetworksConstraint = QueryUtil.createRelationalConstraint(HOST_OPAQUE_NETWORK_RELATION,
-            hostConstraint, true, VirtualMachine.class.getSimpleName());
+            hostConstraint, true, OpaqueNetwork.class.getSimpleName());
       QuerySpec querySpecNetworks = QueryUtil.buildQuerySpec(hostsNetworksConstraint,
             new String[] {OPAQUE_NETWORK_NAME_PROPERTY});
       querySpecNetworks.name = OVS_DIAGRAM_NET_PROPS_QUERY_SPEC;
