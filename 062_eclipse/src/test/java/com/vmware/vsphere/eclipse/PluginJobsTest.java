@@ -24,7 +24,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.jar.JarFile;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.tools.ant.Project;
@@ -149,22 +151,27 @@ class PluginJobsTest {
       Path pkg = demo.resolve("plugin-packages/demo");
 
       // Without a Java service, with the arguments the action passes then: the UI bundle alone.
-      packagePlugin(demo, war, "", null);
-      assertTrue(Files.exists(pkg.resolve("plugins/demo-war-2.0.0.war")));
+      packagePlugin(demo, war, "", null, "2.4.0");
+      assertTrue(Files.exists(pkg.resolve("plugins/demo-war-2.4.0.war")));
       assertFalse(Files.readString(pkg.resolve("plugin-package.xml")).contains("<bundle id=\"com.acme.svc\"/>"));
 
-      packagePlugin(demo, war, "svc", svc.resolve("target/classes").toString());
+      packagePlugin(demo, war, "svc", svc.resolve("target/classes").toString(), "2.5.0");
       String metadata = Files.readString(pkg.resolve("plugin-package.xml"));
-      assertTrue(metadata.contains("id=\"com.acme.demo.pkg\" version=\"2.0.0\""), metadata);
+      assertTrue(metadata.contains("id=\"com.acme.demo.pkg\" version=\"2.5.0\""), metadata);
       assertTrue(metadata.indexOf("<bundle id=\"com.acme.svc\"/>") < metadata.indexOf("<bundle id=\"com.acme.demo\"/>"),
             metadata);
-      assertTrue(Files.exists(pkg.resolve("plugins/svc-1.0.0.jar")));
+      // only the bundles the package names: the earlier version's is gone
+      try (Stream<Path> bundles = Files.list(pkg.resolve("plugins"))) {
+         assertEquals(List.of("demo-war-2.5.0.war", "svc-1.0.0.jar"),
+               bundles.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()));
+      }
    }
 
-   private void packagePlugin(Path demo, Path war, String serviceName, String serviceDir) throws Exception {
+   private void packagePlugin(Path demo, Path war, String serviceName, String serviceDir, String version)
+         throws Exception {
       ant(new PackagePluginAction().getBuildFileUri(),
             "-DprojectDir=" + demo, "-DpluginPackagesDir=" + template("plugin-packages"),
-            "-DpluginName=demo", "-DpackageName=com.acme.demo.pkg", "-Dversion=2.0.0",
+            "-DpluginName=demo", "-DpackageName=com.acme.demo.pkg", "-Dversion=" + version,
             "-Ddescription=Demo", "-Dvendor=Acme", "-DbaseDir=" + war,
             "-DserviceName=" + serviceName, "-DserviceDir=" + serviceDir);
    }
