@@ -394,10 +394,10 @@ public class TaskSearchHelperImpl implements TaskSearchHelper {
    @Override
    public String getTaskDescription(TaskInfo taskInfo) {
       // Looks up the key descriptionId + ".label" and falls back to the raw descriptionId when no
-      // localized label exists.
-      String label = LocalizationUtil.getLocalizedMessage(taskInfo.descriptionId
-            + ".label", (Object[]) null);
-      if (label != null) {
+      // localized label exists (the catalog answers the key itself).
+      String key = taskInfo.descriptionId + ".label";
+      String label = LocalizationUtil.getLocalizedMessage(key, (Object[]) null);
+      if (label != null && !label.equals(key)) {
          return label;
       }
       return taskInfo.descriptionId;

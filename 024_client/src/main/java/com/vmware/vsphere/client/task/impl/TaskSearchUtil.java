@@ -271,10 +271,10 @@ public class TaskSearchUtil {
     */
    public static String getTaskDescription(TaskInfo taskInfo) {
       // A descriptionId of "X.destroy" is looked up as "X.destroy.label". Without a localized
-      // label, the raw id is returned.
+      // label (the catalog answers the key itself), the raw id is returned.
       String taskLabel = taskInfo.descriptionId + ".label";
       String localizedValue = LocalizationUtil.getLocalizedMessage(taskLabel, null);
-      if (localizedValue != null) {
+      if (localizedValue != null && !localizedValue.equals(taskLabel)) {
          return localizedValue;
       } else {
          return taskInfo.descriptionId;
