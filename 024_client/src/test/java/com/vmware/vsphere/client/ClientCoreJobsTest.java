@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.host.standin.HostCgiStandIn;
+import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vsphere.client.task.impl.TaskSearchUtil;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 
@@ -34,6 +36,7 @@ import org.junit.jupiter.api.Test;
 class ClientCoreJobsTest {
    private static final String GUID = ":00000000-0000-0000-0000-000000000001";
    private static final String VM = "urn:vmomi:VirtualMachine:vm-21" + GUID;
+   private static final String OTHER_VM = "urn:vmomi:VirtualMachine:vm-551" + GUID;
    private static final String VM_FOLDER = "urn:vmomi:Folder:group-v3" + GUID;
    private static final String FOLDER = "urn:vmomi:Folder:group-v40" + GUID;
    private static final String ROOT_FOLDER = "urn:vmomi:Folder:group-d1" + GUID;
@@ -98,7 +101,8 @@ class ClientCoreJobsTest {
 
       // vm-101, whose guest has the address
       assertTrue(found.body().contains("\"inventoryInfo\":{\"memory\":4.0,\"cpu\":2}"), found.body());
-      assertTrue(unknown.body().contains("\"id\":\"framework.error.source.vc.unavailable.text\""), unknown.body());
+      assertTrue(unknown.body().contains("\"localized\":\"No virtual machine with the address 192.0.2.199 is managed by"
+            + " localhost:1.\",\"id\":\"framework.error.source.vc.unavailable.text\""), unknown.body());
    }
 
    @Test
@@ -121,6 +125,11 @@ class ClientCoreJobsTest {
       assertTrue(noDescription.body().contains("The task has no description."), noDescription.body());
       assertTrue(recent.contains("\"key\":\"task-101\",") && recent.contains("\"state\":\"ERROR\"")
             && recent.contains("\"description\":\"Export list\""), recent);
+      // the label of the catalog, else the description id
+      assertTrue(recent.contains("\"description\":\"Power on virtual machine\""), recent);
+      TaskInfo unlabeled = new TaskInfo();
+      unlabeled.descriptionId = "ResourcePool.createVApp";
+      assertEquals("ResourcePool.createVApp", TaskSearchUtil.getTaskDescription(unlabeled));
       assertTrue(ofVm.contains("\"key\":\"task-102\","), ofVm);
       assertTrue(ofOtherVm.contains("\"key\":\"task-551\",") && !ofOtherVm.contains("task-10"), ofOtherVm);
       assertTrue(wrongProperty.contains("Invalid property constraint info.owner"), wrongProperty);
@@ -301,6 +310,11 @@ class ClientCoreJobsTest {
             "{\"categoryName\": \"Tier\", \"multipleCardinality\": false}"));
       String tag = result(mutate("add", "", PKG + "tagging.TagCreateSpec", "{\"categoryMoRef\": \"" + category
             + "\", \"tagName\": \"gold\", \"attachSpec\": {\"resources\": [\"" + VM + "\"]}}"));
+      // only the objects that do not carry the tag yet
+      mutate("apply", tag, PKG + "tagging.TagAttachSpec", "{\"ignoreAlreadyAttached\": true, \"resources\": [\"" + VM
+            + "\", \"" + OTHER_VM + "\"]}");
+      HttpResponse<String> tagged = mutate("apply", tag, PKG + "tagging.TagAttachSpec",
+            "{\"ignoreAlreadyAttached\": true, \"resources\": [\"" + VM + "\"]}");
       mutate("apply", category, PKG + "tagging.CategoryCreateSpec", "{\"categoryName\": \"Storage tier\"}");
       mutate("apply", tag, PKG + "tagging.TagCreateSpec", "{\"tagName\": \"Gold\"}");
       mutate("apply", tag, PKG + "tagging.TagDetachSpec", "{\"resources\": [\"" + VM + "\"]}");
@@ -311,12 +325,14 @@ class ClientCoreJobsTest {
       assertTrue(category.startsWith("urn:vmomi:InventoryServiceCategory:") && tag.startsWith(
             "urn:vmomi:InventoryServiceTag:"), category + " " + tag);
       assertTrue(noObjects.body().contains("spec.resources"), noObjects.body());
+      assertTrue(tagged.body().contains("The tag could not be attached."), tagged.body());
       String categoryRef = category.split(":")[3];
       String tagRef = "\"value\":\"" + tag.split(":")[3] + "\"";
       String journal = journalSince(mark);
       assertTrue(journal.contains("createCategory [{\"name\":\"Tier\",\"cardinality\":\"single\"}]")
             && journal.contains("createTag [{\"type\":\"InventoryServiceCategory\",\"value\":\"" + categoryRef)
             && journal.contains("attachTags [[{\"type\":\"InventoryServiceTag\"," + tagRef)
+            && journal.contains(tagRef + ",\"serverGuid\":\"" + GUID.substring(1) + "\"}],[\"" + OTHER_VM + "\"]]")
             && journal.contains("updateCategory [{\"type\":\"InventoryServiceCategory\",\"value\":\""
                   + categoryRef + "\",\"serverGuid\":\"" + GUID.substring(1) + "\"},{\"name\":\"Storage tier\"")
             && journal.contains("updateTag [{\"type\":\"InventoryServiceTag\"," + tagRef)

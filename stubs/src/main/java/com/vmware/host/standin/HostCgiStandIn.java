@@ -1,7 +1,8 @@
-// Stands in for the HTTPS side of a host (a hypervisor the project does not hold) and of the manager
-// server: the list of the support manifests a host's support script gives, read from a file, and the
-// support bundle of some of them, the files of the datastores (upload and download) and the screen of a
-// machine, on the loopback address.
+// Stands in for the HTTPS side of a host (a hypervisor the project does not hold), of the manager
+// server and of its node: the list of the support manifests a host's support script gives, read from a
+// file, and the support bundle of some of them, the files of the datastores (upload and download), the
+// screen of a machine, and the node's files that the parts read through the sidecar, on the loopback
+// address.
 package com.vmware.host.standin;
 
 import java.awt.image.BufferedImage;
@@ -29,6 +30,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -91,6 +93,7 @@ public final class HostCgiStandIn {
       server.createContext(SCRIPT, this::handle);
       server.createContext(FOLDER, this::handleFile);
       server.createContext(SCREEN, this::handleScreen);
+      serveNodeFiles();
    }
 
    public static void main(String[] args) throws Exception {
@@ -221,6 +224,27 @@ public final class HostCgiStandIn {
          ImageIO.write(screen, "png", png);
          send(exchange, 200, "image/png", png.toByteArray());
       }
+   }
+
+   /**
+    * As the HTTPS side of a node, to which the sidecar of the web client server takes the calls to a
+    * node's own port: {@code GET} of a path below {@code /supportbundle} and {@code /apiexplorer/}
+    * answers the file of that path below the node's folder ({@code stubs/host/node}, system property
+    * {@code host.standin.node}; the query is not read), 404 when it has none.
+    */
+   private void serveNodeFiles() {
+      Path folder = Paths.get(System.getProperty("host.standin.node", "stubs/host/node")).toAbsolutePath().normalize();
+      HttpHandler handler = exchange -> {
+         Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+         if ("GET".equals(exchange.getRequestMethod()) && file.startsWith(folder) && Files.isRegularFile(file)) {
+            send(exchange, 200, file.toString().endsWith(".html") ? "text/html" : "text/plain", Files.readAllBytes(file));
+         } else {
+            send(exchange, 404, "text/plain", ("No file " + exchange.getRequestURI().getPath())
+                  .getBytes(StandardCharsets.UTF_8));
+         }
+      };
+      server.createContext("/supportbundle", handler);
+      server.createContext("/apiexplorer/", handler);
    }
 
    /** The parameters of the request's query, decoded ('%20' and '+' as spaces). */

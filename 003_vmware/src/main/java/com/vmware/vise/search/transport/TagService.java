@@ -44,4 +44,23 @@ public interface TagService {
     */
    TagManager.DetachTagsResult[] detachTags(ManagedObjectReference[] tags, URI[] objects)
          throws QueryServiceException;
+
+   /**
+    * @return the categories of the server
+    */
+   ManagedObjectReference[] getCategories() throws QueryServiceException;
+
+   CategoryInfo getCategoryInfo(ManagedObjectReference category) throws QueryServiceException;
+
+   /**
+    * @return the tags of the category
+    */
+   ManagedObjectReference[] getTags(ManagedObjectReference category) throws QueryServiceException;
+
+   TagInfo getTagInfo(ManagedObjectReference tag) throws QueryServiceException;
+
+   /**
+    * @return the objects (by their URIs) the tag is attached to
+    */
+   URI[] getAttachedObjects(ManagedObjectReference tag) throws QueryServiceException;
 }

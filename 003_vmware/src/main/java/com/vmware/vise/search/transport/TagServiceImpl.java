@@ -76,6 +76,31 @@ public class TagServiceImpl implements TagService {
       return call("detach the tags", () -> _tagManager.detachTags(tags, objects));
    }
 
+   @Override
+   public ManagedObjectReference[] getCategories() throws QueryServiceException {
+      return call("read the categories", () -> _tagManager.queryCategories());
+   }
+
+   @Override
+   public CategoryInfo getCategoryInfo(ManagedObjectReference category) throws QueryServiceException {
+      return call("read the category", () -> _tagManager.queryCategoryInfo(category));
+   }
+
+   @Override
+   public ManagedObjectReference[] getTags(ManagedObjectReference category) throws QueryServiceException {
+      return call("read the tags of the category", () -> _tagManager.queryTags(category));
+   }
+
+   @Override
+   public TagInfo getTagInfo(ManagedObjectReference tag) throws QueryServiceException {
+      return call("read the tag", () -> _tagManager.queryTagInfo(tag));
+   }
+
+   @Override
+   public URI[] getAttachedObjects(ManagedObjectReference tag) throws QueryServiceException {
+      return call("read the objects of the tag", () -> _tagManager.queryAttachedObjects(tag));
+   }
+
    private static <T> T call(String what, Callable<T> call) throws QueryServiceException {
       try {
          return call.call();

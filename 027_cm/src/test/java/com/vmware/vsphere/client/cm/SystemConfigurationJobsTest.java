@@ -3,6 +3,7 @@ package com.vmware.vsphere.client.cm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vmware.host.standin.HostCgiStandIn;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,13 +35,22 @@ class SystemConfigurationJobsTest {
    private static final String CLIENT = "urn:vri:vsphere%253AvSphereClientInstance:client";
    private static final String CM = "com.vmware.vsphere.client.cm.";
 
+   private static HostCgiStandIn _node;
    private static WebClientServer _server;
    private static HttpClient _browser;
    private static Path _journal;
 
    @BeforeAll
    static void start() throws Exception {
-      _server = TestServer.start();
+      // the node's HTTPS side, which the sidecar takes the calls to the node's own port to
+      Path trustStore = Files.createTempFile("node-standin", ".jks");
+      _node = new HostCgiStandIn(0, trustStore);
+      _node.start();
+      System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+      Properties settings = TestServer.settings();
+      settings.setProperty("system.host.standin.address", "localhost:" + _node.getPort());
+      _server = new WebClientServer(settings);
+      _server.start();
       _journal = Paths.get(System.getProperty("vmomi.standin.journal"));
       _browser = TestServer.browser();
       TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
@@ -50,6 +61,7 @@ class SystemConfigurationJobsTest {
    @AfterAll
    static void stop() {
       _server.stop();
+      _node.stop();
    }
 
    @Test
@@ -181,8 +193,11 @@ class SystemConfigurationJobsTest {
    }
 
    @Test
-   void givesTheSupportBundleAddressOfANode() throws Exception {
+   void givesTheSupportBundleAddressOfANodeAndItsManifests() throws Exception {
       assertTrue(get(NODE, "supportBundleUrl", null).contains("\"supportBundleUrl\":\"https://localhost/supportbundle\""));
+      // read from the node's own port through the sidecar (stubs/host/node/supportbundle)
+      String manifests = get(NODE, "manifestArray", null);
+      assertTrue(manifests.contains("<manifest id=\\\"VirtualCenter:Base\\\""), manifests);
       assertTrue(get(UNKNOWN_NODE, "supportBundleUrl", null).contains("\"error\":\"No object"));
    }
 

@@ -95,7 +95,7 @@ class VmJobsTest {
             + "vmDeviceTicket", null);
       // the machine's host is one reference (a relation over runtime.host), so its FT data is found
       JsonNode db = properties(VM_103, "host,ftCompatibleDatastores,VirtualMachine/localizedQuestion", null);
-      JsonNode pmem = properties(id("ClusterComputeResource:domain-c130"), "pMemVms", null);
+      JsonNode pmem = properties(id("ClusterComputeResource:domain-c130"), "pMemVms,vsanPMemEnabled", null);
       JsonNode environment = properties(id("ResourcePool:resgroup-108"), "vmConfigEnvironmentPerPool",
             "{\"_type\": \"com.vmware.vsphere.client.h5.vm.model.provisioning.VmConfigEnvironmentPerPoolParams\","
                   + " \"key\": \"vmx-19\", \"gosId\": \"rhel9_64Guest\"}");
@@ -109,6 +109,8 @@ class VmJobsTest {
       assertEquals(id("HostSystem:host-131"), db.at("/ftCompatibleDatastores/primaryHost").asText());
       assertEquals("question-103", db.at("/VirtualMachine~1localizedQuestion/id").asText());
       assertEquals(VM_103, pmem.at("/pMemVms/0/vmRef").asText(), pmem.toString());
+      // vSAN on, and a host with persistent memory
+      assertTrue(pmem.get("vsanPMemEnabled").asBoolean(), pmem.toString());
       assertEquals("ds-101", environment.at("/vmConfigEnvironmentPerPool/configTarget/datastore/0/name").asText(),
             environment.toString());
       assertEquals("win-domain-join", gosc.at("/customizeGosSpecData/relevantSpecs/0/name").asText(),
@@ -406,6 +408,7 @@ class VmJobsTest {
       items = migration.get("storageLocator:migrationStorageLocatorItemsData");
       assertEquals("ds-101", items.at("/datastoreItems/0/name").asText(), migration.toString());
       assertEquals(id("ClusterComputeResource:domain-c130"), items.get("computeResource").asText());
+      assertTrue(items.at("/aggregatedClusterData/isVsanPmemEnabled").asBoolean(), migration.toString());
       assertEquals(500, noVm.statusCode());
       assertTrue(noVm.body().contains("Could not fetch the environment browser"), noVm.body());
    }

@@ -5,12 +5,15 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import com.vmware.vim.binding.dataservice.tagging.CategoryInfo;
 import com.vmware.vim.binding.dataservice.tagging.TagInfo;
@@ -27,7 +30,8 @@ import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
  * detached from objects by their URIs, with one result per tag and object. A reference that names no
  * category or tag of the server is answered with {@link ManagedObjectNotFound} (in an attach or detach,
  * as the error of that result), as is attaching a second tag of a category of single cardinality to an
- * object ({@link InvalidArgument}). Every call is journaled; other methods behave as on any stub.
+ * object ({@link InvalidArgument}). The queries answer the categories, a category's info and tags, a tag's
+ * info and the objects it is attached to. Every call is journaled; other methods behave as on any stub.
  */
 class TagManagerHandler extends StubHandler {
 
@@ -114,6 +118,18 @@ class TagManagerHandler extends StubHandler {
                }
             }
             return detached.toArray(new TagManager.DetachTagsResult[0]);
+         case "queryCategories":
+            return references(tagging.categories.keySet(), "InventoryServiceCategory");
+         case "queryCategoryInfo":
+            return tagging.categories.get(find(tagging.categories, args[0]));
+         case "queryTags":
+            String of = find(tagging.categories, args[0]);
+            return references(tagging.categoryOfTag.keySet().stream().filter(t -> of.equals(tagging.categoryOfTag.get(t)))
+                  .collect(Collectors.toList()), "InventoryServiceTag");
+         case "queryTagInfo":
+            return tagging.tags.get(find(tagging.tags, args[0]));
+         case "queryAttachedObjects":
+            return tagging.attached.getOrDefault(find(tagging.tags, args[0]), new LinkedHashSet<>()).toArray(new URI[0]);
          default:
             return this;
       }
@@ -123,6 +139,12 @@ class TagManagerHandler extends StubHandler {
       String value = prefix + tagging.count.incrementAndGet();
       into.put(value, info);
       return new ManagedObjectReference(type, value, serverGuid());
+   }
+
+   /** @return the references of that type of the server, by their values in order */
+   private ManagedObjectReference[] references(Collection<String> values, String type) {
+      return values.stream().sorted(Comparator.comparingInt((String v) -> v.length()).thenComparing(v -> v))
+            .map(v -> new ManagedObjectReference(type, v, serverGuid())).toArray(ManagedObjectReference[]::new);
    }
 
    /** @return the value of the reference, which must name an object of the map */

@@ -5,24 +5,40 @@ import com.vmware.vise.util.sidecar.SidecarUrlService;
 import java.net.URI;
 
 /**
- * The sidecar URLs of a server beside which no sidecar proxy runs: outbound
- * calls go to the remote URL itself, which then checks the remote server's
- * certificate as the caller's own trust settings say.
+ * The sidecar URLs of this server. The sidecar is the node's local proxy, at the address
+ * ({@code host:port}) it is made with: an HTTPS call to a node's own port (a URL without a port)
+ * goes to the sidecar with its path and query; any other URL goes as it is, as it does when no
+ * sidecar is given (null), and the caller's own trust settings check the remote server's
+ * certificate.
  */
 public class SidecarUrlServiceImpl implements SidecarUrlService {
+   private static final String HTTPS = "https";
+
+   private final String _address;
+
+   /**
+    * @param address the sidecar's {@code host:port}; null for none
+    */
+   public SidecarUrlServiceImpl(String address) {
+      _address = address;
+   }
 
    @Override
    public boolean sidecarUrlsEnabled() {
-      return false;
+      return _address != null;
    }
 
    @Override
    public URI createSidecarUrl(URI remoteUrl, CertificateAuthority certificateAuthority) {
-      return remoteUrl;
+      if (_address == null || !HTTPS.equalsIgnoreCase(remoteUrl.getScheme()) || remoteUrl.getPort() != -1) {
+         return remoteUrl;
+      }
+      return URI.create(HTTPS + "://" + _address + remoteUrl.getRawPath()
+            + (remoteUrl.getRawQuery() != null ? "?" + remoteUrl.getRawQuery() : ""));
    }
 
    @Override
    public URI createSidecarUrlValidatedByThumbprint(URI remoteUrl, String thumbprint) {
-      return remoteUrl;
+      return createSidecarUrl(remoteUrl, null);
    }
 }

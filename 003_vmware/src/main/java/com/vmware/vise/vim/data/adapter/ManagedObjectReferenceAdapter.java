@@ -10,7 +10,8 @@ import com.vmware.vise.vim.commons.ManagedObjectUtil;
  * The references of the manager servers' managed objects for the data service: a
  * {@link ManagedObjectReference} is known by the uid {@code urn:vmomi:Type:value:serverGuid},
  * its type is the reference's type (in the data service's namespace {@value #RBD_NAMESPACE} for the
- * managed types of the auto deploy service's binding).
+ * managed types of the auto deploy service's binding, in "inventoryservice:" for tag categories and
+ * tags, {@link TagDataAdapter}).
  */
 public class ManagedObjectReferenceAdapter implements ResourceObjectReferenceAdapter {
    private static final String RBD_PACKAGE = "com.vmware.vim.binding.rbd";
@@ -29,6 +30,9 @@ public class ManagedObjectReferenceAdapter implements ResourceObjectReferenceAda
       }
       String type = ((ManagedObjectReference) reference).getType();
       VmodlType vmodlType = VmodlTypeMap.Factory.getTypeMap().getVmodlType(type);
+      if (type.equals("InventoryServiceCategory") || type.equals("InventoryServiceTag")) {
+         return "inventoryservice:" + type;
+      }
       return vmodlType != null && vmodlType.getTypeClass().getPackage().getName().equals(RBD_PACKAGE)
             ? RBD_NAMESPACE + type : type;
    }

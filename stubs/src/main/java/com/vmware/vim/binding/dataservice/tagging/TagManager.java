@@ -25,6 +25,18 @@ public interface TagManager extends ManagedObject {
 
    DetachTagsResult[] detachTags(ManagedObjectReference[] tags, URI[] objects);
 
+   ManagedObjectReference[] queryCategories();
+
+   CategoryInfo queryCategoryInfo(ManagedObjectReference category);
+
+   /** @return the tags of the category */
+   ManagedObjectReference[] queryTags(ManagedObjectReference category);
+
+   TagInfo queryTagInfo(ManagedObjectReference tag);
+
+   /** @return the objects (by their URIs) the tag is attached to */
+   URI[] queryAttachedObjects(ManagedObjectReference tag);
+
    public static class AttachTagsResult extends DynamicData {
       public Exception error;
       public Exception getError() {
