@@ -429,13 +429,20 @@ public final class Inventory {
 
    /** An object of one of those types whose properties (as the inventory writes them) match, or null. */
    ManagedObjectReference find(Predicate<JsonNode> match, String... types) {
-      for (Map.Entry<String, ObjectNode> e : objects.entrySet()) {
-         String[] typeAndValue = e.getKey().split(":", 2);
-         if (Arrays.asList(types).contains(typeAndValue[0]) && match.test(e.getValue().path("properties"))) {
-            return new ManagedObjectReference(typeAndValue[0], typeAndValue[1]);
+      List<ManagedObjectReference> found = findAll(match, types);
+      return found.isEmpty() ? null : found.get(0);
+   }
+
+   /** The objects of one of those types whose properties match, by key. */
+   List<ManagedObjectReference> findAll(Predicate<JsonNode> match, String... types) {
+      List<ManagedObjectReference> found = new ArrayList<>();
+      objects.keySet().stream().sorted().forEach(key -> {
+         String[] typeAndValue = key.split(":", 2);
+         if (Arrays.asList(types).contains(typeAndValue[0]) && match.test(objects.get(key).path("properties"))) {
+            found.add(new ManagedObjectReference(typeAndValue[0], typeAndValue[1]));
          }
-      }
-      return null;
+      });
+      return found;
    }
 
    /** A property of an object as the inventory writes it, a missing node when it is not set. */

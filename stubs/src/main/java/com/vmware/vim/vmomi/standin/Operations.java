@@ -1,6 +1,9 @@
 // Stands in for the manager server and the maker's other remote services: the answers it works out from the arguments.
 package com.vmware.vim.vmomi.standin;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Array;
@@ -16,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.StreamSupport;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -24,6 +28,9 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -39,6 +46,7 @@ import com.vmware.vim.binding.imagebuilder.DepotManager;
 import com.vmware.vim.binding.imagebuilder.pkg.ComponentSpec;
 import com.vmware.vim.binding.imagebuilder.pkg.ImageProfile;
 import com.vmware.vim.binding.rbd.Rule;
+import com.vmware.vim.binding.vim.DistributedVirtualSwitch;
 import com.vmware.vim.binding.vim.PasswordField;
 import com.vmware.vim.binding.vim.PerformanceManager;
 import com.vmware.vim.binding.vim.SelectionSet;
@@ -47,6 +55,7 @@ import com.vmware.vim.binding.vim.dvs.DistributedVirtualPortgroupSelection;
 import com.vmware.vim.binding.vim.dvs.DistributedVirtualSwitchSelection;
 import com.vmware.vim.binding.vim.dvs.EntityBackup;
 import com.vmware.vim.binding.vim.event.LastEventFilterSpec;
+import com.vmware.vim.binding.vim.host.ConnectSpec;
 import com.vmware.vim.binding.vim.profile.DeferredPolicyOptionParameter;
 import com.vmware.vim.binding.vim.profile.host.ProfileManager;
 import com.vmware.vim.binding.vmodl.DataObject;
@@ -93,7 +102,18 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * <li>{@code HostDatastoreSystem.extendVmfsDatastore} and {@code expandVmfsDatastore}: the datastore given;</li>
  * <li>{@code RuleManager.findRule}: the rule of that name (none: null); {@code createRule}: a new rule
  * {@code standin-rule-N} with the metadata and spec given, {@code createRuleWithTransform} the same, made by a
- * task whose result is the rule's name;</li>
+ * task whose result is the rule's name; {@code retrieveRuleObjects}: every rule it holds (see {@link #ruleObjects});</li>
+ * <li>{@code DepotManager.GetDepots}, {@code createDepot}, {@code addProfile}, {@code ImageProfileEngine.exportProfile}
+ * and {@code ScriptManager.validateScriptBundle}: the depots of the filter's url, a new user depot, the profile given,
+ * a task whose result is the profile's bundle, the files of the bundle (see {@link #getDepots}, {@link #createDepot},
+ * {@link #scripts});</li>
+ * <li>{@code Folder.addStandaloneHost} and {@code ClusterComputeResource.addHost}: a task whose result is the host
+ * made (see {@link #addHost}); {@code Folder.createDistributedVirtualSwitch}: a task whose result is the switch made
+ * (see {@link #createSwitch}); {@code Folder.verifyLifecycleCompatibility}: the hosts sent that are not connected (see
+ * {@link #lifecycleCompatibility});</li>
+ * <li>{@code ProfileComplianceManager.queryEntitiesByComplianceStatus}: the hosts of the status (see
+ * {@link #complianceStatus}); {@code HostProfileManager.findAssociatedProfile}: the host profiles whose {@code entity}
+ * holds the entity;</li>
  * <li>the create methods that make an object at once ({@link #CREATED}): a new object (see {@link #create}).</li>
  * </ul>
  */
@@ -199,6 +219,36 @@ final class Operations {
          case "RuleManager.createRuleWithTransform":
             rule(inventory, args);
             return task(inventory, ref, method, serverGuid, TextNode.valueOf(((Rule.RuleMetadata) args[0]).name));
+         case "RuleManager.retrieveRuleObjects":
+            return ruleObjects(inventory);
+         case "DepotManager.GetDepots":
+            return getDepots(inventory, ref, (DepotManager.DepotFilterSpec) args[0]);
+         case "DepotManager.createDepot":
+            return createDepot(inventory, (String) args[0]);
+         case "DepotManager.addProfile":
+            return inventory.toJson(args[0]);
+         case "ImageProfileEngine.exportProfile":
+            return task(inventory, ref, method, serverGuid,
+                  TextNode.valueOf("https://localhost/vmw/rbd/export/" + ((ImageProfile) args[0]).name + ".zip"));
+         case "ScriptManager.validateScriptBundle":
+            return scripts((String) args[0]);
+         case "Folder.addStandaloneHost":
+         case "ClusterComputeResource.addHost":
+            return task(inventory, ref, method, serverGuid,
+                  addHost(inventory, ref, (ConnectSpec) args[0], (Boolean) args[method.equals("addHost") ? 1 : 2]));
+         case "ProfileComplianceManager.queryEntitiesByComplianceStatus":
+            return complianceStatus(inventory, (String) args[0], (ManagedObjectReference[]) args[1]);
+         case "HostProfileManager.findAssociatedProfile":
+            ArrayNode associated = JSON.arrayNode();
+            inventory.findAll(properties -> StreamSupport.stream(properties.path("entity").spliterator(), false)
+                  .anyMatch(entity -> same((ManagedObjectReference) args[0], entity)), "HostProfile")
+                  .forEach(profile -> associated.add(reference(profile)));
+            return associated;
+         case "Folder.verifyLifecycleCompatibility":
+            return lifecycleCompatibility(inventory, (ManagedObjectReference[]) args[1]);
+         case "Folder.createDistributedVirtualSwitch":
+            return task(inventory, ref, method, serverGuid,
+                  reference(createSwitch(inventory, ref, (DistributedVirtualSwitch.CreateSpec) args[0])));
          case "HostDatastoreSystem.extendVmfsDatastore":
          case "HostDatastoreSystem.expandVmfsDatastore":
             ManagedObjectReference datastore = (ManagedObjectReference) args[0];
@@ -251,6 +301,140 @@ final class Operations {
       properties.set("metadata", inventory.toJson(args[0]));
       properties.set("spec", inventory.toJson(args[1]));
       return inventory.newObject("Rule", properties, null);
+   }
+
+   /** Each rule the stand-in holds (by key) with its metadata and spec. */
+   private static JsonNode ruleObjects(Inventory inventory) {
+      ArrayNode rules = JSON.arrayNode();
+      for (ManagedObjectReference rule : inventory.findAll(properties -> true, "Rule")) {
+         ObjectNode data = rules.addObject().put("lcmCluster", false);
+         data.set("rule", reference(rule));
+         data.set("metadataObject", inventory.value(rule, "metadata"));
+         data.set("specObject", inventory.value(rule, "spec"));
+      }
+      return rules;
+   }
+
+   /**
+    * The configured depots of the filter's url (none: all of them), and a depot made by {@link #createDepot} of
+    * that url.
+    */
+   private static JsonNode getDepots(Inventory inventory, ManagedObjectReference ref,
+         DepotManager.DepotFilterSpec filter) {
+      String url = filter == null ? null : filter.matchDepotUrl;
+      ArrayNode depots = JSON.arrayNode();
+      inventory.value(ref, "configuredDepot").forEach(depot -> {
+         if (url == null || url.equals(depot.path("depotIndexUrl").asText())) {
+            depots.add(depot);
+         }
+      });
+      ManagedObjectReference made = new ManagedObjectReference("DepotSpec", String.valueOf(url));
+      if (url != null && depots.size() == 0 && inventory.contains(made)) {
+         depots.add(inventory.value(made, "spec"));
+      }
+      return depots;
+   }
+
+   /** A user depot of that name, {@code custom://<name>}, held from then on (the configured depots stay). */
+   private static JsonNode createDepot(Inventory inventory, String name) {
+      ObjectNode depot = JSON.objectNode().put("name", name).put("depotIndexUrl", "custom://" + name)
+            .put("type", "User").put("status", "success");
+      ObjectNode properties = JSON.objectNode();
+      properties.set("spec", depot);
+      inventory.hold(new ManagedObjectReference("DepotSpec", "custom://" + name), properties, null);
+      return depot;
+   }
+
+   /**
+    * The names of the files of a script bundle, a tar archive (gzip or not) as base64; other content or no file:
+    * InvalidArgument.
+    */
+   private static JsonNode scripts(String content) {
+      ArrayNode names = JSON.arrayNode();
+      try {
+         byte[] bytes = Base64.getDecoder().decode(content);
+         InputStream in = new ByteArrayInputStream(bytes);
+         try (TarArchiveInputStream tar = new TarArchiveInputStream(
+               GzipCompressorInputStream.matches(bytes, bytes.length) ? new GzipCompressorInputStream(in) : in)) {
+            for (TarArchiveEntry entry = tar.getNextEntry(); entry != null; entry = tar.getNextEntry()) {
+               if (entry.isFile()) {
+                  names.add(entry.getName());
+               }
+            }
+         }
+      } catch (IOException | IllegalArgumentException e) {
+         names.removeAll();
+      }
+      return names.size() == 0 ? fault("vmodl.fault.InvalidArgument", "The script bundle is no tar archive of scripts")
+            : names;
+   }
+
+   /**
+    * A host of the spec's name, connected or not as asked, in the folder (in a compute resource of its own, the task's
+    * result) or the cluster (the host itself the result).
+    */
+   private static JsonNode addHost(Inventory inventory, ManagedObjectReference ref, ConnectSpec spec,
+         boolean connected) {
+      ObjectNode host = JSON.objectNode().put("name", spec.hostName);
+      host.putObject("runtime").put("connectionState", connected ? "connected" : "disconnected");
+      if (ref.getType().equals("ClusterComputeResource")) {
+         host.set("parent", reference(ref));
+         return reference(inventory.newObject("HostSystem", host, null));
+      }
+      ObjectNode resource = JSON.objectNode().put("name", spec.hostName);
+      resource.set("parent", reference(ref));
+      ManagedObjectReference made = inventory.newObject("ComputeResource", resource, null);
+      host.set("parent", reference(made));
+      resource.putArray("host").add(reference(inventory.newObject("HostSystem", host, null)));
+      return reference(made);
+   }
+
+   /** Each asked host (none: every host) whose compliance state (none: unknown) is the status asked (none: any). */
+   private static JsonNode complianceStatus(Inventory inventory, String status, ManagedObjectReference[] hosts) {
+      ArrayNode statuses = JSON.arrayNode();
+      for (ManagedObjectReference host : hosts == null ? inventory.findAll(properties -> true, "HostSystem")
+            : Arrays.asList(hosts)) {
+         if (!inventory.contains(host)) {
+            return fault("vmodl.fault.ManagedObjectNotFound", "No host " + host.getValue());
+         }
+         String state = inventory.value(host, "complianceCheckState").path("state").asText("unknown");
+         if (status == null || status.equals(state)) {
+            statuses.addObject().put("complianceStatus", state).set("entity", reference(host));
+         }
+      }
+      return statuses;
+   }
+
+   /** The hosts sent whose software cannot be read, those not connected; a host the inventory lacks: NotFound. */
+   private static JsonNode lifecycleCompatibility(Inventory inventory, ManagedObjectReference[] hosts) {
+      ObjectNode result = JSON.objectNode();
+      ArrayNode unsupported = result.putArray("unsupportedHosts");
+      for (ManagedObjectReference host : hosts == null ? new ManagedObjectReference[0] : hosts) {
+         if (!inventory.contains(host)) {
+            return fault("vmodl.fault.ManagedObjectNotFound", "No host " + host.getValue());
+         }
+         if (!"connected".equals(inventory.value(host, "runtime").path("connectionState").asText())) {
+            unsupported.add(reference(host));
+         }
+      }
+      return result;
+   }
+
+   /** A switch of the spec's configuration (its host members left out) in the folder, with a uuid of its own. */
+   private static ManagedObjectReference createSwitch(Inventory inventory, ManagedObjectReference folder,
+         DistributedVirtualSwitch.CreateSpec spec) {
+      String uuid = UUID.randomUUID().toString();
+      ObjectNode config = ((ObjectNode) inventory.toJson(spec.configSpec)).put(TYPE,
+            "vim.dvs.VmwareDistributedVirtualSwitch.ConfigInfo").put("uuid", uuid);
+      config.remove("host");
+      config.set("productInfo", inventory.toJson(spec.productInfo));
+      ObjectNode summary = JSON.objectNode().put("uuid", uuid).put("name", spec.configSpec.name);
+      summary.set("productInfo", config.get("productInfo"));
+      ObjectNode properties = JSON.objectNode().put("name", spec.configSpec.name).put("uuid", uuid);
+      properties.set("parent", reference(folder));
+      properties.set("config", config);
+      properties.set("summary", summary);
+      return inventory.newObject(SWITCHES[0], "standin-dvs-", properties, null);
    }
 
    private static ObjectNode reference(ManagedObjectReference ref) {

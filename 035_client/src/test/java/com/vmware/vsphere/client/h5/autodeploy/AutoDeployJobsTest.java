@@ -95,7 +95,8 @@ class AutoDeployJobsTest {
       assertTrue(journal.contains("DepotManager:ib-depot-manager connect [{\"name\":\"online-2\""), journal);
       assertTrue(taken.contains("A software depot named standin-online already exists."), taken);
       assertFalse(online.contains("error"), online);
-      assertTrue(custom.contains(CUSTOM_DEPOT), custom);
+      // the user depot of that name
+      assertTrue(custom.contains("urn:vri:imagebuilder%3ADepot:" + GUID + ":Y3VzdG9tOi8vYw"), custom);
       assertTrue(zip.contains("\"result\":\"zip:/var/lib/rbd/standin-offline.zip?index.xml\""), zip);
       assertTrue(noZipTask.contains("error"), noZipTask);
       assertTrue(journal.contains("DepotManager:ib-depot-manager updateDepot [{\"name\":\"standin-online\""), journal);
@@ -190,6 +191,10 @@ class AutoDeployJobsTest {
       long before = journalSize();
       String created = mutate("add", null, "rule.CreateRuleSpec", "{\"vcServerGuid\": \"" + GUID + "\", \"name\": \"new-rule\", "
             + pattern + ", \"pxeProfile\": \"" + id("PxeProfile:pxe-351") + "\"}").body();
+      String name = "{\"vcServerGuid\": \"" + GUID + "\", \"ruleName\": \"NEW-RULE\"";
+      String taken = mutate("validate", null, "rule.ValidateRuleNameSpec", name + "}").body();
+      String own = mutate("validate", null, "rule.ValidateRuleNameSpec", name + ", \"ruleReference\": \""
+            + JSON.readTree(created).get("result").asText() + "\"}").body();
       mutate("apply", rule, "rule.EditRuleContentsSpec", "{\"name\": \"renamed\", " + pattern + ", \"hostLocation\": \""
             + id("Folder:group-h4") + "\"}");
       String noItem = mutate("apply", rule, "rule.EditRuleContentsSpec", "{\"name\": \"renamed\", " + pattern + "}").body();
@@ -207,6 +212,9 @@ class AutoDeployJobsTest {
       assertTrue(created.contains("\"result\":\"urn:vmomi:Rule:standin-rule-")
             && journal.contains("createRuleWithTransform [{\"name\":\"new-rule\"}")
             && journal.contains("findRule [\"new-rule\"] -> {\"type\":\"Rule\",\"value\":\"standin-rule-"), created);
+      // its name is taken, whatever the case, but for the rule itself
+      assertEquals("{\"result\":false}", taken);
+      assertEquals("{\"result\":true}", own);
       assertTrue(journal.contains("Rule:rule-352 updateMetadata [{\"name\":\"renamed\"}]")
             && journal.contains("Rule:rule-352 updateSpecWithTransform"), journal);
       assertTrue(noItem.contains("A rule must contain at least one of the following"), noItem);
@@ -227,6 +235,8 @@ class AutoDeployJobsTest {
       mutate("applyOnMultiEntity", HOST, "host.RemediateHostSpec", "{}");
       String added = mutate("addMulti", null, "host.AddDiscoveredHostsSpec", "[{\"hostsToAdd\": [{\"uuid\": \"4c4c-0001\","
             + " \"hostName\": \"lab-esx-01\"}], \"location\": \"" + id("Folder:group-h4") + "\"}]").body();
+      String toCluster = mutate("addMulti", null, "host.AddDiscoveredHostsSpec", "[{\"hostsToAdd\": [{\"uuid\": \"4c4c-0002\","
+            + " \"hostName\": \"lab-esx-02\"}], \"location\": \"" + id("ClusterComputeResource:domain-c46") + "\"}]").body();
       String noName = mutate("addMulti", null, "host.AddDiscoveredHostsSpec", "[{\"hostsToAdd\": [{\"uuid\": \"4c4c-0001\"}],"
             + " \"location\": \"" + id("Folder:group-h4") + "\"}]").body();
       mutate("apply", ROOT, "host.EditDiscoveredHostsSpec", "{\"hostIds\": [\"4c4c-0001\"]}");
@@ -241,6 +251,7 @@ class AutoDeployJobsTest {
             && journal.contains("CustomFieldsManager:CustomFieldsManager setField [{\"type\":\"HostSystem\",\"value\":\"host-12\""
             + ",\"serverGuid\":\"" + GUID + "\"},351,\"uuid=4c4c-0001\"]"), journal);
       assertTrue(added.contains("\"result\":\"" + HOST + "\""), added);
+      assertTrue(toCluster.contains("\"result\":\"urn:vmomi:HostSystem:standin-hostsystem-"), toCluster);
       assertTrue(noName.contains("The host name cannot be null."), noName);
       assertTrue(journal.contains("HostOps:rbd-host-ops deleteDiscoveredHosts [[\"4c4c-0001\"]]"), journal);
    }
@@ -259,7 +270,11 @@ class AutoDeployJobsTest {
 
    @Test
    void uploadsListsAndDeletesScriptBundles() throws Exception {
-      String upload = "{\"scriptBundleName\": \"bundle-2\", \"fileContent\": \"c2NyaXB0\", \"vcRootFolder\": \"" + ROOT + "\"}";
+      // a gzip tar archive of one script, firstboot-dns.sh
+      String bundle = "H4sIAAAAAAACA+3NsQrCMAAE0Mx+heKsTQql32Mp0i4tNPH/jS6Cu4L43nLHLXedt1yGdS2nccnnPIUP"
+            + "iFXfdc+s3jPG1L76Y08p9m3Yx/AFt1wuW70P/+l4aIZ5afK0CwAAAAAAAAAAAPyQO1tKuwcAKAAA";
+      String upload = "{\"scriptBundleName\": \"bundle-2\", \"fileContent\": \"" + bundle + "\", \"vcRootFolder\": \""
+            + ROOT + "\"}";
       long before = journalSize();
       String uploaded = mutate("add", null, "scriptBundle.UploadScriptBundleSpec", upload).body();
       String again = mutate("add", null, "scriptBundle.UploadScriptBundleSpec", upload).body();
@@ -270,7 +285,7 @@ class AutoDeployJobsTest {
       String journal = journalSince(before);
       assertFalse(uploaded.contains("error"), uploaded);
       assertTrue(journal.contains("ScriptManager:rbd-script-manager createScriptBundle [{\"name\":\"bundle-2\"},"
-            + "{\"scripts\":[\"firstboot-network.sh\",\"firstboot-ntp.sh\"]}]"), journal);
+            + "{\"scripts\":[\"firstboot-dns.sh\"]}]"), journal);
       assertTrue(again.contains("A script bundle named bundle-2 already exists."), again);
       assertEquals("standin-firstboot", bundles.at("/autoDeployVcScriptBundles/0/name").asText(), bundles.toString());
       assertEquals("firstboot-ntp.sh", bundles.at("/autoDeployVcScriptBundles/0/scripts/1").asText());

@@ -222,7 +222,8 @@ class NetworkJobsTest {
    void createsDistributedSwitches() throws Exception {
       long before = journalSize();
       String spec = "{'parentEntityMor': '" + NETWORK_FOLDER + "', 'uniqueDvsName': 'DSwitch-NEW',"
-            + " 'selectedVersion': '8.0.0', 'numberOfUplinks': %d}";
+            + " 'selectedVersion': '8.0.0', 'numberOfUplinks': %d, 'createDefaultPortgroup': true,"
+            + " 'defaultPortgroupName': 'DPG-NEW'}";
 
       HttpResponse<String> created = mutate("add", null, H5 + "dvs.create.model.DvsCreateWizardMutationSpec",
             String.format(spec, 4));
@@ -236,6 +237,9 @@ class NetworkJobsTest {
       assertTrue(journalSince(before).contains("Folder:group-n221 createDistributedVirtualSwitch"
             + " [{\"configSpec\":{\"_type\":\"vim.dvs.VmwareDistributedVirtualSwitch.ConfigSpec\",\"name\":\"DSwitch-NEW\""),
             journalSince(before));
+      // the default port group is added to the switch made
+      String dvs = JSON.readTree(created.body()).at("/effect/affectedEntites/0").asText().split(":")[3];
+      assertTrue(journalSince(before).contains(dvs + " addPortgroups [[{\"name\":\"DPG-NEW\""), journalSince(before));
    }
 
    @Test
