@@ -64,6 +64,11 @@ import com.vmware.vim.vmomi.standin.Inventory;
  * through the manager server); and {@code GET /screen?id=<machine>[&w=<width>&h=<height>]}, the screen of
  * a machine or snapshot of the inventory as a PNG image of that size (640 x 480 by default), with the
  * session cookie {@code vmware_soap_session} (else 401; a machine the inventory lacks: 404).
+ * <p>
+ * As the transfer side of the manager server's content library, it keeps the files of the library items at the
+ * addresses of the library's sessions, {@code /cls/data/<item>/<name>} (upload) and {@code /cls/download/<item>/<name>}
+ * (download): a PUT or POST keeps the body as the file of the item (in memory), a GET of either address answers it
+ * and a DELETE removes it (404 when it is not kept).
  */
 public final class HostCgiStandIn {
    private static final int DEFAULT_PORT = 8443;
@@ -76,10 +81,13 @@ public final class HostCgiStandIn {
    public static final String PASSWORD = "host-standin";
    private static final String SCREEN = "/screen";
    private static final String SESSION_COOKIE = "vmware_soap_session=";
+   private static final String LIBRARY = "/cls/";
 
    private final HttpsServer server;
    private final Path manifests;
    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+   /** The files of the library items, by {@code <item>/<name>}. */
+   private final Map<String, byte[]> libraryFiles = new ConcurrentHashMap<>();
 
    /**
     * @param port 0 for any free one
@@ -91,6 +99,7 @@ public final class HostCgiStandIn {
       server.createContext(SCRIPT, this::handle);
       server.createContext(FOLDER, this::handleFile);
       server.createContext(SCREEN, this::handleScreen);
+      server.createContext(LIBRARY, this::handleLibraryFile);
    }
 
    public static void main(String[] args) throws Exception {
@@ -220,6 +229,25 @@ public final class HostCgiStandIn {
          ByteArrayOutputStream png = new ByteArrayOutputStream();
          ImageIO.write(screen, "png", png);
          send(exchange, 200, "image/png", png.toByteArray());
+      }
+   }
+
+   /** A file of a library item: kept by a PUT or POST, answered to a GET. */
+   private void handleLibraryFile(HttpExchange exchange) throws IOException {
+      String[] path = exchange.getRequestURI().getPath().substring(LIBRARY.length()).split("/", 2);
+      String method = exchange.getRequestMethod();
+      String file = path.length > 1 ? path[1] : "";
+      if (!path[0].equals("data") && !path[0].equals("download") || !file.contains("/")) {
+         send(exchange, 404, "text/plain", "Not served".getBytes(StandardCharsets.UTF_8));
+      } else if ("PUT".equals(method) || "POST".equals(method)) {
+         libraryFiles.put(file, exchange.getRequestBody().readAllBytes());
+         send(exchange, 201, "text/plain", file.getBytes(StandardCharsets.UTF_8));
+      } else if ("GET".equals(method) && libraryFiles.containsKey(file)) {
+         send(exchange, 200, "application/octet-stream", libraryFiles.get(file));
+      } else if ("DELETE".equals(method) && libraryFiles.remove(file) != null) {
+         send(exchange, 200, "text/plain", file.getBytes(StandardCharsets.UTF_8));
+      } else {
+         send(exchange, 404, "text/plain", ("No file " + file).getBytes(StandardCharsets.UTF_8));
       }
    }
 

@@ -93,6 +93,7 @@ class SystemConfigurationJobsTest {
    void changesTheNetworkingFirewallAndAccessSettingsOfANode() throws Exception {
       long before = Files.size(_journal);
 
+      String access = get(NODE, "sshEnabled,consoleCliEnabled,dcuiEnabled,shellConfig", null);
       HttpResponse<String> edited = mutate("apply", NODE, CM + "ServersEditSpec", "{\"accessSpec\": {\"isSshEndabled\":"
             + " false}, \"netSpec\": {\"hostname\": \"vc-1.example.test\", \"dnsConfig\": {\"mode\": \"STATIC\", \"servers\":"
             + " [\"10.0.0.2\"]}}, \"firewallSpec\": {\"rules\": [{\"address\": \"10.1.0.0\", \"prefix\": 16, \"nic\": \"*\","
@@ -100,6 +101,8 @@ class SystemConfigurationJobsTest {
       HttpResponse<String> unknown = mutate("apply", UNKNOWN_NODE, CM + "ServersEditSpec",
             "{\"accessSpec\": {\"isSshEndabled\": true}}");
 
+      assertTrue(access.contains("\"sshEnabled\":true,\"consoleCliEnabled\":true,\"dcuiEnabled\":false,"
+            + "\"shellConfig\":{\"enabled\":true,\"timeout\":3600}"), access);
       assertEquals(200, edited.statusCode(), edited.body());
       String journal = journalSince(before);
       assertTrue(journal.contains("access.Ssh:* set [false]"), journal);

@@ -105,6 +105,17 @@ class LibraryJobsTest {
             "{\"isLocalLibrary\": true, \"isPublished\": false, \"isAuthBasic\": false, \"passwordHasChanged\": false}");
       assertTrue(created.startsWith("standin-library-") && journalSince(edit).contains("LocalLibrary:* update [\""
             + created + "\",{\"id\":\"" + created + "\",\"name\":\"Lib2\""), journalSince(edit));
+      // listed from then on: read through the data service, its name taken, deleted as the local library it is
+      String createdUri = "urn:vapi:com.vmware.content.Library:" + created + ":" + GUID;
+      assertEquals("Lib2", properties(createdUri, "name").get("name").asText());
+      assertFalse(result(mutate("validate", null, LIBRARY + "specs.LibraryNameValidatorSpec",
+            "{\"libraryName\": \"Lib2\"}")).asBoolean());
+      long delete = journalSize();
+      HttpResponse<String> deleted = mutate("remove", createdUri, LIBRARY + "specs.DeleteLibrarySpec", "{}");
+      assertTrue(deleted.body().contains("\"task\"") && journalSince(delete).contains("LocalLibrary:* delete [\""
+            + created + "\"]"), deleted.body());
+      assertEquals(404, TestServer.send(_browser, _server, "GET", "/data/properties/" + createdUri + "?properties=name",
+            null).statusCode());
       HttpResponse<String> other = mutate("add", null, LIBRARY + "CreateLibrarySpec", "{\"name\": \"Lib3\", \"type\":"
             + " \"LOCAL\", \"vcServiceGuid\": \"" + GUID + "\", \"useDatastore\": false, \"useFilesystem\": false,"
             + " \"isExternallyPublished\": false, \"isAuthBasic\": false}");
@@ -175,12 +186,11 @@ class LibraryJobsTest {
       // the session's id starts with the activation id of its task
       assertTrue(result(download).asText().endsWith(":download-session-1")
             && download.body().contains("\"task\":\"urn:vmomi:Task:standin-task-"), download.body());
-      assertEquals("https://localhost/cls/download/download-session-1/ubuntu.ovf",
-            endpoints.at("/endPointList/0/endpoint").asText(), endpoints.toString());
+      String transfer = "https://" + System.getProperty("manager.standin.address") + "/cls/download/item-ovf-1/";
+      assertEquals(transfer + "ubuntu.ovf", endpoints.at("/endPointList/0/endpoint").asText(), endpoints.toString());
       assertEquals("[ubuntu.ovf, ubuntu-disk1.vmdk]", itemFiles.findValuesAsText("sourceFile").toString(),
             itemFiles.toString());
-      assertEquals("https://localhost/cls/download/" + result(download).asText() + "/ubuntu-disk1.vmdk",
-            itemFiles.at("/endPointList/1/endpoint").asText());
+      assertEquals(transfer + "ubuntu-disk1.vmdk", itemFiles.at("/endPointList/1/endpoint").asText());
       assertFalse(taken.asBoolean());
    }
 
@@ -262,7 +272,7 @@ class LibraryJobsTest {
       assertTrue(storage.has("commonContext"), storage.toString());
       assertEquals(RP_26, resource.get("parameter").asText(), resource.toString());
       assertEquals(200, deploy.statusCode(), deploy.body());
-      assertTrue(journal.contains("ImportSession:import-session-1 instantiate [\"import-session-1\""), journal);
+      assertTrue(journal.matches("(?s).*ImportSession:(standin-importsession-\\d+) instantiate \\[\"\\1\".*"), journal);
       assertTrue(noOptions.body().contains("spec.commonContext does not contain OvfDeploymentOptionParams."),
             noOptions.body());
    }

@@ -417,6 +417,17 @@ public final class Inventory {
       objects.put(key(ref), object);
    }
 
+   /** Holds no object of that reference from then on. */
+   public void drop(ManagedObjectReference ref) {
+      objects.remove(key(ref));
+   }
+
+   /** The answers of an object, which a stand-in may change (an object the inventory lacks is held from then on). */
+   public ObjectNode answers(ManagedObjectReference ref) {
+      ObjectNode object = objects.computeIfAbsent(key(ref), key -> mapper.createObjectNode());
+      return object.has("answers") ? (ObjectNode) object.get("answers") : object.putObject("answers");
+   }
+
    /** A new reference of that type, whose value is the prefix and a number this process gives once. */
    ManagedObjectReference newReference(String type, String prefix) {
       return new ManagedObjectReference(type, prefix + taskCount.incrementAndGet());

@@ -86,7 +86,9 @@ class AdminJobsTest {
       HttpResponse<String> converge = send("POST", "/converge?endPoint=localhost", "{}");
       HttpResponse<String> decommission = send("POST",
             "/decommission?endPoint=localhost&pscEndPoint=psc-1.example.test&onlyPrecheck=true", "{}");
-      HttpResponse<String> tasks = send("GET", "/convergence/tasks?endPoints=localhost&taskFilter=deployment", null);
+      HttpResponse<String> tasks = send("GET", "/convergence/tasks?endPoints=localhost"
+            + "&taskFilter=com.vmware.vcenter.system_config.deployment_type", null);
+      HttpResponse<String> noTasks = send("GET", "/convergence/tasks?endPoints=localhost&taskFilter=nosuch-service", null);
       HttpResponse<String> unknown = send("POST", "/converge?endPoint=vc-9.example.test", "{}");
 
       assertEquals("converge-task-1", converge.body());
@@ -95,9 +97,13 @@ class AdminJobsTest {
             tasks.body());
       assertTrue(tasks.body().contains("{\"taskId\":\"converge-task-2\",\"info\":{\"status\":{\"enumValue\":\"RUNNING\"}"),
             tasks.body());
+      // the tasks of the filter's service only
+      assertTrue(!tasks.body().contains("decommission-task-1") && noTasks.body().equals("{\"localhost\":[]}"),
+            tasks.body() + noTasks.body());
       String journal = journalSince(before);
       assertTrue(journal.contains("Pscs:* decommission_Task [\"psc-1.example.test\",{},true]"), journal);
-      assertTrue(journal.contains("Tasks:* list [{\"services\":[\"deployment\"]},null]"), journal);
+      assertTrue(journal.contains("Tasks:* list [{\"services\":[\"com.vmware.vcenter.system_config.deployment_type\"]},null]"),
+            journal);
       assertEquals(500, unknown.statusCode());
       assertTrue(unknown.body().contains("vc-9.example.test Does not exist in user session"), unknown.body());
    }

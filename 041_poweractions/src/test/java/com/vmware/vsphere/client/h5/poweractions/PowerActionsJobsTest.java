@@ -3,15 +3,21 @@ package com.vmware.vsphere.client.h5.poweractions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.vmware.host.standin.HostCgiStandIn;
 import com.vmware.ses.standin.ScriptExecutionHostStandIn;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
@@ -21,7 +27,9 @@ import com.vmware.vise.server.WebClientServer;
  * script-execution host stand-in on the loopback address, as a logged-in user calls them.
  */
 class PowerActionsJobsTest {
+   private static final String GUID = "00000000-0000-0000-0000-000000000001";
    private static ScriptExecutionHostStandIn _host;
+   private static HostCgiStandIn _managerStandIn;
    private static WebClientServer _server;
    private static HttpClient _browser;
 
@@ -30,7 +38,14 @@ class PowerActionsJobsTest {
       // 041 calls the host at port 5050
       _host = new ScriptExecutionHostStandIn(5050);
       _host.start();
-      _server = new WebClientServer(TestServer.settings());
+      // the HTTPS side of the manager server, where the files of the library items are transferred
+      Path trustStore = Files.createTempFile("host-standin", ".jks");
+      _managerStandIn = new HostCgiStandIn(0, trustStore);
+      _managerStandIn.start();
+      System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+      Properties settings = TestServer.settings();
+      settings.setProperty("system.host.standin.address", "localhost:" + _managerStandIn.getPort());
+      _server = new WebClientServer(settings);
       _server.start();
       _browser = TestServer.browser();
       TestServer.login(_browser, _server, TestServer.USER, TestServer.PASSWORD);
@@ -40,6 +55,7 @@ class PowerActionsJobsTest {
    static void stop() {
       _server.stop();
       _host.stop();
+      _managerStandIn.stop();
    }
 
    @Test
@@ -121,6 +137,27 @@ class PowerActionsJobsTest {
       // the item's content version, read as the reference of that version, and its size as formatted
       assertTrue(scripts.contains("\"version\":\"3\"") && scripts.contains("\"size\":\"512 B\""), scripts);
       assertEquals(400, items.statusCode());
+   }
+
+   @Test
+   void fetchesTheScriptOfALibraryItemWithItsParameters() throws Exception {
+      // a script item imported into a library (049), its file pushed to the upload endpoint of its session
+      String library = "urn:vapi:com.vmware.content.Library:lib-local-1:" + GUID;
+      String imported = post("/mutation/add?spec=com.vmware.vsphere.client.libraryItem.specs.ImportLibraryItemSpec",
+            "{\"source\": \"file:///scripts/greet.ps1\", \"target\": \"" + library + "\", \"itemName\": \"greet.ps1\","
+                  + " \"transferType\": \"PUSH\", \"serverGuid\": \"" + GUID + "\"}").body();
+      String endpoint = imported.replaceAll("(?s).*\"endpoint\":\"([^\"]+)\".*", "$1");
+      HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(endpoint)).PUT(HttpRequest.BodyPublishers
+            .ofString("param([string]$who)\nWrite-Output \"Hello $who\"")).build(), HttpResponse.BodyHandlers.ofString());
+      post("/mutation/validate?spec=com.vmware.vsphere.client.libraryItem.specs.ImportLibraryItemValidateSpec&target="
+            + URLEncoder.encode(library, StandardCharsets.UTF_8), "{\"sessionID\": \"" + imported.replaceAll("(?s).*\"sessionId\":\"([^\"]+)\".*", "$1") + "\"}");
+      String item = "urn:vapi:com.vmware.content.library.Item:" + endpoint.split("/")[5] + ":" + GUID;
+
+      String content = get("/poweractions/scriptLibraryItemContent?libraryItemUri="
+            + URLEncoder.encode(item, StandardCharsets.UTF_8));
+
+      assertTrue(content.contains("\"body\":\"param([string]$who)\\nWrite-Output \\\"Hello $who\\\"\""), content);
+      assertTrue(content.contains("\"params\":[{\"id\":\"1\",\"name\":\"who\",\"type\":\"string\""), content);
    }
 
    private static String get(String path) throws Exception {
