@@ -110,7 +110,7 @@ final class LibrarySessions {
             }
             return null;
          case "remove":
-            return remove(files, (String) args[1]) ? null : notFound((String) args[1]);
+            return remove(files, (String) args[1]) ? null : notFound("The session has no file " + args[1] + ".");
          default:
             return answer;
       }
@@ -120,7 +120,7 @@ final class LibrarySessions {
    private static JsonNode session(String session, String operation, Object[] args, JsonNode answer) {
       ObjectNode info = INFOS.get(session);
       if (info == null) {
-         return notFound(session);
+         return notFound("No session " + session + ".");
       }
       switch (operation) {
          case "get":
@@ -241,7 +241,7 @@ final class LibrarySessions {
             return file;
          }
       }
-      return notFound(name);
+      return notFound("The session has no file " + name + ".");
    }
 
    private static boolean remove(ArrayNode files, String name) {
@@ -254,10 +254,10 @@ final class LibrarySessions {
       return false;
    }
 
-   private static JsonNode notFound(String name) {
+   private static JsonNode notFound(String message) {
       ObjectNode error = JSON.objectNode().put("_type", "com.vmware.vapi.std.errors.NotFound");
-      error.putArray("messages").addObject().put("id", "com.vmware.content.library.item.file.not_found")
-            .put("defaultMessage", "The session has no file " + name + ".");
+      error.putArray("messages").addObject().put("id", "com.vmware.content.library.item.not_found")
+            .put("defaultMessage", message);
       return error;
    }
 }
