@@ -1,6 +1,7 @@
 // Stands in for the maker's library: the objects that the vAPI services' create calls make.
 package com.vmware.vapi.internal.standin;
 
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -237,17 +238,33 @@ final class Creations {
          String item = spec.get("contentLibraryItem").asText();
          for (JsonNode file : LibrarySessions.itemFiles(item)) {
             String name = file.path("name").asText();
-            files.addObject().put("name", name).put("fileType", LibrarySessions.ovfFileType(name))
+            files.addObject().put("name", name).put("fileType", fileType(name))
                   .put("fileUrl", LibrarySessions.endpoint("download", item, name))
                   .put("size", file.path("size").asLong()).put("bytesTransferred", file.path("size").asLong());
          }
       } else if (!push && !source.isEmpty()) {
          String name = source.substring(source.lastIndexOf('/') + 1);
-         files.addObject().put("name", name).put("fileType", LibrarySessions.ovfFileType(name))
+         files.addObject().put("name", name).put("fileType", fileType(name))
                .put("fileUrl", source).put("size", 0).put("bytesTransferred", 0);
       }
       info.putArray("errors");
       return info;
+   }
+
+   /** The type of an OVF package's file by its name's extension. */
+   private static String fileType(String name) {
+      String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+      switch (extension) {
+         case "ovf":
+         case "ova":
+            return extension.toUpperCase(Locale.ROOT);
+         case "mf":
+            return "MANIFEST";
+         case "cert":
+            return "CERT";
+         default:
+            return "DISK";
+      }
    }
 
    /** A new virtual machine of the manager server, named and placed as the spec says; its value as the answer. */

@@ -8,7 +8,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -49,6 +48,8 @@ final class LibrarySessions {
    private static final Map<String, ArrayNode> UPDATES = new ConcurrentHashMap<>();
    /** The info ({@code get}) of each session the stand-in opened and has not deleted, by session id. */
    private static final Map<String, ObjectNode> INFOS = new ConcurrentHashMap<>();
+   /** The client of the requests to the transfer stand-in. */
+   private static final HttpClient TRANSFERS = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
    private LibrarySessions() {
    }
@@ -151,7 +152,6 @@ final class LibrarySessions {
 
    /** The files of a complete update session as those of its item, when the stand-in made it, in its next version. */
    private static void complete(String item, ArrayNode files) {
-      ManagedObjectReference ref = new ManagedObjectReference(ITEMS_SERVICE, item, null);
       if (files == null || !Creations.made(ITEMS_SERVICE, item)) {
          return;
       }
@@ -162,7 +162,7 @@ final class LibrarySessions {
          size += file.path("size").asLong();
       }
       Inventory.get().answers(new ManagedObjectReference(ITEM + "File", item, null)).set("list", itemFiles);
-      ObjectNode get = (ObjectNode) VapiStandIn.answer(ref, "get");
+      ObjectNode get = (ObjectNode) VapiStandIn.answer(new ManagedObjectReference(ITEMS_SERVICE, item, null), "get");
       get.put("size", size).put("contentVersion", String.valueOf(get.path("contentVersion").asLong() + 1));
    }
 
@@ -178,7 +178,7 @@ final class LibrarySessions {
    /** A request to the transfer stand-in: the body of its answer, null when it answers otherwise or not at all. */
    static byte[] transfer(String method, String uri, byte[] body) {
       try {
-         HttpResponse<byte[]> answer = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build().send(
+         HttpResponse<byte[]> answer = TRANSFERS.send(
                HttpRequest.newBuilder(URI.create(uri)).method(method, body == null
                      ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body)).build(),
                HttpResponse.BodyHandlers.ofByteArray());
@@ -198,22 +198,6 @@ final class LibrarySessions {
                "/cls/" + kind + "/" + item + "/" + name, null, null).toASCIIString();
       } catch (URISyntaxException e) {
          throw new IllegalArgumentException("No address for the file " + name, e);
-      }
-   }
-
-   /** The type of an OVF package's file by its name's extension. */
-   static String ovfFileType(String name) {
-      String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-      switch (extension) {
-         case "ovf":
-         case "ova":
-            return extension.toUpperCase(Locale.ROOT);
-         case "mf":
-            return "MANIFEST";
-         case "cert":
-            return "CERT";
-         default:
-            return "DISK";
       }
    }
 
