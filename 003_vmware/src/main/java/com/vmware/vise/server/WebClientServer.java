@@ -241,6 +241,8 @@ public class WebClientServer {
    private static final String DATA_PROVIDER_ADAPTER = DataProviderAdapter.class.getName();
    /** The logout route; the part's handler there is run by the platform's logout filter. */
    static final String LOGOUT_URL = "/logout";
+   /** The sign-in route, where a logout that the part's handler did not answer ends. */
+   static final String SIGN_IN_ROUTE = "/login";
    /** The routes of the remote plug-in API: its controllers have a name or alias below it. */
    static final String API_PATH = "/api/ui";
    /** A route that ends so serves the paths below it, as a servlet of its own. */
@@ -836,7 +838,8 @@ public class WebClientServer {
    /**
     * Serves HTTP: the session filter first, then the login sequence ({@value
     * LoginProcessingFilter#LOGIN_URL}, also for the sign-in handlers' forwards) and the logout
-    * ({@value #LOGOUT_URL}: the part's handler there, then the end of the HTTP session), then the
+    * ({@value #LOGOUT_URL}: the part's handler there, then the end of the HTTP session, then the
+    * sign-in route where the handler did not answer), then the
     * parts' filters (each at the URL pattern its bean name or aliases give), one dispatcher
     * servlet for the parts' controllers and request handlers (each handler at the routes its bean
     * names and aliases that start with "/") and the platform's endpoints, one for the remote
@@ -889,7 +892,10 @@ public class WebClientServer {
       }
       if (logout instanceof HttpRequestHandler) {
          LogoutFilter logoutFilter = new LogoutFilter((request, response, authentication) -> {
-            // the part's handler has answered
+            // the part's handler has answered, unless it had no SSO session to end (a password sign-in)
+            if (!response.isCommitted()) {
+               response.sendRedirect(SIGN_IN_ROUTE);
+            }
          }, (request, response, authentication) -> {
             try {
                ((HttpRequestHandler) logout).handleRequest(request, response);

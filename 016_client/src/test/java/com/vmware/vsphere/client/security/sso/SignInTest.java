@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +19,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Sign-in through the server: the login form's user name and password go to the SSO handler,
  * which asks the sign-in stand-in for the user's token; the platform then starts the user session.
+ * Or the login route sends the browser to the WebSSO identity provider's stand-in, whose SAML
+ * answer the assertion consumer hands to the logon processor.
  */
 class SignInTest {
    private static WebClientServer _server;
@@ -56,5 +60,32 @@ class SignInTest {
       assertTrue(wrongPassword.body().startsWith("ssoFault="), wrongPassword.body());
       assertEquals(401, noUser.statusCode());
       assertEquals(401, TestServer.userSession(browser, _server, "getUserSession").statusCode());
+   }
+
+   @Test
+   void logsInThroughWebssoOnceForEachLoginRequest() throws Exception {
+      HttpClient browser = TestServer.browser();
+
+      String signIn = TestServer.send(browser, _server, "GET", "/login?idp=local", null).headers()
+            .firstValue("Location").orElseThrow();
+      String relayState = signIn.substring(signIn.indexOf("RelayState=") + "RelayState=".length());
+      String page = TestServer.send(browser, _server, "POST", "/websso-standin/SAML2/SSO", "username="
+            + encode(TestServer.USER) + "&password=" + encode(TestServer.PASSWORD) + "&RelayState=" + relayState,
+            "Content-Type", "application/x-www-form-urlencoded").body();
+      String answer = "SAMLResponse=" + encode(page.replaceAll(
+            "(?s).*name=\"SAMLResponse\" value=\"([^\"]*)\".*", "$1")) + "&RelayState=" + relayState;
+      HttpResponse<String> back = TestServer.send(browser, _server, "POST", "/saml/websso/sso", answer,
+            "Content-Type", "application/x-www-form-urlencoded");
+      HttpResponse<String> replayed = TestServer.send(TestServer.browser(), _server, "POST", "/saml/websso/sso",
+            answer, "Content-Type", "application/x-www-form-urlencoded");
+
+      assertEquals(302, back.statusCode(), back.body());
+      String started = TestServer.userSession(browser, _server, "initSession").body();
+      assertTrue(started.contains("\"userName\":\"" + TestServer.USER + "\""), started);
+      assertEquals(400, replayed.statusCode());
+   }
+
+   private static String encode(String value) {
+      return URLEncoder.encode(value, StandardCharsets.UTF_8);
    }
 }

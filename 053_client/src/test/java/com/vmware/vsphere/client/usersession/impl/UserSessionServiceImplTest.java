@@ -61,10 +61,12 @@ class UserSessionServiceImplTest {
       TestServer.login(browser, _server, TestServer.USER, TestServer.PASSWORD);
       String clientId = json(TestServer.userSession(browser, _server, "getUserSession")).get("clientId").asText();
 
-      // a password sign-in's logout goes on to WebSSO's single logout, which stops where the sign-in
-      // stand-in's identity provider has no metadata to give; the session ends all the same
-      TestServer.send(browser, _server, "GET", "/logout", null);
+      // a password sign-in's logout goes on to WebSSO's, which has no SSO session of it to end: the
+      // session ends and the browser goes to the sign-in route
+      HttpResponse<String> logout = TestServer.send(browser, _server, "GET", "/logout", null);
 
+      assertEquals(302, logout.statusCode(), logout.body());
+      assertEquals("/login", logout.headers().firstValue("Location").orElse(null));
       assertEquals(401, TestServer.userSession(browser, _server, "getUserSession").statusCode());
       assertEquals(401, TestServer.send(TestServer.browser(), _server, "GET", HOST, null,
             "webClientSessionId", clientId).statusCode());

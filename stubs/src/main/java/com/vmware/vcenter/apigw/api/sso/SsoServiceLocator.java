@@ -11,7 +11,8 @@ import com.vmware.sso.tokenmgmt.SsoDomainHelper;
 /**
  * Locates the SSO services of the SSO domains. The stand-in knows the local domain only; its services
  * are at the URL of system property {@code sso.standin.url} (default {@code https://localhost}):
- * {@code /sts/STSService}, {@code /websso/SAML2/Metadata} and {@code /sso-adminserver/sdk}.
+ * {@code /sts/STSService}, {@code /websso/SAML2/Metadata} and {@code /sso-adminserver/sdk}; the WebSSO
+ * metadata's URL is that of system property {@code sso.standin.websso.url} where it is set.
  */
 public class SsoServiceLocator {
 
@@ -28,7 +29,8 @@ public class SsoServiceLocator {
       URI base = URI.create(System.getProperty("sso.standin.url", "https://localhost"));
       return new SsoServicesFederation(Arrays.asList(
             new SsoServiceEndpoint(domain, SsoServiceEndpointType.STS, base.resolve("/sts/STSService"), null),
-            new SsoServiceEndpoint(domain, SsoServiceEndpointType.WEBSSO, base.resolve("/websso/SAML2/Metadata"), null),
+            new SsoServiceEndpoint(domain, SsoServiceEndpointType.WEBSSO, URI.create(System.getProperty(
+                  "sso.standin.websso.url", base.resolve("/websso/SAML2/Metadata").toString())), null),
             new SsoServiceEndpoint(domain, SsoServiceEndpointType.ADMIN_SVC, base.resolve("/sso-adminserver/sdk"),
                   null)),
             false);
