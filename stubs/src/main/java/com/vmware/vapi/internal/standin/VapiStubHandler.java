@@ -27,7 +27,8 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * while the policy gives a retry spec. A default method of the service interface answers for itself. An
  * operation whose execution context carries an activation id starts a task (see {@link VapiStandIn}). A create
  * operation answers a fresh id of the object it makes ({@link Creations}); the files of the library's sessions that
- * the stand-in opens follow their items ({@link LibrarySessions}).
+ * the stand-in opens follow their items ({@link LibrarySessions}); the token service's exchange answers a token of
+ * the user its subject token names ({@link TokenExchanges}).
  */
 public class VapiStubHandler implements InvocationHandler {
 
@@ -121,6 +122,9 @@ public class VapiStubHandler implements InvocationHandler {
       String activationId = context == null || context.retrieveApplicationData() == null ? null
             : context.retrieveApplicationData().getProperty(VapiStandIn.ACTIVATION_ID);
       JsonNode answer = Creations.answer(service.getName(), operation, callArgs);
+      if (answer == null) {
+         answer = TokenExchanges.answer(service.getName(), operation, callArgs);
+      }
       if (answer == null) {
          answer = LibrarySessions.answer(service.getName(), operation, callArgs,
                VapiStandIn.withActivationId(VapiStandIn.answer(object, operation), activationId));

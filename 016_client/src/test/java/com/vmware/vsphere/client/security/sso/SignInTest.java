@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 
+import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,13 +21,18 @@ import org.junit.jupiter.api.Test;
 /**
  * Sign-in through the server: the login form's user name and password go to the SSO handler,
  * which asks the sign-in stand-in for the user's token; the platform then starts the user session.
+ * Or the user signs in at the default OIDC provider, whose code the server exchanges for the user's token.
  */
 class SignInTest {
    private static WebClientServer _server;
 
    @BeforeAll
    static void start() throws Exception {
-      _server = TestServer.start();
+      Properties settings = TestServer.settings();
+      // /login goes to the default identity provider (the OIDC stand-in) without the UI's landing page
+      settings.setProperty("vmc.mode", "true");
+      _server = new WebClientServer(settings);
+      _server.start();
    }
 
    @AfterAll
@@ -56,5 +65,35 @@ class SignInTest {
       assertTrue(wrongPassword.body().startsWith("ssoFault="), wrongPassword.body());
       assertEquals(401, noUser.statusCode());
       assertEquals(401, TestServer.userSession(browser, _server, "getUserSession").statusCode());
+   }
+
+   @Test
+   void signsInAndOutThroughTheOidcProvider() throws Exception {
+      HttpClient browser = TestServer.browser();
+      String basic = "Basic " + Base64.getEncoder().encodeToString(
+            (TestServer.USER + ":" + TestServer.PASSWORD).getBytes(StandardCharsets.UTF_8));
+
+      String authorize = location(TestServer.send(browser, _server, "GET", "/login", null));
+      // the server names its own addresses with https; the test server serves http
+      String callback = location(TestServer.send(browser, _server, "GET", authorize, null, "Authorization", basic));
+      HttpResponse<String> wrongState =
+            TestServer.send(browser, _server, "GET", callback.replaceAll("state=[^&]*", "state=x"), null);
+      HttpResponse<String> signedIn = TestServer.send(browser, _server, "GET", callback, null);
+
+      assertTrue(authorize.startsWith("/oidc-standin/authorize?"), authorize);
+      assertEquals(400, wrongState.statusCode());
+      assertEquals(302, signedIn.statusCode(), signedIn.body());
+      String session = TestServer.userSession(browser, _server, "initSession").body();
+      assertTrue(session.contains("\"userName\":\"" + TestServer.USER + "\""), session);
+      String providerLogout = location(TestServer.send(browser, _server, "GET", "/logout", null));
+      assertTrue(providerLogout.startsWith("/oidc-standin/logout?"), providerLogout);
+      assertEquals("/login", location(TestServer.send(browser, _server, "GET", providerLogout, null)));
+      assertEquals(401, TestServer.userSession(browser, _server, "getUserSession").statusCode());
+   }
+
+   /** The path and query of the address a response redirects to. */
+   private static String location(HttpResponse<String> redirect) {
+      URI uri = URI.create(redirect.headers().firstValue("Location").orElseThrow());
+      return uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
    }
 }

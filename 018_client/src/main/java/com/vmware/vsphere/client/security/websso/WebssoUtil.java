@@ -253,7 +253,10 @@ public class WebssoUtil {
 
       response.addCookie(usernameCookie);
 
-      // SessionIndex cookie
+      // SessionIndex cookie (an OAuth2 sign-in has no session index)
+      if (sessionIndex == null) {
+         return;
+      }
       String encodedSessionIndex = URLEncoder.encode(sessionIndex,
             COOKIE_ENCODING_CHARSET);
 
