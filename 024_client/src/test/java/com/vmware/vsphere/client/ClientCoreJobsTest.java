@@ -77,11 +77,16 @@ class ClientCoreJobsTest {
                + encode(address), null, "Accept", "application/json");
          HttpResponse<String> noAddress = TestServer.send(_browser, _server, "POST", "/getThumbprints", null,
                "Accept", "application/json");
+         HttpResponse<String> nothingThere = TestServer.send(_browser, _server, "POST", "/getThumbprints?hostIP="
+               + encode("localhost:" + TestServer.freePort()), null, "Accept", "application/json");
 
          assertTrue(thumbprints.body().contains("\"" + address + "\":\"" + HexFormat.ofDelimiter(":").withUpperCase()
                .formatHex(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded())) + "\""), thumbprints.body());
          // the mistake: no address, which the route requires
          assertEquals(500, noAddress.statusCode(), noAddress.body());
+         // an address where nothing answers: no thumbprint, the failure
+         assertTrue(nothingThere.body().contains("\"result\":\"fail\"")
+               && nothingThere.body().contains("framework.error.host.thumbprint.text"), nothingThere.body());
       } finally {
          host.stop();
       }
@@ -89,7 +94,8 @@ class ClientCoreJobsTest {
 
    @Test
    void checksTheSourceServerMachineThatItsAddressNamesBeforeAnUpgrade() throws Exception {
-      String check = "/performPreUpgradeCheck?hostIP=localhost:1&hostThumbprint=AA&hostUsername=u&hostPassword=p"
+      // the managing host: one of the inventory (esx-01.example.test), which the stand-in answers
+      String check = "/performPreUpgradeCheck?hostIP=esx-01.example.test&hostThumbprint=AA&hostUsername=u&hostPassword=p"
             + "&sourceVMUsername=root&sourceVMPassword=p&sourceVcUsername=u&sourceVcPassword=p&ovfOvaPath=x.ova"
             + "&upgradeType=migrate&sourceIP=";
       HttpResponse<String> found = TestServer.send(_browser, _server, "POST", check + "192.0.2.101", null);

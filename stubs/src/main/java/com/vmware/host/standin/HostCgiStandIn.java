@@ -55,7 +55,9 @@ import com.vmware.vim.vmomi.standin.Inventory;
  * <p>
  * The datastore files of the host, {@code /folder/<path>?dcPath=..&dsName=<datastore>} as the file
  * browser's transfer endpoints name them: a PUT keeps the body as the file {@code [dsName] path}
- * (in memory), a GET answers it (404 when it is not kept). Both need the generic service ticket
+ * (in memory), a GET answers it (404 when it is not kept); a GET of a folder (a path that ends in {@code /})
+ * answers the files kept below it, a line each: its path below the folder, a tab and its size. All need the
+ * generic service ticket
  * that the manager-server stand-in hands out (the {@code acquireGenericServiceTicket} answer of its
  * inventory) as the CGI ticket cookie; another ticket or none is refused with 401.
  * <p>
@@ -198,6 +200,12 @@ public final class HostCgiStandIn {
       } else if (datastore != null && "PUT".equals(exchange.getRequestMethod())) {
          files.put(file, exchange.getRequestBody().readAllBytes());
          send(exchange, 201, "text/plain", file.getBytes(StandardCharsets.UTF_8));
+      } else if (datastore != null && "GET".equals(exchange.getRequestMethod())
+            && exchange.getRequestURI().getPath().endsWith("/")) {
+         StringBuilder list = new StringBuilder();
+         files.forEach((name, body) -> list.append(name.startsWith(file) ? name.substring(file.length()) + "\t"
+               + body.length + "\n" : ""));
+         send(exchange, 200, "text/plain", list.toString().getBytes(StandardCharsets.UTF_8));
       } else if (datastore != null && "GET".equals(exchange.getRequestMethod()) && files.containsKey(file)) {
          send(exchange, 200, "application/octet-stream", files.get(file));
       } else {

@@ -64,7 +64,7 @@ public interface HostSystem extends ManagedEntity {
       safe;
    }
    public enum PowerState {
-      poweredOff, poweredOn, standBy;
+      poweredOff, poweredOn, standBy, unknown;
    }
    public static class ReconnectSpec extends DataObject {
    }

@@ -10,7 +10,17 @@ public interface ResourcePlanningManager extends ManagedObject {
       public long size;
    }
    public static class DatabaseSizeParam extends DataObject {
+      public InventoryDescription inventoryDesc;
       public PerfStatsDescription perfStatsDesc;
+   }
+   public static class InventoryDescription extends DataObject {
+      public int numHosts;
+      public int numVirtualMachines;
+      public Integer numResourcePools;
+      public Integer numClusters;
+      public Integer numCpuDev;
+      public Integer numNetDev;
+      public Integer numDiskDev;
    }
    public static class PerfStatsDescription extends DataObject {
       public HistoricalInterval[] intervals;

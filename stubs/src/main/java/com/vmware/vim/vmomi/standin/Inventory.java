@@ -438,6 +438,15 @@ public final class Inventory {
       return null;
    }
 
+   /**
+    * Whether an object of the inventory names that address ({@code host} or {@code host:port}): as a text of its
+    * own (a host's name) or as the address of a URL in a text.
+    */
+   public boolean names(String address) {
+      Pattern named = Pattern.compile("[\"/]" + Pattern.quote(String.valueOf(address)) + "[\"/?#]");
+      return address != null && objects.values().stream().anyMatch(object -> named.matcher(object.toString()).find());
+   }
+
    /** A property of an object as the inventory writes it, a missing node when it is not set. */
    public JsonNode value(ManagedObjectReference ref, String property) {
       return object(ref).path("properties").path(property);

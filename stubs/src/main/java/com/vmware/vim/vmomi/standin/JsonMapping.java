@@ -50,7 +50,8 @@ import com.vmware.vim.binding.vmodl.MethodFault;
  * the bindings have an implementation class {@code impl.<...>.XImpl} of a declared class {@code X}, that
  * one is made; references read without a server guid get the guid of the object they were read from;
  * a value of declared type Object is a reference when it has only type, value (and serverGuid), an
- * array whose first element names its binding class an array of that class, else plain JSON values.
+ * array whose first element names its binding class an array of that class, a value whose {@code "_type"}
+ * names a primitive type ({@code {"_type": "long", "value": 1}}) of that type, else plain JSON values.
  * Managed objects are written as their reference; a data object or fault of a binding class that is not the
  * declared one of the member or array element it is written as (nor its implementation class) is written
  * with its {@code "_type"}, so that it is read back as that class.
@@ -60,6 +61,10 @@ final class JsonMapping {
    static final String TYPE = "_type";
    private static final String BINDING = "com.vmware.vim.binding.";
    private static final String GUID = "serverGuid";
+   /** The classes of the values that an untyped slot names by their type, {@code {"_type": "long", "value": 1}}. */
+   private static final Map<String, Class<?>> PRIMITIVES = Map.of("long", Long.class, "int", Integer.class,
+         "short", Short.class, "byte", Byte.class, "float", Float.class, "double", Double.class, "boolean",
+         Boolean.class, "string", String.class);
 
    private JsonMapping() {
    }
@@ -272,7 +277,9 @@ final class JsonMapping {
 
       private Object plain(JsonNode node, DeserializationContext ctxt) throws IOException {
          if (node.isObject()) {
-            if (node.has(TYPE)) {
+            if (node.has(TYPE) && PRIMITIVES.containsKey(node.get(TYPE).asText())) {
+               return ctxt.readTreeAsValue(node.path("value"), PRIMITIVES.get(node.get(TYPE).asText()));
+            } else if (node.has(TYPE)) {
                return ctxt.readTreeAsValue(node, bindingClass(node.get(TYPE).asText()));
             }
             if (node.has("type") && node.has("value") && node.size() == (node.has(GUID) ? 3 : 2)) {

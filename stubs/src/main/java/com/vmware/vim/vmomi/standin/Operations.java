@@ -1,11 +1,15 @@
 // Stands in for the manager server and the maker's other remote services: the answers it works out from the arguments.
 package com.vmware.vim.vmomi.standin;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +20,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.StreamSupport;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -40,13 +47,17 @@ import com.vmware.vim.binding.imagebuilder.pkg.ComponentSpec;
 import com.vmware.vim.binding.imagebuilder.pkg.ImageProfile;
 import com.vmware.vim.binding.rbd.Rule;
 import com.vmware.vim.binding.vim.PasswordField;
+import com.vmware.vim.binding.vim.HistoricalInterval;
 import com.vmware.vim.binding.vim.PerformanceManager;
+import com.vmware.vim.binding.vim.ResourcePlanningManager;
 import com.vmware.vim.binding.vim.SelectionSet;
 import com.vmware.vim.binding.vim.TaskFilterSpec;
 import com.vmware.vim.binding.vim.dvs.DistributedVirtualPortgroupSelection;
 import com.vmware.vim.binding.vim.dvs.DistributedVirtualSwitchSelection;
 import com.vmware.vim.binding.vim.dvs.EntityBackup;
 import com.vmware.vim.binding.vim.event.LastEventFilterSpec;
+import com.vmware.vim.binding.vim.host.DatastoreBrowser;
+import com.vmware.vim.binding.vim.host.DiskPartitionInfo;
 import com.vmware.vim.binding.vim.profile.DeferredPolicyOptionParameter;
 import com.vmware.vim.binding.vim.profile.host.ProfileManager;
 import com.vmware.vim.binding.vmodl.DataObject;
@@ -75,7 +86,10 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * <li>{@code PerformanceManager.queryStats}: for each query spec, the series of the answer named
  * {@code queryStats(<entity>)} that the spec's metric ids ask for (instance {@code *}: all instances);</li>
  * <li>{@code HostDatastoreBrowser.search} and {@code searchSubFolders}: a task whose result is the search
- * result of the folder asked for;</li>
+ * result of the folder asked for, and of each folder below it (see {@link #search});
+ * {@code HostStorageSystem.computeDiskPartitionInfo}: the layout asked for with its partitions (see
+ * {@link #partitionInfo}); {@code ResourcePlanningManager.estimateDatabaseSize}: the size worked out from the
+ * inventory and statistics described (see {@link #databaseSize});</li>
  * <li>{@code HostProfileManager.exportCustomizations}: a task whose result is the customizations of the
  * hosts as CSV (host, profile path, policy, parameter, value), read from each host's answer file (the
  * answer named {@code retrieveAnswerFile(<host>)}); {@code retrieveHostCustomizations} and {@code
@@ -150,10 +164,14 @@ final class Operations {
             return queryStats(inventory, ref, (PerformanceManager.QuerySpec[]) args[0]);
          case "HostDatastoreBrowser.search":
          case "HostDatastoreBrowser.searchSubFolders":
-            ObjectNode result = JSON.objectNode().put(TYPE, "vim.host.DatastoreBrowser.SearchResults")
-                  .put("folderPath", (String) args[0]);
-            return task(inventory, ref, method, serverGuid,
-                  method.equals("search") ? result : JSON.arrayNode().add(result));
+            JsonNode result = search(inventory, ref, (String) args[0], (DatastoreBrowser.SearchSpec) args[1],
+                  method.equals("searchSubFolders"));
+            return result.isArray() ? task(inventory, ref, method, serverGuid,
+                  method.equals("search") ? result.get(0) : result) : result;
+         case "HostStorageSystem.computeDiskPartitionInfo":
+            return partitionInfo(inventory, (DiskPartitionInfo.Layout) args[1], (String) args[2]);
+         case "ResourcePlanningManager.estimateDatabaseSize":
+            return databaseSize((ResourcePlanningManager.DatabaseSizeParam) args[0]);
          case "HostProfileManager.exportCustomizations":
             return exportCustomizations(inventory, ref, (ManagedObjectReference[]) args[0], (String) args[1],
                   serverGuid);
@@ -647,6 +665,158 @@ final class Operations {
          }
       }
       return Integer.compare(x.length, y.length);
+   }
+
+   /**
+    * The search of a folder {@code [datastore] path} of one of the browser's datastores (another: NotFound):
+    * the result of the folder, with the files and folders in it whose names match one of the spec's patterns
+    * ({@code *} any text, {@code ?} any character; none: all), each file with its size where the spec's details
+    * ask for it, and, below, the result of each folder under it. The files are those that the inventory's
+    * machines name in their {@code layoutEx} and those that the HTTPS host stand-in keeps (see {@link #keptFiles}).
+    */
+   private static JsonNode search(Inventory inventory, ManagedObjectReference ref, String folderPath,
+         DatastoreBrowser.SearchSpec spec, boolean below) {
+      Matcher path = Pattern.compile("\\[([^\\]]*)\\]\\s*(.*?)/*").matcher(folderPath);
+      JsonNode datastore = null;
+      for (JsonNode ds : inventory.value(ref, "datastore")) {
+         if (path.matches() && inventory.value(new ManagedObjectReference(ds.path("type").asText(),
+               ds.path("value").asText()), "name").asText().equals(path.group(1))) {
+            datastore = ds;
+         }
+      }
+      if (datastore == null) {
+         return fault("vim.fault.NotFound", "No datastore of the browser holds " + folderPath);
+      }
+      JsonNode store = datastore;
+      String prefix = "[" + path.group(1) + "] ";
+      Map<String, Long> files = keptFiles(path.group(1));
+      inventory.find(properties -> {
+         properties.at("/layoutEx/file")
+               .forEach(file -> files.put(file.path("name").asText(), file.path("size").asLong()));
+         return false;
+      }, "VirtualMachine");
+      Pattern names = names(spec == null ? null : spec.matchPattern,
+            spec != null && Boolean.TRUE.equals(spec.searchCaseInsensitive));
+      Map<String, ObjectNode> results = new LinkedHashMap<>();
+      results.put(path.group(2), result(store, folderPath));
+      Set<String> listed = new HashSet<>();
+      for (Map.Entry<String, Long> file : new TreeMap<>(files).entrySet()) {
+         String name = file.getKey().startsWith(prefix) ? file.getKey().substring(prefix.length()) : null;
+         for (String folder = path.group(2); name != null && (folder.isEmpty() || name.startsWith(folder + "/"));) {
+            String[] entry = (folder.isEmpty() ? name : name.substring(folder.length() + 1)).split("/", 2);
+            String inside = folder.isEmpty() ? entry[0] : folder + "/" + entry[0];
+            if (names.matcher(entry[0]).matches() && listed.add(inside)) {
+               ObjectNode info = results.get(folder).withArray("file").addObject().put("path", entry[0]);
+               if (entry.length > 1) {
+                  info.put(TYPE, "vim.host.DatastoreBrowser.FolderFileInfo");
+               } else if (spec != null && spec.details != null && spec.details.fileSize) {
+                  info.put("fileSize", file.getValue());
+               }
+            }
+            if (entry.length == 1 || !below) {
+               break;
+            }
+            results.computeIfAbsent(inside, f -> result(store, prefix + f));
+            folder = inside;
+         }
+      }
+      return JSON.arrayNode().addAll(results.values());
+   }
+
+   private static ObjectNode result(JsonNode datastore, String folderPath) {
+      ObjectNode result = JSON.objectNode().put(TYPE, "vim.host.DatastoreBrowser.SearchResults");
+      result.set("datastore", datastore);
+      return result.put("folderPath", folderPath);
+   }
+
+   /** A pattern of the names that match one of the patterns (none: any). */
+   private static Pattern names(String[] patterns, boolean caseInsensitive) {
+      StringBuilder regex = new StringBuilder(patterns == null || patterns.length == 0 ? ".*" : "");
+      for (String pattern : patterns == null ? new String[0] : patterns) {
+         regex.append(regex.length() > 0 ? "|" : "").append(Pattern.quote(pattern).replace("*", "\\E.*\\Q")
+               .replace("?", "\\E.\\Q"));
+      }
+      return Pattern.compile(regex.toString(), caseInsensitive ? Pattern.CASE_INSENSITIVE : 0);
+   }
+
+   /**
+    * The files {@code [datastore] path} and their sizes that the HTTPS host stand-in keeps, at the manager server's
+    * address and the host's (system properties {@code manager.standin.address} and {@code host.standin.address});
+    * none where it does not answer.
+    */
+   private static Map<String, Long> keptFiles(String datastore) {
+      Map<String, Long> files = new LinkedHashMap<>();
+      JsonNode ticket = Inventory.get().answer(new ManagedObjectReference("SessionManager", "SessionManager"),
+            "acquireGenericServiceTicket");
+      Set<String> addresses = new HashSet<>();
+      for (String address : new String[] { "manager.standin.address", "host.standin.address" }) {
+         if (System.getProperty(address) != null && ticket != null && addresses.add(System.getProperty(address))) {
+            try {
+               HttpURLConnection list = (HttpURLConnection) new URL("https://" + System.getProperty(address)
+                     + "/folder/?dsName=" + URLEncoder.encode(datastore, StandardCharsets.UTF_8)).openConnection();
+               list.setRequestProperty("Cookie", "vmware_cgi_ticket=" + ticket.path("id").asText());
+               list.setConnectTimeout(2000);
+               list.setReadTimeout(2000);
+               String text = new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+               for (String line : text.split("\n")) {
+                  String[] nameAndSize = line.split("\t");
+                  if (nameAndSize.length == 2) {
+                     files.put("[" + datastore + "] " + nameAndSize[0], Long.parseLong(nameAndSize[1]));
+                  }
+               }
+            } catch (IOException e) {
+               // no stand-in answers there
+            }
+         }
+      }
+      return files;
+   }
+
+   /**
+    * The partition information of a disk with the layout asked for: that layout, and as its specification the
+    * format given and the partitions of the layout (its block ranges that have a partition number and are not free
+    * space, type {@code none}).
+    */
+   private static JsonNode partitionInfo(Inventory inventory, DiskPartitionInfo.Layout layout, String format) {
+      ObjectNode info = JSON.objectNode();
+      info.set("layout", inventory.toJson(layout));
+      ObjectNode spec = info.putObject("spec").put("partitionFormat", format);
+      ArrayNode partitions = spec.putArray("partition");
+      for (DiskPartitionInfo.BlockRange range : layout.partition == null ? new DiskPartitionInfo.BlockRange[0]
+            : layout.partition) {
+         if (range.partition != null && !"none".equals(range.type)) {
+            partitions.addObject().put("partition", range.partition);
+         }
+      }
+      return info;
+   }
+
+   /**
+    * The size in MB of the database for the inventory and the statistics described (no inventory: InvalidArgument):
+    * a row of 4 KB for each host, machine, resource pool and cluster, and 8 bytes for each sample that each enabled
+    * interval keeps (its length over its sampling period) of the statistics of its level: four counters an object
+    * and one a device (processors, network adapters and disks) for each level.
+    */
+   private static JsonNode databaseSize(ResourcePlanningManager.DatabaseSizeParam param) {
+      ResourcePlanningManager.InventoryDescription inventory = param.inventoryDesc;
+      if (inventory == null) {
+         return fault("vmodl.fault.InvalidArgument", "The parameter names no inventory description");
+      }
+      long objects = inventory.numHosts + inventory.numVirtualMachines + count(inventory.numResourcePools)
+            + count(inventory.numClusters);
+      long devices = count(inventory.numCpuDev) + count(inventory.numNetDev) + count(inventory.numDiskDev);
+      long bytes = objects * 4096;
+      for (HistoricalInterval interval : param.perfStatsDesc == null || param.perfStatsDesc.intervals == null
+            ? new HistoricalInterval[0] : param.perfStatsDesc.intervals) {
+         if (interval.enabled && interval.samplingPeriod > 0) {
+            bytes += (long) interval.length / interval.samplingPeriod * (objects * 4 + devices) * interval.level * 8;
+         }
+      }
+      return JSON.objectNode().put("size", (bytes + (1 << 20) - 1) >> 20);
+   }
+
+   private static long count(Integer number) {
+      return number == null ? 0 : number;
    }
 
    /** A data object as XML (see above). */

@@ -23,6 +23,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.client.ClientConfiguration;
+import com.vmware.vim.vmomi.client.exception.ConnectionException;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
 import com.vmware.vim.vmomi.client.http.impl.HttpConfigurationImpl;
 import com.vmware.vim.vmomi.client.http.impl.HttpProtocolBindingBase;
@@ -68,10 +69,12 @@ public class StandInClient implements Client {
 
    /**
     * Checks the certificate that is served at the address (if any: where nothing answers over TLS, the
-    * stand-in answers as it does for every address) as the client's trust store and thumbprint verifier
+    * stand-in answers as it does for every address, but where nothing answers at all at an address that the
+    * inventory does not name, see {@link #connect}) as the client's trust store and thumbprint verifier
     * would.
     *
     * @throws CertificateValidationException with the certificate's thumbprint when they do not trust it
+    * @throws ConnectionException where nothing answers at an address that the inventory does not name
     */
    private static void checkCertificate(URI uri, ThumbprintTrustManager trust) {
       X509Certificate[][] served = new X509Certificate[1][];
@@ -96,7 +99,7 @@ public class StandInClient implements Client {
          SSLContext tls = SSLContext.getInstance("TLS");
          tls.init(null, new TrustManager[] { recorder }, null);
          try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 443 : uri.getPort()), PROBE_MILLIS);
+            connect(socket, uri);
             socket.setSoTimeout(PROBE_MILLIS);
             try (SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, uri.getHost(),
                   socket.getPort(), false)) {
@@ -114,6 +117,22 @@ public class StandInClient implements Client {
       } catch (CertificateException e) {
          throw new CertificateValidationException("The certificate of " + uri + " is not trusted", served[0],
                SslUtil.computeCertificateThumbprint(served[0][0]));
+      }
+   }
+
+   /**
+    * Connects the socket to the address; where nothing answers there (refused, no such host, no answer in time),
+    * goes on only for an address of a server the stand-in stands in for, one that the inventory names.
+    *
+    * @throws ConnectionException for any other address
+    */
+   private static void connect(Socket socket, URI uri) {
+      try {
+         socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 443 : uri.getPort()), PROBE_MILLIS);
+      } catch (IOException e) {
+         if (!Inventory.get().names(uri.getAuthority())) {
+            throw new ConnectionException("Nothing answers at " + uri, e);
+         }
       }
    }
 

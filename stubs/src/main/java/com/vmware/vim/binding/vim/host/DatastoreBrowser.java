@@ -22,6 +22,9 @@ public interface DatastoreBrowser extends ManagedObject {
    public static class FileInfo extends DataObject {
       private static final long serialVersionUID = 1L;
 
+      public String path;
+      public Long fileSize;
+
       public static class Details extends DataObject {
          private static final long serialVersionUID = 1L;
 
@@ -32,9 +35,15 @@ public interface DatastoreBrowser extends ManagedObject {
       }
    }
 
+   public static class FolderFileInfo extends FileInfo {
+      private static final long serialVersionUID = 1L;
+   }
+
    public static class SearchResults extends DataObject {
       private static final long serialVersionUID = 1L;
 
+      public ManagedObjectReference datastore;
       public String folderPath;
+      public DatastoreBrowser.FileInfo[] file;
    }
 }

@@ -5,4 +5,12 @@ package com.vmware.vim.vmomi.client.exception;
 public class ConnectionException extends RemoteException {
 
    private static final long serialVersionUID = 1L;
+
+   public ConnectionException() {
+   }
+
+   public ConnectionException(String message, Throwable cause) {
+      super(message);
+      initCause(cause);
+   }
 }

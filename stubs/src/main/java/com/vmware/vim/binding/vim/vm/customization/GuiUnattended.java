@@ -7,6 +7,7 @@ public class GuiUnattended extends DynamicData {
    public Password password;
    public boolean autoLogon;
    public int autoLogonCount;
+   public int timeZone;
 
    public Password getPassword() {
       return password;

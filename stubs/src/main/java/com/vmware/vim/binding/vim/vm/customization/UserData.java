@@ -4,5 +4,8 @@ package com.vmware.vim.binding.vim.vm.customization;
 import com.vmware.vim.binding.vmodl.DynamicData;
 
 public class UserData extends DynamicData {
+   public String fullName;
+   public String orgName;
    public NameGenerator computerName;
+   public String productId;
 }
