@@ -108,7 +108,7 @@ class ClientCoreJobsTest {
       // vm-101, whose guest has the address
       assertTrue(found.body().contains("\"inventoryInfo\":{\"memory\":4.0,\"cpu\":2}"), found.body());
       assertTrue(unknown.body().contains("\"localized\":\"No virtual machine with the address 192.0.2.199 is managed by"
-            + " localhost:1.\",\"id\":\"framework.error.source.vc.unavailable.text\""), unknown.body());
+            + " esx-01.example.test.\",\"id\":\"framework.error.source.vc.unavailable.text\""), unknown.body());
    }
 
    @Test

@@ -1,8 +1,8 @@
 // Stands in for the HTTPS side of a host (a hypervisor the project does not hold), of the manager
 // server and of its node: the list of the support manifests a host's support script gives, read from a
 // file, and the support bundle of some of them, the files of the datastores (upload and download), the
-// screen of a machine, and the node's files that the parts read through the sidecar, on the loopback
-// address.
+// screen of a machine, the files of the content library's items (upload and download), and the node's
+// files that the parts read through the sidecar, on the loopback address.
 package com.vmware.host.standin;
 
 import java.awt.image.BufferedImage;

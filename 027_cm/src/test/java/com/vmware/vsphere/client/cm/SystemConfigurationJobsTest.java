@@ -43,10 +43,7 @@ class SystemConfigurationJobsTest {
    @BeforeAll
    static void start() throws Exception {
       // the node's HTTPS side, which the sidecar takes the calls to the node's own port to
-      Path trustStore = Files.createTempFile("node-standin", ".jks");
-      _node = new HostCgiStandIn(0, trustStore);
-      _node.start();
-      System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+      _node = TestServer.trustedHostStandIn();
       Properties settings = TestServer.settings();
       settings.setProperty("system.host.standin.address", "localhost:" + _node.getPort());
       _server = new WebClientServer(settings);

@@ -52,10 +52,7 @@ class VmJobsTest {
    @BeforeAll
    static void start() throws Exception {
       // the HTTPS side of the manager server (machine screens), trusted by the server's trust store
-      Path trustStore = Files.createTempFile("host-standin", ".jks");
-      _managerStandIn = new HostCgiStandIn(0, trustStore);
-      _managerStandIn.start();
-      System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+      _managerStandIn = TestServer.trustedHostStandIn();
       Properties settings = TestServer.settings();
       settings.setProperty("system.manager.standin.address", "localhost:" + _managerStandIn.getPort());
       _server = new WebClientServer(settings);

@@ -9,8 +9,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -39,10 +37,7 @@ class PowerActionsJobsTest {
       _host = new ScriptExecutionHostStandIn(5050);
       _host.start();
       // the HTTPS side of the manager server, where the files of the library items are transferred
-      Path trustStore = Files.createTempFile("host-standin", ".jks");
-      _managerStandIn = new HostCgiStandIn(0, trustStore);
-      _managerStandIn.start();
-      System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+      _managerStandIn = TestServer.trustedHostStandIn();
       Properties settings = TestServer.settings();
       settings.setProperty("system.host.standin.address", "localhost:" + _managerStandIn.getPort());
       _server = new WebClientServer(settings);
