@@ -7,10 +7,12 @@ import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.DataServiceException;
 import com.vmware.vise.data.query.DerivedPropertyDataInternal;
 import com.vmware.vise.data.query.ObjectReferenceService;
+import com.vmware.vise.data.query.PropertyValue;
 import com.vmware.vise.data.query.QuerySpec;
 import com.vmware.vise.data.query.QueryUtil;
 import com.vmware.vise.data.query.RequestSpec;
 import com.vmware.vise.data.query.Response;
+import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.internal.profiling.ProfilingUtil;
 import com.vmware.vise.data.query.internal.profiling.ViseDsLogConfigurator;
@@ -19,7 +21,9 @@ import com.vmware.vise.data.query.transform.Transformer;
 import com.vmware.vise.data.query.util.QuerySpecBuilder;
 import com.vmware.vise.metadata.ObjectModelProviderRegistryInternal;
 import com.vmware.vise.metadata.impl.MetadataServiceRegistryInternal;
+import com.vmware.vise.util.ArrayUtil;
 import com.vmware.vise.util.Pair;
+import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.util.ValidationUtil;
 import com.vmware.vise.util.profiling.ExecutionProfiler;
 import com.vmware.vise.util.profiling.ExecutionProfilerImpl;
@@ -183,7 +187,8 @@ public class DataServiceImpl implements DataService {
       // Set default names of nameless queries
       Utils.generateNamesForNamelessQueries(requestSpec.querySpec);
       // the constraints as the registered constraint transformers rewrite them, and the property
-      // specs of virtual types as specs of the types they stand for
+      // specs of virtual types as specs of the types they stand for; those with a relation are
+      // answered after the query (addRelatedValues)
       RequestSpec request = transformConstraints(requestSpec);
 
       // normalize ResultSpecs of all QuerySpecs
@@ -195,7 +200,9 @@ public class DataServiceImpl implements DataService {
          if (_logger.isDebugEnabled()) {
             _logger.debug("Start execution of query batch.");
          }
-         return getResponse(request, logContext);
+         Response response = getResponse(request, logContext);
+         addRelatedValues(requestSpec.querySpec, response.resultSet);
+         return response;
       } finally {
          if (_logger.isDebugEnabled()) {
             _logger.debug("Finish execution of query batch.");
@@ -208,8 +215,9 @@ public class DataServiceImpl implements DataService {
    /**
     * @return the request with the constraint of each query rewritten by the constraint
     *       transformers of the adapter registry and each property spec of a virtual type replaced
-    *       by one for each type the virtual type stands for (a rewritten query is a copy with the
-    *       same name), or the request itself when none is rewritten
+    *       by one for each type the virtual type stands for, the specs with a relation left out
+    *       (a rewritten query is a copy with the same name), or the request itself when none is
+    *       rewritten
     */
    private RequestSpec transformConstraints(RequestSpec requestSpec) {
       List<Transformer<Constraint, Constraint>> transformers =
@@ -245,7 +253,8 @@ public class DataServiceImpl implements DataService {
 
    /**
     * @return the property specs with each spec of a virtual type replaced by its copies of the
-    *       types the virtual type stands for, or the specs themselves when none is of one
+    *       types the virtual type stands for and without those with a relation, or the specs
+    *       themselves when none is of one or has one
     */
    private PropertySpec[] ofObjectTypes(PropertySpec[] propertySpecs) {
       if (propertySpecs == null) {
@@ -254,6 +263,10 @@ public class DataServiceImpl implements DataService {
       List<PropertySpec> specs = new ArrayList<PropertySpec>();
       boolean replaced = false;
       for (PropertySpec spec : propertySpecs) {
+         if (spec != null && !StringUtil.isNullOrEmpty(spec.relation)) {
+            replaced = true;
+            continue;
+         }
          Set<String> types = spec != null ? _adapterRegistry.getObjectTypes(spec.type) : null;
          if (types == null) {
             specs.add(spec);
@@ -267,6 +280,44 @@ public class DataServiceImpl implements DataService {
          }
       }
       return replaced ? specs.toArray(new PropertySpec[0]) : propertySpecs;
+   }
+
+   /**
+    * Adds to each result item the values of its query's property specs with a relation: the
+    * properties of the objects of the spec's type that the relation leads to from the item's
+    * object (those a relational constraint selects), read from whoever serves them, each value
+    * with its related object as resourceObject; none where the relation leads nowhere. A failure
+    * of such a read is the error of the result set, unless it has one.
+    */
+   private void addRelatedValues(QuerySpec[] querySpecs, ResultSet[] resultSets) {
+      for (int i = 0; i < resultSets.length; i++) {
+         for (PropertySpec spec : ArrayUtil.toSafe(
+               querySpecs[i].resourceSpec.propertySpecs, PropertySpec.class)) {
+            if (spec == null || StringUtil.isNullOrEmpty(spec.relation)) {
+               continue;
+            }
+            PropertySpec ofRelated = spec.clone();
+            ofRelated.relation = null;
+            for (ResultItem item : ArrayUtil.toSafe(resultSets[i].items, ResultItem.class)) {
+               RequestSpec request = new RequestSpec();
+               request.querySpec = new QuerySpec[] { QueryUtil.buildQuerySpec(
+                     QueryUtil.createConstraintForRelationship(item.resourceObject,
+                           spec.relation, spec.type), new String[0]) };
+               request.querySpec[0].resourceSpec.propertySpecs = new PropertySpec[] { ofRelated };
+               ResultSet related = getData(request).resultSet[0];
+               if (resultSets[i].error == null) {
+                  resultSets[i].error = related.error;
+               }
+               for (ResultItem relatedItem : ArrayUtil.toSafe(related.items, ResultItem.class)) {
+                  for (PropertyValue value
+                        : ArrayUtil.toSafe(relatedItem.properties, PropertyValue.class)) {
+                     value.resourceObject = relatedItem.resourceObject;
+                     item.properties = ArrayUtil.append(item.properties, value);
+                  }
+               }
+            }
+         }
+      }
    }
 
    /**
