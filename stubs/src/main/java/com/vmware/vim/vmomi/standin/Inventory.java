@@ -428,6 +428,12 @@ public final class Inventory {
       return object.has("answers") ? (ObjectNode) object.get("answers") : object.putObject("answers");
    }
 
+   /** The properties of an object, to which a stand-in may add (a value is replaced, not changed in place). */
+   ObjectNode properties(ManagedObjectReference ref) {
+      ObjectNode object = object(ref);
+      return object.has("properties") ? (ObjectNode) object.get("properties") : object.putObject("properties");
+   }
+
    /** A new reference of that type, whose value is the prefix and a number this process gives once. */
    ManagedObjectReference newReference(String type, String prefix) {
       return new ManagedObjectReference(type, prefix + taskCount.incrementAndGet());

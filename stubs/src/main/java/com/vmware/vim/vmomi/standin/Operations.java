@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -49,6 +50,7 @@ import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
 import com.vmware.vim.binding.imagebuilder.DepotManager;
+import com.vmware.vim.binding.imagebuilder.DepotSpec;
 import com.vmware.vim.binding.imagebuilder.pkg.ComponentSpec;
 import com.vmware.vim.binding.imagebuilder.pkg.ImageProfile;
 import com.vmware.vim.binding.rbd.Rule;
@@ -116,10 +118,11 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * <li>{@code RuleManager.findRule}: the rule of that name (none: null); {@code createRule}: a new rule
  * {@code standin-rule-N} with the metadata and spec given, {@code createRuleWithTransform} the same, made by a
  * task whose result is the rule's name; {@code retrieveRuleObjects}: every rule it holds (see {@link #ruleObjects});</li>
- * <li>{@code DepotManager.GetDepots}, {@code createDepot}, {@code addProfile}, {@code ImageProfileEngine.exportProfile}
- * and {@code ScriptManager.validateScriptBundle}: the depots of the filter's url, a new user depot, the profile given,
- * a task whose result is the profile's bundle, the files of the bundle (see {@link #getDepots}, {@link #createDepot},
- * {@link #scripts});</li>
+ * <li>{@code DepotManager.GetDepots}, {@code createDepot}, {@code addProfile}, {@code ImageProfileEngine.exportProfile},
+ * {@code ImageBuilder.createIso}, {@code ScriptManager.validateScriptBundle} and {@code createScriptBundle}: the depots
+ * of the filter's url, a new user depot, the profile given, a task whose result is the profile's bundle or ISO image,
+ * the files of the bundle, a new script bundle (see {@link #getDepots}, {@link #createDepot}, {@link #addProfile},
+ * {@link #scripts}, {@link #scriptBundle});</li>
  * <li>{@code Folder.addStandaloneHost} and {@code ClusterComputeResource.addHost}: a task whose result is the host
  * made (see {@link #addHost}); {@code Folder.createDistributedVirtualSwitch}: a task whose result is the switch made
  * (see {@link #createSwitch}); {@code Folder.verifyLifecycleCompatibility}: the hosts sent that are not connected (see
@@ -241,14 +244,19 @@ final class Operations {
          case "DepotManager.GetDepots":
             return getDepots(inventory, ref, (DepotManager.DepotFilterSpec) args[0]);
          case "DepotManager.createDepot":
-            return createDepot(inventory, (String) args[0]);
+            return createDepot(inventory, ref, (String) args[0]);
          case "DepotManager.addProfile":
-            return inventory.toJson(args[0]);
+            return addProfile(inventory, ref, (ImageProfile) args[0], (DepotSpec) args[1]);
          case "ImageProfileEngine.exportProfile":
             return task(inventory, ref, method, serverGuid,
                   TextNode.valueOf("https://localhost/vmw/rbd/export/" + ((ImageProfile) args[0]).name + ".zip"));
+         case "ImageBuilder.createIso":
+            return task(inventory, ref, method, serverGuid,
+                  TextNode.valueOf("https://localhost/vmw/rbd/export/" + ((ImageProfile) args[0]).name + ".iso"));
          case "ScriptManager.validateScriptBundle":
             return scripts((String) args[0]);
+         case "ScriptManager.createScriptBundle":
+            return reference(scriptBundle(inventory, ref, args));
          case "Folder.addStandaloneHost":
          case "ClusterComputeResource.addHost":
             return task(inventory, ref, method, serverGuid,
@@ -332,10 +340,7 @@ final class Operations {
       return rules;
    }
 
-   /**
-    * The configured depots of the filter's url (none: all of them), and a depot made by {@link #createDepot} of
-    * that url.
-    */
+   /** The configured depots of the filter's url (none: all of them), those made by {@link #createDepot} too. */
    private static JsonNode getDepots(Inventory inventory, ManagedObjectReference ref,
          DepotManager.DepotFilterSpec filter) {
       String url = filter == null ? null : filter.matchDepotUrl;
@@ -345,21 +350,63 @@ final class Operations {
             depots.add(depot);
          }
       });
-      ManagedObjectReference made = new ManagedObjectReference("DepotSpec", String.valueOf(url));
-      if (url != null && depots.size() == 0 && inventory.contains(made)) {
-         depots.add(inventory.value(made, "spec"));
-      }
       return depots;
    }
 
-   /** A user depot of that name, {@code custom://<name>}, held from then on (the configured depots stay). */
-   private static JsonNode createDepot(Inventory inventory, String name) {
+   /**
+    * A user depot of that name, {@code custom://<name>}, one of the manager's {@code configuredDepot} from then on;
+    * a name that one of them has: DuplicateDepot.
+    */
+   private static JsonNode createDepot(Inventory inventory, ManagedObjectReference ref, String name) {
+      for (JsonNode configured : inventory.value(ref, "configuredDepot")) {
+         if (configured.path("name").asText().equals(name)) {
+            return fault("imagebuilder.fault.DuplicateDepot", "A depot is named " + name);
+         }
+      }
       ObjectNode depot = JSON.objectNode().put("name", name).put("depotIndexUrl", "custom://" + name)
             .put("type", "User").put("status", "success");
-      ObjectNode properties = JSON.objectNode();
-      properties.set("spec", depot);
-      inventory.hold(new ManagedObjectReference("DepotSpec", "custom://" + name), properties, null);
+      listed(inventory.properties(ref), "configuredDepot", depot);
       return depot;
+   }
+
+   /**
+    * The profile given, listed from then on among the profiles of the depot given (the answer
+    * {@code queryProfiles(<depot url>)}) where none of its id is there; no depot: InvalidDepot.
+    */
+   private static JsonNode addProfile(Inventory inventory, ManagedObjectReference ref, ImageProfile profile,
+         DepotSpec depot) {
+      if (depot == null) {
+         return fault("imagebuilder.fault.InvalidDepot", "No depot is given for the image profile " + profile.name);
+      }
+      JsonNode added = inventory.toJson(profile);
+      if (!answers(inventory, ref, "queryProfiles", depot.depotIndexUrl).findValuesAsText("profileId")
+            .contains(profile.profileId)) {
+         listed(inventory.answers(ref), "queryProfiles(" + depot.depotIndexUrl + ")", added);
+      }
+      return added;
+   }
+
+   /**
+    * A new script bundle of the metadata (its name) and config (its scripts) given, editable, made now, listed by
+    * the script manager ({@code retrieveScriptBundleList}) from then on.
+    */
+   private static ManagedObjectReference scriptBundle(Inventory inventory, ManagedObjectReference manager,
+         Object[] args) {
+      ObjectNode properties = JSON.objectNode();
+      properties.set("metadata", inventory.toJson(args[0]));
+      properties.set("config", inventory.toJson(args[1]));
+      String now = Instant.now().toString();
+      properties.put("createdTime", now).put("modifiedTime", now);
+      ManagedObjectReference bundle = inventory.newObject("ScriptBundle", properties,
+            JSON.objectNode().put("isEditable", true));
+      listed(inventory.answers(manager), "retrieveScriptBundleList", reference(bundle));
+      return bundle;
+   }
+
+   /** Adds the element to the array member of the object (a new array, so that those reading the old one keep it). */
+   private static synchronized void listed(ObjectNode object, String member, JsonNode element) {
+      ArrayNode list = object.path(member).isArray() ? object.get(member).deepCopy() : JSON.arrayNode();
+      object.set(member, list.add(element));
    }
 
    /**

@@ -157,7 +157,7 @@ class AutoDeployJobsTest {
       assertTrue(unknown.contains("The object was not found."), unknown);
       assertTrue(journal.contains("moveImageProfile [\"profile-352\",{\"name\":\"standin-custom\""), journal);
       assertTrue(moved.contains("Y3VzdG9tOi8vc3RhbmRpbi1jdXN0b20:profile-352\"}"), moved);
-      assertTrue(iso.contains("ESXi-standin-standard.iso") && journal.contains("ImageBuilder:ib-image-builder createIso"), iso);
+      assertTrue(iso.contains("ESXi-standin-no-tools.iso") && journal.contains("ImageBuilder:ib-image-builder createIso"), iso);
       assertTrue(noType.contains("NullPointerException"), noType);
       assertTrue(deleted.contains("\"result\":true") && journal.contains("removeProfile [\"profile-352\"]"), deleted);
       assertEquals("{\"result\":false}", nameTaken);
