@@ -117,13 +117,16 @@ class VmJobsTest {
    @Test
    void readsTheConfigContextWithTheValuesOfItsHostPoolAndCluster() throws Exception {
       // the data service answers the context's specs with a relation by the related objects' values
-      JsonNode inCluster = properties(VM_103, "vmConfigContext", "\"rhel9_64Guest\"").at("/vmConfigContext/environment");
+      JsonNode context = properties(VM_103, "vmConfigContext", "\"rhel9_64Guest\"").get("vmConfigContext");
+      JsonNode inCluster = context.get("environment");
       // the machine's host is not in a cluster: its cluster relation leads nowhere
       JsonNode standalone = properties(VM_101, "vmConfigContext", "\"rhel9_64Guest\"").at("/vmConfigContext/environment");
 
       assertEquals(2000, inCluster.get("hostCpuMhz").asInt(), inCluster.toString());
       assertTrue(inCluster.get("isInCluster").asBoolean());
       assertTrue(inCluster.at("/clusterData/vsanPMemEnabled").asBoolean(), inCluster.toString());
+      // the privileges of the user on the machine, a value of the authorization provider (053)
+      assertTrue(context.get("privileges").isArray(), context.toString());
       assertFalse(standalone.get("isInCluster").asBoolean());
       assertTrue(standalone.path("clusterData").isMissingNode(), standalone.toString());
    }

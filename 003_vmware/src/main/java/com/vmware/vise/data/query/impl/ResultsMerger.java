@@ -346,9 +346,10 @@ final class ResultsMerger {
            Object valueProvider = propertyValue.resourceObject;
            String propertyName = propertyValue.propertyName;
             
-           // A value with no resourceObject, or one from the primary object, is primary; only the
-           // first value per name is kept.
+           // A value with no resourceObject, or one from the primary object, is primary (and
+           // carries that object); only the first value per name is kept.
            if (valueProvider == null || valueProvider.equals(resourceProvider)) {
+              propertyValue.resourceObject = resourceProvider;
               PropertyValue foundPropertyValue = primaryProviderProperties
                   .get(propertyName);
               
