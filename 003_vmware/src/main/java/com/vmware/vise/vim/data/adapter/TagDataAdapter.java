@@ -11,13 +11,11 @@ import com.vmware.vise.data.query.DynamicProviderAdapter;
 import com.vmware.vise.data.query.DynamicProviderResultSet;
 import com.vmware.vise.data.query.ObjectIdentityConstraint;
 import com.vmware.vise.data.query.PropertyConstraint;
-import com.vmware.vise.data.query.PropertyValue;
 import com.vmware.vise.data.query.QueryUtil;
 import com.vmware.vise.data.query.QuerySpec;
 import com.vmware.vise.data.query.RelationalConstraint;
 import com.vmware.vise.data.query.RequestSpec;
 import com.vmware.vise.data.query.Response;
-import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.impl.ConstraintTree;
 import com.vmware.vise.data.query.impl.DataServiceExtensionRegistryInternal;
 import com.vmware.vise.data.query.transform.Transformer;
@@ -36,7 +34,6 @@ import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -75,31 +72,21 @@ public class TagDataAdapter implements DynamicProviderAdapter, Transformer<Const
          QuerySpec query = request.querySpec[i];
          Set<ManagedObjectReference> selected =
                query.resourceSpec == null ? null : select(query.resourceSpec.constraint, objects);
-         List<ResultItem> items = new ArrayList<ResultItem>();
+         Map<ManagedObjectReference, Map<String, Object>> contents =
+               new LinkedHashMap<ManagedObjectReference, Map<String, Object>>();
          for (ManagedObjectReference ref : selected != null ? selected : new LinkedHashSet<ManagedObjectReference>()) {
-            List<PropertyValue> values = new ArrayList<PropertyValue>();
+            Map<String, Object> values = new LinkedHashMap<String, Object>();
             for (PropertySpec spec : query.resourceSpec.propertySpecs != null ? query.resourceSpec.propertySpecs
                   : new PropertySpec[0]) {
                for (String name : spec.propertyNames != null ? spec.propertyNames : new String[0]) {
                   if (objects.get(ref).get(name) != null) {
-                     PropertyValue value = new PropertyValue();
-                     value.resourceObject = ref;
-                     value.propertyName = name;
-                     value.value = objects.get(ref).get(name);
-                     values.add(value);
+                     values.put(name, objects.get(ref).get(name));
                   }
                }
             }
-            ResultItem item = new ResultItem();
-            item.resourceObject = ref;
-            item.properties = values.toArray(new PropertyValue[0]);
-            items.add(item);
+            contents.put(ref, values);
          }
-         DynamicProviderResultSet result = new DynamicProviderResultSet();
-         result.queryName = query.name;
-         result.items = items.toArray(new ResultItem[0]);
-         result.totalMatchedObjectCount = items.size();
-         response.resultSet[i] = result;
+         response.resultSet[i] = VimDataAdapter.resultSet(query.name, contents);
       }
       return response;
    }

@@ -161,8 +161,12 @@ public class VimDataAdapter implements DynamicProviderAdapter {
       if (objects == null) {
          return null;
       }
-      Map<ManagedObjectReference, Map<String, Object>> contents =
-            read(objects, query.resourceSpec.propertySpecs);
+      return resultSet(query.name, read(objects, query.resourceSpec.propertySpecs));
+   }
+
+   /** @return the result set of a query: its objects, each with the property values given for it */
+   static DynamicProviderResultSet resultSet(String queryName,
+         Map<ManagedObjectReference, Map<String, Object>> contents) {
       List<ResultItem> items = new ArrayList<ResultItem>();
       for (Map.Entry<ManagedObjectReference, Map<String, Object>> content : contents.entrySet()) {
          ResultItem item = new ResultItem();
@@ -179,7 +183,7 @@ public class VimDataAdapter implements DynamicProviderAdapter {
          items.add(item);
       }
       DynamicProviderResultSet result = new DynamicProviderResultSet();
-      result.queryName = query.name;
+      result.queryName = queryName;
       result.items = items.toArray(new ResultItem[0]);
       result.totalMatchedObjectCount = items.size();
       return result;
