@@ -215,7 +215,8 @@ public class PlatformEndpoints {
          }
       }
       if (result.error != null && !answered) {
-         return answer(HttpStatus.INTERNAL_SERVER_ERROR, error(result.error));
+         return answer(HttpStatus.INTERNAL_SERVER_ERROR, error(result.error instanceof DataException
+               ? providerFailure((DataException) result.error) : result.error));
       }
       if (relation != null) {
          return answer(HttpStatus.OK, objects);
@@ -422,11 +423,26 @@ public class PlatformEndpoints {
          for (Object object : ((DataException) fault).objects) {
             for (String property : ((DataException) fault).properties) {
                failures.computeIfAbsent(object, o -> new LinkedHashMap<String, Object>())
-                     .put(property, ((DataException) fault).rootCause);
+                     .put(property, providerFailure((DataException) fault).rootCause);
             }
          }
       }
       return failures;
+   }
+
+   /**
+    * @return the failure of the provider that failed: the innermost data failure among the
+    *       causes of the error (a provider that asks the data service itself, e.g. through the
+    *       query library, fails with the failure of the provider it asked), else the error
+    */
+   private static DataException providerFailure(DataException error) {
+      DataException failure = error;
+      for (Throwable cause = error.rootCause; cause != null; cause = cause.getCause()) {
+         if (cause instanceof DataException) {
+            failure = (DataException) cause;
+         }
+      }
+      return failure;
    }
 
    private ResponseEntity<String> answer(HttpStatus status, Object value) throws IOException {

@@ -26,20 +26,30 @@ public final class OpIdUtil {
 
    /**
     * @return the request's operation id prefix: the one already given to it, the
-    *       one its client sent, or a new random one
+    *       one its client sent, or a new random one (also where the request has ended
+    *       while a query it started on another thread goes on)
     */
    public static String getOrGenerateOpIdPrefix(HttpServletRequest request) {
-      String prefix = (String) request.getAttribute(OP_ID_ATTRIBUTE);
+      String prefix;
+      try {
+         prefix = (String) request.getAttribute(OP_ID_ATTRIBUTE);
+      } catch (IllegalStateException requestEnded) {
+         return newPrefix();
+      }
       if (prefix == null) {
          prefix = request.getHeader(OP_ID_HEADER);
          if (prefix == null || prefix.trim().isEmpty()) {
-            prefix = Long.toString(ThreadLocalRandom.current().nextLong() & Long.MAX_VALUE, 36);
+            prefix = newPrefix();
          } else {
             prefix = LogUtil.sanitize(prefix.trim());
          }
          request.setAttribute(OP_ID_ATTRIBUTE, prefix);
       }
       return prefix;
+   }
+
+   private static String newPrefix() {
+      return Long.toString(ThreadLocalRandom.current().nextLong() & Long.MAX_VALUE, 36);
    }
 
    /**

@@ -1,5 +1,6 @@
 package com.vmware.vsphere.client.switchdiagram.impl;
 
+import com.vmware.vim.binding.vim.Network;
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.vm.FaultToleranceConfigInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
@@ -233,7 +234,7 @@ public class VssDiagramPropertyProvider implements PropertyProviderBean {
          HOST_STANDARD_NETWORK_RELATION,
          hostConstraint,
          true,
-         VirtualMachine.class.getSimpleName());
+         Network.class.getSimpleName());
 
       // Since we are looking at TypeInstances that are Network entities now, use the name property
       QuerySpec querySpecNetworks = QueryUtil.buildQuerySpec(

@@ -417,6 +417,12 @@ class NetworkJobsTest {
       Map<String, String> portgroup = entries(properties(DVPG, "dvs:exportDvsConfiguration", "{'_type': '"
             + "com.vmware.vsphere.client.h5.network.dvs.export.model.ExportDvsSpec', 'includePortGroups': false,"
             + " 'description': 'one'}").get("dvs:exportDvsConfiguration").asText());
+      // a switch that is not there: the error answer gives the message of the provider that failed
+      HttpResponse<String> noSwitch = TestServer.send(_browser, _server, "GET", "/data/properties/"
+            + id("VmwareDistributedVirtualSwitch:dvs-999") + "?properties=dvs:exportDvsConfiguration&parameters="
+            + URLEncoder.encode(json("[{'propertyName': 'dvs:exportDvsConfiguration', 'parameter': {'_type': '"
+            + "com.vmware.vsphere.client.h5.network.dvs.export.model.ExportDvsSpec', 'description': 'none'}}]"),
+            StandardCharsets.UTF_8), null);
 
       HttpResponse<String> imported = mutate("apply", NETWORK_FOLDER, DVS_SPEC + "DvsImportActionSpec",
             "{'configData': '" + archive + "', 'createNewObjectKeys': true, 'infoSpec': {'dvsName':"
@@ -434,6 +440,8 @@ class NetworkJobsTest {
       assertEquals(200, imported.statusCode(), imported.body());
       assertEquals(200, restored.statusCode(), restored.body());
       assertTrue(notABackup.body().contains("not a valid distributed switch"), notABackup.body());
+      assertEquals(500, noSwitch.statusCode(), noSwitch.body());
+      assertTrue(noSwitch.body().contains("The configuration could not be exported."), noSwitch.body());
       String journal = journalSince(before);
       assertTrue(journal.contains("\"name\":\"DSwitch-NET-2\"") && journal.contains("createEntityWithNewIdentifier"),
             journal);
@@ -517,6 +525,16 @@ class NetworkJobsTest {
       assertTrue(journalSince(before).contains("VirtualMachine:vm-226 reconfigure")
             && journalSince(before).contains("\"backing\":{\"_type\":\"vim.vm.device.VirtualEthernetCard.NetworkBackingInfo\","
             + "\"deviceName\":\"VM Network\"}"), journalSince(before));
+   }
+
+   /** The standard networks of a host and the number of its machines on each (022's switch diagram). */
+   @Test
+   void countsTheMachinesOfStandardNetworks() throws Exception {
+      JsonNode networks = properties(HOST, "standardNetworkSpec", null).get("standardNetworkSpec");
+
+      assertEquals(1, networks.size(), networks.toString());
+      assertEquals("VM Network", networks.at("/0/name").asText(), networks.toString());
+      assertEquals(1, networks.at("/0/vmCount").asInt(), networks.toString());
    }
 
    /** The kind of a network, as the platform derives it, and its label (038). */
