@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,6 +69,7 @@ import com.vmware.vim.binding.vim.event.LastEventFilterSpec;
 import com.vmware.vim.binding.vim.host.ConnectSpec;
 import com.vmware.vim.binding.vim.host.DatastoreBrowser;
 import com.vmware.vim.binding.vim.host.DiskPartitionInfo;
+import com.vmware.vim.binding.vim.host.VmfsDatastoreCreateSpec;
 import com.vmware.vim.binding.vim.profile.DeferredPolicyOptionParameter;
 import com.vmware.vim.binding.vim.profile.host.ProfileManager;
 import com.vmware.vim.binding.vmodl.DataObject;
@@ -98,7 +100,8 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * <li>{@code HostDatastoreBrowser.search} and {@code searchSubFolders}: a task whose result is the search
  * result of the folder asked for, and of each folder below it (see {@link #search});
  * {@code HostStorageSystem.computeDiskPartitionInfo}: the layout asked for with its partitions (see
- * {@link #partitionInfo}); {@code ResourcePlanningManager.estimateDatabaseSize}: the size worked out from the
+ * {@link #partitionInfo}; a device path that no SCSI LUN of the system's host has: NotFound);
+ * {@code ResourcePlanningManager.estimateDatabaseSize}: the size worked out from the
  * inventory and statistics described (see {@link #databaseSize});</li>
  * <li>{@code HostProfileManager.exportCustomizations}: a task whose result is the customizations of the
  * hosts as CSV (host, profile path, policy, parameter, value), read from each host's answer file (the
@@ -114,7 +117,9 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * {@code validateHostCustomizations}: each host's customizations checked for values (see
  * {@link #validateHostCustomizations});</li>
  * <li>{@code EventManager.queryLastEvent}: the newest events of the entities (see {@link #lastEvents});</li>
- * <li>{@code HostDatastoreSystem.extendVmfsDatastore} and {@code expandVmfsDatastore}: the datastore given;</li>
+ * <li>{@code HostDatastoreSystem.extendVmfsDatastore} and {@code expandVmfsDatastore}: the datastore given;
+ * {@code createVmfsDatastore}: a new datastore of the spec's VMFS volume on the system's host (see
+ * {@link #createVmfs});</li>
  * <li>{@code RuleManager.findRule}: the rule of that name (none: null); {@code createRule}: a new rule
  * {@code standin-rule-N} with the metadata and spec given, {@code createRuleWithTransform} the same, made by a
  * task whose result is the rule's name; {@code retrieveRuleObjects}: every rule it holds (see {@link #ruleObjects});</li>
@@ -191,7 +196,9 @@ final class Operations {
             return result.isArray() ? task(inventory, ref, method, serverGuid,
                   method.equals("search") ? result.get(0) : result) : result;
          case "HostStorageSystem.computeDiskPartitionInfo":
-            return partitionInfo(inventory, (DiskPartitionInfo.Layout) args[1], (String) args[2]);
+            return lun(inventory, hostOf(inventory, ref), "devicePath", (String) args[0]) == null
+                  ? fault("vim.fault.NotFound", "No disk of the host has the device path " + args[0])
+                  : partitionInfo(inventory, (DiskPartitionInfo.Layout) args[1], (String) args[2]);
          case "ResourcePlanningManager.estimateDatabaseSize":
             return databaseSize((ResourcePlanningManager.DatabaseSizeParam) args[0]);
          case "HostProfileManager.exportCustomizations":
@@ -279,6 +286,8 @@ final class Operations {
             ManagedObjectReference datastore = (ManagedObjectReference) args[0];
             return inventory.contains(datastore) ? reference(datastore)
                   : fault("vim.fault.NotFound", "No datastore " + datastore.getValue());
+         case "HostDatastoreSystem.createVmfsDatastore":
+            return reference(createVmfs(inventory, ref, (VmfsDatastoreCreateSpec) args[0]));
          default:
             String created = CREATED.get(ref.getType() + "." + method);
             return created == null ? null : reference(create(inventory, ref, created, args));
@@ -318,6 +327,93 @@ final class Operations {
          ((ObjectNode) properties.get("info")).set("scheduledTask", reference(made));
       }
       return made;
+   }
+
+   /**
+    * A VMFS datastore made as {@link #create} makes one (named as the spec's volume): as its {@code info} the volume
+    * of the spec (its head extent and other extents, version, block size and unmap settings, a uuid of its own,
+    * flash as the host's disk of its head extent is), its summary (name, type VMFS, accessible), mounted on the
+    * host of the datastore system at {@code /vmfs/volumes/<uuid>}, in the datastore folder of the host's
+    * datacenter, and listed by the host, its compute resource and the datacenter ({@code datastore}).
+    */
+   private static ManagedObjectReference createVmfs(Inventory inventory, ManagedObjectReference ref,
+         VmfsDatastoreCreateSpec spec) {
+      ManagedObjectReference made = create(inventory, ref, DATASTORE, new Object[] { spec });
+      ManagedObjectReference host = hostOf(inventory, ref);
+      ObjectNode properties = inventory.properties(made);
+      String uuid = UUID.randomUUID().toString();
+      ObjectNode vmfs = spec.vmfs == null ? JSON.objectNode() : (ObjectNode) inventory.toJson(spec.vmfs);
+      vmfs.remove("volumeName");
+      Set<JsonNode> extents = new LinkedHashSet<>();
+      if (vmfs.has("extent")) {
+         extents.add(vmfs.remove("extent"));
+      }
+      if (spec.extent != null) {
+         inventory.toJson(spec.extent).forEach(extents::add);
+      }
+      vmfs.put("type", "VMFS").put("uuid", uuid).putArray("extent").addAll(extents);
+      ObjectNode info = properties.putObject("info").put(TYPE, "vim.host.VmfsDatastoreInfo");
+      ObjectNode summary = properties.putObject("summary");
+      summary.set("datastore", reference(made));
+      if (properties.has("name")) {
+         vmfs.set("name", properties.get("name"));
+         info.set("name", properties.get("name"));
+         summary.set("name", properties.get("name"));
+      }
+      summary.put("type", "VMFS").put("accessible", true).put("multipleHostAccess", false)
+            .put("maintenanceMode", "normal");
+      info.set("vmfs", vmfs);
+      JsonNode disk = lun(inventory, host, "canonicalName", vmfs.at("/extent/0/diskName").asText(null));
+      if (disk != null && disk.has("ssd")) {
+         vmfs.set("ssd", disk.get("ssd"));
+      }
+      if (host == null) {
+         return made;
+      }
+      ObjectNode mount = properties.putArray("host").addObject();
+      mount.set("key", reference(host));
+      mount.putObject("mountInfo").put("path", "/vmfs/volumes/" + uuid).put("accessMode", "readWrite")
+            .put("mounted", true).put("accessible", true);
+      listed(inventory.properties(host), "datastore", reference(made));
+      JsonNode parent = inventory.value(host, "parent");
+      for (int depth = 0; parent.has("type") && depth < 64; depth++) {
+         ManagedObjectReference above = new ManagedObjectReference(parent.get("type").asText(),
+               parent.path("value").asText());
+         if (!inventory.contains(above)) {
+            break;
+         } else if (depth == 0 && above.getType().endsWith("ComputeResource")) {
+            listed(inventory.properties(above), "datastore", reference(made));
+         } else if (above.getType().equals("Datacenter")) {
+            listed(inventory.properties(above), "datastore", reference(made));
+            ManagedObjectReference folder = new ManagedObjectReference("Folder",
+                  inventory.value(above, "datastoreFolder").path("value").asText());
+            if (inventory.contains(folder)) {
+               properties.set("parent", reference(folder));
+               listed(inventory.properties(folder), "childEntity", reference(made));
+            }
+            break;
+         }
+         parent = inventory.value(above, "parent");
+      }
+      return made;
+   }
+
+   /** The host whose {@code configManager} holds the object (e.g. its storage or datastore system), or null. */
+   private static ManagedObjectReference hostOf(Inventory inventory, ManagedObjectReference manager) {
+      return inventory.find(properties -> StreamSupport.stream(properties.path("configManager").spliterator(), false)
+            .anyMatch(member -> same(manager, member)), "HostSystem");
+   }
+
+   /** The SCSI LUN of the host ({@code config.storageDevice.scsiLun}) whose member is that text, or null. */
+   private static JsonNode lun(Inventory inventory, ManagedObjectReference host, String member, String value) {
+      if (host != null && value != null) {
+         for (JsonNode lun : inventory.value(host, "config").at("/storageDevice/scsiLun")) {
+            if (value.equals(lun.path(member).asText(null))) {
+               return lun;
+            }
+         }
+      }
+      return null;
    }
 
    /** A new rule of the rule manager, with the metadata (its name) and the spec given. */

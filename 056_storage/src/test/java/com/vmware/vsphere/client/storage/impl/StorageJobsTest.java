@@ -106,8 +106,14 @@ class StorageJobsTest {
       // 100 GB of the option's extent: 209715200 blocks from block 2048
       Mutation vmfs = mutate("add", null, "VmfsDatastoreCreateSpec", "{\"host\": \"" + HOST + "\","
             + " \"datastoreSize\": 107374182400, \"disk\": " + DISK + ", \"createOption\": {\"info\": " + OPTION_INFO
-            + "}, \"vmfsDatastoreCreateSpec\": {" + PARTITION + ", \"vmfs\": {\"extent\": {\"diskName\": \""
-            + FREE_DISK + "\", \"partition\": 1}}}}");
+            + "}, \"vmfsDatastoreCreateSpec\": {" + PARTITION + ", \"vmfs\": {\"volumeName\": \"vmfs-ds-02\","
+            + " \"extent\": {\"diskName\": \"" + FREE_DISK + "\", \"partition\": 1}}}}");
+      String made = vmfs.body.replaceAll(".*\"result\":\"([^\"]*)\".*", "$1");
+      // a disk that the host does not have
+      Mutation noDisk = mutate("add", null, "VmfsDatastoreCreateSpec", "{\"host\": \"" + HOST + "\","
+            + " \"datastoreSize\": 107374182400, \"disk\": " + DISK.replace("/" + FREE_DISK, "/naa.none")
+            + ", \"createOption\": {\"info\": " + OPTION_INFO + "}, \"vmfsDatastoreCreateSpec\": {" + PARTITION
+            + ", \"vmfs\": {\"volumeName\": \"vmfs-ds-03\", \"extent\": {\"diskName\": \"naa.none\"}}}}");
       Mutation nfs = mutate("add", null, "NfsDatastoreCreateSpec", "{\"host\": \"" + HOST + "\", \"storageFolder\":"
             + " \"urn:vmomi:Folder:group-s5" + G + "\", \"nfsDatastoreCreateSpec\": {\"remoteHost\": \"nfs.example.test\","
             + " \"remotePath\": \"/export/ds02\", \"localPath\": \"nfs-ds-02\"}}");
@@ -121,6 +127,10 @@ class StorageJobsTest {
       // each a new datastore
       assertTrue(vmfs.journal.contains("createVmfsDatastore") && vmfs.body.contains("Datastore:standin-datastore-"),
             vmfs.body);
+      String read = properties(made, "name,summary", null);
+      assertTrue(read.contains("\"name\":\"vmfs-ds-02\",\"summary\":{\"datastore\":\"" + made
+            + "\",\"name\":\"vmfs-ds-02\"") && read.contains("\"type\":\"VMFS\""), read);
+      assertTrue(noDisk.body.contains("NotFound") && !noDisk.journal.contains("createVmfsDatastore"), noDisk.body);
       assertTrue(nfs.journal.contains("createNasDatastore") && nfs.journal.contains(
             "Folder:group-s5 moveInto [[{\"type\":\"Datastore\",\"value\":\"standin-datastore-"), nfs.journal);
       assertTrue(vvol.journal.contains("createVvolDatastore") && vvol.body.contains("Datastore:standin-datastore-"),

@@ -54,6 +54,13 @@ public class VmfsVolume extends FileSystemVolume {
       private static final long serialVersionUID = 1L;
 
       public ScsiDisk.Partition extent;
+      public String volumeName;
+      public int majorVersion;
+      public Integer blockSizeMb;
+      public Integer blockSize;
+      public Integer unmapGranularity;
+      public String unmapPriority;
+      public VmfsVolume.UnmapBandwidthSpec unmapBandwidthSpec;
    }
 
    public static class UnmapBandwidthSpec extends DataObject {
