@@ -170,9 +170,11 @@ class LibraryJobsTest {
       JsonNode itemFiles = result(mutate("validate", OVF_ITEM, ITEM + "ExportLibraryItemValidateSpec",
             "{\"sessionID\": \"" + result(download).asText() + "\"}"));
       String journal = journalSince(start);
-      // the mistake: a name that the library holds already
+      // the mistakes: a name that the library holds already, a session that was never opened
       JsonNode taken = result(mutate("validate", null, ITEM + "LibraryItemNameValidatorSpec",
             "{\"libraryItemNames\": [\"ubuntu\"], \"libraryUri\": \"" + LOCAL_LIBRARY + "\"}"));
+      JsonNode neverOpened = result(mutate("apply", LOCAL_LIBRARY, ITEM + "ImportLibraryOvaItemCompleteSpec",
+            "{\"updateSessionID\": \"no-such-session\", \"isPullSession\": false}"));
 
       assertEquals("[\"ubuntu.ovf\",\"ubuntu-disk1.vmdk\"]", files.get("files").toString());
       assertTrue(journal.contains("Item:* copy"), journal);
@@ -192,6 +194,7 @@ class LibraryJobsTest {
             itemFiles.toString());
       assertEquals(transfer + "ubuntu-disk1.vmdk", itemFiles.at("/endPointList/1/endpoint").asText());
       assertFalse(taken.asBoolean());
+      assertEquals("UPDATE_SESSION_NOT_FOUND", neverOpened.asText());
    }
 
    @Test
@@ -215,6 +218,14 @@ class LibraryJobsTest {
       // the mistake: the template named by its bare id instead of its URI
       HttpResponse<String> bareId = mutate("apply", VM_101, VERSIONING + "CheckinVmSpec",
             "{\"templateId\": \"item-vmtx-1\"}");
+      // the item reads the checked-in version; it is rolled back to the one before, which, deleted, it is not
+      String version = properties(JSON.readTree(checkin.body()).get("task").asText(), "info").at("/info/result")
+            .asText();
+      String current = properties(VMTX_ITEM, "contentVersion").get("contentVersion").asText();
+      String earlier = "{\"versionId\": \"" + (Long.parseLong(version) - 1) + "\"}";
+      HttpResponse<String> revert = mutate("apply", VMTX_ITEM, VERSIONING + "RevertSpec", earlier);
+      mutate("remove", VMTX_ITEM, VERSIONING + "DeleteTemplateSpec", earlier);
+      HttpResponse<String> deleted = mutate("apply", VMTX_ITEM, VERSIONING + "RevertSpec", earlier);
 
       assertEquals(id("VirtualMachine:vm-102"), template.get("morIdOfVmtx").asText(), template.toString());
       assertEquals("Red Hat Enterprise Linux 9 (64-bit)", template.get("guestOSForLibraryItem").asText());
@@ -231,6 +242,9 @@ class LibraryJobsTest {
       assertEquals(200, checkin.statusCode(), checkin.body());
       assertTrue(journal.contains("CheckOuts:* checkIn [\"item-vmtx-1\",\"vm-101:" + GUID + "\""), journal);
       assertTrue(bareId.body().contains("Not a urn:vapi URI: item-vmtx-1"), bareId.body());
+      assertEquals("urn:vapi:com.vmware.content.library.item.ContentVersion:" + version + ":" + GUID, current);
+      assertEquals(VMTX_ITEM, JSON.readTree(revert.body()).path("result").asText(), revert.body());
+      assertTrue(deleted.body().contains("NotFound"), deleted.body());
    }
 
    @Test

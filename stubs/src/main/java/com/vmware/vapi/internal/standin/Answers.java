@@ -5,8 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -17,6 +15,7 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.standin.Inventory;
 
 /**
  * The answers that the stand-in works out from an operation's arguments and what it holds, in place of the
@@ -29,8 +28,12 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * inventory's answer of the service ({@code ImportSession:*}) with the name of its descriptor (without the
  * extension) as the name of the machine;</li>
  * <li>{@code vcenter.vm_template.library_items.CheckOuts.checkIn} and {@code Versions.rollback}: the next
- * version of the template item (its content version, else 1, then each one this answered; an item the stand-in made
- * takes it as its content version), a version to roll back to that is no earlier one: NotFound.</li>
+ * version of the template item (its content version, else 1, and one more), which the item (of the inventory or one
+ * the stand-in made) takes as its content version and adds to its versions; a version to roll back to that the item's
+ * versions lack or that is its content version: NotFound. The versions of an item are the answer {@code list} of
+ * {@code Versions:<item>} (each {@code {"version": "<n>"}}; none: those up to its content version);
+ * {@code Versions.get} answers one of them, {@code Versions.delete} removes it (one the item lacks: NotFound); an
+ * item the inventory lacks: NotFound.</li>
  * </ul>
  */
 final class Answers {
@@ -39,10 +42,8 @@ final class Answers {
    private static final String IMPORT = "com.vmware.vcenter.ovf.ImportSession";
    private static final String ITEM = "com.vmware.content.library.Item";
    private static final String TEMPLATE_ITEMS = "com.vmware.vcenter.vm_template.library_items.";
+   private static final String VERSIONS = TEMPLATE_ITEMS + "Versions";
    private static final Pattern REFERENCE = Pattern.compile("<(?:\\w+:)?File\\b[^>]*?\\b(?:\\w+:)?href=\"([^\"]*)\"");
-
-   /** The last version of each template item that this answered, by item id. */
-   private static final Map<String, Long> VERSIONS = new ConcurrentHashMap<>();
 
    private Answers() {
    }
@@ -57,9 +58,11 @@ final class Answers {
          case IMPORT + ".tryInstantiate":
             return Creations.made(IMPORT, (String) args[0]) ? named((String) args[0]) : answer;
          case TEMPLATE_ITEMS + "CheckOuts.checkIn":
-            return version((String) args[0], null);
-         case TEMPLATE_ITEMS + "Versions.rollback":
-            return version((String) args[0], (String) args[1]);
+            return version((String) args[0], null, operation);
+         case VERSIONS + ".rollback":
+         case VERSIONS + ".get":
+         case VERSIONS + ".delete":
+            return version((String) args[0], (String) args[1], operation);
          default:
             return answer;
       }
@@ -117,22 +120,45 @@ final class Answers {
       return result;
    }
 
-   /** The next version of a template item, rolled back to an earlier one when named (a later one: NotFound). */
-   private static JsonNode version(String item, String rollbackTo) {
-      long current = VERSIONS.computeIfAbsent(item, id -> {
-         JsonNode get = VapiStandIn.answer(new ManagedObjectReference(ITEM, id, null), "get");
-         return get == null ? 1 : get.path("contentVersion").asLong(1);
-      });
-      if (rollbackTo != null && !(rollbackTo.matches("\\d+") && Long.parseLong(rollbackTo) < current)) {
+   /**
+    * The next version of a template item, rolled back to one of its versions when named; or the named version
+    * ({@code get}), removed ({@code delete}). A version the item lacks: NotFound.
+    */
+   private static JsonNode version(String item, String version, String operation) {
+      JsonNode get = VapiStandIn.answer(new ManagedObjectReference(ITEM, item, null), "get");
+      if (!(get instanceof ObjectNode)) {
+         return error("com.vmware.vapi.std.errors.NotFound", "com.vmware.content.library.item.not_found",
+               "No library item " + item + ".");
+      }
+      long current = get.path("contentVersion").asLong(1);
+      ObjectNode answers = Inventory.get().answers(new ManagedObjectReference(VERSIONS, item, null));
+      if (!answers.path("list").isArray()) {
+         ArrayNode versions = answers.putArray("list");
+         for (long v = 1; v <= current; v++) {
+            versions.addObject().put("version", String.valueOf(v));
+         }
+      }
+      ArrayNode versions = (ArrayNode) answers.get("list");
+      int index = -1;
+      for (int i = 0; version != null && i < versions.size(); i++) {
+         index = versions.get(i).path("version").asText().equals(version) ? i : index;
+      }
+      boolean rollback = operation.equals("rollback");
+      if (version != null && (index < 0 || rollback && version.equals(String.valueOf(current)))) {
          return error("com.vmware.vapi.std.errors.NotFound", "com.vmware.vcenter.vm_template.version.not_found",
-               "The template item " + item + " has no earlier version " + rollbackTo + ".");
+               "The template item " + item + " has no " + (rollback ? "earlier " : "") + "version " + version + ".");
       }
-      VERSIONS.put(item, current + 1);
-      if (Creations.made(ITEM, item)) {
-         ((ObjectNode) VapiStandIn.answer(new ManagedObjectReference(ITEM, item, null), "get"))
-               .put("contentVersion", String.valueOf(current + 1));
+      if (operation.equals("get")) {
+         return versions.get(index);
       }
-      return TextNode.valueOf(String.valueOf(current + 1));
+      if (operation.equals("delete")) {
+         versions.remove(index);
+         return null;
+      }
+      String next = String.valueOf(current + 1);
+      ((ObjectNode) get).put("contentVersion", next);
+      versions.addObject().put("version", next);
+      return TextNode.valueOf(next);
    }
 
    private static JsonNode error(String type, String id, String message) {

@@ -23,7 +23,8 @@ import com.vmware.vim.vmomi.standin.Inventory;
  * id {@code create} answers (as the inventory names it) is one of the item of its create spec, as its {@code get}
  * says (the inventory's answer with that id and item): {@code ACTIVE} with client progress 0 when opened, the
  * progress {@code keepAlive} reports, {@code DONE} once complete, {@code ERROR} once failed, {@code CANCELED} once
- * canceled, the members {@code update} sets; deleted, it is NotFound. A download
+ * canceled, the members {@code update} sets; deleted, it and its files are NotFound, as is an update session that
+ * neither the stand-in opened nor the inventory holds ({@code UpdateSession:<id>}). A download
  * session's files ({@code list}, {@code get}, {@code prepare}) are those of its item (the answer {@code list}
  * of {@code com.vmware.content.library.item.File:<item>}), prepared, each at the download endpoint
  * {@code https://<transfer address>/cls/download/<item>/<name>}; an update session's files are those its item had
@@ -77,8 +78,16 @@ final class LibrarySessions {
          return session(session, operation, args, answer);
       }
       boolean download = service.equals(ITEM + "downloadsession.File");
+      boolean update = service.equals(ITEM + "UpdateSession") || service.equals(ITEM + "updatesession.File");
+      if (session != null && !ITEMS.containsKey(session) && update && !operation.equals("create")
+            && VapiStandIn.object(ITEM + "UpdateSession", args).getValue().equals(VapiStandIn.SERVICE)) {
+         return notFound("No session " + session + ".");
+      }
       if (session == null || !ITEMS.containsKey(session) || !download && !service.equals(ITEM + "updatesession.File")) {
          return answer;
+      }
+      if (!INFOS.containsKey(session)) {
+         return notFound("No session " + session + ".");
       }
       ArrayNode files = download ? downloads(session) : UPDATES.get(session);
       if (files == null) {
