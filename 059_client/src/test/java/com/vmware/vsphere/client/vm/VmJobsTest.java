@@ -386,24 +386,40 @@ class VmJobsTest {
    }
 
    @Test
-   void importsAndEditsCustomizationSpecs() throws Exception {
+   void importsEditsAndRemovesCustomizationSpecs() throws Exception {
       String spec = VM + "customizations.";
       String linux = "\"spec\": {\"identity\": {\"_type\": \"com.vmware.vim.binding.vim.vm.customization.LinuxPrep\"}}";
       long before = journalSize();
 
       // an imported spec whose name is taken gets a free one
       HttpResponse<String> imported = mutate("add", null, spec + "VmCustomizationImportSpec", "{\"customizationSpecManager\": \""
-            + SPEC_MANAGER + "\", \"customizationSpecItem\": {\"info\": {\"name\": \"win-domain-join\"}, " + linux + "}}");
+            + SPEC_MANAGER + "\", \"customizationSpecItem\": {\"info\": {\"name\": \"linux-static-ip\"}, " + linux + "}}");
       HttpResponse<String> edited = mutate("apply", SPEC_MANAGER, spec + "VmCustomizationEditSpec", "{\"oldName\":"
-            + " \"win-domain-join\", \"newName\": \"win-join-2\", \"isSpecModified\": true, \"config\": {\"info\":"
-            + " {\"name\": \"win-join-2\"}, " + linux + "}}");
+            + " \"linux-static-ip(2)\", \"newName\": \"lin-02\", \"isSpecModified\": true, \"config\": {\"info\":"
+            + " {\"name\": \"lin-02\", \"description\": \"edited\"}, " + linux + "}}");
+      JsonNode renamed = properties(SPEC_MANAGER, "customizationSpec", "\"lin-02\"").get("customizationSpec");
+      String oldName = TestServer.send(_browser, _server, "GET", "/data/properties/" + SPEC_MANAGER
+            + "?properties=customizationSpec&parameters=" + URLEncoder.encode("[{\"propertyName\": \"customizationSpec\","
+            + " \"parameter\": \"linux-static-ip(2)\"}]", StandardCharsets.UTF_8), null).body();
+      HttpResponse<String> removed = mutate("remove", SPEC_MANAGER, spec + "VmCustomizationRemovalSpec", "{\"specName\": \"lin-02\"}");
+      HttpResponse<String> exists = mutate("validate", SPEC_MANAGER, spec + "VmCustomizationNameValidationSpec",
+            "{\"specName\": \"lin-02\"}");
+      // the mistake: a new spec of a name the manager holds
+      HttpResponse<String> taken = mutate("add", null, spec + "VmCustomizationSpec", "{\"customizationSpecManager\": \""
+            + SPEC_MANAGER + "\", \"config\": {\"info\": {\"name\": \"linux-static-ip\"}, " + linux + "}}");
 
-      assertEquals("win-domain-join(2)", JSON.readTree(imported.body()).at("/result/info/name").asText(), imported.body());
-      assertEquals("win-join-2", JSON.readTree(edited.body()).get("result").asText(), edited.body());
+      assertEquals("linux-static-ip(2)", JSON.readTree(imported.body()).at("/result/info/name").asText(), imported.body());
+      assertEquals("lin-02", JSON.readTree(edited.body()).get("result").asText(), edited.body());
       String journal = journalSince(before);
-      assertTrue(journal.contains("CustomizationSpecManager create [{\"info\":{\"name\":\"win-domain-join(2)\""), journal);
-      assertTrue(journal.contains("CustomizationSpecManager rename [\"win-domain-join\",\"win-join-2\"]")
-            && journal.contains("CustomizationSpecManager overwrite [{\"info\":{\"name\":\"win-join-2\""), journal);
+      assertTrue(journal.contains("CustomizationSpecManager rename [\"linux-static-ip(2)\",\"lin-02\"]")
+            && journal.contains("CustomizationSpecManager overwrite [{\"info\":{\"name\":\"lin-02\""), journal);
+      // the spec reads back under its new name with the values written over it
+      assertEquals("edited", renamed.at("/info/description").asText(), renamed.toString());
+      assertEquals("2", renamed.at("/info/changeVersion").asText(), renamed.toString());
+      assertTrue(oldName.contains("No customization specification is named linux-static-ip(2)"), oldName);
+      assertFalse(removed.body().contains("error"), removed.body());
+      assertEquals("{\"result\":false}", exists.body());
+      assertTrue(taken.body().contains("AlreadyExists"), taken.body());
    }
 
    @Test

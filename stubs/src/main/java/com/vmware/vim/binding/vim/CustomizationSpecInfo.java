@@ -1,6 +1,8 @@
 // Stands in for the maker's library: only what this project calls.
 package com.vmware.vim.binding.vim;
 
+import java.util.Calendar;
+
 import com.vmware.vim.binding.vmodl.DataObject;
 
 public class CustomizationSpecInfo extends DataObject {
@@ -8,6 +10,7 @@ public class CustomizationSpecInfo extends DataObject {
    public String name;
    public String description;
    public String type;
+   public Calendar lastUpdateTime;
    public String getName() {
       return name;
    }

@@ -86,7 +86,9 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * virtual network adapters has it; none: null;</li>
  * <li>{@code CustomizationSpecManager.specItemToXml}: the item as XML, an element per member that is set,
  * one per element of an array (attribute {@code array}), the attribute {@code _type} naming the binding
- * class of each data object; {@code xmlToSpecItem} reads such XML back (other text: InvalidArgument);</li>
+ * class of each data object; {@code xmlToSpecItem} reads such XML back (other text: InvalidArgument);
+ * {@code create}, {@code overwrite}, {@code duplicate}, {@code rename} and {@code delete}: the specs the manager holds
+ * changed (see {@link #changeSpecs}); {@code get} of a name it holds none of: NotFound;</li>
  * <li>{@code DistributedVirtualSwitchManager.exportEntity}: a task whose result is the backup of each
  * selected switch (by uuid) and port group (by key): its name, configuration version and, as the blob, its
  * configuration as JSON (a switch or port group the inventory lacks: NotFound); {@code importEntity}: a task
@@ -175,6 +177,14 @@ final class Operations {
             return TextNode.valueOf(toXml(args[0]));
          case "CustomizationSpecManager.xmlToSpecItem":
             return fromXml((String) args[0]);
+         case "CustomizationSpecManager.create":
+         case "CustomizationSpecManager.overwrite":
+         case "CustomizationSpecManager.duplicate":
+         case "CustomizationSpecManager.rename":
+         case "CustomizationSpecManager.delete":
+            return changeSpecs(inventory, ref, method, args);
+         case "CustomizationSpecManager.get":
+            return fault("vim.fault.NotFound", "No customization specification is named " + args[0]);
          case "DistributedVirtualSwitchManager.exportEntity":
             return exportEntity(inventory, ref, (SelectionSet[]) args[0], serverGuid);
          case "DistributedVirtualSwitchManager.importEntity":
@@ -320,6 +330,59 @@ final class Operations {
       return made;
    }
 
+   /**
+    * Changes the customization specs the manager holds, each the answer {@code get(<name>)} with
+    * {@code exists(<name>)} true and its info listed in the manager's {@code info}: create holds the item given (a
+    * name it holds: AlreadyExists), overwrite replaces the one of its name (none: NotFound), duplicate and rename hold
+    * a copy under the new name (the old name it lacks: NotFound; the new one it holds: AlreadyExists), rename and
+    * delete drop the one of the old name (none: NotFound). A spec held from then on has changeVersion 1 when made, one
+    * up when overwritten, and lastUpdateTime now. Null when it is done.
+    */
+   private static synchronized JsonNode changeSpecs(Inventory inventory, ManagedObjectReference ref, String method,
+         Object[] args) {
+      boolean named = args[0] instanceof String;
+      ObjectNode spec = named ? null : (ObjectNode) inventory.toJson(args[0]);
+      String name = named ? (String) args[0] : spec.at("/info/name").asText(null);
+      String taken = method.equals("create") ? name
+            : method.equals("duplicate") || method.equals("rename") ? (String) args[1] : null;
+      JsonNode held = name == null ? null : inventory.answer(ref, "get", name);
+      if (name == null) {
+         return fault("vmodl.fault.InvalidArgument", "The specification item names no specification");
+      } else if (taken != null && inventory.answer(ref, "get", taken) != null) {
+         return fault("vim.fault.AlreadyExists", "A customization specification is named " + taken);
+      } else if (held == null && !method.equals("create")) {
+         return fault("vim.fault.NotFound", "No customization specification is named " + name);
+      }
+      if (named && !method.equals("delete")) {
+         spec = held.deepCopy();
+         ((ObjectNode) spec.get("info")).put("name", (String) args[1]);
+      }
+      if (spec != null) {
+         ObjectNode info = (ObjectNode) spec.get("info");
+         JsonNode version = held == null ? null : held.at("/info/changeVersion");
+         info.put("changeVersion", method.equals("overwrite") ? String.valueOf(version.asInt() + 1)
+               : method.equals("rename") ? version.asText("1") : "1");
+         info.put("lastUpdateTime", Instant.now().toString());
+         inventory.answers(ref).set("get(" + info.get("name").asText() + ")", spec);
+         inventory.answers(ref).put("exists(" + info.get("name").asText() + ")", true);
+      }
+      if (method.equals("rename") || method.equals("delete")) {
+         inventory.answers(ref).remove(Arrays.asList("get(" + name + ")", "exists(" + name + ")"));
+      }
+      ArrayNode infos = JSON.arrayNode();
+      JsonNode listed = spec == null ? null : spec.get("info");
+      for (JsonNode info : inventory.value(ref, "info")) {
+         if (!info.path("name").asText().equals(method.equals("duplicate") ? taken : name)) {
+            infos.add(info);
+         } else if (listed != null) {
+            infos.add(listed);
+            listed = null;
+         }
+      }
+      inventory.properties(ref).set("info", listed == null ? infos : infos.add(listed));
+      return null;
+   }
+
    /** A new rule of the rule manager, with the metadata (its name) and the spec given. */
    private static ManagedObjectReference rule(Inventory inventory, Object[] args) {
       ObjectNode properties = JSON.objectNode();
@@ -371,18 +434,23 @@ final class Operations {
 
    /**
     * The profile given, listed from then on among the profiles of the depot given (the answer
-    * {@code queryProfiles(<depot url>)}) where none of its id is there; no depot: InvalidDepot.
+    * {@code queryProfiles(<depot url>)}) in place of the one of its id there, else last; no depot: InvalidDepot.
     */
-   private static JsonNode addProfile(Inventory inventory, ManagedObjectReference ref, ImageProfile profile,
-         DepotSpec depot) {
+   private static synchronized JsonNode addProfile(Inventory inventory, ManagedObjectReference ref,
+         ImageProfile profile, DepotSpec depot) {
       if (depot == null) {
          return fault("imagebuilder.fault.InvalidDepot", "No depot is given for the image profile " + profile.name);
       }
       JsonNode added = inventory.toJson(profile);
-      if (!answers(inventory, ref, "queryProfiles", depot.depotIndexUrl).findValuesAsText("profileId")
-            .contains(profile.profileId)) {
-         listed(inventory.answers(ref), "queryProfiles(" + depot.depotIndexUrl + ")", added);
+      ArrayNode profiles = JSON.arrayNode();
+      boolean replaced = false;
+      for (JsonNode known : answers(inventory, ref, "queryProfiles", depot.depotIndexUrl)) {
+         boolean same = known.path("profileId").asText().equals(profile.profileId);
+         profiles.add(same ? added : known);
+         replaced |= same;
       }
+      inventory.answers(ref).set("queryProfiles(" + depot.depotIndexUrl + ")",
+            replaced ? profiles : profiles.add(added));
       return added;
    }
 

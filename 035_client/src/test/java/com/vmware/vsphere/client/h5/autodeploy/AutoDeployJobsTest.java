@@ -137,7 +137,10 @@ class AutoDeployJobsTest {
       String fields = "\"name\": \"ESXi-new\", \"vendor\": \"me\", \"acceptanceLevel\": \"partner\", \"vibList\": " + VIBS;
       long before = journalSize();
       String created = mutate("add", null, "imageProfile.CreateImageProfileSpec", "{" + fields + ", \"depot\": \"" + CUSTOM_DEPOT + "\"}").body();
-      String edited = mutate("apply", PROFILE, "imageProfile.EditImageProfileSpec", "{" + fields + "}").body();
+      // the profile added, renamed by an edit: its depot lists it under the new name alone
+      String edited = mutate("apply", JSON.readTree(created).get("result").asText(), "imageProfile.EditImageProfileSpec",
+            "{" + fields.replace("ESXi-new", "ESXi-renamed") + "}").body();
+      JsonNode inCustom = related(CUSTOM_DEPOT, "imageProfiles", "imagebuilder:ImageProfile", "name");
       String unknown = mutate("apply", PROFILE.replace("profile-352", "profile-999"), "imageProfile.EditImageProfileSpec", "{" + fields + "}").body();
       String moved = mutate("apply", PROFILE, "imageProfile.MoveProfileSpec", "{\"targetDepot\": \"" + CUSTOM_DEPOT + "\"}").body();
       String iso = mutate("apply", PROFILE, "imageProfile.ExportImageProfileSpec", "{\"exportedImageType\": \"ISO\"}").body();
@@ -154,6 +157,7 @@ class AutoDeployJobsTest {
       assertTrue(journal.contains("DepotManager:ib-depot-manager addProfile [{\"name\":\"ESXi-new\""), journal);
       assertTrue(created.contains("\"result\":\"urn:vri:imagebuilder%3AImageProfile:"), created);
       assertTrue(edited.contains("\"result\":true"), edited);
+      assertEquals("[ESXi-renamed]", inCustom.findValuesAsText("name").toString(), inCustom.toString());
       assertTrue(unknown.contains("The object was not found."), unknown);
       assertTrue(journal.contains("moveImageProfile [\"profile-352\",{\"name\":\"standin-custom\""), journal);
       assertTrue(moved.contains("Y3VzdG9tOi8vc3RhbmRpbi1jdXN0b20:profile-352\"}"), moved);
