@@ -61,6 +61,7 @@ import com.vmware.vim.binding.vim.PerformanceManager;
 import com.vmware.vim.binding.vim.ResourcePlanningManager;
 import com.vmware.vim.binding.vim.SelectionSet;
 import com.vmware.vim.binding.vim.TaskFilterSpec;
+import com.vmware.vim.binding.vim.dvs.DistributedVirtualPortgroup;
 import com.vmware.vim.binding.vim.dvs.DistributedVirtualPortgroupSelection;
 import com.vmware.vim.binding.vim.dvs.DistributedVirtualSwitchSelection;
 import com.vmware.vim.binding.vim.dvs.EntityBackup;
@@ -124,9 +125,10 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * the files of the bundle, a new script bundle (see {@link #getDepots}, {@link #createDepot}, {@link #addProfile},
  * {@link #scripts}, {@link #scriptBundle});</li>
  * <li>{@code Folder.addStandaloneHost} and {@code ClusterComputeResource.addHost}: a task whose result is the host
- * made (see {@link #addHost}); {@code Folder.createDistributedVirtualSwitch}: a task whose result is the switch made
- * (see {@link #createSwitch}); {@code Folder.verifyLifecycleCompatibility}: the hosts sent that are not connected (see
- * {@link #lifecycleCompatibility});</li>
+ * made, in the folder or cluster (see {@link #addHost}); {@code Folder.createDistributedVirtualSwitch}: a task whose
+ * result is the switch made, in the folder, with its host members (see {@link #createSwitch}); {@code
+ * addPortgroups} of a switch: a task that makes the port groups (see {@link #addPortgroups}); {@code
+ * Folder.verifyLifecycleCompatibility}: the hosts sent that are not connected (see {@link #lifecycleCompatibility});</li>
  * <li>{@code ProfileComplianceManager.queryEntitiesByComplianceStatus}: the hosts of the status (see
  * {@link #complianceStatus}); {@code HostProfileManager.findAssociatedProfile}: the host profiles whose {@code entity}
  * holds the entity;</li>
@@ -272,8 +274,12 @@ final class Operations {
          case "Folder.verifyLifecycleCompatibility":
             return lifecycleCompatibility(inventory, (ManagedObjectReference[]) args[1]);
          case "Folder.createDistributedVirtualSwitch":
-            return task(inventory, ref, method, serverGuid,
-                  reference(createSwitch(inventory, ref, (DistributedVirtualSwitch.CreateSpec) args[0])));
+            JsonNode dvsMade = createSwitch(inventory, ref, (DistributedVirtualSwitch.CreateSpec) args[0]);
+            return dvsMade.has(TYPE) ? dvsMade : task(inventory, ref, method, serverGuid, dvsMade);
+         case "VmwareDistributedVirtualSwitch.addPortgroups":
+         case "DistributedVirtualSwitch.addPortgroups":
+            addPortgroups(inventory, ref, (DistributedVirtualPortgroup.ConfigSpec[]) args[0]);
+            return task(inventory, ref, method, serverGuid, null);
          case "HostDatastoreSystem.extendVmfsDatastore":
          case "HostDatastoreSystem.expandVmfsDatastore":
             ManagedObjectReference datastore = (ManagedObjectReference) args[0];
@@ -435,7 +441,8 @@ final class Operations {
 
    /**
     * A host of the spec's name, connected or not as asked, in the folder (in a compute resource of its own, the task's
-    * result) or the cluster (the host itself the result).
+    * result, one of the folder's {@code childEntity}) or the cluster (the host itself the result, one of the cluster's
+    * {@code host}).
     */
    private static JsonNode addHost(Inventory inventory, ManagedObjectReference ref, ConnectSpec spec,
          boolean connected) {
@@ -443,13 +450,16 @@ final class Operations {
       host.putObject("runtime").put("connectionState", connected ? "connected" : "disconnected");
       if (ref.getType().equals("ClusterComputeResource")) {
          host.set("parent", reference(ref));
-         return reference(inventory.newObject("HostSystem", host, null));
+         ObjectNode made = reference(inventory.newObject("HostSystem", host, null));
+         listed(inventory.properties(ref), "host", made);
+         return made;
       }
       ObjectNode resource = JSON.objectNode().put("name", spec.hostName);
       resource.set("parent", reference(ref));
       ManagedObjectReference made = inventory.newObject("ComputeResource", resource, null);
       host.set("parent", reference(made));
       resource.putArray("host").add(reference(inventory.newObject("HostSystem", host, null)));
+      listed(inventory.properties(ref), "childEntity", reference(made));
       return reference(made);
    }
 
@@ -484,21 +494,90 @@ final class Operations {
       return result;
    }
 
-   /** A switch of the spec's configuration (its host members left out) in the folder, with a uuid of its own. */
-   private static ManagedObjectReference createSwitch(Inventory inventory, ManagedObjectReference folder,
+   /**
+    * A switch of the spec's configuration in the folder (one of its {@code childEntity}), with a uuid of its own; the
+    * hosts that the spec adds are its members: each in its {@code config.host} with its backing (none: one of no
+    * physical adapters), up where the host is connected, and in its {@code summary.hostMember}; a host the inventory
+    * lacks: ManagedObjectNotFound.
+    */
+   private static JsonNode createSwitch(Inventory inventory, ManagedObjectReference folder,
          DistributedVirtualSwitch.CreateSpec spec) {
       String uuid = UUID.randomUUID().toString();
       ObjectNode config = ((ObjectNode) inventory.toJson(spec.configSpec)).put(TYPE,
             "vim.dvs.VmwareDistributedVirtualSwitch.ConfigInfo").put("uuid", uuid);
-      config.remove("host");
+      JsonNode hosts = config.remove("host");
       config.set("productInfo", inventory.toJson(spec.productInfo));
       ObjectNode summary = JSON.objectNode().put("uuid", uuid).put("name", spec.configSpec.name);
       summary.set("productInfo", config.get("productInfo"));
+      summary.putArray("portgroupName");
+      ArrayNode members = config.putArray("host");
+      ArrayNode hostMember = summary.putArray("hostMember");
+      for (JsonNode host : hosts == null ? JSON.arrayNode() : hosts) {
+         if ("add".equals(host.path("operation").asText())) {
+            ManagedObjectReference ref = ref(host.path("host"));
+            if (!inventory.contains(ref)) {
+               return fault("vmodl.fault.ManagedObjectNotFound", "No host " + ref.getValue());
+            }
+            ObjectNode member = members.addObject();
+            ObjectNode memberConfig = member.putObject("config");
+            memberConfig.set("host", reference(ref));
+            memberConfig.set("backing", host.has("backing") ? host.get("backing")
+                  : JSON.objectNode().put(TYPE, "vim.dvs.HostMember.PnicBacking"));
+            member.put("status", "connected".equals(inventory.value(ref, "runtime").path("connectionState").asText())
+                  ? "up" : "disconnected");
+            hostMember.add(reference(ref));
+         }
+      }
       ObjectNode properties = JSON.objectNode().put("name", spec.configSpec.name).put("uuid", uuid);
       properties.set("parent", reference(folder));
       properties.set("config", config);
       properties.set("summary", summary);
-      return inventory.newObject(SWITCHES[0], "standin-dvs-", properties, null);
+      ManagedObjectReference made = inventory.newObject(SWITCHES[0], "standin-dvs-", properties, null);
+      listed(inventory.properties(folder), "childEntity", reference(made));
+      return reference(made);
+   }
+
+   /**
+    * A port group of each spec on the switch, {@code standin-dvportgroup-N}: its name, its key (the value of its
+    * reference) and the spec's configuration (of version 0, not expanding automatically unless the spec says so) with
+    * the switch as {@code config.distributedVirtualSwitch}, in the switch's {@code portgroup} and {@code
+    * summary.portgroupName}, and in the {@code network} and the network folder's {@code childEntity} of the
+    * datacenter above the switch.
+    */
+   private static void addPortgroups(Inventory inventory, ManagedObjectReference dvs,
+         DistributedVirtualPortgroup.ConfigSpec[] specs) {
+      ManagedObjectReference datacenter = dvs;
+      while (datacenter != null && !datacenter.getType().equals("Datacenter")) {
+         JsonNode parent = inventory.value(datacenter, "parent");
+         datacenter = parent.isObject() ? ref(parent) : null;
+      }
+      for (DistributedVirtualPortgroup.ConfigSpec spec : specs) {
+         ManagedObjectReference made = inventory.newReference(PORTGROUP, "standin-dvportgroup-");
+         ObjectNode config = ((ObjectNode) inventory.toJson(spec)).put("key", made.getValue()).put("configVersion", "0")
+               .put("autoExpand", Boolean.TRUE.equals(spec.autoExpand));
+         config.set("distributedVirtualSwitch", reference(dvs));
+         ObjectNode properties = JSON.objectNode().put("name", spec.name).put("key", made.getValue());
+         properties.set("config", config);
+         JsonNode folder = datacenter == null ? JSON.objectNode() : inventory.value(datacenter, "networkFolder");
+         if (folder.has("value")) {
+            properties.set("parent", folder);
+         }
+         inventory.hold(made, properties, null);
+         listed(inventory.properties(dvs), "portgroup", reference(made));
+         JsonNode summary = inventory.value(dvs, "summary");
+         ObjectNode names = summary.isObject() ? ((ObjectNode) summary).deepCopy() : JSON.objectNode();
+         listed(names, "portgroupName", TextNode.valueOf(spec.name));
+         inventory.properties(dvs).set("summary", names);
+         if (folder.has("value")) {
+            listed(inventory.properties(ref(folder)), "childEntity", reference(made));
+            listed(inventory.properties(datacenter), "network", reference(made));
+         }
+      }
+   }
+
+   /** A reference as the inventory writes it. */
+   private static ManagedObjectReference ref(JsonNode reference) {
+      return new ManagedObjectReference(reference.path("type").asText(), reference.path("value").asText());
    }
 
    private static ObjectNode reference(ManagedObjectReference ref) {

@@ -240,6 +240,12 @@ class NetworkJobsTest {
       // the default port group is added to the switch made
       String dvs = JSON.readTree(created.body()).at("/effect/affectedEntites/0").asText().split(":")[3];
       assertTrue(journalSince(before).contains(dvs + " addPortgroups [[{\"name\":\"DPG-NEW\""), journalSince(before));
+      // the switch made is below the root folder, its name taken, and holds its port group
+      String taken = mutate("validate", NETWORK_FOLDER, H5 + "dvs.editsettings.model.DvsNameSpec",
+            "{'name': 'DSwitch-NEW'}").body();
+      assertTrue(taken.contains("already exists"), taken);
+      assertEquals(1, properties(id("VmwareDistributedVirtualSwitch:" + dvs), "numberOfAccessiblePortgroups", null)
+            .get("numberOfAccessiblePortgroups").asInt());
    }
 
    @Test

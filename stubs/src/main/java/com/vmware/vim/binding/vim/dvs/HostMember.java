@@ -12,6 +12,7 @@ public class HostMember extends DataObject {
    public static class ConfigSpec extends DataObject {
       public String operation;
       public ManagedObjectReference host;
+      public HostMember.Backing backing;
    }
    public static class HealthCheckResult extends DataObject {
       public String summary;
