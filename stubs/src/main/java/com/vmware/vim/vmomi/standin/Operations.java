@@ -391,25 +391,18 @@ final class Operations {
       mount.putObject("mountInfo").put("path", "/vmfs/volumes/" + uuid).put("accessMode", "readWrite")
             .put("mounted", true).put("accessible", true);
       listed(inventory.properties(host), "datastore", reference(made));
-      JsonNode parent = inventory.value(host, "parent");
-      for (int depth = 0; parent.has("type") && depth < 64; depth++) {
-         ManagedObjectReference above = new ManagedObjectReference(parent.get("type").asText(),
-               parent.path("value").asText());
-         if (!inventory.contains(above)) {
-            break;
-         } else if (depth == 0 && above.getType().endsWith("ComputeResource")) {
-            listed(inventory.properties(above), "datastore", reference(made));
-         } else if (above.getType().equals("Datacenter")) {
-            listed(inventory.properties(above), "datastore", reference(made));
-            ManagedObjectReference folder = new ManagedObjectReference("Folder",
-                  inventory.value(above, "datastoreFolder").path("value").asText());
-            if (inventory.contains(folder)) {
-               properties.set("parent", reference(folder));
-               listed(inventory.properties(folder), "childEntity", reference(made));
-            }
-            break;
+      ManagedObjectReference resource = ref(inventory.value(host, "parent"));
+      if (resource.getType().endsWith("ComputeResource") && inventory.contains(resource)) {
+         listed(inventory.properties(resource), "datastore", reference(made));
+      }
+      ManagedObjectReference datacenter = datacenterOf(inventory, host);
+      if (datacenter != null) {
+         listed(inventory.properties(datacenter), "datastore", reference(made));
+         ManagedObjectReference folder = ref(inventory.value(datacenter, "datastoreFolder"));
+         if (inventory.contains(folder)) {
+            properties.set("parent", reference(folder));
+            listed(inventory.properties(folder), "childEntity", reference(made));
          }
-         parent = inventory.value(above, "parent");
       }
       return made;
    }
@@ -709,11 +702,7 @@ final class Operations {
     */
    private static void addPortgroups(Inventory inventory, ManagedObjectReference dvs,
          DistributedVirtualPortgroup.ConfigSpec[] specs) {
-      ManagedObjectReference datacenter = dvs;
-      while (datacenter != null && !datacenter.getType().equals("Datacenter")) {
-         JsonNode parent = inventory.value(datacenter, "parent");
-         datacenter = parent.isObject() ? ref(parent) : null;
-      }
+      ManagedObjectReference datacenter = datacenterOf(inventory, dvs);
       for (DistributedVirtualPortgroup.ConfigSpec spec : specs) {
          ManagedObjectReference made = inventory.newReference(PORTGROUP, "standin-dvportgroup-");
          ObjectNode config = ((ObjectNode) inventory.toJson(spec)).put("key", made.getValue()).put("configVersion", "0")
@@ -736,6 +725,16 @@ final class Operations {
             listed(inventory.properties(datacenter), "network", reference(made));
          }
       }
+   }
+
+   /** The datacenter above the object (by its parents), null where none of the inventory is. */
+   private static ManagedObjectReference datacenterOf(Inventory inventory, ManagedObjectReference object) {
+      ManagedObjectReference above = object;
+      while (above != null && !above.getType().equals("Datacenter")) {
+         JsonNode parent = inventory.value(above, "parent");
+         above = parent.isObject() ? ref(parent) : null;
+      }
+      return above != null && inventory.contains(above) ? above : null;
    }
 
    /** A reference as the inventory writes it. */
