@@ -22,11 +22,12 @@ public final class ResourceUtil {
 
    /**
     * @return the current user's locale: that of the current request (see
-    *       {@link #getLocale(HttpServletRequest)}), else the server's
+    *       {@link #getLocale(HttpServletRequest)}), else (also on a thread that
+    *       took the request on) the one chosen for the session, else the server's
     */
    public static Locale getLocale() {
       HttpServletRequest request = SessionUtil.getHttpRequest();
-      if (request != null) {
+      if (request != null && !SessionUtil.isHttpRequestTakenOn()) {
          return getLocale(request);
       }
       HttpSession session = SessionUtil.getHttpSession();

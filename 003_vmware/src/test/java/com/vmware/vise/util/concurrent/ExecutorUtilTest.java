@@ -3,15 +3,19 @@ package com.vmware.vise.util.concurrent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.vmware.vise.util.i18n.ResourceUtil;
 import com.vmware.vise.util.session.SessionUtil;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -23,7 +27,7 @@ class ExecutorUtilTest {
    @Test
    void tasksRunInTheSessionOfTheThreadThatHandsThemIn() throws Exception {
       HttpSession session = session();
-      HttpServletRequest request = request(session);
+      HttpServletRequest request = request(session, new AtomicBoolean());
       ExecutorService pool = Executors.newSingleThreadExecutor();
       try {
          SessionUtil.setHttpRequest(request);
@@ -39,6 +43,34 @@ class ExecutorUtilTest {
          assertEquals("alice", results.get(0).getResult());
          // the pool thread does not keep the session once the task is done
          assertNull(pool.submit(() -> SessionUtil.getHttpSession()).get());
+      } finally {
+         SessionUtil.setHttpRequest(null);
+         pool.shutdownNow();
+      }
+   }
+
+   @Test
+   void aThreadThatTookARequestOnReadsNothingOfItOnceItHasEnded() throws Exception {
+      HttpSession session = session();
+      session.setAttribute("applicationLocale", Locale.FRENCH);
+      AtomicBoolean ended = new AtomicBoolean();
+      ExecutorService pool = Executors.newSingleThreadExecutor();
+      try {
+         SessionUtil.setHttpRequest(request(session, ended));
+         SessionUtil.initClientDataContainerAndAssociateSessionWithClientId(session,
+               "taken-on-test-client");
+         SessionUtil.setData("USER_NAME", "bob");
+         // as 045's cluster query: the request handed to a pool thread that goes on after it
+         HttpServletRequest handed = SessionUtil.getHttpRequest();
+         SessionUtil.setHttpRequest(null);
+         ended.set(true);
+         Future<List<Object>> query = pool.submit(() -> {
+            SessionUtil.setHttpRequest(handed);
+            return List.of(SessionUtil.getData("USER_NAME"), ResourceUtil.getLocale(),
+                  SessionUtil.getHttpSession());
+         });
+
+         assertEquals(List.of("bob", Locale.FRENCH, session), query.get());
       } finally {
          SessionUtil.setHttpRequest(null);
          pool.shutdownNow();
@@ -65,9 +97,21 @@ class ExecutorUtilTest {
             });
    }
 
-   private static HttpServletRequest request(HttpSession session) {
+   /** A request of the session, which can be read only until it has ended; equal to itself alone. */
+   private static HttpServletRequest request(HttpSession session, AtomicBoolean ended) {
       return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-            new Class<?>[] { HttpServletRequest.class },
-            (proxy, method, args) -> "getSession".equals(method.getName()) ? session : null);
+            new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+               switch (method.getName()) {
+                  case "hashCode":
+                     return System.identityHashCode(proxy);
+                  case "equals":
+                     return proxy == args[0];
+                  default:
+                     if (ended.get()) {
+                        throw new IllegalStateException("The request object has been recycled");
+                     }
+                     return "getSession".equals(method.getName()) ? session : null;
+               }
+            });
    }
 }
