@@ -133,8 +133,8 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * {@link #scripts}, {@link #scriptBundle});</li>
  * <li>{@code Folder.addStandaloneHost} and {@code ClusterComputeResource.addHost}: a task whose result is the host
  * made, in the folder or cluster (see {@link #addHost}); {@code Folder.createDistributedVirtualSwitch}: a task whose
- * result is the switch made, in the folder, with its host members (see {@link #createSwitch}); {@code
- * addPortgroups} of a switch: a task that makes the port groups (see {@link #addPortgroups}); {@code
+ * result is the switch made, in the folder, with its host members and uplink port group (see {@link #createSwitch});
+ * {@code addPortgroups} of a switch: a task that makes the port groups (see {@link #addPortgroups}); {@code
  * Folder.verifyLifecycleCompatibility}: the hosts sent that are not connected (see {@link #lifecycleCompatibility});</li>
  * <li>{@code ProfileComplianceManager.queryEntitiesByComplianceStatus}: the hosts of the status (see
  * {@link #complianceStatus}); {@code HostProfileManager.findAssociatedProfile}: the host profiles whose {@code entity}
@@ -295,7 +295,7 @@ final class Operations {
             return dvsMade.has(TYPE) ? dvsMade : task(inventory, ref, method, serverGuid, dvsMade);
          case "VmwareDistributedVirtualSwitch.addPortgroups":
          case "DistributedVirtualSwitch.addPortgroups":
-            addPortgroups(inventory, ref, (DistributedVirtualPortgroup.ConfigSpec[]) args[0]);
+            addPortgroups(inventory, ref, (DistributedVirtualPortgroup.ConfigSpec[]) args[0], false);
             return task(inventory, ref, method, serverGuid, null);
          case "HostDatastoreSystem.extendVmfsDatastore":
          case "HostDatastoreSystem.expandVmfsDatastore":
@@ -654,7 +654,9 @@ final class Operations {
     * A switch of the spec's configuration in the folder (one of its {@code childEntity}), with a uuid of its own; the
     * hosts that the spec adds are its members: each in its {@code config.host} with its backing (none: one of no
     * physical adapters), up where the host is connected, and in its {@code summary.hostMember}; a host the inventory
-    * lacks: ManagedObjectNotFound.
+    * lacks: ManagedObjectNotFound. Its uplink port group {@code <name>-Uplinks} is made as {@link #addPortgroups} makes
+    * one (early binding, a port for each uplink name of the spec's {@code uplinkPortPolicy}), also in its {@code
+    * config.uplinkPortgroup}.
     */
    private static JsonNode createSwitch(Inventory inventory, ManagedObjectReference folder,
          DistributedVirtualSwitch.CreateSpec spec) {
@@ -690,6 +692,11 @@ final class Operations {
       properties.set("summary", summary);
       ManagedObjectReference made = inventory.newObject(SWITCHES[0], "standin-dvs-", properties, null);
       listed(inventory.properties(folder), "childEntity", reference(made));
+      DistributedVirtualPortgroup.ConfigSpec uplinks = new DistributedVirtualPortgroup.ConfigSpec();
+      uplinks.name = spec.configSpec.name + "-Uplinks";
+      uplinks.type = "earlyBinding";
+      uplinks.numPorts = config.path("uplinkPortPolicy").path("uplinkPortName").size();
+      addPortgroups(inventory, made, new DistributedVirtualPortgroup.ConfigSpec[] { uplinks }, true);
       return reference(made);
    }
 
@@ -698,15 +705,16 @@ final class Operations {
     * reference) and the spec's configuration (of version 0, not expanding automatically unless the spec says so) with
     * the switch as {@code config.distributedVirtualSwitch}, in the switch's {@code portgroup} and {@code
     * summary.portgroupName}, and in the {@code network} and the network folder's {@code childEntity} of the
-    * datacenter above the switch.
+    * datacenter above the switch; {@code config.uplink} says whether they are uplink port groups, which are also in the
+    * switch's {@code config.uplinkPortgroup}.
     */
    private static void addPortgroups(Inventory inventory, ManagedObjectReference dvs,
-         DistributedVirtualPortgroup.ConfigSpec[] specs) {
+         DistributedVirtualPortgroup.ConfigSpec[] specs, boolean uplink) {
       ManagedObjectReference datacenter = datacenterOf(inventory, dvs);
       for (DistributedVirtualPortgroup.ConfigSpec spec : specs) {
          ManagedObjectReference made = inventory.newReference(PORTGROUP, "standin-dvportgroup-");
          ObjectNode config = ((ObjectNode) inventory.toJson(spec)).put("key", made.getValue()).put("configVersion", "0")
-               .put("autoExpand", Boolean.TRUE.equals(spec.autoExpand));
+               .put("autoExpand", Boolean.TRUE.equals(spec.autoExpand)).put("uplink", uplink);
          config.set("distributedVirtualSwitch", reference(dvs));
          ObjectNode properties = JSON.objectNode().put("name", spec.name).put("key", made.getValue());
          properties.set("config", config);
@@ -716,6 +724,9 @@ final class Operations {
          }
          inventory.hold(made, properties, null);
          listed(inventory.properties(dvs), "portgroup", reference(made));
+         if (uplink) {
+            listed((ObjectNode) inventory.value(dvs, "config"), "uplinkPortgroup", reference(made));
+         }
          JsonNode summary = inventory.value(dvs, "summary");
          ObjectNode names = summary.isObject() ? ((ObjectNode) summary).deepCopy() : JSON.objectNode();
          listed(names, "portgroupName", TextNode.valueOf(spec.name));

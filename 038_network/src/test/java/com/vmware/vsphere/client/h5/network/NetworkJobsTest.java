@@ -244,8 +244,13 @@ class NetworkJobsTest {
       String taken = mutate("validate", NETWORK_FOLDER, H5 + "dvs.editsettings.model.DvsNameSpec",
             "{'name': 'DSwitch-NEW'}").body();
       assertTrue(taken.contains("already exists"), taken);
-      assertEquals(1, properties(id("VmwareDistributedVirtualSwitch:" + dvs), "numberOfAccessiblePortgroups", null)
+      assertEquals(2, properties(id("VmwareDistributedVirtualSwitch:" + dvs), "numberOfAccessiblePortgroups", null)
             .get("numberOfAccessiblePortgroups").asInt());
+      // with its uplink port group, which its export names as one
+      String metadata = entries(properties(id("VmwareDistributedVirtualSwitch:" + dvs), "dvs:exportDvsConfiguration",
+            "{'_type': 'com.vmware.vsphere.client.h5.network.dvs.export.model.ExportDvsSpec', 'includePortGroups': true,"
+            + " 'description': 'new'}").get("dvs:exportDvsConfiguration").asText()).get("META-INF/data.xml");
+      assertTrue(metadata.matches("(?s).*ns1:name=\"DSwitch-NEW-Uplinks\"[^>]* ns1:type=\"uplink\".*"), metadata);
    }
 
    @Test
