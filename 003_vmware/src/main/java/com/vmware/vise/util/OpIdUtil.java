@@ -1,6 +1,7 @@
 package com.vmware.vise.util;
 
 import com.vmware.vise.util.logging.LogUtil;
+import com.vmware.vise.util.session.SessionUtil;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.ThreadLocalRandom;
@@ -26,16 +27,14 @@ public final class OpIdUtil {
 
    /**
     * @return the request's operation id prefix: the one already given to it, the
-    *       one its client sent, or a new random one (also where the request has ended
-    *       while a query it started on another thread goes on)
+    *       one its client sent, or a new random one (also on a thread that took the
+    *       request on, which reads nothing of it, for it may have ended)
     */
    public static String getOrGenerateOpIdPrefix(HttpServletRequest request) {
-      String prefix;
-      try {
-         prefix = (String) request.getAttribute(OP_ID_ATTRIBUTE);
-      } catch (IllegalStateException requestEnded) {
+      if (SessionUtil.isHttpRequestTakenOn()) {
          return newPrefix();
       }
+      String prefix = (String) request.getAttribute(OP_ID_ATTRIBUTE);
       if (prefix == null) {
          prefix = request.getHeader(OP_ID_HEADER);
          if (prefix == null || prefix.trim().isEmpty()) {
