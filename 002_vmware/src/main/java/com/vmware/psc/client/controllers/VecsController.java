@@ -68,7 +68,7 @@ public class VecsController {
       _logger.info("Request to login.");
       HashMap<String, Object> result = new HashMap<String, Object>();
       result.put(MESSAGE, null);
-      String server = credentials.get(SERVER_KEY).trim();
+      String server = credentials.get(SERVER_KEY) == null ? null : credentials.get(SERVER_KEY).trim();
       String username = credentials.get("userName");
       String password = credentials.get("password");
       boolean valid = false;
@@ -165,6 +165,9 @@ public class VecsController {
       _logger.info("Getting VECS session");
       VecsSessionStore session = (VecsSessionStore) request.getSession()
             .getAttribute(VecsController.VECS_SESSION_ATTRIBUTE);
+      if (session == null) {
+         return new ResponseEntity<>(HttpStatus.UNAUTHORIZED);
+      }
       if (!isKnownNode(server)) {
          return invalidNodeResponse();
       }
@@ -193,6 +196,9 @@ public class VecsController {
       VecsSessionStore session = (VecsSessionStore) request.getSession()
             .getAttribute(VecsController.VECS_SESSION_ATTRIBUTE);
 
+      if (session == null) {
+         return new ResponseEntity<>(HttpStatus.UNAUTHORIZED);
+      }
       if (!isKnownNode(server)) {
          return invalidNodeResponse();
       }
@@ -218,6 +224,9 @@ public class VecsController {
 
       ArrayList<String> solutionUserStores = null;
 
+      if (request.getSession().getAttribute(VecsController.VECS_SESSION_ATTRIBUTE) == null) {
+         return new ResponseEntity<>(HttpStatus.UNAUTHORIZED);
+      }
       if (!isKnownNode(server)) {
          return invalidNodeResponse();
       }
@@ -242,6 +251,9 @@ public class VecsController {
 
       ArrayList<String> solutionUserStores = null;
 
+      if (request.getSession().getAttribute(VecsController.VECS_SESSION_ATTRIBUTE) == null) {
+         return new ResponseEntity<>(HttpStatus.UNAUTHORIZED);
+      }
       if (!isKnownNode(server)) {
          return invalidNodeResponse();
       }
@@ -280,6 +292,9 @@ public class VecsController {
       String alias = spec.alias;
       
       _logger.info("Request to add " + alias + " cert to " + server + ", store: " + store);
+      if (request.getSession().getAttribute(VecsController.VECS_SESSION_ATTRIBUTE) == null) {
+         return new ResponseEntity<>(HttpStatus.UNAUTHORIZED);
+      }
       if (!isKnownNode(server)) {
          return invalidNodeResponse();
       }
@@ -306,6 +321,9 @@ public class VecsController {
       String server = spec.server;
       
       _logger.info("Request to add trusted root cert to " + server);
+      if (request.getSession().getAttribute(VecsController.VECS_SESSION_ATTRIBUTE) == null) {
+         return new ResponseEntity<>(HttpStatus.UNAUTHORIZED);
+      }
       if (!isKnownNode(server)) {
          return invalidNodeResponse();
       }
@@ -335,6 +353,9 @@ public class VecsController {
       String alias = params.get("alias");
       
       _logger.info("Request to renew " + alias + " cert to " + server + ", store: " + store);
+      if (request.getSession().getAttribute(VecsController.VECS_SESSION_ATTRIBUTE) == null) {
+         return new ResponseEntity<>(HttpStatus.UNAUTHORIZED);
+      }
       if (!isKnownNode(server)) {
          return invalidNodeResponse();
       }
@@ -364,6 +385,9 @@ public class VecsController {
 
       String server = params.get("server");
       _logger.info("Request to renew all solution user certs on " + server);
+      if (request.getSession().getAttribute(VecsController.VECS_SESSION_ATTRIBUTE) == null) {
+         return new ResponseEntity<>(HttpStatus.UNAUTHORIZED);
+      }
       if (!isKnownNode(server)) {
          return invalidNodeResponse();
       }
