@@ -356,6 +356,7 @@ public class VecsUtil {
             }
         } catch (Exception e) {
             _logger.error("Matching service not found.");
+            service = null;
         }
         return service;
     }
