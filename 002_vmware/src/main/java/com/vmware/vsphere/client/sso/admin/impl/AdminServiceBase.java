@@ -143,16 +143,28 @@ public class AdminServiceBase {
       synchronized (session) {
          // These keys must match the values returned by getSessionKey.
          final String[] keys = new String[] { SSO_ADMIN_SERVICE_KEY, SSO_SOLUTION_USER_ADMIN_SERVICE_KEY };
+         RuntimeException failure = null;
 
          for (String key : keys) {
             SsoAdminService adminService = (SsoAdminService) SessionUtil.getData(key);
 
             if (adminService != null) {
-               // The session entry is removed only after logout returns. If logout throws, that
-               // entry and any later key are left in place.
-               adminService.logout();
-               SessionUtil.removeData(key, session);
+               // The session entry is removed even if logout throws, and any later key is still
+               // processed. The first logout error is rethrown afterwards.
+               try {
+                  adminService.logout();
+               } catch (RuntimeException e) {
+                  if (failure == null) {
+                     failure = e;
+                  }
+               } finally {
+                  SessionUtil.removeData(key, session);
+               }
             }
+         }
+
+         if (failure != null) {
+            throw failure;
          }
       }
    }
