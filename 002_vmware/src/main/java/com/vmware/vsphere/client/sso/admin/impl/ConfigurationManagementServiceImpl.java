@@ -237,6 +237,10 @@ public class ConfigurationManagementServiceImpl extends AdminServiceBase
       alias = remapAliasIfNeeded(alias, ks, keyStoreType);
       PrivateKeyEntry entry =
             getPrivateKeyEntry(ks, alias, aliasPassword);
+      if (entry == null) {
+         throw new KeyStoreException(SsoAdminUtil
+               .getString("sso.admin.exception.noAliasFound"));
+      }
       Certificate[] certChain = entry.getCertificateChain();
       CertificateChain certificateChain =
             new CertificateChain();
