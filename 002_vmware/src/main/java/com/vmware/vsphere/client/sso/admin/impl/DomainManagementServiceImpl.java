@@ -212,7 +212,8 @@ public class DomainManagementServiceImpl extends AdminServiceBase implements
          getAdminService(httpSession).getDomainManagementService()
                .addExternalDomain(domainSpec.serverType, domainSpec.domainName,
                      modifiedAlias, externalDomainDetails,
-                     domainSpec.authenticationSpec.authenticationType,
+                     domainSpec.authenticationSpec == null ? null
+                           : domainSpec.authenticationSpec.authenticationType,
                      authenticationCredentails);
 
       } catch (Exception ex) {
@@ -470,8 +471,8 @@ public class DomainManagementServiceImpl extends AdminServiceBase implements
          // A URI without an explicit port gives -1 from getPort, and that value goes to
          // getSslIdentity as it is.
          URI primaryUrl = externalDomain.details.primaryUrl;
-         String scheme = primaryUrl.getScheme();
-         if (scheme.matches(LDAPS_REGEX)) {
+         String scheme = primaryUrl == null ? null : primaryUrl.getScheme();
+         if (scheme != null && scheme.matches(LDAPS_REGEX)) {
             // Each domain is checked on its own. A failure skips only that domain and is recorded
             // in error, so later domains are still checked.
             try {
@@ -581,8 +582,8 @@ public class DomainManagementServiceImpl extends AdminServiceBase implements
 
    /**
     * Returns the stored external domain certificates whose thumbprints are
-    * among the given specs. Errors are logged and yield the certificates
-    * collected so far.
+    * among the given specs. Errors are logged and thrown as
+    * IllegalStateException.
     *
     * @param directoryServicesCertificates
     * @return the matching certificates
@@ -604,10 +605,11 @@ public class DomainManagementServiceImpl extends AdminServiceBase implements
             }
          }
       } catch (Exception ex) {
-         // A failure on one stored certificate stops the loop. The certificates collected before
-         // it are still returned, and the later ones are dropped.
+         // A failure on one stored certificate stops the lookup and is passed on to the caller.
          _logger.warn("Cannot construct IdS X509Certificate objects:"
                + ex.getMessage());
+         throw new IllegalStateException("Cannot construct IdS X509Certificate objects:"
+               + ex.getMessage(), ex);
       }
       return (X509Certificate[]) ArrayUtil.toArray(certificateList,
             X509Certificate.class);
