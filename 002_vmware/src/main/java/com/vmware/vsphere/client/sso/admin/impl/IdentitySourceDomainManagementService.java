@@ -273,7 +273,8 @@ public class IdentitySourceDomainManagementService extends AdminServiceBase
                domainSpec.domainName,
                domainAlias,
                idSourceDetails,
-               domainSpec.authenticationSpec.authenticationType ,
+               domainSpec.authenticationSpec != null
+                     ? domainSpec.authenticationSpec.authenticationType : null,
                creds);
       } catch (Exception e) {
          _logger.error("Error adding LDAP domains : " + e.getMessage(), e);
@@ -508,9 +509,9 @@ public class IdentitySourceDomainManagementService extends AdminServiceBase
       String errMsg = null;
       for (LdapIdentitySource ldap : sources.ldaps) {
          LdapIdentitySourceDetails details = ldap.getDetails();
-         URI primary = details.getPrimaryUrl();
-         String scheme = primary.getScheme();
-         if (!scheme.matches(LDAPS_REGEX)) {
+         URI primary = details != null ? details.getPrimaryUrl() : null;
+         String scheme = primary != null ? primary.getScheme() : null;
+         if (scheme == null || !scheme.matches(LDAPS_REGEX)) {
             // Only examine the LDAP-S instances
             continue;
          }
@@ -708,13 +709,12 @@ public class IdentitySourceDomainManagementService extends AdminServiceBase
             user,
             pass,
             false,
-            "placeholder");
+            null);
    }
 
    /**
-    * Thumbprints are compared case-insensitively. If decoding or loading fails, the certificates
-    * matched so far are returned. An empty array can therefore mean either no match or an early
-    * failure.
+    * Thumbprints are compared case-insensitively. If decoding or loading fails, an
+    * IllegalStateException is thrown, so an empty array means that no certificate matched.
     */
    private X509Certificate[] getExternalDomainCertificates(X509UsageSpec[] certificates) {
       // Only the stored certificates matching one of the given thumbprints are returned
@@ -730,8 +730,10 @@ public class IdentitySourceDomainManagementService extends AdminServiceBase
             }
          }
       } catch (Exception e) {
-         // The failure is logged and the certificates collected so far are returned
+         // The failure is logged and passed on to the caller
          _logger.warn("Cannot construct IdS X509Certificate objects:" + e.getMessage());
+         throw new IllegalStateException(
+               "Cannot construct IdS X509Certificate objects:" + e.getMessage(), e);
       }
       return ArrayUtil.toArray(result, X509Certificate.class);
    }
