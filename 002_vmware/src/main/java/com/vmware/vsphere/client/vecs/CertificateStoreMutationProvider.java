@@ -40,11 +40,14 @@ public class CertificateStoreMutationProvider implements MutationProvider {
       catch(Exception ex){
          // Checked exceptions thrown through a dynamic proxy arrive wrapped in
          // UndeclaredThrowableException. Here the cause of the wrapped throwable, two levels down,
-         // is what gets stored in the result.
+         // is stored in the result when it is an Exception, else the wrapped throwable itself.
          if(ex instanceof UndeclaredThrowableException){
             UndeclaredThrowableException ute=(UndeclaredThrowableException)ex;
-            Exception e=(Exception)ute.getUndeclaredThrowable().getCause();
-            result.error=e;
+            Throwable t=ute.getUndeclaredThrowable();
+            if(t.getCause() instanceof Exception){
+               t=t.getCause();
+            }
+            result.error=(t instanceof Exception)?(Exception)t:ex;
          }
          else{
             result.error=ex;
@@ -69,8 +72,11 @@ public class CertificateStoreMutationProvider implements MutationProvider {
          catch(Exception ex){
                if(ex instanceof UndeclaredThrowableException){
                   UndeclaredThrowableException ute=(UndeclaredThrowableException)ex;
-                  Exception e=(Exception)ute.getUndeclaredThrowable().getCause();
-                  result.error=e;
+                  Throwable t=ute.getUndeclaredThrowable();
+                  if(t.getCause() instanceof Exception){
+                     t=t.getCause();
+                  }
+                  result.error=(t instanceof Exception)?(Exception)t:ex;
                }
                else{
                   result.error=ex;
@@ -96,8 +102,11 @@ public class CertificateStoreMutationProvider implements MutationProvider {
          catch(Exception ex){
             if(ex instanceof UndeclaredThrowableException){
                   UndeclaredThrowableException ute=(UndeclaredThrowableException)ex;
-                  Exception e=(Exception)ute.getUndeclaredThrowable().getCause();
-                  result.error=e;
+                  Throwable t=ute.getUndeclaredThrowable();
+                  if(t.getCause() instanceof Exception){
+                     t=t.getCause();
+                  }
+                  result.error=(t instanceof Exception)?(Exception)t:ex;
                }
                else{
                   result.error=ex;
@@ -124,8 +133,11 @@ public class CertificateStoreMutationProvider implements MutationProvider {
       catch(Exception ex){
          if(ex instanceof UndeclaredThrowableException){
                   UndeclaredThrowableException ute=(UndeclaredThrowableException)ex;
-                  Exception e=(Exception)ute.getUndeclaredThrowable().getCause();
-                  result.error=e;
+                  Throwable t=ute.getUndeclaredThrowable();
+                  if(t.getCause() instanceof Exception){
+                     t=t.getCause();
+                  }
+                  result.error=(t instanceof Exception)?(Exception)t:ex;
                }
                else{
                   result.error=ex;
@@ -149,8 +161,11 @@ public class CertificateStoreMutationProvider implements MutationProvider {
       catch(Exception ex){
             if(ex instanceof UndeclaredThrowableException){
                   UndeclaredThrowableException ute=(UndeclaredThrowableException)ex;
-                  Exception e=(Exception)ute.getUndeclaredThrowable().getCause();
-                  result.error=e;
+                  Throwable t=ute.getUndeclaredThrowable();
+                  if(t.getCause() instanceof Exception){
+                     t=t.getCause();
+                  }
+                  result.error=(t instanceof Exception)?(Exception)t:ex;
                }
                else{
                   result.error=ex;
