@@ -154,7 +154,7 @@ public class DefinitionsModelFactory implements ModelFactory<Definitions> {
 					for(String style : styles) {
 						if(backgroundPattern.matcher(style).matches()) {
 							// If several background lines match, the last one sets the URI.
-							imageProperty.setUri(style.split(":")[1].trim());
+							imageProperty.setUri(style.split(":", 2)[1].trim());
 					   }
 					}
 
