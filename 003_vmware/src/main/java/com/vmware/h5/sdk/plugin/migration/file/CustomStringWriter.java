@@ -11,10 +11,10 @@ public class CustomStringWriter extends StringWriter {
    private static final String INDENT_SPACE = "   ";
 
    /**
-    * A start tag is a line opening with "<" not followed by "/"; a line like "<a>x</a>" matches
-    * both patterns, so the depth returns to where it was.
+    * A start tag is a line opening with "<" not followed by "/", "?" or "!" and not ending with
+    * "/>"; a line like "<a>x</a>" matches both patterns, so the depth returns to where it was.
     */
-   private static final Pattern START_TAG_PATTERN = Pattern.compile("<(?!/)(\\S+?)(.*?)>");
+   private static final Pattern START_TAG_PATTERN = Pattern.compile("<(?![/?!])(\\S+?)(.*?)(?<!/)>");
    private static final Pattern END_TAG_PATTERN = Pattern.compile("(.*)(</(\\S+?)(.*?)>)");
 
    /**
