@@ -76,9 +76,11 @@ public class ResourceDefinitionManager {
 
                   try {
 
-                     if (file.getName().endsWith(".properties")) {
+                     if (file.getName().endsWith(".properties") && file.getName().startsWith(baseResourceFileName)) {
                         Properties properties = new Properties();
-                        properties.load(new FileReader(file));
+                        try (FileReader reader = new FileReader(file)) {
+                           properties.load(reader);
+                        }
                         String fileName = file.getName();
                         // File names must start with the base name. For base "messages",
                         // "messages_de_DE.properties" gives "-de-DE", while "messages.properties"
@@ -335,6 +337,9 @@ public class ResourceDefinitionManager {
 
          for (Path path : paths) {
             File file = path.toFile();
+            if (file.isFile() && file.getName().endsWith("." + suffix)) {
+               return path;
+            }
             if (file.isDirectory()) {
                File[] listOfFiles = file.listFiles();
                for (File propFile : listOfFiles) {
