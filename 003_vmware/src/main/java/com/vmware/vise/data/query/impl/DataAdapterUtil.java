@@ -220,6 +220,13 @@ final class DataAdapterUtil {
       // A null Response is handled like a response with no result sets.
       if (responseFromAdapter != null) {
          resultsFromAdapter = responseFromAdapter.resultSet;
+         if (resultsFromAdapter != null && resultsFromAdapter.length > queryBatch.length) {
+            // This is a criticial error - return error for each query and log.
+            _logger.error("Invalid ResultSet[] size received from adapter " +
+                  adapterName + " getData(): " + resultsFromAdapter.length +
+                  ". It should match QuerySpec[] size: " + queryBatch.length);
+            return constructErrorResultForAdapter(adapterName, queryBatch, null);
+         }
          // Query names are copied into the results before they are wrapped below.
          ResultUtil.setQueryNamesIntoResults(queryBatch, resultsFromAdapter);
       }
