@@ -191,7 +191,11 @@ final class DataServiceThreadPoolDecorator implements ExecutorService {
             // cleared.
             if (currentThread != originalThread) {
                // Thread pool is using another thread
-               MDC.setContextMap(context);
+               if (context != null) {
+                  MDC.setContextMap(context);
+               } else {
+                  MDC.clear();
+               }
             }
 
             try {
@@ -237,7 +241,11 @@ final class DataServiceThreadPoolDecorator implements ExecutorService {
             long currentThread = Thread.currentThread().getId();
             if (currentThread != originalThread) {
                // Thread pool is using another thread
-               MDC.setContextMap(context);
+               if (context != null) {
+                  MDC.setContextMap(context);
+               } else {
+                  MDC.clear();
+               }
             }
 
             try {
