@@ -105,9 +105,15 @@ public final class DerivedPropertyManager {
       }
 
       // The pair holds the derived names to strip and the union of all their source names to add.
+      Set<String> derivedProperties = new HashSet<String>(sourcePropertiesByDerivedProperty.keySet());
+      Set<String> sourceProperties = mergeSourceProperties(sourcePropertiesByDerivedProperty);
+      Pair<Set<String>, Set<String>> existing = derivedAndSourcePropsByType.get(type);
+      if (existing != null) {
+         derivedProperties.addAll(existing.first);
+         sourceProperties.addAll(existing.second);
+      }
       derivedAndSourcePropsByType.put(
-            type, new Pair<Set<String>, Set<String>>(sourcePropertiesByDerivedProperty.keySet(),
-                                                     mergeSourceProperties(sourcePropertiesByDerivedProperty), true));
+            type, new Pair<Set<String>, Set<String>>(derivedProperties, sourceProperties, true));
    }
 
    /**
