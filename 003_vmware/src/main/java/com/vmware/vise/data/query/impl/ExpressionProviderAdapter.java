@@ -640,7 +640,8 @@ public class ExpressionProviderAdapter
          for (Constraint nested : ((CompositeConstraint) constraint).nestedConstraints) {
             collectTypes(nested, types, seen);
          }
-      } else if (constraint != null && _types.containsKey(constraint.targetType)) {
+      } else if (constraint != null && constraint.targetType != null
+            && _types.containsKey(constraint.targetType)) {
          types.addAll(objectTypes(constraint.targetType, seen));
       } else if (constraint != null && constraint.targetType != null) {
          types.add(constraint.targetType);
