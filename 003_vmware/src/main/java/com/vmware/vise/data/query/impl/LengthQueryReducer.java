@@ -127,6 +127,9 @@ public class LengthQueryReducer implements BatchedQueryReducer {
       List<PropertyValue> properties = new ArrayList<PropertyValue>(
             item.properties != null ? Arrays.asList(item.properties) : Collections.emptyList());
       for (Length length : lengths) {
+         if (!isOfType(item, length.type)) {
+            continue;
+         }
          PropertyValue value = null;
          for (PropertyValue property : properties) {
             if (length.path.equals(property.propertyName)) {
