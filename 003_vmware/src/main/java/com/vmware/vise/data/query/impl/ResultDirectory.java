@@ -393,6 +393,12 @@ final class ResultDirectory {
    private static Set<String> getProperties(String[] requestedProps) {
        Set<String> remainingProperties = new HashSet<>();
        
+       if (requestedProps == null) {
+           // Null property names mean all properties were requested.
+           remainingProperties.add("*");
+           return remainingProperties;
+       }
+       
        for (String prop : requestedProps) {
            remainingProperties.add(prop);
        }
