@@ -518,9 +518,9 @@ final class ResultsMerger {
          int result = pv1.propertyName.compareTo(pv2.propertyName);
          if (result == 0) {
            String uid1 = 
-                 _objectReferenceService.getUid(pv1);
+                 _objectReferenceService.getUid(pv1.resourceObject);
            String uid2 = 
-                 _objectReferenceService.getUid(pv2);
+                 _objectReferenceService.getUid(pv2.resourceObject);
            if (uid1 == null && uid2 == null) {
              return 0;
            }
