@@ -186,7 +186,7 @@ public final class PropertyValueSubstitutionTransformer implements
 
    /**
     * The caller guarantees at least one substitute. Three substitutes (the "guestToolsTooOld"
-    * case) yield an OR of three property constraints.
+    * case) yield an OR of three property constraints, an AND of them for NOT_EQUALS.
     */
    private Constraint getSubstitutionConstraint(PropertyConstraint origConstraint,
       List<String> valueSubstitutes) {
@@ -208,7 +208,9 @@ public final class PropertyValueSubstitutionTransformer implements
       }
 
       // comparators are preserved
-      return QueryUtil.combineIntoSingleConstraint(nestedConstraints, Conjoiner.OR);
+      Conjoiner conjoiner =
+         origConstraint.comparator == Comparator.NOT_EQUALS ? Conjoiner.AND : Conjoiner.OR;
+      return QueryUtil.combineIntoSingleConstraint(nestedConstraints, conjoiner);
    }
 
    /**
