@@ -702,10 +702,15 @@ public final class QueryHelperServiceImpl
                break;
             }
 
-            // expected state not reached yet, retry after a second
-            Thread.sleep(1000);
          }catch(Exception e){
             _logger.error(e.getLocalizedMessage());
+         }
+         // expected state not reached yet, retry after a second
+         try {
+            Thread.sleep(1000);
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            break;
          }
       }
       return syncSuccesfully;
@@ -748,6 +753,8 @@ public final class QueryHelperServiceImpl
             Thread.sleep(1000);
          } catch (Exception e) {
             _logger.error(e.getLocalizedMessage());
+            Thread.currentThread().interrupt();
+            break;
          }
       }
       return objectChanged;
