@@ -179,6 +179,10 @@ public class BundleMetadataRegistrar {
       BundleMetadata metadata = new BundleMetadata();
       // Try-with-resources closes the stream whether unmarshalling succeeds or fails.
       try (InputStream metadataStream = resourceClassLoader.getResourceAsStream(_resourceInfoFilename)) {
+         if (metadataStream == null) {
+            _logger.error("Metadata file not found: " + _resourceInfoFilename);
+            return null;
+         }
          if (_logger.isDebugEnabled()) {
             _logger.debug("Found metadata stream for: " + _resourceInfoFilename);
          }
