@@ -329,13 +329,8 @@ public class WebClientServer {
 
    public void start() throws Exception {
       for (String key : _settings.stringPropertyNames()) {
-         Matcher reference = SETTING_REFERENCE.matcher(_settings.getProperty(key));
-         StringBuilder value = new StringBuilder();
-         while (reference.find()) {
-            reference.appendReplacement(value, Matcher.quoteReplacement(
-                  _settings.getProperty(reference.group(1), reference.group())));
-         }
-         _settings.setProperty(key, reference.appendTail(value).toString());
+         _settings.setProperty(key,
+               resolveSetting(_settings.getProperty(key), new ArrayList<String>()));
          if (key.startsWith(SYSTEM_PREFIX)) {
             System.setProperty(key.substring(SYSTEM_PREFIX.length()), _settings.getProperty(key));
          }
@@ -354,6 +349,28 @@ public class WebClientServer {
             new SsoServiceManager(_ssoService, services(SsoServiceProvider.class)));
       startTomcat(webBeans);
       _logger.info("Web client server listening on port " + getPort());
+   }
+
+   /**
+    * @return the value with each "${name}" replaced by the setting of that name, itself resolved;
+    *       a reference to no setting, or back to one being resolved, stays as it is
+    */
+   private String resolveSetting(String value, List<String> resolving) {
+      Matcher reference = SETTING_REFERENCE.matcher(value);
+      StringBuilder resolved = new StringBuilder();
+      while (reference.find()) {
+         String name = reference.group(1);
+         String setting = _settings.getProperty(name);
+         if (setting != null && !resolving.contains(name)) {
+            resolving.add(name);
+            setting = resolveSetting(setting, resolving);
+            resolving.remove(resolving.size() - 1);
+         } else {
+            setting = reference.group();
+         }
+         reference.appendReplacement(resolved, Matcher.quoteReplacement(setting));
+      }
+      return reference.appendTail(resolved).toString();
    }
 
    /**
