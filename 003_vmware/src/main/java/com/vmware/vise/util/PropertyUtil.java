@@ -46,8 +46,9 @@ public final class PropertyUtil {
 
    public static int getIntProperty(ConfigurationService configurationService, String name,
          int defaultValue) {
-      return (int) parseLong(configurationService != null
+      long value = parseLong(configurationService != null
             ? configurationService.getProperty(name) : null, name, defaultValue);
+      return value == (int) value ? (int) value : defaultValue;
    }
 
    public static long getLongProperty(ConfigurationService configurationService, String name,
@@ -61,7 +62,8 @@ public final class PropertyUtil {
     *       property of the name, else the default
     */
    public static int getIntProperty(Properties properties, String name, int defaultValue) {
-      return (int) parseLong(lookUp(properties, name), name, defaultValue);
+      long value = parseLong(lookUp(properties, name), name, defaultValue);
+      return value == (int) value ? (int) value : defaultValue;
    }
 
    public static long getLongProperty(Properties properties, String name, long defaultValue) {
