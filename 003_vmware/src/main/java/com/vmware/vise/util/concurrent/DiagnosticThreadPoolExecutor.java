@@ -145,6 +145,9 @@ public class DiagnosticThreadPoolExecutor extends ThreadPoolExecutor {
       if (core != null && core <= getMaximumPoolSize()) {
          setCorePoolSize(core);
       }
+      if (max != null && max >= getCorePoolSize() && max != getMaximumPoolSize()) {
+         setMaximumPoolSize(max);
+      }
    }
 
    private static Integer intSetting(ConfigurationService configurationService, String name) {
