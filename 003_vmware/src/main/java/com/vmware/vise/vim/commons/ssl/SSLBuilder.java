@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -125,8 +126,24 @@ public class SSLBuilder {
     * @throws SSLException when the trust cannot be set up
     */
    public SSLContextAndHostnameVerifier buildSSLContext() throws SSLException {
+      final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+      final SslThumbprintVerifier thumbprintVerifier = new SslThumbprintVerifier();
+      thumbprintVerifier.setThumbprints(_thumbprints.toArray(new String[0]));
+      final String algorithm = getThumbprintAlgorithm();
       HostnameVerifier hostnameVerifier = _thumbprints.isEmpty()
-            ? HttpsURLConnection.getDefaultHostnameVerifier() : (host, session) -> true;
+            ? defaultVerifier : (host, session) -> {
+               if (defaultVerifier.verify(host, session)) {
+                  return true;
+               }
+               try {
+                  Certificate[] certs = session.getPeerCertificates();
+                  return certs.length > 0 && certs[0] instanceof X509Certificate
+                        && thumbprintVerifier.verify(
+                              SslUtil.getThumbprint((X509Certificate) certs[0], algorithm));
+               } catch (Exception e) {
+                  return false;
+               }
+            };
       return new SSLContextAndHostnameVerifier(newContext(newTrustManager()), hostnameVerifier);
    }
 
