@@ -94,8 +94,15 @@ public final class AuthSessionUtil {
       Map<com.vmware.sso.tokenmgmt.SsoDomain, TokenEx> tokens =
             domainTokens(SessionUtil.getData(DOMAIN_TOKENS_KEY, clientId));
       if (tokens.isEmpty()) {
-         tokens = new ConcurrentHashMap<com.vmware.sso.tokenmgmt.SsoDomain, TokenEx>();
-         SessionUtil.setData(DOMAIN_TOKENS_KEY, tokens, clientId);
+         synchronized (AuthSessionUtil.class) {
+            tokens = domainTokens(SessionUtil.getData(DOMAIN_TOKENS_KEY, clientId));
+            if (tokens.isEmpty()) {
+               tokens = new ConcurrentHashMap<com.vmware.sso.tokenmgmt.SsoDomain, TokenEx>();
+               SessionUtil.setData(DOMAIN_TOKENS_KEY, tokens, clientId);
+            }
+            tokens.put(domain, new TokenEx(token, issuerDomain));
+            return;
+         }
       }
       tokens.put(domain, new TokenEx(token, issuerDomain));
    }
