@@ -77,6 +77,7 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
             endpointsToIgnore);
       VcServiceCompatibilityResult startUpResult = verify(checker, _startUpVcService);
       if (!startUpResult.isCompatible()) {
+         logout();
          throw new CompatibilityException(startUpResult.getLocalizedErrorMessage());
       }
    }
@@ -107,6 +108,11 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
             VcServiceCompatibilityResult result = verify(checker, peer);
             if (!result.isCompatible()) {
                _incompatibleVcs.add(result);
+               try {
+                  peer.logout();
+               } catch (RuntimeException e) {
+                  _logger.warn("Logout of " + peer.getServiceUrl() + " failed", e);
+               }
                continue;
             }
          }
