@@ -198,10 +198,11 @@ public class VcServiceImpl implements VcService {
    }
 
    /**
-    * Closes the user's session; does nothing when there is none.
+    * Closes the user's session, when there is one, and shuts the client down.
     */
    public void logout() {
       if (_userSession == null) {
+         _client.shutdown();
          return;
       }
       try {
