@@ -279,7 +279,9 @@ public class VapiDataAdapter implements DynamicProviderAdapter {
                   && expected.equals(VapiUriSchemeUtil.getId((URI) value)))
                   || (value == null && NULL.equals(expected));
          case NOT_EQUALS:
-            return !expected.equals(text);
+            return !(expected.equals(text) || (value instanceof URI
+                  && expected.equals(VapiUriSchemeUtil.getId((URI) value)))
+                  || (value == null && NULL.equals(expected)));
          case CONTAINS:
             return text != null && text.contains(expected);
          case STARTS_WITH:
