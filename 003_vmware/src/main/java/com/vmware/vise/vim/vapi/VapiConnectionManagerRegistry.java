@@ -75,9 +75,15 @@ public class VapiConnectionManagerRegistry<K> {
       }
       VapiConnectionManager connection = _connections.get(endpoint);
       if (connection == null && _endpoints != null) {
-         for (URI url : _endpoints.getEndpoints().keySet()) {
-            if (endpoint.toString().equalsIgnoreCase(url.getHost())) {
-               return register(endpoint, url, null);
+         synchronized (_connections) {
+            connection = _connections.get(endpoint);
+            if (connection != null) {
+               return connection;
+            }
+            for (URI url : _endpoints.getEndpoints().keySet()) {
+               if (endpoint.toString().equalsIgnoreCase(url.getHost())) {
+                  return register(endpoint, url, null);
+               }
             }
          }
       }
