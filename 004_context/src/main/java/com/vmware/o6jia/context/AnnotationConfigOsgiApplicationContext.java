@@ -53,6 +53,9 @@ public class AnnotationConfigOsgiApplicationContext extends
 	// iterates on beans found in beanDefinitions map, if bean has
 	// @ExposeAsService annotation, it is exposed as an OSGi service
 	private void exposeServices() {
+		if (bundleContext == null) {
+			return;
+		}
 		for (String name : this.getBeanDefinitionNames()) {
 			BeanDefinition beanDefinition = this.getBeanDefinition(name);
 
@@ -66,7 +69,7 @@ public class AnnotationConfigOsgiApplicationContext extends
 						.getCanonicalName())) {
 					// The service is registered under the method's declared return type, not the
 					// bean's runtime class.
-					String className =  metadata.getIntrospectedMethod().getReturnType().getCanonicalName();
+					String className =  metadata.getIntrospectedMethod().getReturnType().getName();
 
 					Object bean = getBean(name);
 					logger.info("Exposing bean " + name + " " + bean.toString() + " as a service " + className);
@@ -82,8 +85,13 @@ public class AnnotationConfigOsgiApplicationContext extends
 		// Registrations are withdrawn before the context closes, so consumers lose the services
 		// before their beans are destroyed.
 		for (ServiceRegistration registration : serviceRegistrations) {
-			registration.unregister();
+			try {
+				registration.unregister();
+			} catch (IllegalStateException e) {
+				// already unregistered
+			}
 		}
+		serviceRegistrations.clear();
 		super.close();
 	}
 }
