@@ -175,8 +175,9 @@ public class ExternalServiceTargetSource implements TargetSource {
        for(int retryCount=0; retryCount < RETRY_COUNT_MAX; retryCount++) {
        	result = getTargetInternal();
             // The loop stops early on a hit, on loose cardinality, on a single allowed attempt (so
-            // there is no pointless sleep), or once the JVM is shutting down.
-            if (result != null || Cardinality.SingleReferenceLoose.equals(_cardinality) || RETRY_COUNT_MAX == 1 || isShuttingDown.get()) {
+            // there is no pointless sleep), once the bundle context is invalidated, or once the JVM
+            // is shutting down.
+            if (result != null || Cardinality.SingleReferenceLoose.equals(_cardinality) || RETRY_COUNT_MAX == 1 || bundleContextInvalidated || isShuttingDown.get()) {
                 return result;
             }
             try {
