@@ -35,6 +35,10 @@ public class InitializationHelper implements ApplicationContextInitializer<XmlCo
         // the order of the locations.
         for (String configLocation : applicationContext.getConfigLocations()) {
             URL resourceUrlInBundle = bundle.getEntry(configLocation);
+            if (resourceUrlInBundle == null) {
+                throw new IllegalStateException("Config location '" + configLocation + "' is not an entry in bundle "
+                        + bundle.getSymbolicName());
+            }
             resources.add(new UrlResource(resourceUrlInBundle));
         }
 
