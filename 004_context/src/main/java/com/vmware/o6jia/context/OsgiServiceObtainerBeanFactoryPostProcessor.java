@@ -63,15 +63,15 @@ public class OsgiServiceObtainerBeanFactoryPostProcessor implements BeanFactoryP
                     // service takes its place as a ready-made singleton.
                     beanFactoryEx.removeBeanDefinition(beanDefinitionName);
 
-                    String serviceClassName =  metadata.getIntrospectedMethod().getReturnType().getCanonicalName();
+                    String serviceClassName =  metadata.getIntrospectedMethod().getReturnType().getName();
 
                     // The service is looked up once, at startup, by return type and with no
                     // filter. The singleton is whatever instance this returns.
                     final Object serviceInstance = TrackingUtil.getService(new String[]{serviceClassName}, null, _bundleContext);
 
-                    // It is registered under the method name, which may differ from
-                    // beanDefinitionName when the bean was given an explicit name.
-                    beanFactoryEx.registerSingleton(metadata.getMethodName(), serviceInstance);
+                    // It is registered under beanDefinitionName, which may differ from
+                    // the method name when the bean was given an explicit name.
+                    beanFactoryEx.registerSingleton(beanDefinitionName, serviceInstance);
                 }
             } else if(beanDefinition.getBeanClassName() != null &&
                     ExternalServiceTargetSource.class.getName().equals(beanDefinition.getBeanClassName())) {
