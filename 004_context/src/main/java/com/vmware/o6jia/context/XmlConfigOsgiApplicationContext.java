@@ -6,6 +6,7 @@ import com.vmware.o6jia.context.support.OsgiBundleUtils;
 import com.vmware.o6jia.context.support.TrackingUtil;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -181,7 +182,11 @@ public class XmlConfigOsgiApplicationContext extends GenericXmlApplicationContex
                                     // The bean is fetched on every call, so a prototype target
                                     // yields a new instance for each method invocation.
                                     Object bean = getBean(targetBeanName);
-                                    return method.invoke(bean, args);
+                                    try {
+                                        return method.invoke(bean, args);
+                                    } catch (InvocationTargetException e) {
+                                        throw e.getTargetException();
+                                    }
                                 }
                             }
                     );
@@ -250,8 +255,17 @@ public class XmlConfigOsgiApplicationContext extends GenericXmlApplicationContex
             public void onApplicationEvent(ContextRefreshedEvent event) {
                 try {
                     exposeServices();
-                } catch (ClassNotFoundException e) {
-                    throw new RuntimeException(e);
+                } catch (ClassNotFoundException | RuntimeException e) {
+                    // refresh fails and close() is never called, so withdraw what was registered
+                    for (ServiceRegistration registration : serviceRegistrations) {
+                        try {
+                            registration.unregister();
+                        } catch (IllegalStateException ignored) {
+                            // ignored, service already unregistered
+                        }
+                    }
+                    serviceRegistrations.clear();
+                    throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
                 }
             }
         });
