@@ -84,11 +84,11 @@ public class NamespaceHandlerActivator implements BundleActivator {
             public void bundleChanged(BundleEvent event) {
                 Bundle bundle = event.getBundle();
                 switch (event.getType()) {
-                    // Only RESOLVED and STOPPED are handled. All other event types are ignored.
+                    // Only RESOLVED and UNRESOLVED are handled. All other event types are ignored.
                     case BundleEvent.RESOLVED:
                         NamespaceHandlerActivator.this.maybeAddNamespaceHandlerFor(bundle);
                         break;
-                    case BundleEvent.STOPPED:
+                    case BundleEvent.UNRESOLVED:
                         NamespaceHandlerActivator.this.maybeRemoveNameSpaceHandlerFor(bundle);
                 }
             }
