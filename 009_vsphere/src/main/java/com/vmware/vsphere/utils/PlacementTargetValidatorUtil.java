@@ -31,15 +31,16 @@ public class PlacementTargetValidatorUtil {
                      placementTarget.getResourcePoolRef().getValue(), inputRp));
       }
 
-      // Check if the compatible placement target host (if found) respects the input host (also if
-      // any)
+      // Check if the compatible placement target host respects the input host (if any); a target
+      // without a host does not
       if (host != null) {
          // Host is optional: when it is null, any host in the result is accepted.
          String inputHost = IdUtils.getMoRef(host).getValue();
-         if (!placementTarget.getHostRef().getValue().equals(inputHost)) {
+         String foundHost = placementTarget.getHostRef() == null ? null : placementTarget.getHostRef().getValue();
+         if (!inputHost.equals(foundHost)) {
             throw new AssertionError(
                   String.format("Compatible placement target host %s found does not match the placement spec input host %s",
-                        placementTarget.getHostRef().getValue(), inputHost));
+                        foundHost, inputHost));
          }
       }
    }
