@@ -48,15 +48,23 @@ public class VimServiceAdapterFactory {
 
       // Every call builds a fresh client and session; nothing is shared between adapters.
       final Client client = vlsiClientFactory.createClient();
-      // Building the accessor already makes a remote call for the service instance content, before
-      // any login.
-      final VimServiceInstanceContentAccessor vimAccessor = vimAccessorFactory.create(client);
+      boolean loggedIn = false;
+      try {
+         // Building the accessor already makes a remote call for the service instance content, before
+         // any login.
+         final VimServiceInstanceContentAccessor vimAccessor = vimAccessorFactory.create(client);
 
-      final VimServiceAdapter vimServiceAdapter = new VimServiceAdapter(client, vimAccessor);
-      // An adapter is returned only after a successful login; InvalidLogin propagates to the
-      // caller.
-      vimServiceAdapter.login(pk, samlToken);
-      return vimServiceAdapter;
+         final VimServiceAdapter vimServiceAdapter = new VimServiceAdapter(client, vimAccessor);
+         // An adapter is returned only after a successful login; InvalidLogin propagates to the
+         // caller.
+         vimServiceAdapter.login(pk, samlToken);
+         loggedIn = true;
+         return vimServiceAdapter;
+      } finally {
+         if (!loggedIn) {
+            client.shutdown();
+         }
+      }
    }
 
    /**
