@@ -84,10 +84,9 @@ public class LookupManagerImpl implements LookupManager {
 
         ServiceEndPoint ret = null;
         for (ServiceInfo serviceInfo : serviceInfos) {
-            // A service with no endpoints ends the whole search at once with
-            // EndPointNotFoundException, so services after it in the array are never tried.
+            // A service with no endpoints is skipped, so services after it in the array are still tried.
             if (serviceInfo.getServiceEndPoints() == null || serviceInfo.getServiceEndPoints().length == 0) {
-                throw new EndPointNotFoundException(endPointType);
+                continue;
             }
             ServiceEndPoint[] endPoints = serviceInfo.getServiceEndPoints();
             if (logger.isTraceEnabled()) {
@@ -119,7 +118,7 @@ public class LookupManagerImpl implements LookupManager {
             logger.warn("Failed to find the endpoint type: {}, protocol: {} ", endPointType, endPointProtocol);
         }
 
-        // Reached only when every service had endpoints but none matched the requested type and
+        // Reached only when no endpoint of any service matched the requested type and
         // protocol.
         throw new EndPointNotFoundException(endPointType);
     }
