@@ -303,14 +303,16 @@ public class VcPropertyCollector implements ApplicationListener<ContextRefreshed
       Collection<ManagedObjectReference> add;
       Collection<ManagedObjectReference> remove;
       synchronized (lock) {
-         // Loops rather than waiting once, so a spurious or interrupted wakeup with nothing queued
+         // Loops rather than waiting once, so a spurious wakeup with nothing queued
          // waits again.
          while (pendingAdds.isEmpty() && pendingRemoves.isEmpty()) {
             try {
                lock.wait();
             } catch (InterruptedException e) {
-               // If this thread is interrupted we don't have a meaningful way to recover, log and continue.
+               // If this thread is interrupted, log, keep the interrupt flag and return so the loop can stop.
                logger.warn("Thread interrupted");
+               Thread.currentThread().interrupt();
+               return;
             }
             if (logger.isTraceEnabled()) {
                logger.trace("Update list view. Add: {}, Remove: {}", pendingAdds, pendingRemoves);
@@ -490,7 +492,7 @@ public class VcPropertyCollector implements ApplicationListener<ContextRefreshed
          }
          // Log in if there is no adapter yet
          if (vimServiceAdapter == null) {
-            // The adapter is created only when none exists. The loops null it after each failure,
+            // The adapter is created only when none exists. The loops null it after a failure,
             // so this is where a new login happens.
             vimServiceAdapter = vimServiceAdapterFactory.createAuthenticated(solutionUser);
          }
@@ -833,19 +835,25 @@ public class VcPropertyCollector implements ApplicationListener<ContextRefreshed
       Runnable runnable = new Runnable() {
          @Override
          public void run() {
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
+               VimServiceAdapter adapter = null;
+               boolean timedOut = false;
                try {
-                  ensurePropertyCollectorInitialized();
-                  VimServiceInstanceContentAccessor vimAccessor = vimServiceAdapter.getVimAccessor();
-                  // Never exits normally; only an exception leaves this loop, which then re-checks
-                  // the session before resuming.
-                  while (true) {
+                  synchronized (lock) {
+                     ensurePropertyCollectorInitialized();
+                     adapter = vimServiceAdapter;
+                  }
+                  VimServiceInstanceContentAccessor vimAccessor = adapter.getVimAccessor();
+                  // Exits normally only when the thread is interrupted; otherwise only an exception
+                  // leaves this loop, which then re-checks the session before resuming.
+                  while (!Thread.currentThread().isInterrupted()) {
                      body.execute(vimAccessor);
                   }
                } catch (AssertionError | Exception e) {
                   // A read timeout on the long poll is retried at once, without the 15 second
                   // pause. Any other failure is logged and waited out.
                   if (e instanceof ConnectionException && e.getCause() instanceof SocketTimeoutException) {
+                     timedOut = true;
                      continue;
                   }
                   logger.error("Internal exception caught while waiting for properties", e);
@@ -858,12 +866,15 @@ public class VcPropertyCollector implements ApplicationListener<ContextRefreshed
                      Thread.currentThread().interrupt();
                   }
                } finally {
-                  // This finally also runs on the socket-timeout continue, so every pass out of
-                  // the inner loop disposes the shared adapter; the next pass logs in again
+                  // The shared adapter is kept on a socket timeout, and is disposed otherwise only
+                  // if it is still the one this thread used; the next pass logs in again
                   // through ensurePropertyCollectorInitialized.
-                  if (vimServiceAdapter != null) {
-                     vimServiceAdapter.dispose();
-                     vimServiceAdapter = null;
+                  synchronized (lock) {
+                     if (!timedOut && vimServiceAdapter != null
+                         && (adapter == null || adapter == vimServiceAdapter)) {
+                        vimServiceAdapter.dispose();
+                        vimServiceAdapter = null;
+                     }
                   }
                }
             }
