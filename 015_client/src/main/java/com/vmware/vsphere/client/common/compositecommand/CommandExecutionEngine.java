@@ -192,6 +192,9 @@ public class CommandExecutionEngine {
          // waiting for running commands. processResult below still runs and replaces this error if
          // any command had already failed.
          _result.error = MixedUtil.getMethodFault(ex); 
+         if (ex instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+         }
       }
 
       // set result
@@ -259,6 +262,9 @@ public class CommandExecutionEngine {
    public boolean isExecutionSuccessful() {
       // Needs execute() to have run, since the list is created then. Dependents of a failed
       // command never start and are not checked; an empty tree counts as success.
+      if (!_pendingCommands.isEmpty() || !_runningCommands.isEmpty()) {
+         return false;
+      }
       for (BaseCommand command : _completeCommands) {
          if (command.runtimeInfo.state != CommandState.SUCCEEDED) {
             return false;
