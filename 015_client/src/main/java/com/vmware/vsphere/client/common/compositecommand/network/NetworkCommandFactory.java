@@ -87,9 +87,9 @@ public class NetworkCommandFactory extends CommandFactory {
    public BaseCommand createCommand(BaseCommandSpec commandSpec,
                                     BaseCommand parentCommand,
                                     DataService dataService) {
-      // Any exception from resolving a spec or building a command is caught here, so callers never
-      // see it. They get null, which is also what an unsupported spec type returns, so the two
-      // cases look the same to the caller.
+      // Any exception from resolving a spec or building a command is caught here and logged with
+      // its stack trace. The caller gets null, as for an unsupported spec type; the log tells the
+      // two apart.
       try {
          // The first matching instanceof wins. If one spec type extends another, the subtype's
          // branch must come before its supertype's, or the supertype branch will take it.
@@ -154,9 +154,7 @@ public class NetworkCommandFactory extends CommandFactory {
             return null;
          }
       } catch (Exception e) {
-         // Only the message is logged, without the stack trace. An exception with no message logs
-         // as "null".
-         _logger.error(e.getMessage());
+         _logger.error(e.getMessage(), e);
          return null;
       }
    }
