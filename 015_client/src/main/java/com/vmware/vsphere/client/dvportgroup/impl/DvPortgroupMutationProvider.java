@@ -75,6 +75,8 @@ public class DvPortgroupMutationProvider implements MutationProvider {
          DistributedVirtualSwitch dvs = (DistributedVirtualSwitch) ManagedObjectUtil
                .getManagedObject(spec.switchRef);
 
+         spec.configSpec.name = MixedUtil.escapeVimEntityNameSpecialChars(spec.configSpec.name);
+
          result.task = dvs.addPortgroups(specList);
       }
       catch (Exception e) {
