@@ -207,6 +207,9 @@ public class DvsPropertyProvider implements PropertyProviderBean {
       pc.connected = true;
       pc.portKey = keys;
       keys = dvs.fetchPortKeys(pc);
+      if (keys == null) {
+         return new DistributedVirtualPort[0];
+      }
 
       try {
          dvs.refreshPortState(keys);
@@ -314,6 +317,9 @@ public class DvsPropertyProvider implements PropertyProviderBean {
                   if (ex instanceof RuntimeFault) {
                      RuntimeFault rf = (RuntimeFault) ex;
                      LocalizableMessage[] messages = rf.getFaultMessage();
+                     if (messages == null) {
+                        messages = new LocalizableMessage[0];
+                     }
                      String resultMessage = null;
                      for (LocalizableMessage lm : messages) {
                         if (lm != null && !StringUtil.isNullOrEmpty(lm.getMessage())) {
@@ -438,6 +444,9 @@ public class DvsPropertyProvider implements PropertyProviderBean {
          ProxySwitchSpec proxySwitchSpec = new ProxySwitchSpec();
          proxySwitchSpec.dvsUuid = uuidString;
          result.add(proxySwitchSpec);
+         if (dvsManager == null) {
+            continue;
+         }
 
          ManagedObjectReference mor = null;
          try {
@@ -517,6 +526,9 @@ public class DvsPropertyProvider implements PropertyProviderBean {
       hostSet.addAll(Arrays.asList(hostRefArray));
 
       HostMember[] result = new HostMember[hostSet.size()];
+      if (memberArray == null) {
+         return result;
+      }
 
       int fetchedMembers = 0;
       for (HostMember member : memberArray) {
@@ -744,8 +756,8 @@ public class DvsPropertyProvider implements PropertyProviderBean {
             _logger.error(rs.error);
             return null;
          }
-         return (rs.items.length == 1 && !rs.items[0].resourceObject
-               .equals(originObjectRef));
+         return (rs.items.length > 1 || (rs.items.length == 1 && !rs.items[0].resourceObject
+               .equals(originObjectRef)));
 
       } catch (Exception ex) {
          _logger.error(ex);
