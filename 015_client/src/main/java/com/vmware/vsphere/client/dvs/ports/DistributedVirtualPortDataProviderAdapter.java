@@ -440,13 +440,13 @@ public class DistributedVirtualPortDataProviderAdapter implements
       // Check whether some limit has been specified in the query
       int maxResultCount = (resultSpec.maxResultCount != null)
             ? resultSpec.maxResultCount : -1;
-      // totalPorts is an end index into portKeys and is not counted from the offset. With 1200
-      // keys, maxResultCount 100 and offset 51, only keys 50 to 99 are fetched.
-      int totalPorts = (maxResultCount != -1)
-            ? Math.min(maxResultCount, portKeys.length) : portKeys.length;
       // The offset is 1-based. Null, 0 or 1 all start at the first key.
       int offset = (resultSpec.offset != null && resultSpec.offset > 0)
             ? resultSpec.offset - 1 : 0;
+      // totalPorts is an end index into portKeys and is counted from the offset. With 1200
+      // keys, maxResultCount 100 and offset 51, keys 50 to 149 are fetched.
+      int totalPorts = (maxResultCount != -1)
+            ? offset + Math.min(maxResultCount, portKeys.length - offset) : portKeys.length;
 
       // Iterate over the ports and fetch their properties (in batches).
       for (int batchSize = getBatchSize(totalPorts, offset); batchSize > 0; batchSize = getBatchSize(totalPorts, offset)) {
