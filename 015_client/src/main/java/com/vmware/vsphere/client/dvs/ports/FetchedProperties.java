@@ -227,24 +227,21 @@ enum FetchedProperties {
       Object get(DistributedVirtualPort port) {
          DistributedVirtualPort.ConfigInfo config = port.config;
 
-         // Unlike the other config-based constants, this one does not check config, so a port
-         // without config throws NullPointerException.
-         return config.name;
+         return (config == null) ? null : config.name;
       }   
    },
    /**
-    * Requires config, config.setting and vmDirectPathGen2Allowed to be set; any missing link
-    * throws NullPointerException instead of returning null.
+    * Returns null when config, config.setting or vmDirectPathGen2Allowed is absent.
     */
    vmDirectPathGen2Allowed {
       @Override
       Object get(DistributedVirtualPort port) {
          DistributedVirtualPort.ConfigInfo config = port.config;
-         DistributedVirtualPort.Setting settings = config.setting;
+         DistributedVirtualPort.Setting settings = (config == null) ? null : config.setting;
 
-         BoolPolicy allowed = settings.vmDirectPathGen2Allowed;
+         BoolPolicy allowed = (settings == null) ? null : settings.vmDirectPathGen2Allowed;
 
-         return allowed.value;
+         return (allowed == null) ? null : allowed.value;
       }
    },
    stateRuntimeLinkUp {
