@@ -207,6 +207,9 @@ public class HostNetworkPropertyProvider implements PropertyProviderBean {
    private static Map<String, PhysicalNic> createPhysicalNicSearchMap(PhysicalNic[] list) {
       // Create map to aid searching.
       Map<String, PhysicalNic> map = new HashMap<String, PhysicalNic>();
+      if (list == null) {
+         return map;
+      }
       for (PhysicalNic nic : list) {
          // If two NICs share a key, the later one replaces the earlier one and only one name can
          // be returned.
