@@ -1283,7 +1283,8 @@ public class NetworkSelectorPropertyProvider implements PropertyProviderBean {
 
       // get network resource pool data
       populateNetworkResoucePoolData(networkData,
-                        dvsData, portSetting.networkResourcePoolKey.value);
+                        dvsData, portSetting.networkResourcePoolKey == null ?
+                              null : portSetting.networkResourcePoolKey.value);
    }
 
    private void populateVlanData(NetworkSelectorPortgroupData ns, NetworkSelectorDvsData dvsData,
