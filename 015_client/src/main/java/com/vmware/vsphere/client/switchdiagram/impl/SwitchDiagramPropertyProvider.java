@@ -130,6 +130,7 @@ public class SwitchDiagramPropertyProvider implements PropertyProviderBean {
          HOST_NAME_PROPERTY,
          HOST_NETWORK_PROPERTY,
          HOST_VNIC_MANAGER_INFO,
+         HOST_PCI_DEVICE,
          HOST_PCI_PASSTHRU_INFO,
          HOST_CONFIG_PRODUCT,
          HOST_IPV6_SUPPORTED,
@@ -685,9 +686,11 @@ public class SwitchDiagramPropertyProvider implements PropertyProviderBean {
       QuerySpec vmPropertiesQuerySpec =
             createVmPropertiesQuerySpec(switchDiagramFilterSpec);
 
-      vmPropertiesQuerySpec.name =
-            SWITCH_DIAGRAM_VM_PROPERTIES_QUERY_SPEC;
-      querySpecs.add(vmPropertiesQuerySpec);
+      if (vmPropertiesQuerySpec != null) {
+         vmPropertiesQuerySpec.name =
+               SWITCH_DIAGRAM_VM_PROPERTIES_QUERY_SPEC;
+         querySpecs.add(vmPropertiesQuerySpec);
+      }
 
       requestSpec = new RequestSpec();
       requestSpec.querySpec = querySpecs.toArray(new QuerySpec[querySpecs.size()]);
