@@ -1,5 +1,6 @@
 package com.vmware.vsphere.client.switchdiagram.impl;
 
+import com.vmware.vim.binding.vim.Network;
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.vm.FaultToleranceConfigInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
@@ -199,7 +200,7 @@ public class VssDiagramPropertyProvider implements PropertyProviderBean {
 
         RelationalConstraint hostsNetworksConstraint = QueryUtil.createRelationalConstraint(
                 HOST_STANDARD_NETWORK_RELATION, hostConstraint, true,
-                VirtualMachine.class.getSimpleName());
+                Network.class.getSimpleName());
         QuerySpec querySpecNetworks = QueryUtil.buildQuerySpec(
                 hostsNetworksConstraint, new String[]{STANDARD_NETWORK_NAME_PROPERTY});
         querySpecNetworks.name = VSS_DIAGRAM_NET_PROPS_QUERY_SPEC;
