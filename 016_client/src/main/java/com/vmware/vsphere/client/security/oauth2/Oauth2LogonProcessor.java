@@ -74,7 +74,7 @@ public class Oauth2LogonProcessor {
             // Fallback to relative redirection
             _logger.info("SamlToken generated and handshake done," +
                   " redirecting to  " + targetUrl);
-            response.sendRedirect(targetUrl);
+            response.sendRedirect(request.getContextPath() + targetUrl);
          }
       } catch (Exception e) {
          _logger.error("Error in oauth2 logon processor with saml token", e);
