@@ -48,10 +48,10 @@ public class Oauth2UrlUtil {
     * http://localhost:1080/vmc-pop-csp/PATH
     */
    public static URI getCspLocalhostUrl(URI remoteEndpoint) {
-      String path = remoteEndpoint.getPath();
+      String path = remoteEndpoint.getRawPath();
 
-      if (remoteEndpoint.getQuery() != null) {
-         path = path + "?" + remoteEndpoint.getQuery();
+      if (remoteEndpoint.getRawQuery() != null) {
+         path = path + "?" + remoteEndpoint.getRawQuery();
       }
 
       return URI.create(formatCSPDynamicSidecarUrl(ENVOY_CSP_ROUTE, path));
@@ -123,7 +123,7 @@ public class Oauth2UrlUtil {
    public static String getLogoutUrl(Oauth2LogoutParams oauth2LogoutParams) {
       return UriComponentsBuilder.fromUriString(oauth2LogoutParams.getLogoutUrl())
             .queryParam(POST_LOGOUT_PARAM, oauth2LogoutParams.getPostLogoutRedirectUri())
-            .queryParam(ID_TOKEN_PARAM, oauth2LogoutParams.getTokenId()).build()
+            .queryParam(ID_TOKEN_PARAM, oauth2LogoutParams.getTokenId()).encode().build()
             .toUriString();
    }
 
