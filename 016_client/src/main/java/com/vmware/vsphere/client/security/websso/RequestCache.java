@@ -71,13 +71,15 @@ public class RequestCache {
                   Thread.sleep(_sweepIntervalMs);
                } catch (InterruptedException e) {
                   _logger.warn("WebSSO request sweep thread interrupted", e);
+                  Thread.currentThread().interrupt();
+                  return;
                }
             }
          }
       };
       Thread sweepThread = new Thread(sweepTask);
       sweepThread.setName("websso-request-sweep-thread");
-      // The sweep loop never exits, so the thread is a daemon and does not keep the JVM alive.
+      // The sweep loop runs until interrupted, so the thread is a daemon and does not keep the JVM alive.
       sweepThread.setDaemon(true);
       sweepThread.start();
    }
