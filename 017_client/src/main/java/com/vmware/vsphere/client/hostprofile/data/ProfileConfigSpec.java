@@ -22,6 +22,7 @@ public class ProfileConfigSpec {
             try {
                this._completeConfigSpec.applyProfile = Unwrapper.unwrap(this.profileWrapper);
             } catch (Exception e) {
+               this._completeConfigSpec = null;
                String errorMsg = "Unwrapping " + this.name + " failed";
                throw new Exception(errorMsg, e);
             }
