@@ -265,8 +265,8 @@ public class ProfileWrapper {
 
             KeyAnyValue kav = getMatchingPolicyParam(policy, parMeta);
             if ((kav == null) || (kav.getValue() == null) ||
-                  !(kav.getValue() instanceof String) ||
-                  !StringUtils.isNotBlank((String) kav.getValue())) {
+                  ((kav.getValue() instanceof String) &&
+                  !StringUtils.isNotBlank((String) kav.getValue()))) {
                String fullMsg = ModulesApiUtil.getString(
                      "profile.requiredNamedParamMissing", parMeta.id.key);
                ProfileUpdateFailed.UpdateFailure newFailure =
