@@ -337,7 +337,7 @@ public class PrecheckRemediateHelper {
       remediateStateMap.put(State.HOST_WILL_BE_PUT_IN_MM_AND_REQUIRES_REBOOT,
             createRemediateItem(
                   "remediateHostWizard.readyToCompletePage.hostInDrsClusterRequriesRebootAndMM",
-                  Icons.ERROR_ICON_CLASS));
+                  Icons.WARNING_ICON_CLASS));
       remediateStateMap.put(State.HOST_REQUIRES_REBOOT,
             createRemediateItem(
                   "remediateHostWizard.readyToCompletePage.hostHasRebootRequirment",
