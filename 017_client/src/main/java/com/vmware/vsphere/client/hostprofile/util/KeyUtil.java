@@ -151,7 +151,7 @@ public class KeyUtil {
       // subclass, however deep, uses its Java simple name.
       if (ap.getClass() == ApplyProfile.class) {
          // For generic ApplyProfile subprofiles, return the type name
-         key = ap.profileTypeName;
+         key = ap.profileTypeName != null ? ap.profileTypeName : EMPTY_KEY;
       } else {
          key = ap.getClass().getSimpleName();
       }
