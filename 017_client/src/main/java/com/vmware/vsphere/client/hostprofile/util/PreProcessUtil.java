@@ -147,7 +147,7 @@ public final class PreProcessUtil {
       }
 
       // populate the result (family of primitive parameters metadata
-      for (final Field field : clazz.getDeclaredFields()) {
+      for (final Field field : clazz.getFields()) {
          ParameterMetadata newParamMeta;
          int mod = field.getModifiers();
          if (Modifier.isPublic(mod)) {
