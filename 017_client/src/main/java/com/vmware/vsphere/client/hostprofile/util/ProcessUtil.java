@@ -331,7 +331,7 @@ public final class ProcessUtil {
       for(KeyAnyValue param: policy.policyOption.parameter) {
          if(isValidKeyAnyValue(param)){
             if(key.equalsIgnoreCase(param.getKey())){
-               return param.getValue().toString();
+               return param.getValue() == null ? "" : param.getValue().toString();
             }
          }
       }
@@ -397,7 +397,7 @@ public final class ProcessUtil {
       for(KeyAnyValue parameter : parameters) {
          // The first parameter named "key", compared case-insensitively, supplies the value.
          if ("key".equalsIgnoreCase(parameter.getKey())) {
-            return parameter.getValue().toString();
+            return parameter.getValue() == null ? null : parameter.getValue().toString();
          }
       }
       return null;
