@@ -51,15 +51,22 @@ public class ProfileComparator implements Comparator<ApplyProfile> {
                result = ((Comparable) param1).compareTo((Comparable) param2);
             } catch(ClassCastException exc) {
                _logger.error("Incomparable policy parameters", exc);
-               result = 0;
+               result = param1.getClass().getName().compareTo(param2.getClass().getName());
             }
          } else {
-            result = 0;
+            result = rank(param1) - rank(param2);
          }
       }
       return result;
    }
    
+   private static int rank(Object param) {
+      if(param == null) {
+         return 2;
+      }
+      return (param instanceof Comparable) ? 0 : 1;
+   }
+
    private static boolean canCreateComparatorFromMeta(ProfileMetadata meta) {
       return meta != null && 
              meta.sortSpec != null &&
