@@ -87,11 +87,11 @@ public final class ProfileNameUtil {
       // Null or empty input is returned unchanged. The replacements are literal, and both hex
       // cases are accepted for '/' and '\'.
       if (StringUtils.isNotEmpty(result)) {
-         result = result.replace("%25", "%");
          result = result.replace("%2f", "/");
          result = result.replace("%2F", "/");
          result = result.replace("%5c", "\\");
          result = result.replace("%5C", "\\");
+         result = result.replace("%25", "%");
       }
 
       return result;
@@ -161,7 +161,7 @@ public final class ProfileNameUtil {
             val.append(v + ",");
          }
          String result = val.toString();
-         result = result.substring(0, result.lastIndexOf(','));
+         result = result.substring(0, Math.max(0, result.lastIndexOf(',')));
          return result;
       }
 
