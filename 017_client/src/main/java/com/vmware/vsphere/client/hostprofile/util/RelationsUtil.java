@@ -92,7 +92,7 @@ public final class RelationsUtil {
    private static boolean relationHasType( String[] relationTypes, ParameterMetadata.RelationType expectedRelationType ) {
       boolean exists = false;
 
-      for (String relationType : relationTypes) {
+      for (String relationType : ArrayUtils.nullToEmpty(relationTypes)) {
          // Matching compares the enum constant name exactly, with case, against the strings in the
          // metadata.
          if (expectedRelationType.name().equals(relationType)) {
