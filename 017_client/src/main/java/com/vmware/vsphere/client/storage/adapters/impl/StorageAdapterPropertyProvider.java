@@ -78,6 +78,11 @@ public class StorageAdapterPropertyProvider implements PropertyProviderBean {
          throw new IllegalArgumentException(errorText);
       }
       StorageDeviceInfo sdi = _storageDataService.getHostStorageDeviceInfo(hostRef);
+      if (sdi == null) {
+         _logger.error("StorageDeviceInfo for host: [" + hostRef.getServerGuid() +
+         "] is null");
+         return new StorageAdapterSummaryData[0];
+      }
       // One summary per HBA, in the same order as sdi.hostBusAdapter.
       StorageAdapterSummaryData[] result = new StorageAdapterSummaryData[sdi.hostBusAdapter.length];
       for (int i = 0; i < sdi.hostBusAdapter.length; i++) {
@@ -404,6 +409,9 @@ public class StorageAdapterPropertyProvider implements PropertyProviderBean {
    private PhysicalNic findPnicByName(ManagedObjectReference hostRef,
                                       String deviceName) throws Exception {
       NetworkInfo networkInfo = _storageDataService.getHostNetworkInfo(hostRef);
+      if (networkInfo == null || networkInfo.pnic == null) {
+         return null;
+      }
       // Returns the first NIC whose device name equals deviceName, or null when none does.
       for (PhysicalNic pNic : networkInfo.pnic) {
          if (pNic.device.equals(deviceName)) {
