@@ -243,6 +243,8 @@ public class DatastoreConnectedHostsPropertyAdapter implements PropertyProviderA
       // REQUIRED_PRIVILEGE as the parameter of hasPrivileges.
       querySpec.resourceSpec.propertySpecs = new PropertySpec[1];
       querySpec.resourceSpec.propertySpecs[0] = new PropertySpec();
+      querySpec.resourceSpec.propertySpecs[0].propertyNames = new String[] {
+            HOST_HAS_PRIVILEGE_PROPERTY, HOST_CONNECTION_STATE_PROPERTY };
       querySpec.resourceSpec.propertySpecs[0].parameters = new ParameterSpec[] { paramSpec };
 
       // return ResultSet
