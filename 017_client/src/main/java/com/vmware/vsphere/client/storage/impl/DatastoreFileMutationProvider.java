@@ -182,12 +182,17 @@ public class DatastoreFileMutationProvider implements MutationProvider {
             continue;
          }
 
-         // Each copy gets its own future, which is not read here. The result carries only the
-         // entity or an error.
+         // Each copy gets its own future, which is read here to obtain the task or the error.
          Future<ManagedObjectReference> future =
                new BlockingFuture<ManagedObjectReference>();
          fileManager.copy(spec.sourceDatacenter, filePath, destinationDatacenter,
                destinationPath, spec.overwrite, fileType, future);
+         try {
+            result.task = future.get();
+         } catch (Exception e) {
+            _logger.error("Exception while retrieving copy's task.", e);
+            result.error = e;
+         }
       }
 
       return result;
@@ -241,13 +246,18 @@ public class DatastoreFileMutationProvider implements MutationProvider {
             continue;
          }
 
-         // Each move gets its own future, which is not read here. The result carries only the
-         // entity or an error.
+         // Each move gets its own future, which is read here to obtain the task or the error.
          Future<ManagedObjectReference> future =
                new BlockingFuture<ManagedObjectReference>();
          fileManager.move(spec.sourceDatacenter, filePath,
                destinationDatacenter, destinationPath, spec.overwrite, fileType,
                future);
+         try {
+            result.task = future.get();
+         } catch (Exception e) {
+            _logger.error("Exception while retrieving move's task.", e);
+            result.error = e;
+         }
       }
 
       return result;
@@ -299,7 +309,7 @@ public class DatastoreFileMutationProvider implements MutationProvider {
       fileManager.move(sourceDatacenter, spec.sourcePath, null,
             destinationPath, false, FileManager.FileType.File.name(), future);
       try {
-         // Unlike copy and move, the rename waits on its future to obtain the task reference.
+         // As in copy and move, the rename waits on its future to obtain the task reference.
          result.task = future.get();
       } catch (Exception e) {
          _logger.error(
