@@ -384,8 +384,8 @@ public class DatastoreListPropertyProviderAdapter
       StorageResourceManager.IORMConfigInfo config = (StorageResourceManager.IORMConfigInfo) getPropertyValue(
             ri, IORM_CONFIG);
 
-      // Not applicable when IORM is unsupported, or when a configuration exists and is disabled.
-      if (!siocSupported || (config != null && !config.enabled)) {
+      // Not applicable when IORM is unsupported, or when the configuration is missing or disabled.
+      if (!siocSupported || config == null || !config.enabled) {
          String na = StorageUtil
                .getLocalizedString("congestionThresholdMode.na");
          propValues.add(createPropValue(DATASTORE_CONGESTION_THRESHOLD_MODE,
@@ -419,7 +419,7 @@ public class DatastoreListPropertyProviderAdapter
       StorageResourceManager.IORMConfigInfo config = (StorageResourceManager.IORMConfigInfo) getPropertyValue(
             ri, IORM_CONFIG);
 
-      if (!siocSupported || (config != null && !config.enabled)) {
+      if (!siocSupported || config == null || !config.enabled) {
          String na = StorageUtil
                .getLocalizedString("congestionThreshold.na");
          propValues.add(createPropValue(DATASTORE_CONGESTION_THRESHOLD, na,
@@ -510,10 +510,10 @@ public class DatastoreListPropertyProviderAdapter
          // the host's file system mount with the same path. This issues one more data service
          // query for every result item.
          MountInfo dsMountInfo = findDatastoreMountByHost(ri, params, hostRef);
-         String path = dsMountInfo.path;
+         String path = dsMountInfo != null ? dsMountInfo.path : null;
          FileSystemMountInfo fsMountInfo =
                findFileSystemMountByPath(hostRef, path);
-         hwAccSupported = fsMountInfo.vStorageSupport;
+         hwAccSupported = fsMountInfo != null ? fsMountInfo.vStorageSupport : null;
       }
 
       propValues.add(createPropValue(DATASTORE_HW_ACCELERATION_SUPPORTED,
@@ -629,6 +629,10 @@ public class DatastoreListPropertyProviderAdapter
          } catch (Exception e) {
             _logger.error("Failed to retrieve the host mount info:"
                   + e.getMessage(), e);
+            return result;
+         }
+         if (ArrayUtil.isNullOrEmpty(propValues.items)
+               || ArrayUtil.isNullOrEmpty(propValues.items[0].properties)) {
             return result;
          }
          PropertyValue propVal = propValues.items[0].properties[0];
