@@ -149,7 +149,7 @@ public class StorageDataServiceImpl implements StorageDataService {
       }
       // Returns the first adapter whose key matches; a null adapterKey never matches and ends in
       // the not-found path.
-      for (int i = 0; i < sdi.hostBusAdapter.length; i++) {
+      for (int i = 0; sdi != null && i < sdi.hostBusAdapter.length; i++) {
          HostBusAdapter hba = sdi.hostBusAdapter[i];
          if (hba.key.equals(adapterKey)) {
             _logger.debug("Found host bus adapter with key:[" + hba.key + "]");
