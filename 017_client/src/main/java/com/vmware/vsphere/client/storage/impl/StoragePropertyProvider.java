@@ -415,7 +415,7 @@ public class StoragePropertyProvider implements PropertyProviderBean {
    public ProtocolEndpointData[] getHostProtocolEndpointsData(final ManagedObjectReference hostRef)
          throws Exception {
 
-      // hostPE entries are kept only when their key has the same server GUID as hostRef.
+      // hostPE entries are kept only when their key is hostRef.
       final String serverGuid = hostRef.getServerGuid();
 
       // Missing mount info, device info or multipath state each give this empty array instead of
@@ -455,7 +455,7 @@ public class StoragePropertyProvider implements PropertyProviderBean {
             }
 
             for (VvolVolume.HostProtocolEndpoint hostPE : vvolVolume.hostPE) {
-               if (serverGuid.equals(hostPE.key.getServerGuid())) {
+               if (hostRef.equals(hostPE.key)) {
                   for (ProtocolEndpoint pe : hostPE.protocolEndpoint) {
                      // The first mount that yields a given uuid decides its accessible flag. If
                      // filling fails, the uuid is not stored, so a later mount can still add it.
