@@ -147,7 +147,9 @@ public class IoFilterPropertyProvider implements PropertyProviderBean {
       // Hosts with no VMs in the cluster query keep hostVms as null.
       for (ManagedObjectReference host : hostVmsMap.keySet()) {
          List<VmData> vms = hostVmsMap.get(host);
-         hosts.get(host).hostVms = vms.toArray(new VmData[vms.size()]);
+         if (hosts.containsKey(host)) {
+            hosts.get(host).hostVms = vms.toArray(new VmData[vms.size()]);
+         }
       }
 
       Map<ManagedObjectReference, VmData[]> hostFilterVmsMap =
