@@ -346,10 +346,10 @@ public class TypeNodeDescriptorCreationHelper {
       PropertyNodeDescriptor pdValueEnu = new PropertyNodeDescriptor(pds[VAL]);
       pdValueEnu.valueTypeName = "string";
       pdValueEnu.immutable = immutable;
-      // The default is the ElementDescription at defaultIndex, not its key string. An index
+      // The default is the key string of the ElementDescription at defaultIndex. An index
       // outside choiceInfo throws here, and a null or empty choiceInfo fails on this line before
       // any facets are built.
-      pdValueEnu.defaultValue = enumOption.choiceInfo[enumOption.defaultIndex];
+      pdValueEnu.defaultValue = enumOption.choiceInfo[enumOption.defaultIndex].key;
       pdValueEnu.staticValueSpace = createChoiceFacetArray(enumOption);
 
       if (inheritable) {
