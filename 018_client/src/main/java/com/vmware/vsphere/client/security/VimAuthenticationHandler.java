@@ -531,7 +531,7 @@ public class VimAuthenticationHandler implements AuthenticationHandler {
       return "";
    }
 
-   private void addServerInfoToSession(ServerInfo serverInfo,
+   private synchronized void addServerInfoToSession(ServerInfo serverInfo,
          HttpSession session) {
       @SuppressWarnings("unchecked")
       List <ServerInfo>serverInfos = (List<ServerInfo>) SessionUtil.getData(
