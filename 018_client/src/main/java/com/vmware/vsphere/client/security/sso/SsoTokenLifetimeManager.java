@@ -409,8 +409,8 @@ public class SsoTokenLifetimeManager implements UserSessionListener, com.vmware.
          Preconditions.checkNotNull(clientId, "clientId is null");
          CopyOnWriteArraySet<ScheduledFuture<?>> set
             = new CopyOnWriteArraySet<ScheduledFuture<?>>();
-         // put replaces any set already registered for this clientId.
-         _tokenRenewalTasksByClientId.put(clientId, set);
+         // putIfAbsent keeps any set already registered for this clientId.
+         _tokenRenewalTasksByClientId.putIfAbsent(clientId, set);
       }
 
       void endSession(String clientId) {
