@@ -24,7 +24,7 @@ public class AuthenticationSuccessRedirectStrategy implements RedirectStrategy
 
       url = calculateRedirectUrl(request.getContextPath(), url);
       url = toAbsolute(request, url);
-      String authUrl = response.encodeRedirectURL(url.replaceFirst("http:", "https:"));
+      String authUrl = response.encodeRedirectURL(url.replaceFirst("^http:", "https:"));
 
       if (logger.isDebugEnabled()) {
          logger.debug("Redirecting to '" + authUrl + "'");
