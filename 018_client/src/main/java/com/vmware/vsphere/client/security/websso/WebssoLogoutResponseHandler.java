@@ -83,9 +83,11 @@ public class WebssoLogoutResponseHandler implements HttpRequestHandler {
                 }
             } while (!lastRetry);
         } catch (Exception exception) {
-            // Every failure is logged here and not rethrown, so the handler returns normally.
+            // Every failure is logged here and rethrown, so the failed logout is reported.
             _logger.error("The handling of the WebSSO logout response failed",
                     exception);
+            throw new ServletException(
+                    "The handling of the WebSSO logout response failed", exception);
         }
     }
 }
