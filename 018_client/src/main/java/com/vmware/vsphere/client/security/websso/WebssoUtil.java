@@ -420,7 +420,10 @@ public class WebssoUtil {
       // This matches the qualified name, so the certificate is found only when the metadata uses
       // the "ds" prefix for the signature namespace.
       Element keyInfo = (Element) signingKeyDescriptor.getElementsByTagName("ds:KeyInfo").item(0);
-      Collection<Certificate> certificates = parseCertificates(keyInfo);
+      Collection<Certificate> certificates = keyInfo == null ? null : parseCertificates(keyInfo);
+      if (certificates == null) {
+         throw(new Exception("SAML metadata error: no signing certificate for IDP"));
+      }
 
       List<String> nameIDFormats = parseNameIDFormats(idpSsoDescriptor);
 
@@ -615,7 +618,7 @@ public class WebssoUtil {
       Collection<Certificate> certCollection = new ArrayList();
 
       for (int i = 0; i < x509ElementList.getLength(); i++) {
-         Element x509Element = (Element) x509ElementList.item(0);
+         Element x509Element = (Element) x509ElementList.item(i);
          if (x509Element != null) {
             byte[] derEncodedCert = Base64.decodeBase64(x509Element.getTextContent().getBytes());
             X509Certificate cert = (X509Certificate) CertificateFactory.getInstance(
