@@ -156,7 +156,7 @@ public class CertificateExtendedUtil {
       String [] dnMapsStringList = dnMapString.split(", ");
       for (String s : dnMapsStringList){
          if (s.indexOf("=") > 0){
-            String [] dnPair = s.split("=");
+            String [] dnPair = s.split("=", 2);
             dnMap.put(dnPair[0], dnPair[1]);
          }
       }
