@@ -123,7 +123,14 @@ public class PermissionsPropertyProviderAdapter implements
       }
 
       // map host objects to their compute resources
-      Map<Object, Object> ctxObjects = getActualCtxObjects(propertyRequest.objects);
+      Map<Object, Object> ctxObjects;
+      try {
+         ctxObjects = getActualCtxObjects(propertyRequest.objects);
+      } catch (IllegalStateException e) {
+         ResultSet errorRs = new ResultSet();
+         errorRs.error = e;
+         return errorRs;
+      }
       if(ctxObjects==null || ctxObjects.isEmpty()){
          return null;
       }
@@ -394,9 +401,8 @@ public class PermissionsPropertyProviderAdapter implements
             hostParent = _queryExecutor.getProperty(hosts.toArray(), PARENT_PROP);
          } catch (Exception e) {
             _logger.error("Cannot get parent " + e.getMessage());
-            // A null return makes getProperties return null instead of a result set carrying an
-            // error.
-            return null;
+            // getProperties returns a result set carrying this error.
+            throw new IllegalStateException("Cannot get parent of host objects", e);
          }
          for (PropertyValue pv : hostParent) {
             if (pv.value != null && pv.value instanceof ManagedObjectReference) {
