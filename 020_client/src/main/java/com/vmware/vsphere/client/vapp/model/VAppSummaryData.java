@@ -39,10 +39,11 @@ public final class VAppSummaryData extends BaseSummaryData {
    public LabelValue[] getSummaryItems() {
       // Items appear in this order: product name, vendor, version, each read from the first
       // product entry.
+      ProductInfo product = (products != null && products.length > 0) ? products[0] : null;
       return new LabelValue[] {
-         new LabelValue("VAppSummaryView.product", format(products[0].name)),
-         new LabelValue("VAppSummaryView.vendor", format(products[0].vendor)),
-         new LabelValue("VAppSummaryView.version", format(products[0].version))
+         new LabelValue("VAppSummaryView.product", format(product != null ? product.name : null)),
+         new LabelValue("VAppSummaryView.vendor", format(product != null ? product.vendor : null)),
+         new LabelValue("VAppSummaryView.version", format(product != null ? product.version : null))
       };
    }
    
