@@ -200,10 +200,10 @@ public class NetworkCommandFactory extends CommandFactory {
          return null;
 
       } catch (Exception e) {
-         // Only the message is logged, not the stack trace, and getMessage() can be null. A failed
-         // creation therefore looks the same to the caller as an unhandled spec type: both return
-         // null.
-         _logger.error(e.getMessage());
+         // The exception is logged with its stack trace. A failed creation still returns null to
+         // the caller, like an unhandled spec type, but the log tells the two apart.
+         _logger.error("Failed to create networking command for spec "
+               + commandSpec.getClass().getName(), e);
          return null;
       }
    }
