@@ -207,6 +207,9 @@ public class DvsPropertyProvider implements PropertyProviderBean {
       pc.connected = true;
       pc.portKey = keys;
       keys = dvs.fetchPortKeys(pc);
+      if (keys == null) {
+         return new DistributedVirtualPort[0];
+      }
 
       try {
          dvs.refreshPortState(keys);
@@ -298,7 +301,8 @@ public class DvsPropertyProvider implements PropertyProviderBean {
                      String resultMessage = null;
                      // All non-empty messages of one fault are joined with newlines into one
                      // string. The string stays null when no message has text.
-                     for (LocalizableMessage lm: messages) {
+                     for (LocalizableMessage lm: messages != null ? messages
+                           : new LocalizableMessage[0]) {
                         if (lm != null && StringUtils.isNotEmpty(lm.getMessage())) {
                            if (resultMessage == null) {
                               resultMessage = lm.getMessage();
@@ -407,6 +411,9 @@ public class DvsPropertyProvider implements PropertyProviderBean {
          ProxySwitchSpec proxySwitchSpec = new ProxySwitchSpec();
          proxySwitchSpec.dvsUuid = uuidString;
          result.add(proxySwitchSpec);
+         if (dvsManager == null) {
+            continue;
+         }
 
          ManagedObjectReference mor;
          try {
@@ -474,6 +481,9 @@ public class DvsPropertyProvider implements PropertyProviderBean {
          hostSet.addAll(Arrays.asList(hostRefArray));
 
          HostMember[] result = new HostMember[hostSet.size()];
+         if (memberArray == null) {
+            return result;
+         }
          int fetchedMembers = 0;
          for (HostMember member : memberArray) {
             // Stops once every distinct requested host has been matched.
