@@ -701,11 +701,11 @@ public class DvsUtil {
       Arrays.sort(hostCompatInfos, new java.util.Comparator<DvsHostCompatibilityInfo>() {
          @Override
          public int compare(DvsHostCompatibilityInfo a, DvsHostCompatibilityInfo b) {
-            // A null element, or one without a host name, sorts before a non-null element. Two
-            // such entries compare as equal when b is null.
-            if(a != null && a.hostName != null && b != null) {
+            // A null element, or one without a host name, sorts before an element with a host
+            // name. Two such entries compare as equal.
+            if(a != null && a.hostName != null && b != null && b.hostName != null) {
                return a.hostName.compareTo(b.hostName);
-            } else if((a == null || a.hostName == null) && b == null) {
+            } else if((a == null || a.hostName == null) && (b == null || b.hostName == null)) {
                return 0;
             } else if(a == null || a.hostName == null) {
                return -1;
@@ -726,10 +726,10 @@ public class DvsUtil {
          @Override
          public int compare(DvsHostMemberInfo a, DvsHostMemberInfo b) {
             // Same ordering as the DvsHostCompatibilityInfo overload: a null element, or one
-            // without a host name, sorts before a non-null element.
-            if(a != null && a.hostName != null && b != null) {
+            // without a host name, sorts before an element with a host name.
+            if(a != null && a.hostName != null && b != null && b.hostName != null) {
                return a.hostName.compareTo(b.hostName);
-            } else if((a == null || a.hostName == null) && b == null) {
+            } else if((a == null || a.hostName == null) && (b == null || b.hostName == null)) {
                return 0;
             } else if(a == null || a.hostName == null) {
                return -1;
