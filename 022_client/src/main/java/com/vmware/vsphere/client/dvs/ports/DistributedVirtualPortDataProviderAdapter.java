@@ -358,16 +358,17 @@ public class DistributedVirtualPortDataProviderAdapter implements DataProviderAd
       } else {
          // The fetched ports are limited by the offset and the max result count of the result spec.
          int maxResultCount = resultSpec.maxResultCount != null ? resultSpec.maxResultCount : -1;
-         // totalPorts is an end index into portKeys. For example, maxResultCount 100 and offset 3
-         // cover indices 2 to 99.
-         int totalPorts = maxResultCount != -1 ? maxResultCount : portKeys.length;
          // offset counts from 1, so offset 3 starts at index 2. Null or values up to 0 start at
          // index 0.
          int offset = (resultSpec.offset != null && resultSpec.offset > 0) ? resultSpec.offset - 1 : 0;
+         // totalPorts is an end index into portKeys, counted from the offset. For example,
+         // maxResultCount 100 and offset 3 cover indices 2 to 101.
+         int totalPorts = maxResultCount != -1
+               ? offset + Math.min(maxResultCount, portKeys.length - offset) : portKeys.length;
          int batchSize = getBatchSize(totalPorts, offset);
          // For 1200 keys and no paging, this fetches 500, 500 and 200 keys, then stops when
          // getBatchSize returns 0.
-         while (batchSize != 0) {
+         while (batchSize > 0) {
             // obtains a portion of the requested port keys
             portCriteria.portKey = Arrays.copyOfRange(portKeys, offset, offset + batchSize);
             DistributedVirtualPort[] resultPorts = dvs.fetchPorts(portCriteria);
