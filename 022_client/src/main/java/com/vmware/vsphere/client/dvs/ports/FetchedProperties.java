@@ -214,7 +214,7 @@ enum FetchedProperties {
       @Override
       Object get(DistributedVirtualPort port) {
          DistributedVirtualPort.ConfigInfo config = port.config;
-         return config.name;
+         return config != null ? config.name : null;
       }
    },
 
@@ -222,9 +222,10 @@ enum FetchedProperties {
       @Override
       Object get(DistributedVirtualPort port) {
          DistributedVirtualPort.ConfigInfo config = port.config;
-         DistributedVirtualPort.Setting setting = config.setting;
-         BoolPolicy vmDirectPathGen2Allowed = setting.vmDirectPathGen2Allowed;
-         return vmDirectPathGen2Allowed.value;
+         DistributedVirtualPort.Setting setting = config != null ? config.setting : null;
+         BoolPolicy vmDirectPathGen2Allowed =
+               setting != null ? setting.vmDirectPathGen2Allowed : null;
+         return vmDirectPathGen2Allowed != null ? vmDirectPathGen2Allowed.value : null;
       }
    },
 
