@@ -453,8 +453,17 @@ public class BackupAndRestoreProvider implements PropertyProviderBean, MutationP
             if (envelope.getDistributedPortGroupSection().getDistributedPortGroup().size() == 1) {
                // If the id doesn't match, we should still be able to restore
                // if the zip blob contains only one portgroup
-               dvpgTypeRef = envelope.getDistributedPortGroupSection().getDistributedPortGroup()
-                     .get(0);
+               DistributedPortGroupType onlyDvpgType = envelope.getDistributedPortGroupSection()
+                     .getDistributedPortGroup().get(0);
+               Boolean uplinkPortgroup = (Boolean) QueryUtil.getProperty(_dataService, dvpgRef,
+                     "isUplinkPortgroup");
+               if ((PortGroupType.STANDARD == onlyDvpgType.getType() && uplinkPortgroup)
+                     || (PortGroupType.UPLINK == onlyDvpgType.getType() && !uplinkPortgroup)) {
+                  // We can't change between portgroup types (standard/uplink)
+                  result.typeDifference = true;
+               } else {
+                  dvpgTypeRef = onlyDvpgType;
+               }
             } else {
                result.portGroupNotFound = true;
             }
@@ -652,7 +661,7 @@ public class BackupAndRestoreProvider implements PropertyProviderBean, MutationP
       // 1. - Get the name for the portgroup
       DistributedPortGroupType dvpg = envelope.getDistributedPortGroupSection()
             .getDistributedPortGroup().get(0);
-      result.portgroupName = dvpg.getName();
+      result.portgroupName = MixedUtil.unescapeVimEntityNameSpecialChars(dvpg.getName());
 
       // 2. - We need the vlan spec for the portgroup
       Object vlanType = dvpg.getVlanRef();
