@@ -125,8 +125,8 @@ public final class NetworkSelectorUtil {
          }
       }
 
-      return QueryUtil.createConstraintForRelationship(target, relation, target
-            .getClass().getSimpleName());
+      return QueryUtil.createConstraintForRelationship(target, relation,
+            Network.class.getSimpleName());
    }
 
    /***
