@@ -132,6 +132,7 @@ public class SwitchDiagramPropertyProvider implements PropertyProviderBean {
       HOST_NAME_PROPERTY,
       HOST_NETWORK_PROPERTY,
       HOST_VNIC_MANAGER_INFO,
+      HOST_PCI_DEVICE,
       HOST_PCI_PASSTHRU_INFO,
       HOST_CONFIG_PRODUCT,
       HOST_IPV6_SUPPORTED,
@@ -2130,10 +2131,13 @@ public class SwitchDiagramPropertyProvider implements PropertyProviderBean {
                PORTGROUP_VM_PROPERTY, portgroupsConstraint, true,
                VirtualMachine.class.getSimpleName());
 
-         CompositeConstraint vmsIntersectionConstraint =
+         Constraint vmsIntersectionConstraint = portgroupVmsConstraint;
+         if (hostsVmsConstraint != null) {
+            vmsIntersectionConstraint =
                   QueryUtil.createCompositeConstraint(
                                     new Constraint[] { portgroupVmsConstraint, hostsVmsConstraint },
                                     Conjoiner.AND);
+         }
 
          vmsIntersectionConstraint.targetType = VirtualMachine.class.getSimpleName();
          QuerySpec querySpec = QueryUtil.buildQuerySpec(vmsIntersectionConstraint, SWITCH_DIAGRAM_VM_PROPERTIES);
@@ -2172,10 +2176,13 @@ public class SwitchDiagramPropertyProvider implements PropertyProviderBean {
             CompositeConstraint standaloneVmsConstraint =
                      QueryUtil.createCompositeConstraint(standaloneVmConstraint, Conjoiner.OR);
 
-            CompositeConstraint standaloneVmsIntersectionConstraint =
+            Constraint standaloneVmsIntersectionConstraint = standaloneVmsConstraint;
+            if (hostsVmsConstraint != null) {
+               standaloneVmsIntersectionConstraint =
                      QueryUtil.createCompositeConstraint(
                                        new Constraint[] { standaloneVmsConstraint, hostsVmsConstraint },
                                        Conjoiner.AND);
+            }
 
             standaloneVmsIntersectionConstraint.targetType = VirtualMachine.class.getSimpleName();
 
