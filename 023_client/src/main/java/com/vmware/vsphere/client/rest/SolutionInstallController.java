@@ -161,11 +161,13 @@ public class SolutionInstallController {
       }
 
       try {
-         // Reached only after every check passed. Any runtime failure from the registrar becomes a
-         // 500 response and is not logged here.
+         // Reached only after every check passed. Any runtime failure from the registrar is logged
+         // here and becomes a 500 response.
          _vcExtensionRegistrar.registerExtensions(solutionContext.targetVcGuids,
                payload.vcenterExtensions);
       } catch (RuntimeException e) {
+         _log.error("Failed to register extensions for solution "
+               + solutionContext.solutionId + ".", e);
          return INTERNAL_SERVER_ERROR_RESPONSE;
       }
 
