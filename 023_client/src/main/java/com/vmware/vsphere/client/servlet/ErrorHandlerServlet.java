@@ -85,7 +85,7 @@ public class ErrorHandlerServlet extends HttpServlet {
       // Extract the actual exception from JSPs;
       if (exception != null && exception.getClass().getName().equals(JASPER_EXCEPTION_CLASSNAME)) {
          Throwable unwrappedException = ExceptionUtil.removeOuterException(exception);
-         responseText = unwrappedException.getMessage();
+         responseText = StringUtils.defaultString(unwrappedException.getMessage(), GENERIC_ERROR_MESSAGE);
       } else if (exception != null && exception.getMessage() != null) {
          // Use the exception's own message.
          responseText = exception.getMessage();
