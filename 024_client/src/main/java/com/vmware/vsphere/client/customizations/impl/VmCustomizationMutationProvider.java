@@ -226,6 +226,7 @@ public class VmCustomizationMutationProvider implements MutationProvider {
             if(!Objects.equals(vmCustomizationEditSpec.oldName, vmCustomizationEditSpec.newName)) {
                 uniqueName = getCustomizationSpecUniqueName(customizationSpecManager, vmCustomizationEditSpec.newName);
                 customizationSpecManager.rename(vmCustomizationEditSpec.oldName, uniqueName);
+                vmCustomizationEditSpec.config.info.name = uniqueName;
             }
             // If overwrite throws after a rename, the rename stays in effect.
             if(vmCustomizationEditSpec.isSpecModified){
