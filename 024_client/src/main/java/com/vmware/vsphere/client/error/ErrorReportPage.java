@@ -337,7 +337,7 @@ public class ErrorReportPage {
          _logger.error("Error retrieving MO for " + host.toString(), e);
       }
 
-      if (hostSystem == null) {
+      if (hostSystem == null || hostSystem.getConfig() == null) {
          return;
       }
 
@@ -497,7 +497,7 @@ public class ErrorReportPage {
       String nested = spaces + "&nbsp;&nbsp;";
 
       for (ErrorStack cause : errorStack.cause) {
-         MethodFault fault = errorStack.fault;
+         MethodFault fault = cause.fault;
          if (fault != null) {
             _stackTrace.add(fault.getMessage());
             _stackTraceTabs.add(nested);
