@@ -229,7 +229,7 @@ public class ErrorReportUtil {
             .getServiceInstanceContent().getTaskManager());
 
       TaskFilterSpec spec = new TaskFilterSpec();
-      spec.eventChainId = new int[] { eventChainId };
+      spec.eventChainId = (eventChainId > 0) ? new int[] { eventChainId } : null;
 
       // A one-element array restricts the search to children of that parent. An empty array leaves
       // the parent unrestricted.
