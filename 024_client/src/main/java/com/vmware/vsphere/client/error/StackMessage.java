@@ -43,6 +43,9 @@ public class StackMessage {
       List<Argument> result = new ArrayList<Argument>();
 
       for (KeyAnyValue value : _m.getArg()) {
+         if (value == null) {
+            continue;
+         }
          result.add(new Argument(value));
       }
 
