@@ -81,13 +81,14 @@ public class ErrorStackResolverRegistrar {
 	}
 
 	/**
-	 * Removes every name this resolver reports, whichever resolver the name maps to at that
+	 * Removes every name this resolver reports that still maps to this resolver at that
 	 * moment.
 	 */
 	private synchronized void unregisterResolver(ErrorStackResolver resolver) {
 		String []handledClassNames = resolver.getHandledTypeNames();
 		for (String resolveeClassName : handledClassNames) {
-			if (!StringUtil.isNullOrEmpty(resolveeClassName)) {
+			if (!StringUtil.isNullOrEmpty(resolveeClassName)
+					&& _resolverByResolveeClassName.get(resolveeClassName) == resolver) {
 				_resolverByResolveeClassName.remove(resolveeClassName);
 			}
 		}
