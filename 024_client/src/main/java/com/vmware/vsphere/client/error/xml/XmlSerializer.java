@@ -195,9 +195,10 @@ public class XmlSerializer {
 
 		for (Method method : cls.getMethods()) {
 			String methodName = method.getName();
-			// Any public method starting with "get" is read as a property. Invoking one that needs
-			// arguments throws.
-			if (methodName.startsWith("get") && !methodName.equals("getClass")) {
+			// Any public method without arguments whose name starts with "get" and is longer than
+			// "get" is read as a property.
+			if (methodName.startsWith("get") && !methodName.equals("getClass")
+					&& methodName.length() > 3 && method.getParameterTypes().length == 0) {
 
 				boolean hasAnnotations =
 						(method.getAnnotations().length > 0);
@@ -310,7 +311,7 @@ public class XmlSerializer {
 			return TypeCode.BooleanType;
 		}
 		
-		if (object instanceof String) {
+		if (object instanceof String || object instanceof Enum) {
 			return TypeCode.StringType;
 		}
 		
