@@ -32,8 +32,8 @@ public class DatagridReportDef implements ReportDef {
    private static Log _log = Logger.getLog(DatagridReportDef.class);
 
    /**
-    * Column i starts at x = i * 200. Four columns span 800 of the 802-point column width, and a
-    * fifth would start at 800 and run past it.
+    * Column i starts at x = i * 200. Four columns span 800 of the 802-point column width, and
+    * with more columns each one is narrowed so that all of them fit within it.
     */
    private static final int DEFAULT_COLUMN_WIDTH = 200;
    private static final int DEFAULT_COLUMN_HEIGHT = 30;
@@ -204,15 +204,17 @@ public class DatagridReportDef implements ReportDef {
 
       // Add header band, it will be repeated as the column header
       JRDesignBand headerBand = new JRDesignBand();
+      int columnWidth = Math.min(DEFAULT_COLUMN_WIDTH,
+            jd.getColumnWidth() / Math.max(1, _labelSpecs.length));
       // With zero label specs, the header and detail bands are left with no elements.
       for (int i = 0; i < _labelSpecs.length; i++) {
          headerBand.setHeight(DEFAULT_COLUMN_HEIGHT);
 
          // add all label names as static text
          JRDesignStaticText label = new JRDesignStaticText();
-         label.setX(i * DEFAULT_COLUMN_WIDTH);
+         label.setX(i * columnWidth);
          label.setY(0);
-         label.setWidth(DEFAULT_COLUMN_WIDTH);
+         label.setWidth(columnWidth);
          label.setHeight(DEFAULT_COLUMN_HEIGHT);
          label.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
          label.setStyle(normal);
@@ -229,9 +231,9 @@ public class DatagridReportDef implements ReportDef {
 
          // add text field
          JRDesignTextField textfield = new JRDesignTextField();
-         textfield.setX(i * DEFAULT_COLUMN_WIDTH);
+         textfield.setX(i * columnWidth);
          textfield.setY(0);
-         textfield.setWidth(DEFAULT_COLUMN_WIDTH);
+         textfield.setWidth(columnWidth);
          textfield.setHeight(DEFAULT_COLUMN_HEIGHT);
          textfield.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
          textfield.setStyle(normal);
