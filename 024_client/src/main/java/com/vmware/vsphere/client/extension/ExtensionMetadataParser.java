@@ -9,11 +9,18 @@ import com.vmware.vise.util.XMLUtil;
 import com.vmware.vise.util.io.StreamUtil;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.xml.bind.JAXBContext;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.logging.Log;
@@ -89,11 +96,7 @@ public class ExtensionMetadataParser implements IExtensionInfoMetadataParser {
                   typedValue = Boolean.parseBoolean(value);
                } else if (!propInfo.type.equals(String.class.getSimpleName())) {
                   // this may be a complex property that can be deserialized using jaxb
-                  String openTag = "<" + propInfo.name + ">";
-                  String closeTag = "</" + propInfo.name + ">";
-                  int startIndex = extInfo.getMetadataXmlStr().indexOf(openTag) + openTag.length();
-                  int endIndex = extInfo.getMetadataXmlStr().indexOf(closeTag);
-                  String macthedMetadata = extInfo.getMetadataXmlStr().substring(startIndex, endIndex);
+                  String macthedMetadata = innerXml(extInfo, n);
                   typedValue = deserializeComplexMetadata(extInfo, propInfo, macthedMetadata);
                }
             }
@@ -104,6 +107,22 @@ public class ExtensionMetadataParser implements IExtensionInfoMetadataParser {
       }
 
       extInfo.setMetadata(metadata);
+   }
+
+   private static String innerXml(ExtensionInfo extInfo, Node node) {
+      StringWriter sw = new StringWriter();
+      try {
+         Transformer t = TransformerFactory.newInstance().newTransformer();
+         t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+         NodeList kids = node.getChildNodes();
+         for (int k = 0; k < kids.getLength(); k++) {
+            t.transform(new DOMSource(kids.item(k)), new StreamResult(sw));
+         }
+      } catch (TransformerException e) {
+         _logger.error("Error when reading metadata for extension id - " + extInfo.getId(), e);
+         return node.getTextContent();
+      }
+      return sw.toString();
    }
 
    private static Object deserializeComplexMetadata(ExtensionInfo extInfo,
