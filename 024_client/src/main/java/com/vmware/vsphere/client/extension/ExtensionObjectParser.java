@@ -166,7 +166,9 @@ public class ExtensionObjectParser implements IExtensionObjectParser {
                return null;
             }
          }
-         return unmarshaller.unmarshal(new StreamSource(sr));
+         synchronized (unmarshaller) {
+            return unmarshaller.unmarshal(new StreamSource(sr));
+         }
       } catch (JAXBException e) {
          _logger.error(
                "Error when unmarshalling extension object with id - " + id, e);
