@@ -14,6 +14,7 @@ import com.vmware.vise.metadata.TypeNodeDescriptor;
 import com.vmware.vise.util.ArrayUtil;
 import com.vmware.vise.util.i18n.ResourceUtil;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -198,12 +199,15 @@ public class VcServerSettingsMetadataBuilder {
 
       int index = 0;
       for (OptionDef option : options) {
+         if (option == null) {
+            continue;
+         }
          metadata[index] = new PropertyNodeDescriptor(
                convertToPropertyDescriptor(option));
          index++;
       }
 
-      return metadata;
+      return Arrays.copyOf(metadata, index);
    }
 
    /**
