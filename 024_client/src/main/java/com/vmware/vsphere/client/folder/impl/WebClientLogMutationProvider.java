@@ -109,6 +109,10 @@ public class WebClientLogMutationProvider implements MutationProvider {
                zos.close();
             } catch (IOException e) {
                _logger.warn("IO error while closing zip stream.", e);
+               result.result = null;
+               if (result.error == null) {
+                  result.error = MixedUtil.getMethodFault(e);
+               }
             }
          }
       }
@@ -187,6 +191,9 @@ public class WebClientLogMutationProvider implements MutationProvider {
       zos.closeEntry();
 
       File[] fileList = dir.listFiles();
+      if (fileList == null) {
+         return;
+      }
       // Entries that are neither directories nor regular files are skipped.
       for (File file : fileList) {
          if (file.isDirectory()) {
