@@ -67,13 +67,13 @@ public class HostConfigurationData extends DataModel
 
    public String getVmotion()
    {
-      return vmotionEnabled ? ResourceUtil.getString(RES_BUNDLE, "config.vmotion.yes") :
+      return Boolean.TRUE.equals(vmotionEnabled) ? ResourceUtil.getString(RES_BUNDLE, "config.vmotion.yes") :
             ResourceUtil.getString(RES_BUNDLE, "config.vmotion.no");
    }
 
    public String getUpFtSupported()
    {
-      String key = ftSupported ? "config.ftSupported" : "config.ftUnsupported";
+      String key = Boolean.TRUE.equals(ftSupported) ? "config.ftSupported" : "config.ftUnsupported";
       return ResourceUtil.getString(RES_BUNDLE, key);
    }
 
@@ -82,7 +82,7 @@ public class HostConfigurationData extends DataModel
     */
    public String getSmpFtSupported()
    {
-      String key = cptFtSupported ? "config.ftSupported" : "config.ftUnsupported";
+      String key = Boolean.TRUE.equals(cptFtSupported) ? "config.ftSupported" : "config.ftUnsupported";
       return ResourceUtil.getString(RES_BUNDLE, key);
    }
 
@@ -123,6 +123,9 @@ public class HostConfigurationData extends DataModel
     */
    private String[][] getReasonRows(String[] reasons)
    {
+      if (reasons == null) {
+         return new String[0][2];
+      }
       String[][] result = new String[reasons.length][2];
       for(int i = 0; i < reasons.length; i++) {
          String reasonCode = reasons[i];
