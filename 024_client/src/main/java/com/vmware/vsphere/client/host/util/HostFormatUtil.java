@@ -54,7 +54,8 @@ public class HostFormatUtil {
       String imageName = "statusUnknown";
       if (isValidHaState(dasHostState)) {
          // valueOf throws IllegalArgumentException for a state string that is not an enum constant
-         // name, so unknown states fail here instead of reaching the default branch.
+         // name, so unknown states are caught below and keep the unknown icon.
+         try {
          switch (DasFdmAvailabilityState.valueOf(dasHostState.state)) {
           case master:
           case connectedToMaster:
@@ -75,6 +76,9 @@ public class HostFormatUtil {
          // Any state not listed keeps the unknown icon.
          default:
             break;
+         }
+         } catch (IllegalArgumentException e) {
+            // An unrecognized state keeps the unknown icon.
          }
       }
       // Returns the bundle's value for the image key, not the key itself.
