@@ -198,6 +198,9 @@ public class IconsLabelsPropertyParser {
       // it ends on the last child.
       while (firstChild.getNodeType() != Node.TEXT_NODE) {
          NodeList nodeList = firstChild.getChildNodes();
+         if (nodeList.getLength() == 0) {
+            return null;
+         }
 
          for (int i = 0; i < nodeList.getLength(); i++) {
             Node intFchild = nodeList.item(i);
