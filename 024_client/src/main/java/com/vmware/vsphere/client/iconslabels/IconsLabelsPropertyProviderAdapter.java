@@ -252,7 +252,11 @@ public class IconsLabelsPropertyProviderAdapter
     */
    public boolean isIconProperty(String objectType, String propertyName) {
       // Blocks until the current load completes.
-      Set<String> conditionalProperties = getDataContainer()._iconPropertyNamesByObjectType
+      ImmutableDataContainer data = getDataContainer();
+      if (data == null) {
+         return false;
+      }
+      Set<String> conditionalProperties = data._iconPropertyNamesByObjectType
          .get(objectType);
       if (conditionalProperties == null) {
          return false;
@@ -275,7 +279,11 @@ public class IconsLabelsPropertyProviderAdapter
     */
    public boolean isLabelProperty(String objectType, String propertyName) {
       // Blocks until the current load completes.
-      Set<String> conditionalProperties = getDataContainer()._labelPropertyNamesByObjectType
+      ImmutableDataContainer data = getDataContainer();
+      if (data == null) {
+         return false;
+      }
+      Set<String> conditionalProperties = data._labelPropertyNamesByObjectType
          .get(objectType);
       if (conditionalProperties == null) {
          return false;
@@ -696,7 +704,7 @@ public class IconsLabelsPropertyProviderAdapter
       int diff = 0;
       // The comparison is made on toString text ignoring case. For example, "ON" equals "on", and
       // "10" is smaller than "9". A null sorts before any non-null value, and two nulls are equal.
-      if (actual instanceof Comparable && actual instanceof Comparable
+      if (actual instanceof Comparable && comparable instanceof Comparable
          && actual.getClass() == comparable.getClass()) {
          ((Comparable) actual).compareTo(comparable);
       }
@@ -833,7 +841,7 @@ public class IconsLabelsPropertyProviderAdapter
     */
    private static Set<String> extractPropertyNames(List<IconLabelSpec> specs) {
       Set<String> conditionalProperties = new HashSet<String>();
-      // When a spec has conditionalProperties, its conditions are not collected here.
+      // Both the conditionalProperties and the conditions of a spec are collected here.
       for (IconLabelSpec spec : specs) {
          if (spec.conditionalProperties != null) {
             for (String conditionalPropertyName : spec.conditionalProperties) {
@@ -841,7 +849,8 @@ public class IconsLabelsPropertyProviderAdapter
                conditionalProperties
                   .add(removeNegationOperatorIfNeeded(conditionalPropertyName));
             }
-         } else if (spec.conditions != null) {
+         }
+         if (spec.conditions != null) {
             for (PropertyConstraint condition : spec.conditions) {
                conditionalProperties.add(condition.propertyName);
             }
@@ -1029,6 +1038,9 @@ public class IconsLabelsPropertyProviderAdapter
          
          
          for (PropertySpec s: specs) {
+            if (s.propertyNames == null) {
+               continue;
+            }
             for (String prop : s.propertyNames) {
                PropertyValue propertyValue = new PropertyValue();
                propertyValue.propertyName = prop;
