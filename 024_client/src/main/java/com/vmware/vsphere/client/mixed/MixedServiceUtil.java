@@ -183,22 +183,23 @@ public class MixedServiceUtil {
 
    private static ManagedObjectReference 
       findCorrespondingEntityInResults(ManagedObjectReference srcDvs, ResultSet[] results) {
-      // Matching compares the value only. The query already limited results to references built
-      // from these values and server GUIDs.
+      // Matching compares the value and the server GUID. The query already limited results to
+      // references built from these values and server GUIDs.
       String value = srcDvs.getValue();
       for (ResultSet resultSet : results) {
          ResultItem[] items = resultSet.items;
          for (ResultItem item : items) {
             // Each result's resource object is cast to ManagedObjectReference. The first item with
-            // the same value is returned.
+            // the same value and server GUID is returned.
             ManagedObjectReference dstDvs = (ManagedObjectReference)item.resourceObject;
             if (!dstDvs.getValue().equals(value)) {
                // not the DVS we're looking for
                continue;
             }
             
-            if (dstDvs.getServerGuid().equals(srcDvs.getServerGuid())) {
-               // remote case
+            if (!dstDvs.getServerGuid().equals(srcDvs.getServerGuid())) {
+               // same value on another server
+               continue;
             }
             
             return dstDvs;
