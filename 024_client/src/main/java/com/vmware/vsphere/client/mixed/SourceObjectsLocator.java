@@ -175,8 +175,12 @@ public class SourceObjectsLocator {
    private ManagedObjectReference getManagedObjectReference(Object value) {
       // A property value may be a single reference or an array. For an array, the first element is
       // used.
+      if (value == null) {
+         return null;
+      }
       if (value.getClass().isArray()) {
-         return (ManagedObjectReference) ((Object[])value)[0];
+         Object[] values = (Object[])value;
+         return values.length > 0 ? (ManagedObjectReference) values[0] : null;
       } else {
          return ((ManagedObjectReference)value);
       }
