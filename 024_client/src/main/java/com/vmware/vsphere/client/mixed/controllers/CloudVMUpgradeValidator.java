@@ -513,7 +513,9 @@ public class CloudVMUpgradeValidator {
             // Get stdout and stderr
             String stdout = downloadFile(stdoutFile);
             String stderr = downloadFile(stderrFile);
-            return new CommandResult(exitCode, stdout, stderr);
+            return new CommandResult(exitCode,
+                  (stdout != null) ? stdout : "",
+                  (stderr != null) ? stderr : "");
          } catch (Exception ex) {
             _logger.error("Exception while running guest command: " +
                   ex.getMessage());
@@ -998,8 +1000,10 @@ public class CloudVMUpgradeValidator {
       int separatorIndex = Math.max(
             ovfOvaPath.lastIndexOf('\\'),
             ovfOvaPath.lastIndexOf('/'));
-      char fileSeparator = ovfOvaPath.charAt(separatorIndex);
-      String relativeDir = ovfOvaPath.substring(0, separatorIndex);
+      char fileSeparator = (separatorIndex >= 0)
+            ? ovfOvaPath.charAt(separatorIndex) : File.separatorChar;
+      String relativeDir = (separatorIndex >= 0)
+            ? ovfOvaPath.substring(0, separatorIndex) : ".";
 
       InputStream ovfStream = null;
 
@@ -1038,6 +1042,7 @@ public class CloudVMUpgradeValidator {
       // Get the recorded file name and size from the ovf file
       FileReference preupgradeToolRef = getUpgradeRequirementsFileRef(
             ovfStream, ovfOvaPath, errors);
+      StreamUtil.close(ovfStream);
       if (preupgradeToolRef != null) {
          // Input: get or download
          String preupgradeToolUrl =
