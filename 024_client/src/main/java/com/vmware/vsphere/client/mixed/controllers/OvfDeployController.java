@@ -175,6 +175,7 @@ public class OvfDeployController {
 
             default:
                 _logger.error("Invalid file param");
+                throw new IllegalArgumentException("Invalid file param");
         }
 
         ManagedObjectReference vmMoref = getMoref(vmRef);
@@ -331,6 +332,7 @@ public class OvfDeployController {
 
     @ExceptionHandler({Exception.class})
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
+    @ResponseBody
     public Map<String, String> handleDataAccessException(Exception ex) {
         // Every exception from this controller becomes a 500 response whose only entry is the
         // message, which may be null.
