@@ -220,12 +220,11 @@ public class DeletePrivilegePropertyProviderAdapter implements PropertyProviderA
          ManagedObjectReference parent = objectParentPair.parent();
 
          // The privileges must hold on both the object and its parent. When an object has two
-         // pairs, put keeps whichever pair is checked last, and HashSet iteration order is
-         // unspecified.
+         // pairs, the check must pass for each of them.
          boolean hasPrivilege = _authService.checkPrivileges(
                  new ManagedObjectReference[] { object, parent },
                  DELETE_PRIVILEGES_BY_TYPE.get(object.getType()));
-         results.put(object, hasPrivilege);
+         results.put(object, hasPrivilege && !Boolean.FALSE.equals(results.get(object)));
       }
 
       return results;
