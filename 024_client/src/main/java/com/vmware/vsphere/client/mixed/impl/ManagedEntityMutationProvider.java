@@ -547,7 +547,14 @@ public class ManagedEntityMutationProvider implements MutationProvider {
                   // (rpRef stays null).
                   rpRef = parentRp.createResourcePool(rpSpec.name, RpUtil.createChildResourcePoolSpec());
                }
-               task = cs.moveHostInto(host, rpRef);
+               try {
+                  task = cs.moveHostInto(host, rpRef);
+               } catch (Exception e) {
+                  if (rpRef != null) {
+                     remove(rpRef);
+                  }
+                  throw e;
+               }
                // Waiting blocks this call until the move task ends. It is done only when HA is
                // enabled on the cluster or a pool was just created, since only then is the outcome
                // needed here.
