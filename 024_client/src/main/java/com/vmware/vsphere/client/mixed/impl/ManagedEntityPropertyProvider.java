@@ -56,7 +56,8 @@ public class ManagedEntityPropertyProvider implements PropertyProviderBean {
       // When the entity has no custom fields manager, an empty array is returned rather than null.
       if (customFieldManager != null) {      
          CustomFieldsManager.FieldDef fields[] = customFieldManager.getField();      
-         for (CustomFieldsManager.FieldDef field : fields) {
+         for (CustomFieldsManager.FieldDef field : 
+               (fields != null ? fields : new CustomFieldsManager.FieldDef[0])) {
             // A field definition with no managed object type applies to every type and is always
             // kept. A typed definition is kept only when its WSDL name equals the reference's
             // type.
