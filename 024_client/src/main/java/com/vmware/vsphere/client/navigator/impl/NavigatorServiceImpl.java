@@ -147,8 +147,9 @@ public class NavigatorServiceImpl implements NavigatorService {
             _logger.error(
                   "Error executing PathQuery for " +
                         parallelTasks.get(task).id, e);
-            // This failed result gets only error, with no pathQuerySpecId.
+            // This failed result gets the error and its pathQuerySpecId.
             sParallel = new PathQueryResultSet();
+            sParallel.pathQuerySpecId = parallelTasks.get(task).id;
             sParallel.error = e;
          }
          result.add(sParallel);
