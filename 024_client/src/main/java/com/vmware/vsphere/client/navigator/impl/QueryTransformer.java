@@ -128,7 +128,7 @@ public class QueryTransformer {
          // The caller's type replaces whatever type the reversal left on the outermost hop.
          reversedConstraint.targetType = relatedTypeName;
          if (relatedObj != null) {
-            QueryTransformer.assignRelatedObjectToConstraint(relation, relatedObj);
+            QueryTransformer.assignRelatedObjectToConstraint(reversedConstraint, relatedObj);
          }
          return reversedConstraint;
       }
