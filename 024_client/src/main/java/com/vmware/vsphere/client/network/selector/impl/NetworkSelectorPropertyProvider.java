@@ -134,7 +134,7 @@ public class NetworkSelectorPropertyProvider implements PropertyProviderBean {
 
       //null or empty set
       if(result == null || ArrayUtil.isNullOrEmpty(result.items)) {
-         return (new NetworkSelectorPortgroupData[0]);
+         return networkRefsPortgroupData;
       }
 
       //filter standard networks
@@ -345,6 +345,7 @@ public class NetworkSelectorPropertyProvider implements PropertyProviderBean {
       NetworkSelectorFilterSpec spec = new NetworkSelectorFilterSpec();
       spec.includeStandardNetworks = true;
       spec.includeDistributedPortGroups = true;
+      spec.includeAdvancedData = true;
       NetworkSelectorPortgroupData[] allNetworks =
             getNetworkSelectorFilteredNetworks(targetRef, spec);
 
@@ -387,7 +388,7 @@ public class NetworkSelectorPropertyProvider implements PropertyProviderBean {
       }
 
       //handle all incoming networks
-      NetworkSelectorPortgroupData[] sourceNetworksData = getNetworkSelectorFilteredNetworksByRefs(resourceArray, false);
+      NetworkSelectorPortgroupData[] sourceNetworksData = getNetworkSelectorFilteredNetworksByRefs(resourceArray, true);
       ArrayList<NetworkSelectorNetworkMatch> matches = new ArrayList<NetworkSelectorNetworkMatch>();
 
       for(NetworkSelectorPortgroupData sourceData:sourceNetworksData) {
@@ -816,7 +817,8 @@ public class NetworkSelectorPropertyProvider implements PropertyProviderBean {
          }
       }
 
-      populateNetworkResoucePoolData(portgroupData, dvsData, setting.networkResourcePoolKey.value);
+      populateNetworkResoucePoolData(portgroupData, dvsData,
+            setting.networkResourcePoolKey != null ? setting.networkResourcePoolKey.value : null);
    }
 
    /**
