@@ -339,15 +339,19 @@ final class MetadataProviderAdapter implements DataProviderAdapter,
          return gatherFilterTypesFromPropertyConstraint(propConstraint);
       } else if (constraint instanceof CompositeConstraint) {
          CompositeConstraint comConstr = (CompositeConstraint) constraint;
-         // Only an OR composite contributes lookup types, as the union of its operands' types. An
-         // AND composite yields none, so its descriptors are fetched with a null type and then
-         // filtered.
+         // Only an OR composite contributes lookup types, as the union of its operands' types. If
+         // any operand yields none, the OR composite yields none as well. An AND composite yields
+         // none, so its descriptors are fetched with a null type and then filtered.
          if (!comConstr.conjoiner.equals(Conjoiner.OR)) {
             return EMPTY_TYPES;
          }
          Set<String> settingsSet = new HashSet<String>();
          for (Constraint nestedConstraint : comConstr.nestedConstraints) {
-            Collections.addAll(settingsSet, gatherFilterTypesFromConstraint(nestedConstraint));
+            String[] nestedTypes = gatherFilterTypesFromConstraint(nestedConstraint);
+            if (nestedTypes.length == 0) {
+               return EMPTY_TYPES;
+            }
+            Collections.addAll(settingsSet, nestedTypes);
          }
          return settingsSet.toArray(new String[settingsSet.size()]);
       }
@@ -379,11 +383,13 @@ final class MetadataProviderAdapter implements DataProviderAdapter,
                && constraint.propertyName.equals("valueTypeName"))
                || ((constraint.targetType.equals(TYPE_DESCRIPTOR_NAME)
                || constraint.targetType.equals(TYPE_NODE_DESCRIPTOR_NAME))
-               && constraint.propertyName.equals("name"))
+               && constraint.propertyName.equals("name")
+               && Comparator.EQUALS.equals(constraint.comparator))
                || (constraint.targetType.equals(RELATION_DESCRIPTOR_NAME)
                && constraint.propertyName.equals("sourceType"))) {
-         // The comparator is not consulted here; the value's toString becomes the lookup key
-         // whatever the comparison is. The comparator is applied later in
+         // Apart from the name case, which narrows only for EQUALS, the comparator is not
+         // consulted here; the value's toString becomes the lookup key whatever the comparison
+         // is. The comparator is applied later in
          // filterByPropertyConstraint. A null comparableValue throws at this point.
          return new String[] { constraint.comparableValue.toString() };
       } else {
@@ -421,8 +427,17 @@ final class MetadataProviderAdapter implements DataProviderAdapter,
     * @return The TypeNodeDescriptor tree for the given type
     */
    private TypeNodeDescriptor getTypeTreeInfoForType(TypeDescriptor type) {
+      return getTypeTreeInfoForType(type, new HashSet<String>());
+   }
+
+   private TypeNodeDescriptor getTypeTreeInfoForType(TypeDescriptor type, Set<String> path) {
 
       TypeNodeDescriptor node = new TypeNodeDescriptor(type);
+      // A type already on the current path is not expanded again.
+      if (!path.add(type.name)) {
+         node.properties = EMPTY_PROPERTY_NODE_DESCRIPTORS;
+         return node;
+      }
 
       PropertyDescriptor[] properties =
                _metadataService.getPropertyMetadata(type.name);
@@ -435,7 +450,7 @@ final class MetadataProviderAdapter implements DataProviderAdapter,
                      new PropertyNodeDescriptor(property);
             // The value type of each property is expanded recursively. A type with no properties
             // ends the branch with the shared empty array.
-            propertyNode.valueType = getTypeTreeInfoForProperty(property);
+            propertyNode.valueType = getTypeTreeInfoForProperty(property, path);
             propertyList.add(propertyNode);
          }
          node.properties =
@@ -444,6 +459,7 @@ final class MetadataProviderAdapter implements DataProviderAdapter,
       } else {
          node.properties = EMPTY_PROPERTY_NODE_DESCRIPTORS;
       }
+      path.remove(type.name);
 
       return node;
    }
@@ -457,13 +473,18 @@ final class MetadataProviderAdapter implements DataProviderAdapter,
     */
    private TypeNodeDescriptor getTypeTreeInfoForProperty(
             PropertyDescriptor property) {
+      return getTypeTreeInfoForProperty(property, new HashSet<String>());
+   }
+
+   private TypeNodeDescriptor getTypeTreeInfoForProperty(
+            PropertyDescriptor property, Set<String> path) {
 
       if (property == null) {
          return null;
       }
       return getTypeTreeInfoForType(getSingleTypeDescriptor(
                _metadataService.getTypeMetadata(property.valueTypeName),
-               property.valueTypeName));
+               property.valueTypeName), path);
    }
 
    /**
