@@ -103,7 +103,8 @@ public class TagMutationProvider implements MutationProvider {
                // Attach failures come back inside the OperationResult returned by apply, not as
                // exceptions, so they do not stop this loop.
                if (spec.attachSpec != null) {
-                  this.apply(moRef, spec.attachSpec);
+                  OperationResult attachResult = this.apply(moRef, spec.attachSpec);
+                  r.error = attachResult.error;
                   r.effect = new OperationEffect();
                   // All attach resources are listed as affected, including the first one.
                   r.effect.affectedEntites = spec.attachSpec.resources;
