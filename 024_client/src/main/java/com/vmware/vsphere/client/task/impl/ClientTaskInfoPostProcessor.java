@@ -133,7 +133,9 @@ public class ClientTaskInfoPostProcessor {
                if (resultLookupData.name == null) {
                   resultEntities.put(resultLookupData.entity, taskInfo);
                }
-               result.add(taskInfo);
+               if (entityLookupData.entity == null || entityLookupData.name == null) {
+                  result.add(taskInfo);
+               }
                taskInfo.result = resultLookupData.entity;
                taskInfo.resultName = resultLookupData.name;
                taskInfo.resultEntityUid = objectReferenceService
