@@ -186,6 +186,7 @@ public class ClientTaskMutationProvider implements MutationProvider {
 
          // Mutate task state to CANCELED
          task.state = TaskState.CANCELED;
+         task.completionTime = new Date();
          _taskRegistry.updateTask(task);
 
          // Cancel actual task - if callback exists.
