@@ -277,14 +277,14 @@ public class ClientTaskRegistry implements TaskRegistry, UserSessionListener {
                || task_.state == TaskState.SUCCESS 
                || task_.state == TaskState.ERROR)) {
             // the current task is now completed -> remove the session bookkeeping
-            Map<TaskKeyToken, TaskState> sessionTasks = _terminalStatesBySessionId.get(sessionId);
+            String ownerSessionId = _sessionIdByTaskKey.remove(taskKeyToken);
+            Map<TaskKeyToken, TaskState> sessionTasks = _terminalStatesBySessionId.get(ownerSessionId);
             if (sessionTasks != null) {
                sessionTasks.remove(taskKeyToken);
                if (sessionTasks.isEmpty()) {
-                  _terminalStatesBySessionId.remove(sessionId);
+                  _terminalStatesBySessionId.remove(ownerSessionId);
                }
             }
-            _sessionIdByTaskKey.remove(taskKeyToken);
          }
          // The whole snapshot is replaced. Every public field of task_ is stored, including fields
          // the caller left unset.
@@ -321,7 +321,8 @@ public class ClientTaskRegistry implements TaskRegistry, UserSessionListener {
          // Both bounds are exclusive and rely on the sentinel sequence numbers chosen above.
          final NavigableMap<TaskKeyToken,ImmutableTaskInfo> selectedTasks = 
                _registry.subMap(fromKey, false, toKey, false);
-         tasksColl = ((TaskIteratorSpec.Direction.ASCENDING == iteratorSpec_.getDirection()) ?
+         tasksColl = new ArrayList<ImmutableTaskInfo>(
+               (TaskIteratorSpec.Direction.ASCENDING == iteratorSpec_.getDirection()) ?
                selectedTasks.descendingMap().values() : selectedTasks.values());
       } finally {
          _readLock.unlock();
