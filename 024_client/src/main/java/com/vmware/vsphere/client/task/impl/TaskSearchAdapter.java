@@ -46,6 +46,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -250,6 +251,10 @@ public class TaskSearchAdapter implements DataProviderAdapter {
                      false, true);
 
                for (ExecutorUtil.TaskResult methodCallResult : callResults) {
+                  Exception methodException = methodCallResult.getException();
+                  if (methodException != null) {
+                     allExceptions.add(methodException);
+                  }
                   if (methodCallResult.getResult() == null) {
                      continue;
                   }
@@ -259,11 +264,6 @@ public class TaskSearchAdapter implements DataProviderAdapter {
                   if (taskInfos.size() > maxRecentTasks) {
                      // Trimming after each VC keeps the merged list bounded at maxRecentTasks.
                      taskInfos = getMostRecentTasks(taskInfos, maxRecentTasks);
-                  }
-
-                  Exception methodException = methodCallResult.getException();
-                  if (methodException != null) {
-                     allExceptions.add(methodException);
                   }
                }
 
@@ -310,8 +310,8 @@ public class TaskSearchAdapter implements DataProviderAdapter {
          Object postProcessTimer = profiler.startTimer(taskSearchAdapterPrefix(queryName)
                + "postProcess");
 
-         // Keyed by TaskInfo in a HashMap, so the client tasks come out in hash order rather than
-         // the start-time order produced above, and equal TaskInfos share a single entry.
+         // Keyed by TaskInfo in a LinkedHashMap, so the client tasks keep the start-time order
+         // produced above, and equal TaskInfos share a single entry.
          Map<TaskInfo, ClientTaskInfo> taskInfoMap = getClientTaskInfos(taskInfos);
          // Runs before the post-processor, so only entities already missing from the
          // ClientTaskInfo built by the helper are dropped.
@@ -325,7 +325,7 @@ public class TaskSearchAdapter implements DataProviderAdapter {
          }
 
          Object resultSetTimer = profiler.startTimer(taskSearchAdapterPrefix(queryName)
-               + "search");
+               + "resultSet");
          try {
             resultSet = createResultSet(preProcessedClientTasks, query);
             // Predecessor tasks are appended after the entity's own tasks.
@@ -749,7 +749,7 @@ public class TaskSearchAdapter implements DataProviderAdapter {
    }
 
    private Map<TaskInfo, ClientTaskInfo> getClientTaskInfos(List<TaskInfo> taskInfos) {
-      Map<TaskInfo, ClientTaskInfo> taskInfosMap = new HashMap<TaskInfo, ClientTaskInfo>(
+      Map<TaskInfo, ClientTaskInfo> taskInfosMap = new LinkedHashMap<TaskInfo, ClientTaskInfo>(
             taskInfos.size());
 
       for (TaskInfo taskInfo : taskInfos) {
@@ -963,12 +963,11 @@ public class TaskSearchAdapter implements DataProviderAdapter {
          if (!filter.recentTasks) {
             TaskHistoryCollector collector = (TaskHistoryCollector) ManagedObjectUtil.getManagedObject(collectorData.taskManager
                   .createCollector(filter.taskFilterSpec));
+            collectorData.collector = collector;
 
             // The page size decides how many tasks getLatestPage returns and matches the count
             // used by readPrev.
             collector.setLatestPageSize(filter.count);
-
-            collectorData.collector = collector;
          }
 
          collectorData.vcName = VcServiceUtil.getServiceName(vcService
@@ -977,6 +976,13 @@ public class TaskSearchAdapter implements DataProviderAdapter {
       } catch (Exception e) {
          errors.add((Exception) MixedUtil.getMethodFault(e));
          // Null marks a failed VC; its error is already in errors and the VC is left out.
+         if (collectorData.collector != null) {
+            try {
+               collectorData.collector.remove();
+            } catch (Exception ex) {
+               _logger.error("Error while removing collector", ex);
+            }
+         }
          collectorData = null;
       }
 
