@@ -101,14 +101,21 @@ public class TaskSearchHelperImpl implements TaskSearchHelper {
    public QuerySpec makeReplacementQuerySpec(QuerySpec qs, 
          ManagedObjectReference parameter, int numberOfResults) {
       QuerySpec replacement = ObjectUtil.shallowCopy(qs, QuerySpec.class);
+      replacement.resourceSpec = ObjectUtil.shallowCopy(qs.resourceSpec, ResourceSpec.class);
       Constraint constraint = replacement.resourceSpec.constraint;
       // Only property constraints nested directly in a composite are rewritten; any other
       // constraint shape is returned as copied.
       if (constraint instanceof CompositeConstraint) {
-         CompositeConstraint cComposite = (CompositeConstraint) constraint;
-         for (Constraint c : cComposite.nestedConstraints) {
+         CompositeConstraint cComposite = ObjectUtil.shallowCopy(
+               (CompositeConstraint) constraint, CompositeConstraint.class);
+         cComposite.nestedConstraints = cComposite.nestedConstraints.clone();
+         replacement.resourceSpec.constraint = cComposite;
+         for (int i = 0; i < cComposite.nestedConstraints.length; i++) {
+            Constraint c = cComposite.nestedConstraints[i];
             if (c instanceof PropertyConstraint) {
-               PropertyConstraint pc = (PropertyConstraint) c;
+               PropertyConstraint pc = ObjectUtil.shallowCopy(
+                     (PropertyConstraint) c, PropertyConstraint.class);
+               cComposite.nestedConstraints[i] = pc;
                // info.entity receives the new entity and info.maxResultsPerSource the new result
                // limit; every other property constraint keeps its value.
                if (pc.propertyName.equals("info.entity")) {
