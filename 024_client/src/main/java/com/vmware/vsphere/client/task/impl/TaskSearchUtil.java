@@ -83,13 +83,20 @@ public class TaskSearchUtil {
       QuerySpec newSpec =
             (QuerySpec)ObjectUtil.shallowCopy(spec, QuerySpec.class);
       // Only a CompositeConstraint is searched; any other constraint is left as it is. Matching
-      // property constraints are edited in place.
+      // property constraints are replaced by edited copies.
       if (newSpec.resourceSpec.constraint instanceof CompositeConstraint ) {
-         CompositeConstraint composite =
-               (CompositeConstraint) newSpec.resourceSpec.constraint;
-         for (Constraint nestedConstraint : composite.nestedConstraints) {
+         newSpec.resourceSpec =
+               (ResourceSpec)ObjectUtil.shallowCopy(spec.resourceSpec, ResourceSpec.class);
+         CompositeConstraint composite = (CompositeConstraint)ObjectUtil.shallowCopy(
+               (CompositeConstraint)newSpec.resourceSpec.constraint, CompositeConstraint.class);
+         composite.nestedConstraints = composite.nestedConstraints.clone();
+         newSpec.resourceSpec.constraint = composite;
+         for (int i = 0; i < composite.nestedConstraints.length; i++) {
+            Constraint nestedConstraint = composite.nestedConstraints[i];
             if (nestedConstraint instanceof PropertyConstraint) {
-               PropertyConstraint prop = (PropertyConstraint) nestedConstraint;
+               PropertyConstraint prop = (PropertyConstraint)ObjectUtil.shallowCopy(
+                     (PropertyConstraint)nestedConstraint, PropertyConstraint.class);
+               composite.nestedConstraints[i] = prop;
                if (prop.propertyName.equals("info.entity")) {
                   prop.comparableValue = mor;
                } else if (prop.propertyName.equals("info.maxResultsPerSource")) {
