@@ -10,6 +10,7 @@ import com.vmware.vise.util.Pair;
 import com.vmware.vise.util.i18n.ResourceUtil;
 
 import java.io.Closeable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +92,8 @@ public class TaskUtil {
     * to get access to the closeable object based solely on the client task key.
     * It is static so that it is shared by all users of this class.
     */
-   private static final Map<String, Pair<Future<?>, Closeable>> _taskFutureCloseableMap = new HashMap<String, Pair<Future<?>, Closeable>>();
+   private static final Map<String, Pair<Future<?>, Closeable>> _taskFutureCloseableMap =
+         Collections.synchronizedMap(new HashMap<String, Pair<Future<?>, Closeable>>());
 
    public static void addClientTaskKeyFutureCloseablePair(String clientTaskKey,
          Future<?> future, Closeable closeable) {
