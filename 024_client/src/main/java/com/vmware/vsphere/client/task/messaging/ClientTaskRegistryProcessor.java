@@ -139,9 +139,11 @@ public class ClientTaskRegistryProcessor implements TaskRegistryProcessor {
    private void deleteExpiredTasks(Set<ManagedObjectReference> existingClientTasks, PartialUpdate<ClientTaskInfo> changes) {
       // Processed tasks no longer present in the registry are reported as deleted
       if (existingClientTasks.size() < _processedClientTasks.size()) {
-         for (TaskDetails taskDetails : _processedClientTasks.values()) {
+         for (Iterator<TaskDetails> it = _processedClientTasks.values().iterator(); it.hasNext();) {
+            TaskDetails taskDetails = it.next();
             if (!existingClientTasks.contains(taskDetails.taskReference)) {
                 changes.deleted.add(taskDetails.taskReference);
+                it.remove();
             }
          }
       }
