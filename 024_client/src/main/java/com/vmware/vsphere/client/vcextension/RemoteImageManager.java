@@ -155,6 +155,9 @@ public class RemoteImageManager {
       } catch (KeyManagementException e) {
          _logger.info("Unable to initialize the SSL context with new thrust manager" + e.getMessage());
          error = true;
+      } catch (SecurityException e) {
+         _logger.info("Unable to follow URL redirect: " + e.getMessage());
+         error = true;
       } finally {
          if (error) {
             StreamUtil.close(stream);
