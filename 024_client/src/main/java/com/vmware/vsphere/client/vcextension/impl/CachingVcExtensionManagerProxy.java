@@ -187,6 +187,7 @@ public class CachingVcExtensionManagerProxy implements VcExtensionManagerProxy {
             retrievedElements = getElementsAsync(cacheMisses);
          } catch (InterruptedException e) {
             _logger.warn("Interrupted during async extension retrieval.");
+            Thread.currentThread().interrupt();
             // On interrupt only the cache hits are returned; misses are missing from the map.
             return result;
          }
