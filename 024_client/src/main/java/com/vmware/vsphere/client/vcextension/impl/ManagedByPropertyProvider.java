@@ -219,7 +219,8 @@ public class ManagedByPropertyProvider implements PropertyProviderAdapter {
       for (ManagementInfo managedByObject : infos) {
          // This only warns. The item is still returned, with the extension key as its label and no
          // icons.
-         if (_extensionManager != null && managedByObject.extension == null) {
+         if (_extensionManager != null && managedByObject.extension == null
+               && managedByObject.managedByInfo != null) {
             // Since we have an ExtensionManager instance to use we assume
             // there have been an effort to retrieve extension details and
             // such details could not be found.
@@ -499,9 +500,12 @@ public class ManagedByPropertyProvider implements PropertyProviderAdapter {
       // For each managementinfo item find the extension details that the item
       // is based on and store that in the instance (in place).
       for (ManagementInfo info : infos) {
-         // getManagementInfo fills both fields before this step, and the key and type lookups
-         // below dereference managedByInfo.
-         assert info.managedByInfo != null && info.managedObject != null;
+         // getManagementInfo always fills managedObject. managedByInfo is null for objects that no
+         // extension manages, and those have no extension to look up.
+         assert info.managedObject != null;
+         if (info.managedByInfo == null) {
+            continue;
+         }
 
          // Extension keys are resolved against this server's extensions only.
          Extension managingExtension = extensionsByKey.get(
