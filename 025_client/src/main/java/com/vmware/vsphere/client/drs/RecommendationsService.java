@@ -379,8 +379,8 @@ public class RecommendationsService {
                if(dependencyMapClone.containsKey(child))
                {
                Set<String> parentSet = dependencyMapClone.get(child);
-               parentSet.remove(rec);
-               if (parentSet.size() == 0) {
+               boolean removed = parentSet.remove(rec);
+               if (removed && parentSet.size() == 0) {
                    parentlessRecs.add(child);
                }
             }
