@@ -36,7 +36,7 @@ public class IpPoolUtil {
       IpPool.IpPoolConfigInfo ipv4Config = null;
       IpPool.IpPoolConfigInfo ipv6Config = null;
       for (ManagedObjectReference network : networks) {
-         String networkName = getStringProperty(dataService, network, "name");
+         String networkName = getStringProperty(dataService, network, "name", false);
 
          pool = getIpPool(network, dataService);
          // Invalid or missing pool
@@ -79,7 +79,7 @@ public class IpPoolUtil {
          DataService dataService) throws Exception {
 
       String poolName = getStringProperty(dataService, network,
-            "summary.ipPoolName");
+            "summary.ipPoolName", true);
       if (poolName == null || poolName.isEmpty()) {
          return null;
       }
@@ -117,11 +117,11 @@ public class IpPoolUtil {
       return null;
    }
 
-   private static String getStringProperty(DataService dataService, ManagedObjectReference moRef, String property)
-         throws MethodFault {
+   private static String getStringProperty(DataService dataService, ManagedObjectReference moRef, String property,
+         boolean optional) throws MethodFault {
       try {
          Object result = QueryUtil.getProperty(dataService, moRef, property);
-         if (result instanceof String) {
+         if ((optional && result == null) || result instanceof String) {
             return (String) result;
          } else {
             throw MixedUtil.getInvalidEntityFault();
