@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
  */
 
 public class FilterManager {
-   private static final Log _logger = LogFactory.getLog(ProviderManager.class);
+   private static final Log _logger = LogFactory.getLog(FilterManager.class);
    /**
     * Prepended to every generated filter name, so generated names never collide with ones that
     * lack it.
@@ -324,6 +324,7 @@ public class FilterManager {
       // Query list of filter IDs for the current provider
       try {
          filterIds = hm.queryFilterList(_providerId);
+         if (filterIds == null) return null;
 
          // for each filter ID query the filter name and match the target name
          for (String id : filterIds) {
@@ -339,9 +340,8 @@ public class FilterManager {
 
          return null;
       }
-      catch(Exception ex) {
-         // Any failure is treated as absence, so callers cannot tell a failed query from a missing
-         // filter.
+      catch(NotFound ex) {
+         // Only a not-found result is treated as absence; other failures reach the caller.
          _logger.error("Filter Not found. This is normal since the filter may not be created yet");
          return null;
       }
