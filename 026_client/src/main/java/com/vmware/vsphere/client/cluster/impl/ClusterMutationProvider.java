@@ -301,6 +301,7 @@ public class ClusterMutationProvider implements MutationProvider {
          manager.reset().setProvider(filter.providerId).applyFilter(filter);
       } catch(Exception ex) {
          _logger.error("Exception during Applying filter" + ex);
+         result.error = MixedUtil.getMethodFault(ex);
       }
 
       return result;
