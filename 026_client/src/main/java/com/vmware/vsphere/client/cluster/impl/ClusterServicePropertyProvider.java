@@ -611,6 +611,7 @@ public class ClusterServicePropertyProvider implements PropertyProviderBean {
             if (areGroupsUniqueByName && numberOfGroupsSearched == 0) {
                break;
             }
+            break;
          }
 
          // This repeats the exit condition so that leaving the inner loop also ends the outer
