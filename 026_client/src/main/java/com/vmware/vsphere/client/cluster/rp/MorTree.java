@@ -159,10 +159,11 @@ public class MorTree<M extends Serializable, I extends Serializable> implements
       if (childList == null) {
          return false;
       }
-      // only the child node itself is removed from the set of nodes
-      morSet.remove(child);
-
       boolean childContained = childList.remove(child);
+      // only the child node itself is removed from the set of nodes
+      if (childContained) {
+         morSet.remove(child);
+      }
 
       // Empty lists are removed so that parentChildMap holds only parents that have at least one
       // child.
@@ -302,6 +303,21 @@ public class MorTree<M extends Serializable, I extends Serializable> implements
       }
    }
 
+   private int countReachableNodes() {
+      int count = 0;
+      Queue<ManagedObjectReference> queue = new LinkedList<ManagedObjectReference>();
+      queue.add(rootMor);
+      ManagedObjectReference mor;
+      while ((mor = queue.poll()) != null) {
+         ++count;
+         List<ManagedObjectReference> children = parentChildMap.get(mor);
+         if (children != null) {
+            queue.addAll(children);
+         }
+      }
+      return count;
+   }
+
 	/**
 	 * Layout: metadata, root mor, node count, then for each node in breadth-first order its mor,
 	 * info, child count and child mors. readExternal reads exactly this sequence.
@@ -312,8 +328,8 @@ public class MorTree<M extends Serializable, I extends Serializable> implements
       
       morSerDes.serialize(getRootMor(), out);
       
-      // write the number of nodes in the tree
-      out.writeInt(getNodesCount());
+      // write the number of nodes reachable from the root
+      out.writeInt(countReachableNodes());
 
       try {
          // in breadth algorithm each node is visited only when
