@@ -288,10 +288,10 @@ public class ClusterRuleSpecValidator {
                }
                ruleIndex++;
             }
-            // This writes into the cached array itself, so later calls on this instance see the
-            // edited rule in place of the stored one.
-            existingRules[ruleIndex] = ruleToApply.info;
-            rules = existingRules;
+            // This writes into a copy of the cached array, so later calls on this instance still
+            // see the stored rule.
+            rules = existingRules.clone();
+            rules[ruleIndex] = ruleToApply.info;
             break;
          // Any operation other than add or edit yields an empty array, so no conflicts are
          // reported for it.
