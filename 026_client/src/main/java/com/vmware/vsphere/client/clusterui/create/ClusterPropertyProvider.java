@@ -176,7 +176,7 @@ public class ClusterPropertyProvider implements PropertyProviderBean {
       } else {
          result = new GroupInfo[0];
       }
-      return result;
+      return result != null ? result : new GroupInfo[0];
    }
 
    /**
