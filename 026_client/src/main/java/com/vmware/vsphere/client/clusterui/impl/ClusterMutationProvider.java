@@ -448,7 +448,8 @@ public class ClusterMutationProvider implements MutationProvider {
       if (ArrayUtils.isEmpty(clusterVmcpSupportData.isFtVmcpSupportedOnVmHosts)
             || clusterVmcpSupportData.isFtVmcpSupportedOnVmHosts.length != clusterVmcpSupportData.hostsCount) {
          isFtVmcpInteropSupportedOnAllHosts = clusterVmcpSupportData.hostsCount == 0
-               && clusterVmcpSupportData.ftVmCount.longValue() == 0;
+               && (clusterVmcpSupportData.ftVmCount == null
+                     || clusterVmcpSupportData.ftVmCount.longValue() == 0);
          return isFtVmcpInteropSupportedOnAllHosts;
       }
 
