@@ -178,7 +178,7 @@ public class FtStatusPropertyProvider
             ftStatusTooltip = "ftStatusTooltip.starting";
             break;
          case enabled:
-            if (!powerState.equals(VirtualMachine.PowerState.poweredOn)) {
+            if (!VirtualMachine.PowerState.poweredOn.equals(powerState)) {
                ftStatusTooltip = "ftStatusTooltip.enabledNotPoweredOn";
             } else {
                ftStatusTooltip = "ftStatusTooltip.enabledPoweredOn";
