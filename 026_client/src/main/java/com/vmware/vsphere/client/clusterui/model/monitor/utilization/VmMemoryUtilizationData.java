@@ -127,6 +127,6 @@ public class VmMemoryUtilizationData extends MemoryBaseUtilizationData {
    private Long getUsedReservationNum() {
       // Reservation is scaled by 1024 before it is added. For example, an overhead of 2048 and a
       // reservation of 4 give 2048 + 4096 = 6144.
-      return getOverheadAllocationNum() + reservation * 1024L;
+      return getOverheadAllocationNum() + (reservation != null ? reservation : 0L) * 1024L;
    }
 }
