@@ -73,12 +73,12 @@ public class DrsFaultsUtil {
       Set<ManagedObjectReference> vmRefs = new HashSet<>();
 
       for (DrsFaults drsFault : drsFaultsArray) {
-         if (drsFault == null) {
+         if (drsFault == null || drsFault.getFaultsByVm() == null) {
             continue;
          }
 
          for (DrsFaults.FaultsByVm vmFault : drsFault.getFaultsByVm()) {
-            ManagedObjectReference vmRef = vmFault.getVm();
+            ManagedObjectReference vmRef = vmFault != null ? vmFault.getVm() : null;
             if (vmRef != null) {
                vmRefs.add(vmRef);
             }
@@ -94,12 +94,12 @@ public class DrsFaultsUtil {
     */
    public static void collectDrsFaultHosts(DrsFaults[] drsFaultsArray, Set<ManagedObjectReference> hostRefs) {
       for (DrsFaults fault : drsFaultsArray) {
-         if (fault == null) {
+         if (fault == null || fault.faultsByVm == null) {
             continue;
          }
 
          for (DrsFaults.FaultsByVm vmFault : fault.faultsByVm) {
-            if (vmFault == null || vmFault.vm == null) {
+            if (vmFault == null || vmFault.vm == null || vmFault.fault == null) {
                continue;
             }
 
@@ -197,12 +197,15 @@ public class DrsFaultsUtil {
          Map<String, FaultVmTargetData> vmData) {
 
       List<DrsFaultDetailItem> faultDetailItems = new ArrayList<>();
+      if (fault.faultsByVm == null) {
+         return faultDetailItems;
+      }
 
       // Gives one detail item per VM entry that has at least one fault. Entries with a null or
       // empty fault array are skipped.
       for (DrsFaults.FaultsByVm vmFault : fault.faultsByVm) {
 
-         if (ArrayUtils.isEmpty(vmFault.fault)) {
+         if (vmFault == null || ArrayUtils.isEmpty(vmFault.fault)) {
             continue;
          }
 
