@@ -1097,10 +1097,18 @@ public class VmOverridesUtil {
             return VmMonitoring.clusterDefault.name();
          } else {
             return getVmMonitoringSensitivityLevel(
-                  vmMonitoringSettings.getFailureInterval(),
-                  vmMonitoringSettings.getMaxFailureWindow(),
-                  vmMonitoringSettings.getMaxFailures(),
-                  vmMonitoringSettings.getMinUpTime());
+                  vmMonitoringSettings.getFailureInterval() != null
+                        ? vmMonitoringSettings.getFailureInterval()
+                        : clusterData.vmToolsMonitorFailureInt,
+                  vmMonitoringSettings.getMaxFailureWindow() != null
+                        ? vmMonitoringSettings.getMaxFailureWindow()
+                        : clusterData.vmToolsMonitorMaxFailureWindow,
+                  vmMonitoringSettings.getMaxFailures() != null
+                        ? vmMonitoringSettings.getMaxFailures()
+                        : clusterData.vmToolsMonitorMaxFailures,
+                  vmMonitoringSettings.getMinUpTime() != null
+                        ? vmMonitoringSettings.getMinUpTime()
+                        : clusterData.vmToolsMonitorMinUpTime);
          }
       }
    }
@@ -1437,7 +1445,7 @@ public class VmOverridesUtil {
       String label;
       if (vmRemediationOnApdRecover.equals(VmReactionOnAPDCleared.useClusterDefault.name())
             && StringUtils.isNotEmpty(clusterVmRemediationOnApdRecover)) {
-         String clusterVmRemediationKey = clusterVmRemediationOnApdRecover.equals(RESET_VM_KEY) ? VmOverrideBehavior.RESET_VM.getLocalizedString() : VmOverrideBehavior.DO_NOT_RESET_VM.getLocalizedString();
+         String clusterVmRemediationKey = clusterVmRemediationOnApdRecover.equals(RESET_VM_KEY) ? VmOverrideBehavior.RESET_VM.key : VmOverrideBehavior.DO_NOT_RESET_VM.key;
          String clusterVmRemediationText = Util.getLocalizedString(clusterVmRemediationKey);
          label = VmOverrideBehavior.APD_RECOVERY_DEFAULT.getLocalizedString(clusterVmRemediationText);
       } else if (vmRemediationOnApdRecover.equals(RESET_VM_KEY)) {
