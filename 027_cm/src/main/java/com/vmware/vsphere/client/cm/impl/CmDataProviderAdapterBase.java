@@ -218,7 +218,7 @@ public abstract class CmDataProviderAdapterBase<T> extends DataProviderAdapterBa
       }
 
       int beginIndex = offset;
-      int endIndex = beginIndex + maxResultCount;
+      int endIndex = (int) Math.min((long) beginIndex + maxResultCount, Integer.MAX_VALUE);
 
       // An offset past the end gives an empty page: offset 20 with limit 10 on 12 results becomes
       // slice(12, 12).
