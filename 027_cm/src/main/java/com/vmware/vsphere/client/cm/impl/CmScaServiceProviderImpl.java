@@ -61,14 +61,9 @@ public class CmScaServiceProviderImpl implements ScaServiceProvider {
     }
 
     private void addInterceptorToService(ScaService service) {
-        // Fast path for services already handled; the lock is taken only on a miss.
-        if (_scasWithInterceptor.containsKey(service)) {
-            return;
-        }
-
         synchronized (this) {
-            // Checked again under the lock so two callers cannot both install the interceptor on
-            // the same service.
+            // Checked under the lock, since WeakHashMap reads can modify it, and so that two
+            // callers cannot both install the interceptor on the same service.
             if (_scasWithInterceptor.containsKey(service)) {
                 return;
             }
