@@ -19,10 +19,10 @@ import com.vmware.vsphere.client.cm.util.CmUtil;
 
 import java.net.URI;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSessionEvent;
 
@@ -89,7 +89,7 @@ public class CmSsoServiceProviderImpl implements SsoServiceProvider, UserSession
       // again before creating a service.
       Map<String /* hostname */, SsoAdminService> cache =
             (Map<String, SsoAdminService>) SessionUtil.getData(LS_SSO_SERVICE_CACHE_KEY);
-      if (cache != null) {
+      if (cache != null && id != null) {
          SsoAdminService svc = cache.get(id);
          if (svc != null) {
             return svc;
@@ -105,7 +105,7 @@ public class CmSsoServiceProviderImpl implements SsoServiceProvider, UserSession
       String id = CmReferenceUtil.getServerId(serverReference);
       Map<String /* hostname */, SsoAdminService> cache =
             (Map<String, SsoAdminService>) SessionUtil.getData(LS_SSO_SERVICE_CACHE_KEY);
-      if (cache != null) {
+      if (cache != null && id != null) {
          SsoAdminService svc = cache.get(id);
          if (svc != null) {
             return svc;
@@ -115,9 +115,9 @@ public class CmSsoServiceProviderImpl implements SsoServiceProvider, UserSession
       // setDataIfAbsent returns any map already stored in the session. That map is used instead of
       // the new one, so entries are not split across two maps.
       if (cache == null) {
-         cache = new HashMap<>();
-         HashMap<String, SsoAdminService> existingCache =
-               (HashMap<String, SsoAdminService>) SessionUtil.setDataIfAbsent(LS_SSO_SERVICE_CACHE_KEY, cache);
+         cache = new ConcurrentHashMap<>();
+         Map<String, SsoAdminService> existingCache =
+               (Map<String, SsoAdminService>) SessionUtil.setDataIfAbsent(LS_SSO_SERVICE_CACHE_KEY, cache);
          if (existingCache != null) {
             cache = existingCache;
          }
