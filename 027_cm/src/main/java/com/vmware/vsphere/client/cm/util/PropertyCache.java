@@ -139,11 +139,13 @@ public abstract class PropertyCache<T> {
    }
    
    private <C> C getPropertyFromMap(HashMap<T, ExpirableData> map, T key) {
-       if (!map.containsKey(key)) {
-           return null;
+       ExpirableData cacheEntry;
+       synchronized (map) {
+           if (!map.containsKey(key)) {
+               return null;
+           }
+           cacheEntry = map.get(key);
        }
-      
-       ExpirableData cacheEntry = map.get(key);
        // Expired entries are not removed; they stay until overwritten or clear() is called.
        if (!cacheEntry.hasNotExpired()) {
            return null;
@@ -154,6 +156,8 @@ public abstract class PropertyCache<T> {
 
    private void setPropertyOnMap(HashMap<T, ExpirableData> map, T key, Object value, int validityS) {
        // Every store restarts the validity window for that key.
-       map.put(key, new ExpirableData(validityS, value));
+       synchronized (map) {
+           map.put(key, new ExpirableData(validityS, value));
+       }
    }
 }
