@@ -239,9 +239,9 @@ public class ScmUtil {
 
       TypeNodeDescriptor typeNode = new TypeNodeDescriptor();
       TypeDescriptor typeDescriptor = definition.getMetadata();
-      typeNode.title = LocalizationUtil.getLocalizedMessage(typeDescriptor.getName());
+      typeNode.name = typeDescriptor.getName();
       typeNode.properties = convertToPropertyNodeDescriptor(typeDescriptor.getProperties());
-      typeNode.name = LocalizationUtil.getLocalizedMessage(typeDescriptor.getTitle());
+      typeNode.title = LocalizationUtil.getLocalizedMessage(typeDescriptor.getTitle());
       String descriptionKey = typeDescriptor.getDescription();
       typeNode.description = LocalizationUtil.getLocalizedMessage(descriptionKey);
       typeNode.tags = convertToMap(typeDescriptor.getOptions());
