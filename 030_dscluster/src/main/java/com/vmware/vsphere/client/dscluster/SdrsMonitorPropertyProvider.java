@@ -62,7 +62,7 @@ public class SdrsMonitorPropertyProvider {
     * Entries are added while items are built and removed as each item is formatted.
     */
    private Map<SdrsActionHistoryListItem, int[]> _ahListItemDiskIds = 
-         new HashMap<SdrsActionHistoryListItem, int[]>();
+         Collections.synchronizedMap(new HashMap<SdrsActionHistoryListItem, int[]>());
 
    private static final Log _logger = 
          LogFactory.getLog(SdrsMonitorPropertyProvider.class);
@@ -139,7 +139,7 @@ public class SdrsMonitorPropertyProvider {
                .fetch();
          
          // Reads only the first row, which is the one requested pod.
-         ActionHistory[] actionHistory = 
+         ActionHistory[] actionHistory = resultSet.getItems().isEmpty() ? null :
             (ActionHistory[]) resultSet.getItems().get(0).get(PROPERTY_ACTION_HISTORY);
          
          return Collections.singleton(getActionHistoryListData(actionHistory));
