@@ -72,7 +72,7 @@ public class SdrsFaultsUtil {
       // The sets are added to, not cleared. Entries with a null VM are skipped. One VM can land in
       // both sets when it has both kinds of entries.
       for (DrsFaults sdrsFault : sdrsFaultsArray) {
-         if (sdrsFault != null) {
+         if (sdrsFault != null && sdrsFault.getFaultsByVm() != null) {
             for (DrsFaults.FaultsByVm vmFault : sdrsFault.getFaultsByVm()) {
                ManagedObjectReference vmRef = vmFault.getVm();
                if (vmRef != null) {
@@ -170,6 +170,9 @@ public class SdrsFaultsUtil {
       // Only FaultsByVirtualDisk entries that have faults produce detail rows; plain FaultsByVm
       // entries add none here. A disk entry that fails isFaultByVirtualDisk gets a null diskId. It
       // is then shown at VM level, matching its placement in the VM-level set.
+      if (fault.getFaultsByVm() == null) {
+         return faultDetailItems;
+      }
       for (DrsFaults.FaultsByVm vmFault : fault.getFaultsByVm()) {
          if (!ArrayUtils.isEmpty(vmFault.getFault())
                && vmFault instanceof DrsFaults.FaultsByVirtualDisk) {
@@ -223,7 +226,9 @@ public class SdrsFaultsUtil {
       } else if (vm != null) {
          VmMonitorTargetData vmData = byVmFaultsTargetData.get(vm);   
          preventedRecommendation.setTargetVm(vmData);   
-         detailsItem.setPreventedRecommendationIcon(vmData.getPrimaryIconId());
+         if (vmData != null) {
+            detailsItem.setPreventedRecommendationIcon(vmData.getPrimaryIconId());
+         }
       }
       detailsItem.setPreventedRecommendation(preventedRecommendation);
       return detailsItem;
