@@ -534,9 +534,9 @@ public class JwtTokenLifetimeManager implements UserSessionListener, AutoCloseab
       void startSession(String clientId) {
          Preconditions.checkNotNull(clientId, "clientId is null");
          CopyOnWriteArraySet<ScheduledFuture<?>> tasksSet = new CopyOnWriteArraySet<>();
-         // put replaces any set already stored for this clientId and does not cancel the futures
-         // in it.
-         _tokenRenewalTasksByClientId.put(clientId, tasksSet);
+         // putIfAbsent keeps any set already stored for this clientId, so endSession still
+         // cancels the futures in it.
+         _tokenRenewalTasksByClientId.putIfAbsent(clientId, tasksSet);
       }
 
       void endSession(String clientId) {
