@@ -442,9 +442,9 @@ public class SsoTokenLifetimeManager implements UserSessionListener, com.vmware.
       void startSession(String clientId) {
          Preconditions.checkNotNull(clientId, "clientId is null");
          final CopyOnWriteArraySet<ScheduledFuture<?>> tasksSet = new CopyOnWriteArraySet<ScheduledFuture<?>>();
-         // put replaces any set already held for this clientId, so endSession no longer reaches
-         // the futures in the replaced set.
-         _tokenRenewalTasksByClientId.put(clientId, tasksSet);
+         // putIfAbsent keeps any set already held for this clientId, so endSession still reaches
+         // the futures in it.
+         _tokenRenewalTasksByClientId.putIfAbsent(clientId, tasksSet);
       }
       
       void endSession(String clientId) {
