@@ -70,6 +70,7 @@ public class WebssoLogoutResponseHandler implements HttpRequestHandler {
          }
       } catch (Exception e) {
          _logger.error("The handling of the WebSSO logout response failed", e);
+         throw new ServletException("The handling of the WebSSO logout response failed", e);
       }
    }
 
