@@ -663,7 +663,7 @@ public class VimAuthenticationHandler implements SecondaryAuthenticationHandler{
       }
    }
 
-   private void addServerInfoToSession(ServerInfo sInfo, HttpSession session) {
+   private synchronized void addServerInfoToSession(ServerInfo sInfo, HttpSession session) {
       // Set a separate attribute that stores details about the error.
       // This is used to inform the user of the error.
       List<ServerInfo> serverInfos = (List<ServerInfo>) SessionUtil.getData("SERVER_INFO", session);
