@@ -238,6 +238,22 @@ class SsoAdminJobsTest {
       assertTrue(node.body().contains("\"osname\":\"" + System.getProperty("os.name") + "\""), node.body());
    }
 
+   @Test
+   void refusesTheCertificateRoutesOfANodeBeforeTheirLogin() throws Exception {
+      // signed in to the server, not to the certificate routes
+      HttpClient browser = TestServer.browser();
+      TestServer.login(browser, _server, TestServer.USER, TestServer.PASSWORD);
+
+      HttpResponse<String> trustedRoots = TestServer.send(browser, _server, "GET", "/vecs/get/trustedroots?server=localhost",
+            null);
+      HttpResponse<String> renewed = TestServer.send(browser, _server, "POST", "/vecs/renew/privatekey", "{\"server\":"
+            + " \"localhost\", \"store\": \"MACHINE_SSL_CERT\", \"alias\": \"__MACHINE_CERT\"}",
+            "Content-Type", "application/json");
+
+      assertEquals(401, trustedRoots.statusCode(), trustedRoots.body());
+      assertEquals(401, renewed.statusCode(), renewed.body());
+   }
+
    private static String get(String id, String properties, String parameters) throws Exception {
       String path = "/data/properties/" + id + "?properties=" + URLEncoder.encode(properties, StandardCharsets.UTF_8)
             + (parameters == null ? "" : "&parameters=" + URLEncoder.encode(parameters, StandardCharsets.UTF_8));
