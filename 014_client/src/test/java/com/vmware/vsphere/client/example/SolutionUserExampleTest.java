@@ -1,6 +1,7 @@
 package com.vmware.vsphere.client.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.vmware.vim.binding.vim.VirtualMachine;
@@ -12,7 +13,9 @@ import com.vmware.vsphere.client.VimServiceAdapterFactory;
 import com.vmware.vsphere.client.propertycollector.VcPropertyCollector;
 
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +24,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.event.ContextRefreshedEvent;
 
 /** The solution-user client's jobs, joined as its example joins them. */
 class SolutionUserExampleTest {
@@ -71,6 +76,31 @@ class SolutionUserExampleTest {
          assertNull(done.get(10, TimeUnit.SECONDS));
       } finally {
          adapter.dispose();
+      }
+   }
+
+   @Test
+   void theWatchEndsWhenItsBeanIsDestroyed() throws Exception {
+      Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+      AutowireCapableBeanFactory beans = context.getAutowireCapableBeanFactory();
+      VcPropertyCollector collector = beans.createBean(VcPropertyCollector.class);
+      collector.registerProperties(VirtualMachine.class, "runtime.powerState");
+      CompletableFuture<ManagedObjectReference> entered = new CompletableFuture<>();
+      collector.addVmAddListener((object, version) -> entered.complete(object));
+      collector.listenForModifications((object, property, value, op) -> {
+      }, new ManagedObjectReference("VirtualMachine", "vm-1401"));
+      collector.onApplicationEvent(new ContextRefreshedEvent(context));
+      entered.get(10, TimeUnit.SECONDS);
+      Set<Thread> loops = new HashSet<>(Thread.getAllStackTraces().keySet());
+      loops.removeAll(before);
+      loops.removeIf(thread -> !thread.getName().startsWith("vc-prop-collector-svc"));
+
+      beans.destroyBean(collector);
+
+      assertEquals(2, loops.size(), loops.toString());
+      for (Thread loop : loops) {
+         loop.join(10000);
+         assertFalse(loop.isAlive(), loop.getName());
       }
    }
 }
