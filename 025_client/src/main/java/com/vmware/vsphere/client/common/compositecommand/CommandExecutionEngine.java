@@ -143,6 +143,9 @@ public class CommandExecutionEngine {
          }
          // observe the operation has an error
          _result.error = MixedUtil.getMethodFault(ex);
+         if (ex instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+         }
       }
 
       // build result for the operation
@@ -195,10 +198,14 @@ public class CommandExecutionEngine {
    }
 
    /**
-    * Looks only at completed commands, so it returns true when none completed. Call it after
-    * execute, once the lists exist.
+    * False while commands are still pending or running, as after an aborted execute; otherwise
+    * looks at completed commands, so it returns true when none completed. Call it after execute,
+    * once the lists exist.
     */
    public boolean isExecutionSuccessful() {
+      if (!_pendingCommands.isEmpty() || !_runningCommands.isEmpty()) {
+         return false;
+      }
       for (BaseCommand c : _completeCommands) {
          if (c.runtimeInfo.state != CommandState.SUCCEEDED) {
             return false;
