@@ -86,6 +86,7 @@ public class DvPortgroupMutationProvider implements MutationProvider {
       try {
          DistributedVirtualSwitch dvs = (DistributedVirtualSwitch) ManagedObjectUtil
                .getManagedObject(spec.switchRef);
+         spec.configSpec.name = MixedUtil.escapeVimEntityNameSpecialChars(spec.configSpec.name);
          result.task = dvs.addPortgroups(specList);
       } catch (Exception e) {
          _logger.error(e.getMessage());
