@@ -575,6 +575,9 @@ public class HostNetworkPropertyProvider implements PropertyProviderBean {
    private static Map<String, PhysicalNic> createPhysicalNicSearchMap(
          final PhysicalNic[] list) {
       Map<String, PhysicalNic> map = new HashMap<String, PhysicalNic>();
+      if (list == null) {
+         return map;
+      }
       
       for(PhysicalNic nic : list) {
          map.put(nic.key, nic);
