@@ -79,8 +79,7 @@ public final class NetworkSelectorUtil {
    private static Log _logger = LogFactory.getLog(NetworkSelectorUtil.class);
 
    /**
-    * A null target fails Validate with IllegalArgumentException. The third argument is the Java
-    * class name of target, not the managed object type.
+    * A null target fails Validate with IllegalArgumentException.
     */
    public static Constraint createConstraintForAllNetworks (Object target) {
       Validate.notNull(target);
@@ -97,7 +96,7 @@ public final class NetworkSelectorUtil {
       }
 
       return QueryUtil.createConstraintForRelationship(target, relation,
-            target.getClass().getSimpleName());
+            Network.class.getSimpleName());
    }
 
    /**
