@@ -43,7 +43,7 @@ public class IpPoolUtil {
       result.ipV6RangePresent = true;
 
       for (ManagedObjectReference network : networks) {
-         String networkName = getStringProperty(dataService, network, "name");
+         String networkName = getStringProperty(dataService, network, "name", false);
          IpPool pool = getIpPool(network, dataService);
 
          result.ipPoolMap.put(networkName, pool);
@@ -88,7 +88,7 @@ public class IpPoolUtil {
     */
    public static IpPool getIpPool(ManagedObjectReference network, DataService dataService)
          throws Exception {
-      String poolName = getStringProperty(dataService, network, "summary.ipPoolName");
+      String poolName = getStringProperty(dataService, network, "summary.ipPoolName", true);
 
       // An empty or missing pool name returns before the server is contacted.
       if (poolName == null || poolName.isEmpty()) {
@@ -116,15 +116,16 @@ public class IpPoolUtil {
    }
 
    private static String getStringProperty(DataService dataService, ManagedObjectReference moRef,
-         String property)
+         String property, boolean optional)
          throws MethodFault
    {
       try {
          Object result = QueryUtil.getProperty(dataService, moRef, property);
 
-         // A null or non-string value is reported as an invalid entity. That fault and any query
-         // error both leave through MixedUtil.getMethodFault.
-         if (!(result instanceof String)) {
+         // A non-string value, or a null one of a property that is not optional, is reported as an
+         // invalid entity. That fault and any query error both leave through
+         // MixedUtil.getMethodFault.
+         if (!(result instanceof String) && !(optional && result == null)) {
             throw MixedUtil.getInvalidEntityFault();
          }
          return (String) result;
