@@ -470,6 +470,9 @@ class NetworkJobsTest {
       HttpResponse<String> created = mutate("add", null, "com.vmware.vsphere.client.dvportgroup.DvPortgroupCreateSpec",
             "{'switchRef': '" + DVS + "', 'configSpec': {'name': 'DPortGroup-NEW', 'type': 'earlyBinding',"
             + " 'numPorts': 8}}");
+      // a name with the characters the manager server takes escaped
+      HttpResponse<String> special = mutate("add", null, "com.vmware.vsphere.client.dvportgroup.DvPortgroupCreateSpec",
+            "{'switchRef': '" + DVS + "', 'configSpec': {'name': 'Web/DB 100%', 'type': 'earlyBinding'}}");
       HttpResponse<String> sameName = mutate("validate", DVPG, H5 + "dvportgroup.model.DvPortgroupNameSpec",
             "{'name': 'DSwitch-NET-Uplinks'}");
       HttpResponse<String> edited = mutate("apply", DVPG,
@@ -482,6 +485,8 @@ class NetworkJobsTest {
       assertEquals(200, edited.statusCode(), edited.body());
       String journal = journalSince(before);
       assertTrue(journal.contains("dvs-227 addPortgroups [[{\"name\":\"DPortGroup-NEW\""), journal);
+      assertEquals(200, special.statusCode(), special.body());
+      assertTrue(journal.contains("dvs-227 addPortgroups [[{\"name\":\"Web%2fDB 100%25\""), journal);
       assertTrue(journal.contains("dvportgroup-229 reconfigure [{\"configVersion\":\"2\",\"numPorts\":16"), journal);
    }
 
