@@ -382,6 +382,23 @@ class NetworkJobsTest {
             + "\"name\":\"pool-a\""), journal);
    }
 
+   /** A page of a switch's ports, as the port lists ask the data service for it (022's port adapter). */
+   @Test
+   void pagesThePortsOfASwitch() throws Exception {
+      long before = journalSize();
+      // the second page of two of the switch's four ports (the offset counts from 1)
+      String page = TestServer.send(_browser, _server, "POST", "/remoting/dataService/getData", json("[{'querySpec': "
+            + "[{'resultSpec': {'maxResultCount': 2, 'offset': 3}, 'resourceSpec': {'constraint': {'_type':"
+            + " 'com.vmware.vise.data.Constraint', 'targetType': 'DVPort'}, 'propertySpecs': [{'type': 'DVPort',"
+            + " 'propertyNames': ['key', 'name'], 'parameters': [{'propertyName': 'key', 'parameter': {'_type':"
+            + " '" + DVS_SPEC + "DistributedVirtualPortFilterSpec', 'dvs': '" + DVS + "'}}]}]}}]}]"),
+            "Content-Type", "application/json").body();
+
+      assertTrue(page.contains("\"propertyName\":\"key\",\"value\":\"11\""), page);
+      assertTrue(journalSince(before).contains("dvs-227 fetchPorts [{\"portKey\":[\"10\",\"11\"]}]"),
+            journalSince(before));
+   }
+
    @Test
    void setsTrafficRulesOnPorts() throws Exception {
       long before = journalSize();
