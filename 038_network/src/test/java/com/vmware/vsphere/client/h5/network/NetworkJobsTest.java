@@ -570,6 +570,16 @@ class NetworkJobsTest {
       assertEquals(1, networks.at("/0/vmCount").asInt(), networks.toString());
    }
 
+   /** A network that names no IP pool has none (022's port group provider over 025's IP pool helper). */
+   @Test
+   void readsNoIpPoolOfANetworkWithoutOne() throws Exception {
+      HttpResponse<String> pool = TestServer.send(_browser, _server, "GET", "/data/properties/" + NETWORK
+            + "?properties=ipPool", null);
+
+      assertEquals(200, pool.statusCode(), pool.body());
+      assertTrue(JSON.readTree(pool.body()).get("properties").path("ipPool").isMissingNode(), pool.body());
+   }
+
    /** The kind of a network, as the platform derives it, and its label (038). */
    @Test
    void labelsTheKindOfANetwork() throws Exception {
