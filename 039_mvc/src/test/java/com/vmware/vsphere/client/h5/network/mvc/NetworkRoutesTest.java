@@ -50,10 +50,15 @@ class NetworkRoutesTest {
       JsonNode networks = get("/networkSelector/list?targetObjectId=" + encode(HOST) + "&take=10&filterSpec="
             + encode("{\"includeStandardNetworks\": true, \"includeDistributedPortGroups\": true}"));
       HttpResponse<String> withoutSpec = send("GET", "/networkSelector/list?targetObjectId=" + encode(HOST), null);
+      // a network the UI has selected already comes first
+      JsonNode preselected = get("/networkSelector/list?targetObjectId=" + encode(HOST) + "&take=10&filterSpec="
+            + encode("{\"includeStandardNetworks\": true, \"includeDistributedPortGroups\": true, \"networksCount\": 1,"
+            + " \"networks\": [{\"type\": \"Network\", \"value\": \"network-230\", \"serverGuid\": \"" + GUID + "\"}]}"));
 
       assertEquals("DPortGroup-NET", networks.at("/networks/0/name").asText(), networks.toString());
       assertEquals("VM Network", networks.at("/networks/1/name").asText());
       assertEquals(400, withoutSpec.statusCode(), withoutSpec.body());
+      assertEquals("VM Network", preselected.at("/networks/0/name").asText(), preselected.toString());
    }
 
    @Test
