@@ -66,7 +66,7 @@ public final class VmSummaryData extends BaseSummaryData implements ResourceIcon
    private String hwVersion;
 
    @Relationship("VirtualMachine/runtime/host")
-   @Property("VirtualMachine/name")
+   @Property("HostSystem/name")
    private String hostName;
 
    @Property("VirtualMachine/toolsRunningStatus")
