@@ -322,7 +322,7 @@ public class PrecheckRemediateHelper {
 				.put(RemediateConstants.State.HOST_WILL_BE_PUT_IN_MM_AND_REQUIRES_REBOOT,
 						createRemediateItem(
 								"hostInDrsClusterRequriesRebootAndMM",
-								"vx-icon-error"));
+								"vx-icon-warn"));
 		remediateStateMap.put(RemediateConstants.State.HOST_REQUIRES_REBOOT,
 				createRemediateItem(
 						"remediateHostWizard.readyToCompletePage.hostHasRebootRequirment",
