@@ -454,10 +454,10 @@ public final class ProcessUtil {
       }
 
       for (KeyAnyValue param : policy.policyOption.parameter) {
-         // Only the key is checked for null, so a matching parameter must have a non-null value.
+         // Only the key is checked for null; a matching parameter with a null value gives "".
          if (isValidKeyAnyValue(param) &&
                key.equalsIgnoreCase(param.getKey())) {
-            return param.getValue().toString();
+            return param.getValue() == null ? "" : param.getValue().toString();
          }
       }
       return "";
@@ -536,10 +536,10 @@ public final class ProcessUtil {
          return null;
       }
       for (KeyAnyValue parameter : parameters) {
-         // The first parameter whose key equals "key", ignoring case, wins. Parameter entries and
-         // that parameter's value must be non-null.
+         // The first parameter whose key equals "key", ignoring case, wins. Parameter entries must
+         // be non-null; a null value of that parameter gives null.
          if ("key".equalsIgnoreCase(parameter.getKey())) {
-            return parameter.getValue().toString();
+            return parameter.getValue() == null ? null : parameter.getValue().toString();
          }
       }
       return null;
