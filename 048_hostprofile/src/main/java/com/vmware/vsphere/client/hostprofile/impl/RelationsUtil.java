@@ -77,6 +77,9 @@ public final class RelationsUtil {
 
    private static boolean relationHasType(String[] relationTypes, ParameterMetadata.RelationType expectedRelationType) {
       boolean exists = false;
+      if (ArrayUtil.isNullOrEmpty(relationTypes)) {
+         return exists;
+      }
       for (String relationType : relationTypes) {
          // The match is against the enum constant's name and is case-sensitive, for example
          // "dynamic_relation".
