@@ -78,6 +78,11 @@ public class StorageAdapterPropertyProvider implements PropertyProviderBean {
       }
       StorageDeviceInfo sdi = _storageDataService
             .getHostStorageDeviceInfo(hostRef);
+      if (sdi == null) {
+         _logger.error("StorageDeviceInfo for host: [" + hostRef.getServerGuid()
+               + "] is null");
+         return new StorageAdapterSummaryData[0];
+      }
 
       // One summary per host bus adapter; result[i] describes hostBusAdapter[i], keeping the
       // host's order.
@@ -431,6 +436,9 @@ public class StorageAdapterPropertyProvider implements PropertyProviderBean {
          String deviceName) throws Exception {
       NetworkInfo networkInfo = _storageDataService
             .getHostNetworkInfo(hostRef);
+      if (networkInfo == null || networkInfo.pnic == null) {
+         return null;
+      }
 
       for (PhysicalNic pNic : networkInfo.pnic) {
          if (pNic.device.equals(deviceName)) {
