@@ -272,7 +272,7 @@ public class StorageDataServiceImpl implements StorageDataService {
       }
 
       // Returns the first adapter whose key equals adapterKey.
-      for (int i = 0; i < sdi.hostBusAdapter.length; i++) {
+      for (int i = 0; sdi != null && i < sdi.hostBusAdapter.length; i++) {
          final HostBusAdapter hba = sdi.hostBusAdapter[i];
 
          if (hba.key.equals(adapterKey)) {
