@@ -278,6 +278,10 @@ public class DatastoreListPropertyProviderAdapter implements
             _logger.error("Failed to retrieve the host mount info:" + e.getMessage(), e);
             return result;
          }
+         if (ArrayUtil.isNullOrEmpty(propValues.items)
+               || ArrayUtil.isNullOrEmpty(propValues.items[0].properties)) {
+            return result;
+         }
 
          // Only the first property of the first item is read.
          PropertyValue propVal = propValues.items[0].properties[0];
