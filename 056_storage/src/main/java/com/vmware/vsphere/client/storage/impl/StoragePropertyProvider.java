@@ -464,7 +464,7 @@ public class StoragePropertyProvider implements PropertyProviderBean {
        }
 
        for (VvolVolume.HostProtocolEndpoint hostPE : vvolVolume.hostPE) {
-         if (!serverGuid.equals(hostPE.key.getServerGuid())) {
+         if (!hostRef.equals(hostPE.key)) {
            continue;
          }
 
