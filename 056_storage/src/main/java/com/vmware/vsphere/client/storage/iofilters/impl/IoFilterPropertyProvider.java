@@ -156,7 +156,9 @@ public class IoFilterPropertyProvider implements PropertyProviderBean {
       // Only hosts with at least one VM appear in this map. Other hosts keep hostVms as null.
       for (ManagedObjectReference host : hostVmsMap.keySet()) {
          List<VmData> vms = hostVmsMap.get(host);
-         hosts.get(host).hostVms = vms.toArray(new VmData[vms.size()]);
+         if (hosts.containsKey(host)) {
+            hosts.get(host).hostVms = vms.toArray(new VmData[vms.size()]);
+         }
       }
 
       // Init host ioFilterVms array
