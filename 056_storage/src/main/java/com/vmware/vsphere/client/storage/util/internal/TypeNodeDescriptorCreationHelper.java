@@ -335,10 +335,10 @@ public class TypeNodeDescriptorCreationHelper {
       PropertyNodeDescriptor pdValueEnu = new PropertyNodeDescriptor(baseArray[VAL]);
       pdValueEnu.valueTypeName = "string";
       pdValueEnu.immutable = immutable;
-      // Stores the ElementDescription at defaultIndex itself, not its key, as the default.
+      // Stores the key of the ElementDescription at defaultIndex as the default.
       // defaultIndex must lie within choiceInfo, or this line throws before any descriptor is
       // returned.
-      pdValueEnu.defaultValue = option.choiceInfo[option.defaultIndex];
+      pdValueEnu.defaultValue = option.choiceInfo[option.defaultIndex].key;
       pdValueEnu.staticValueSpace = createChoiceFacetArray(option);
 
       if (configurable) {
