@@ -156,8 +156,8 @@ public class DatastoreFileMutationProvider implements MutationProvider {
 
    /**
     * Will copy the files from their initial sourcePaths to a destinationPath.
-    * Files whose destination path can't be composed are skipped, and files
-    * whose copy fails are only logged.
+    * Files whose destination path can't be composed are skipped, and a file
+    * whose copy fails sets the result's error; the other files are still copied.
     */
    public OperationResult apply(ManagedObjectReference datastoreRef, 
                                 DatastoreFileCopySpec spec) {
@@ -218,9 +218,9 @@ public class DatastoreFileMutationProvider implements MutationProvider {
                destinationDatacenter, destinationPath, spec.overwrite, 
                fileType));
          } catch (Exception ex) {
-            // A per-file failure is only logged, so result.error stays unset and the caller sees
-            // success.
+            // A per-file failure is logged and reported in result.error; the other files go on.
             _logger.error("Failed to copy file.", ex);
+            result.error = ex;
          }
       }
 
@@ -241,7 +241,7 @@ public class DatastoreFileMutationProvider implements MutationProvider {
    /**
     * Will move the files from their initial sourcePaths to a destinationPath.
     * Files whose destination path can't be composed are skipped, and files
-    * whose move fails are only logged. Unless "waitTasksToComplete" is set,
+    * whose move fails set the result's error. Unless "waitTasksToComplete" is set,
     * the move operation isn't necessarily finished after the call returns.
     */
    public OperationResult apply(ManagedObjectReference datastoreRef,
@@ -301,8 +301,9 @@ public class DatastoreFileMutationProvider implements MutationProvider {
                destinationDatacenter, destinationPath, spec.overwrite,
                fileType));
          } catch (Exception ex) {
-            // A per-file failure is only logged and leaves result.error unset.
+            // A per-file failure is logged and reported in result.error; the other files go on.
             _logger.error("Failed to move file.", ex);
+            result.error = ex;
          }
       }
 
