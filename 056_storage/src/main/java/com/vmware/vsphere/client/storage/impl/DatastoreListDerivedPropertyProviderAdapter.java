@@ -160,8 +160,8 @@ public class DatastoreListDerivedPropertyProviderAdapter
       StorageResourceManager.IORMConfigInfo config =
             (StorageResourceManager.IORMConfigInfo) propertyValuesMap.get(IORM_CONFIG);
 
-      // Shows "n/a" when SIOC is unsupported, or when a configuration exists but is disabled.
-      if (siocSupported == false || (config != null && config.enabled == false)) {
+      // Shows "n/a" when SIOC is unsupported, or when the configuration is missing or disabled.
+      if (siocSupported == false || config == null || config.enabled == false) {
          String na = I18nUtil.getLocalizedString("congestionThresholdMode.na");
          propValues.add(createPropValue(DATASTORE_CONGESTION_THRESHOLD_MODE, na, resourceObject));
          return;
