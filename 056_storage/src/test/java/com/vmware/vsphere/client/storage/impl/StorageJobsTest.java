@@ -293,6 +293,16 @@ class StorageJobsTest {
    }
 
    @Test
+   void listsTheStorageAdaptersOfAHostAndNoneOfAHostWithoutStorageInformation() throws Exception {
+      String adapters = properties(HOST, "storageAdapterSummaryData", null);
+      // host-47 has no storage system, so no storage device information
+      String none = properties("urn:vmomi:HostSystem:host-47" + G, "storageAdapterSummaryData", null);
+
+      assertTrue(adapters.contains("\"device\":\"vmhba65\""), adapters);
+      assertTrue(none.contains("\"storageAdapterSummaryData\":[]"), none);
+   }
+
+   @Test
    void attachesDetachesTagsAndSetsThePathPolicyOfStorageDevices() throws Exception {
       String devices = properties(HOST, "storageAdapterDevices", null);
       Mutation detach = mutate("apply", HOST, "adapters.StorageDeviceMountSpec",
