@@ -101,12 +101,16 @@ class HostProfileJobsTest {
             spec.replace("\"esx-48\"", "\"esx-48-new\""));
       HttpResponse<String> missing = mutate("validate", PROFILE, DATA + "ProfileConfigSpec",
             spec.replace("{\"key\":\"hostName\",\"value\":\"esx-48\"},", ""));
+      // a required setting that holds a value other than text
+      HttpResponse<String> number = mutate("validate", PROFILE, DATA + "ProfileConfigSpec",
+            spec.replace("\"value\":\"esx-48\"", "\"value\":48"));
 
       assertEquals(200, edited.statusCode(), edited.body());
       String journal = journalSince(mark);
       assertTrue(journal.contains("HostProfile:hostprofile-48 update") && journal.contains("esx-48-new"), journal);
       assertEquals(500, missing.statusCode());
       assertTrue(missing.body().contains("The required parameter hostName has no value."), missing.body());
+      assertEquals(200, number.statusCode(), number.body());
    }
 
    @Test
