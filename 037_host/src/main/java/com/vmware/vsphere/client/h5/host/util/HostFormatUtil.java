@@ -42,8 +42,9 @@ public class HostFormatUtil {
       String imageName = "statusUnknown";
 
       if (isValidHaState(dasHostState)) {
-         // valueOf throws for a state string that is not a DasFdmAvailabilityState name. States
-         // not listed below keep statusUnknown.
+         // A state string that is not a DasFdmAvailabilityState name, like the states not listed
+         // below, keeps statusUnknown.
+         try {
          switch (DasFdmAvailabilityState.valueOf(dasHostState.state)) {
             case master:
             case connectedToMaster:
@@ -63,6 +64,9 @@ public class HostFormatUtil {
                break;
             default:
                break;
+         }
+         } catch (IllegalArgumentException e) {
+            // An unrecognized state keeps the unknown icon.
          }
       }
       return ResourceUtil.getString(IMAGES_BUNDLE, imageName);
