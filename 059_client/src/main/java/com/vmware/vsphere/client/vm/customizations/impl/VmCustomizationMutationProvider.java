@@ -311,6 +311,7 @@ public class VmCustomizationMutationProvider implements MutationProvider {
             editedSpecName = getCustomizationSpecUniqueName(manager,
                   editSpec.newName);
             manager.rename(editSpec.oldName, editedSpecName);
+            editSpec.config.getInfo().setName(editedSpecName);
          }
 
          // Without isSpecModified only the name may change. The config is not sent.
