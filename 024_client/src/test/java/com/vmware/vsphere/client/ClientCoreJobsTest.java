@@ -96,6 +96,22 @@ class ClientCoreJobsTest {
    }
 
    @Test
+   void editsACustomizationSpecUnderTheFreeNameItIsRenamedTo() throws Exception {
+      long mark = mark();
+      // the new name is that of another spec, so the edited one is renamed to a free one
+      HttpResponse<String> edited = mutate("apply", "urn:vmomi:CustomizationSpecManager:CustomizationSpecManager" + GUID,
+            PKG + "customizations.VmCustomizationEditSpec", "{\"oldName\": \"linux-static-ip\", \"newName\":"
+            + " \"win-domain-join\", \"isSpecModified\": true, \"config\": {\"info\": {\"name\": \"win-domain-join\","
+            + " \"description\": \"edited\"}, \"spec\": {\"identity\": {\"_type\":"
+            + " \"com.vmware.vim.binding.vim.vm.customization.LinuxPrep\"}}}}");
+
+      assertEquals("win-domain-join(2)", result(edited));
+      String journal = journalSince(mark);
+      assertTrue(journal.contains("rename [\"linux-static-ip\",\"win-domain-join(2)\"]")
+            && journal.contains("overwrite [{\"info\":{\"name\":\"win-domain-join(2)\""), journal);
+   }
+
+   @Test
    void checksTheSourceServerMachineThatItsAddressNamesBeforeAnUpgrade() throws Exception {
       // the managing host: one of the inventory (esx-01.example.test), which the stand-in answers
       String check = "/performPreUpgradeCheck?hostIP=esx-01.example.test&hostThumbprint=AA&hostUsername=u&hostPassword=p"
@@ -178,6 +194,10 @@ class ClientCoreJobsTest {
       // an event that carries a fault, by the wire name of its type
       String event = get("/errorReport?eventId=504&serverGuid=" + GUID.substring(1)).body();
       assertTrue(event.contains("EventEx") && event.contains("The backup datastore has no space left."), event);
+      // a failed subtask found by its parent task, with no event
+      String subtask = get("/errorReport?taskId=task-104&parentTaskId=task-101&serverGuid=" + GUID.substring(1)).body();
+      assertTrue(subtask.contains("NoDiskSpace") && subtask.contains("The datastore of the machine has no space left."),
+            subtask);
    }
 
    @Test
