@@ -173,7 +173,8 @@ public class CustomAttributesFieldPropertyProviderAdapter implements PropertyPro
          String serverGuid = manager._getRef().getServerGuid();
          // Matching is a substring test on the type name, so "Host" matches "HostSystem". A null
          // objectType matches only untyped fields.
-         for (CustomFieldsManager.FieldDef fieldDef : fields) {
+         for (CustomFieldsManager.FieldDef fieldDef :
+               (fields != null ? fields : new CustomFieldsManager.FieldDef[0])) {
             // Fields without an object type apply to any object; otherwise
             // accept the "any" parameter or a matching type name
             if (fieldDef.managedObjectType == null ||
