@@ -270,7 +270,8 @@ public class AutoDeployHostMutationProvider implements MutationProvider {
       CustomFieldsManager.FieldDef[] fieldDefs = fieldManager.getField();
       // The value is written to every field definition named MACHINE_IDENTITY. If none exists,
       // nothing is written and no error is raised.
-      for (CustomFieldsManager.FieldDef def : fieldDefs) {
+      for (CustomFieldsManager.FieldDef def :
+            (fieldDefs != null ? fieldDefs : new CustomFieldsManager.FieldDef[0])) {
          if (MACHINE_IDENTITY.equals(def.getName())) {
             fieldManager.setField(hostRef, def.getKey(), value);
          }
