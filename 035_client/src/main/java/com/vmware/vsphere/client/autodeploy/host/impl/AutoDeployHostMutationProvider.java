@@ -282,7 +282,8 @@ public class AutoDeployHostMutationProvider implements MutationProvider {
       String value = String.format("%s=%s", Attribute.UUID.getKey(), uuid);
       CustomFieldsManager.FieldDef[] fieldDefs = fieldManager.getField();
       // The custom field definition is matched by its name.
-      for (CustomFieldsManager.FieldDef def : fieldDefs) {
+      for (CustomFieldsManager.FieldDef def :
+            (fieldDefs != null ? fieldDefs : new CustomFieldsManager.FieldDef[0])) {
          if (MACHINE_IDENTITY.equals(def.getName())) {
             fieldManager.setField(hostRef, def.getKey(), value);
          }
