@@ -176,8 +176,8 @@ class ClientCoreJobsTest {
 
       assertEquals(200, cancel.statusCode(), cancel.body());
       assertTrue(unknown.body().contains("The task was not found."), unknown.body());
-      assertTrue(Pattern.compile("\"key\":\"" + key.group(1) + "\"[^}]*\"state\":\"CANCELED\"").matcher(recent)
-            .find(), recent);
+      assertTrue(Pattern.compile("\"key\":\"" + key.group(1) + "\"[^}]*\"state\":\"CANCELED\"[^}]*\"completionTime\":\"")
+            .matcher(recent).find(), recent);
    }
 
    @Test
@@ -366,6 +366,20 @@ class ClientCoreJobsTest {
             && journal.contains("deleteTag [{\"type\":\"InventoryServiceTag\"," + tagRef)
             && journal.contains("deleteCategory [{\"type\":\"InventoryServiceCategory\",\"value\":\""
                   + categoryRef), journal);
+   }
+
+   @Test
+   void reportsThatANewTagCouldNotBeAttached() throws Exception {
+      String category = result(mutate("add", "", PKG + "tagging.CategoryCreateSpec",
+            "{\"categoryName\": \"Support\", \"multipleCardinality\": true}"));
+      // the mistake: an attach spec that names no objects
+      HttpResponse<String> created = mutate("add", "", PKG + "tagging.TagCreateSpec", "{\"categoryMoRef\": \""
+            + category + "\", \"tagName\": \"silver\", \"attachSpec\": {}}");
+
+      // the tag is made, and its result tells that attaching it failed
+      assertTrue(result(created).startsWith("urn:vmomi:InventoryServiceTag:")
+            && created.body().contains("\"error\":\"com.vmware.vim.binding.vmodl.MethodFault: spec.resources\""),
+            created.body());
    }
 
    /** @return the id of the object a mutation created (its result) */
