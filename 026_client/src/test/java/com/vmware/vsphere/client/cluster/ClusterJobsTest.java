@@ -199,10 +199,12 @@ class ClusterJobsTest {
       // its type, capacity and free space as the data service formats them
       assertTrue(cluster.contains("\"vclsRestrictedDatastores\":[{\"provider\":\"urn:vmomi:Datastore:datastore-262:"
             + GUID + "\",\"name\":\"local-262\",\"type\":\"VMFS 6\",\"capacity\":\"256 GB\",\"free\":\"128 GB\"}]"), cluster);
-      // only db-264 has an override (DRS manual); HA settings follow the cluster's
+      // only db-264 has an override (DRS manual); its restart priority follows the cluster's
       assertTrue(cluster.contains("\"name\":\"db-264\"") && !cluster.contains("\"name\":\"web-263\"")
             && cluster.contains("\"drsAutomationLevelText\":\"Manual\"")
             && cluster.contains("\"haRestartPriorityText\":\"Use cluster setting (Medium)\""), cluster);
+      // its VM monitoring sets the interval alone (60 s); the other values are the cluster's (high)
+      assertTrue(cluster.contains("\"vmMonitoringSensitivityText\":\"Custom\""), cluster);
    }
 
    @Test
