@@ -65,6 +65,12 @@ class SystemConfigurationJobsTest {
    void listsTheNodesAndTheirServicesToASystemAdministratorOnly() throws Exception {
       String nodes = query(_browser, "cm:Server", "[\"name\"]");
       String services = query(_browser, "cm:Service", "[\"status\", \"startupType\"]");
+      // from the second service on, with no limit
+      String rest = TestServer.send(_browser, _server, "POST", "/remoting/dataService/getData", "[{\"querySpec\":"
+            + " [{\"resourceSpec\": {\"constraint\": {\"_type\": \"com.vmware.vise.data.Constraint\", \"targetType\":"
+            + " \"cm:Service\"}, \"propertySpecs\": [{\"type\": \"cm:Service\", \"propertyNames\": [\"name\"]}]},"
+            + " \"resultSpec\": {\"offset\": 1, \"maxResultCount\": " + Integer.MAX_VALUE + "}}]}]",
+            "Content-Type", "application/json").body();
       String client = get(CLIENT, "vsphere:adminServer,vsphere:infrastructureNodes,vsphere:serviceList",
             "[{\"propertyName\": \"vsphere:serviceList\", \"parameter\": [{\"_type\": \"com.vmware.vise.util.Pair\","
                   + " \"first\": \"vpxd\", \"second\": \"" + GUID + "\"}]}]");
@@ -76,6 +82,8 @@ class SystemConfigurationJobsTest {
       assertTrue(services.contains("\"totalMatchedObjectCount\":3") && services.contains(
             "{\"resourceObject\":\"urn:vri:cm%3AService:content-library:bG9jYWxob3N0\",\"propertyName\":\"status\","
                   + "\"value\":\"STOPPED_NORMAL\"}"), services);
+      assertTrue(rest.split("\"propertyName\":\"name\"").length == 3
+            && rest.contains("\"totalMatchedObjectCount\":3"), rest);
       assertTrue(client.contains("\"vsphere:adminServer\":\"urn:vri:cm%3AServer:__node:bG9jYWxob3N0\""), client);
       assertTrue(client.contains("\"vsphere:infrastructureNodes\":[{\"hostname\":\"localhost\",\"domainController\":true"),
             client);
@@ -150,6 +158,7 @@ class SystemConfigurationJobsTest {
       mutate("apply", SERVICE, CM + "ServiceStartupTypeSpec", "{\"type\": \"AUTOMATIC\"}");
       HttpResponse<String> settings = TestServer.send(_browser, _server, "POST", "/mutation/apply?target=" + SERVICE
             + "&property=settings.logging", "{\"level\": \"debug\"}", "Content-Type", "application/json");
+      String info = query(_browser, "cm:Service", "[\"settings.logging.@info\"]");
       HttpResponse<String> unknownNode = mutate("apply", "urn:vri:cm%253AService:vpxd:dmMtOS5leGFtcGxlLnRlc3Q",
             CM + "ServiceOperationSpec", "{\"operation\": \"STOP\", \"serviceName\": \"vpxd\"}");
       HttpResponse<String> unknownType = mutate("apply", SERVICE, CM + "ServiceStartupTypeSpec", "{\"type\": \"UNKNOWN\"}");
@@ -165,6 +174,8 @@ class SystemConfigurationJobsTest {
       assertEquals(200, settings.statusCode(), settings.body());
       assertTrue(journal.contains("configManager update [\"content-library\",{\"resourceKey\":\"logging\","
             + "\"update\":[{\"name\":\"level\",\"value\":\"debug\"}]}]"), journal);
+      // the description of the settings: the resource's name, and its title for the reader
+      assertTrue(info.contains("\"name\":\"logging\"") && info.contains("\"title\":\"Logging settings\""), info);
       assertTrue(tasks.contains("\"description\":\"Start service\",\"initiator\":\"administrator@vsphere.local\","
             + "\"state\":\"SUCCESS\""), tasks);
       assertTrue(unknownNode.body().contains("Cannot find node id for host 'vc-9.example.test'"), unknownNode.body());
