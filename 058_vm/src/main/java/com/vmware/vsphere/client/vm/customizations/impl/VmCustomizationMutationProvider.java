@@ -162,6 +162,7 @@ public class VmCustomizationMutationProvider implements MutationProvider {
             editedSpecName = getCustomizationSpecUniqueName(manager,
                   editSpec.newName);
             manager.rename(editSpec.oldName, editedSpecName);
+            editSpec.config.info.name = editedSpecName;
          }
          if (editSpec.isSpecModified) {
             manager.overwrite(editSpec.config);
