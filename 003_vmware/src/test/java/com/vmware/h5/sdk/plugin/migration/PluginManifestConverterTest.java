@@ -89,6 +89,27 @@ class PluginManifestConverterTest {
    }
 
    @Test
+   void skipsOtherBundlesPropertiesAndFindsTheCssBesideAnotherFolderOfItsName(@TempDir Path project,
+         @TempDir Path out) throws Exception {
+      write(project.resolve("plugin.xml"), PLUGIN_XML);
+      write(project.resolve("META-INF/MANIFEST.MF"), "Web-ContextPath: vsphere-client/sample\n");
+      write(project.resolve("locales/com_acme_sample.properties"), "app.title=Sample\n");
+      // another bundle's file, its name shorter than the base name
+      write(project.resolve("locales/app.properties"), "app.title=Other\n");
+      write(project.resolve("assets/css/icons.css"), CSS);
+      write(project.resolve("assets/images/vm.svg"), SVG);
+      // a second folder named like the first segment of the CSS path
+      write(project.resolve("docs/assets/notes.txt"), "notes\n");
+
+      PluginManifestConverter.main(new String[] {"-p", project.toString(), "-o", out.toString()});
+
+      JsonNode definitions = new ObjectMapper().readTree(out.resolve("plugin.json").toFile()).path("definitions");
+      assertEquals("Sample", definitions.path("localizationData").path("definitions").path("app.title")
+            .path("en-US").asText(), definitions.toString());
+      assertTrue(definitions.path("iconSpriteSheet").path("definitions").has("vmIcon"), definitions.toString());
+   }
+
+   @Test
    void projectWithoutPluginXmlWritesNothing(@TempDir Path project, @TempDir Path out) throws Exception {
       write(project.resolve("META-INF/MANIFEST.MF"), "Web-ContextPath: vsphere-client/sample\n");
       ByteArrayOutputStream err = new ByteArrayOutputStream();
