@@ -17,6 +17,7 @@ import com.vmware.vise.common.api.filters.QueryFilterRegistry;
 import com.vmware.vise.common.api.filters.annotations.QueryFilter;
 import com.vmware.vise.data.Constraint;
 import com.vmware.vise.data.ParameterSpec;
+import com.vmware.vise.data.PropertySpec;
 import com.vmware.vise.data.cis.DataServiceQueryProvider;
 import com.vmware.vise.data.cis.QueryServicePropertyProvider;
 import com.vmware.vise.data.query.impl.DataServiceExtensionRegistryImpl;
@@ -142,6 +143,16 @@ class ManagedObjectQueryTest {
    }
 
    @Test
+   void notEqualToAValueThatStandsForSeveralLeavesOutEachOfThem() throws Exception {
+      // "guestToolsCurrent" stands for itself and "guestToolsSupportedNew"
+      List<Object> notCurrent = objects(QueryUtil.createPropertyConstraint("VirtualMachine",
+            "guest.toolsVersionStatus2", Comparator.NOT_EQUALS, "guestToolsCurrent"));
+
+      assertTrue(notCurrent.contains(ref("VirtualMachine", "vm-103")), notCurrent.toString());
+      assertFalse(notCurrent.contains(ref("VirtualMachine", "vm-101")), notCurrent.toString());
+   }
+
+   @Test
    void booleanPropertyExpressionHoldsForTheObjectsItsConstraintSelects() throws Exception {
       assertEquals(Boolean.TRUE, QueryUtil.getProperty(_dataService, HOST_12, "inComputeResource"));
       assertTrue(objects(QueryUtil.createPropertyConstraint("HostSystem", "inComputeResource",
@@ -251,6 +262,26 @@ class ManagedObjectQueryTest {
    }
 
    @Test
+   void countsTheLengthOnlyForTheTypeThatAsksForIt() throws Exception {
+      QuerySpec query = QueryUtil.buildQuerySpec(new Object[] { HOST_3, VM_33 }, new String[0]);
+      query.resourceSpec.propertySpecs = new PropertySpec[] { spec("HostSystem", "network._length"),
+            spec("VirtualMachine", "network") };
+
+      ResultSet result = QueryUtil.getData(_dataService, query);
+
+      for (ResultItem item : result.items) {
+         if (VM_33.equals(item.resourceObject)) {
+            assertArrayEquals(new Object[] { ref("Network", "network-31") },
+                  (Object[]) value(item.properties, "network"));
+            assertEquals(null, value(item.properties, "network._length"));
+         } else {
+            assertEquals(2, value(item.properties, "network._length"));
+         }
+      }
+      assertEquals(2, result.items.length);
+   }
+
+   @Test
    void arrayOfReferencesEqualsEachReferenceItHolds() throws Exception {
       PropertyConstraint runsVm21 =
             QueryUtil.createPropertyConstraint("HostSystem", "vm", Comparator.EQUALS, VM_21);
@@ -290,6 +321,13 @@ class ManagedObjectQueryTest {
          objects.add(item.resourceObject);
       }
       return objects;
+   }
+
+   private static PropertySpec spec(String type, String... names) {
+      PropertySpec spec = new PropertySpec();
+      spec.type = type;
+      spec.propertyNames = names;
+      return spec;
    }
 
    private static Object value(PropertyValue[] values, String name) {
