@@ -382,6 +382,23 @@ class NetworkJobsTest {
             + "\"name\":\"pool-a\""), journal);
    }
 
+   /** A page of a switch's ports, as the port lists ask the data service for it (022's port adapter). */
+   @Test
+   void pagesThePortsOfASwitch() throws Exception {
+      long before = journalSize();
+      // the second page of two of the switch's four ports (the offset counts from 1)
+      String page = TestServer.send(_browser, _server, "POST", "/remoting/dataService/getData", json("[{'querySpec': "
+            + "[{'resultSpec': {'maxResultCount': 2, 'offset': 3}, 'resourceSpec': {'constraint': {'_type':"
+            + " 'com.vmware.vise.data.Constraint', 'targetType': 'DVPort'}, 'propertySpecs': [{'type': 'DVPort',"
+            + " 'propertyNames': ['key', 'name'], 'parameters': [{'propertyName': 'key', 'parameter': {'_type':"
+            + " '" + DVS_SPEC + "DistributedVirtualPortFilterSpec', 'dvs': '" + DVS + "'}}]}]}}]}]"),
+            "Content-Type", "application/json").body();
+
+      assertTrue(page.contains("\"propertyName\":\"key\",\"value\":\"11\""), page);
+      assertTrue(journalSince(before).contains("dvs-227 fetchPorts [{\"portKey\":[\"10\",\"11\"]}]"),
+            journalSince(before));
+   }
+
    @Test
    void setsTrafficRulesOnPorts() throws Exception {
       long before = journalSize();
@@ -470,6 +487,9 @@ class NetworkJobsTest {
       HttpResponse<String> created = mutate("add", null, "com.vmware.vsphere.client.dvportgroup.DvPortgroupCreateSpec",
             "{'switchRef': '" + DVS + "', 'configSpec': {'name': 'DPortGroup-NEW', 'type': 'earlyBinding',"
             + " 'numPorts': 8}}");
+      // a name with the characters the manager server takes escaped
+      HttpResponse<String> special = mutate("add", null, "com.vmware.vsphere.client.dvportgroup.DvPortgroupCreateSpec",
+            "{'switchRef': '" + DVS + "', 'configSpec': {'name': 'Web/DB 100%', 'type': 'earlyBinding'}}");
       HttpResponse<String> sameName = mutate("validate", DVPG, H5 + "dvportgroup.model.DvPortgroupNameSpec",
             "{'name': 'DSwitch-NET-Uplinks'}");
       HttpResponse<String> edited = mutate("apply", DVPG,
@@ -482,6 +502,8 @@ class NetworkJobsTest {
       assertEquals(200, edited.statusCode(), edited.body());
       String journal = journalSince(before);
       assertTrue(journal.contains("dvs-227 addPortgroups [[{\"name\":\"DPortGroup-NEW\""), journal);
+      assertEquals(200, special.statusCode(), special.body());
+      assertTrue(journal.contains("dvs-227 addPortgroups [[{\"name\":\"Web%2fDB 100%25\""), journal);
       assertTrue(journal.contains("dvportgroup-229 reconfigure [{\"configVersion\":\"2\",\"numPorts\":16"), journal);
    }
 
@@ -546,6 +568,16 @@ class NetworkJobsTest {
       assertEquals(1, networks.size(), networks.toString());
       assertEquals("VM Network", networks.at("/0/name").asText(), networks.toString());
       assertEquals(1, networks.at("/0/vmCount").asInt(), networks.toString());
+   }
+
+   /** A network that names no IP pool has none (022's port group provider over 025's IP pool helper). */
+   @Test
+   void readsNoIpPoolOfANetworkWithoutOne() throws Exception {
+      HttpResponse<String> pool = TestServer.send(_browser, _server, "GET", "/data/properties/" + NETWORK
+            + "?properties=ipPool", null);
+
+      assertEquals(200, pool.statusCode(), pool.body());
+      assertTrue(JSON.readTree(pool.body()).get("properties").path("ipPool").isMissingNode(), pool.body());
    }
 
    /** The kind of a network, as the platform derives it, and its label (038). */
