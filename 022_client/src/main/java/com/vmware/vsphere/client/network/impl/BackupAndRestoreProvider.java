@@ -423,15 +423,30 @@ public class BackupAndRestoreProvider implements PropertyProviderBean, MutationP
 
          // Fetch the portgroup archived data
          DistributedPortGroupType dvpgTypeRef = null;
-         for (DistributedPortGroupType dvpgType : envelope.getDistributedPortGroupSection()
+         DistributedPortGroupType dvpgType = null;
+         for (DistributedPortGroupType archivedType : envelope.getDistributedPortGroupSection()
                .getDistributedPortGroup()) {
             // Archived ids are compared with the managed object id of the portgroup. The first
-            // match ends the loop, whether or not its type fits.
-            if (!dvpgRef.getValue().equals(dvpgType.getId())) {
-               // Check only the matching ids
-               continue;
+            // match ends the loop; its type is checked below.
+            if (dvpgRef.getValue().equals(archivedType.getId())) {
+               dvpgType = archivedType;
+               break;
             }
+         }
 
+         if (dvpgType == null) {
+            // An archive holding a single portgroup is used even when its id belongs to a
+            // different portgroup. With two or more and no match, portGroupNotFound is set.
+            if (envelope.getDistributedPortGroupSection().getDistributedPortGroup().size() == 1) {
+               // If the id doesn't match, we should still be able to restore
+               // if the zip blob contains only one portgroup
+               dvpgType = envelope.getDistributedPortGroupSection().getDistributedPortGroup().get(0);
+            } else {
+               result.portGroupNotFound = true;
+            }
+         }
+
+         if (dvpgType != null) {
             // Check if we have valid portgroup type - should only match the current backing type
             Boolean uplinkPortgroup = (Boolean) QueryUtil.getProperty(_dataService, dvpgRef,
                   "isUplinkPortgroup");
@@ -443,29 +458,6 @@ public class BackupAndRestoreProvider implements PropertyProviderBean, MutationP
                result.typeDifference = true;
             } else {
                dvpgTypeRef = dvpgType;
-            }
-            break;
-         }
-
-         if (dvpgTypeRef == null && !result.typeDifference) {
-            // An archive holding a single portgroup is used even when its id belongs to a
-            // different portgroup. With two or more and no match, portGroupNotFound is set.
-            if (envelope.getDistributedPortGroupSection().getDistributedPortGroup().size() == 1) {
-               // If the id doesn't match, we should still be able to restore
-               // if the zip blob contains only one portgroup
-               DistributedPortGroupType onlyDvpgType = envelope.getDistributedPortGroupSection()
-                     .getDistributedPortGroup().get(0);
-               Boolean uplinkPortgroup = (Boolean) QueryUtil.getProperty(_dataService, dvpgRef,
-                     "isUplinkPortgroup");
-               if ((PortGroupType.STANDARD == onlyDvpgType.getType() && uplinkPortgroup)
-                     || (PortGroupType.UPLINK == onlyDvpgType.getType() && !uplinkPortgroup)) {
-                  // We can't change between portgroup types (standard/uplink)
-                  result.typeDifference = true;
-               } else {
-                  dvpgTypeRef = onlyDvpgType;
-               }
-            } else {
-               result.portGroupNotFound = true;
             }
          }
 
