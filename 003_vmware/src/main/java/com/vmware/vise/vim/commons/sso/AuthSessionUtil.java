@@ -100,8 +100,6 @@ public final class AuthSessionUtil {
                tokens = new ConcurrentHashMap<com.vmware.sso.tokenmgmt.SsoDomain, TokenEx>();
                SessionUtil.setData(DOMAIN_TOKENS_KEY, tokens, clientId);
             }
-            tokens.put(domain, new TokenEx(token, issuerDomain));
-            return;
          }
       }
       tokens.put(domain, new TokenEx(token, issuerDomain));
