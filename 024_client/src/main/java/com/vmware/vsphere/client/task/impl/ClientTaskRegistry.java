@@ -254,15 +254,6 @@ public class ClientTaskRegistry implements TaskRegistry, UserSessionListener {
       }
       final TaskKeyToken taskKeyToken = getTaskKeyToken(taskKey);
       
-      HttpSession session = null;
-      try {
-         session = SessionUtil.getHttpSession();
-      } catch (Exception e) {
-         _logger.warn("Cannot get http session. " + e.getMessage());
-         _logger.debug("Trace:", e);
-      }
-      final String sessionId = ((session != null) ? session.getId() : null);
-      
       _writeLock.lock();
       try {
          ImmutableTaskInfo taskToUpdate = _registry.get(taskKeyToken);
