@@ -136,7 +136,7 @@ public class LengthQueryReducer implements BatchedQueryReducer {
                value = property;
             }
          }
-         Integer count = value != null ? count(value.value) : isOfType(item, length.type) ? 0 : null;
+         Integer count = value != null ? count(value.value) : 0;
          if (count != null) {
             properties.add(ResultUtil.newProperty(length.name, count, item.resourceObject));
          }
