@@ -205,7 +205,7 @@ public class SdrsRulesHelperBuilder {
       // The default value is true
       Boolean defaultIntraVmAffinity = true;
       
-      for (PropertyValue propertyValue : propertiesResult) {
+      for (PropertyValue propertyValue : propertiesResult != null ? propertiesResult : new PropertyValue[0]) {
         if (propertyValue.value instanceof Boolean) {
            defaultIntraVmAffinity = (Boolean) propertyValue.value;
            break;
@@ -295,6 +295,7 @@ public class SdrsRulesHelperBuilder {
          // for removal is ignored here.
          if (isRuleRelevant(rule.rule, enabledRulesOnly) && rule.rule instanceof AntiAffinityRuleSpec) {           
             AntiAffinityRuleSpec antiAffinityRuleSpec = (AntiAffinityRuleSpec) rule.rule;
+            boolean ruleAdded = false;
             for (ManagedObjectReference vm : antiAffinityRuleSpec.vm) {
 
                Set<RuleInfo> rulesForTheVm = _vmAntiAffinityRulesPerVm.get(ManagedObjectUtil
@@ -302,7 +303,7 @@ public class SdrsRulesHelperBuilder {
                
                // Treat "null" operation as "add"
                if (rule.operation == null) {
-                  _dsClusterRules.add(rule.rule);
+                  ruleAdded = ruleAdded || _dsClusterRules.add(rule.rule);
                   
                   if (rulesForTheVm == null) {
                      rulesForTheVm = new HashSet<RuleInfo>();
@@ -314,7 +315,7 @@ public class SdrsRulesHelperBuilder {
                   switch (rule.operation) {
                      case add:
                      case edit:
-                        _dsClusterRules.add(rule.rule);
+                        ruleAdded = ruleAdded || _dsClusterRules.add(rule.rule);
                         
                         if (rulesForTheVm == null) {
                            rulesForTheVm = new HashSet<RuleInfo>();
