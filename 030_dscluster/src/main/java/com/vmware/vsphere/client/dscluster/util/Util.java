@@ -465,8 +465,6 @@ public class Util {
          vmConfigSpec.operation = ArrayUpdateSpec.Operation.edit;
       }
 
-      vmConfigSpec.operation = ArrayUpdateSpec.Operation.add;
-
       // Remove clears all three override fields, so the VM falls back to the cluster defaults. It
       // also disables any intra-VM anti-affinity rule. It returns before the automation and
       // affinity mappings below are applied.
