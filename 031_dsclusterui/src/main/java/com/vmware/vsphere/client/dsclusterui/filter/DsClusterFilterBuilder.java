@@ -258,6 +258,7 @@ public class DsClusterFilterBuilder implements QueryFilterBuilder {
          Set<ManagedObjectReference> hostDatastores =
                hostDatastoresMap.get(host);
          if (hostDatastores == null) {
+            intersection = new LinkedHashSet<>();
             break;
          }
 
@@ -275,8 +276,8 @@ public class DsClusterFilterBuilder implements QueryFilterBuilder {
          }
       }
 
-      // No host had datastores in the map, so an empty set is returned. It must stay mutable for
-      // the placeholder added by callers.
+      // No hosts were given, so an empty set is returned. It must stay mutable for the placeholder
+      // added by callers.
       return intersection == null ? new LinkedHashSet<>() : intersection;
    }
 
