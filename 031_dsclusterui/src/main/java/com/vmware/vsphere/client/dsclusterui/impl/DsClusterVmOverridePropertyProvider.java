@@ -58,7 +58,7 @@ public class DsClusterVmOverridePropertyProvider {
       VmConfigInfo[] vmConfigInfos = clusterData.vmConfig;
       // With no VM configs, an empty list is returned, so getDataForVms is never called with an
       // empty set.
-      if (vmConfigInfos == null) {
+      if (vmConfigInfos == null || vmConfigInfos.length == 0) {
          return Collections.emptyList();
       }
 
