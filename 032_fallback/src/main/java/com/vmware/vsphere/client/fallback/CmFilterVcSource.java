@@ -397,8 +397,11 @@ public class CmFilterVcSource implements VcSource {
       if (results == null) {
          results = new ArrayList<ServerInfo>();
          SessionUtil.setDataIfAbsent("SERVER_INFO", results, session);
+         results = (List<ServerInfo>) SessionUtil.getData("SERVER_INFO", session);
       }
 
-      results.add(serverInfo);
+      synchronized (results) {
+         results.add(serverInfo);
+      }
    }
 }
