@@ -115,20 +115,21 @@ public class VcVersionRetriever {
          public void run() {
             VcServiceImpl vcService = null;
             ServerInfoEx vcInfo = vcServerInfo.getServerInfo();
-            LoginSpec loginSpec = createLoginSpec(vcInfo, samlToken, privateKey);
             
             ClassLoader ccl = Thread.currentThread().getContextClassLoader();
             try {
                // Set before creating the service so class loading during connection uses this
                // loader.
                Thread.currentThread().setContextClassLoader(tccl);
+               LoginSpec loginSpec = createLoginSpec(vcInfo, samlToken, privateKey);
                vcService = new VcServiceImpl(loginSpec);
                String vcVersion = vcService.getServiceVersion();
                // Only VCs that answered get an entry. Failed or unfinished ones are absent, not
                // mapped to null.
                results.put(vcServerInfo, vcVersion);
             } catch (Throwable t) {
-               _logger.error("Failed to retrieve version of VC "+ vcInfo.serviceUrl, t);
+               _logger.error("Failed to retrieve version of VC "
+                     + (vcInfo != null ? vcInfo.serviceUrl : null), t);
             } finally {
                closeVcService(vcService);
                // Restored last, after logout, because pool threads are reused and CALLER_RUNS can
