@@ -82,7 +82,7 @@ public class ContentLibraryUploadHandler implements HttpRequestHandler {
          url = new URL(urlParam);
 
          connection = createConnection(url, request, FileRequestHandlerUtil.getSSLSocketFactory(_keystoreService));
-      } catch (IllegalArgumentException | IOException | GeneralSecurityException e) {
+      } catch (IllegalArgumentException | ClassCastException | IOException | GeneralSecurityException e) {
          String message = VimServicesVsphereUtil.getLocalizedString("FileUpload.error.connectionFailed");
          String errorMessage = createErrorMessage(message, url);
 
