@@ -161,6 +161,7 @@ public class ConvergeController {
                nodeTaskMap.put(endPoint, customizedTaskInfo);
             } catch (Exception ex) {
                _logger.error("Error whie getting tasks list", ex);
+               return ConvergenceUtil.createErrorResponseEntity(ex.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
             }
          } else {
             // One endpoint missing from the session ends the whole request with an error, and
