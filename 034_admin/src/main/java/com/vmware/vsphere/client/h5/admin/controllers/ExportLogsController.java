@@ -242,8 +242,12 @@ public class ExportLogsController {
          ResourceBundleDownloadSpec = (BundleDownloadSpec) SessionUtil.getData(downloadId,
                                       session);
 
-         bundleDownloadSpecList.add(ResourceBundleDownloadSpec);
-         logBundleDownloadSpecs = mapDownloadSpec(bundleDownloadSpecList);
+         if (ResourceBundleDownloadSpec != null) {
+            bundleDownloadSpecList.add(ResourceBundleDownloadSpec);
+            logBundleDownloadSpecs = mapDownloadSpec(bundleDownloadSpecList);
+         } else {
+            logBundleDownloadSpecs = null;
+         }
          selectedLogsSpec = null;
       } else {
          // extract the desired info from the request
