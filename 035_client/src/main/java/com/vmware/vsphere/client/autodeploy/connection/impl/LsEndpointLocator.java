@@ -60,7 +60,7 @@ public class LsEndpointLocator implements EndpointLocator {
 
       // Only the first matching registration is used. With no registrations at all, null is
       // returned without logging.
-      if (searchResult.length > 0) {
+      if (searchResult != null && searchResult.length > 0) {
          ServiceRegistration.Info serviceInfo = searchResult[0];
          // One registration can carry several endpoints, so the one whose type equals _typeId is
          // picked out again.
