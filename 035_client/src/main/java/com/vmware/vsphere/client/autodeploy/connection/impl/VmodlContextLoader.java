@@ -40,11 +40,11 @@ public class VmodlContextLoader {
       } catch (VmodlAlreadyLoadedException e) {
           // The shared VmodlContext is already loaded; nothing to do.
       } catch (Exception ex) {
-         // Other failures are only logged. The method returns normally and callers cannot tell
-         // that loading failed.
+         // Other failures are logged and rethrown so callers can tell that loading failed.
          _logger.error(String.format(
                "Error when loading vmodl types in root packages: \"%s\".", (Object[]) _vmodlPackageRoots),
                ex);
+         throw new IllegalStateException("Error when loading vmodl types.", ex);
       } finally {
          Thread.currentThread().setContextClassLoader(currentClassLoader);
       }
