@@ -155,21 +155,25 @@ public class FileUploadRequestHandler implements HttpRequestHandler{
       }
 
       // Get server response.
-      int responseCode = connection.getResponseCode();
-      // Only 200 counts as success. Any other status, including other 2xx codes, is relayed as a
-      // 500 with the upstream status message.
-      if(responseCode == HttpServletResponse.SC_OK) {
-         response.setStatus(HttpServletResponse.SC_OK);
-         response.setContentType("text/plain");
+      try {
+         int responseCode = connection.getResponseCode();
+         // Only 200 counts as success. Any other status, including other 2xx codes, is relayed as a
+         // 500 with the upstream status message.
+         if(responseCode == HttpServletResponse.SC_OK) {
+            response.setStatus(HttpServletResponse.SC_OK);
+            response.setContentType("text/plain");
 
-         try (PrintWriter printWriter = response.getWriter();) {
-            printWriter.print("File uploaded successfully.");
+            try (PrintWriter printWriter = response.getWriter();) {
+               printWriter.print("File uploaded successfully.");
+            }
+         } else {
+            String responseMessage = connection.getResponseMessage();
+            _logger.error(String.format("HTTP POST to url: %s failed with status code: %s and response message: %s",
+                  url, responseCode, responseMessage));
+            returnError(response, responseMessage);
          }
-      } else {
-         String responseMessage = connection.getResponseMessage();
-         _logger.error(String.format("HTTP POST to url: %s failed with status code: %s and response message: %s",
-               url, responseCode, responseMessage));
-         returnError(response, responseMessage);
+      } finally {
+         connection.disconnect();
       }
    }
 
