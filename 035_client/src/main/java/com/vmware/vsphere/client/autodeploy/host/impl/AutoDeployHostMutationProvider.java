@@ -137,6 +137,9 @@ public class AutoDeployHostMutationProvider implements MutationProvider {
             Optional<ManagedObjectReference> host =
                   addHost(spec.location, connectSpec);
 
+            if (host == null || !host.isPresent()) {
+               throw new IllegalStateException("The host could not be added to the location.");
+            }
             ManagedObjectReference hostRef = host.get();
             // The image profile task is returned without being awaited here.
             resultForHost.task =
@@ -197,6 +200,9 @@ public class AutoDeployHostMutationProvider implements MutationProvider {
             hostFolder.addStandaloneHost(connectSpec, null, false, null);
 
       TaskInfo addHostTaskInfo = _taskMonitor.monitorTask(task);
+      if (addHostTaskInfo.error != null) {
+         throw addHostTaskInfo.error;
+      }
 
       // The result stays absent if the task did not succeed or did not yield a reference.
       if (TaskInfo.State.success.equals(addHostTaskInfo.state) &&
@@ -228,6 +234,9 @@ public class AutoDeployHostMutationProvider implements MutationProvider {
       ManagedObjectReference task = cluster.addHost(connectSpec, false, null, null);
 
       TaskInfo addHostTaskInfo = _taskMonitor.monitorTask(task);
+      if (addHostTaskInfo.error != null) {
+         throw addHostTaskInfo.error;
+      }
 
       if (TaskInfo.State.success.equals(addHostTaskInfo.state)
             && (addHostTaskInfo.result instanceof ManagedObjectReference)) {
