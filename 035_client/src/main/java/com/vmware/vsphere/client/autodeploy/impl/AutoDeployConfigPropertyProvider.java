@@ -306,7 +306,13 @@ public class AutoDeployConfigPropertyProvider implements PropertyProviderBean {
          } catch (Exception e) {
             // Any failure while resolving the service or the manager is reduced to a logged
             // message and null.
-            String errorMessage = getLocalizedString("Error.extensionManagerNotFound", getVcServerHostname(serverGuid));
+            String host;
+            try {
+               host = getVcServerHostname(serverGuid);
+            } catch (RuntimeException re) {
+               host = serverGuid;
+            }
+            String errorMessage = getLocalizedString("Error.extensionManagerNotFound", host);
             _logger.error(errorMessage);
 
             return null;
@@ -344,7 +350,8 @@ public class AutoDeployConfigPropertyProvider implements PropertyProviderBean {
 
          // The scheme registered under the URL's protocol and port replaces the default, so
          // connections to that scheme use the thumbprint check.
-         Scheme scheme = new Scheme(serviceUrl.getProtocol(), factory, serviceUrl.getPort());
+         int port = serviceUrl.getPort() != -1 ? serviceUrl.getPort() : serviceUrl.getDefaultPort();
+         Scheme scheme = new Scheme(serviceUrl.getProtocol(), factory, port);
          client.getConnectionManager().getSchemeRegistry().register(scheme);
 
          return client;
