@@ -187,7 +187,7 @@ public class DepotDataProviderAdapter extends AdDataProviderAdapterBase {
 
             // Filter the non-user created depots
             ArrayList<DepotInfo> result = new ArrayList<DepotInfo>();
-            for (int i = 0; i < depotSpecs.length; i++) {
+            for (int i = 0; depotSpecs != null && i < depotSpecs.length; i++) {
                // Only User depots are kept. Online and Offline depots are dropped.
                if (depotSpecs[i].type == DepotSpec.Type.User) {
                   result.add(new DepotInfo(target.getServerGuid(), depotSpecs[i]));
