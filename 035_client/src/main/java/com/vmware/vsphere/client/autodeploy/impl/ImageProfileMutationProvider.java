@@ -393,8 +393,8 @@ public class ImageProfileMutationProvider implements MutationProvider {
      */
     private ImageProfile constructImageProfile(CreateImageProfileSpec s) {
       ImageProfileBuilder builder = new ImageProfileBuilder();
-      // retrieveVibs returns null if the packages cannot be loaded, and that null is passed to the
-      // builder as the VIB list.
+      // retrieveVibs returns null if the answer does not cover all packages, and that null is
+      // passed to the builder as the VIB list.
       ComponentSpec[] vibList = retrieveVibs(s.vibList);
 
       // We build a new profile, so there is no need to preserve an inheritance history
@@ -435,7 +435,7 @@ public class ImageProfileMutationProvider implements MutationProvider {
    /**
     * Retrieves the VibPackageSpec-s that are referred by the provided list of URI-s
     * @param refs The references to the software packages
-    * @return The packages, or null if they can't be retrieved
+    * @return The packages, or null if the answer does not cover all of them
     */
     private ComponentSpec[] retrieveVibs(final URI[] refs) {
       PropertyValue[] queryResults = null;
@@ -443,16 +443,16 @@ public class ImageProfileMutationProvider implements MutationProvider {
       try {
         queryResults = _queryExecutor.getProperty(refs, "rawObject");
       } catch(Exception e) {
-        // Just log the error and don't let the exception propagate
+        // Log the error and pass it on to the caller
         _logger.error("Unable to retrieve software packages", e);
 
-        // The failure is logged and reported to the caller as a null array, so query errors never
-        // reach the caller as exceptions.
-        return null;
+        // The failure is logged and reported to the caller as an unchecked exception, so a profile
+        // is never built from a missing package list.
+        throw new IllegalStateException("Unable to retrieve software packages", e);
       }
 
       // The length check keeps queryResults[i] aligned with refs[i]. A partial answer yields null
-      // rather than a shorter array, just as a failed query does.
+      // rather than a shorter array.
       if (queryResults != null && queryResults.length == refs.length) {
         // Collect the query results into an array of VibPackageSpec objects
         ComponentSpec[] result = new ComponentSpec[refs.length];
