@@ -104,7 +104,14 @@ public class RuleMutationProvider implements MutationProvider {
          ruleManager.activate(workingSet);
 
          if (!ArrayUtil.isNullOrEmpty(spec.hostsToRemediate)) {
-            applyOnMultiEntity(spec.hostsToRemediate, new RemediateHostSpec());
+            OperationResult[] remediateResults =
+                  applyOnMultiEntity(spec.hostsToRemediate, new RemediateHostSpec());
+            for (OperationResult remediateResult : remediateResults) {
+               result.task = remediateResult.task;
+               if (result.error == null && remediateResult.error != null) {
+                  result.error = remediateResult.error;
+               }
+            }
          }
       } catch (Exception ex) {
          result.error = ex;
