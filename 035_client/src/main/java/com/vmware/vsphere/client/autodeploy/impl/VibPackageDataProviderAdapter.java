@@ -313,34 +313,48 @@ public class VibPackageDataProviderAdapter
       if (objectIdentities.size() == 0) {
          return getEmptyResult();
       }
-      // The vc guid comes from the first reference only, and the single DepotManager chosen here
-      // answers for every guid in the list.
-      String vcGuid = VibPackageReferenceUtil.getVcGuid(objectIdentities.get(0));
-      DepotManager dm = _imageBuilderServiceFactory.getService(vcGuid).getDepotManager();
+      // The package guids are grouped by the vc guid of each reference, and every group is
+      // queried on the DepotManager of its own vc.
       // A set is used so duplicate package guids in the disjunction are sent to the query only
       // once.
-      HashSet<String> vibIds = new HashSet<String>();
+      Map<String, HashSet<String>> vibIdsByVc = new HashMap<String, HashSet<String>>();
       for (URI vibUri : objectIdentities) {
+         String vcGuid = VibPackageReferenceUtil.getVcGuid(vibUri);
+         HashSet<String> vibIds = vibIdsByVc.get(vcGuid);
+         if (vibIds == null) {
+            vibIds = new HashSet<String>();
+            vibIdsByVc.put(vcGuid, vibIds);
+         }
          vibIds.add(VibPackageReferenceUtil.getVibPackageGuid(vibUri));
       }
 
-      DepotManager.VibPackageFilterSpec filterSpec = createEmptyVibPackageFilterSpec();
-      filterSpec.matchGuid = vibIds.toArray(new String[vibIds.size()]);
+      ArrayList<VibPackageInfo> resultList = new ArrayList<VibPackageInfo>();
+      for (Map.Entry<String, HashSet<String>> entry : vibIdsByVc.entrySet()) {
+         String vcGuid = entry.getKey();
+         HashSet<String> vibIds = entry.getValue();
+         DepotManager dm = _imageBuilderServiceFactory.getService(vcGuid).getDepotManager();
 
-      VibPackageSpec[] packages = null;
-      try {
-         packages = dm.queryPackages(filterSpec);
-      } catch (NotFound e) {
-         throw new RuntimeException("Error while querying packages", e);
+         DepotManager.VibPackageFilterSpec filterSpec = createEmptyVibPackageFilterSpec();
+         filterSpec.matchGuid = vibIds.toArray(new String[vibIds.size()]);
+
+         VibPackageSpec[] packages = null;
+         try {
+            packages = dm.queryPackages(filterSpec);
+         } catch (NotFound e) {
+            throw new RuntimeException("Error while querying packages", e);
+         }
+
+         if (packages != null) {
+            for (VibPackageSpec vibPackage : packages) {
+               resultList.add(new VibPackageInfo(vcGuid, vibPackage));
+            }
+         }
       }
 
       // The array is created as VibPackageInfo[] even though the variable is Object[], so the cast
       // in retrieveBaseProperties still holds at run time. Every filter path here returns a
       // VibPackageInfo[] for the same reason.
-      Object[] result = new VibPackageInfo[packages == null ? 0 : packages.length];
-      for (int i = 0; i < result.length; ++i) {
-         result[i] = new VibPackageInfo(vcGuid, packages[i]);
-      }
+      Object[] result = resultList.toArray(new VibPackageInfo[resultList.size()]);
       return result;
    }
 
