@@ -48,7 +48,9 @@ public class AutodeployCapabilityImpl implements AutodeployCapability {
             if (rbdCapability != null) {
                return rbdCapability;
             }
-         } catch (Exception e) {}
+         } catch (Exception e) {
+            _logger.warn(String.format("Failed to fetch %s.", Capabilities.class.getName()), e);
+         }
       }
 
       _logger.warn(String.format("%s not fetched, providing default values.", Capabilities.class.getName()));
@@ -68,7 +70,9 @@ public class AutodeployCapabilityImpl implements AutodeployCapability {
             if (imageBuilderCapability != null) {
                return imageBuilderCapability;
             }
-         } catch (Exception e) {}
+         } catch (Exception e) {
+            _logger.warn(String.format("Failed to fetch %s.", com.vmware.vim.binding.imagebuilder.Capabilities.class.getName()), e);
+         }
       }
 
       _logger.warn(String.format("%s not fetched, providing default values.", com.vmware.vim.binding.imagebuilder.Capabilities.class.getName()));
