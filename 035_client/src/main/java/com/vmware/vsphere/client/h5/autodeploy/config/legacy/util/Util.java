@@ -114,7 +114,8 @@ public class Util {
       }
 
       SSLSocketFactory factory = getSSLSocketFactory(thumbprint, truststore);
-      Scheme scheme = new Scheme(serviceUrl.getProtocol(), factory, serviceUrl.getPort());
+      int port = serviceUrl.getPort() != -1 ? serviceUrl.getPort() : serviceUrl.getDefaultPort();
+      Scheme scheme = new Scheme(serviceUrl.getProtocol(), factory, port);
       client.getConnectionManager().getSchemeRegistry().register(scheme);
 
       return client;
