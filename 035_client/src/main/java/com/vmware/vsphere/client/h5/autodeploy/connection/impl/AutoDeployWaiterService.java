@@ -13,7 +13,10 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -21,6 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.codec.binary.Base64;
@@ -60,7 +64,7 @@ public class AutoDeployWaiterService {
    private TrustManager[] getTrustAllCerts() {
 
       if (_trustAllCerts == null) {
-         // Create a trust manager that does not validate certificate chains
+         // Create a trust manager that validates server certificate chains against the default trust store
          _trustAllCerts = new TrustManager[] { new X509TrustManager() {
             @Override
             public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -74,12 +78,29 @@ public class AutoDeployWaiterService {
 
             @Override
             public void checkServerTrusted(final X509Certificate[] certs,
-                  final String authType) {
+                  final String authType) throws CertificateException {
+               getDefaultTrustManager().checkServerTrusted(certs, authType);
             }
          } };
       }
 
       return _trustAllCerts;
+   }
+
+   private static X509TrustManager getDefaultTrustManager() throws CertificateException {
+      try {
+         TrustManagerFactory tmf = TrustManagerFactory.getInstance(
+               TrustManagerFactory.getDefaultAlgorithm());
+         tmf.init((KeyStore) null);
+         for (TrustManager tm : tmf.getTrustManagers()) {
+            if (tm instanceof X509TrustManager) {
+               return (X509TrustManager) tm;
+            }
+         }
+      } catch (GeneralSecurityException e) {
+         throw new CertificateException(e);
+      }
+      throw new CertificateException("No default X509TrustManager available");
    }
 
    /**
@@ -90,7 +111,7 @@ public class AutoDeployWaiterService {
          _hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(final String urlHostName, final SSLSession session) {
-               return true;
+               return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
             }
 
          };
