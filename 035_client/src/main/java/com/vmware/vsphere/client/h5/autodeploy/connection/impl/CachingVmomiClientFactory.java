@@ -87,6 +87,8 @@ public class CachingVmomiClientFactory extends VmomiClientFactory implements Cli
          client = clientsPerServiceMap.putIfAbsent(serverGuid, newVmomiClient);
          if (client == null) {
             client = clientsPerServiceMap.get(serverGuid);
+         } else {
+            newVmomiClient.shutdown();
          }
       }
 
