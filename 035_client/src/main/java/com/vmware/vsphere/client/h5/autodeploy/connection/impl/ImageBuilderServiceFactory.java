@@ -46,7 +46,7 @@ public class ImageBuilderServiceFactory {
    }
 
    @SuppressWarnings("unchecked")
-   private static ConcurrentMap<String, ImageBuilderService> getImageBuilderServiceMap() {
+   private static synchronized ConcurrentMap<String, ImageBuilderService> getImageBuilderServiceMap() {
       ConcurrentMap<String, ImageBuilderService> serviceMap =
             (ConcurrentMap<String, ImageBuilderService>) SessionUtil
                   .getData(IMAGE_BUILDER_SERVICE_MAP);
