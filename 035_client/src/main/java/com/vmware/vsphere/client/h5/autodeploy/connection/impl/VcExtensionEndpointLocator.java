@@ -49,6 +49,9 @@ public class VcExtensionEndpointLocator implements EndpointLocator {
       ExtensionManager extensionManager = getExtensionManager(vcService);
 
       Extension extension = extensionManager.findExtension(extensionKey);
+      if (extension == null) {
+         return null;
+      }
       Extension.ServerInfo[] extensionServerInfos = extension.getServer();
 
       Extension.ServerInfo resultServerInfo = null;
