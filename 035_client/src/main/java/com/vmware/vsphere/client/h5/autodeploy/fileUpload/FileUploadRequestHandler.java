@@ -179,7 +179,13 @@ public class FileUploadRequestHandler implements HttpRequestHandler {
 
       // Runs after both streams are closed, so the whole body has been sent before the reply is
       // read. An IOException here is not caught and leaves doPost.
-      int responseCode = connection.getResponseCode();
+      int responseCode;
+      try {
+         responseCode = connection.getResponseCode();
+      } catch (IOException e) {
+         connection.disconnect();
+         throw e;
+      }
       // Only 200 counts as success. Any other upstream status becomes a 500 carrying the upstream
       // response message.
       if (responseCode == 200) {
@@ -210,6 +216,7 @@ public class FileUploadRequestHandler implements HttpRequestHandler {
          }
       } else {
          String responseMessage = connection.getResponseMessage();
+         connection.disconnect();
          _logger.error(String.format("HTTP POST to url: %s failed with status code: %s and response message: %s", url, responseCode, responseMessage));
          this.returnError(response, responseMessage);
       }
