@@ -115,7 +115,7 @@ public class AutoDeployHostMutationProvider implements MutationProvider {
             Preconditions.checkNotNull(hostId.uuid, "The host UUID cannot be null.");
             ConnectSpec connectSpec = createConnectSpec(hostId);
             Optional<ManagedObjectReference> host = addHost(spec.location, connectSpec);
-            // If the add task did not succeed, this host's result has no entity, result or error.
+            // If the add task yields no host, this host's result has no entity, result or error.
             if (host.isPresent()) {
                ManagedObjectReference hostRef = host.get();
                // The entity is set before the follow-up steps, so a later failure still reports
@@ -168,7 +168,7 @@ public class AutoDeployHostMutationProvider implements MutationProvider {
    }
 
    private Optional<ManagedObjectReference> addHost(ManagedObjectReference location, ConnectSpec connectSpec) throws Exception {
-      Optional<ManagedObjectReference> host = null;
+      Optional<ManagedObjectReference> host = Optional.absent();
       // A Datacenter is resolved to its hostFolder, so both Folder and Datacenter locations add
       // the host as standalone.
       if (ManagedObjectUtil.isOfType(location, "Folder")) {
@@ -188,6 +188,9 @@ public class AutoDeployHostMutationProvider implements MutationProvider {
       Folder hostFolder = (Folder) ManagedObjectUtil.getManagedObject(folder);
       ManagedObjectReference task = hostFolder.addStandaloneHost(connectSpec, null, false, null);
       TaskInfo addHostTaskInfo = _taskMonitor.monitorTask(task);
+      if (addHostTaskInfo.error != null) {
+         throw addHostTaskInfo.error;
+      }
       if (TaskInfo.State.success.equals(addHostTaskInfo.state)
             && addHostTaskInfo.result instanceof  ManagedObjectReference) {
          ManagedObjectReference computeResourceRef = (ManagedObjectReference) addHostTaskInfo.result;
@@ -201,10 +204,13 @@ public class AutoDeployHostMutationProvider implements MutationProvider {
    }
 
    private Optional<ManagedObjectReference> addHostToCluster(ManagedObjectReference clusterRef, ConnectSpec connectSpec) throws Exception {
-      Optional<ManagedObjectReference> host = null;
+      Optional<ManagedObjectReference> host = Optional.absent();
       ClusterComputeResource cluster = (ClusterComputeResource) ManagedObjectUtil.getManagedObject(clusterRef);
       ManagedObjectReference task = cluster.addHost(connectSpec, false, null, null);
       TaskInfo addHostTaskInfo = _taskMonitor.monitorTask(task);
+      if (addHostTaskInfo.error != null) {
+         throw addHostTaskInfo.error;
+      }
       if (TaskInfo.State.success.equals(addHostTaskInfo.state)
             && addHostTaskInfo.result instanceof  ManagedObjectReference) {
          host = Optional.<ManagedObjectReference>fromNullable((ManagedObjectReference) addHostTaskInfo.result);
@@ -229,6 +235,9 @@ public class AutoDeployHostMutationProvider implements MutationProvider {
 
       Optional<ManagedObjectReference> imageProfileRef = null;
       TaskInfo taskInfo = _taskMonitor.monitorTask(task);
+      if (taskInfo.error != null) {
+         throw taskInfo.error;
+      }
       if (TaskInfo.State.success.equals(taskInfo.state) && taskInfo.result instanceof ManagedObjectReference) {
          imageProfileRef = Optional.fromNullable((ManagedObjectReference) taskInfo.result);
       }
