@@ -432,6 +432,10 @@ public abstract class AdDataProviderAdapterBase extends DataProviderAdapterBase 
     */
    private Map<String, Object []> retrieveProperties(
          final Object[] sourceObjects, String[] propertyNames, Map<String, Object> requestContext) {
+      // A page past the last matched object has no properties to read.
+      if (sourceObjects.length == 0) {
+         return new ConcurrentHashMap<String, Object[]>();
+      }
       // Check parameter validity
       if (!objectsOnSameServer(sourceObjects)) {
          // This is only checked for ManagedObjectReference[] arrays. The whole query then becomes
@@ -502,6 +506,8 @@ public abstract class AdDataProviderAdapterBase extends DataProviderAdapterBase 
          relatedPropertyRequests.add(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
+               final HttpServletRequest previousRequest =
+                  threadContext != null ? SessionUtil.getHttpRequest() : null;
                try {
                   // multi-threaded environment - the servlet request context
                   // needs to be propagated to the threads in the thread pool
@@ -533,6 +539,10 @@ public abstract class AdDataProviderAdapterBase extends DataProviderAdapterBase 
                   _logger.error("Data service exception when retrieving property " +
                         relatedPropertyDescriptor.propertyOnRelatedObject +
                         " on relation " + relatedPropertyDescriptor.relation);
+               } finally {
+                  if (threadContext != null) {
+                     SessionUtil.setHttpRequest(previousRequest);
+                  }
                }
                return null;
             }
