@@ -221,11 +221,16 @@ public class AutoDeployPropertyProvider implements PropertyProviderBean {
       // Invoke all requests in parallel
       try {
          // invokeAll waits for every task to finish. The returned futures are not checked, because
-         // each task catches and logs its own errors. If the call itself fails, the items are
-         // returned with whatever was filled so far.
+         // each task catches and logs its own errors. If the call itself fails, the error is
+         // raised to the caller.
          _threadPoolExecutor.invokeAll(requests);
+      } catch (InterruptedException ex) {
+         Thread.currentThread().interrupt();
+         _logger.error("Failed to retrieve VC script bundles.", ex);
+         throw new IllegalStateException("Failed to retrieve VC script bundles.", ex);
       } catch (Exception ex) {
          _logger.error("Failed to retrieve VC script bundles.", ex);
+         throw new IllegalStateException("Failed to retrieve VC script bundles.", ex);
       }
 
       return result;
