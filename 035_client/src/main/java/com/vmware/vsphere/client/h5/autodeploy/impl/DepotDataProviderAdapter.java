@@ -229,8 +229,8 @@ public class DepotDataProviderAdapter extends AdDataProviderAdapterBase {
       }
 
       // One URL identifies at most one depot per vCenter, so only the first entry is used.
-      assert depotSpecs == null || depotSpecs.length == 1;
-      if (depotSpecs == null) {
+      assert depotSpecs == null || depotSpecs.length <= 1;
+      if (depotSpecs == null || depotSpecs.length == 0) {
          return EMPTY_RESULT;
       } else {
          return new DepotInfo[] { new DepotInfo(vcGuid, depotSpecs[0]) };
