@@ -125,9 +125,14 @@ public class ImageProfileMutationProvider implements MutationProvider {
    public ValidationResult validate(ImageProfileVibValidationSpec spec) {
       ValidationResult result = new ValidationResult();
 
-      // If the VIBs cannot be fetched, the profile is built with a null vib list and still
-      // validated.
-      ImageProfile p = constructImageProfile(spec);
+      // If the VIBs cannot be fetched, the error is returned and nothing is validated.
+      ImageProfile p;
+      try {
+         p = constructImageProfile(spec);
+      } catch (IllegalStateException e) {
+         result.error = e;
+         return result;
+      }
       ImageProfileEngine ipe = _ibServiceFactory.getService(spec.vcRef.getServerGuid()).getImageProfileEngine();
       try {
          ImageProfileEngine.Problem[] issues = ipe.validate(p, getDefaultValidationOptions());
@@ -137,7 +142,7 @@ public class ImageProfileMutationProvider implements MutationProvider {
       }
 
       // Exactly one of result and error is set. transformValidationData never returns null, so
-      // only a NotFound leaves result null. This is checked only when assertions are enabled.
+      // only a NotFound leaves result null here. This is checked only when assertions are enabled.
       assert (result.result == null) ^ (result.error == null);
       return result;
    }
@@ -151,7 +156,13 @@ public class ImageProfileMutationProvider implements MutationProvider {
       // entity stays the depot reference on both success and failure.
       result.entity = spec.depot;
       String vcGuid = DepotReferenceUtil.getVcGuid(spec.depot);
-      ImageProfile profileToAdd = constructImageProfile(spec);
+      ImageProfile profileToAdd;
+      try {
+         profileToAdd = constructImageProfile(spec);
+      } catch (IllegalStateException e) {
+         result.error = e;
+         return result;
+      }
 
       DepotManager dm = _ibServiceFactory.getService(vcGuid).getDepotManager();
       DepotSpec targetDepotSpec = AutoDeployUtil.findDepotSpec(dm, DepotReferenceUtil.getDepotUrl(spec.depot));
@@ -189,7 +200,14 @@ public class ImageProfileMutationProvider implements MutationProvider {
       }
       // The builder starts from the existing profile. Fields not set from the spec keep the values
       // of the existing profile.
-      ImageProfile editedProfile = constructImageProfile(existingProfile, spec);
+      ImageProfile editedProfile;
+      try {
+         editedProfile = constructImageProfile(existingProfile, spec);
+      } catch (IllegalStateException e) {
+         result.error = e;
+         result.result = false;
+         return result;
+      }
       URI profileLocation = ImageProfileReferenceUtil.getDepotRef(imageProfile);
       assert profileLocation != null;
       DepotSpec depotSpec = AutoDeployUtil.findDepotSpec(dm, DepotReferenceUtil.getDepotUrl(profileLocation));
@@ -382,10 +400,10 @@ public class ImageProfileMutationProvider implements MutationProvider {
          queryResults = _queryExecutor.getProperty(refs, "rawObject");
       } catch (Exception e) {
          ImageProfileMutationProvider._logger.error("Unable to retrieve software packages", e);
-         return null;
+         throw new IllegalStateException("Unable to retrieve software packages", e);
       }
 
-      // A failed query or a count mismatch yields null rather than a partial array. Callers then
+      // A null query result or a count mismatch yields null rather than a partial array. Callers then
       // pass null on as the vib list.
       if ((queryResults == null) || (queryResults.length != refs.length)) {
          return null;
