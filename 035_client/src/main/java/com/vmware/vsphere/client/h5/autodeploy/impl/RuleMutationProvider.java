@@ -129,9 +129,16 @@ public class RuleMutationProvider implements MutationProvider {
          ruleManager.activate(workingSet);
 
          // Remediation runs only after activation, so hosts are checked against the new live rule
-         // set. Per-host outcomes from applyOnMultiEntity are not copied into this result.
+         // set. The first per-host error from applyOnMultiEntity is reported in this result.
          if (!ArrayUtils.isEmpty(spec.hostsToRemediate)) {
-            applyOnMultiEntity(spec.hostsToRemediate, new RemediateHostSpec());
+            OperationResult[] hostResults = applyOnMultiEntity(spec.hostsToRemediate,
+                  new RemediateHostSpec());
+            for (OperationResult hostResult : hostResults) {
+               if (hostResult.error != null) {
+                  result.error = hostResult.error;
+                  break;
+               }
+            }
          }
       } catch (Exception ex) {
          result.error = ex;
@@ -567,8 +574,9 @@ public class RuleMutationProvider implements MutationProvider {
 
          if (taskInfo.error != null) {
             opResult.error = taskInfo.error;
+         } else {
+            opResult.result = ruleManager.findRule(taskInfo.result.toString());
          }
-         opResult.result = ruleManager.findRule(taskInfo.result.toString());
       } catch (Exception e) {
          _logger.warn("Error when monitoring a task: ", e);
          opResult.error = MixedUtil.getMethodFault(e);
