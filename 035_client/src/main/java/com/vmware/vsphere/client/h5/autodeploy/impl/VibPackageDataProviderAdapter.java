@@ -245,6 +245,9 @@ public class VibPackageDataProviderAdapter extends
                // naming the profile.
                throw new RuntimeException(message, e);
             }
+            if (vibList == null) {
+               return getEmptyResult();
+            }
             VibPackageInfo[] result = new VibPackageInfo[vibList.length];
             for (int i = 0; i < vibList.length; i++) {
                result[i] = new VibPackageInfo(vcGuid, vibList[i]);
