@@ -185,32 +185,33 @@ public class ApiexplorerRequestHandler implements HttpRequestHandler {
 
         // The URI that we are going to send the request
         final URI uri;
+        String queryString = request.getQueryString() != null ? "?" + request.getQueryString() : "";
         try {
             if (request.getPathInfo().contains(APIEXPLORER_SVC_PATH)) {
                 // The multi-argument URI constructor re-quotes the decoded path. It keeps the
                 // endpoint's scheme, host and port and drops any user info.
-                uri = new URI(
+                uri = URI.create(new URI(
                         endpointUri.getScheme(),  // http or https
                         null,  // we don't need the host credentials
                         endpointUri.getHost(),
                         endpointUri.getPort(),
                         normalizedPath,
-                        request.getQueryString(),  // we don't need any processing here
-                        null);
+                        null,
+                        null) + queryString);  // the query string is already encoded
             } else if (_isInLocalDevelopmentMode) {
                 // use the current URL as base
-                uri = new URI(
+                uri = URI.create(new URI(
                         request.getScheme(),
                         null,
                         request.getServerName(),
                         request.getServerPort(),
                         API_GW_REST_SERVICE_PATH + normalizedPath,
-                        request.getQueryString(),
-                        null);
+                        null,
+                        null) + queryString);
             } else {
                 // Change the base URI of the request to the sidecar API GW rest location
-                String queryString = request.getQueryString() != null ? "?" + request.getQueryString() : "";
-                uri = URI.create(_apiGwSidecarRestUri + normalizedPath + queryString);
+                uri = URI.create(_apiGwSidecarRestUri
+                        + new URI(null, null, normalizedPath, null, null).getRawPath() + queryString);
             }
         } catch (URISyntaxException e) {
             _logger.error("URISyntaxException: ", e);
