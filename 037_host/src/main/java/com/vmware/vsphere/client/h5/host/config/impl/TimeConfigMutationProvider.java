@@ -94,7 +94,7 @@ public class TimeConfigMutationProvider implements MutationProvider {
 
 				TimeConfigUtil.enableService(false, firewall, ntpService, NTP_RULESET_KEY);
 				if(ntpService.running){
-					TimeConfigUtil.changeServiceState(spec.serviceId, TimeConfigSpec.Action.stop, system);
+					TimeConfigUtil.changeServiceState(NTP_SERVICE_KEY, TimeConfigSpec.Action.stop, system);
 				}
 			}
 
