@@ -202,8 +202,8 @@ public class TimeKeepingMutationProvider implements MutationProvider {
    }
 
    /**
-    * Returns null both when the host is missing and when any lookup step throws; the failure is
-    * logged here.
+    * Returns null when the host is missing; a failure in any lookup step is logged here and
+    * rethrown.
     */
    private static DateTimeSystem getDateTimeSystem(ManagedObjectReference obj) {
       try {
@@ -218,7 +218,10 @@ public class TimeKeepingMutationProvider implements MutationProvider {
          return dateTimeSystem;
       } catch (Exception e) {
          _logger.error("Error when getting DateTimeSystem", e);
-         return null;
+         if (e instanceof RuntimeException) {
+            throw (RuntimeException) e;
+         }
+         throw new RuntimeException(e);
       }
    }
 
