@@ -27,9 +27,13 @@ public class HostCimInfoMutationProvider implements MutationProvider {
          result.error = CimMonitorUtil.getLocalizedException("invalidSpec");
          return result;
       }
-      // The result carries an error only for a null spec. Failures of the host call are logged
-      // inside doHealthStatusAction and not reported here.
-      doHealthStatusAction(host, spec);
+      // Failures of the host call are logged inside doHealthStatusAction and reported here as the
+      // result's error.
+      try {
+         doHealthStatusAction(host, spec);
+      } catch (RuntimeException exception) {
+         result.error = exception;
+      }
       return result;
    }
 
@@ -48,6 +52,7 @@ public class HostCimInfoMutationProvider implements MutationProvider {
 
       } catch (Exception exception) {
          _logger.error("Failed to perform the action: " + spec.operationId, exception);
+         throw new RuntimeException("Failed to perform the action: " + spec.operationId, exception);
       }
    }
 
