@@ -114,7 +114,7 @@ public class HostHardwareHealthUtil {
       baseUnitsMap.put("millihenry", "");
       baseUnitsMap.put("farad", "48");
       baseUnitsMap.put("microfarad", "");
-      baseUnitsMap.put("ohms", "59");
+      baseUnitsMap.put("ohms", "49");
       baseUnitsMap.put("siemens", "50");
       baseUnitsMap.put("mole", "51");
       baseUnitsMap.put("becquerel", "52");
