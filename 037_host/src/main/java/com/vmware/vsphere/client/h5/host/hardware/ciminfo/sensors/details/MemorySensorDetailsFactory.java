@@ -71,6 +71,7 @@ class MemorySensorDetailsFactory extends DefaultSensorDetailsFactory {
             break;
          case MAX_MEMORY_SPEED:
          case SPEED:
+         case MEMORY_SPEED:
             unit = unitParser.getClockSpeedUnit(rawValue);
             break;
          default:
