@@ -76,13 +76,13 @@ public class SensorValueParser {
             String strippedKeyIndex = trimmedKeyIndex.substring(1, trimmedKeyIndex.length() - 1);
             String[] indexes = strippedKeyIndex.split(","); //$NON-NLS-1$
 
-            fullKey = parseKeyValue(keyPrefix, indexes);
+            result = parseKeyValue(keyPrefix, indexes);
          } else {
             fullKey = keyPrefix + "_" + keyIndex; //$NON-NLS-1$
-         }
 
-         // get the label
-         result = CimMessageReader.getName(fullKey);
+            // get the label
+            result = CimMessageReader.getName(fullKey);
+         }
       } else {
          result = null;
       }
@@ -127,14 +127,14 @@ public class SensorValueParser {
       String result;
       if (NumberUtils.isNumber(value)) {
          double doubleValue = Double.parseDouble(value);
-         if (Double.compare(parsedModifier, 1) != 0) {
+         if (NumberUtils.isNumber(modifier)) {
             doubleValue *= Math.pow(10, parsedModifier);
          }
 
          DecimalFormat df = new DecimalFormat("#.#######"); //$NON-NLS-1$
-         // Keeps at most seven fraction digits, drops trailing zeros and rounds toward positive
-         // infinity, so 0.12345671 gives "0.1234568".
-         df.setRoundingMode(RoundingMode.CEILING);
+         // Keeps at most seven fraction digits, drops trailing zeros and rounds half up, so
+         // 0.12345676 gives "0.1234568".
+         df.setRoundingMode(RoundingMode.HALF_UP);
          result = df.format(doubleValue);
       } else {
          result = value;
