@@ -118,7 +118,7 @@ public class HostExtendedDataModel {
    public static boolean isHyperthreadEditAllowed(
          @SourceProperty("HostSystem/runtime/connectionState") ConnectionState connectionState,
          @SourceProperty("HostSystem/config/hyperThread/available") Boolean htAvailable) {
-      return HostPropertiesUtil.isHostConnected(connectionState) && htAvailable;
+      return HostPropertiesUtil.isHostConnected(connectionState) && Boolean.TRUE.equals(htAvailable);
    }
 
    @DerivedProperty("HostSystem/bootDevicesEditAllowed")
