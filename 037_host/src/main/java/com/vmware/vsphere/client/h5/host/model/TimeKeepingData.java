@@ -57,22 +57,23 @@ public class TimeKeepingData extends IdentifiableQueryBinding {
     * than enabled.
     */
    public boolean getEnableFallback() {
-      return config.disableFallback == null ? false : !config.disableFallback;
+      return config == null || config.disableFallback == null ? false : !config.disableFallback;
    }
 
    /**
     * Same inversion as fallback: a null disableEvents yields false.
     */
    public boolean getEnableEvents() {
-      return config.disableEvents == null ? false : !config.disableEvents;
+      return config == null || config.disableEvents == null ? false : !config.disableEvents;
    }
 
    public String getNtpServiceStatus() {
       Service ntpService = TimeConfigUtil.getService(services, NTP_SERVICE_KEY);
       // Only an explicit true inFallbackState shows the fallback label. Null and false both report
       // the regular monitoring status.
-      if (config.inFallbackState == null) {
-         return TimeConfigUtil.getNtpMonitoringServiceStatus(ntpService, config.systemClockProtocol);
+      if (config == null || config.inFallbackState == null) {
+         return TimeConfigUtil.getNtpMonitoringServiceStatus(ntpService,
+               config == null ? null : config.systemClockProtocol);
       } else {
          boolean isFallBack = config.inFallbackState.booleanValue();
          return isFallBack ? HostStringUtil.getString("timeConfig.ntpServiceStatusFallback")
@@ -202,6 +203,9 @@ public class TimeKeepingData extends IdentifiableQueryBinding {
       // key, which getPtpVnicData matches against.
       if (getPtpNetConfig() != null) {
          VirtualNic[] ptpVnics = getPtpNetConfig().getCandidateVnic();
+         if (ptpVnics == null) {
+            ptpVnics = new VirtualNic[0];
+         }
          List<PtpTimeConfigVnicSpec> ptpVnicsData = new ArrayList<PtpTimeConfigVnicSpec>(
                ptpVnics.length);
          for (VirtualNic vnic : ptpVnics) {
@@ -233,7 +237,7 @@ public class TimeKeepingData extends IdentifiableQueryBinding {
       }
       
       String[] selectedVnic = ptpNetConfig.getSelectedVnic();
-      if (selectedVnic == null) {
+      if (selectedVnic == null || selectedVnic.length == 0) {
          return empty;
       } 
       // only the first selected vnic is looked up
