@@ -192,7 +192,7 @@ class VmdpDeviceInfoConverter {
          return deviceToVmsMap;
 
       } catch (Exception ex) {
-         logger.error("No virtual machine using the device");
+         logger.error("Failed to retrieve the virtual machines using the devices", ex);
          return Collections.<String, List<Pair<String, ManagedObjectReference>>>emptyMap();
       }
 
@@ -320,7 +320,7 @@ class VmdpDeviceInfoConverter {
       if (vmdpDeviceInfo.vmdpDeviceId != null) {
          if (vmdpDeviceInfo.statusMessage.equals(notConfigurable)) {
             vmdpDeviceInfo.assignableHw = notApplicable;
-         } else if (assignHwPciConfigSupported && StringUtils.isNotEmpty(vmdpDeviceInfo.assignableHw)) {
+         } else if (assignHwPciConfigSupported && StringUtils.isNotEmpty(pciPassthruInfo.hardwareLabel)) {
             vmdpDeviceInfo.assignableHw = pciPassthruInfo.hardwareLabel;
          } else if (isHostAssignableHwCapable && (this.assignableHwMor != null)) {
             try {
