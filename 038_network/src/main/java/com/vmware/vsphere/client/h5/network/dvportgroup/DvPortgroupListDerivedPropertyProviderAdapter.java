@@ -163,7 +163,7 @@ public class DvPortgroupListDerivedPropertyProviderAdapter implements DerivedPro
       } else if (vlanSpec instanceof VmwareDistributedVirtualSwitch.TrunkVlanSpec) {
          VmwareDistributedVirtualSwitch.TrunkVlanSpec vlanTrunkSpec = (VmwareDistributedVirtualSwitch.TrunkVlanSpec) vlanSpec;        
          vlanLabel = String.format(NetworkStringUtil.getString("dvPortGroup.list.vlan.trunk"), formatVlanTrunkRange(vlanTrunkSpec.vlanId));
-      } else if (vlanSpec instanceof VmwareDistributedVirtualSwitch.PvlanSpec) {
+      } else if (vlanSpec instanceof VmwareDistributedVirtualSwitch.PvlanSpec && pvlanType != null) {
          vlanLabel = formatPvlanEntry(pvlanType, primaryPvlanId, secondaryPvlanId, NetworkStringUtil.getString("dvPortGroup.list.pvlan.format"));
       }
       
