@@ -302,7 +302,8 @@ public class DvPortgroupParser {
       }
 
       for (String uplink : allUplinkNames) {
-         if (!activeAdapters.contains(uplink) && !standByAdapters.contains(uplink)) {
+         if ((activeAdapters == null || !activeAdapters.contains(uplink))
+               && (standByAdapters == null || !standByAdapters.contains(uplink))) {
             unusedUplinks.add(uplink);
          }
       }
