@@ -87,10 +87,10 @@ public class DvpgAddVnicsMutationProvider implements MutationProvider {
 
          // "netStack" gateways go to the stack's routing table through a separate command, while
          // "manually" gateways go into the adapter's own route spec in createIpRouteSpec.
-         if (spec.ipSettingsSpec.defaultGatewayType
-               .equals("netStack") ||
-               spec.ipSettingsSpec.ipV6DefaultGatewayType
-                     .equals("netStack")) {
+         if ("netStack"
+               .equals(spec.ipSettingsSpec.defaultGatewayType) ||
+               "netStack"
+                     .equals(spec.ipSettingsSpec.ipV6DefaultGatewayType)) {
             boolean hasGatewayChanged = isHostGatewayChanged(
                   spec.ipSettingsSpec.defaultGateway, spec.ipSettingsSpec.ipV6DefaultGateway,
                   spec.netStackInstanceKey,
@@ -193,17 +193,19 @@ public class DvpgAddVnicsMutationProvider implements MutationProvider {
                // This hands back the host's own route config object, so the gateway changes below
                // modify the fetched host data in place.
                if (netStackKey.equals(netStackInstance.key)) {
-                  ipRouteConfigSpec = netStackInstance.ipRouteConfig;
+                  if (netStackInstance.ipRouteConfig != null) {
+                     ipRouteConfigSpec = netStackInstance.ipRouteConfig;
+                  }
                   break;
                }
             }
          }
-      } else {
+      } else if (ipRouteConfig != null) {
          ipRouteConfigSpec = ipRouteConfig;
       }
 
-      // Only the non-multi-stack branch can reach here with null, when the host has no route
-      // config; null is then returned and passed on as the new routing config.
+      // A host or stack with no route config keeps the fresh config, so only the new gateways
+      // are set on it.
       if (ipRouteConfigSpec != null) {
          if (!StringUtil.isNullOrEmpty(newIpv4Gateway)
                && !newIpv4Gateway.equals(ipRouteConfigSpec.defaultGateway)) {
