@@ -87,8 +87,8 @@ public class DvpgAddVnicsMutationProvider implements MutationProvider {
 
          // "netStack" means the gateway is set in the host or stack routing config rather than in
          // the adapter's own route spec, which handles "manually".
-         if (spec.ipSettingsSpec.defaultGatewayType.equals("netStack") || spec.ipSettingsSpec.ipV6DefaultGatewayType
-               .equals("netStack")) {
+         if ("netStack".equals(spec.ipSettingsSpec.defaultGatewayType) || "netStack"
+               .equals(spec.ipSettingsSpec.ipV6DefaultGatewayType)) {
 
             boolean hasGatewayChanged = isHostGatewayChanged(spec.ipSettingsSpec.defaultGateway,
                   spec.ipSettingsSpec.ipV6DefaultGateway,
@@ -187,15 +187,18 @@ public class DvpgAddVnicsMutationProvider implements MutationProvider {
                if (netStackKey.equals(netStackInstance.key)) {
                   // This is the fetched host data's own object, which the code below edits in
                   // place.
-                  ipRouteConfigSpec = netStackInstance.ipRouteConfig;
+                  if (netStackInstance.ipRouteConfig != null) {
+                     ipRouteConfigSpec = netStackInstance.ipRouteConfig;
+                  }
                   break;
                }
             }
          }
-      } else {
+      } else if (ipRouteConfig != null) {
          ipRouteConfigSpec = ipRouteConfig;
       }
-      // A matching stack without a route config leaves this null, so null is returned.
+      // A host or stack with no route config keeps the fresh config, so only the new gateways
+      // are set on it.
       if (ipRouteConfigSpec != null) {
          if (StringUtils.isNotEmpty(newIpv4Gateway) &&
                !newIpv4Gateway.equals(ipRouteConfigSpec.defaultGateway)) {
