@@ -508,7 +508,7 @@ public class DvpgAddVnicsPropertyProvider implements PropertyProviderBean {
    /**
     * A service counts as available on the default stack unless its own system stack is reported in
     * use on the host. Services other than vMotion and provisioning always count as available. For
-    * those two services, netStackData must be non-null because it is dereferenced.
+    * those two services, a null netStackData also counts as available.
     */
    private boolean isServiceAvailableOnDefaultStack(NicType serviceType,
          DvpgHostVnicsData hostVnicsData) {
@@ -528,6 +528,7 @@ public class DvpgAddVnicsPropertyProvider implements PropertyProviderBean {
       // Missing runtime info is read as "dedicated stack not in use", so the service stays
       // available.
       return netStack == null
+            || hostVnicsData.netStackData == null
             || hostVnicsData.netStackData.netStackInstanceRuntimeInfo == null
             || !VnicUtils.isNetStackInUse(netStack.name(),hostVnicsData.netStackData.netStackInstanceRuntimeInfo);
    }
