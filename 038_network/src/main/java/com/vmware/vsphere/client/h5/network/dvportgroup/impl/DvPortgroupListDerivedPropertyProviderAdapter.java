@@ -179,7 +179,7 @@ public class DvPortgroupListDerivedPropertyProviderAdapter implements DerivedPro
          vlanLabel =
                String.format(NetworkStringUtil.getString("dvPortGroup.list.vlan.trunk"),
                      formatVlanTrunkRange(vlanTrunkSpec.vlanId));
-      } else if (vlanSpec instanceof VmwareDistributedVirtualSwitch.PvlanSpec) {
+      } else if (vlanSpec instanceof VmwareDistributedVirtualSwitch.PvlanSpec && pvlanType != null) {
          vlanLabel =
                formatPvlanEntry(pvlanType, primaryPvlanId, secondaryPvlanId,
                      NetworkStringUtil.getString("dvPortGroup.list.pvlan.format"));
