@@ -49,7 +49,7 @@ public class DvPortgroupDetailsPortletPropertyProvider implements PropertyProvid
          if (detailsData != null) {
             portletData = new DvPortgroupDetailsPortletData();
             portletData.ipPoolName = detailsData.ipPoolName;
-            portletData.isUplink = detailsData.isUplink;
+            portletData.isUplink = Boolean.TRUE.equals(detailsData.isUplink);
             portletData.numHosts = detailsData.numHosts;
             portletData.numVms = detailsData.numVms;
 
