@@ -500,8 +500,11 @@ public class DvpgTrafficFilterParser {
       // System traffic qualifiers carry only the type and the traffic class, with no protocol,
       // address or port.
       if (qualifier instanceof SystemTrafficQualifier) {
-         qualifierType += DIVIDER + getLocalizedSystemTrafficTypeExpression(
+         String systemTrafficType = getLocalizedSystemTrafficTypeExpression(
                  ((SystemTrafficQualifier) qualifier).typeOfSystemTraffic);
+         if (systemTrafficType != null) {
+            qualifierType += DIVIDER + systemTrafficType;
+         }
       } else {
          qualifierProtocol = getLocalizedQualifierProtocol(qualifier);
 
@@ -656,8 +659,8 @@ public class DvpgTrafficFilterParser {
 
       IntExpression ipProtocol = ipQualifier.protocol;
 
-      // Only a null expression means "any". An expression with a null value is not checked here.
-      if (ipProtocol == null) {
+      // No expression, or one without a value, means "any".
+      if (ipProtocol == null || ipProtocol.value == null) {
          ipProtocolString = NetworkStringUtil.getString("trafficFilter.rulesList.any");
       } else {
          // Protocol numbers with no named label are shown in decimal, e.g. 99 → "99".
@@ -768,11 +771,11 @@ public class DvpgTrafficFilterParser {
       } else if (ipAddress instanceof IpRange) {
          IpRange ipRange = (IpRange) ipAddress;
 
-         if (ipRange.addressPrefix.contains(IPV6_ADDRESS_GROUP_SEPARATOR) &&
-                 ipRange.prefixLength == ANY_IP_PREFIX && !isNegated) {
+         if (ipRange.addressPrefix != null && ipRange.addressPrefix.contains(IPV6_ADDRESS_GROUP_SEPARATOR) &&
+                 Integer.valueOf(ANY_IP_PREFIX).equals(ipRange.prefixLength) && !isNegated) {
             resultAddress = NetworkStringUtil.getString("trafficFilter.rulesList.any.ipv6");
          } else if (IpUtil.isIpv4Valid(ipRange.addressPrefix) &&
-                 ipRange.prefixLength == ANY_IP_PREFIX && !isNegated) {
+                 Integer.valueOf(ANY_IP_PREFIX).equals(ipRange.prefixLength) && !isNegated) {
             resultAddress = NetworkStringUtil.getString("trafficFilter.rulesList.any.ipv4");
          } else if (ipRange.addressPrefix != null && ipRange.prefixLength != null) {
             String addressFormat = isNegated ?
@@ -883,9 +886,8 @@ public class DvpgTrafficFilterParser {
    }
 
    private static boolean isTcpOrUdpProtocolExpression(IntExpression protocol) {
-      // Only a non-negated expression counts, and value must be non-null when the expression is
-      // present.
-      return protocol != null &&
+      // Only a non-negated expression with a value counts.
+      return protocol != null && protocol.value != null &&
               !isExpressionNegated(protocol) &&
               (protocol.value == TCP_PROTOCOL_VALUE || protocol.value == UDP_PROTOCOL_VALUE);
    }
