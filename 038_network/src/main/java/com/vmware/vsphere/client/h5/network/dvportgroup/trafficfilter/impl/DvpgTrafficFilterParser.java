@@ -466,8 +466,11 @@ public class DvpgTrafficFilterParser {
       // For system traffic, the type and the traffic class form a single entry. Protocol, ports
       // and addresses apply only to IP and MAC qualifiers.
       if (qualifier instanceof SystemTrafficQualifier) {
-         qualifierType += DIVIDER + getLocalizedSystemTrafficTypeExpression(
+         String systemTrafficType = getLocalizedSystemTrafficTypeExpression(
                ((SystemTrafficQualifier) qualifier).typeOfSystemTraffic);
+         if (systemTrafficType != null) {
+            qualifierType += DIVIDER + systemTrafficType;
+         }
       } else {
          qualifierProtocol = getLocalizedQualifierProtocol(qualifier);
          if (qualifier instanceof IpQualifier) {
@@ -600,8 +603,8 @@ public class DvpgTrafficFilterParser {
       }
 
       IntExpression ipProtocol = ipQualifier.protocol;
-      // A null protocol expression means any protocol.
-      if (ipProtocol == null) {
+      // No protocol expression, or one without a value, means any protocol.
+      if (ipProtocol == null || ipProtocol.value == null) {
          return NetworkStringUtil.getString("trafficFilter.rulesList.any");
       }
 
@@ -700,11 +703,11 @@ public class DvpgTrafficFilterParser {
          }
       } else if (ipAddress instanceof IpRange) {
          IpRange ipRange = (IpRange) ipAddress;
-         if (ipRange.addressPrefix.contains(IPV6_ADDRESS_GROUP_SEPARATOR) &&
-               ipRange.prefixLength == ANY_IP_PREFIX && !isNegated) {
+         if (StringUtils.contains(ipRange.addressPrefix, IPV6_ADDRESS_GROUP_SEPARATOR) &&
+               Integer.valueOf(ANY_IP_PREFIX).equals(ipRange.prefixLength) && !isNegated) {
             resultAddress = NetworkStringUtil.getString("trafficFilter.rulesList.any.ipv6");
-         } else if (IpUtil.isIpv4Valid(ipRange.addressPrefix) &&
-               ipRange.prefixLength == ANY_IP_PREFIX && !isNegated) {
+         } else if (ipRange.addressPrefix != null && IpUtil.isIpv4Valid(ipRange.addressPrefix) &&
+               Integer.valueOf(ANY_IP_PREFIX).equals(ipRange.prefixLength) && !isNegated) {
             resultAddress = NetworkStringUtil.getString("trafficFilter.rulesList.any.ipv4");
          } else if (ipRange.addressPrefix != null && ipRange.prefixLength != null) {
             String addressFormat = isNegated ? "trafficFilter.rulesList.negatedWildcard"
@@ -779,8 +782,8 @@ public class DvpgTrafficFilterParser {
    }
 
    private static boolean isTcpOrUdpProtocolExpression(IntExpression protocol) {
-      return protocol != null && !isExpressionNegated(protocol) && (protocol.value == TCP_PROTOCOL_VALUE
-            || protocol.value == UDP_PROTOCOL_VALUE);
+      return protocol != null && protocol.value != null && !isExpressionNegated(protocol)
+            && (protocol.value == TCP_PROTOCOL_VALUE || protocol.value == UDP_PROTOCOL_VALUE);
    }
 
    private static boolean isExpressionNegated(NegatableExpression expression) {
