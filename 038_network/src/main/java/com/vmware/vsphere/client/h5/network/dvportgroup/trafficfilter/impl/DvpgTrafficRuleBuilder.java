@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -220,7 +221,8 @@ public class DvpgTrafficRuleBuilder {
       protocol.negate = protocolModel.operation == IS_NOT;
       // Type 0 means the number comes from customValue rather than from type.
       protocol.value = protocolModel.type == CUSTOM_PROTOCOL_VALUE ?
-            convertStringToInteger(protocolModel.customValue, isHexValue).intValue() : protocolModel.type;
+            ObjectUtils.defaultIfNull(convertStringToInteger(protocolModel.customValue, isHexValue), 0).intValue()
+            : protocolModel.type;
       return protocol;
    }
 
