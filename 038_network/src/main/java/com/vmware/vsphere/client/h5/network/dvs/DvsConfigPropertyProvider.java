@@ -76,7 +76,7 @@ implements PropertyProviderBean {
       } catch (Exception ex) {
          // The root cause is inspected because the not-found fault may arrive wrapped in other
          // exceptions.
-         Throwable e = ExceptionUtils.getRootCause(ex);
+         Throwable e = ExceptionUtils.getRootCause(ex) != null ? ExceptionUtils.getRootCause(ex) : ex;
          if(e instanceof ManagedObjectNotFound) {
             _logger.error("Exception while trying to get dvsConfigDetailsData.Entity might have been deleted.", e);
          } else {
