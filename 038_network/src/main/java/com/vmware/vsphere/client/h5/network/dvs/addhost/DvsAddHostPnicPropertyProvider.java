@@ -63,11 +63,11 @@ public class DvsAddHostPnicPropertyProvider implements PropertyProviderBean {
          PortCriteria portCriteria = new PortCriteria();
          portCriteria.uplinkPort = true;
          try {
-            // A failed port query is logged at debug level and not rethrown, so ports stays null
+            // A failed port query is logged as a warning and not rethrown, so ports stays null
             // and parsing goes on without them.
             ports = (DistributedVirtualPort[]) NetworkUtil.requestPropertyWithParam(this._queryExecutor, this._querySpecBuilder, dvsRef, "ports", portCriteria);
          } catch (Exception exc) {
-            _logger.debug("Unable to retrieve uplink ports: " + exc.getLocalizedMessage());
+            _logger.warn("Unable to retrieve uplink ports: " + exc.getLocalizedMessage(), exc);
          }
 
          dvsAddHostUplinkData = this._queryBindingService.prepare(DvsAddHostUplinkData.class)
