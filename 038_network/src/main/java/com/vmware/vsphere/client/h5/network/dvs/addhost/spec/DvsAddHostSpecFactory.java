@@ -375,7 +375,9 @@ public class DvsAddHostSpecFactory {
             }
 
             // The assignment key is matched against the card's device key from createVmDeviceMap.
-            VirtualEthernetCard virtualEthernetCard = vmDeviceMap.get(vmRef).get(vmVnicAssignmentSpec.key);
+            Map<Integer, VirtualEthernetCard> vmCards = vmDeviceMap.get(vmRef);
+            VirtualEthernetCard virtualEthernetCard =
+                  vmCards == null ? null : vmCards.get(vmVnicAssignmentSpec.key);
             if (virtualEthernetCard == null) {
                // cannot find virtual ethernet card matching this entry, skip it!
                continue;
@@ -793,6 +795,9 @@ public class DvsAddHostSpecFactory {
          }
 
          HostUpdateData hostUpdateData = hostUpdateDataMap.get(vnicAssignmentSpec.host.toString());
+         if (hostUpdateData == null) {
+            continue;
+         }
          hostUpdateData.migrateVnic(vnicAssignmentSpec.vnicDevice,
                portgroupRefToKeyMap.get(vnicAssignmentSpec.distributedPortgroupRef),
                vnicAssignmentSpec.standardPortgroupName);
