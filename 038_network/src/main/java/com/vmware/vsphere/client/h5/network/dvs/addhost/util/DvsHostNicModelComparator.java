@@ -14,6 +14,9 @@ public class DvsHostNicModelComparator implements Comparator<DvsHostNicModel> {
    public int compare(DvsHostNicModel host1, DvsHostNicModel host2) {
       // Entries that are null or have no name sort before named entries; names are otherwise
       // compared case-sensitively by String.compareTo.
+      if ((host1 == null || host1.name == null) && (host2 == null || host2.name == null)) {
+         return 0;
+      }
       if (host1 == null || host1.name == null) {
          return -1;
       }
