@@ -95,12 +95,17 @@ public class DvsImportPropertyProvider implements PropertyProviderBean {
          }
 
       } catch (Exception e) {
-         // Only the cause's message is reported. An exception with no cause, or with a cause that
-         // has an empty message, leaves both error and spec null in the returned wrapper.
+         // The cause's message is reported when present. Otherwise the exception's own message,
+         // or its description, is reported.
+         _logger.error("Failed to query switch import info", e);
          if (e.getCause() != null) {
             if (!StringUtil.isNullOrEmpty(e.getCause().getLocalizedMessage())) {
                error = e.getCause().getLocalizedMessage();
             }
+         }
+         if (error == null) {
+            error = !StringUtil.isNullOrEmpty(e.getLocalizedMessage())
+                  ? e.getLocalizedMessage() : e.toString();
          }
       }
 
@@ -151,7 +156,7 @@ public class DvsImportPropertyProvider implements PropertyProviderBean {
 
       } catch(Exception e) {
          // A missing switch gets its own message. Other failures format the cause's message into
-         // the internal error text, and a failure without a cause leaves error null.
+         // the internal error text, or the exception's own message when the cause has none.
          if (e instanceof DataException &&
              ((DataException) e).rootCause instanceof ManagedObjectNotFound) {
             error = NetworkStringUtil.getString("dvPortGroup.import.filePage.dvsNotFound");
@@ -162,6 +167,11 @@ public class DvsImportPropertyProvider implements PropertyProviderBean {
                            .getString("dvPortGroup.import.filePage.internalError"),
                      e.getCause().getLocalizedMessage());
             }
+         }
+         if (error == null) {
+            error = String.format(
+                  NetworkStringUtil.getString("dvPortGroup.import.filePage.internalError"),
+                  !StringUtil.isNullOrEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : e.toString());
          }
       }
       // The parser's validation error is consulted only when the query succeeded and produced a
@@ -267,7 +277,7 @@ public class DvsImportPropertyProvider implements PropertyProviderBean {
                if(hasPvlanConfig) {
                    dvsConfigResult = _queryService
                            .select(new String[] {PORTGROUP_RESTORE_DVS_LAGS, PORTGROUP_RESTORE_DVS_UPLINKS, DVS_PVLAN_MAP_ENTRIES})
-                           .from(targetRef.getType())
+                           .from(dvsMor.getType())
                            .where(new PropertyPredicate[] {
                                    new PropertyPredicate("@modelKey",
                                            ComparisonOperator.EQUAL, dvsMor)})
@@ -275,7 +285,7 @@ public class DvsImportPropertyProvider implements PropertyProviderBean {
                } else {
                    dvsConfigResult = _queryService
                            .select(new String[] {PORTGROUP_RESTORE_DVS_LAGS, PORTGROUP_RESTORE_DVS_UPLINKS})
-                           .from(targetRef.getType())
+                           .from(dvsMor.getType())
                            .where(new PropertyPredicate[] {
                                    new PropertyPredicate("@modelKey",
                                            ComparisonOperator.EQUAL, dvsMor)})
