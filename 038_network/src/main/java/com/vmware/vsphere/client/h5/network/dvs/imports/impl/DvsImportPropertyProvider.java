@@ -118,9 +118,11 @@ public class DvsImportPropertyProvider implements PropertyProviderBean {
          // cannot check if MO used is still there since import can be done for destroyed MO with
          // the import button for DVSes at the list page.
          if(e.getCause() != null && StringUtils.isNotEmpty(e.getCause().getLocalizedMessage())) {
-            // An exception whose cause has no message leaves error null. The caller then gets a
-            // wrapper with neither an error nor a spec.
+            // An exception whose cause has no message falls back to the exception's own text, so
+            // the caller always gets an error after a failure.
             error = e.getCause().getLocalizedMessage();
+         } else {
+            error = StringUtils.defaultIfEmpty(e.getLocalizedMessage(), e.toString());
          }
       }
 
@@ -188,6 +190,9 @@ public class DvsImportPropertyProvider implements PropertyProviderBean {
             error = NetworkStringUtil.getString("dvPortGroup.import.filePage.dvsNotFound");
          } else if(e.getCause() != null && StringUtils.isNotEmpty(e.getCause().getLocalizedMessage())) {
             error = String.format(NetworkStringUtil.getString("dvPortGroup.import.filePage.internalError"), e.getCause().getLocalizedMessage());
+         } else {
+            error = String.format(NetworkStringUtil.getString("dvPortGroup.import.filePage.internalError"),
+                  StringUtils.defaultIfEmpty(e.getLocalizedMessage(), e.toString()));
          }
       }
 
@@ -295,7 +300,7 @@ public class DvsImportPropertyProvider implements PropertyProviderBean {
                      if (hasPvlanConfig) {
                         dvsConfigResult = _queryService.select(
                               PORTGROUP_RESTORE_DVS_LAGS, PORTGROUP_RESTORE_DVS_UPLINKS, DVS_PVLAN_MAP_ENTRIES)
-                              .from(targetRef.getType())
+                              .from(dvsMor.getType())
                               .where(
                                     new PropertyPredicate[]{
                                           new PropertyPredicate("@modelKey", ComparisonOperator.EQUAL, dvsMor)})
@@ -303,7 +308,7 @@ public class DvsImportPropertyProvider implements PropertyProviderBean {
                      } else {
                         dvsConfigResult = _queryService.select(
                               PORTGROUP_RESTORE_DVS_LAGS, PORTGROUP_RESTORE_DVS_UPLINKS)
-                         .from(targetRef.getType())
+                         .from(dvsMor.getType())
                          .where(
                                new PropertyPredicate[]{
                                      new PropertyPredicate("@modelKey", ComparisonOperator.EQUAL, dvsMor)})
