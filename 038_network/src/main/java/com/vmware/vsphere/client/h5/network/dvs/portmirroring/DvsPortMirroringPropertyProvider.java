@@ -382,10 +382,10 @@ public class DvsPortMirroringPropertyProvider implements PropertyProviderBean {
                (VspanFeatureCapability) resultItems.get(0).get(VSPAN_CAPABILITIES_PROP);
          // True when any of these four session types is supported. Legacy mixed destination
          // sessions do not count toward the result.
-         return capabilities.dvportSupported
+         return capabilities != null && (capabilities.dvportSupported
                || capabilities.encapRemoteSourceSupported
                || capabilities.remoteDestSupported
-               || capabilities.remoteSourceSupported;
+               || capabilities.remoteSourceSupported);
       } else {
          return false;
       }
