@@ -314,8 +314,9 @@ public class DvsPortMirroringPropertyProviderParser {
          allPorts.addAll(bothDirectionsPorts);
       }
       
-      // One query covers all keys. Row order follows the result set, not this list.
-      ResultSet resultSet = this.getDvPortComputedProperties(dvsMor, allPorts.toArray(new String[allPorts.size()]));
+      // One query covers all keys, and none runs without keys. Row order follows the result set, not this list.
+      ResultSet resultSet = allPorts.isEmpty() ? null :
+            this.getDvPortComputedProperties(dvsMor, allPorts.toArray(new String[allPorts.size()]));
       List<DvsPortMirroringPortData> portsData = this.formatDvPortDataFromResultSet(resultSet, ingressPorts, egressPorts, bothDirectionsPorts);
       
       // This always replaces sourcePortData, with an empty array if the query found nothing.
