@@ -59,7 +59,7 @@ public class DvsPortEditParser {
                && capability.macLearningSupported;
       }
 
-      if (resultSet != null && resultSet.items != null) {
+      if (resultSet != null && resultSet.items != null && resultSet.items.length > 0) {
          // Only the first result item is parsed. If there are no items, the freshly created, empty
          // DvsPortEditData is used instead.
          portEditData = DvsPortsUtil.parsePortEditData(resultSet.items[0]);
