@@ -452,7 +452,7 @@ public class DvsPortsPropertyProvider implements PropertyProviderBean {
       if (resultSet != null
             && CollectionUtils.isNotEmpty(resultSet.getItems())) {
          com.vmware.cis.data.api.ResourceItem dvpgResultSetItems = resultSet.getItems().get(0);
-         return (Boolean) dvpgResultSetItems.getPropertyValues().get(0);
+         return Boolean.TRUE.equals(dvpgResultSetItems.getPropertyValues().get(0));
       }
       return false;
    }
