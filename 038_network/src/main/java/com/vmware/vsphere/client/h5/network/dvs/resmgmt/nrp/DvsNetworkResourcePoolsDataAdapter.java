@@ -146,7 +146,7 @@ public class DvsNetworkResourcePoolsDataAdapter
    private boolean validateUri(String urn) {
       String[] parts = urn.split(COLON_DELIMITER);
       return parts.length == 5 &&
-            parts[4].contains(UNDERSCORE_DELIMITER);
+            parts[3].contains(UNDERSCORE_DELIMITER);
    }
 
    private ResultItem[] createResultForRelationalConstraint(RelationalConstraint constraint) {
