@@ -53,7 +53,8 @@ public class DvsVmVnicResourceSettingsDialogMutationProvider implements Mutation
          try {
             // An unrecognized level name leaves the level null instead of aborting the whole
             // mutation.
-            resourceAllocation.share.level = SharesInfo.Level.valueOf(spec.sharesLevel);
+            resourceAllocation.share.level = spec.sharesLevel == null ? null
+                  : SharesInfo.Level.valueOf(spec.sharesLevel);
          } catch(IllegalArgumentException e) {
             resourceAllocation.share.level = null;
          }
