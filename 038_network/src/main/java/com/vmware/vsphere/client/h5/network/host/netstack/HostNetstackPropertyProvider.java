@@ -140,6 +140,9 @@ public class HostNetstackPropertyProvider implements PropertyProviderBean {
       NetStackConfigData netStackConfigData = _queryBindingService
             .prepare(NetStackConfigData.class)
             .<NetStackConfigData>fetch(hostRef);
+      if (netStackConfigData == null) {
+         return new NetStackConfigItem();
+      }
 
       if (netStackConfigData.multipleNetworkStackInstanceSupported != null
             && netStackConfigData.multipleNetworkStackInstanceSupported) {
