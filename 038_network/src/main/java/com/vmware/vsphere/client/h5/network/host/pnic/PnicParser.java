@@ -468,6 +468,9 @@ public class PnicParser {
     private static List<PhysicalNic> getUnclaimedPhysicalAdaptersWithDetails(
             PhysicalNic[] hostPnics, VirtualSwitch[] standardSwitches, HostProxySwitch[] hostProxySwitches, OpaqueSwitch[] opaqueSwitches) {
         List<PhysicalNic> unclaimedPhysicalNics = new ArrayList<PhysicalNic>();
+        if (hostPnics == null) {
+            return unclaimedPhysicalNics;
+        }
         for (PhysicalNic pnic : hostPnics) {
             HostPnicItem.VirtualSwitch virtualSwitch = getVirtualSwitch(pnic, standardSwitches, hostProxySwitches, opaqueSwitches);
             if (virtualSwitch == null)
