@@ -60,7 +60,8 @@ public class HostVnicsMutationProvider implements MutationProvider {
       // Without the network config the last-management check cannot run, so removal is blocked
       // with a generic error.
       if (networkInfo == null) {
-         validationResult.result = VnicRemoveValidationResult.error("removeVirtualNic.genericError");
+         validationResult.result = VnicRemoveValidationResult
+               .error(NetworkStringUtil.getString("removeVirtualNic.genericError"));
          _logger.warn("Unable to retrieve the network config info of the host: " + objRef);
          return validationResult;
       }
