@@ -512,7 +512,7 @@ public class SwitchDiagramBuilderImpl extends SwitchDiagramBuilderBase implement
 	           adapterModel.title = adapterName;
 
 	           // set host Name
-	           adapterModel.hostName = portName;
+	           adapterModel.hostName = hostName;
 	           adapterModel.id = port.key;
 	           
 	            if (port.proxyHost != null) {
@@ -936,7 +936,7 @@ public class SwitchDiagramBuilderImpl extends SwitchDiagramBuilderBase implement
 			return;
 		}
 		
-		List<DistributedVirtualPort> standalonePorts = getPortsByPortgroupKey(null);
+		List<DistributedVirtualPort> standalonePorts = _portgroupPortsMap.get(null);
 		
 		PortGroupModel portGroupModel = new PortGroupModel();			
 		switchDiagramModel.portGroups.add(portGroupModel);
@@ -1014,7 +1014,7 @@ public class SwitchDiagramBuilderImpl extends SwitchDiagramBuilderBase implement
 					if (device instanceof VirtualEthernetCard
 							&& device.backing instanceof DistributedVirtualPortBackingInfo) {
 						DistributedVirtualPortBackingInfo dvPortGroupBacking = (DistributedVirtualPortBackingInfo) device.backing;					
-						if (dvPortGroupBacking.port.portgroupKey.equals(portGroupKey)) {
+						if (Objects.equals(dvPortGroupBacking.port.portgroupKey, portGroupKey)) {
 							vmsSet.add(vmSpec.provider);
 						}
 					}
