@@ -179,6 +179,7 @@ public class SwitchDiagramPortgroupVmsBuilderImpl extends SwitchDiagramBuilderBa
    @Override
    public List<SriovAdapterModel> buildExternalSriovPnicModels() {
       List<SriovAdapterModel> externalSriovAdapterModels = new ArrayList<>();
+      Set<String> addedAdapterIds = new HashSet<>();
 
       initialize();
 
@@ -237,7 +238,9 @@ public class SwitchDiagramPortgroupVmsBuilderImpl extends SwitchDiagramBuilderBa
                      adapterModel.portStatus = PortStatus.CONNECTED;
                   }
 
-                  externalSriovAdapterModels.add(adapterModel);
+                  if (addedAdapterIds.add(adapterModel.id)) {
+                     externalSriovAdapterModels.add(adapterModel);
+                  }
                   // Stops after the first matching device so a VM with several virtual functions
                   // on one pnic adds one model.
                   break;
