@@ -154,9 +154,11 @@ public class DvsPortsUtil {
             break;
          case DVPORT_VLAN:
             GenericVlanSpec vlanSpec = (GenericVlanSpec) getPropertyValue(key, portProperties);
-            // Only the one matching PVLAN map entry is passed, wrapped as a single-element array.
-            portData.vlan =
-                  NetworkUtil.getVlanIdBySpec(vlanSpec.vlanSpec, new PvlanMapEntry[] { vlanSpec.matchingPvlanMapEntry});
+            if (vlanSpec != null) {
+               // Only the one matching PVLAN map entry is passed, wrapped as a single-element array.
+               portData.vlan =
+                     NetworkUtil.getVlanIdBySpec(vlanSpec.vlanSpec, new PvlanMapEntry[] { vlanSpec.matchingPvlanMapEntry});
+            }
             break;
          }
       }
