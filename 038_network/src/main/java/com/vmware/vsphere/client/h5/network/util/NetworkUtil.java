@@ -800,7 +800,7 @@ public class NetworkUtil {
 
       // Summaries are filled only for an enabled policy; when it is disabled or neither policy has
       // one, the returned TrafficShaping keeps its initial values.
-      if (shapingPolicy != null && shapingPolicy.enabled) {
+      if (shapingPolicy != null && BooleanUtils.isTrue(shapingPolicy.enabled)) {
          trafficShaping.averageBandwidthSummary = FormatUtil.getBitRateFormatted(
             getLongValue(shapingPolicy.averageBandwidth, DEFAULT_BANDWIDTH * 1000L),
             0, 1, 1000, true);
