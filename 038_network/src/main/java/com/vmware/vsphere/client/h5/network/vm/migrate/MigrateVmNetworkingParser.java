@@ -193,6 +193,10 @@ public class MigrateVmNetworkingParser {
          MigrateVmNetworkData sourceNetworkData) {
       List<VirtualEthernetCard> nics = new ArrayList<VirtualEthernetCard>();
 
+      if (vmDataModel.virtualDevices == null) {
+         return new VirtualEthernetCard[0];
+      }
+
       for (VirtualDevice device : vmDataModel.virtualDevices) {
          if (device instanceof VirtualEthernetCard &&
                isAdapterBackedBySourceNetwork((ManagedObjectReference) sourceNetworkData.provider,
