@@ -304,7 +304,7 @@ public class SwitchDiagramController {
      */
     private ManagedObjectReference[] getHostsBackingSriovDevices(SwitchDiagramSpec switchDiagramSpec) {
         List<ManagedObjectReference> hosts = new ArrayList<ManagedObjectReference>();
-        if(switchDiagramSpec.dvsSpec != null && ArrayUtils.isNotEmpty(switchDiagramSpec.dvsSpec.vms)) {
+        if(switchDiagramSpec != null && switchDiagramSpec.dvsSpec != null && ArrayUtils.isNotEmpty(switchDiagramSpec.dvsSpec.vms)) {
             for (SwitchDiagramVmSpec vmSpec : switchDiagramSpec.dvsSpec.vms) {
                 if(vmSpec != null && ArrayUtils.isNotEmpty(vmSpec.devices)) {
                     for (VirtualDevice device : vmSpec.devices) {
@@ -320,15 +320,22 @@ public class SwitchDiagramController {
     }
     
     /**
-     * Collects the NIC keys of uplink ports that have a connected entity. Each host's physical
-     * NICs are then returned without those keys, leaving only the NICs not in use as uplinks.
+     * Collects the NIC keys of uplink ports that have a connected entity, per connected host. Each
+     * host's physical NICs are then returned without that host's keys, leaving only the NICs not
+     * in use as uplinks.
      */
     private SwitchDiagramExternalPnicSpec[] extractExternalPnicSpecs(PropertyValue[] hostResults, DistributedVirtualPort[] uplinkPorts) {
-        Set<String> internalPortKeys = new HashSet<String>();
+        Map<String, Set<String>> internalPortKeys = new HashMap<String, Set<String>>();
         
         for (DistributedVirtualPort port : uplinkPorts) {
             if(port != null && port.connectee != null && port.connectee.connectedEntity != null && StringUtils.isNotEmpty(port.connectee.nicKey) ) {
-                internalPortKeys.add(port.connectee.nicKey);
+                String hostKey = port.connectee.connectedEntity.getValue();
+                Set<String> hostNicKeys = internalPortKeys.get(hostKey);
+                if(hostNicKeys == null) {
+                    hostNicKeys = new HashSet<String>();
+                    internalPortKeys.put(hostKey, hostNicKeys);
+                }
+                hostNicKeys.add(port.connectee.nicKey);
             }
         }
         
@@ -352,9 +359,10 @@ public class SwitchDiagramController {
                     // The NIC list is recreated each time a pnic value arrives for the host. It
                     // stays null if no pnic value is returned for that host.
                     spec.physicalNics = new ArrayList<PhysicalNic>();
+                    Set<String> hostNicKeys = internalPortKeys.get(spec.hostRef.getValue());
                     if(ArrayUtils.isNotEmpty((PhysicalNic[]) hostResult.value)) {
                         for (PhysicalNic pnic : (PhysicalNic[]) hostResult.value) {
-                            if(!internalPortKeys.contains(pnic.device)) {
+                            if(hostNicKeys == null || !hostNicKeys.contains(pnic.device)) {
                                 spec.physicalNics.add(pnic);
                             }
                         }
