@@ -26,7 +26,7 @@ public class PerspectiveBase implements Identifiable {
       this.description = description;
       // Copies the array into a new mutable set, so duplicate ids collapse and later changes to
       // the array have no effect here.
-      this.disabledExtensionIds = Sets.newHashSet(disabledExtensionIds);
+      this.disabledExtensionIds = disabledExtensionIds == null ? null : Sets.newHashSet(disabledExtensionIds);
    }
 
    private PerspectiveBase(final String name,
