@@ -89,6 +89,9 @@ public abstract class PerspectiveUtil {
     public static PrincipalId toPrincipalId(String assignee) {
         if (assignee != null && assignee.contains("@")) {
             String[] principalIdParts = assignee.split("@");
+            if (principalIdParts.length < 2) {
+                return null;
+            }
             PrincipalId principalId = new PrincipalId();
             principalId.name = principalIdParts[0];
             principalId.domain = principalIdParts[1];
