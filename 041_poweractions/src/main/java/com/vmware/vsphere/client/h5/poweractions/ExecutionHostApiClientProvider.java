@@ -48,7 +48,7 @@ public class ExecutionHostApiClientProvider {
     * so a later call with another URL still gets the old client until closeClientConnection resets
     * it.
     */
-   public ExecutionHostClient getClient(String executionHostUrl, ClassLoader classLoader) {
+   public synchronized ExecutionHostClient getClient(String executionHostUrl, ClassLoader classLoader) {
       if (_client == null) {
          _client = createNewApiClient(executionHostUrl, classLoader);
       }
@@ -60,7 +60,7 @@ public class ExecutionHostApiClientProvider {
     * Drops the cached client so the next getClient builds a new one, with a new authorization
     * provider.
     */
-   public void closeClientConnection() {
+   public synchronized void closeClientConnection() {
       if(_client != null) {
          // close the connection of the existing REST client
          _client.closeClientConnection();
@@ -126,6 +126,7 @@ public class ExecutionHostApiClientProvider {
          @Override
          public RetrySpec onInvocationError(final RuntimeException exceptionToRetry,
                                             final RetryContext ctx, int invocationAttempt) {
+            boolean closeClient = false;
             try {
                // implement different behavior for Unauthenticated errors of the current user
                if (exceptionToRetry instanceof Unauthenticated) {
@@ -145,7 +146,7 @@ public class ExecutionHostApiClientProvider {
                      cause = cause.getCause();
                   }
                   // if there's a transport error - invalidate any cached authorization header
-                  // and close the client connection
+                  // and close the client connection when the call is not retried
                   if (    exceptionToRetry instanceof TransportProtocolException
                        || cause instanceof ConnectTimeoutException
                        || cause instanceof HttpHostConnectException
@@ -154,7 +155,7 @@ public class ExecutionHostApiClientProvider {
                      // because the header cache is shared. Closing the client makes the next
                      // getClient build a fresh one.
                      _authenticator.clearAllState();
-                     closeClientConnection();
+                     closeClient = true;
                   }
                }
 
@@ -164,6 +165,9 @@ public class ExecutionHostApiClientProvider {
                   new DefaultVapiConnectionControl().retryOnError(exceptionToRetry, ctx,
                      invocationAttempt);
                if (!shouldRetry) {
+                  if (closeClient) {
+                     closeClientConnection();
+                  }
                   return null;
                }
                // The retry reuses the execution context of the failed call.
