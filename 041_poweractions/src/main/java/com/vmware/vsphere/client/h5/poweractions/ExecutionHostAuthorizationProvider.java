@@ -102,38 +102,42 @@ public class ExecutionHostAuthorizationProvider implements HttpConfiguration.Hea
    private String loginExecutionHost(String clientId) throws Exception {
       // Creating an HttpClient object
       CloseableHttpClient client = HttpClientBuilder.create().build();
-      HttpPost httpPost = new HttpPost(_executionHostUrl + API_SESSIONS_URL);
-      // setting the Content-Type header to application/json
-      httpPost.addHeader("Content-Type", "application/json");
-      UserSession userSession =  _userSessionService.getUserSession();
-      // Without a user session no login is attempted and nothing is cached.
-      if (userSession == null) {
-         return null;
-      }
-      SamlToken token = PowerActionsUtil.getUserBearerToken(_ssoService, userSession);
+      try {
+         HttpPost httpPost = new HttpPost(_executionHostUrl + API_SESSIONS_URL);
+         // setting the Content-Type header to application/json
+         httpPost.addHeader("Content-Type", "application/json");
+         UserSession userSession =  _userSessionService.getUserSession();
+         // Without a user session no login is attempted and nothing is cached.
+         if (userSession == null) {
+            return null;
+         }
+         SamlToken token = PowerActionsUtil.getUserBearerToken(_ssoService, userSession);
 
-      UserLoginSpec loginSpec = new UserLoginSpec();
-      loginSpec.samlToken = token.toXml();
-      ObjectMapper mapper = new ObjectMapper();
-      String loginSpecBody = mapper.writeValueAsString(loginSpec);
-      StringEntity requestEntity = new StringEntity(loginSpecBody);
-      httpPost.setEntity(requestEntity);
-      // executing the POST request
-      HttpResponse response = client.execute(httpPost);
+         UserLoginSpec loginSpec = new UserLoginSpec();
+         loginSpec.samlToken = token.toXml();
+         ObjectMapper mapper = new ObjectMapper();
+         String loginSpecBody = mapper.writeValueAsString(loginSpec);
+         StringEntity requestEntity = new StringEntity(loginSpecBody);
+         httpPost.setEntity(requestEntity);
+         // executing the POST request
+         HttpResponse response = client.execute(httpPost);
 
-      // The login response header alone decides the result. A reply without it yields null and
-      // caches nothing.
-      String authorizationHeader = null;
-      if (response != null) {
-         Header header = response.getFirstHeader(EXECUTION_HOST_AUTH_HEADER);
-         if (header != null) {
-            authorizationHeader = header.getValue();
-            if(authorizationHeader != null) {
-               _authHeaderPerClientId.put(clientId, authorizationHeader);
+         // The login response header alone decides the result. A reply without it yields null and
+         // caches nothing.
+         String authorizationHeader = null;
+         if (response != null) {
+            Header header = response.getFirstHeader(EXECUTION_HOST_AUTH_HEADER);
+            if (header != null) {
+               authorizationHeader = header.getValue();
+               if(authorizationHeader != null) {
+                  _authHeaderPerClientId.put(clientId, authorizationHeader);
+               }
             }
          }
-      }
 
-      return authorizationHeader;
+         return authorizationHeader;
+      } finally {
+         client.close();
+      }
    }
 }
