@@ -335,8 +335,12 @@ public class ScriptExecutionServiceImpl implements ScriptExecutionService,
 
       CloseableHttpClient client = httpClientBuilder.build();
 
-      HttpResponse response = client.execute(httpGet);
-      client.close();
+      HttpResponse response;
+      try {
+         response = client.execute(httpGet);
+      } finally {
+         client.close();
+      }
 
       if (response == null || response.getStatusLine().getStatusCode() != 200) {
          throw new Exception(
@@ -402,7 +406,12 @@ public class ScriptExecutionServiceImpl implements ScriptExecutionService,
             return null;
          }
 
-         _runspaceIdPerSessionId.put(clientId, runspaceId);
+         String existingRunspaceId =
+               _runspaceIdPerSessionId.putIfAbsent(clientId, runspaceId);
+         if (existingRunspaceId != null) {
+            destroyRunspace(runspaceId);
+            runspaceId = existingRunspaceId;
+         }
       }
 
       return runspaceId;
@@ -507,8 +516,8 @@ public class ScriptExecutionServiceImpl implements ScriptExecutionService,
                      argumentScriptTemplateId, argScriptParamsLists);
       } catch (Exception ex) {
          _logger.error("Cannot generate a script params transformation:", ex);
-      } catch (Throwable ex) {
-         // Any other throwable is swallowed and the empty transformation is returned
+         throw new RuntimeException(
+               "Cannot generate a script params transformation", ex);
       }
       return scriptTransformation;
    }
