@@ -173,35 +173,37 @@ public class ScriptLibraryServiceImpl implements ScriptLibraryService {
 
       String downloadSessionId = _downloadSession.create(newClientToken, downloadSpec, downloadSessionInvConfig);
 
-      // List files in library item
-      InvocationConfig invocationConfig = VapiUtil.newInvocationConfig(libraryItemNodeUuid);
-      List<FileTypes.Info> filesToDownload = _downloadSessionFile.list(downloadSessionId, invocationConfig);
+      try {
+         // List files in library item
+         InvocationConfig invocationConfig = VapiUtil.newInvocationConfig(libraryItemNodeUuid);
+         List<FileTypes.Info> filesToDownload = _downloadSessionFile.list(downloadSessionId, invocationConfig);
 
-      if (!filesToDownload.isEmpty()) {
-         String fileName = filesToDownload.get(0).getName();
+         if (!filesToDownload.isEmpty()) {
+            String fileName = filesToDownload.get(0).getName();
 
-         FileTypes.Info downloadFileInfo = _downloadSessionFile.prepare(
-            downloadSessionId, fileName, null, invocationConfig);
-         // Wait until the file is prepared for download
-         int counter = 0;
-         while (counter <= SESSION_STATE_POLL_LIMIT) {
-            downloadFileInfo = _downloadSessionFile.get(downloadSessionId, fileName, invocationConfig);
-            if (FileTypes.PrepareStatus.PREPARED.equals(downloadFileInfo.getStatus())) {
-               break;
+            FileTypes.Info downloadFileInfo = _downloadSessionFile.prepare(
+               downloadSessionId, fileName, null, invocationConfig);
+            // Wait until the file is prepared for download
+            int counter = 0;
+            while (counter <= SESSION_STATE_POLL_LIMIT) {
+               downloadFileInfo = _downloadSessionFile.get(downloadSessionId, fileName, invocationConfig);
+               if (FileTypes.PrepareStatus.PREPARED.equals(downloadFileInfo.getStatus())) {
+                  break;
+               }
+               counter++;
+               TimeUnit.MILLISECONDS.sleep(500);
             }
-            counter++;
-            TimeUnit.MILLISECONDS.sleep(500);
-         }
 
-         if (downloadFileInfo != null && downloadFileInfo.getDownloadEndpoint() != null) {
-            URI downloadUri = downloadFileInfo.getDownloadEndpoint().getUri();
-            VcService vcService = VimSessionUtil.getService(libraryItemNodeUuid);
-            String content = downloadLibraryItemFromURI(downloadUri, vcService.getThumbprint());
-            scriptContent.body = content;
-            scriptContent.params = ScriptParser.extractScriptParams(content);
-
-            _downloadSession.delete(downloadSessionId, downloadSessionInvConfig);
+            if (downloadFileInfo != null && downloadFileInfo.getDownloadEndpoint() != null) {
+               URI downloadUri = downloadFileInfo.getDownloadEndpoint().getUri();
+               VcService vcService = VimSessionUtil.getService(libraryItemNodeUuid);
+               String content = downloadLibraryItemFromURI(downloadUri, vcService.getThumbprint());
+               scriptContent.body = content;
+               scriptContent.params = ScriptParser.extractScriptParams(content);
+            }
          }
+      } finally {
+         _downloadSession.delete(downloadSessionId, downloadSessionInvConfig);
       }
 
       return scriptContent;
@@ -242,7 +244,7 @@ public class ScriptLibraryServiceImpl implements ScriptLibraryService {
             SSLBuilder.SSLContextAndHostnameVerifier ctxAndVerifier = builder.buildSSLContext();
             sslContext = ctxAndVerifier.getSslContext();
          } else {
-            sslContext = builder.buildAllowAllSSLContext();
+            sslContext = SSLContext.getDefault();
          }
 
          HttpGet httpGet = new HttpGet(downloadUri);
@@ -254,6 +256,7 @@ public class ScriptLibraryServiceImpl implements ScriptLibraryService {
          }
       } catch (Exception ex) {
          _logger.error("System Error: Unable to download the script file content.", ex);
+         throw new IllegalStateException("Unable to download the script file content.", ex);
       }
       return content;
    }
