@@ -130,7 +130,8 @@ public class ScriptParser {
             // parameter declarations.
             paramSection = paramSection.replace(paramTag, paramTag.replaceAll(",", " "));
          }
-         String[] rowParams = paramSection.split(COMMA_SEPARATOR);
+         // split only on commas that are not inside parentheses, e.g. @("a", "b") or ValidateSet('a', 'b')
+         String[] rowParams = paramSection.split(COMMA_SEPARATOR + "(?![^(]*\\))");
          // Ids are 1-based split positions; a skipped empty row still consumes its id.
          int id = 1;
          for (String rowParam : rowParams) {
@@ -448,9 +449,18 @@ public class ScriptParser {
       // 1. find first ")" after parameters section (param() block) or section will be skipped
       // in case if after the param (...) follows something else without being on new line
       // ex. param (...)p
-      // 2. skip ")" that is followed by "]"
+      // 2. skip ")" that closes a nested "("
       // ex. param([string[]]$globalParams = @("value1", "value2"))
-      return indexOf(Pattern.compile("(\\))([^\\]]|$)"), trimmedScriptContent);
+      int depth = 0;
+      for (int i = 0; i < trimmedScriptContent.length(); i++) {
+         char c = trimmedScriptContent.charAt(i);
+         if (c == '(') {
+            depth++;
+         } else if (c == ')' && depth-- == 0) {
+            return i;
+         }
+      }
+      return -1;
    }
 
    private static String findParamType(String param) {
