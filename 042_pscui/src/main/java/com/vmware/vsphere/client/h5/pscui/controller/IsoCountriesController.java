@@ -27,7 +27,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 public class IsoCountriesController {
 
    /**
-    * Used both to skip locales that have no country and as the language of the fallback locale.
+    * Used to skip locales that have no country.
     */
    private static final String emptyText = "";
    private static final Log _logger = LogFactory.getLog(IsoCountriesController.class);
@@ -58,21 +58,23 @@ public class IsoCountriesController {
          String[] countryCodes = Locale.getISOCountries();
          List<Locale> availableLocales = Arrays.asList(Locale.getAvailableLocales());
          String currentCountryCode = ResourceUtil.getLocale().getCountry();
+         String currentLanguage = ResourceUtil.getLocale().getLanguage();
          Locale localeAvailable = null;
-         // Takes the first available locale whose country matches the client's country. Locales
+         // Takes the first available locale whose country and language match the client's. Locales
          // without a country are skipped, so a client locale with no country never matches here.
          for (Locale _locale : availableLocales) {
             if (!emptyText.equals(_locale.getCountry())) {
-               if (_locale.getCountry().equals(currentCountryCode)) {
+               if (_locale.getCountry().equals(currentCountryCode)
+                     && _locale.getLanguage().equals(currentLanguage)) {
                   localeAvailable = _locale;
                   break;
                }
             }
          }
          if (localeAvailable == null) {
-            // No available locale matches the current country,
-            // so build one from the country code alone.
-            localeAvailable = new Locale(emptyText,currentCountryCode);
+            // No available locale matches the current country and language,
+            // so build one from the client's language and country code.
+            localeAvailable = new Locale(currentLanguage,currentCountryCode);
          }
          for (String countryCode : countryCodes) {
             // Only the country code is used from this locale. The display name below is rendered
