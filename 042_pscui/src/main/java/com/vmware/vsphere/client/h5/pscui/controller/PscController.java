@@ -795,11 +795,13 @@ public class PscController {
       _logger.debug("POST /pscui/ctrl/psc/cac/cacerts"); // NO I18N
 
       String trustedCa = certSpec.getCertificate();
-      // getTrustedCas swallows its own errors and returns null. A failed read therefore takes the
-      // same branch as an empty list, and the stored list becomes just the new certificate.
-      String[] trustedCas = getTrustedCas();
+      // The stored CAs are read inside the try block, so a failed read is reported as an error
+      // rather than taken as an empty list.
+      String[] trustedCas;
 
       try {
+         trustedCas = configurationManagementService.getAuthnPolicy().getClientCertPolicy()
+                  .getTrustedCAs();
          List<String> trustedCaList = null;
          // The new certificate is appended as given. No check is made for an entry that is already
          // present, so adding the same text twice leaves it in the list twice.
@@ -1035,11 +1037,15 @@ public class PscController {
          ClientCertPolicy clientCertPolicy = authnPolicy.getClientCertPolicy();
          // The current OIDs are read from the policy before the removal.
          oids = clientCertPolicy.getOids();
+         oids = oids == null ? new String[] {} : oids;
 
-         // Removal matches the trimmed request text and, as List.remove(Object) does, drops only
-         // the first equal entry. Later duplicates stay in the list.
+         // Removal matches the request text as sent, or else its trimmed form, and, as
+         // List.remove(Object) does, drops only the first equal entry. Later duplicates stay in
+         // the list.
          List<String> oidsList = new ArrayList<>(Arrays.asList(oids));
-         oidsList.remove(oid.trim());
+         if (!oidsList.remove(oid)) {
+            oidsList.remove(oid.trim());
+         }
          oids = oidsList.toArray(new String[oidsList.size()]);
 
          clientCertPolicy.setOids(oids);
