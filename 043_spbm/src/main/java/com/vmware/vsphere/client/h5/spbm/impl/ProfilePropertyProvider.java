@@ -708,8 +708,8 @@ public class ProfilePropertyProvider implements PropertyProviderBean {
       try {
          return _throwableSerializer.getDetailedFaultMessage(error);
       } catch (IOException e) {
-         _logger.error(String.format("Failed to localize error message '%s'", e.getMessage()));
-         return e.getLocalizedMessage();
+         _logger.error(String.format("Failed to localize error message '%s'", error.getMessage()), e);
+         return error.getLocalizedMessage();
       }
    }
 
