@@ -74,8 +74,10 @@ public class SpbmMutationProvider implements MutationProvider {
                }
             }
          } else {
-            // No error is set here, so the result carries the entity and no error.
+            // An error is set here, so the caller sees the update as failed.
             _logger.error("Failed to retrieve VStorageObjectManager for VC " + dsRef.getServerGuid());
+            result.error = new IllegalStateException(
+                  "Failed to retrieve VStorageObjectManager for VC " + dsRef.getServerGuid());
          }
       } catch (Exception ex) {
          _logger.error("Failed to update FCD namespace profile.", ex);
