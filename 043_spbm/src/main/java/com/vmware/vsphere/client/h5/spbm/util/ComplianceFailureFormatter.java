@@ -232,6 +232,8 @@ public class ComplianceFailureFormatter {
       if (capabilityInstance == null
             || capabilityInstance.constraint == null
             || constraintIndex >= capabilityInstance.constraint.length
+            || capabilityInstance.constraint[constraintIndex] == null
+            || capabilityInstance.constraint[constraintIndex].propertyInstance == null
             || propertyInstanceId == null) {
          return null;
       }
