@@ -12,10 +12,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Helper methods for SPBM service privilege checks.
  */
 public class SpbmPrivilegeUtil {
+
+   private static final Log _logger = LogFactory.getLog(SpbmPrivilegeUtil.class);
 
    /**
     * Returns one flag per VM, in the iteration order of vmRefs. A flag is true when all given
@@ -45,7 +50,12 @@ public class SpbmPrivilegeUtil {
             ManagedObjectReference vcRef = ManagedObjectUtil
                   .getRootFolder(vmRef.getServerGuid());
 
-            String[] allPrivileges = (String[]) vcPrivilieges.get(vcRef).get(
+            Map<String, Object> vcProps = vcPrivilieges.get(vcRef);
+            if (vcProps == null) {
+               result.add(false);
+               continue;
+            }
+            String[] allPrivileges = (String[]) vcProps.get(
                   "grantedPrivileges");
 
             boolean hasAllRequiredPrivileges = AuthorizationUtil
@@ -56,6 +66,7 @@ public class SpbmPrivilegeUtil {
 
          return result;
       } catch (Exception e) {
+         _logger.warn("Failed to query granted privileges", e);
          return getFalseList(vmRefs);
       }
    }
