@@ -51,10 +51,8 @@ public class DatastoreCollectionPropertyProvider {
    public List<Boolean> getAreAllDatastoresNfs(Collection<ManagedObjectReference> dsRefs) {
       List<Boolean> result = Collections.emptyList();
       if (dsRefs != null && !dsRefs.isEmpty()) {
-         // A single reference yields TRUE without querying the data service.
-         if (dsRefs.size() == 1) {
-            result = Collections.singletonList(Boolean.TRUE);
-         } else {
+         // Every selection, including a single reference, is checked against the data service.
+         {
             try {
                // A single query fetches summary/type for all references by model key.
                ResultSet resultSet = _queryService.select(new String[]{DATASTORE_TYPE_PROPERTY})
@@ -75,9 +73,8 @@ public class DatastoreCollectionPropertyProvider {
                      }
                   }
 
-                  // The list is sized by the returned items, not by the number of references
-                  // passed in.
-                  result = booleanListResult(areAllNfs, resourceItems.size());
+                  // The list is sized by the number of references passed in.
+                  result = booleanListResult(areAllNfs, dsRefs.size());
                   return result;
                }
             } catch (Exception e) {
