@@ -92,8 +92,8 @@ public class DatastoreFileMutationProvider implements MutationProvider {
          for (int i = 0; i < spec.targetFiles.length; i++) {
             String targetFile = spec.targetFiles[i];
             String targetFileType = spec.fileTypes[i];
-            // A failed delete for one entry is only logged. The loop goes on with the next entry
-            // and opResult.error is not set for it.
+            // A failed delete for one entry is logged and recorded in opResult.error. The loop
+            // goes on with the next entry.
             try {
                ManagedObjectReference task = fileManager.delete(
                      spec.sourceDatacenter, targetFile, targetFileType);
@@ -101,6 +101,7 @@ public class DatastoreFileMutationProvider implements MutationProvider {
             } catch (Exception e) {
                _logger.error("Failed to remove file or folder " + targetFile
                      + ": ", e);
+               opResult.error = MixedUtil.getMethodFault(e);
             }
          }
          // Only tasks that were actually started are handed to the monitor.
