@@ -218,12 +218,15 @@ public class HostDerivedPropertyProviderAdapter implements DerivedPropertyProvid
                   // and the clear flag as false.
                   String kerberosUserValue = NFS_KERBEROS_USER_EMPTY_VALUE;
 
+                  final HttpServletRequest previousRequest = SessionUtil.getHttpRequest();
                   SessionUtil.setHttpRequest(httpRequestContext);
 
                   try {
                      kerberosUserValue = computeKerberosUser(storageSystemRef);
                   } catch (Exception e) {
                      _logger.error(e);
+                  } finally {
+                     SessionUtil.setHttpRequest(previousRequest);
                   }
 
                   // Set the computed property values
