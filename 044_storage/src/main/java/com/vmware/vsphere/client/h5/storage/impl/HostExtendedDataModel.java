@@ -68,16 +68,15 @@ public class HostExtendedDataModel {
     public static boolean markAsSsdActionsAvailable(
             @SourceProperty(value = "HostSystem/capability/markAsSsdSupported") Boolean markAsSsdSupported,
             @SourceProperty(value = "HostSystem/runtime/connectionState") HostSystem.ConnectionState connectionState) {
-        // Because && short-circuits, the supported flag is unboxed only when the host is
-        // connected.
-        return isHostConnected(connectionState) && markAsSsdSupported;
+        // A null capability counts as unsupported.
+        return isHostConnected(connectionState) && Boolean.TRUE.equals(markAsSsdSupported);
     }
 
     @DerivedProperty(value = "HostSystem/markAsLocalActionsAvailable")
     public static boolean markAsLocalActionsAvailable(
             @SourceProperty(value = "HostSystem/capability/markAsLocalSupported") Boolean markAsLocalSupported,
             @SourceProperty(value = "HostSystem/runtime/connectionState") HostSystem.ConnectionState connectionState) {
-        return isHostConnected(connectionState) && markAsLocalSupported;
+        return isHostConnected(connectionState) && Boolean.TRUE.equals(markAsLocalSupported);
     }
 
     @DerivedProperty(value = "HostSystem/markPerenniallyReservedActionAvailable")
@@ -86,7 +85,7 @@ public class HostExtendedDataModel {
             @SourceProperty(value = "HostSystem/isHostConnectedAndPoweredOn") Boolean isHostConnectedAndPoweredOn) {
         // Gated on the combined connected-and-powered-on source property instead of the raw
         // connection state.
-        return isHostConnectedAndPoweredOn && markPerenniallyReservedSupported;
+        return Boolean.TRUE.equals(isHostConnectedAndPoweredOn) && Boolean.TRUE.equals(markPerenniallyReservedSupported);
     }
 
     /**
