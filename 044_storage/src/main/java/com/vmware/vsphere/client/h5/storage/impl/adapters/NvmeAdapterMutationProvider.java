@@ -263,9 +263,11 @@ public class NvmeAdapterMutationProvider implements MutationProvider {
          NvmeDiscoveryLog nvmeDiscoverLog = storageSystem
                .discoverNvmeControllers(discoverSpec);
 
-         DiscoverFCControllerData[] unusedControllers = getUnusedFCControllers(
-               nvmeDiscoverLog.getEntry());
-         opResult.result = unusedControllers;
+         if (nvmeDiscoverLog != null) {
+            DiscoverFCControllerData[] unusedControllers = getUnusedFCControllers(
+                  nvmeDiscoverLog.getEntry());
+            opResult.result = unusedControllers;
+         }
 
       } catch (Exception e) {
          _logger.error(String.format(this.errorString,
