@@ -204,6 +204,7 @@ public class DatastoreReclamationPropertyProvider implements PropertyProviderBea
       // and dynamic ends false.
       reclamationOptionsData.fixedReclamationSupported = true;
       reclamationOptionsData.dynamicReclamationSupported = true;
+      boolean fixedHostSeen = false;
       for (DatastoreData datastoreData : reclamationOptionsData.datastoresData) {
          // After the first datastore without a chosen host, the loop stops, so the remaining
          // datastores are not inspected.
@@ -235,7 +236,9 @@ public class DatastoreReclamationPropertyProvider implements PropertyProviderBea
             // We can disable just dynamic reclamation if we only support fixed
             reclamationOptionsData.dynamicReclamationSupported = false;
             // Also check if ultraLow fixed is supported
-            reclamationOptionsData.ultralowFixedUnmapSupported = Boolean.TRUE.equals(hostProperties.get(datastoreData.connectedHost).get(HOST_ULTRA_LOW_FIXED_UNMAP_SUPPORTED_PROPERTY));
+            reclamationOptionsData.ultralowFixedUnmapSupported = (!fixedHostSeen || reclamationOptionsData.ultralowFixedUnmapSupported)
+                  && Boolean.TRUE.equals(hostProperties.get(datastoreData.connectedHost).get(HOST_ULTRA_LOW_FIXED_UNMAP_SUPPORTED_PROPERTY));
+            fixedHostSeen = true;
          }
       }
    }
