@@ -122,7 +122,7 @@ public class VmPropertyProvider {
     }
 
     /**
-     * There is one entry per VM returned by the query, in the query's result order. An entry is
+     * There is one entry per entry of vmRefs, in the order of vmRefs. An entry is
      * null when the home datastore cannot be found.
      */
     @PropertyProvider("VirtualMachine/vmHomeDatastore")
@@ -170,7 +170,8 @@ public class VmPropertyProvider {
             }
         }
 
-        ArrayList<ManagedObjectReference> result = new ArrayList<>();
+        ArrayList<ManagedObjectReference> result = new ArrayList<>(vmRefs.size());
+        Map<ManagedObjectReference, ManagedObjectReference> homeDsMap = new HashMap<>();
         for (ResourceItem resourceItem : vmPropsResultSet.getItems()) {
             ManagedObjectReference vmHomeDsRef = null;
             String vmPathName =
@@ -201,7 +202,11 @@ public class VmPropertyProvider {
                 }
             }
 
-            result.add(vmHomeDsRef);
+            homeDsMap.put((ManagedObjectReference) resourceItem.getKey(), vmHomeDsRef);
+        }
+
+        for (ManagedObjectReference vmRef : vmRefs) {
+            result.add(homeDsMap.get(vmRef));
         }
 
         return result;
