@@ -124,7 +124,9 @@ public class VmConfigEnvironmentForPoolPropertyProvider  implements PropertyProv
       EnvironmentBrowser.ConfigOptionQuerySpec spec = new EnvironmentBrowser.ConfigOptionQuerySpec();
       spec.setKey(params.key);
       spec.setHost(params.hostRef);
-      spec.setGuestId(new String[] { params.gosId, });
+      if (params.gosId != null) {
+         spec.setGuestId(new String[] { params.gosId, });
+      }
       browser.queryConfigOptionEx(spec, configOptionFuture);
 
       ClientFutureImpl<ConfigTarget> configTargetFuture = new ClientFutureImpl<ConfigTarget>();
