@@ -283,7 +283,7 @@ public class VmEvcPropertyProvider {
 
          String localizedMaskName = LocalizationUtil.getLocalizedMessage(localizationKey);
          if (localizedMaskName.equals(localizationKey))
-            return;
+            continue;
 
          mask.setFeatureName(localizedMaskName);
       }
@@ -325,7 +325,7 @@ public class VmEvcPropertyProvider {
       List<SupportedEvcMode> intelEvcModes = new ArrayList<SupportedEvcMode>();
       editEvcData.evcModesByVendor.put(VmEvcVendor.AMD, amdEvcModes);
       editEvcData.evcModesByVendor.put(VmEvcVendor.INTEL, intelEvcModes);
-      for (EVCMode mode : supportedEvcModes) {
+      for (EVCMode mode : supportedEvcModes == null ? new EVCMode[0] : supportedEvcModes) {
          SupportedEvcMode supportedMode = new SupportedEvcMode();
          supportedMode.key = mode.getKey();
          supportedMode.label = mode.getLabel();
