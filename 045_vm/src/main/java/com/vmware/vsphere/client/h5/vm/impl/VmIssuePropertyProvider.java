@@ -35,9 +35,13 @@ public class VmIssuePropertyProvider implements PropertyProviderBean {
             .fetch();
       // The only selected property is runtime/question, so it is the first value of the single
       // matching row. Null means no pending question.
+      if (vmQuestionResult.getItems() == null || vmQuestionResult.getItems().isEmpty()) {
+         return 0;
+      }
       QuestionInfo vmQuestion = (QuestionInfo)
             vmQuestionResult.getItems().get(0).getPropertyValues().get(0);
-      if (vmQuestion == null) {
+      if (vmQuestion == null || vmQuestion.getMessage() == null
+            || vmQuestion.getMessage().length == 0) {
          return 0;
       }
 
