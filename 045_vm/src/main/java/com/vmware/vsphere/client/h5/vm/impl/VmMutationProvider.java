@@ -1068,7 +1068,7 @@ public class VmMutationProvider implements MutationProvider {
       CompatibilityCheckResult checkResult = new CompatibilityCheckResult();
       boolean hasSystemRead = isPrivilegeGranted(PRIVILEGE_SYSTEM_READ, grantedPrivs);
       if (!hasSystemRead) {
-         String privText = VmStringUtil.getString(PRIVILEGE + PRIVILEGE_ASSIGN_VM_TO_POOL);
+         String privText = VmStringUtil.getString(PRIVILEGE + PRIVILEGE_SYSTEM_READ);
          checkResult.localizationKey =
             SELECT_RES_POOL_NO_PERMISSION_LOCALIZATION_KEY;
          checkResult.localizationArgs =
