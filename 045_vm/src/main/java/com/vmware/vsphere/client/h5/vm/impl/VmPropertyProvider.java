@@ -152,7 +152,8 @@ public class VmPropertyProvider {
          }
       }
       
-      ArrayList<ManagedObjectReference> result = new ArrayList<ManagedObjectReference>();
+      Map<ManagedObjectReference, ManagedObjectReference> vmHomeDsRefs =
+         new HashMap<ManagedObjectReference, ManagedObjectReference>();
       for (ResourceItem resourceItem : vmPropsResultSet.getItems()) {
          ManagedObjectReference vmHomeDsRef = null;
          String vmPathName = (String) resourceItem.get(VM_PATH_NAME_PROP);
@@ -177,8 +178,13 @@ public class VmPropertyProvider {
             }
          }
          // Null is added when the path is missing, has no bracketed name, or no attached datastore
-         // has that name. There is one entry per item of the first query, in that query's order.
-         result.add(vmHomeDsRef);
+         // has that name.
+         vmHomeDsRefs.put((ManagedObjectReference) resourceItem.getKey(), vmHomeDsRef);
+      }
+      // There is one entry per vmRef, in the order of vmRefs; a VM missing from the query gets null.
+      ArrayList<ManagedObjectReference> result = new ArrayList<ManagedObjectReference>(vmRefs.size());
+      for (ManagedObjectReference vmRef : vmRefs) {
+         result.add(vmHomeDsRefs.get(vmRef));
       }
       return result;
    }
@@ -195,7 +201,7 @@ public class VmPropertyProvider {
          
          ConfigInfo vmConfigInfo = vm.getConfig();
          // A VM without a key id is not encrypted and gives false without any version check.
-         if (vmConfigInfo.getKeyId() == null) {
+         if (vmConfigInfo == null || vmConfigInfo.getKeyId() == null) {
             result.add(Boolean.FALSE);
             continue;
          }
@@ -224,7 +230,7 @@ public class VmPropertyProvider {
          VirtualMachine vm = ManagedObjectUtil.getManagedObject(vmRef);
          
          ConfigInfo vmConfigInfo = vm.getConfig();
-         if (vmConfigInfo.getKeyId() == null) {
+         if (vmConfigInfo == null || vmConfigInfo.getKeyId() == null) {
             // An unencrypted VM gets a null entry so positions still line up with vmRefs.
             result.add(null);
             continue;
