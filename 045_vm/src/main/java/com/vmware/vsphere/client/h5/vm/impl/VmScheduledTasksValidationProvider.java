@@ -691,7 +691,7 @@ public class VmScheduledTasksValidationProvider implements MutationProvider {
                      (VirtualEthernetCard.DistributedVirtualPortBackingInfo) device.backing;
 
                Pair<ManagedObjectReference, String> value =
-                     findNetworkReferenceForDvpg(
+                     findNetworkReferenceForDvpg(dvpBacking.port.portgroupKey,
                            dvpBacking.port.switchUuid, prefetchedNetworkResultItems);
 
                destinationNetworkExists = (value != null);
@@ -751,18 +751,18 @@ public class VmScheduledTasksValidationProvider implements MutationProvider {
    }
 
    /**
-    * Only the switch uuid is compared, and the first prefetched item on that switch is returned.
-    * The portgroup key recorded in the match comes from the adapter's backing, not from the
-    * result.
+    * Both the portgroup key and the switch uuid must match the same item.
     */
    private static Pair<ManagedObjectReference, String> findNetworkReferenceForDvpg(
-         String switchUuid, ResultItem[] prefetchedNetworkResultItems) {
+         String portgroupKey, String switchUuid, ResultItem[] prefetchedNetworkResultItems) {
       if (prefetchedNetworkResultItems == null) {
          return null;
       }
 
       for (ResultItem resultItem : prefetchedNetworkResultItems) {
-         if (switchUuid.equals(getPropertyValue(resultItem, DVS_UID_PROPERTY))) {
+         if (switchUuid.equals(getPropertyValue(resultItem, DVS_UID_PROPERTY)) &&
+               portgroupKey != null &&
+               portgroupKey.equals(getPropertyValue(resultItem, KEY_PROPERTY))) {
             return new Pair<ManagedObjectReference, String>(
                   (ManagedObjectReference) resultItem.resourceObject,
                   (String) getPropertyValue(resultItem, NAME_PROPERTY));
