@@ -149,14 +149,15 @@ public class VmStorageLocatorDerivedPropertyProviderAdapter implements DerivedPr
          ResultItem item = newResultItem(obj);
          itemList.add(item);
          for (PropertySpec pSpec : propertyRequest.properties) {
-            // This is else-if, so a PropertySpec that names both properties gets only the locator
-            // items. Remote vSAN datastores are computed only when it is requested without them.
+            // Each property is checked on its own, so a PropertySpec that names both properties
+            // gets both of them.
             if (shouldComputeProperty(PROPERTY_LOCATOR_ITEMS, obj, pSpec)) {
                StorageLocatorItemsData propertyValue = computeProvisioningStorageLocatorItemsData(
                      (ManagedObjectReference) obj, propertyRequest.derivedPropertyData);
                ResultUtil.addProperty(item,
                      ResultUtil.newProperty(PROPERTY_LOCATOR_ITEMS, propertyValue));
-            } else if (shouldComputeProperty(PROPERTY_REMOTE_VSAN_DATASTORES, obj, pSpec)) {
+            }
+            if (shouldComputeProperty(PROPERTY_REMOTE_VSAN_DATASTORES, obj, pSpec)) {
                Collection<ManagedObjectReference> remoteVsanDatastores =
                      computeRemoteVsanDatastore((ManagedObjectReference) obj, pSpec,
                            propertyRequest.derivedPropertyData);
