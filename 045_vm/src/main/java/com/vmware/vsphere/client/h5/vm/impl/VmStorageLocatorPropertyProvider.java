@@ -117,6 +117,10 @@ public class VmStorageLocatorPropertyProvider implements PropertyProviderBean {
                   storageLocatorItemsData.aggregatedClusterData.commonParentCluster;
          }
       } catch (Exception e) {
+         if (e instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+         }
+         _logger.warn("Cannot compute aggregated cluster data.", e);
          storageLocatorItemsData.aggregatedClusterData = new AggregatedClusterData();
       }
 
@@ -195,7 +199,7 @@ public class VmStorageLocatorPropertyProvider implements PropertyProviderBean {
       try {
          result.aggregatedClusterData = clusterDataQuery.get();
       } catch (Exception e) {
-         // Unlike the migration path, this failure is logged before falling back to empty data.
+         // As in the migration path, this failure is logged before falling back to empty data.
          _logger.warn("Cannot compute aggregated cluster data.", e);
          result.aggregatedClusterData = new AggregatedClusterData();
       }
