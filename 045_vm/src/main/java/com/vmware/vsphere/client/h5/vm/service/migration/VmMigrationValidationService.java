@@ -92,6 +92,10 @@ public class VmMigrationValidationService implements MutationProvider {
          List<String> normalVms = new ArrayList<String>();
 
          for (String vm : vms) {
+            // A VM with no returned properties is left out of both lists and is not available.
+            if (vmProperties.get(vm) == null) {
+               continue;
+            }
             if (isFtVm(vmProperties.get(vm))) {
                ftVms.add(vm);
             } else {
@@ -110,7 +114,7 @@ public class VmMigrationValidationService implements MutationProvider {
 
          // An all-FT selection is an error. A mix only produces a warning, and the FT VMs are then
          // left out of availableVms and the returned properties.
-         if (!ftVms.isEmpty() && ftVms.size() == vms.length) {
+         if (!ftVms.isEmpty() && normalVms.isEmpty()) {
             errors.add(VmStringUtil.getString("VmMigrationValidationService.ErrorAllFTVms"));
          } else if (!ftVms.isEmpty()) {
             warnings.add(VmStringUtil.getString("VmMigrationValidationService.WarningFTVms"));
