@@ -58,8 +58,8 @@ public class FaultOnHostErrorStackResolver implements ErrorStackResolver {
    }
 
    /**
-    * Returns the host name, or null if the query fails, returns no items, or the first item is not
-    * a String. Query errors are only logged.
+    * Returns the host name, or null if the query fails, returns no items, or the first item's name
+    * property is not a String. Query errors are only logged.
     */
    private static String getName(DataService ds, ManagedObjectReference moRef){
       QuerySpec query = QueryUtil.buildQuerySpec(moRef, new String[]{"name"});
@@ -72,7 +72,9 @@ public class FaultOnHostErrorStackResolver implements ErrorStackResolver {
       }
 
       if(result != null && result.items.length != 0){
-         Object resultItem = result.items[0].resourceObject;
+         Object resultItem = (result.items[0].properties != null
+               && result.items[0].properties.length != 0)
+               ? result.items[0].properties[0].value : null;
          if(resultItem instanceof String){
             return (String)resultItem;
          }else{
