@@ -34,6 +34,10 @@ public class PciPassthruPropertyProvider implements PropertyProviderBean
       }
       
       PciPassthruInfo[] infos = system.getPciPassthruInfo();
+      if(infos == null)
+      {
+         return false;
+      }
       for (PciPassthruInfo info : infos)
       {
          if(info.passthruCapable)
