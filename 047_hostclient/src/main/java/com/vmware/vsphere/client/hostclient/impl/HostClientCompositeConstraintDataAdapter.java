@@ -608,8 +608,11 @@ public class HostClientCompositeConstraintDataAdapter extends HostClientDataAdap
    private static Constraint generateDataRequestConstraint(ResultSet resultSet,
          ResultSpec resultSpec) {
       // When sorting is requested all objects are passed on; otherwise only up to
-      // maxResultCount objects are included.
+      // offset plus maxResultCount objects are included.
       int maxResultCount = isSortRequired(resultSpec) ? -1 : getMaxResultCount(resultSpec);
+      if (maxResultCount > 0 && resultSpec.offset != null && resultSpec.offset > 0) {
+         maxResultCount += resultSpec.offset;
+      }
 
       List<ObjectIdentityConstraint> providers = new ArrayList<ObjectIdentityConstraint>();
       for (ResultItem item : resultSet.items) {
