@@ -150,7 +150,8 @@ public class HostClientDataAdapterBase {
             resultSet.totalMatchedObjectCount = managedObjRefs.length;
             resultSet.items = resultItems.toArray(new ResultItem[resultItems.size()]);
          } catch (Exception ex) {
-            _logger.error("Error while processing query");
+            _logger.error("Error while processing query", ex);
+            resultSet.error = ex;
          }
 
          // Sorting must come before paging so each page is cut from the ordered list.
