@@ -78,7 +78,7 @@ public class HostSystemDataAdapter extends HostClientDataAdapterBase implements
          }
          return moRefList.toArray(new ManagedObjectReference[0]);
       } catch (Exception e) {
-         _logger.error("Error occured while getting Datastore or Datastore.HoustMount");
+         _logger.error("Error occured while getting Datastore or Datastore.HoustMount", e);
          return null;
       }
    }
