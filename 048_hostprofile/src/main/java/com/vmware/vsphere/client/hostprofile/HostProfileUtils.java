@@ -190,8 +190,8 @@ public class HostProfileUtils {
             return new Float(valueStr);
          }
       } catch (NumberFormatException e) {
-         _logger.warn(String.format("convertResourceFWTypeValueToActualType: Can't convert {0}" +
-               " value to type {1} ", valueStr, clazz));
+         _logger.warn(String.format("convertResourceFWTypeValueToActualType: Can't convert %s" +
+               " value to type %s ", valueStr, clazz));
       }
       // This line is reached both for unknown type names and for failed parses. The caller then
       // gets the original String back, so the result type must be checked before casting.
