@@ -30,6 +30,9 @@ public class ChangeReferenceHostAllRootFolderHostsData {
          new ArrayList<ChangeReferenceHostAllRootFolderHostsSingleHostData>();
       // Keeps the array order and drops hosts below 4.0.0. The list is empty when no host
       // qualifies.
+      if (allHostsData == null) {
+         return availableHosts;
+      }
       for (ChangeReferenceHostAllRootFolderHostsSingleHostData data : allHostsData) {
          if (data.isHostVersionCompatible()) {
             availableHosts.add(data);
