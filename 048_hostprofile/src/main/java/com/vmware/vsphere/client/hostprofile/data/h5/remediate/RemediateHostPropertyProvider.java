@@ -108,7 +108,8 @@ public class RemediateHostPropertyProvider implements PropertyProviderBean {
       // Stays null when the query returns no result set or no items, and the customization read
       // then runs with a null profile.
       ManagedObjectReference associatedHostProfileMor = null;
-      if (associatedHostProfileResultSet != null && associatedHostProfileResultSet.getItems() != null) {
+      if (associatedHostProfileResultSet != null && associatedHostProfileResultSet.getItems() != null
+            && !associatedHostProfileResultSet.getItems().isEmpty()) {
          List<ResourceItem> associatedHostProfileResultSetItems = associatedHostProfileResultSet.getItems();
 
          // The filter matches a single model key, so the first item is this host.
