@@ -141,7 +141,8 @@ public class RemediateHostPropertyProvider implements PropertyProviderBean {
       // Stays null when there is no result set, no items, or no property values.
       ManagedObjectReference associatedHostProfileMor = null;
       if (associatedHostProfileResultSet != null
-         && associatedHostProfileResultSet.getItems() != null) {
+         && associatedHostProfileResultSet.getItems() != null
+         && !associatedHostProfileResultSet.getItems().isEmpty()) {
          List<ResourceItem> associatedHostProfileResultSetItems =
             associatedHostProfileResultSet.getItems();
 
