@@ -321,7 +321,7 @@ public class PrecheckRemediateHelper {
 		remediateStateMap
 				.put(RemediateConstants.State.HOST_WILL_BE_PUT_IN_MM_AND_REQUIRES_REBOOT,
 						createRemediateItem(
-								"hostInDrsClusterRequriesRebootAndMM",
+								"remediateHostWizard.readyToCompletePage.hostInDrsClusterRequriesRebootAndMM",
 								"vx-icon-warn"));
 		remediateStateMap.put(RemediateConstants.State.HOST_REQUIRES_REBOOT,
 				createRemediateItem(
