@@ -282,12 +282,12 @@ public class H5HostProfileMutationProvider implements MutationProvider {
             operationResult.error = noHostsAreAvailableException;
          }
       } else {
-         // When several hosts fail, each fault is logged. Only the last one remains in
-         // operationResult.error.
-         for (Exception currentError : hostApplyConfigSpecData.faults) {
-            _logger.error("Precheck operation failed.", currentError);
-            operationResult.error = MixedUtil.getMethodFault(currentError);
-         }
+         // No apply config data was returned for the hosts, so the operation fails with the
+         // localized error.
+         String errorMessage = I18nUtil.getLocalizedString("error.invokeRemediationFailed");
+         Exception noApplyConfigDataException = new RuntimeException(errorMessage);
+         _logger.error("Precheck operation failed.", noApplyConfigDataException);
+         operationResult.error = noApplyConfigDataException;
       }
       return operationResult;
    }
@@ -744,9 +744,16 @@ public class H5HostProfileMutationProvider implements MutationProvider {
       // With a null results array, an empty OperationResult is returned: no task, no compliance
       // check, no error.
       if (remediationOperationResults != null) {
+         Exception remediationError = null;
          for (OperationResult remediateOperationResult : remediationOperationResults) {
+            if (remediateOperationResult.error != null) {
+               _logger.error("Remediation operation failed.", remediateOperationResult.error);
+               remediationError = remediateOperationResult.error;
+            }
             ManagedObjectReference remediateTask = (ManagedObjectReference) remediateOperationResult.task;
-            remediationTasks.add(remediateTask);
+            if (remediateTask != null) {
+               remediationTasks.add(remediateTask);
+            }
          }
          /**
           * wait for all tasks to be done and invoke compliance check after that
@@ -763,6 +770,9 @@ public class H5HostProfileMutationProvider implements MutationProvider {
             // The compliance check is issued on the profile with an empty spec, through the
             // mutation service.
             operationResult = _mutationService.apply(hostProfileRef, checkComplianceSpec);
+            if (operationResult.error == null) {
+               operationResult.error = remediationError;
+            }
 
             /**
              * put the task results to a map in the operation result parameters
@@ -797,13 +807,16 @@ public class H5HostProfileMutationProvider implements MutationProvider {
                remediationTaskInfo.state != null ? remediationTaskInfo.state.name() : "";
          ManagedObjectReference host =
                remediationTaskInfo.entity != null ? remediationTaskInfo.entity : null;
-         // The task error is treated as HostConfigFailed. Its failure list becomes the item's
-         // errors, which are null when the task has no error or no failures.
+         // A HostConfigFailed task error contributes its failure list as the item's errors. Any
+         // other task error becomes the single item error; errors are null when there is none.
          HostConfigFailed error =
-               remediationTaskInfo.error != null ? (HostConfigFailed) remediationTaskInfo.error
+               remediationTaskInfo.error instanceof HostConfigFailed ? (HostConfigFailed) remediationTaskInfo.error
                      : null;
          Exception[] remediationErrors =
                error != null && error.getFailure() != null ? error.getFailure() : null;
+         if (error == null && remediationTaskInfo.error != null) {
+            remediationErrors = new Exception[] { remediationTaskInfo.error };
+         }
          Remediation60TaskResultItem taskResultItem =
                new Remediation60TaskResultItem(status, host, remediationErrors);
          remediation60TaskResultItems.add(taskResultItem);
