@@ -90,12 +90,12 @@ public class HostCustomizationsDownloadService implements IDownloadHandler {
       // Each character is encoded on its own. A space is written as %20 because URLEncoder would
       // turn it into '+', which filename* does not read as a space. For example, "My Host" becomes
       // "My%20Host".
-      for (char entityChar : entityName.toCharArray()) {
+      for (int entityChar : entityName.codePoints().toArray()) {
          if (entityChar == ' ') {
             entityNameEscaped.append("%20");
          } else {
             entityNameEscaped
-               .append(URLEncoder.encode(String.valueOf(entityChar), "UTF-8"));
+               .append(URLEncoder.encode(new String(Character.toChars(entityChar)), "UTF-8"));
          }
       }
 
