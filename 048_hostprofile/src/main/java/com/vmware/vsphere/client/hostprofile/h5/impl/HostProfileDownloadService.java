@@ -87,12 +87,12 @@ public class HostProfileDownloadService implements IDownloadHandler {
       StringBuilder entityNameEscaped = new StringBuilder();
       // Spaces become %20 rather than URLEncoder's '+', which filename* would not decode as a
       // space. For example, "Base Profile" becomes "Base%20Profile".
-      for (char entityChar : entityName.toCharArray()) {
+      for (int entityChar : entityName.codePoints().toArray()) {
          if (entityChar == ' ') {
             entityNameEscaped.append("%20");
          } else {
             entityNameEscaped
-            .append(URLEncoder.encode(String.valueOf(entityChar), "UTF-8"));
+            .append(URLEncoder.encode(String.valueOf(Character.toChars(entityChar)), "UTF-8"));
          }
       }
 
