@@ -543,7 +543,13 @@ public class AssociationHostSystemAdapter implements PropertyProviderAdapter {
             // Get all the profile association for the host and cluster in this VC
             Map<ManagedObjectReference, ManagedObjectReference> profileAssociations =
                   getAssociatedProfiles(serverGuid, entities);
-            assignServerResults(profileAssociations, propertiesResult, propertySpecs);
+            // Only this VC's entities are passed on, sharing their value collections
+            Map<ManagedObjectReference, Collection<PropertyValue>> vcProperties =
+                  new HashMap<ManagedObjectReference, Collection<PropertyValue>>();
+            for (ManagedObjectReference entity : entities) {
+               vcProperties.put(entity, propertiesResult.get(entity));
+            }
+            assignServerResults(profileAssociations, vcProperties, propertySpecs);
          } catch (Exception ex) {
             _logger.warn("Exception occurs while extraction of associated host profile", ex);
             faults.add(MixedUtil.getMethodFault(ex));
