@@ -137,10 +137,13 @@ public class ComplianceFailuresPropertyProvider implements PropertyProviderBean 
 
          ProfilePathUtil.extractProfileParamsPaths(pw,
                relevantProfilePaths);
-         HostProfile hostProfile = (HostProfile) ManagedObjectUtil
-               .getManagedObject(profileRef);
-         HostProfile.ConfigInfo configInfo = (HostProfile.ConfigInfo) (Object) hostProfile.getConfig();
-         ComplianceLocator[] complianceLocators = configInfo.defaultComplyLocator;
+         ComplianceLocator[] complianceLocators = new ComplianceLocator[0];
+         if (profileRef.getType().equals(HostProfile.class.getSimpleName())) {
+            HostProfile hostProfile = (HostProfile) ManagedObjectUtil
+                  .getManagedObject(profileRef);
+            HostProfile.ConfigInfo configInfo = (HostProfile.ConfigInfo) (Object) hostProfile.getConfig();
+            complianceLocators = configInfo.defaultComplyLocator;
+         }
          for (ComplianceResult result : results) {
 
             if (result.failure != null) {
