@@ -266,10 +266,11 @@ public class DeferredHostSettingsMutationProvider implements MutationProvider {
               spec.forceValidationOnHosts);
 
       // The apply results are replaced by a single failure only when extraction produced a
-      // PropertyValidationNode[] or an error. A cachedResults object without an error does not
+      // non-empty PropertyValidationNode[] or an error. A cachedResults object without an error does not
       // count.
       if (validationResult == null ||
-              !(validationResult.result instanceof PropertyValidationNode[]
+              !((validationResult.result instanceof PropertyValidationNode[]
+                      && ((PropertyValidationNode[]) validationResult.result).length > 0)
                       || validationResult.error != null)) {
          return operationResults;
       }
@@ -288,8 +289,9 @@ public class DeferredHostSettingsMutationProvider implements MutationProvider {
     */
    public OperationResult[] applyOnMultiEntity(final ManagedObjectReference[] entities, final UpdateHostCustomizationsSpec spec)
            throws Exception {
-      // This check throws only when both the profile and the entities are missing.
-      if (spec.hostProfile == null && ArrayUtils.isEmpty(entities)) {
+      // This check throws when the entities are missing. A missing profile fails in the services
+      // below and is reported as an update that could not start.
+      if (ArrayUtils.isEmpty(entities)) {
          throw new IllegalArgumentException("Supply a host profile in the spec!");
       }
 
