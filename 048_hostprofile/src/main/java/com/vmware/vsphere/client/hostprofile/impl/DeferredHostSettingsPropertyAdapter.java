@@ -421,7 +421,7 @@ public class DeferredHostSettingsPropertyAdapter
 
    public OperationResult[] applyOnMultiEntity(final ManagedObjectReference[] entities,
          final ReadHostCustomizationsSpec spec) {
-      if (spec.hostProfile == null && ArrayUtils.isEmpty(entities)) {
+      if (spec.hostProfile == null || ArrayUtils.isEmpty(entities)) {
          throw new IllegalArgumentException("ReadHostCustomizations spec doesn't have host profile.");
       }
       ManagedObjectReference[] targetHosts = entities;
