@@ -138,8 +138,8 @@ public class GenerateRemediationTasksAdapter implements
       List<Callable<ConfigTaskList>> taskRequests = new ArrayList<Callable<ConfigTaskList>>(
             hosts.length);
 
-      // One profile manager serves every host in the request: the manager of the first valid host
-      // whose server lookup succeeds.
+      // The manager of the first valid host whose server lookup succeeds. Each host below uses the
+      // manager of its own server, falling back to this one when that lookup fails.
       ProfileManager profileManager = null;
       // extract the profile manager for the vim server
       for (Object object : hosts) {
@@ -172,6 +172,12 @@ public class GenerateRemediationTasksAdapter implements
 
          ManagedObjectReference hostRef = (ManagedObjectReference) object;
          String hostRefString = ManagedObjectUtil.morefToString(hostRef);
+         ProfileManager hostProfileManager = profileManager;
+         try {
+            hostProfileManager = HostProfileUtils.getProfileManager(hostRef.getServerGuid());
+         } catch (Exception e) {
+            // keep the manager found above
+         }
 
          // A host missing from the parameter map gets a null execute result. The callable turns
          // that into a null task list without calling the server.
@@ -179,7 +185,7 @@ public class GenerateRemediationTasksAdapter implements
          ExecuteResult hostExecuteResult = executeResultWrapper == null ? null
                : executeResultWrapper.getExecuteResult();
          Callable<ProfileManager.ConfigTaskList> deferredTasks = getRemediationTasks(
-               profileManager, hostRef, hostExecuteResult);
+               hostProfileManager, hostRef, hostExecuteResult);
          taskRequests.add(deferredTasks);
       }
 
@@ -211,11 +217,15 @@ public class GenerateRemediationTasksAdapter implements
          TaskResult<ConfigTaskList> taskResult = taskResults.get(taskIdx++);
          RemediationTaskListData remediationTask = new RemediationTaskListData();
          try {
+            // A host whose task list could not be generated gets the fault handling below.
+            if (taskResult.getException() != null) {
+               throw taskResult.getException();
+            }
             // NOTE: we ignore the "hostConfigSpecRequirement" field of
             // ConfigTaskList
             ConfigTaskList taskList = taskResult.getResult();
             // A null task list gives empty tasks and requirements, not an error. This happens when
-            // there was no execute result or generation failed inside the callable.
+            // there was no execute result.
             LocalizableMessage[] messages = taskList != null
                   && taskList.taskDescription != null ? taskList.taskDescription
                   : new LocalizableMessage[0];
@@ -274,9 +284,9 @@ public class GenerateRemediationTasksAdapter implements
    }
 
    /**
-    * Builds the deferred per-host request. It returns null when there is no execute result, and
-    * also when generating or monitoring the task throws. Those failures therefore show up as an
-    * empty task list, not as a host error.
+    * Builds the deferred per-host request. It returns null when there is no execute result. When
+    * generating or monitoring the task throws, the exception is passed on and shows up as a host
+    * error.
     */
    private Callable<ConfigTaskList> getRemediationTasks(
          final ProfileManager profileManager, final ManagedObjectReference hostRef,
@@ -290,13 +300,8 @@ public class GenerateRemediationTasksAdapter implements
             if(executeResult == null) {
                return null;
             }
-             TaskInfo taskInfo = null;
-             try {
-               taskInfo = _taskMonitor.monitorTask(profileManager
-                     .generateTaskList(executeResult.configSpec, hostRef));
-            } catch (Exception e) {
-               return null;
-            }
+            TaskInfo taskInfo = _taskMonitor.monitorTask(profileManager
+                  .generateTaskList(executeResult.configSpec, hostRef));
             // The monitored task's result is expected to be the ConfigTaskList.
             ConfigTaskList remediationTasks = 
                   (ConfigTaskList) taskInfo.result;
