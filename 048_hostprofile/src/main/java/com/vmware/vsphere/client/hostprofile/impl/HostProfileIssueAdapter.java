@@ -108,6 +108,9 @@ public class HostProfileIssueAdapter extends IssueAdapterBase {
    
    private ManagedObjectReference[] getAssociatedHosts(HostProfile profile) {
       ManagedObjectReference[] entities = profile.getEntity();
+      if (entities == null) {
+         return new ManagedObjectReference[0];
+      }
       Set<ManagedObjectReference> result = new HashSet<ManagedObjectReference>();
       for (int i = 0; i < entities.length; i++) {
          // Only HostSystem entities are queried for answer file status; other attached entity
