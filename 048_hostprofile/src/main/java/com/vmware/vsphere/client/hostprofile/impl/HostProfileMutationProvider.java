@@ -599,6 +599,9 @@ public class HostProfileMutationProvider implements MutationProvider {
          try {
             HostProfile profile = (HostProfile)ManagedObjectUtil.getManagedObject(hpRef);
             ManagedObjectReference[] associatedEntities = profile.getEntity();
+            if (associatedEntities == null) {
+               continue;
+            }
 
             HostProfileComplianceCheckSpec spec = new HostProfileComplianceCheckSpec();
             spec.hostProfile = hpRef;
