@@ -368,6 +368,14 @@ public class HostProfilePropertyAdapter implements PropertyProviderAdapter {
    
             compliancesummaryData =
                   extractProfileComplianceSummaryData(complianceManager, entities, profileRef, faults);
+            // Counts from several servers for the same profile are added together.
+            HostProfileComplianceSummaryData existingData = profileSummaryData.get(profileRef);
+            if (existingData != null) {
+               compliancesummaryData.attachedHostCount += existingData.attachedHostCount;
+               compliancesummaryData.compliantHostCount += existingData.compliantHostCount;
+               compliancesummaryData.nonCompliantHostCount += existingData.nonCompliantHostCount;
+               compliancesummaryData.unknownCompliantHostCount += existingData.unknownCompliantHostCount;
+            }
             profileSummaryData.put(profileRef, compliancesummaryData);
          }         
       }
