@@ -59,7 +59,8 @@ public class HostProfilePropertyProvider implements PropertyProviderBean {
    public Profile.Description getOverallSummary(ManagedObjectReference profileRef) throws Exception {
       Profile hostProfile = (Profile) ManagedObjectUtil.getManagedObject(profileRef);
       Profile.Description description = null;
-      if (hasProfilePrivilege(PROFILE_EDIT_PRIVILIGE, profileRef)) {
+      if (hasProfilePrivilege(PROFILE_EDIT_PRIVILIGE, profileRef)
+            && ManagedObjectUtil.isOfType(profileRef, HostProfile.class)) {
          HostProfile.ConfigInfo configInfo = (HostProfile.ConfigInfo) hostProfile.getConfig();
          description = configInfo.description;
       } else {
@@ -222,6 +223,9 @@ public class HostProfilePropertyProvider implements PropertyProviderBean {
       // Produces one row per section message, repeating the section label on each row. Sections
       // without messages add no rows.
       for (Profile.Description.Section section : description.section) {
+         if (section.message == null) {
+            continue;
+         }
          for (LocalizableMessage message : section.message) {
             String strSection = LocalizationUtil.getLocalizedMessage(section.description.messageCatalogKeyPrefix + messageCatalogKeySuffix, section.description.messageArg);
             String strMessage = LocalizationUtil.getLocalizedMessage(message.getKey(), message.getArg());
@@ -456,6 +460,9 @@ public class HostProfilePropertyProvider implements PropertyProviderBean {
                 applyProfile, null, null, null, spec.returnOnlyErrors);
 
       TaskInfo validationTaskInfo = _taskMonitor.monitorTask(validationTask);
+      if (validationTaskInfo.error != null) {
+         throw validationTaskInfo.error;
+      }
       ProfileManager.CompositionValidationResult validationResult = (ProfileManager.CompositionValidationResult) validationTaskInfo.result;
 
       CopyHostProfileSettingsDiffData resultDiff = new CopyHostProfileSettingsDiffData();
