@@ -164,8 +164,8 @@ public final class PostProcessUtil {
    private static void setObjectValue(final Field field, final Object object, final Object value) {
 
       try {
-         // Long fields accept String, Integer and Double; any other value type leaves the field
-         // unset.
+         // Long fields accept String, Integer, Double and Long; any other value type leaves the
+         // field unset.
          if (field.getType().equals(Long.class)) {
             if (value instanceof String) {
                field.set(object, Long.parseLong((String) value));
@@ -173,6 +173,8 @@ public final class PostProcessUtil {
                field.set(object, Long.valueOf(((Integer) value).intValue()));
             } else if (value instanceof Double) {
                field.set(object, ((Double) value).longValue());
+            } else if (value instanceof Long) {
+               field.set(object, value);
             }
          } else {
             field.set(object, value);
