@@ -71,7 +71,7 @@ public class HostCustomizationsSequenceService {
 
       //Validate the settings in a separate task on different thread per host
       final Map<String, ExecuteResultWrapper> cachedResults = new ConcurrentHashMap<String, ExecuteResultWrapper>();
-      final List<Exception> errors = new ArrayList<Exception>();
+      final List<Exception> errors = new CopyOnWriteArrayList<Exception>();
       Collection<Callable<Void>> validationTasks = new ArrayList<Callable<Void>>(hosts.length);
       // The calling thread's request is captured here because pool threads do not have it. Each
       // task sets it and clears it in finally, so a reused pool thread does not keep a stale
@@ -318,7 +318,8 @@ public class HostCustomizationsSequenceService {
                   logger.warn("Cannot extract deferred host settings on " + hostName, e);
 
                   Exception detailedException = MixedUtil.getMethodFault(
-                     new Exception(hostName + " - " + e.getCause().getLocalizedMessage()));
+                     new Exception(hostName + " - "
+                           + (e.getCause() != null ? e.getCause() : e).getLocalizedMessage()));
 
                   faults.add(detailedException);
                } finally {
