@@ -179,7 +179,7 @@ public class HostCustomizationsSettingsService {
          return resultList;
       }
 
-      // Used to search parameter values before import by profile path and key
+      // Used to search parameter values before import by profile path, policy id and key
       Map<String, Map<String, Object>> deferredParametersBeforeImportSearchMap =
             createDeferredParametersSearchMap(deferredParametersBeforeImport);
 
@@ -207,7 +207,7 @@ public class HostCustomizationsSettingsService {
 
          // Search for all parameter values for this profile by parameter key
          Map<String, Object> profilePathDeferredParametersByKeyBeforeImport =
-               deferredParametersBeforeImportSearchMap.get(param.getInputPath().profilePath);
+               deferredParametersBeforeImportSearchMap.get(buildProfilePropertyPathKey(param.getInputPath()));
 
          for (KeyAnyValue keyValue : param.parameter) {
             ParameterMetadata userInputParameter = HostCustomizationsUtil.getParameterMetadata(metadata.possibleOption,
@@ -322,7 +322,7 @@ public class HostCustomizationsSettingsService {
    }
 
    /*
-    * Creates a search map for deferred parameters by profile path and key
+    * Creates a search map for deferred parameters by profile path, policy id and key
     */
    private Map<String, Map<String, Object>> createDeferredParametersSearchMap(DeferredPolicyOptionParameter[] deferredSettings) {
       Map<String, Map<String, Object>> deferredParameters = new HashMap<String, Map<String, Object>>();
@@ -331,13 +331,13 @@ public class HostCustomizationsSettingsService {
          return deferredParameters;
       }
 
-      // Create local dictionary grouped by profile path and key
+      // Create local dictionary grouped by profile path, policy id and key
       for (DeferredPolicyOptionParameter param : deferredSettings) {
-         String profilePath = param.getInputPath().profilePath;
+         String profilePath = buildProfilePropertyPathKey(param.getInputPath());
          Map<String, Object> parameterValuesByKey = deferredParameters.get(profilePath);
 
-         // Several parameters on the same profile path share one inner map. A repeated key keeps
-         // the value seen last.
+         // Several parameters on the same profile path and policy id share one inner map. A
+         // repeated key keeps the value seen last.
          if (parameterValuesByKey == null) {
             parameterValuesByKey = new HashMap<String, Object>();
             deferredParameters.put(profilePath, parameterValuesByKey);
