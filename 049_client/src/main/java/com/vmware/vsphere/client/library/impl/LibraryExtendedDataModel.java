@@ -7,6 +7,7 @@ import com.vmware.cis.data.model.Property;
 import com.vmware.cis.data.model.QueryModel;
 import com.vmware.cis.data.model.Relationship;
 import com.vmware.cis.data.model.SourceProperty;
+import com.vmware.content.LibraryModel;
 import com.vmware.content.library.StorageBacking;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.cis.CisIdConverter;
@@ -23,7 +24,7 @@ import java.util.List;
 public class LibraryExtendedDataModel {
 
    @Property("com.vmware.content.LibraryModel/type")
-   public Boolean libraryType;
+   public LibraryModel.LibraryType libraryType;
 
    /**
     * Follows the items' libraryId back to this library, so one library yields many item keys.
