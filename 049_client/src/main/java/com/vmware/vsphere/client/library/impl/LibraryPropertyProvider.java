@@ -270,7 +270,7 @@ public class LibraryPropertyProvider implements PropertyProviderBean {
          libraryModel.setId(libraryItem.getKey().toString());
          libraryModel.setName((String) libraryItem.get(NAME_PROP));
          libraryModel
-               .setCreationTime((Calendar) libraryItem.get(LAST_MODIFIED_TIME_PROP));
+               .setLastModifiedTime((Calendar) libraryItem.get(LAST_MODIFIED_TIME_PROP));
          libraryModel.setType((LibraryModel.LibraryType) libraryItem.get(TYPE_PROP));
          libraries.add(libraryModel);
       }
