@@ -212,7 +212,7 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
             UpdateSessionModel model = _updateSession.get(
                     sessionID,
                invConfig);
-            List<PreviewWarningInfo> warnings = model.getPreviewInfo().getWarnings();
+            List<PreviewWarningInfo> warnings = model.getPreviewInfo() != null ? model.getPreviewInfo().getWarnings() : null;
             // A session with preview warnings is left active. The model is returned so the client
             // can see the warnings and decide. In this branch the result is the session model, not
             // a LibraryItemValidationResult.
@@ -266,8 +266,12 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
          _logger.error(String.format("Session with ID: %s failed validation. spec = %s",
                sessionID, ObjectUtil.prettyPrint(spec)), e);
          result.error = e;
-         libraryItemIdToDelete = _updateSession.get(sessionID, invConfig)
-            .getLibraryItemId();
+         try {
+            libraryItemIdToDelete = _updateSession.get(sessionID, invConfig)
+               .getLibraryItemId();
+         } catch (Exception sessionGetException) {
+            _logger.error("Session lookup exception.", sessionGetException);
+         }
       }
       // Only items created by this import are removed. The session is deleted first, then the
       // item.
@@ -432,8 +436,12 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
       } catch (Exception e) {
          _logger.error("Completing file download failed. spec = "
                + ObjectUtil.prettyPrint(spec), e);
-         libraryItemToDelete = _updateSession.get(sessionID, invConfig)
-            .getLibraryItemId();
+         try {
+            libraryItemToDelete = _updateSession.get(sessionID, invConfig)
+               .getLibraryItemId();
+         } catch (Exception sessionGetException) {
+            _logger.error("Session lookup exception.", sessionGetException);
+         }
          operationResult.error = e;
       } finally {
          // The session is deleted in every outcome, including failure and cancel.
@@ -505,8 +513,12 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
       } catch (Exception e) {
             _logger.error("Completing file download failed. spec = "
               + ObjectUtil.prettyPrint(spec), e);
-         libraryItemToDelete = _updateSession.get(sessionID, invConfig)
-             .getLibraryItemId();
+         try {
+            libraryItemToDelete = _updateSession.get(sessionID, invConfig)
+                .getLibraryItemId();
+         } catch (Exception sessionGetException) {
+            _logger.error("Session lookup exception.", sessionGetException);
+         }
          operationResult.error = e;
       } finally {
          try {
@@ -603,8 +615,12 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
       } catch (Exception e) {
          _logger.error("Completing file download failed. spec = "
                + ObjectUtil.prettyPrint(spec), e);
-         libraryItemToDelete = _updateSession.get(sessionID, invConfig)
-            .getLibraryItemId();
+         try {
+            libraryItemToDelete = _updateSession.get(sessionID, invConfig)
+               .getLibraryItemId();
+         } catch (Exception sessionGetException) {
+            _logger.error("Session lookup exception.", sessionGetException);
+         }
          operationResult.error = e;
       } finally {
          // In the fail, cancel and exception paths both lists are null, so this is true and the
