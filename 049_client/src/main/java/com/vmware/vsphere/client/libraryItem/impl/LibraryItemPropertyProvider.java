@@ -394,7 +394,7 @@ public class LibraryItemPropertyProvider implements PropertyProviderBean {
       if (querySpec.resourceSpec.constraint == null) { // The compute resource's datastores could not be fetched.
          return null;
       }
-      querySpec.resourceSpec.constraint.targetType = "com.vmware.content.Library";
+      querySpec.resourceSpec.constraint.targetType = "com.vmware.content.library.Item";
 
       PropertySpec propertySpec = new PropertySpec();
       propertySpec.propertyNames = new String[]{
