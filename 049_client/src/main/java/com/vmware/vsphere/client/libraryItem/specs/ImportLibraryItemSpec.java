@@ -76,22 +76,27 @@ public class ImportLibraryItemSpec {
          // Rebuilds the URI without getUserInfo(), so credentials never reach the log string.
          sourceLogBuilder.append(source.getScheme()).append("://")
                   .append("***:***@").append(source.getHost())
-                  .append(source.getPort())
+                  .append(source.getPort() != -1 ? ":" + source.getPort() : "")
                   .append(source.getPath())
-                  .append(source.getQuery())
-                  .append(source.getFragment());
+                  .append(source.getQuery() != null ? "?" + source.getQuery() : "")
+                  .append(source.getFragment() != null ? "#" + source.getFragment() : "");
+      } else {
+         sourceLogBuilder.append(source);
       }
 
       StringBuilder sourcesLogBuilder = new StringBuilder();
       if (!ArrayUtils.isEmpty(multipleSources)) {
          // Every entry is masked whether or not it has user info.
          for (URI sourceUri : multipleSources) {
+            if (sourcesLogBuilder.length() > 0) {
+               sourcesLogBuilder.append(", ");
+            }
             sourcesLogBuilder.append(sourceUri.getScheme())
             .append("://").append("***:***@").append(sourceUri.getHost())
-            .append(sourceUri.getPort())
+            .append(sourceUri.getPort() != -1 ? ":" + sourceUri.getPort() : "")
             .append(sourceUri.getPath())
-            .append(sourceUri.getQuery())
-            .append(sourceUri.getFragment());
+            .append(sourceUri.getQuery() != null ? "?" + sourceUri.getQuery() : "")
+            .append(sourceUri.getFragment() != null ? "#" + sourceUri.getFragment() : "");
          }
       }
 
