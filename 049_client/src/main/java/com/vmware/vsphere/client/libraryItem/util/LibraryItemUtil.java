@@ -143,8 +143,7 @@ public class LibraryItemUtil {
                            importSpec);
             }
 
-            // sessionId is set only on the PUSH path. On the URL path it stays null when getTask
-            // is reached.
+            // On the URL path sessionId is taken from the returned session model.
             endPointList = getLibraryItemEndPointList(updateSessionFile,
                   sessionId, libraryNodeUuid);
 
@@ -158,6 +157,7 @@ public class LibraryItemUtil {
             UpdateSessionModel model =
                   createImportFromURLSession(libraryItemId,
                         updateSessionFile, updateSession, importSpec);
+            sessionId = model.getId();
             //check if there was an import error - preview failed
             isImportInErrorState = model.getState() == UpdateSessionModel.State.ERROR
                   ? true
@@ -352,6 +352,7 @@ public class LibraryItemUtil {
       String sessionId = updateSession.create(sessionToken, createSpec,
             invConfig);
 
+      try {
       // Create the AddSpec and start the update session
       TransferEndpoint endpoint = new TransferEndpoint();
       endpoint.setSslCertificateThumbprint(sslThumbprint);
@@ -405,6 +406,12 @@ public class LibraryItemUtil {
       }
 
       return model;
+      } catch (Exception e) {
+         // we need to cleanup the update session
+         updateSession.cancel(sessionId,
+               VapiUtil.newInvocationConfig(libraryNodeUuid));
+         throw e;
+      }
    }
 
    /**
@@ -437,6 +444,7 @@ public class LibraryItemUtil {
       String fileName = TransferUtil.getSourceFileName(source);
       InvocationConfig noActIdInvConfig =
             VapiUtil.newInvocationConfig(libraryNodeUuid);
+      try {
       if (isUpdate) {
          // Cleanup all files before adding updated files.
          List<FileTypes.Info> fileInfoList =
@@ -446,9 +454,8 @@ public class LibraryItemUtil {
                   noActIdInvConfig);
          }
       }
-      // The list and remove calls above are outside this block, so their failures do not cancel
+      // The list and remove calls above are inside the try block, so their failures also cancel
       // the session.
-      try {
          // The manifest and certificate take the source base name, e.g. "vm.ova" gives "vm.mf" and
          // "vm.cert". A null endpoint means the client pushes the content later.
          if (importSpec.addManifest) {
