@@ -332,12 +332,12 @@ public class ManagedEntityDataProviderAdapter implements DataProviderAdapter {
             Boolean isTemp = (Boolean) propVal.value;
             if (VM_TEMPLATE_RELATION.equals(relation)) {
                // Only get templates
-               if(isTemp) {
+               if(Boolean.TRUE.equals(isTemp)) {
                   res.add((ManagedObjectReference) propVal.resourceObject);
                }
             } else {
                // Ignore templates
-               if(!isTemp) {
+               if(Boolean.FALSE.equals(isTemp)) {
                   res.add((ManagedObjectReference) propVal.resourceObject);
                }
             }
