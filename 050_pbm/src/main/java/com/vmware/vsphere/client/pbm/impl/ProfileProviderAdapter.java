@@ -333,7 +333,7 @@ public class ProfileProviderAdapter implements DataProviderAdapter {
          // for each VC in group
          for (VcService vc : vcs) {
             // if the VC is connected
-            if (vc.getConnectionInfo().getErrorCode() == "noError") {
+            if ("noError".equals(vc.getConnectionInfo().getErrorCode())) {
                // A failing VC is logged and skipped so that profiles from the other VCs are still
                // returned.
                try {
