@@ -205,7 +205,8 @@ public class MetadataUtil {
       }
 
       for (NamespaceCapabilityMetadata metadata : metadat) {
-         if (metadata.namespaceInfo.namespace.equals(namespace)) {
+         if (metadata.namespaceInfo != null &&
+             metadata.namespaceInfo.namespace.equals(namespace)) {
             return metadata;
          }
       }
