@@ -74,6 +74,11 @@ public class PbmSessionUtil {
       
       // Register the service
       synchronized (pbmServiceMapSyncObj) {
+         if (pbmServiceMap.containsKey(cookie)) {
+            PbmService registered = pbmServiceMap.get(cookie);
+            pbmService.logout();
+            return registered;
+         }
          pbmServiceMap.put(cookie, pbmService);
       }
       
