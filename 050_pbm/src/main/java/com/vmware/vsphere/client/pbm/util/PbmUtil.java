@@ -422,6 +422,10 @@ public class PbmUtil {
 
          // Add the disk to the vm data
          ProfileVmComplianceData vmData = data.get(vm);
+         if (vmData == null) {
+            // VMs without a retrieved name are not part of the result.
+            continue;
+         }
          // The list is created lazily, so a VM without matching disks keeps a null list.
          if (vmData.diskComplianceResults == null) {
             vmData.diskComplianceResults = new ArrayList<ProfileVmDiskComplianceData>();
@@ -540,6 +544,10 @@ public class PbmUtil {
             return null;
          }
          PbmService pbmService = PbmSessionUtil.getService(vm.getServerGuid(), pbmServiceFactory);
+         if (pbmService == null) {
+            // Unable to get pbm service for the VM's serverGuid.
+            return null;
+         }
 
          // A single VM is sent, so only the first rollup result is read below.
          ServerObjectRef[] vms = new ServerObjectRef[1];
