@@ -218,6 +218,7 @@ public class ProvisioningResourcePoolMutationProvider implements MutationProvide
             errorMsg = ProvisioningServiceUtil.getLocalizedString("error.nonDrsCluster");
          }
       } catch (Exception e) {
+         clearPassword(spec);
          _logger.error(
             "Error when trying to validate the target resource with spec: " +
                ObjectUtil.prettyPrint(spec), e);
