@@ -441,9 +441,9 @@ public class TransferSourcePropertyProvider extends DataProviderAdapterBase {
     * @return
     */
    private boolean uriContainsBasicAuthCredentials(URI uri) {
-      String[] credentials = StringUtils.split(uri.getUserInfo(), ":");
+      String userInfo = uri.getUserInfo();
       
-      return credentials != null && credentials.length == 2;
+      return userInfo != null && userInfo.indexOf(':') > 0;
    }
    
    private String getString(String key, String... params) {
