@@ -14,8 +14,8 @@ public class HostData extends AnyComputeResourceData {
       if (!hasAtleastOneHostConnectedInWorkingState()) {
          return false;
       }
-      if (!isClusterDrsEnabled) {
-         return !inMaintenanceMode && HostSystem.ConnectionState.connected.equals(connectionState);
+      if (!Boolean.TRUE.equals(isClusterDrsEnabled)) {
+         return !Boolean.TRUE.equals(inMaintenanceMode) && HostSystem.ConnectionState.connected.equals(connectionState);
       }
       return true;
    }
