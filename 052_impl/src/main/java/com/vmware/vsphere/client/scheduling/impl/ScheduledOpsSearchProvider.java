@@ -524,41 +524,44 @@ public class ScheduledOpsSearchProvider implements DataProviderAdapter {
          moref = taskManager.createCollector(filterSpec);
          final TaskHistoryCollector taskCollector = (TaskHistoryCollector) ManagedObjectUtil
                .getManagedObject(moref);
-         final TaskInfo[] taskInfoData = taskCollector.getLatestPage();
+         try {
+            final TaskInfo[] taskInfoData = taskCollector.getLatestPage();
 
-         final PropertyValue newValue = new PropertyValue();
-         newValue.resourceObject = scheduledTask;
-         newValue.propertyName = "scheduledTaskExecutionInfo";
-         final List<ScheduledTaskExecutionInfo> value = new ArrayList<ScheduledTaskExecutionInfo>();
+            final PropertyValue newValue = new PropertyValue();
+            newValue.resourceObject = scheduledTask;
+            newValue.propertyName = "scheduledTaskExecutionInfo";
+            final List<ScheduledTaskExecutionInfo> value = new ArrayList<ScheduledTaskExecutionInfo>();
 
-         for (final TaskInfo taskInfo : taskInfoData) {
-            final ScheduledTaskExecutionInfo execInfo = new ScheduledTaskExecutionInfo();
-            // Start and end times stay null for executions that have not started or not completed.
-            execInfo.startTime = (taskInfo.startTime != null) ?
-                  taskInfo.startTime.getTime() : null;
-            execInfo.endTime = (taskInfo.completeTime != null) ?
-                  taskInfo.completeTime.getTime() : null;
-            execInfo.state = SchedulingUtil.toExecutionState(taskInfo.state);
+            for (final TaskInfo taskInfo : (taskInfoData != null) ? taskInfoData : new TaskInfo[0]) {
+               final ScheduledTaskExecutionInfo execInfo = new ScheduledTaskExecutionInfo();
+               // Start and end times stay null for executions that have not started or not completed.
+               execInfo.startTime = (taskInfo.startTime != null) ?
+                     taskInfo.startTime.getTime() : null;
+               execInfo.endTime = (taskInfo.completeTime != null) ?
+                     taskInfo.completeTime.getTime() : null;
+               execInfo.state = SchedulingUtil.toExecutionState(taskInfo.state);
 
-            final OperationResult opResult = new OperationResult();
-            // Each execution carries exactly one OperationResult wrapping the client-side task
-            // info.
-            opResult.result = _taskSearchHelper.getClientTaskInfo(taskInfo);
-            execInfo.result = new OperationResult[] { opResult };
-            value.add(execInfo);
-            // Keeps at most MAX_EXECUTION_INFO_LENGTH (5) executions per scheduled task from the
-            // latest page. With 8 entries on the page, only the first 5 are returned.
-            if (value.size() >= MAX_EXECUTION_INFO_LENGTH) {
-               break;
+               final OperationResult opResult = new OperationResult();
+               // Each execution carries exactly one OperationResult wrapping the client-side task
+               // info.
+               opResult.result = _taskSearchHelper.getClientTaskInfo(taskInfo);
+               execInfo.result = new OperationResult[] { opResult };
+               value.add(execInfo);
+               // Keeps at most MAX_EXECUTION_INFO_LENGTH (5) executions per scheduled task from the
+               // latest page. With 8 entries on the page, only the first 5 are returned.
+               if (value.size() >= MAX_EXECUTION_INFO_LENGTH) {
+                  break;
+               }
             }
+            newValue.value = value
+                  .toArray(new ScheduledTaskExecutionInfo[value.size()]);
+            final ResultItem resultItem = new ResultItem();
+            resultItem.resourceObject = scheduledTask;
+            resultItem.properties = new PropertyValue[] { newValue };
+            resultItems.add(resultItem);
+         } finally {
+            taskCollector.remove();
          }
-         newValue.value = value
-               .toArray(new ScheduledTaskExecutionInfo[value.size()]);
-         final ResultItem resultItem = new ResultItem();
-         resultItem.resourceObject = scheduledTask;
-         resultItem.properties = new PropertyValue[] { newValue };
-         resultItems.add(resultItem);
-         taskCollector.remove();
       }
 
       return resultItems;
