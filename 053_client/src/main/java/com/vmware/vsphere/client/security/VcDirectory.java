@@ -170,6 +170,10 @@ public class VcDirectory {
             String vcDirectoryXml = getVcDirectoryXml();
 
             Document doc = null;
+            if (vcDirectoryXml == null
+                  && new File(getVcDirectoryBaseDir(), _fileName).exists()) {
+               throw new IOException("Unable to read existing vc directory file");
+            }
             if (StringUtil.isNullOrEmpty(vcDirectoryXml)) {
                // creating a new VcDirectory.xml
                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
