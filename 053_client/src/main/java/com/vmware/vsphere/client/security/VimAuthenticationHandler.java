@@ -286,6 +286,8 @@ public class VimAuthenticationHandler implements SecondaryAuthenticationHandler{
       } catch (InterruptedException e) {
          String hashedId = SessionUtil.getHashedSessionId(session);
          _logger.error("Error during LinkedVcGroupRegistry login " + hashedId, e);
+         Thread.currentThread().interrupt();
+         throw new DefaultAuthenticationException(CONNECTION_ERROR, null);
       } catch (TimeoutException e) {
          String hashedId = SessionUtil.getHashedSessionId(session);
          _logger.error("Timed out during LinkedVcGroupRegistry login: " + hashedId + ". Will proceed anyway.", e);
