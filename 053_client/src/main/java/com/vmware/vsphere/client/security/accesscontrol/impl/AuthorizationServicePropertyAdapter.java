@@ -425,11 +425,12 @@ public class AuthorizationServicePropertyAdapter implements
     * Gets system privileges for the specified object.
     *
     * @param object references to MOR or URI
-    * @return system privileges for all the available resources.
+    * @return system privileges for all the available resources, or null, as the property gives no
+    *         value, when the privilege list cannot be read.
     */
    public PrivilegeInfo getSystemPrivileges(Object object) {
       PrivilegeInfo[] results = getSystemPrivileges(new Object[] { object });
-      return results[0];
+      return results.length > 0 ? results[0] : null;
    }
 
    /**
