@@ -14,7 +14,8 @@ public class Perspective extends PerspectiveBase {
       super(perspectiveBase.getId(),
             perspectiveBase.getName(),
             perspectiveBase.getDescription(),
-            perspectiveBase.getDisabledExtensionIds().toArray(new String[0]));
+            perspectiveBase.getDisabledExtensionIds() == null ? null
+                  : perspectiveBase.getDisabledExtensionIds().toArray(new String[0]));
 
       this.assignments = assignments;
    }
