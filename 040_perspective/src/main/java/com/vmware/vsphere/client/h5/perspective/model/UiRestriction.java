@@ -38,7 +38,8 @@ public final class UiRestriction {
 
    /**
     * Intersects the ids of all perspectives, e.g. {a, b} and {b, c} give {b}. With no perspectives
-    * the result is empty, and null perspectives after the first are skipped.
+    * the result is empty. Null perspectives after the first, and perspectives without disabled ids,
+    * are skipped.
     */
    private static Set<String> getCommonDisabledExtensionIds(final PerspectiveBase[] perspectives) {
       if (perspectives == null || perspectives.length == 0) {
@@ -53,7 +54,8 @@ public final class UiRestriction {
             continue;
          }
 
-         result = Sets.intersection(result, perspective.getDisabledExtensionIds()).immutableCopy();
+         result = result == null ? perspective.getDisabledExtensionIds()
+               : Sets.intersection(result, perspective.getDisabledExtensionIds()).immutableCopy();
          // An empty intersection cannot grow again, so the remaining perspectives are not checked.
          if (result.isEmpty()) {
             break;
