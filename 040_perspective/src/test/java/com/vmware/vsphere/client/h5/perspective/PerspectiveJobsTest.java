@@ -91,6 +91,19 @@ class PerspectiveJobsTest {
       assertTrue(second.body().contains("A perspective named Operators already exists."), second.body());
    }
 
+   @Test
+   void savesAndListsAPerspectiveThatNamesNoDisabledExtensions() throws Exception {
+      add(PERSPECTIVE, "{\"name\": \"Viewers\", \"description\": \"\"}");
+
+      HttpResponse<String> all = TestServer.send(_browser, _server, "POST", "/remoting/dataService/getData",
+            "[{\"querySpec\": [{\"resourceSpec\": {\"constraint\": {\"_type\": \"com.vmware.vise.data.query."
+                  + "PropertyConstraint\", \"targetType\": \"Perspective\", \"propertyName\": \"perspective\","
+                  + " \"comparator\": \"EQUALS\", \"comparableValue\": \"\"}, \"propertySpecs\": [{\"type\":"
+                  + " \"Perspective\", \"propertyNames\": [\"perspective\"]}]}}]}]", "Content-Type", "application/json");
+
+      assertTrue(all.body().contains("\"name\":\"Viewers\",\"description\":\"\",\"assignments\":[]"), all.body());
+   }
+
    private static String add(String specClass, String spec) throws Exception {
       HttpResponse<String> response = post(specClass, spec);
       assertEquals(200, response.statusCode(), response.body());
