@@ -112,6 +112,20 @@ class DsClusterJobsTest {
       assertTrue(empty.body().contains("The datastore cluster configuration is missing."), empty.body());
    }
 
+   @Test
+   void editsTheOverrideOfAMachineThroughAnEditOfItsEntry() throws Exception {
+      long before = Files.exists(_journal) ? Files.size(_journal) : 0;
+      HttpResponse<String> edited = mutate("apply", POD, "com.vmware.vsphere.client.dscluster.VmOverridesReconfigureSpec",
+            "{\"operation\": \"Edit\", \"vmOverrides\": [{\"vmSor\": \"urn:vmomi:VirtualMachine:vm-263:" + GUID
+                  + "\", \"sdrsAutomationLevel\": \"Automated\", \"intraVmAffinity\": \"KeepVmdksTogether\"}]}");
+      String journal = new String(Files.readAllBytes(_journal), StandardCharsets.UTF_8).substring((int) before);
+
+      assertEquals(200, edited.statusCode(), edited.body());
+      assertTrue(journal.contains("configureStorageDrsForPod [{\"type\":\"StoragePod\",\"value\":\"group-p30\"")
+            && journal.contains("{\"vmConfigSpec\":[{\"operation\":\"edit\",\"info\":{\"vm\":{\"type\":"
+            + "\"VirtualMachine\",\"value\":\"vm-263\""), journal);
+   }
+
    /** The create wizard's connectivity check (031), with 031's cluster models. */
    @Test
    void listsTheSelectedClustersConnectivityAndNeedsTheDatastores() throws Exception {
