@@ -58,6 +58,14 @@ class PscRoutesTest {
    }
 
    @Test
+   void namesTheCountriesInTheLanguageOfTheBrowser() throws Exception {
+      String countries = TestServer.send(_browser, _server, "GET", "/psc/isocountries", null,
+            "Accept-Language", "de").body();
+
+      assertTrue(countries.contains("{\"code\":\"DE\",\"name\":\"Deutschland\"}"), countries);
+   }
+
+   @Test
    void changesPoliciesTheDirectoryJoinAndTheSmartCardOids() throws Exception {
       long before = Files.size(_journal);
 
