@@ -231,9 +231,9 @@ public class DepotDataProviderAdapter extends AdDataProviderAdapterBase {
       }
 
       // A URL is expected to match at most one depot. Only the first element is used.
-      assert (depotSpecs == null || depotSpecs.length == 1);
+      assert (depotSpecs == null || depotSpecs.length <= 1);
 
-      if (depotSpecs == null) {
+      if (depotSpecs == null || depotSpecs.length == 0) {
          return EMPTY_RESULT;
       }
 
