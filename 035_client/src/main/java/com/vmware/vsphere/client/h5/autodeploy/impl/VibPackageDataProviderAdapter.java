@@ -362,39 +362,42 @@ public class VibPackageDataProviderAdapter extends
           return getEmptyResult();
        }
 
-       // Only the first identity's vCenter guid is used. Every package in the query is looked up
-       // on that one vCenter.
-       String vcGuid = VibPackageReferenceUtil.getVcGuid(objectIdentities.get(0));
-
-       ImageBuilderService imageBuilderService =
-               _imageBuilderServiceFactory.getService(vcGuid);
-
-       DepotManager dm = imageBuilderService.getDepotManager();
-       // A set, so repeated guids in the OR collapse to one entry in matchGuid. Results come in
-       // the service's order, not the constraint's order.
-       HashSet<String> vibIds = new HashSet<String>();
+       // The package guids are grouped by the vc guid of each identity, and every group is looked
+       // up on its own server. A set, so repeated guids in the OR collapse to one entry in
+       // matchGuid. Results come in the service's order, not the constraint's order.
+       Map<String, HashSet<String>> vibIdsByVc = new HashMap<String, HashSet<String>>();
 
        for (URI vibUri : objectIdentities) {
-          vibIds.add(VibPackageReferenceUtil.getVibPackageGuid(vibUri));
+          String vcGuid = VibPackageReferenceUtil.getVcGuid(vibUri);
+          if (!vibIdsByVc.containsKey(vcGuid)) {
+             vibIdsByVc.put(vcGuid, new HashSet<String>());
+          }
+          vibIdsByVc.get(vcGuid).add(VibPackageReferenceUtil.getVibPackageGuid(vibUri));
        }
 
-       VibPackageFilterSpec filterSpec = createEmptyVibPackageFilterSpec();
-       filterSpec.matchGuid = vibIds.toArray(new String[vibIds.size()]);
+       ArrayList<VibPackageInfo> result = new ArrayList<VibPackageInfo>();
+       for (Map.Entry<String, HashSet<String>> vibIds : vibIdsByVc.entrySet()) {
+          String vcGuid = vibIds.getKey();
+          DepotManager dm = _imageBuilderServiceFactory.getService(vcGuid).getDepotManager();
 
-       VibPackageSpec[] packages;
-       try {
-          packages = dm.queryPackages(filterSpec);
-       } catch (NotFound e) {
-          throw new RuntimeException("Error while querying packages", e);
+          VibPackageFilterSpec filterSpec = createEmptyVibPackageFilterSpec();
+          filterSpec.matchGuid = vibIds.getValue().toArray(new String[vibIds.getValue().size()]);
+
+          VibPackageSpec[] packages;
+          try {
+             packages = dm.queryPackages(filterSpec);
+          } catch (NotFound e) {
+             throw new RuntimeException("Error while querying packages", e);
+          }
+
+          for (int i = 0; packages != null && i < packages.length; i++) {
+             result.add(new VibPackageInfo(vcGuid, packages[i]));
+          }
        }
 
-       // Declared as Object[], but the array's runtime type is VibPackageInfo[], which the cast in
-       // retrieveBaseProperties relies on.
-       Object[] result = new VibPackageInfo[packages == null ? 0 : packages.length];
-       for (int i = 0; i < result.length; i++) {
-          result[i] = new VibPackageInfo(vcGuid, packages[i]);
-       }
-       return result;
+       // The array's runtime type is VibPackageInfo[], which the cast in retrieveBaseProperties
+       // relies on.
+       return result.toArray(new VibPackageInfo[result.size()]);
     }
 
    @Override
