@@ -189,6 +189,7 @@ public class FileUploadRequestHandler implements HttpRequestHandler {
       // Only 200 counts as success. Any other upstream status becomes a 500 carrying the upstream
       // response message.
       if (responseCode == 200) {
+         connection.disconnect();
          response.setStatus(200);
          response.setContentType("text/plain");
 
