@@ -91,8 +91,13 @@ public class Util {
          ManagedObjectReference emRef = sourceVcServer.getServiceInstanceContent().extensionManager;
          return (ExtensionManager) ManagedObjectUtil.getManagedObject(emRef);
       } catch (Exception e) {
-         String errorMessage = getLocalizedString("Error.extensionManagerNotFound",
-               getVcServerHostname(serverGuid));
+         String host;
+         try {
+            host = getVcServerHostname(serverGuid);
+         } catch (RuntimeException re) {
+            host = serverGuid;
+         }
+         String errorMessage = getLocalizedString("Error.extensionManagerNotFound", host);
          _logger.error(errorMessage);
          return null;
       }
