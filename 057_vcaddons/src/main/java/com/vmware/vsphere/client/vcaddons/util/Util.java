@@ -78,8 +78,14 @@ public class Util {
                   .getManagedObject(VimSessionUtil.getService(vcGuid)
                            .getServiceInstanceContent().extensionManager);
       } catch (Exception e) {
+         String host;
+         try {
+            host = getVcServerHostname(vcGuid);
+         } catch (RuntimeException re) {
+            host = vcGuid;
+         }
          String errorMessage = Util.getLocalizedString(
-                 "Error.extensionManagerNotFound", getVcServerHostname(vcGuid));
+                 "Error.extensionManagerNotFound", host);
          _logger.error(errorMessage);
          return null;
       }
@@ -97,7 +103,8 @@ public class Util {
          // This replaces the default socket factory for the url's protocol, so the server
          // certificate is accepted by thumbprint. A null thumbprint keeps the client's default
          // trust.
-         Scheme httpsScheme = new Scheme(url.getProtocol(), sslSocketFactory, url.getPort());
+         int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+         Scheme httpsScheme = new Scheme(url.getProtocol(), sslSocketFactory, port);
          httpClient.getConnectionManager().getSchemeRegistry().register(httpsScheme);
       }
       return httpClient;
