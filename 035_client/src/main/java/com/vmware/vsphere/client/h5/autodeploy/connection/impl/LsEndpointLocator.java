@@ -51,7 +51,7 @@ public class LsEndpointLocator implements EndpointLocator {
          filter.setSearchAllSsoDomains(true);
 
          ServiceRegistration.Info[] searchResult = _lsService.getServiceRegistrationInfos(filter);
-         if (searchResult.length > 0) {
+         if (searchResult != null && searchResult.length > 0) {
             ServiceRegistration.Info autoDeployServiceVersion = searchResult[0];
             endpoint = LookupUtil.getEndpoint(autoDeployServiceVersion, _typeId);
          }
