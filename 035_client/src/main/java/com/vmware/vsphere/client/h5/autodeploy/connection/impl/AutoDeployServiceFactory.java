@@ -47,7 +47,7 @@ public class AutoDeployServiceFactory {
    }
 
    @SuppressWarnings("unchecked")
-   private static ConcurrentMap<String, AutoDeployService> getAutodeployServiceMap() {
+   private static synchronized ConcurrentMap<String, AutoDeployService> getAutodeployServiceMap() {
       ConcurrentMap<String, AutoDeployService> serviceMap =
             (ConcurrentMap<String, AutoDeployService>) SessionUtil
                   .getData(AUTODEPLOY_SERVICE_MAP);
