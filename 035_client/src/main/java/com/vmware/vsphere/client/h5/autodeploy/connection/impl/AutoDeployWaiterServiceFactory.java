@@ -43,7 +43,7 @@ public class AutoDeployWaiterServiceFactory {
    }
 
    @SuppressWarnings("unchecked")
-   private static ConcurrentMap<String, AutoDeployWaiterService> getAutoDeployWaiterServiceMap() {
+   private static synchronized ConcurrentMap<String, AutoDeployWaiterService> getAutoDeployWaiterServiceMap() {
       ConcurrentMap<String, AutoDeployWaiterService> serviceMap =
             (ConcurrentMap<String, AutoDeployWaiterService>) SessionUtil
                   .getData(AUTODEPLOY_WAITER_SERVICE_MAP);
