@@ -117,11 +117,16 @@ public class AutoDeployConfigurationPropertyProvider implements PropertyProvider
       result.proxyServers = proxies;
 
       try {
-         // invokeAll waits for every task. If it is interrupted, unfinished tasks are cancelled
-         // and the partly filled result is still returned.
+         // invokeAll waits for every task. If the call itself fails, the error is raised to the
+         // caller.
          _threadPoolExecutor.invokeAll(requests);
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
+         _logger.error("Unable to retrieve AutoDeploy proxy servers information.", e);
+         throw new IllegalStateException("Unable to retrieve AutoDeploy proxy servers information.", e);
       } catch (Exception e) {
          _logger.error("Unable to retrieve AutoDeploy proxy servers information.", e);
+         throw new IllegalStateException("Unable to retrieve AutoDeploy proxy servers information.", e);
       }
 
       return result;
