@@ -169,6 +169,18 @@ class AutoDeployJobsTest {
    }
 
    @Test
+   void createsNoImageProfileWhosePackagesCannotBeRead() throws Exception {
+      // a package of another server, which the session has no connection to
+      String vibs = VIBS.replace(GUID, "11111111-1111-1111-1111-111111111111");
+      long before = journalSize();
+      String created = mutate("add", null, "imageProfile.CreateImageProfileSpec", "{\"name\": \"ESXi-unread\", \"vendor\": \"me\","
+            + " \"acceptanceLevel\": \"partner\", \"vibList\": " + vibs + ", \"depot\": \"" + CUSTOM_DEPOT + "\"}").body();
+
+      assertTrue(created.contains("Unable to retrieve software packages"), created);
+      assertFalse(journalSince(before).contains("addProfile [{\"name\":\"ESXi-unread\""));
+   }
+
+   @Test
    void listsTheVibPackagesOfADepot() throws Exception {
       JsonNode vibs = related(DEPOT, "vibPackages", "imagebuilder:VibPackage", "name,version,acceptanceLevel");
       HttpResponse<String> unknown = get("/data/properties/" + path("urn:vri:imagebuilder%3AVibPackage:" + GUID + ":vib-999:null")
