@@ -273,6 +273,14 @@ class AutoDeployJobsTest {
    }
 
    @Test
+   void reportsTheFailedTaskOfAHostAddedToACluster() throws Exception {
+      String added = mutate("addMulti", null, "host.AddDiscoveredHostsSpec", "[{\"hostsToAdd\": [{\"uuid\": \"4c4c-0003\","
+            + " \"hostName\": \"lab-esx-03\"}], \"location\": \"" + id("ClusterComputeResource:domain-c46") + "\"}]").body();
+
+      assertTrue(added.contains("AlreadyConnected: The host lab-esx-03 is already connected."), added);
+   }
+
+   @Test
    void readsPxeProfilesAndTheHostsImageProfile() throws Exception {
       JsonNode pxe = properties(id("PxeProfile:pxe-351"), "name");
       JsonNode host = properties(HOST, "associatedImageProfile,associatedImageProfileName");
