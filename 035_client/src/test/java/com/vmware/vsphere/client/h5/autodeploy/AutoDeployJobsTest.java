@@ -243,6 +243,14 @@ class AutoDeployJobsTest {
    }
 
    @Test
+   void reportsAFailedRemediationOfTheActivatedRules() throws Exception {
+      String activated = mutate("apply", ROOT, "rule.ActivateRulesSpec", "{\"rulesToActivate\": [\"" + id("Rule:rule-351")
+            + "\"], \"hostsToRemediate\": [\"" + id("HostSystem:host-47") + "\"]}").body();
+
+      assertTrue(activated.contains("The host host-47 is not known to auto deploy."), activated);
+   }
+
+   @Test
    void editsAndRemediatesDeployedHostsAndAddsDiscoveredOnes() throws Exception {
       JsonNode deployed = properties(ROOT, "deployedHosts,nonDeployedHosts");
       long before = journalSize();
