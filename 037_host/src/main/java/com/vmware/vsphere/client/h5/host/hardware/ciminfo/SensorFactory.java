@@ -75,8 +75,8 @@ public class SensorFactory {
       String reading = null;
       String baseUnit = null;
       String rateUnit = null;
-      // Defaults to "1" when the sensor has no unit modifier child.
-      String modifier = "1";
+      // Defaults to "0", no scaling, when the sensor has no unit modifier child.
+      String modifier = "0";
       boolean isNumericSensor = isNumericSensor(node);
       List<SensorDetails> details = new ArrayList<>();
 
