@@ -55,8 +55,8 @@ class NumericSensorDetailsFactory extends DefaultSensorDetailsFactory {
 
    private String getModifier() {
       final NodeList childNodes = node.getParentNode().getChildNodes();
-      // Defaults to "1" when the parent has no unit modifier child.
-      String modifier = "1";
+      // Defaults to "0", no scaling, when the parent has no unit modifier child.
+      String modifier = "0";
       // Find the first existing modifier:
       for (int i = 0; i < childNodes.getLength(); i++) {
          final Node item = childNodes.item(i);
