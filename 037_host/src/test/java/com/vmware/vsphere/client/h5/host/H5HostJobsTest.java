@@ -113,6 +113,16 @@ class H5HostJobsTest {
    }
 
    @Test
+   void stopsTheRunningNtpDaemonWhenNtpIsTurnedOff() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> off = mutate("apply", HOST_37, H5 + "config.spec.TimeConfigSpec", "{\"enableNtpClient\": false}");
+
+      assertEquals(200, off.statusCode(), off.body());
+      assertTrue(journalSince(before).contains("HostServiceSystem:serviceSystem-37 stop [\"ntpd\"]"), journalSince(before));
+   }
+
+   @Test
    void appliesFirewallSensorAndDeviceActions() throws Exception {
       long before = journalSize();
 
