@@ -149,6 +149,16 @@ class H5HostJobsTest {
    }
 
    @Test
+   void reportsAHealthActionTheHostCannotPerform() throws Exception {
+      // host-46 has no health status system
+      HttpResponse<String> reset = mutate("apply", HOST_46, H5 + "hardware.ciminfo.spec.CimMonitorSpec",
+            "{\"operationId\": \"RESET_SENSORS\"}");
+
+      assertEquals(500, reset.statusCode(), reset.body());
+      assertTrue(reset.body().contains("RESET_SENSORS"), reset.body());
+   }
+
+   @Test
    void reconnectsAHost() throws Exception {
       long before = journalSize();
 
