@@ -539,6 +539,22 @@ class NetworkJobsTest {
       assertTrue(journal.contains("virtualNicManager-225 selectVnic [\"vmotion\",\"vmk2\"]"), journal);
    }
 
+   /** Adapters with IPv4 off and no IPv4 gateway type. */
+   @Test
+   void addVnicsWithoutAnIpv4GatewayType() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> added = mutate("apply", DVPG, H5 + "dvportgroup.addvnics.DvpgAddVnicsSpec",
+            "{'switchUuid': '" + UUID + "', 'portgroupKey': 'dvportgroup-229', 'mtu': 1500,"
+            + " 'netStackInstanceKey': 'defaultTcpipStack', 'ipSettingsSpec': {'ipv4Enabled': false,"
+            + " 'defaultGatewayType': null, 'ipv6Enabled': true, 'dhcpV6Enabled': true},"
+            + " 'vnicIpSpecs': [{'hostRef': '" + HOST + "'}]}");
+
+      assertEquals(200, added.statusCode(), added.body());
+      assertTrue(journalSince(before).contains(NETWORK_SYSTEM + "addVirtualNic [\"\",{\"ip\":{\"dhcp\":false,"
+            + "\"ipV6Config\""), journalSince(before));
+   }
+
    @Test
    void migratesVirtualMachineNetworking() throws Exception {
       long before = journalSize();
