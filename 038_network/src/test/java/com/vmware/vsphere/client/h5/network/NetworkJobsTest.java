@@ -555,6 +555,22 @@ class NetworkJobsTest {
             + "\"ipV6Config\""), journalSince(before));
    }
 
+   /** A gateway for the TCP/IP stack of a host that has no route configuration yet (host-46 of 046). */
+   @Test
+   void addVnicsSetsTheGatewayOfAHostWithoutRoutes() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> added = mutate("apply", DVPG, H5 + "dvportgroup.addvnics.DvpgAddVnicsSpec",
+            "{'switchUuid': '" + UUID + "', 'portgroupKey': 'dvportgroup-229', 'mtu': 1500,"
+            + " 'netStackInstanceKey': 'defaultTcpipStack', 'ipSettingsSpec': {'ipv4Enabled': true,"
+            + " 'dhcpEnabled': true, 'defaultGatewayType': 'netStack', 'defaultGateway': '198.51.100.1'},"
+            + " 'vnicIpSpecs': [{'hostRef': '" + id("HostSystem:host-46") + "'}]}");
+
+      assertEquals(200, added.statusCode(), added.body());
+      assertTrue(journalSince(before).contains("HostNetworkSystem:networkSystem-46 updateIpRouteConfig"
+            + " [{\"defaultGateway\":\"198.51.100.1\"}]"), journalSince(before));
+   }
+
    @Test
    void migratesVirtualMachineNetworking() throws Exception {
       long before = journalSize();
