@@ -636,6 +636,16 @@ class NetworkJobsTest {
       assertEquals("Standard network", standard.get("networkTypeFormatted").asText(), standard.toString());
    }
 
+   /** The list labels of a port group on a private VLAN whose type is not given (stubs/inventory/038_network.json). */
+   @Test
+   void dvpgListLabelsAPrivateVlanPortGroup() throws Exception {
+      JsonNode labels = properties(id("DistributedVirtualPortgroup:dvportgroup-238"),
+            "portgroupVlanLabelDerived,portBindingLabelDerived", null);
+
+      assertEquals("--", labels.path("portgroupVlanLabelDerived").asText(), labels.toString());
+      assertEquals("Static binding", labels.path("portBindingLabelDerived").asText(), labels.toString());
+   }
+
    /** The entries of a zip archive in base64, by name. */
    private static Map<String, String> entries(String archive) throws Exception {
       Map<String, String> entries = new HashMap<>();
