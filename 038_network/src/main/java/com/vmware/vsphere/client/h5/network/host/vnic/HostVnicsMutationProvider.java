@@ -64,7 +64,7 @@ public class HostVnicsMutationProvider implements MutationProvider {
 
       if (networkInfo == null) {
          validationResult.result = VnicRemoveValidationResult.error(
-               "removeVirtualNic.genericError");
+               NetworkStringUtil.getString("removeVirtualNic.genericError"));
          _logger.warn(
                "Unable to retrieve the network config info of the host: " + objRef);
          return validationResult;
