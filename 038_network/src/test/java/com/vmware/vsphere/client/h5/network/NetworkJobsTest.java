@@ -693,4 +693,20 @@ class NetworkJobsTest {
    private static String id(String object) {
       return "urn:vmomi:" + object + ":" + GUID;
    }
+
+   /** Shares set on a machine's adapter while no level is chosen: the level stays unset. */
+   @Test
+   void setsVmAdapterSharesWithoutALevel() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> applied = mutate("apply", DVS, H5 + "dvs.resmgmt.nrp.model.DvsVmVnicResourceSettingsSpec",
+            "{'sharesValue': 50, 'reservation': 10, 'limit': -1, 'vnicSpecs': [{'vmRef': '" + VM + "',"
+            + " 'deviceEditingAllowed': true, 'networkAdapters': [{'_type':"
+            + " 'com.vmware.vim.binding.vim.vm.device.VirtualVmxnet3', 'key': 4000}]}]}");
+
+      assertEquals(200, applied.statusCode(), applied.body());
+      assertTrue(journalSince(before).contains("VirtualMachine:vm-226 reconfigure [{\"deviceChange\":[{\"operation\":"
+            + "\"edit\",\"device\":{\"_type\":\"vim.vm.device.VirtualVmxnet3\",\"key\":4000,\"resourceAllocation\":"
+            + "{\"reservation\":10,\"share\":{\"shares\":50}"), journalSince(before));
+   }
 }
