@@ -709,4 +709,14 @@ class NetworkJobsTest {
             + "\"edit\",\"device\":{\"_type\":\"vim.vm.device.VirtualVmxnet3\",\"key\":4000,\"resourceAllocation\":"
             + "{\"reservation\":10,\"share\":{\"shares\":50}"), journalSince(before));
    }
+
+   /** The traffic filter of an uplink port, whose port group sets no override flag. */
+   @Test
+   void readsTheTrafficFilterOfAnUplinkPort() throws Exception {
+      JsonNode filter = properties(DVS, "dvsport:portTrafficFilterData",
+            "{'portgroupKey': 'dvportgroup-228', 'portId': '0'}");
+
+      assertEquals(false, filter.at("/dvsport:portTrafficFilterData/isTrafficRulesetOverrideEnabled").asBoolean(true),
+            filter.toString());
+   }
 }
