@@ -385,15 +385,14 @@ public class ManagedEntityDataProviderAdapter
          if (VM_AND_VM_TEMPLATE_RELATION.equals(relation)) {
             result.add((ManagedObjectReference) value.resourceObject);
          } else {
-            // Outside vmAndVmTemplate, each VM must report a non-null config.template, or the
-            // unboxing below throws. processQuery then reports that in the result set.
+            // A VM without a config.template value is left out of both relations.
             Boolean isVmTemplate = (Boolean) value.value;
             if (VM_TEMPLATE_RELATION.equals(relation)) {
-               if (isVmTemplate) {
+               if (Boolean.TRUE.equals(isVmTemplate)) {
                   result.add((ManagedObjectReference) value.resourceObject);
                }
             } else {
-               if (!isVmTemplate) {
+               if (Boolean.FALSE.equals(isVmTemplate)) {
                   result.add((ManagedObjectReference) value.resourceObject);
                }
             }
