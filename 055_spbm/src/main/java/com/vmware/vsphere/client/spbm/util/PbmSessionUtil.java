@@ -82,8 +82,14 @@ public class PbmSessionUtil {
       // and save one for the current vCenter session.
       PbmService pbmService = pbmServiceFactory.getService(vcService);
       // The factory call above runs outside the lock, so it does not hold up other requests of the
-      // same session.
+      // same session. A service that another request registered meanwhile is kept, and this one
+      // is logged out.
       synchronized(syncObject) {
+         Object registered = serviceMap.get(pbmServiceKey);
+         if (registered instanceof PbmService) {
+            pbmService.logout();
+            return (PbmService) registered;
+         }
          serviceMap.put(pbmServiceKey, pbmService);
       }
 
