@@ -573,6 +573,10 @@ public class PbmUtil {
       }
 
       ProfileVmComplianceData perVmComplianceData = resultMap.get(vmRef);
+      if (perVmComplianceData == null) {
+         // VMs without a retrieved name or template value are not part of the result.
+         return;
+      }
       if(perVmComplianceData.diskComplianceResults == null){
          perVmComplianceData.diskComplianceResults =
                new ArrayList<ProfileVmDiskComplianceData>();
@@ -688,6 +692,9 @@ public class PbmUtil {
       } catch (Exception e) {
          _logger.error("Failed to retrieve VmRollupComplianceSummay: ", e);
          throw getMethodFault(e);
+      }
+      if (pbmService == null) {
+         return null;
       }
       ServerObjectRef vmSoRef = ManagedUtil.managedObjectRefToServerObjectRef(vm);
 
