@@ -351,7 +351,7 @@ public class SpbmDataProviderImpl implements DataProvider {
          return null;
       }
       
-      if (vcService.getConnectionInfo().getErrorCode() != "noError") {
+      if (!"noError".equals(vcService.getConnectionInfo().getErrorCode())) {
          return null;
       }
       
