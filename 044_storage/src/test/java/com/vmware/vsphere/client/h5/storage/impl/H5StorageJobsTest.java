@@ -111,12 +111,17 @@ class H5StorageJobsTest {
             + " \"folderName\": \"vm-02\", \"isRootFolder\": true, \"policy\": \"policy-1\"}");
       Mutation delete = mutate(VMFS, "DatastoreDeleteFileSpec", "{\"sourceDatacenter\": \"" + DC + "\","
             + " \"targetFiles\": [\"[vmfs-ds-01] iso/a.iso\", \"[vmfs-ds-01] iso\"], \"fileTypes\": [\"File\", \"Folder\"]}");
+      // the mistake: a file the server refuses to delete
+      Mutation refused = mutate(VMFS, "DatastoreDeleteFileSpec", "{\"sourceDatacenter\": \"" + DC + "\","
+            + " \"targetFiles\": [\"[vmfs-ds-01] iso/locked.iso\"], \"fileTypes\": [\"File\"]}");
 
       assertTrue(folder.journal.contains("FileManager makeDirectory [\"[vmfs-ds-01] iso\""), folder.journal);
       assertTrue(vvolFolder.journal.contains("DatastoreNamespaceManager CreateDirectory [{\"type\":\"Datastore\","
             + "\"value\":\"datastore-441\""), vvolFolder.journal);
       assertTrue(delete.journal.contains("\"[vmfs-ds-01] iso/a.iso\",\"File\"]")
             && delete.journal.contains("\"[vmfs-ds-01] iso\",\"Folder\"]"), delete.journal);
+      assertEquals(500, refused.status, refused.body);
+      assertTrue(refused.body.contains("The file [vmfs-ds-01] iso/locked.iso is in use."), refused.body);
    }
 
    /** @param parameter the property's parameter as JSON, null for none */
