@@ -70,10 +70,14 @@ class H5StorageJobsTest {
       String capacity = properties(VMFS, "datastore:datastoreGeneralCapacityData", null);
       String nfsBacking = properties(NFS, "datastore:nfsDeviceBackingData", null);
       String vvolHosts = properties(VVOL, "connectivityWithHost:nfsVvolDatastoreConnectivity", null);
+      String vmfsIsNfs = TestServer.send(_browser, _server, "GET", "/data/list?model=Datastore"
+            + "&properties=areAllDatastoresNfs&object=" + VMFS, null).body();
 
       assertTrue(capacity.contains("{\"label\":\"Free space\",\"value\":\"375 GB\"}"), capacity);
       assertTrue(nfsBacking.contains("{\"label\":\"Server\",\"value\":\"nfs.example.test\"}"), nfsBacking);
       assertTrue(vvolHosts.contains("\"hostFormattedName\":\"esx-44.example.test\",\"isAccessible\":true"), vvolHosts);
+      // a selection of one VMFS datastore offers no NFS-only action
+      assertTrue(vmfsIsNfs.contains("\"areAllDatastoresNfs\":false"), vmfsIsNfs);
    }
 
    @Test
