@@ -85,13 +85,18 @@ public class VmQueryFilterBuilder implements QueryFilterBuilder {
                   vmRef))
             .fetch();
 
+      // A VM that the query no longer returns gets no filter.
+      if (vmQuestionResult.getItems() == null || vmQuestionResult.getItems().isEmpty()) {
+         return null;
+      }
       // The select above names one property, so its value is at index 0 of the first item.
       List<Object> propVals =
          ((ResourceItem) vmQuestionResult.getItems().get(0)).getPropertyValues();
       QuestionInfo vmQuestion = (QuestionInfo) propVals.get(0);
 
-      // A VM with no pending question gets no filter, as the method doc states.
-      if (vmQuestion == null) {
+      // A VM with no pending question, or a question without messages, gets no filter.
+      if (vmQuestion == null || vmQuestion.getMessage() == null
+            || vmQuestion.getMessage().length == 0) {
          return null;
       }
 
