@@ -115,6 +115,14 @@ class VmJobsTest {
    }
 
    @Test
+   void readsTheEncryptionOfAnInaccessibleMachine() throws Exception {
+      // the manager server gives no configuration of an inaccessible machine
+      JsonNode lost = properties(id("VirtualMachine:vm-105"), "VirtualMachine/isEncryptedWithTrustedProvider", null);
+
+      assertEquals("false", lost.path("VirtualMachine/isEncryptedWithTrustedProvider").asText(), lost.toString());
+   }
+
+   @Test
    void readsTheConfigContextWithTheValuesOfItsHostPoolAndCluster() throws Exception {
       // the data service answers the context's specs with a relation by the related objects' values
       JsonNode context = properties(VM_103, "vmConfigContext", "\"rhel9_64Guest\"").get("vmConfigContext");
