@@ -156,9 +156,10 @@ class LibraryJobsTest {
       long start = journalSize();
       mutate("add", null, ITEM + "CopyLibraryItemSpec", "{\"sourceLibraryItemUri\": \"" + OVF_ITEM
             + "\", \"selectedLibraryUri\": \"" + LOCAL_LIBRARY + "\", \"itemName\": \"ubuntu-copy\"}");
-      JsonNode session = result(mutate("apply", OVF_ITEM, ITEM + "ImportLibraryItemSpec", "{\"source\":"
+      HttpResponse<String> imported = mutate("apply", OVF_ITEM, ITEM + "ImportLibraryItemSpec", "{\"source\":"
             + " \"https://localhost/images/ubuntu.ovf\", \"target\": \"" + LOCAL_LIBRARY + "\", \"itemName\": \"u3\","
-            + " \"transferType\": \"ovf\", \"serverGuid\": \"" + GUID + "\"}"));
+            + " \"transferType\": \"ovf\", \"serverGuid\": \"" + GUID + "\"}");
+      JsonNode session = result(imported);
       mutate("validate", LOCAL_LIBRARY, ITEM + "ImportLibraryItemProgressSpec",
             "{\"sessionID\": \"update-session-1\", \"transferProgress\": 60}");
       mutate("apply", LOCAL_LIBRARY, ITEM + "ImportLibraryItemCompleteSpec",
@@ -180,6 +181,8 @@ class LibraryJobsTest {
       assertTrue(journal.contains("Item:* copy"), journal);
       assertTrue(session.get("id").asText().endsWith(":update-session-1")
             && session.get("libraryItemId").asText().equals("item-ovf-1"), session.toString());
+      // the import from a URL runs as the task of its session
+      assertTrue(imported.body().contains("\"task\":\"urn:vmomi:Task:standin-task-"), imported.body());
       assertTrue(journal.contains("updatesession.File:update-session-1 add [\"")
             && journal.contains(":update-session-1\",{\"name\":\"ubuntu.ovf\","
             + "\"sourceType\":\"ovf\",\"sourceEndpoint\":{\"uri\":\"https://localhost/images/ubuntu.ovf\"}}]"), journal);
