@@ -259,6 +259,24 @@ class HostProfileJobsTest {
    }
 
    @Test
+   void appliesTheCustomizationsOfAProfilesHostThatTheServerFindsValid() throws Exception {
+      // a row of the profile's host customizations, as its deferredHostSettings property gives it
+      String row = "{\"_type\": \"com.vmware.vise.data.common.DynamicObject\", \"key\": \"esx-48.example.test.password\","
+            + " \"properties\": [{\"name\": \"object\", \"value\": \"esx-48.example.test\"}, {\"name\": \"value\","
+            + " \"value\": \"S3cret!\"}], \"tag\": {\"_type\": \"" + DATA
+            + "DeferredHostSettingTag\", \"deferredSettings\": [{\"inputPath\": {\"profilePath\": \"userAccounts[\\\"root\\\"]\","
+            + " \"policyId\": \"UserAccountPolicy\", \"parameterId\": \"password\"}, \"parameter\": [{\"key\": \"password\","
+            + " \"value\": \"S3cret!\"}]}]}}";
+
+      HttpResponse<String> applied = mutate("applyOnMultiEntity", PROFILE, DATA + "DeferredHostSettingsSpec",
+            "{\"forceValidationOnHosts\": [\"" + HOST + "\"], \"currentHostCustomizations\": [" + row + "]}");
+
+      assertEquals(200, applied.statusCode(), applied.body());
+      assertTrue(applied.body().contains("hostprofile-task-customizations") && !applied.body().contains("error"),
+            applied.body());
+   }
+
+   @Test
    void exportsAProfileFileAndImportsOneAndRefusesAFileThatIsNotCompressed() throws Exception {
       ByteArrayOutputStream compressed = new ByteArrayOutputStream();
       try (DeflaterOutputStream out = new DeflaterOutputStream(compressed)) {
