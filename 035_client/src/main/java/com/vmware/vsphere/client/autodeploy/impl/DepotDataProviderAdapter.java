@@ -187,7 +187,7 @@ public class DepotDataProviderAdapter extends AdDataProviderAdapterBase {
 
             // Filter the non-user created depots
             ArrayList<DepotInfo> result = new ArrayList<DepotInfo>();
-            for (int i = 0; i < depotSpecs.length; i++) {
+            for (int i = 0; depotSpecs != null && i < depotSpecs.length; i++) {
                // Only User depots are kept. Online and Offline depots are dropped.
                if (depotSpecs[i].type == DepotSpec.Type.User) {
                   result.add(new DepotInfo(target.getServerGuid(), depotSpecs[i]));
@@ -231,9 +231,9 @@ public class DepotDataProviderAdapter extends AdDataProviderAdapterBase {
       }
 
       // A URL is expected to match at most one depot. Only the first element is used.
-      assert (depotSpecs == null || depotSpecs.length == 1);
+      assert (depotSpecs == null || depotSpecs.length <= 1);
 
-      if (depotSpecs == null) {
+      if (depotSpecs == null || depotSpecs.length == 0) {
          return EMPTY_RESULT;
       }
 

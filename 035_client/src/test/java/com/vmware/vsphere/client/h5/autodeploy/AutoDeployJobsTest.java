@@ -169,6 +169,18 @@ class AutoDeployJobsTest {
    }
 
    @Test
+   void createsNoImageProfileWhosePackagesCannotBeRead() throws Exception {
+      // a package of another server, which the session has no connection to
+      String vibs = VIBS.replace(GUID, "11111111-1111-1111-1111-111111111111");
+      long before = journalSize();
+      String created = mutate("add", null, "imageProfile.CreateImageProfileSpec", "{\"name\": \"ESXi-unread\", \"vendor\": \"me\","
+            + " \"acceptanceLevel\": \"partner\", \"vibList\": " + vibs + ", \"depot\": \"" + CUSTOM_DEPOT + "\"}").body();
+
+      assertTrue(created.contains("Unable to retrieve software packages"), created);
+      assertFalse(journalSince(before).contains("addProfile [{\"name\":\"ESXi-unread\""));
+   }
+
+   @Test
    void listsTheVibPackagesOfADepot() throws Exception {
       JsonNode vibs = related(DEPOT, "vibPackages", "imagebuilder:VibPackage", "name,version,acceptanceLevel");
       HttpResponse<String> unknown = get("/data/properties/" + path("urn:vri:imagebuilder%3AVibPackage:" + GUID + ":vib-999:null")
@@ -231,6 +243,14 @@ class AutoDeployJobsTest {
    }
 
    @Test
+   void reportsAFailedRemediationOfTheActivatedRules() throws Exception {
+      String activated = mutate("apply", ROOT, "rule.ActivateRulesSpec", "{\"rulesToActivate\": [\"" + id("Rule:rule-351")
+            + "\"], \"hostsToRemediate\": [\"" + id("HostSystem:host-47") + "\"]}").body();
+
+      assertTrue(activated.contains("The host host-47 is not known to auto deploy."), activated);
+   }
+
+   @Test
    void editsAndRemediatesDeployedHostsAndAddsDiscoveredOnes() throws Exception {
       JsonNode deployed = properties(ROOT, "deployedHosts,nonDeployedHosts");
       long before = journalSize();
@@ -258,6 +278,14 @@ class AutoDeployJobsTest {
       assertTrue(toCluster.contains("\"result\":\"urn:vmomi:HostSystem:standin-hostsystem-"), toCluster);
       assertTrue(noName.contains("The host name cannot be null."), noName);
       assertTrue(journal.contains("HostOps:rbd-host-ops deleteDiscoveredHosts [[\"4c4c-0001\"]]"), journal);
+   }
+
+   @Test
+   void reportsTheFailedTaskOfAHostAddedToACluster() throws Exception {
+      String added = mutate("addMulti", null, "host.AddDiscoveredHostsSpec", "[{\"hostsToAdd\": [{\"uuid\": \"4c4c-0003\","
+            + " \"hostName\": \"lab-esx-03\"}], \"location\": \"" + id("ClusterComputeResource:domain-c46") + "\"}]").body();
+
+      assertTrue(added.contains("AlreadyConnected: The host lab-esx-03 is already connected."), added);
    }
 
    @Test

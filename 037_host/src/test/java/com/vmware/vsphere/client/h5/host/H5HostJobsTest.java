@@ -113,6 +113,16 @@ class H5HostJobsTest {
    }
 
    @Test
+   void stopsTheRunningNtpDaemonWhenNtpIsTurnedOff() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> off = mutate("apply", HOST_37, H5 + "config.spec.TimeConfigSpec", "{\"enableNtpClient\": false}");
+
+      assertEquals(200, off.statusCode(), off.body());
+      assertTrue(journalSince(before).contains("HostServiceSystem:serviceSystem-37 stop [\"ntpd\"]"), journalSince(before));
+   }
+
+   @Test
    void appliesFirewallSensorAndDeviceActions() throws Exception {
       long before = journalSize();
 
@@ -136,6 +146,16 @@ class H5HostJobsTest {
       assertTrue(journal.contains("HostPciPassthruSystem:pciPassthruSystem-37 refresh"), journal);
       assertTrue(journal.contains("HostEsxAgentHostManager:esxAgentHostManager-37 updateConfig [{\"agentVmDatastore\""),
             journal);
+   }
+
+   @Test
+   void reportsAHealthActionTheHostCannotPerform() throws Exception {
+      // host-46 has no health status system
+      HttpResponse<String> reset = mutate("apply", HOST_46, H5 + "hardware.ciminfo.spec.CimMonitorSpec",
+            "{\"operationId\": \"RESET_SENSORS\"}");
+
+      assertEquals(500, reset.statusCode(), reset.body());
+      assertTrue(reset.body().contains("RESET_SENSORS"), reset.body());
    }
 
    @Test

@@ -539,6 +539,38 @@ class NetworkJobsTest {
       assertTrue(journal.contains("virtualNicManager-225 selectVnic [\"vmotion\",\"vmk2\"]"), journal);
    }
 
+   /** Adapters with IPv4 off and no IPv4 gateway type. */
+   @Test
+   void addVnicsWithoutAnIpv4GatewayType() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> added = mutate("apply", DVPG, H5 + "dvportgroup.addvnics.DvpgAddVnicsSpec",
+            "{'switchUuid': '" + UUID + "', 'portgroupKey': 'dvportgroup-229', 'mtu': 1500,"
+            + " 'netStackInstanceKey': 'defaultTcpipStack', 'ipSettingsSpec': {'ipv4Enabled': false,"
+            + " 'defaultGatewayType': null, 'ipv6Enabled': true, 'dhcpV6Enabled': true},"
+            + " 'vnicIpSpecs': [{'hostRef': '" + HOST + "'}]}");
+
+      assertEquals(200, added.statusCode(), added.body());
+      assertTrue(journalSince(before).contains(NETWORK_SYSTEM + "addVirtualNic [\"\",{\"ip\":{\"dhcp\":false,"
+            + "\"ipV6Config\""), journalSince(before));
+   }
+
+   /** A gateway for the TCP/IP stack of a host that has no route configuration yet (host-46 of 046). */
+   @Test
+   void addVnicsSetsTheGatewayOfAHostWithoutRoutes() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> added = mutate("apply", DVPG, H5 + "dvportgroup.addvnics.DvpgAddVnicsSpec",
+            "{'switchUuid': '" + UUID + "', 'portgroupKey': 'dvportgroup-229', 'mtu': 1500,"
+            + " 'netStackInstanceKey': 'defaultTcpipStack', 'ipSettingsSpec': {'ipv4Enabled': true,"
+            + " 'dhcpEnabled': true, 'defaultGatewayType': 'netStack', 'defaultGateway': '198.51.100.1'},"
+            + " 'vnicIpSpecs': [{'hostRef': '" + id("HostSystem:host-46") + "'}]}");
+
+      assertEquals(200, added.statusCode(), added.body());
+      assertTrue(journalSince(before).contains("HostNetworkSystem:networkSystem-46 updateIpRouteConfig"
+            + " [{\"defaultGateway\":\"198.51.100.1\"}]"), journalSince(before));
+   }
+
    @Test
    void migratesVirtualMachineNetworking() throws Exception {
       long before = journalSize();
@@ -604,6 +636,16 @@ class NetworkJobsTest {
       assertEquals("Standard network", standard.get("networkTypeFormatted").asText(), standard.toString());
    }
 
+   /** The list labels of a port group on a private VLAN whose type is not given (stubs/inventory/038_network.json). */
+   @Test
+   void dvpgListLabelsAPrivateVlanPortGroup() throws Exception {
+      JsonNode labels = properties(id("DistributedVirtualPortgroup:dvportgroup-238"),
+            "portgroupVlanLabelDerived,portBindingLabelDerived", null);
+
+      assertEquals("--", labels.path("portgroupVlanLabelDerived").asText(), labels.toString());
+      assertEquals("Static binding", labels.path("portBindingLabelDerived").asText(), labels.toString());
+   }
+
    /** The entries of a zip archive in base64, by name. */
    private static Map<String, String> entries(String archive) throws Exception {
       Map<String, String> entries = new HashMap<>();
@@ -650,5 +692,31 @@ class NetworkJobsTest {
 
    private static String id(String object) {
       return "urn:vmomi:" + object + ":" + GUID;
+   }
+
+   /** Shares set on a machine's adapter while no level is chosen: the level stays unset. */
+   @Test
+   void setsVmAdapterSharesWithoutALevel() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> applied = mutate("apply", DVS, H5 + "dvs.resmgmt.nrp.model.DvsVmVnicResourceSettingsSpec",
+            "{'sharesValue': 50, 'reservation': 10, 'limit': -1, 'vnicSpecs': [{'vmRef': '" + VM + "',"
+            + " 'deviceEditingAllowed': true, 'networkAdapters': [{'_type':"
+            + " 'com.vmware.vim.binding.vim.vm.device.VirtualVmxnet3', 'key': 4000}]}]}");
+
+      assertEquals(200, applied.statusCode(), applied.body());
+      assertTrue(journalSince(before).contains("VirtualMachine:vm-226 reconfigure [{\"deviceChange\":[{\"operation\":"
+            + "\"edit\",\"device\":{\"_type\":\"vim.vm.device.VirtualVmxnet3\",\"key\":4000,\"resourceAllocation\":"
+            + "{\"reservation\":10,\"share\":{\"shares\":50}"), journalSince(before));
+   }
+
+   /** The traffic filter of an uplink port, whose port group sets no override flag. */
+   @Test
+   void readsTheTrafficFilterOfAnUplinkPort() throws Exception {
+      JsonNode filter = properties(DVS, "dvsport:portTrafficFilterData",
+            "{'portgroupKey': 'dvportgroup-228', 'portId': '0'}");
+
+      assertEquals(false, filter.at("/dvsport:portTrafficFilterData/isTrafficRulesetOverrideEnabled").asBoolean(true),
+            filter.toString());
    }
 }

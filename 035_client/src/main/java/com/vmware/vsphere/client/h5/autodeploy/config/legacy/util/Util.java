@@ -91,8 +91,13 @@ public class Util {
          ManagedObjectReference emRef = sourceVcServer.getServiceInstanceContent().extensionManager;
          return (ExtensionManager) ManagedObjectUtil.getManagedObject(emRef);
       } catch (Exception e) {
-         String errorMessage = getLocalizedString("Error.extensionManagerNotFound",
-               getVcServerHostname(serverGuid));
+         String host;
+         try {
+            host = getVcServerHostname(serverGuid);
+         } catch (RuntimeException re) {
+            host = serverGuid;
+         }
+         String errorMessage = getLocalizedString("Error.extensionManagerNotFound", host);
          _logger.error(errorMessage);
          return null;
       }
@@ -114,7 +119,8 @@ public class Util {
       }
 
       SSLSocketFactory factory = getSSLSocketFactory(thumbprint, truststore);
-      Scheme scheme = new Scheme(serviceUrl.getProtocol(), factory, serviceUrl.getPort());
+      int port = serviceUrl.getPort() != -1 ? serviceUrl.getPort() : serviceUrl.getDefaultPort();
+      Scheme scheme = new Scheme(serviceUrl.getProtocol(), factory, port);
       client.getConnectionManager().getSchemeRegistry().register(scheme);
 
       return client;
