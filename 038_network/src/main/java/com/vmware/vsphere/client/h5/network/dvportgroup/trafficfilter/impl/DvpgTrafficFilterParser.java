@@ -706,7 +706,7 @@ public class DvpgTrafficFilterParser {
          if (StringUtils.contains(ipRange.addressPrefix, IPV6_ADDRESS_GROUP_SEPARATOR) &&
                Integer.valueOf(ANY_IP_PREFIX).equals(ipRange.prefixLength) && !isNegated) {
             resultAddress = NetworkStringUtil.getString("trafficFilter.rulesList.any.ipv6");
-         } else if (ipRange.addressPrefix != null && IpUtil.isIpv4Valid(ipRange.addressPrefix) &&
+         } else if (IpUtil.isIpv4Valid(ipRange.addressPrefix) &&
                Integer.valueOf(ANY_IP_PREFIX).equals(ipRange.prefixLength) && !isNegated) {
             resultAddress = NetworkStringUtil.getString("trafficFilter.rulesList.any.ipv4");
          } else if (ipRange.addressPrefix != null && ipRange.prefixLength != null) {
