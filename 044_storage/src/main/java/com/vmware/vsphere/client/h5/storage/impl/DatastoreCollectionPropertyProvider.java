@@ -52,39 +52,37 @@ public class DatastoreCollectionPropertyProvider {
       List<Boolean> result = Collections.emptyList();
       if (dsRefs != null && !dsRefs.isEmpty()) {
          // Every selection, including a single reference, is checked against the data service.
-         {
-            try {
-               // A single query fetches summary/type for all references by model key.
-               ResultSet resultSet = _queryService.select(new String[]{DATASTORE_TYPE_PROPERTY})
-                  .from(new String[]{Datastore.class.getSimpleName()}).where("@modelKey",
-                     PropertyPredicate.ComparisonOperator.IN, dsRefs).fetch();
-               if (resultSet == null || resultSet.getItems() == null || resultSet.getItems().isEmpty()) {
-                  _logger.error(String.format("Data-service did not return any response for '%s'.",
-                     DATASTORE_TYPE_PROPERTY));
-               } else {
-                  boolean areAllNfs = true;
+         try {
+            // A single query fetches summary/type for all references by model key.
+            ResultSet resultSet = _queryService.select(new String[]{DATASTORE_TYPE_PROPERTY})
+               .from(new String[]{Datastore.class.getSimpleName()}).where("@modelKey",
+                  PropertyPredicate.ComparisonOperator.IN, dsRefs).fetch();
+            if (resultSet == null || resultSet.getItems() == null || resultSet.getItems().isEmpty()) {
+               _logger.error(String.format("Data-service did not return any response for '%s'.",
+                  DATASTORE_TYPE_PROPERTY));
+            } else {
+               boolean areAllNfs = true;
 
-                  List<ResourceItem> resourceItems = resultSet.getItems();
-                  for (ResourceItem resourceItem : resourceItems) {
-                     // Stops at the first type that is not NFS. areAllNfs then stays false.
-                     areAllNfs = nfsTypes.contains(resourceItem.get(DATASTORE_TYPE_PROPERTY).toString().toLowerCase());
-                     if (!areAllNfs) {
-                        break;
-                     }
+               List<ResourceItem> resourceItems = resultSet.getItems();
+               for (ResourceItem resourceItem : resourceItems) {
+                  // Stops at the first type that is not NFS. areAllNfs then stays false.
+                  areAllNfs = nfsTypes.contains(resourceItem.get(DATASTORE_TYPE_PROPERTY).toString().toLowerCase());
+                  if (!areAllNfs) {
+                     break;
                   }
-
-                  // The list is sized by the number of references passed in.
-                  result = booleanListResult(areAllNfs, dsRefs.size());
-                  return result;
                }
-            } catch (Exception e) {
-               // Any failure falls through to the all-FALSE result below.
-               _logger.error(e);
-            }
 
-            // In case of failures return that there is at least one non-NFS datastore
-            result = booleanListResult(Boolean.FALSE, dsRefs.size());
+               // The list is sized by the number of references passed in.
+               result = booleanListResult(areAllNfs, dsRefs.size());
+               return result;
+            }
+         } catch (Exception e) {
+            // Any failure falls through to the all-FALSE result below.
+            _logger.error(e);
          }
+
+         // In case of failures return that there is at least one non-NFS datastore
+         result = booleanListResult(Boolean.FALSE, dsRefs.size());
       }
       return result;
    }
