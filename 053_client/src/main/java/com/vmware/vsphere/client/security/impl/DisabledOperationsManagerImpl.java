@@ -222,7 +222,7 @@ public class DisabledOperationsManagerImpl implements
     */
    public PropertyValue[] getDisabledOperations(
          ManagedObjectReference[] objectRefs) throws Exception {
-      // Only disabledMethod is queried on this path, not clusterType.
+      // disabledMethod is queried on this path, plus clusterType for clusters.
       Map<String, PropertyValue> disabledOpMap = getDisabledOperationsInternal(
             objectRefs, getData(objectRefs));
       return disabledOpMap.values().toArray(new PropertyValue[0]);
@@ -331,8 +331,36 @@ public class DisabledOperationsManagerImpl implements
       }
       Map<String, List<ResultItem>> resultMap = null;
       try {
-         resultMap = QueryDataUtil.getProperties(_dataService,
-               objectRefs, new String[] { DISABLED_METHODS });
+         String clusterTypeName = ClusterComputeResource.class.getSimpleName();
+         List<Object> clusters = new ArrayList<>();
+         List<Object> others = new ArrayList<>();
+         for (Object objectRef : objectRefs) {
+            if (clusterTypeName.equals(_objRefService.getResourceObjectType(objectRef))) {
+               clusters.add(objectRef);
+            } else {
+               others.add(objectRef);
+            }
+         }
+         Map<String, List<ResultItem>> fetched = new HashMap<String, List<ResultItem>>();
+         if (!others.isEmpty()) {
+            fetched.putAll(QueryDataUtil.getProperties(_dataService,
+                  others.toArray(), new String[] { DISABLED_METHODS }));
+         }
+         if (!clusters.isEmpty()) {
+            // Read by name, as on the derived path: an unset disabledMethod is left out of the
+            // result, so clusterType may come first.
+            final Map<Object, Map<String, Object>> values = new HashMap<Object, Map<String, Object>>();
+            for (List<ResultItem> items : QueryDataUtil.getProperties(_dataService,
+                  clusters.toArray(), getRequiredSourceProperties(clusterTypeName)).values()) {
+               Map<String, Object> valuesByName = new HashMap<String, Object>();
+               for (PropertyValue pv : items.get(0).properties) {
+                  valuesByName.put(pv.propertyName, pv.value);
+               }
+               values.put(items.get(0).resourceObject, valuesByName);
+            }
+            fetched.putAll(convertSourceData(() -> values));
+         }
+         resultMap = fetched;
 
       } catch (Exception ex) {
          _logger.error("Error fetching disabled methods.", ex);
