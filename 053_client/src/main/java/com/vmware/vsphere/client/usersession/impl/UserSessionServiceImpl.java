@@ -166,8 +166,8 @@ public class UserSessionServiceImpl implements UserSessionServiceInternal, Persi
 
    /**
     * Double-checked lazy init. The field must stay volatile so other threads never see a partly
-    * built array. The first result is kept for the life of this instance, including an empty or
-    * partial list after a failed lookup.
+    * built array. The first successful result is kept for the life of this instance; a failed
+    * lookup returns an empty list and is tried again on the next call.
     */
    private String[] getSystemDomains() {
       String[] systemDomains = this._systemDomains;
@@ -175,7 +175,11 @@ public class UserSessionServiceImpl implements UserSessionServiceInternal, Persi
          synchronized (this) {
             systemDomains = this._systemDomains;
             if (systemDomains == null) {
-               this._systemDomains = systemDomains = extractSystemDomains();
+               systemDomains = extractSystemDomains();
+               if (systemDomains == null) {
+                  return ArrayUtils.EMPTY_STRING_ARRAY;
+               }
+               this._systemDomains = systemDomains;
             }
          }
       }
@@ -218,8 +222,9 @@ public class UserSessionServiceImpl implements UserSessionServiceInternal, Persi
             }
          }
       } catch (Exception e) {
-         // A failure part way through still returns the domains collected so far.
+         // A failure part way through returns null so the result is not kept.
          _logger.error("There was an issue while extracting the list of system domains", e);
+         return null;
       }
 
       return systemDomainNames.toArray(org.apache.commons.lang3.ArrayUtils.EMPTY_STRING_ARRAY);
