@@ -439,6 +439,7 @@ public class PbmMutationProvider implements MutationProvider {
                   vm.reconfigure(createVmConnfigSpec(vmDisks, profileSpec));
                } catch (Exception ex) {
                   _logger.error("Failed to modify VM profiles: ", ex);
+                  result.error = PbmUtil.getMethodFault(ex);
                }
             }
          }
@@ -450,6 +451,7 @@ public class PbmMutationProvider implements MutationProvider {
                   vm.reconfigure(createVmConnfigSpec(null, profileSpec));
                } catch (Exception ex) {
                   _logger.error("Failed to modify VM profiles: ", ex);
+                  result.error = PbmUtil.getMethodFault(ex);
                }
             }
          }
