@@ -647,9 +647,9 @@ public class VsanCapabilitiesFormatter {
             vsanCapabilitiesData.primaryFtt;
       String fttValue;
       // The secondary FTT replaces the primary one only when hasSecondaryFtt holds. A value of 3
-      // is always shown as mirroring. Erasure-coding wording needs the locality capability in the
-      // metadata and a replicaPreference equal to RAID5, and replicaPreference must be non-null
-      // once that check is reached. Any other non-zero value, such as 2 or 4, gets the two-failure
+      // is always shown as mirroring. Erasure-coding wording needs the replicaPreference
+      // capability in the metadata and a replicaPreference equal to RAID5; a null value counts as
+      // mirroring. Any other non-zero value, such as 2 or 4, gets the two-failure
       // mirroring text.
       if (ftt == 0) {
          if (LOCALITY_HOST_LOCAL.equals(vsanCapabilitiesData.locality)) {
@@ -660,8 +660,8 @@ public class VsanCapabilitiesFormatter {
          }
       } else if (ftt == 3) {
          fttValue = PbmUtil.getLocalizedString("vsan.policy.ft.threeFailuresMirror");
-      } else if (containsVsanCapability(namespaceMetadata, LOCALITY_CAPABILITY)
-            && vsanCapabilitiesData.replicaPreference.equals(RAID5)) {
+      } else if (containsVsanCapability(namespaceMetadata, REPLICA_PREFERENCE_CAPABILITY)
+            && RAID5.equals(vsanCapabilitiesData.replicaPreference)) {
          if (ftt == 1) {
             fttValue = PbmUtil.getLocalizedString("vsan.policy.ft.oneFailureErasureCoding");
          }
