@@ -361,7 +361,7 @@ public class InternetScsiHbaAdvancedSettingsProvider implements
                // then adds the "inherited" property.
                resultList.add(TypeNodeDescriptorCreationHelper
                      .getOptionTypeAndCreateDescriptor(optionDef.optionType,
-                           option.isInherited != null, nodes));
+                           option != null && option.isInherited != null, nodes));
             }
          }
          TypeNodeDescriptor[] resultArray = new TypeNodeDescriptor[resultList
@@ -382,7 +382,7 @@ public class InternetScsiHbaAdvancedSettingsProvider implements
                      optionDef.key);
                resultList.add(TypeNodeDescriptorCreationHelper
                      .getOptionTypeAndCreateDescriptor(optionDef.optionType,
-                           option.isInherited != null, nodes));
+                           option != null && option.isInherited != null, nodes));
             }
          }
          TypeNodeDescriptor[] resultArray = new TypeNodeDescriptor[resultList
@@ -666,17 +666,17 @@ public class InternetScsiHbaAdvancedSettingsProvider implements
    private static DynamicObject createDynamicObjectForStandardOption(
          OptionDef optionDef, ParamValue[] options) {
 
-      // The value is looked up by the definition's key. The tag uses the value's key, which is
-      // equal when a match is found.
+      // The value is looked up by the definition's key. The tag uses the definition's key.
       ParamValue optionValue = getOption(options, optionDef.key);
       DynamicObject dynObj = new DynamicObject();
 
-      dynObj.tag = createTagObject(optionValue.key, optionDef.optionType);
-      if (optionValue.isInherited == null) {
+      dynObj.tag = createTagObject(optionDef.key, optionDef.optionType);
+      if (optionValue == null || optionValue.isInherited == null) {
          dynObj.properties = new NameValuePair[] {
                new NameValuePair("option", optionDef.label),
                new NameValuePair("description", optionDef.summary),
-               new NameValuePair("value", optionValue.value) };
+               new NameValuePair("value",
+                     optionValue != null ? optionValue.value : null) };
       } else {
          dynObj.properties = new NameValuePair[] {
                new NameValuePair("option", optionDef.label),
@@ -746,16 +746,20 @@ public class InternetScsiHbaAdvancedSettingsProvider implements
          ArrayList<TypeNodeDescriptor> resultList, DigestCapabilities caps,
          DigestProperties props, boolean softwareIScsi, boolean inheritable,
          PropertyNodeDescriptor[] nodes) {
-      // The same conditions as fillDigestOptions, so descriptors stay aligned with values at
-      // adapter level.
-      if (caps.headerDigestSettable != null && caps.headerDigestSettable
+      // The same conditions as fillDigestOptions at adapter level and fillTargetDigestOptions at
+      // target level (inheritable), so descriptors stay aligned with values.
+      Boolean headerSettable = inheritable ? caps.targetHeaderDigestSettable
+            : caps.headerDigestSettable;
+      Boolean dataSettable = inheritable ? caps.targetDataDigestSettable
+            : caps.dataDigestSettable;
+      if (headerSettable != null && headerSettable
             && props.headerDigestType != null) {
          resultList
                .add(TypeNodeDescriptorCreationHelper
                      .createTypeNodeDescriptorForDigestChoiceOption(
                            softwareIScsi, inheritable, nodes));
       }
-      if (caps.dataDigestSettable != null && caps.dataDigestSettable
+      if (dataSettable != null && dataSettable
             && props.dataDigestType != null) {
          resultList
                .add(TypeNodeDescriptorCreationHelper
