@@ -269,11 +269,6 @@ public class DatastoreListPropertyProviderAdapter implements
          ResultSet propValues = null;
          try {
             propValues = QueryUtil.getData(_dataService, query);
-            // These checks run only when assertions are enabled.
-            assert propValues.items != null;
-            assert propValues.items.length > 0;
-            assert propValues.items[0].properties != null;
-            assert propValues.items[0].properties.length > 0;
          } catch (Exception e) {
             _logger.error("Failed to retrieve the host mount info:" + e.getMessage(), e);
             return result;
@@ -292,7 +287,7 @@ public class DatastoreListPropertyProviderAdapter implements
             volumes = (FileSystemVolumeInfo[])propVal.value;
          } else {
             FileSystemVolumeInfo info = (FileSystemVolumeInfo)propVal.value;
-            volumes = new FileSystemVolumeInfo[] { info };
+            volumes = info != null ? new FileSystemVolumeInfo[] { info } : new FileSystemVolumeInfo[0];
          }
 
          for (FileSystemVolumeInfo vol : volumes) {
@@ -421,7 +416,7 @@ public class DatastoreListPropertyProviderAdapter implements
                return clazz.cast(value);
             } else if (componentClazz != null && value.getClass().isArray()) {
                Object[] valueAsArray = (Object[])value;
-               if (componentClazz.isInstance(valueAsArray[0])) {
+               if (valueAsArray.length > 0 && componentClazz.isInstance(valueAsArray[0])) {
                   return clazz.cast(ArrayUtil.getTypedArray(valueAsArray, componentClazz));
                }
             }
