@@ -376,6 +376,7 @@ public class DatastorePropertyProvider implements PropertyProviderBean {
             new Callable<Object>() {
                @Override
                public Object call() throws Exception {
+                  SessionUtil.setHttpRequest(threadContext);
                   return datastoreSystem.queryAvailableDisksForVmfs(datastoreRef);
                }
             },
@@ -435,7 +436,9 @@ public class DatastorePropertyProvider implements PropertyProviderBean {
       } catch (InterruptedException e) {
          _logger.error(DatastorePropertyProvider.class.getSimpleName()
                + ": The executor has been interrupted:", e);
-         return new ArrayList<>(tasks.length);
+         Thread.currentThread().interrupt();
+         throw new IllegalStateException(DatastorePropertyProvider.class.getSimpleName()
+               + ": The executor has been interrupted", e);
       }
    }
 
