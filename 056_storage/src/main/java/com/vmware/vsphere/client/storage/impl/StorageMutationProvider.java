@@ -655,6 +655,7 @@ public class StorageMutationProvider implements MutationProvider {
          }
       } catch (InterruptedException e) {
          _logger.error("StorageMutationProvider: The executor has been interrupted:", e);
+         Thread.currentThread().interrupt();
       }
 
       return opResults.toArray(new OperationResult[opResults.size()]);
