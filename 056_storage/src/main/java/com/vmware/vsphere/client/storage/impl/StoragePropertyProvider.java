@@ -727,12 +727,9 @@ public class StoragePropertyProvider implements PropertyProviderBean {
       String descriptionSummary = LocalizationUtil.getLocalizedMessage(summaryKey, description.messageArg, -1);
       
       if (descriptionSummary != null) {
-         // if the summary is missing in the resources, the localized summary has the same value as the summaryKey
-         if (summaryKey.equals(descriptionSummary) && omitSummaryIfMissing) {
-            if (description.summary != null && !description.summary.isEmpty()) {
-               description.summary = descriptionSummary;
-            }
-         } else {
+         // if the summary is missing in the resources, the localized summary has the same value as the summaryKey;
+         // then with omitSummaryIfMissing the description keeps its own summary
+         if (!summaryKey.equals(descriptionSummary) || !omitSummaryIfMissing) {
             description.summary = descriptionSummary;
          }
       }
