@@ -106,7 +106,7 @@ public class StorageSiocPropertyProvider implements PropertyProviderAdapter {
             }
          }
 
-         ParameterSpec[] params = propSpec.parameters;
+         ParameterSpec[] params = propSpec.parameters != null ? propSpec.parameters : new ParameterSpec[0];
          for (ParameterSpec param : params) {
             // The map is shared across specs, so a later spec's parameter overwrites an earlier
             // one for the same property name.
@@ -189,7 +189,8 @@ public class StorageSiocPropertyProvider implements PropertyProviderAdapter {
       List<ResultItem> items = new ArrayList<ResultItem>();
       for (ManagedObjectReference vmRef : vmRefs) {
 
-         VirtualDisk[] disks = disksByVmRef.get(vmRef);
+         VirtualDisk[] disks = disksByVmRef.containsKey(vmRef) && disksByVmRef.get(vmRef) != null
+               ? disksByVmRef.get(vmRef) : new VirtualDisk[0];
          List<PropertyValue> propValues = new ArrayList<PropertyValue>();
 
          if (requestedProperties.containsKey("sioc.sharesValue")) {
