@@ -272,9 +272,9 @@ public class VmListPropertyProviderAdapter implements
                resourceObject));
          return;
       }
-      // Integer division truncates before Math.round, e.g. 1023 MB used of 2048 MB gives 49, not
-      // 50.
-      int result = Math.round((guestMB * 100) / memSize);
+      // Floating-point division lets Math.round round to the nearest percent, e.g. 1023 MB used
+      // of 2048 MB gives 50.
+      int result = Math.round((guestMB * 100) / (float) memSize);
       propValues.add(createPropValue(
             VmListPropertyProviderAdapter.VM_GUEST_PERCENT, result,
             resourceObject));
