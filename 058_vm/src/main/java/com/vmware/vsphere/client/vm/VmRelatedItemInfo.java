@@ -31,4 +31,9 @@ public class VmRelatedItemInfo extends DataObjectImpl {
       // even itself.
       return moRef != null && (other instanceof VmRelatedItemInfo) && moRef.equals(((VmRelatedItemInfo)other).moRef);
    }
+
+   @Override
+   public int hashCode() {
+      return moRef != null ? moRef.hashCode() : 0;
+   }
 }
