@@ -101,8 +101,8 @@ public class ConfigSpecBuilder {
    }
 
    /**
-    * With no original config the whole desired config is sent, and only the profile is added.
-    * Otherwise the spec holds only what changed.
+    * With no original config the whole desired config is sent with the wrapper's device, CPU mask,
+    * NPIV, profile and crypto changes. Otherwise the spec holds only what changed.
     */
    public static ConfigSpec buildSpec(VmConfigSpec vmConfigSpec) throws Exception {
       _logger.debug("buildSpec");
@@ -110,7 +110,7 @@ public class ConfigSpecBuilder {
       ConfigInfo desiredConfig = vmConfigSpec.config;
 
       if (originalConfig == null) {
-         ConfigSpec result = createSpec(desiredConfig);
+         ConfigSpec result = createSpec(vmConfigSpec);
          result.vmProfile = vmConfigSpec.profile;
          return result;
       }
@@ -134,8 +134,8 @@ public class ConfigSpecBuilder {
 
       Integer origCoresPerSocket = originalConfig.hardware.numCoresPerSocket;
       Integer desiredCoresPerSocket = desiredConfig.hardware.numCoresPerSocket;
-      // Replaced only when both sides are set and differ; if either is null nothing is sent.
-      if (origCoresPerSocket != null && desiredCoresPerSocket != null && origCoresPerSocket.compareTo(desiredCoresPerSocket) != 0) {
+      // Sent only when the desired value is set and differs from the original; otherwise nothing is sent.
+      if (desiredCoresPerSocket != null && !desiredCoresPerSocket.equals(origCoresPerSocket)) {
          outSpec.numCoresPerSocket = desiredCoresPerSocket;
       } else {
          outSpec.numCoresPerSocket = null;
