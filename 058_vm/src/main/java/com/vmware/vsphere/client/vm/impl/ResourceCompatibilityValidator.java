@@ -169,7 +169,7 @@ public class ResourceCompatibilityValidator implements CompatibilityValidator {
    }
 
    private boolean isTemplate(VmProvisioningType type) {
-      return type == VmProvisioningType.cloneTemplateToTemplate || type == VmProvisioningType.cloneTemplateToVm;
+      return type == VmProvisioningType.cloneTemplateToTemplate || type == VmProvisioningType.cloneVmToTemplate;
    }
 
    private TestType[] getVcTestTypeToRun(VmProvisioningType type, ManagedObjectReference dsRef) {
@@ -287,9 +287,9 @@ public class ResourceCompatibilityValidator implements CompatibilityValidator {
       });
 
       if (!isOneHostConnected(hostsProperties)) {
-         // A non-null configurationEx picks the cluster wording; otherwise the owner is reported
+         // A cluster configurationEx picks the cluster wording; otherwise the owner is reported
          // as a single host.
-         String key = crData.config != null ? "compatibilityError.ParentClusterNoConnectedHostsFound" :
+         String key = crData.config instanceof ConfigInfoEx ? "compatibilityError.ParentClusterNoConnectedHostsFound" :
                "compatibilityError.ParentHostNotConnected";
          return error(key);
       }
