@@ -139,6 +139,11 @@ public class VmFaultToleranceServiceImpl implements VmFaultToleranceServiceInter
       // Builds a composite object with the FT compatible datastores
       // and the host that the VM is running on.
       ManagedObjectReference clusterRef = (ManagedObjectReference) QueryUtil.getProperty(_dataService, vmRef, VM_PROPERTY_CLUSTER);
+
+      if (clusterRef == null) {
+         String message = Util.getLocalizedString("error.cannotFindVmCluster");
+         throw new IllegalArgumentException(message);
+      }
       ClusterComputeResource cluster = (ClusterComputeResource) ManagedObjectUtil.getManagedObject(clusterRef);
 
       // No placement spec is passed, so the cluster answers without a secondary placement.
