@@ -1066,15 +1066,16 @@ public class VmMutationProvider implements MutationProvider {
 
       if (specItem.spec.nicSettingMap != null) {
          for (int i = 0; i < specItem.spec.nicSettingMap.length; i++) {
-            // Each flag is set at most once and null mappings are skipped. Because of the else-if,
-            // a NIC whose IPv4 check fires is not examined for IPv6 on that pass. Only the first
+            // Each flag is set at most once and null mappings are skipped. Every NIC is examined
+            // for both IPv4 and IPv6 on each pass. Only the first
             // IPv6 generator of each NIC is looked at.
             if (specItem.spec.nicSettingMap[i] != null &&
                 !resultSpec.hasUnknownIpv4TypeGen &&
                 specItem.spec.nicSettingMap[i].adapter != null &&
                 specItem.spec.nicSettingMap[i].adapter.ip instanceof UnknownIpGenerator) {
                resultSpec.hasUnknownIpv4TypeGen = true;
-            } else if (specItem.spec.nicSettingMap[i] != null &&
+            }
+            if (specItem.spec.nicSettingMap[i] != null &&
                        !resultSpec.hasUnknownIpv6TypeGen &&
                        specItem.spec.nicSettingMap[i].adapter != null &&
                        specItem.spec.nicSettingMap[i].adapter.ipV6Spec != null &&
