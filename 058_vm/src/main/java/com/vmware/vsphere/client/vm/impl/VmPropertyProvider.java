@@ -280,13 +280,16 @@ import org.apache.commons.logging.LogFactory;
       EnvironmentBrowser environmentBrowser = (EnvironmentBrowser) ManagedObjectUtil
             .getManagedObject(envBrowserMoref);
 
-      // A null browser gives null. The config option below, however, is not checked for null.
+      // A null browser gives null, as does a null config option below.
       if (environmentBrowser == null) {
          return null;
       }
 
       // query all the available guest OS (skipping the host and datastore)
       ConfigOption configOption = environmentBrowser.queryConfigOption(null, null);
+      if (configOption == null) {
+         return null;
+      }
 
       GuestOsDescriptor[] retVal = configOption.guestOSDescriptor;
 
