@@ -92,7 +92,7 @@ public class VmRelationshipExpressionProvider implements ExpressionProvider {
       return rcVmDatastores;
    }
 
-   @SourceRelationshipExpression(sourceType = "Datastore", property = "datastore")
+   @SourceRelationshipExpression(sourceType = "Datastore", property = "vm")
    public Constraint getDsVms() {
       RelationalConstraint rcDsVms = new RelationalConstraint();
       rcDsVms.targetType = "VirtualMachine";
