@@ -197,11 +197,11 @@ public class VcServiceLocatorFactory implements ServiceLocatorFactory {
 
       // Get VC endpoint url
       for (ServiceEndPoint endpoint : vcInfo.getServiceEndPoints()) {
-         // The first null endpoint, type or URL ends the search with null, even if a later
-         // endpoint would match.
+         // An endpoint with a null type or URL is skipped, and the search goes on with the
+         // next endpoint.
          if ((endpoint == null) || (endpoint.getEndPointType() == null)
                || (endpoint.getUrl() == null)) {
-            return null;
+            continue;
          }
          // The first endpoint of type "com.vmware.vim" wins.
          if (VC_SERVICE_ENDPOINT_TYPE_ID.equals(endpoint.getEndPointType().getTypeId())) {
