@@ -160,7 +160,7 @@ class VmLocationSpecValidator {
                } else {
                   // There was an error in the FT checks and the results are filled in the
                   // validation results.
-                  return _validationResults.toArray(new ValidationResult[0]);
+                  continue;
                }
             } catch (Exception e) {
                _logger.error("Error found during validation: ", e);
@@ -193,7 +193,7 @@ class VmLocationSpecValidator {
       while (!tasks.isEmpty()) {
          try {
             Thread.sleep(Math.min(sleepTimeInMs, maxSleepTimeInMs));
-            sleepTimeInMs *= 2;
+            sleepTimeInMs = Math.min(sleepTimeInMs * 2, maxSleepTimeInMs);
          } catch (InterruptedException e) {
             // The thread was interrupted, don't care, we will keep waiting.
          }
