@@ -424,6 +424,7 @@ public class VmPowerOpManager {
       // The result for the operation. It should contain results for all vms
       ArrayList<OperationResult> results = new ArrayList<OperationResult>();
       Datacenter dc = null;
+      ArrayList<ManagedObjectReference> otherDcVms = new ArrayList<ManagedObjectReference>();
       try {
          ManagedObjectReference[] vms = vmGroup.toArray(new ManagedObjectReference[0]);
 
@@ -446,12 +447,16 @@ public class VmPowerOpManager {
                result.error = MixedUtil.getMethodFault(Util.getVmNotFoundError(vmDc.vm));
                results.add(result);
             } else {
-               // The first VM with a datacenter chooses dc; every VM in this group is then powered
-               // on through that one datacenter.
+               // The first VM with a datacenter chooses dc; VMs of other datacenters are powered
+               // on afterwards through their own datacenter.
                if (dc == null) {
                   dc = vmDc.dc;
                }
-               vmsWithDC.add(vmDc.vm);
+               if (dc._getRef().equals(vmDc.dc._getRef())) {
+                  vmsWithDC.add(vmDc.vm);
+               } else {
+                  otherDcVms.add(vmDc.vm);
+               }
             }
          }
 
@@ -531,6 +536,10 @@ public class VmPowerOpManager {
          // not throw up here.
          result.error = MixedUtil.getMethodFault(ex);
          results.add(result);
+      } finally {
+         if (!otherDcVms.isEmpty()) {
+            results.addAll(powerOnViaDatacenter(otherDcVms));
+         }
       }
       return results;
    }
