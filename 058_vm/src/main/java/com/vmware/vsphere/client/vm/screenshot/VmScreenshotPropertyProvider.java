@@ -34,6 +34,10 @@ public class VmScreenshotPropertyProvider implements PropertyProviderBean {
       // Builds the URL as the service URL plus "/screen?id=<moref value>", with
       // "&h=<height>&w=<width>" added for a size such as 300 by 400.
       VcService service = VimSessionUtil.getService(moRef.getServerGuid());
+      if (service == null) {
+         _logger.error("Cannot get VM screenshot, no session for server " + moRef.getServerGuid());
+         return null;
+      }
       StringBuilder sb = new StringBuilder(VcServiceUtil.getServiceUrl(service));
       sb.append("/screen?id=" + moRef.getValue());
       // Both dimensions must be positive for either to be sent.
@@ -63,13 +67,14 @@ public class VmScreenshotPropertyProvider implements PropertyProviderBean {
                int statusCode = httpClient.executeMethod(httpget);
                _logger.debug("Get screenshot method status code: " + statusCode);
 
-               // A non-200 status is only logged. The response body is still returned.
+               // A non-200 status is logged and no response body is returned.
                if (statusCode != HttpStatus.SC_OK) {
                   _logger.error("HTTP Get VM screenshot method failed: " +
                         httpget.getStatusLine());
+               } else {
+                  // write the response body to the byte array
+                  imageBytes = httpget.getResponseBody();
                }
-               // write the response body to the byte array
-               imageBytes = httpget.getResponseBody();
             }
             catch (Exception e) {
                _logger.error(e.getMessage());
