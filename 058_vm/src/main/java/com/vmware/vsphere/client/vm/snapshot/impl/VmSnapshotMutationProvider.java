@@ -193,10 +193,17 @@ public class VmSnapshotMutationProvider implements MutationProvider {
                .getManagedObject(moRef);
          snapshot.rename(spec.name, spec.description);
 
-         // Blocks until the renamed values appear in the VM's snapshot property.
-         QueryUtil.waitUntilPropertyChanged(this._dataService, spec.vm,
-               new SnapshotChangeInfo(oldSnapshot.name, oldSnapshot.description,
-                     moRef));
+         // When a value differs from the old one, blocks until the renamed values appear in the
+         // VM's snapshot property.
+         boolean nameChanged = spec.name != null
+               && !spec.name.equals(oldSnapshot.name);
+         boolean descriptionChanged = spec.description != null
+               && !spec.description.equals(oldSnapshot.description);
+         if (nameChanged || descriptionChanged) {
+            QueryUtil.waitUntilPropertyChanged(this._dataService, spec.vm,
+                  new SnapshotChangeInfo(oldSnapshot.name, oldSnapshot.description,
+                        moRef));
+         }
       } catch (Exception ex) {
          _logger.error(ex);
          result.error = MixedUtil.getMethodFault(ex);
@@ -247,6 +254,9 @@ public class VmSnapshotMutationProvider implements MutationProvider {
     * Appends nodes in array order, which keeps the walk breadth-first.
     */
    private void addNodesToList(SnapshotTree[] nodes, List<SnapshotTree> list) {
+      if (nodes == null) {
+         return;
+      }
       for (int i = 0; i < nodes.length; i++) {
          list.add(nodes[i]);
       }
