@@ -114,9 +114,11 @@ public class SdrsRulesManager {
          // last value wins.
          for (PropertyValue prop : propertiesResult) {
             if (DS_CLUSTER_RULES_PROPERTY_NAME.equals(prop.propertyName)) {
-               rulesData.podConfigRule = (RuleInfo[]) prop.value;
+               rulesData.podConfigRule =
+                     prop.value != null ? (RuleInfo[]) prop.value : new RuleInfo[0];
             } else if (DS_CLUSTER_VM_CONFIG_PROPERTY_NAME.equals(prop.propertyName)) {
-               rulesData.vmConfigInfo = (VmConfigInfo[]) prop.value;
+               rulesData.vmConfigInfo =
+                     prop.value != null ? (VmConfigInfo[]) prop.value : new VmConfigInfo[0];
             }
          }
 
