@@ -134,10 +134,10 @@ public class ConfigSpecBuilder {
 
       ConfigInfo originalConfig = vmConfigSpec.originalConfig;
       ConfigInfo desiredConfig = vmConfigSpec.config;
-      // With no original to compare against, the full desired config is sent with only the profile
-      // added; the wrapper's device, CPU mask and NPIV changes are not applied on this path.
+      // With no original to compare against, the full desired config is sent together with the
+      // wrapper's device, CPU mask, NPIV, profile and crypto changes.
       if (originalConfig == null) {
-         ConfigSpec result = createSpec(desiredConfig);
+         ConfigSpec result = createSpec(vmConfigSpec);
          result.vmProfile = vmConfigSpec.profile;
          return result;
       }
