@@ -69,7 +69,7 @@ public class CpuSpecBuilder {
       if (desiredAutoCoresPerSocket == null) {
          boolean needChange = !Boolean.TRUE.equals(origAutoCoresPerSocket)
             && desiredCoresPerSocket != null
-            && desiredCoresPerSocket.compareTo(origCoresPerSocket) != 0;
+            && !desiredCoresPerSocket.equals(origCoresPerSocket);
 
          coresPerSocket = needChange ? desiredCoresPerSocket : null;
 
@@ -84,7 +84,7 @@ public class CpuSpecBuilder {
          // the numCoresPerSocket should be adjusted only if autoCoresPerSocket
          // wasn't changed and it is still false
          coresPerSocket = desiredCoresPerSocket != null
-            && desiredCoresPerSocket.compareTo(origCoresPerSocket) != 0
+            && !desiredCoresPerSocket.equals(origCoresPerSocket)
             ? desiredCoresPerSocket
             : null;
       }
@@ -127,7 +127,7 @@ public class CpuSpecBuilder {
          if (desiredAutoCoresPerNumaNode == null) {
             boolean needChange = !Boolean.TRUE.equals(origAutoCoresPerNumaNode)
                && desiredCoresPerNumaNode != null
-               && desiredCoresPerNumaNode.compareTo(origCoresPerNumaNode) != 0;
+               && !desiredCoresPerNumaNode.equals(origCoresPerNumaNode);
 
             vNuma.coresPerNumaNode = needChange ? desiredCoresPerNumaNode : null;
 
@@ -139,7 +139,7 @@ public class CpuSpecBuilder {
 
          } else if (!desiredAutoCoresPerNumaNode) {
             vNuma.coresPerNumaNode = desiredCoresPerNumaNode != null
-               && desiredCoresPerNumaNode.compareTo(origCoresPerNumaNode) != 0
+               && !desiredCoresPerNumaNode.equals(origCoresPerNumaNode)
                ? desiredCoresPerNumaNode
                : null;
          }
