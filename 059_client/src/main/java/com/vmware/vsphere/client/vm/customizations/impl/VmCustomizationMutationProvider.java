@@ -279,7 +279,7 @@ public class VmCustomizationMutationProvider implements MutationProvider {
             manager.rename(renameSpec.oldName, renameSpec.validatedName);
          }
          // the rename method returns nothing
-         opResult.entity = manager;
+         opResult.entity = specManager;
          opResult.result = renameSpec.validatedName;
       } catch (Exception ex) {
          _logger.error("Error occurred while renaming vm customization spec.",
