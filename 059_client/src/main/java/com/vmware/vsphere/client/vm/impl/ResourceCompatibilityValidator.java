@@ -172,7 +172,7 @@ public class ResourceCompatibilityValidator implements CompatibilityValidator {
       vmCloneSpec.name = preCheckSpec.vmName;
 
       vmCloneSpec.cloneSpec = new CloneSpec();
-      // True only for cloneTemplateToTemplate and cloneTemplateToVm.
+      // True only for cloneTemplateToTemplate and cloneVmToTemplate.
       vmCloneSpec.cloneSpec.template = isTemplate(preCheckSpec.vmProvisioningType);
       vmCloneSpec.cloneSpec.location = new RelocateSpec();
       vmCloneSpec.cloneSpec.location.pool = pool;
@@ -188,7 +188,7 @@ public class ResourceCompatibilityValidator implements CompatibilityValidator {
 
    private boolean isTemplate(VmProvisioningType type) {
       return type == VmProvisioningType.cloneTemplateToTemplate
-         || type == VmProvisioningType.cloneTemplateToVm;
+         || type == VmProvisioningType.cloneVmToTemplate;
    }
 
    /**
