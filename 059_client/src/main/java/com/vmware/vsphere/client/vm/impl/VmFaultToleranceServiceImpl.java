@@ -87,6 +87,11 @@ public class VmFaultToleranceServiceImpl implements VmFaultToleranceServiceInter
          ManagedObjectReference vmRef) throws Exception {
       ManagedObjectReference clusterRef = (ManagedObjectReference) QueryUtil
          .getProperty(_dataService, vmRef, VM_PROPERTY_CLUSTER);
+      if (clusterRef == null) {
+         _logger.error("Unable to get cluster for vm " +
+            ManagedObjectUtil.morefToString(vmRef));
+         return null;
+      }
       ClusterComputeResource cluster =
             (ClusterComputeResource) ManagedObjectUtil.getManagedObject(clusterRef);
 
