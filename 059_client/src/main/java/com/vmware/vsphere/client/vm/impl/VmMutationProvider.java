@@ -1595,7 +1595,7 @@ public class VmMutationProvider implements MutationProvider {
             if (adapter.ipV6Spec.ip == null) {
                 return false;
             }
-            if (adapter.ipV6Spec.ip.length > 1) {
+            if (adapter.ipV6Spec.ip.length != 1) {
                 return false;
             }
             if (!(adapter.ipV6Spec.ip[0] instanceof DhcpIpV6Generator)) {
