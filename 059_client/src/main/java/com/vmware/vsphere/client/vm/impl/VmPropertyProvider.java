@@ -364,6 +364,9 @@ public class VmPropertyProvider implements PropertyProviderBean {
       }
 
       ConfigOption configOption = environmentBrowser.queryConfigOption(null, null);
+      if (configOption == null) {
+         return retVal;
+      }
 
       retVal = configOption.guestOSDescriptor;
 
