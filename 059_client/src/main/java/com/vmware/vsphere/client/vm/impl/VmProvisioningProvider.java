@@ -282,6 +282,7 @@ public class VmProvisioningProvider implements PropertyProviderBean {
                   ex);
          }
          // else leave to the framework
+         throw ex;
       }
 
       // Each tN is the length of one step only: the current elapsed time minus all earlier steps.
