@@ -33,7 +33,7 @@ public class VmQuestionPropertyProvider {
 
       // Localize each message and join them into the question text
       StringBuilder msgTexts = new StringBuilder();
-      for (Message msg : question.getMessage()) {
+      for (Message msg : question.getMessage() != null ? question.getMessage() : new Message[0]) {
 
          KeyAnyValue[] args = null;
          if (msg.getArgument() != null) {
@@ -54,7 +54,9 @@ public class VmQuestionPropertyProvider {
          msg.setText(msgText);
          msgTexts.append(msgText);
       }
-      question.setText(msgTexts.toString());
+      if (question.getMessage() != null) {
+         question.setText(msgTexts.toString());
+      }
 
       // Update summary field of choices
       if (question.getChoice() != null) {
