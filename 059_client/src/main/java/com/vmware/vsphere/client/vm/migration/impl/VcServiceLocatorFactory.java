@@ -202,7 +202,7 @@ public class VcServiceLocatorFactory implements ServiceLocatorFactory{
                   "token from the authorization token's domain " + authzTokenIssuerDomain, e);
             SamlTokenEx delegatedTokenEx =
                   _ssoService.acquireDelegatedToken(authzTokenIssuerDomain,
-                        authzTokenIssuerDomain, authzToken, sourceSsoDomain, delegateName,
+                        authzTokenIssuerDomain, authzToken, delegateDomain, delegateName,
                         tokenProps);
             delegatedToken = delegatedTokenEx.getToken();
             delegatedTokenIssuerDomain = delegatedTokenEx.getIssuerSsoDomain();
