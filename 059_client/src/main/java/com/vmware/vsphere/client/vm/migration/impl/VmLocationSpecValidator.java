@@ -252,9 +252,8 @@ class VmLocationSpecValidator {
                      keepCurrentVmPoolIfPossibleQuerySpecsCount + executeFtCheckQuerySpecsCount)
                      .toArray(new ResultSet[executeFtCheckQuerySpecsCount]);
 
-               // Returning false here stops the whole run. Pairs after this one get no
-               // ValidationResult entry, and checkRelocate tasks already submitted for earlier
-               // pairs are not monitored.
+               // Returning false here skips the remaining checks for this pair only; the loop goes
+               // on with the next pair.
                if (executeFtChecksSplitProcessor.processResults(executeFtChecksQueryResults)) {
 
                   // executing SDRS validation when storage pods are involved and it is not an x-vmotion
@@ -270,9 +269,8 @@ class VmLocationSpecValidator {
                      executeRelocateChecks(vm, locationSpec);
                   }
                } else {
-                  // stop validating and return the results gathered so far when the FT checks
-                  // failed for this vm
-                  return _validationResults.toArray(new ValidationResult[0]);
+                  // stop validating this vm when the FT checks failed for it
+                  continue;
                }
             } catch (Exception e) {
                _logger.error("Error found during validation: ", e);
