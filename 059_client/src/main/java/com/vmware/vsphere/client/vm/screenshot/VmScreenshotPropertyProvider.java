@@ -65,6 +65,10 @@ public class VmScreenshotPropertyProvider
 
       // The server guid of the reference selects which server's session and service URL are used.
       VcService vcService = getVcService(moRef.getServerGuid());
+      if (vcService == null) {
+         _logger.error("Cannot get VM screenshot, no session for server " + moRef.getServerGuid());
+         return null;
+      }
       String requestUrl = getRequestUrl(vcService, moRef, size);
       Map<String, String> requestHeaders = getRequestHeaders(vcService);
 
