@@ -45,7 +45,7 @@ public class StoragePlacementSpecBuilder {
       }
 
       // Use the vm spec to last definitively declare the config
-      if (vmCloneSpec.vmSpec != null) {
+      if (vmCloneSpec.vmSpec != null && vmCloneSpec.cloneSpec != null) {
          vmCloneSpec.cloneSpec.config = ConfigSpecBuilder.buildSpec(vmCloneSpec.vmSpec);
       }
 
