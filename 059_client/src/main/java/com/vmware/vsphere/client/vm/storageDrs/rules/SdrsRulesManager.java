@@ -132,11 +132,11 @@ public class SdrsRulesManager {
          // Properties are matched by name, so their order in the result does not matter. A
          // property that is not returned keeps its default in rulesData.
          for (PropertyValue prop : propertiesResult) {
-            if (DS_CLUSTER_RULES_PROPERTY_NAME.equals(prop.propertyName)) {
+            if (DS_CLUSTER_RULES_PROPERTY_NAME.equals(prop.propertyName) && prop.value != null) {
                rulesData.podConfigRule = (RuleInfo[]) prop.value;
             }
 
-            if (DS_CLUSTER_VM_CONFIG_PROPERTY_NAME.equals(prop.propertyName)) {
+            if (DS_CLUSTER_VM_CONFIG_PROPERTY_NAME.equals(prop.propertyName) && prop.value != null) {
                rulesData.vmConfigInfo = (VmConfigInfo[]) prop.value;
             }
 
