@@ -862,7 +862,7 @@ public class Util {
                   QueryUtil.createConstraintForRelationship(
                         vm, "resourcePool",
                         ResourcePool.class.getSimpleName()),
-                  ImmutableMap.of(ComputeResource.class.getSimpleName(),
+                  ImmutableMap.of(ResourcePool.class.getSimpleName(),
                         new String[] {"owner"}));
 
             return querySpecs;
