@@ -474,7 +474,8 @@ public class ComputeResourceCompatibilityValidatorImpl implements ComputeResourc
       if (!hasReadPrivileges) {
          result = new ComputeResourceCompatibilityResult();
          result.addErrorMessage(getErrorText(getNoPermissionText(),
-               getErrorText(ASSIGN_VM_TO_POOL_ERROR_KEY), getComputeResourceTypeText(target)));
+               getErrorText("compatibilityError." + SYSTEM_READ_PRIVILEGE),
+               getComputeResourceTypeText(target)));
       }
 
       return result;
