@@ -110,9 +110,13 @@ public final class AuthorizationServiceUtil {
         try {
             authzClient.init();
         } catch (AuthorizationClientException e) {
+            client.close();
             throw new ConfigurationException(
                     "Failed to initialize Authorization client library",
                     e.getCause());
+        } catch (RuntimeException e) {
+            client.close();
+            throw e;
         }
     }
 
