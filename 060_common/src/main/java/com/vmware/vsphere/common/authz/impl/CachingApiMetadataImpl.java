@@ -70,7 +70,7 @@ public final class CachingApiMetadataImpl implements ApiMetadata {
         final Map<String, ComponentInfoResult> stale = this.metadataCache.get();
         final Map<String, ComponentInfoResult> fresh = getComponentInfoImpl(this.decorated, componentIdFilter, stale);
         this.metadataCache.compareAndSet(stale, fresh);
-        return this.metadataCache.get();
+        return fresh;
     }
 
     private static Map<String, ComponentInfoResult> getComponentInfoImpl(ApiMetadata apiMetadata,
