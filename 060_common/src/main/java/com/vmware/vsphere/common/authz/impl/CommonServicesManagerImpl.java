@@ -385,6 +385,7 @@ public class CommonServicesManagerImpl implements CommonServicesManager {
                   logger.debug("", e2);
                }
                authzUtil = null;
+               permissionValidator = null;
             }
             if (connMgr != null) {
                try {
@@ -401,6 +402,7 @@ public class CommonServicesManagerImpl implements CommonServicesManager {
                   logger.debug("", e2);
                }
                ownExecutor = null;
+               executorForMetadataPoller = null;
             }
             throw new ConfigurationException(
                   "Cannot initialize the CommonServicesManager", e);
