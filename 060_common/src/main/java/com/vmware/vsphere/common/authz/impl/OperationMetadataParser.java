@@ -127,8 +127,9 @@ public class OperationMetadataParser
             if (genericType.isMap()) {
                 return genericType;
             }
-            // An optional is accepted whenever its element is any generic type.
-            if (genericType.isOptional() && genericType.getElementType() instanceof GenericTypeInfo) {
+            // An optional is accepted only when its element is a map.
+            if (genericType.isOptional() && genericType.getElementType() instanceof GenericTypeInfo
+                    && ((GenericTypeInfo) genericType.getElementType()).isMap()) {
                 return (GenericTypeInfo) genericType.getElementType();
             }
         }
