@@ -237,15 +237,21 @@ public final class PrivilegeProviderImpl implements PrivilegeProvider {
 
    /**
     * Strings become URNs, lists are flattened, and unset optionals add nothing. Other value kinds
-    * are ignored. When two values yield the same URN, the later one replaces the privilege set
-    * instead of merging with it.
+    * are ignored. When two values yield the same URN, their privilege sets are merged.
     */
    private void populateUriValues(Map<String, Set<String>> accumulatedPrivs,
          DataValue dataValue, String resourceType, Set<String> privileges) {
       if (dataValue instanceof StringValue) {
          StringValue stringValue = (StringValue) dataValue;
          String uriValue = generateResourceId(stringValue.getValue(), resourceType);
-         accumulatedPrivs.put(uriValue, privileges);
+         Set<String> existing = accumulatedPrivs.get(uriValue);
+         if (existing != null && privileges != null) {
+            Set<String> merged = new HashSet<String>(existing);
+            merged.addAll(privileges);
+            accumulatedPrivs.put(uriValue, merged);
+         } else if (existing == null) {
+            accumulatedPrivs.put(uriValue, privileges);
+         }
       } else if (dataValue instanceof ListValue) {
          ListValue listValue = (ListValue) dataValue;
          for (DataValue elementValue : listValue) {
