@@ -35,6 +35,7 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutionException;
@@ -98,7 +99,13 @@ public class LookupServiceUtil {
 
    public SamlToken getToken() {
       init();
-      return samlToken;
+      synchronized (lock) {
+         if (samlToken.getExpirationTime().before(new Date())) {
+            samlToken = acquireTokenInternal();
+            loginToLS();
+         }
+         return samlToken;
+      }
    }
 
    public void close() throws InterruptedException, ExecutionException {
