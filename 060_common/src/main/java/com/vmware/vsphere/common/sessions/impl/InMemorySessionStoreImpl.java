@@ -42,6 +42,9 @@ public class InMemorySessionStoreImpl implements SessionStore {
 		session.setLastAccessTime(now.getTime());
 		session.setActAsToken(samlToken);
 
+		String normalizedPrincipalId = getNormalizedPrincipalId(session
+				.getPrincipalId());
+
 		// The session is visible to getSession before its user count is incremented.
 		sessions.put(session.getSessionId(), session);
 
@@ -49,8 +52,7 @@ public class InMemorySessionStoreImpl implements SessionStore {
 				session.getSessionId(), session.getPrincipalId());
 
 		// Counting by the normalized key makes "corp\bob" and "CORP\bob" share one counter.
-		incrementUserSessionCount(getNormalizedPrincipalId(session
-				.getPrincipalId()));
+		incrementUserSessionCount(normalizedPrincipalId);
 
 		return session;
 	}
@@ -111,7 +113,8 @@ public class InMemorySessionStoreImpl implements SessionStore {
 					&& (session.getExpirationTime() < now.getTime() || (session
 							.getLastAccessTime() + sessionIdleTimeout) < now
 							.getTime())) {
-				sessions.remove(sessionId);
+				if (sessions.remove(sessionId) == null)
+					continue;
 				logger.debug(
 						"Invalidated session with id {0} based on absolute and/or idle session timeouts.",
 						sessionId);
@@ -157,7 +160,8 @@ public class InMemorySessionStoreImpl implements SessionStore {
 
 			if (count == null)
 				logger.warn(
-						"No active sessions for principal {0}, ignoring session invalidation.");
+						"No active sessions for principal {0}, ignoring session invalidation.",
+						principalId);
 			else if (count.get() == 1)
 				userSessionCountMap.remove(principalId, count);
 			else
