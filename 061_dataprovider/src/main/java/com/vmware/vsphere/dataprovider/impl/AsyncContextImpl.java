@@ -108,7 +108,7 @@ public class AsyncContextImpl<T> extends AsyncContext<T> implements Future<T> {
    @Override
    public T get() throws InterruptedException, ExecutionException {
       synchronized (this) {
-         if (!resultAvailable) {
+         while (!resultAvailable) {
             // Blocks until setResult or setError calls notifyAll on this object.
             this.wait();
          }
@@ -130,8 +130,14 @@ public class AsyncContextImpl<T> extends AsyncContext<T> implements Future<T> {
          TimeoutException {
       long timeoutMillis = unit.toMillis(timeout);
       synchronized (this) {
-         if (!resultAvailable) {
-            this.wait(timeoutMillis);
+         long start = System.nanoTime();
+         while (!resultAvailable) {
+            long remainingMillis =
+               timeoutMillis - TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+            if (remainingMillis <= 0) {
+               break;
+            }
+            this.wait(remainingMillis);
          }
          // Still unset after the timed wait means the wait ran out.
          if (!resultAvailable) {
