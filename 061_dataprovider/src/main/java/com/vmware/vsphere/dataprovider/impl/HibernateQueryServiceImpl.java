@@ -87,7 +87,7 @@ public class HibernateQueryServiceImpl implements HibernateQueryService {
          Iterator<String> it1 = hibernateProperties.iterator();
          while (it1.hasNext()) {
             String hibernateProperty = it1.next();
-            if (property.contains(TYPE)) {
+            if (property.contains(TYPE) && getPropertyDetails(property, fullHibernateMap) != null) {
                String typeProperty =
                      new StringBuilder("'").append(hibernateProperty).append("' as ")
                            .append(DUMMY_PROPERTY).toString();
@@ -296,12 +296,15 @@ public class HibernateQueryServiceImpl implements HibernateQueryService {
 
       // Per-model counts are flattened into one map keyed by vmodlType. Collectors.toMap throws
       // IllegalStateException if two resource models report the same vmodlType.
-      Map<String, Integer> nestedPropertiesChildrenCount = this.resourceModelPropertiesInfo
-            .values()
-            .stream()
-            .flatMap(m -> m.entrySet().stream() )
-            .collect(Collectors.toMap(propertyChildrenCount -> propertyChildrenCount.getKey(),
-                  propertyChildrenCount -> propertyChildrenCount.getValue()));
+      Map<String, Integer> nestedPropertiesChildrenCount;
+      synchronized (this) {
+         nestedPropertiesChildrenCount = this.resourceModelPropertiesInfo
+               .values()
+               .stream()
+               .flatMap(m -> m.entrySet().stream() )
+               .collect(Collectors.toMap(propertyChildrenCount -> propertyChildrenCount.getKey(),
+                     propertyChildrenCount -> propertyChildrenCount.getValue()));
+      }
 
       List<ResourceModelTypes.ResourceItem> items = new ArrayList<>();
 
@@ -407,12 +410,15 @@ public class HibernateQueryServiceImpl implements HibernateQueryService {
    private ResourceModelTypes.ResourceItem createResourceItem(Object[] objects, Properties[] propertyDetails)
    {
 
-      Map<String, Integer> nestedPropertiesChildrenCount = this.resourceModelPropertiesInfo
-            .values()
-            .stream()
-            .flatMap(m -> m.entrySet().stream() )
-            .collect(Collectors.toMap(propertyChildrenCount -> propertyChildrenCount.getKey(),
-                  propertyChildrenCount -> propertyChildrenCount.getValue()));
+      Map<String, Integer> nestedPropertiesChildrenCount;
+      synchronized (this) {
+         nestedPropertiesChildrenCount = this.resourceModelPropertiesInfo
+               .values()
+               .stream()
+               .flatMap(m -> m.entrySet().stream() )
+               .collect(Collectors.toMap(propertyChildrenCount -> propertyChildrenCount.getKey(),
+                     propertyChildrenCount -> propertyChildrenCount.getValue()));
+      }
 
       ResourceModelTypes.ResourceItem item = new ResourceModelTypes.ResourceItem();
 
@@ -526,8 +532,10 @@ public class HibernateQueryServiceImpl implements HibernateQueryService {
          Map<String, Properties> resourceHibernateMap = fullHibernateMap.get(resourceModel);
          // Each resource model name must key its own map, and that map must hold an entry under
          // the same name carrying the model's class name.
-         String hibernateModelClassName = resourceHibernateMap.get(resourceModel).getProperty(
-               "hibernateName");
+         Properties resourceModelInfo =
+               resourceHibernateMap == null ? null : resourceHibernateMap.get(resourceModel);
+         String hibernateModelClassName =
+               resourceModelInfo == null ? null : resourceModelInfo.getProperty("hibernateName");
 
          // Validate ResourceModel
          if (hibernateModelClassName == null) {
@@ -651,7 +659,7 @@ public class HibernateQueryServiceImpl implements HibernateQueryService {
     * known name is ignored. Only entries with both numberOfChildProperties and vmodlType are
     * counted.
     */
-   private void populateNestedPropertiesChildrenCount(
+   private synchronized void populateNestedPropertiesChildrenCount(
          Map<String, Map<String, Properties>> fullHibernateMap)
    {
 
