@@ -10,6 +10,7 @@ import com.vmware.vcde.util.vapi.VapiErrorBuilder;
 import com.vmware.vsphere.vcde.logging.Logger;
 import com.vmware.vsphere.vcde.logging.helper.LoggerHelper;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -91,6 +92,9 @@ public class PropertyConverter {
          logger.error(ex, "Custom method {0} is not found!", converterName);
          throw new InternalServerError();
       } catch (Exception ex) {
+         if (ex instanceof InvocationTargetException && ex.getCause() instanceof InvalidArgument) {
+            throw (InvalidArgument) ex.getCause();
+         }
          logger.error(ex, "Custom method {0} invocation failed!", converterName);
          throw new InternalServerError();
       }
@@ -102,13 +106,16 @@ public class PropertyConverter {
    public static Object[] fromClientValues(Object[] clientValues, Properties propertyDetails) {
       ArrayList<Object> ret = new ArrayList<Object>(clientValues.length);
       for (Object value : clientValues) {
-         // No operator reference is passed, so a converter cannot adjust the comparison for a
-         // value inside a list. An empty input gives an empty array.
-         Object obj = fromClientValue(value, propertyDetails, null);
+         // A converter cannot adjust the comparison for a value inside a list, so a changed
+         // operator is rejected below. An empty input gives an empty array.
+         AtomicReference<ComparisonOperator> opReference =
+                 new AtomicReference<ComparisonOperator>(ComparisonOperator.EQUAL);
+         Object obj = fromClientValue(value, propertyDetails, opReference);
          // This also catches the String[] returned by splitByPattern, since String[] is an
          // Object[].
-         if (obj instanceof Object[]) {
-            // A value that converts to several values cannot be used in a list of values
+         if (obj instanceof Object[] || opReference.get() != ComparisonOperator.EQUAL) {
+            // A value that converts to several values, or that needs a changed operator, cannot
+            // be used in a list of values
             throw (InvalidArgument) VapiErrorBuilder.build(
                   InvalidArgument.class, MessageKeys.invalid_argument,
                   "QuerySpec.Filter.Criteria.ComparisonOpertor is invalid for " + value);
