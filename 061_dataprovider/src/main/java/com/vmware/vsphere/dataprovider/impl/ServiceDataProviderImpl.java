@@ -106,6 +106,12 @@ public class ServiceDataProviderImpl implements ResourceModelProvider, SchemaPro
       // provider inside the spec.
       String resourceModelTypeIdentifier = resourceModels.get(0);
       ResourceModelProvider modelProvider = resourceModelProviders.get(resourceModelTypeIdentifier);
+      if (modelProvider == null) {
+         throw VapiErrorBuilder.build(
+            InvalidArgument.class,
+            MessageKeys.invalid_argument,
+            "QuerySpec.ResourceModels[0] is not a known resource model");
+      }
       // Try-with-resources closes the timer even when the provider call throws.
       try (DiagnosticTimer timer = diagnostics.rateSampleTimer(QUERY, Unit.MILLISECONDS)) {
          // Our own implementation [ResourceModelProviderImpl] also receives the resource
@@ -160,6 +166,7 @@ public class ServiceDataProviderImpl implements ResourceModelProvider, SchemaPro
             } catch (InterruptedException e) {
                // Restore the interrupted state of the calling thread.
                Thread.currentThread().interrupt();
+               throw e;
             } catch (ExecutionException e) {
                // Runtime causes are rethrown unchanged. Any other cause is wrapped.
                Throwable tr = e.getCause();
