@@ -175,7 +175,7 @@ public class ExportJavaBundleDialog extends Dialog {
         FileDialog fd = new FileDialog(getShell(), SWT.SAVE);
         fd.setText("Save");
         // The dialog starts in the default jar folder, with the name derived from the version.
-        fd.setFilterPath(_relativeJarPath);
+        fd.setFilterPath(_project.getLocation().toOSString() + SEP + _relativeJarPath);
         String[] filterExt = { "*.jar" };
         fd.setFilterExtensions(filterExt);
         fd.setFileName(_jarFileName);
