@@ -218,7 +218,7 @@ public class ExportUiBundleDialog extends Dialog {
          public void handleEvent(Event event) {
             FileDialog fd = new FileDialog(getShell(), SWT.SAVE);
             fd.setText("Save");
-            fd.setFilterPath(_relativeWarPath);
+            fd.setFilterPath(_project.getLocation().toOSString() + SEP + _relativeWarPath);
             String[] filterExt = { "*.war" };
             fd.setFilterExtensions(filterExt);
             // Offers the name derived from the current version as the default file name.
