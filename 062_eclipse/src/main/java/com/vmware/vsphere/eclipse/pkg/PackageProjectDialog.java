@@ -240,6 +240,7 @@ public class PackageProjectDialog extends Dialog {
             MessageDialog.openError(getShell(), "Error", e.getMessage());
             // Returning before super.okPressed keeps the dialog open, so the user can choose
             // another project.
+            _packagePluginInfo = null;
             return;
          }
 
@@ -251,6 +252,7 @@ public class PackageProjectDialog extends Dialog {
             MessageDialog.openError(getShell(), "Error",
                "Cannot use the selected java project because is not" +
                "built yet or the MANIFEST file is missing at: " + manifestFullPath);
+            _packagePluginInfo = null;
             return;
          }
 
