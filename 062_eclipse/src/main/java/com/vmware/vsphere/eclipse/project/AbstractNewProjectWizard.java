@@ -244,8 +244,8 @@ public abstract class AbstractNewProjectWizard extends Wizard implements
             project.create(description, null);
             project.open(null);
             // The HTML build also generates a service project. It is imported later on the UI
-            // thread, after performFinish has returned true. Failures there are only printed and
-            // never reach the error dialog.
+            // thread, after performFinish has returned true. Failures there are reported in the
+            // console and never reach the error dialog.
             if (getProjectType() == NewPluginCreationPage.ProjectType.HTML) {
                // Also import the associated service project
                Display.getDefault().asyncExec(new Runnable() {
@@ -266,6 +266,8 @@ public abstract class AbstractNewProjectWizard extends Wizard implements
 
                      } catch (CoreException e) {
                            e.printStackTrace();
+                           printToConsole("Could not import service project "
+                                 + projectPath.toOSString() + ": " + e.getMessage(), true);
                      } catch (SWTException e) {
                         e.printStackTrace();
                      }
