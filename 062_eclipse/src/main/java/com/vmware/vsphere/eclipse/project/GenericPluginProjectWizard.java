@@ -41,10 +41,10 @@ public class GenericPluginProjectWizard extends AbstractNewProjectWizard
         // "com/example/ui" and resourceFile "com_example_ui".
         String packageDir = packageName.replaceAll("\\.", "/");
         String resourceFile = packageName.replaceAll("\\.", "_");
-        // With no package, packageName and resourceFile take the plug-in name, but packageDir
-        // stays empty.
+        // With no package, packageName, packageDir and resourceFile take the plug-in name.
         if (packageName.length() == 0) {
            packageName = pluginName;
+           packageDir = pluginName.replaceAll("\\.", "/");
            resourceFile = pluginName;
         }
         String viewName = getViewName();
