@@ -422,11 +422,11 @@ public class NewPluginCreationPage extends WizardNewProjectCreationPage {
     * null status.
     */
    private void nameHasChanged() {
-      // Flex projects need view and mediator names
-      if (_isFlexProject && getViewName().length() == 0) {
+      // Flex projects that generate a sample view need view and mediator names
+      if (_isFlexProject && isGenerateView() && getViewName().length() == 0) {
          updateStatus("A view name must be specified");
          return;
-      } else if (_isFlexProject && getMediatorName().length() == 0) {
+      } else if (_isFlexProject && isGenerateView() && getMediatorName().length() == 0) {
          updateStatus("A mediator name must be specified");
          return;
       }
