@@ -52,11 +52,11 @@ public class StringUtil {
 		String result = "";
 
 		// Takes the first match of the key anywhere in the text, not only at a line start. The
-		// value runs to the next platform line separator and is trimmed. A missing key gives "".
+		// value runs to the next line feed and is trimmed. A missing key gives "".
 		int index = manifestContent.indexOf(manifestKey);
 		if (index >= 0) {
 			index += manifestKey.length();
-			final int eol = manifestContent.indexOf(LINE_FEED, index);
+			final int eol = manifestContent.indexOf('\n', index);
 			if (eol >= 0) {
 				result = manifestContent.substring(index, eol);
 			} else {
