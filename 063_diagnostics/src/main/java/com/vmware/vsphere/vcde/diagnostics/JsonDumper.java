@@ -57,6 +57,9 @@ public class JsonDumper implements ApplicationListener<ContextRefreshedEvent> {
    @Autowired
    private ConfigurationService configurationService;
 
+   /** The timer scheduled by the first delivered refresh event. **/
+   private Timer jsonDumpTimer;
+
    /**
     * The Class Sampler extends TimerTask is used to run a new task
     */
@@ -115,10 +118,13 @@ public class JsonDumper implements ApplicationListener<ContextRefreshedEvent> {
     * @see org.springframework.context.ApplicationListener#onApplicationEvent(org.springframework.context.ApplicationEvent)
     */
    @Override
-   public void onApplicationEvent(final ContextRefreshedEvent event) {
-      // A daemon thread, so the timer does not keep the JVM alive. Every delivered event creates
-      // and schedules another timer.
-      Timer jsonDumpTimer = new Timer("diagnostic-json-timer", true);
+   public synchronized void onApplicationEvent(final ContextRefreshedEvent event) {
+      if (jsonDumpTimer != null) {
+         return;
+      }
+      // A daemon thread, so the timer does not keep the JVM alive. Only the first delivered event
+      // creates and schedules the timer.
+      jsonDumpTimer = new Timer("diagnostic-json-timer", true);
 
       // Interval is in seconds and defaults to 1800 (30 minutes). The start delay is not read from
       // configuration and stays 600 seconds.
