@@ -65,6 +65,7 @@ public class StressServiceImpl implements StressService, ApplicationListener<Con
          if (listeners == null) {
             return;
          }
+         listeners = new ArrayList<SettingListener>(listeners);
       }
       for (SettingListener listener : listeners) {
          try {
@@ -105,7 +106,13 @@ public class StressServiceImpl implements StressService, ApplicationListener<Con
       logger.debug("Run job {0} with arguments {1}...", new Object[] {key, arguments});
       // A job exists only while it has at least one run listener. Listeners run synchronously in
       // order. If one throws, the rest are skipped and no result is set.
-      Collection<RunListener> listenersForKey = runListeners.get(key);
+      Collection<RunListener> listenersForKey;
+      synchronized (lock) {
+         listenersForKey = runListeners.get(key);
+         if (listenersForKey != null) {
+            listenersForKey = new ArrayList<RunListener>(listenersForKey);
+         }
+      }
       if (listenersForKey == null || listenersForKey.isEmpty()) {
          logger.warn("No such job {0}", new Object[] {key});
          throw new NotFound();
@@ -164,11 +171,10 @@ public class StressServiceImpl implements StressService, ApplicationListener<Con
       } catch (NoSuchMethodException | SecurityException e) {
          throw new RuntimeException("No constructor with one-arg String type: " + valueType);
       }
+      converterConstructors.put(key, constructor);
       // Second sanity check
       testValue(key, initialValue.toString());
       settings.put(key, initialValue.toString());
-
-      converterConstructors.put(key, constructor);
 
       synchronized (lock) {
          // Replaces any setting listeners already registered for the key with an empty list.
