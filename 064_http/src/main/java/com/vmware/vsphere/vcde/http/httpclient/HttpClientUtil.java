@@ -87,8 +87,11 @@ public class HttpClientUtil {
     */
    public static void writeStreamToFile(InputStream ins, File file) throws IOException {
       OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-      writeStream(ins, out);
-      out.close();
+      try {
+         writeStream(ins, out);
+      } finally {
+         out.close();
+      }
    }
 
    public static byte[] readStreamToByteArray(InputStream ins) throws IOException {
