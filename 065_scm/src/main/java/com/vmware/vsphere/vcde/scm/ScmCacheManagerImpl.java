@@ -136,9 +136,11 @@ class ScmCacheManagerImpl implements ApplicationListener<ContextRefreshedEvent>,
    @Override
    public void onApplicationEvent(ContextRefreshedEvent event) {
       logger.debug("{0} started", this);
-      // Each call to start() creates a new single-thread executor and a new sync loop, so every
-      // ContextRefreshedEvent received starts another loop.
-      start();
+      // Each call to start() creates a new single-thread executor and a new sync loop, so only
+      // the first ContextRefreshedEvent received starts the loop.
+      if (executorService == null) {
+         start();
+      }
    }
 
    /**
