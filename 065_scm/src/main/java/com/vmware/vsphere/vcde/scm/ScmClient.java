@@ -279,7 +279,7 @@ public class ScmClient implements ConfigurationStore {
       checkIsRegistered(false);
       ArrayList<Parameter> paramList = new ArrayList<Parameter>();
       // The first key's resource key is used for the whole update. Every other key must map to the
-      // same one, which the assert checks only when assertions are enabled (-ea).
+      // same one, or the update is rejected before any remote call.
       String resourceKey = "";
       for (Pair<String, String> config : configList) {
 
@@ -294,7 +294,10 @@ public class ScmClient implements ConfigurationStore {
                             resourceKey, config.getLeft());
             } else {
                // All configurations defined belong to same config driver.
-               assert resourceKey.equals(getConfigurationDriverResourceKey(config.getLeft())) : "All configs in a single scm update should have the same resource key.";
+               if (!resourceKey.equals(getConfigurationDriverResourceKey(config.getLeft()))) {
+                  throw new ConfigurationException(String.format("%s: all configs in a single scm update should have the same resource key, key %s differs.",
+                                                                 this, config.getLeft()));
+               }
             }
          } else {
             // Validation throws on the first bad pair, so nothing is sent for a list that is only
