@@ -68,7 +68,7 @@ class ServiceLocatorEndpointHandleImpl implements ServiceLocatorEndpointHandle {
             builder.append("userName", namePassword.getUsername());
          } else if (cred instanceof SAMLCredential) {
             SAMLCredential samlCredential = (SAMLCredential) cred;
-            builder.append("SamlCredential", samlCredential.getToken());
+            builder.append("hasSamlToken", samlCredential.getToken() != null);
          }
       }
 
