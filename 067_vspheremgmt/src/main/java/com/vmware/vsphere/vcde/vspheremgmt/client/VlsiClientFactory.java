@@ -25,7 +25,6 @@ import com.vmware.vsphere.vcde.vspheremgmt.VsphereMgmtConfiguration;
 import com.vmware.vsphere.vcde.vspheremgmt.session.AbstractVimFutureSessionMap;
 import com.vmware.vsphere.vcde.vspheremgmt.session.VCenterVimVlsiServiceBehaviorImpl;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,7 +50,7 @@ public class VlsiClientFactory {
     * Locators cached per Service and filled lazily by getServiceLocator under serviceLocatorLock.
     * Once an entry is stored, it is never replaced.
     */
-   private static volatile Map<Service, ServiceLocator> serviceLocatorMap = new HashMap<>();
+   private static volatile Map<Service, ServiceLocator> serviceLocatorMap = new ConcurrentHashMap<>();
 
    private static Object serviceLocatorLock = new Object();
 
