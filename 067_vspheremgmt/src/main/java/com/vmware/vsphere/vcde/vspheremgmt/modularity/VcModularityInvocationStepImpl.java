@@ -68,14 +68,17 @@ public class VcModularityInvocationStepImpl extends InvocationStep {
 
             final Session session = binding.createSession(sessionId);
             binding.setSession(session);
-            final SessionManager sessionManager = (SessionManager) vcHandle.getSvc()
-                  .getClient()
-                  .createStub(SessionManager.class,
-                              vcHandle.getSvc().getServiceInstanceContent()
-                                    .getSessionManager());
-            final UserSession userSession = sessionManager.getCurrentSession();
-
-            binding.setSession(oldSession);
+            final UserSession userSession;
+            try {
+               final SessionManager sessionManager = (SessionManager) vcHandle.getSvc()
+                     .getClient()
+                     .createStub(SessionManager.class,
+                                 vcHandle.getSvc().getServiceInstanceContent()
+                                       .getSessionManager());
+               userSession = sessionManager.getCurrentSession();
+            } finally {
+               binding.setSession(oldSession);
+            }
 
             if (userSession != null && userSession.getUserName() != null) {
                // The user name format is: <domain>\<user-name>
@@ -92,7 +95,7 @@ public class VcModularityInvocationStepImpl extends InvocationStep {
             // Errors are logged but not thrown, so the task is built with a null principal.
             Method method = activation.getMethod().getMethod();
             if (logger.isErrorEnabled()) {
-               logger.error("Failed to get principal ID for session {0} when invoking {1}.{2}",
+               logger.error(e, "Failed to get principal ID for session {0} when invoking {1}.{2}",
                             sessionId, method.getDeclaringClass().getName(), method.getName());
             }
          }
