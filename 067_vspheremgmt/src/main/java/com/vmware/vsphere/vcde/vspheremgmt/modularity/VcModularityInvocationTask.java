@@ -15,14 +15,16 @@ public class VcModularityInvocationTask extends InvocationTask {
 
    /**
     * The principal is set on the thread that runs the task, and it is cleared once super.run
-    * returns.
+    * returns or throws.
     */
    @Override
    public void run() {
       SecurityContextHolder.setPrincipalId(_principalId);
 
-      super.run();
-
-      SecurityContextHolder.clear();
+      try {
+         super.run();
+      } finally {
+         SecurityContextHolder.clear();
+      }
    }
 }
