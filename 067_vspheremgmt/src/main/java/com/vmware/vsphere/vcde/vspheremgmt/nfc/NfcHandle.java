@@ -52,17 +52,31 @@ public class NfcHandle implements AutoCloseableFutureAware {
         autoCloseableFutureCallback = new AutoCloseableFutureCallback(this,listenablefutureFactory);
         client = new NfcVlsiServiceBehaviorImpl(serviceBehaviorContext, nfcServiceLocator).createClient(Collections.emptyMap());
         // The borrowed vim handle is held for the whole life of this handle, since the NFC session
-        // below reuses its session id. It is released only in doClose().
-        vcVimHandle = vcVimHandleFactory.borrow(nfcServiceLocator);
-        // reuse the session of the vim connection for the NFC client
-        Session vimSession = vcVimHandle.getSvc().getClient().getBinding().getSession();
-        assert vimSession != null;
-        // The NFC binding gets a new session built on the vim session id, so NFC calls run under
-        // the existing vim login without a separate login.
-        Session nfcSession = client.getBinding().createSession(vimSession.getId());
-        client.getBinding().setSession(nfcSession);
-        // Done last so the interceptor sees a client whose session is already set.
-        FutureInvocationInterceptor.setClientInterceptor(getClient(), this);
+        // below reuses its session id. It is released in doClose(), or at once if construction fails.
+        VcVimHandle borrowedHandle = null;
+        try {
+            borrowedHandle = vcVimHandleFactory.borrow(nfcServiceLocator);
+            // reuse the session of the vim connection for the NFC client
+            Session vimSession = borrowedHandle.getSvc().getClient().getBinding().getSession();
+            assert vimSession != null;
+            // The NFC binding gets a new session built on the vim session id, so NFC calls run under
+            // the existing vim login without a separate login.
+            Session nfcSession = client.getBinding().createSession(vimSession.getId());
+            client.getBinding().setSession(nfcSession);
+            // Done last so the interceptor sees a client whose session is already set.
+            FutureInvocationInterceptor.setClientInterceptor(getClient(), this);
+        } catch (RuntimeException | Error e) {
+            if (borrowedHandle != null) {
+                try {
+                    borrowedHandle.close();
+                } catch (Exception closeException) {
+                    // ignore since construction has already failed
+                }
+            }
+            client.shutdown();
+            throw e;
+        }
+        vcVimHandle = borrowedHandle;
     }
 
     /**
