@@ -549,21 +549,17 @@ public class VcPropertyCollector implements DiagnosticValueProvider {
     *
     * @param handle acquired handle for querying the VC.
     */
-   private void updateListView(VcVimHandle handle) {
+   private void updateListView(VcVimHandle handle) throws InterruptedException {
       Collection<ManagedObjectReference> add;
       Collection<ManagedObjectReference> remove;
 
       // The view thread sleeps here until a listener change queues an add or a remove. An
-      // interrupt is only logged and the wait resumes.
+      // interrupt ends the wait and the worker.
       synchronized (lock) {
 
          /* Block until we have updates */
          while (pendingAdds.isEmpty() && pendingRemoves.isEmpty()) {
-            try {
-               lock.wait();
-            } catch (InterruptedException e) {
-               logger.warn("Thread interrupted");
-            }
+            lock.wait();
             if (logger.isTraceEnabled()) {
                logger.trace("Update list view. Add: {0}, Remove: {1}",
                      pendingAdds, pendingRemoves);
@@ -1106,7 +1102,15 @@ public class VcPropertyCollector implements DiagnosticValueProvider {
 
          @Override
          public void execute(VcVimHandle handle) throws Exception {
-            UpdateSet updateSet = waitForUpdates(handle, propertyCollectorVersion);
+            UpdateSet updateSet;
+            try {
+               updateSet = waitForUpdates(handle, propertyCollectorVersion);
+            } catch (InvalidCollectorVersion e) {
+               logger.warn(e, "Collector version {0} rejected, requesting full state",
+                     propertyCollectorVersion);
+               propertyCollectorVersion = INITIAL_VERSION;
+               return;
+            }
             propertyCollectorVersion = processUpdates(updateSet,
                   propertyCollectorVersion, handle);
          }
@@ -1116,7 +1120,7 @@ public class VcPropertyCollector implements DiagnosticValueProvider {
       executeInLoop("vpc-view", new LoopBody() {
 
          @Override
-         public void execute(VcVimHandle handle) {
+         public void execute(VcVimHandle handle) throws InterruptedException {
             updateListView(handle);
          }
 
