@@ -6,6 +6,7 @@ import com.vmware.vsphere.vcde.vspheremgmt.propertycollector.VcPropertyCollector
 import com.vmware.vsphere.vcde.vspheremgmt.session.VcVimHandleFactory;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class VcPropertyCollectorManagerImpl implements VcPropertyCollectorManage
     @Autowired
     private DiagnosticsValueInitializer valueCollectorInitializer;
 
-    private volatile Map<String, VcPropertyCollector> vcPropertyCollectorMap = new HashMap<>();
+    private volatile Map<String, VcPropertyCollector> vcPropertyCollectorMap = Collections.synchronizedMap(new HashMap<>());
     private final Map<Class<?>, Set<String> > propertyMap = new HashMap<>();
     private final Object vcPropertyCollectorsLock = new Object();
     /**
@@ -93,14 +94,16 @@ public class VcPropertyCollectorManagerImpl implements VcPropertyCollectorManage
      */
     @Override
     public synchronized void registerProperties(Class<?> vimType,String... props) {
-        Set<String> p = propertyMap.get(vimType);
-        if (p==null){
-            p =  new HashSet<>();
-            propertyMap.put(vimType,p);
-        }
-        // A null varargs array still records the type with an empty property set.
-        if (props!=null){
-            p.addAll(Arrays.asList(props));
+        synchronized (vcPropertyCollectorsLock) {
+            Set<String> p = propertyMap.get(vimType);
+            if (p==null){
+                p =  new HashSet<>();
+                propertyMap.put(vimType,p);
+            }
+            // A null varargs array still records the type with an empty property set.
+            if (props!=null){
+                p.addAll(Arrays.asList(props));
+            }
         }
     }
 
