@@ -54,10 +54,13 @@ public class RawSvcConnection extends SvcConnection {
 
             // Disconnect and release all allocated resources.
             if ( this.accessor != null) {
-               this.accessor.getSessionManager().logout();
-               if ( this.getClient() != null) {
-                  this.getClient().shutdown();
-                  logger.debug("Logging out a raw session to VC {0}.", this.getUri());
+               try {
+                  this.accessor.getSessionManager().logout();
+               } finally {
+                  if ( this.getClient() != null) {
+                     this.getClient().shutdown();
+                     logger.debug("Logging out a raw session to VC {0}.", this.getUri());
+                  }
                }
             }
         } finally {
@@ -144,6 +147,7 @@ public class RawSvcConnection extends SvcConnection {
             }
             catch (InterruptedException e) {
                Thread.currentThread().interrupt();
+               throw new RuntimeException(e);
             }
 
             if (userToken == null) {
