@@ -137,15 +137,17 @@ public class VcVimHandleFactory {
       // inside the lock makes sure two threads racing on a new key create only one
       // PersistSvcConnection, instead of one overwriting the other and leaving an extra connection
       // open.
-      if( !persistedConnectionMap.containsKey( serviceHandleKey ) ){
+      PersistSvcConnection persistSvcConnection = persistedConnectionMap.get( serviceHandleKey );
+      if( persistSvcConnection == null ){
          synchronized( persistSvcConnectionLock ){
-            if( !persistedConnectionMap.containsKey( serviceHandleKey ) ){
-               PersistSvcConnection persistSvcConnection = new PersistSvcConnection( serviceLocator );
+            persistSvcConnection = persistedConnectionMap.get( serviceHandleKey );
+            if( persistSvcConnection == null ){
+               persistSvcConnection = new PersistSvcConnection( serviceLocator );
                persistedConnectionMap.put( serviceHandleKey, persistSvcConnection );
             }
          }
       }
-      return persistedConnectionMap.get(serviceHandleKey);
+      return persistSvcConnection;
    }
 
    /**
@@ -173,12 +175,11 @@ public class VcVimHandleFactory {
    public void remove( String vcServerGuid ) {
       ServiceLocator serviceLocator = vcCredentialStore.getServiceLocator(vcServerGuid);
       ServiceLocatorEndpointHandle serviceHandleKey = ServiceLocatorEndpointHandle.Factory.createInstance( serviceLocator );
-      PersistSvcConnection connection = persistedConnectionMap.get( serviceHandleKey );
-      // Does nothing when no persistent connection exists for the key. The connection is
-      // disconnected before its entry is removed.
+      PersistSvcConnection connection = persistedConnectionMap.remove( serviceHandleKey );
+      // Does nothing when no persistent connection exists for the key. The entry is removed
+      // before its connection is disconnected.
       if( connection != null ) {
          connection.disconnect();
-         persistedConnectionMap.remove(serviceHandleKey);
       }
    }
 }
