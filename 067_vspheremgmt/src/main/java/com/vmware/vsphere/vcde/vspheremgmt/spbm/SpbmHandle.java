@@ -37,15 +37,24 @@ public class SpbmHandle implements AutoCloseableFutureAware {
         this.autoCloseableFutureCallback = new AutoCloseableFutureCallback(this,
                 listenableFutureFactory);
         this.vcVimHandle = vcVimHandleFactory.borrow();
-        Session vimSession = vcVimHandle.getSvc().getClient().getBinding().getSession();
-        Map<String, Object> requestData = new HashMap<>();
-        requestData.put("vcSessionCookie", vimSession.getId());
-        this.client = new SpbmVlsiServiceBehaviorImpl(context, serviceLocator)
-                .createClient(requestData);
-        // Ties futures made through this client to this handle. close() goes through the callback,
-        // and the real release is in doClose.
-        FutureInvocationInterceptor.setClientInterceptor(this.getClient(),
-                this);
+        try {
+            Session vimSession = vcVimHandle.getSvc().getClient().getBinding().getSession();
+            Map<String, Object> requestData = new HashMap<>();
+            requestData.put("vcSessionCookie", vimSession.getId());
+            this.client = new SpbmVlsiServiceBehaviorImpl(context, serviceLocator)
+                    .createClient(requestData);
+            // Ties futures made through this client to this handle. close() goes through the callback,
+            // and the real release is in doClose.
+            FutureInvocationInterceptor.setClientInterceptor(this.getClient(),
+                    this);
+        } catch (RuntimeException | Error e) {
+            try {
+                this.vcVimHandle.close();
+            } catch (Exception closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
+        }
     }
 
     public URI getUri() {
