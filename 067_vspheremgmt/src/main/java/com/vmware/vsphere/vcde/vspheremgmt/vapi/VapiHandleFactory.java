@@ -51,9 +51,15 @@ public class VapiHandleFactory {
         this.listenableFutureFactory = listenableFutureFactory;
         this.globalLookupManager = globalLookupManager;
         this.protocolFactory = new ProtocolFactory();
-        this.clientConfiguration = new ClientConfiguration.Builder()
-                .setExecutor(this.executor)
-                .getConfig();
+    }
+
+    private synchronized ClientConfiguration getClientConfiguration() {
+        if (this.clientConfiguration == null) {
+            this.clientConfiguration = new ClientConfiguration.Builder()
+                    .setExecutor(this.executor)
+                    .getConfig();
+        }
+        return this.clientConfiguration;
     }
 
     /**
@@ -72,7 +78,7 @@ public class VapiHandleFactory {
                 serviceUrl,
                 vSphereKeyStore,
                 protocolFactory,
-                clientConfiguration);
+                getClientConfiguration());
         return initializeVapiHandle(connection, executionContext, serviceUrl, vcServerGuid);
     }
 
