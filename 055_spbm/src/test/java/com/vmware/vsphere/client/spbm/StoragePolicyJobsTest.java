@@ -156,6 +156,20 @@ class StoragePolicyJobsTest {
    }
 
    @Test
+   void assignsAPolicyToABatchOfVmsAndReportsAVmItCouldNotReconfigure() throws Exception {
+      long mark = mark();
+
+      HttpResponse<String> batch = mutate("apply", ROOT, SPEC + "ProfileBatchAssignmentSpec", "{\"vmRefs\": [\"" + VM
+            + "\", \"urn:vmomi:VirtualMachine:vm-999" + GUID + "\"], \"profileSpec\": " + profile("pol-552") + "}");
+
+      // the machine that is there is reconfigured, the one that is gone fails the batch
+      String journal = journalSince(mark);
+      assertTrue(journal.contains("VirtualMachine:vm-551 reconfigure [{\"deviceChange\":[{\"operation\":\"edit\""), journal);
+      assertEquals(500, batch.statusCode(), batch.body());
+      assertTrue(batch.body().contains("ManagedObjectNotFound"), batch.body());
+   }
+
+   @Test
    void listsTheComponentsOfPoliciesAndThePoliciesUsingOne() throws Exception {
       String components = get("/data/properties/" + ROOT + "?relation=pbmProfiles&targetType=PbmDataServiceStorageProfile"
             + "&properties=name,lineOfService").body();
