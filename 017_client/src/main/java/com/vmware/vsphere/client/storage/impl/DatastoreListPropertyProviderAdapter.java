@@ -620,12 +620,6 @@ public class DatastoreListPropertyProviderAdapter
          ResultSet propValues = null;
          try {
             propValues = QueryUtil.getData(_dataService, query);
-            // These assertions run only when assertions are enabled. They are not checked in a
-            // normal run.
-            assert (propValues.items != null);
-            assert (propValues.items.length > 0);
-            assert (propValues.items[0].properties != null);
-            assert (propValues.items[0].properties.length > 0);
          } catch (Exception e) {
             _logger.error("Failed to retrieve the host mount info:"
                   + e.getMessage(), e);
@@ -644,7 +638,9 @@ public class DatastoreListPropertyProviderAdapter
          } else {
             // The data service may return a single object instead of an
             // array with one item.
-            volumes = new FileSystemVolumeInfo[] { (FileSystemVolumeInfo) propVal.value };
+            volumes = propVal.value != null
+                  ? new FileSystemVolumeInfo[] { (FileSystemVolumeInfo) propVal.value }
+                  : new FileSystemVolumeInfo[0];
          }
          for (FileSystemVolumeInfo vol : volumes) {
             for (FileSystemMountInfo mount : vol.mountInfo) {
