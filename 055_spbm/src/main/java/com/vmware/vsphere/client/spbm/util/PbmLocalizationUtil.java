@@ -199,8 +199,7 @@ public class PbmLocalizationUtil {
       if (complianceResult == null) {
          return;
       }
-      // Compliance results pass true, so a missing summary resource does not replace an absent or
-      // empty summary.
+      // Compliance results pass true, so a missing summary resource does not replace the summary.
       localizeExtendedElementDescription(complianceResult.info, true);
    }
 
@@ -226,7 +225,7 @@ public class PbmLocalizationUtil {
     *           - the description to be filled in.
     * @param omitSummaryIfMissing
     *           - if there is no localized summary (i.e the ".summary" Message
-    *           resource is missing), leave a null or empty summary untouched.
+    *           resource is missing), leave the summary untouched.
     */
    public static void localizeExtendedElementDescription(
          ExtendedElementDescription description, boolean omitSummaryIfMissing) {
@@ -258,17 +257,10 @@ public class PbmLocalizationUtil {
             summaryKey, description.messageArg, -1);
       if (descriptionSummary != null) {
          // A result equal to the key itself is treated as a missing resource. The special handling
-         // applies only when omitSummaryIfMissing is set.
-         if (summaryKey.equals(descriptionSummary)
-               && omitSummaryIfMissing) {
-            // The localized summary is missing: only assign it when a
-            // summary is already present.
-            if (description.summary != null && !description.summary.isEmpty()) {
-               description.summary = descriptionSummary;
-            }
-
-         } else {
-            // Otherwise any non-null lookup result wins, including one equal to the key when
+         // applies only when omitSummaryIfMissing is set: the summary stays as it is.
+         if (!summaryKey.equals(descriptionSummary)
+               || !omitSummaryIfMissing) {
+            // Any other non-null lookup result wins, including one equal to the key when
             // omitSummaryIfMissing is false.
             description.summary = descriptionSummary;
          }
