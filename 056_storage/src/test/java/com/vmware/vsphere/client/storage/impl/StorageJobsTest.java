@@ -326,6 +326,32 @@ class StorageJobsTest {
    }
 
    @Test
+   void describesEachAdvancedSettingOfAnIscsiTargetAsItsValue() throws Exception {
+      // digests settable at target level only; an option the target supports but has no value of
+      String spec = "{\"_type\": \"" + SPECS + "adapters.InternetScsiTargetsAdvancedSettingsRetrievalSpec\","
+            + " \"device\": \"vmhba65\", \"isSoftwareIScsi\": true, \"digestCapabilities\": {\"headerDigestSettable\":"
+            + " false, \"dataDigestSettable\": false, \"targetHeaderDigestSettable\": true, \"targetDataDigestSettable\":"
+            + " true}, \"targetSet\": {\"sendTargets\": [{\"address\": \"iscsi.example.test\", \"port\": 3260,"
+            + " \"digestProperties\": {\"headerDigestType\": \"digestPreferred\", \"headerDigestInherited\": true,"
+            + " \"dataDigestType\": \"digestProhibited\", \"dataDigestInherited\": false}, \"supportedAdvancedOptions\":"
+            + " [{\"key\": \"DelayedAck\", \"label\": \"Delayed ACK\", \"optionType\": {\"_type\":"
+            + " \"com.vmware.vim.binding.vim.option.BoolOption\", \"supported\": true}}], \"advancedOptions\": []}]}}";
+      String property = "internetScsiTargetAdvancedSettings";
+      JsonNode values = new ObjectMapper().readTree(properties(HOST, property, spec)).at("/properties/" + property);
+      JsonNode info = new ObjectMapper().readTree(properties(HOST, property + ".@info", spec))
+            .at("/properties/" + property + ".@info/properties");
+
+      assertEquals(3, values.size(), values.toString());
+      assertEquals("DelayedAck", values.at("/2/tag/optionKey").asText(), values.toString());
+      // the i-th descriptor describes the i-th value, the inherited flag included
+      assertEquals(values.size(), info.size(), info.toString());
+      for (int i = 0; i < values.size(); i++) {
+         assertEquals(values.get(i).get("properties").size(), info.get(i).at("/valueType/properties").size(),
+               info.toString());
+      }
+   }
+
+   @Test
    void listsTheIoFiltersOfAHostAndACluster() throws Exception {
       String cluster = "urn:vmomi:ClusterComputeResource:domain-c46" + G;
       String host = properties(HOST, "ioFilterData", null);
