@@ -31,7 +31,7 @@ public class VmCompatibilityIssueAdapter extends IssueAdapterBase {
    private static final String ENV_BROWSER_PROPERTY = "environmentBrowser";
    private static final String CONFIG_OPTION_DESCRIPTORS_PROPERTY = "optionDescriptors";
 
-   private static final Log _logger = LogFactory.getLog(VmToolsIssueAdapter.class);
+   private static final Log _logger = LogFactory.getLog(VmCompatibilityIssueAdapter.class);
    private DataService _dataService;
 
    public VmCompatibilityIssueAdapter(DataService dataService) {
