@@ -92,6 +92,8 @@ class VmJobsTest {
             + "vmDeviceTicket", null);
       // the machine's host is one reference (a relation over runtime.host), so its FT data is found
       JsonNode db = properties(VM_103, "host,ftCompatibleDatastores,VirtualMachine/localizedQuestion", null);
+      // a question with its text only, without messages
+      JsonNode secondary = properties(id("VirtualMachine:vm-104"), "VirtualMachine/localizedQuestion", null);
       JsonNode pmem = properties(id("ClusterComputeResource:domain-c130"), "pMemVms,vsanPMemEnabled", null);
       JsonNode environment = properties(id("ResourcePool:resgroup-108"), "vmConfigEnvironmentPerPool",
             "{\"_type\": \"com.vmware.vsphere.client.h5.vm.model.provisioning.VmConfigEnvironmentPerPoolParams\","
@@ -105,6 +107,8 @@ class VmJobsTest {
       assertEquals(id("HostSystem:host-131"), db.get("host").asText(), db.toString());
       assertEquals(id("HostSystem:host-131"), db.at("/ftCompatibleDatastores/primaryHost").asText());
       assertEquals("question-103", db.at("/VirtualMachine~1localizedQuestion/id").asText());
+      assertEquals("The secondary virtual machine lost its connection. Retry?",
+            secondary.at("/VirtualMachine~1localizedQuestion/text").asText(), secondary.toString());
       assertEquals(VM_103, pmem.at("/pMemVms/0/vmRef").asText(), pmem.toString());
       // vSAN on, and a host with persistent memory
       assertTrue(pmem.get("vsanPMemEnabled").asBoolean(), pmem.toString());
