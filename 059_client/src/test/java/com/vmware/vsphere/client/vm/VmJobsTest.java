@@ -389,12 +389,23 @@ class VmJobsTest {
       HttpResponse<String> checked = mutate("validate", VM_101, location, "{\"relocateSpec\": {\"host\": \""
             + id("HostSystem:host-131") + "\", \"datastore\": \"" + id("Datastore:datastore-115") + "\"}}");
       HttpResponse<String> withoutRelocateSpec = mutate("validate", VM_101, location, "{}");
+      // a batch whose fault tolerant secondary may not leave its cluster: the next machine is still checked
+      long batchStart = journalSize();
+      HttpResponse<String> batch = mutate("validateMultiSpec", null, location + "Pair%5B%5D", "[{\"entity\": \""
+            + id("VirtualMachine:vm-104") + "\", \"spec\": {\"relocateSpec\": {\"pool\": \"" + id("ResourcePool:resgroup-108")
+            + "\"}, \"testsToRun\": [\"resourcePoolTests\"]}}, {\"entity\": \"" + VM_101 + "\", \"spec\": {\"relocateSpec\":"
+            + " {\"host\": \"" + id("HostSystem:host-131") + "\"}}}]");
 
       assertEquals(200, checked.statusCode(), checked.body());
       assertTrue(journalSince(before).contains("ProvChecker checkRelocate [{\"type\":\"VirtualMachine\",\"value\":\"vm-101\""),
             journalSince(before));
       assertEquals(500, withoutRelocateSpec.statusCode());
       assertTrue(withoutRelocateSpec.body().contains("No relocate specification"), withoutRelocateSpec.body());
+      JsonNode results = JSON.readTree(batch.body());
+      assertTrue(results.at("/0/result/0/error/0").asText().contains("out of its cluster"), batch.body());
+      assertEquals(VM_101, results.at("/1/entity").asText(), batch.body());
+      assertTrue(journalSince(batchStart).contains("ProvChecker checkRelocate [{\"type\":\"VirtualMachine\",\"value\":\"vm-101\""),
+            journalSince(batchStart));
    }
 
    @Test
