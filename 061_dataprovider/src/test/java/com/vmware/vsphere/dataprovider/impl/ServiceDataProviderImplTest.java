@@ -1,6 +1,7 @@
 package com.vmware.vsphere.dataprovider.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vmware.cis.data.provider.ResourceModelProvider;
 import com.vmware.cis.data.provider.ResourceModelTypes.Filter;
@@ -11,6 +12,8 @@ import com.vmware.cis.data.provider.ResourceModelTypes.ResultSet;
 import com.vmware.cis.data.provider.ResourceModelTypes.SortCriterion;
 import com.vmware.cis.data.provider.metadata.SchemaProvider;
 import com.vmware.vapi.data.IntegerValue;
+import com.vmware.vapi.data.StringValue;
+import com.vmware.vapi.std.errors.InvalidArgument;
 import com.vmware.vsphere.vcde.persist.ConversationFactory;
 
 import java.util.ArrayList;
@@ -38,6 +41,7 @@ class ServiceDataProviderImplTest {
       Long id;
       String name;
       Long size;
+      Boolean shared;
 
       public Disk() {
       }
@@ -98,11 +102,48 @@ class ServiceDataProviderImplTest {
       }
    }
 
+   @Test
+   void mistakesInTheSpecAreRefusedAsInvalidArguments() {
+      SessionFactory sessionFactory = new Configuration()
+            .setProperty("hibernate.connection.url", "jdbc:h2:mem:dataprovider-mistakes")
+            .setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
+            .setProperty("hibernate.hbm2ddl.auto", "create-drop")
+            .addAnnotatedClass(Disk.class).buildSessionFactory();
+      try {
+         ServiceDataProviderImpl dataProvider = dataProvider(sessionFactory);
+         // A resource model that no provider declares
+         QuerySpec spec = new QuerySpec();
+         spec.setResourceModels(Collections.singletonList("Disc"));
+         spec.setProperties(Arrays.asList("Disc/name"));
+         assertThrows(InvalidArgument.class,
+               () -> dataProvider.query(spec, new AsyncContextImpl<ResultSet>()));
+
+         // A filter value that the property's converter refuses (neither Yes nor No)
+         spec.setResourceModels(Collections.singletonList("Disk"));
+         spec.setProperties(Arrays.asList("Disk/name"));
+         PropertyPredicate predicate = new PropertyPredicate();
+         predicate.setProperty("Disk/shared");
+         predicate.setOperator(PropertyPredicate.ComparisonOperator.EQUAL);
+         predicate.setComparableValue(new StringValue("Maybe"));
+         Filter filter = new Filter();
+         filter.setCriteria(Collections.singletonList(predicate));
+         spec.setFilter(filter);
+         assertThrows(InvalidArgument.class,
+               () -> dataProvider.query(spec, new AsyncContextImpl<ResultSet>()));
+      } finally {
+         sessionFactory.close();
+      }
+   }
+
    private static ServiceDataProviderImpl dataProvider(SessionFactory sessionFactory) {
       Map<String, Properties> hibernateMap = new HashMap<String, Properties>();
       hibernateMap.put("Disk", hibernateName(Disk.class.getName()));
       hibernateMap.put("name", hibernateName("name"));
       hibernateMap.put("size", hibernateName("size"));
+      Properties shared = hibernateName("shared");
+      shared.setProperty("fromClientConverter", "stringToBoolean");
+      shared.setProperty("arguments", "Yes,No");
+      hibernateMap.put("shared", shared);
       SchemaProviderImpl schemaProvider = new SchemaProviderImpl();
       schemaProvider.setSchemaInfo(Collections.singletonMap("Disk",
             Collections.<String, Map<String, String>> emptyMap()));
