@@ -54,7 +54,7 @@ class PluginJobsTest {
    @Test
    void flexWizardCreatesProjectThatTheUiActionsAccept() throws Exception {
       Path demo = createFlexProject("demo", "com.acme.demo", "true");
-      // An empty package: the view and mediator at the top of the sources.
+      // An empty package: the plug-in's name as the package and its folder.
       Path plain = createFlexProject("plain", "", "true");
 
       assertTrue(Files.readString(demo.resolve(".project")).contains("<name>demo</name>"));
@@ -63,7 +63,8 @@ class PluginJobsTest {
       assertTrue(Files.readString(demo.resolve("src/main/flex/com/acme/demo/DemoMediator.as"))
             .startsWith("package com.acme.demo {"));
       assertTrue(Files.exists(demo.resolve("src/main/locale/en_US/com_acme_demo.properties")));
-      assertTrue(Files.exists(plain.resolve("src/main/flex/DemoMediator.as")));
+      assertTrue(Files.readString(plain.resolve("src/main/flex/plain/DemoMediator.as"))
+            .startsWith("package plain {"));
       IProject project = project(demo);
       assertTrue(new ExportUiBundleAction().isActionEnabled(project));
       assertTrue(new PackagePluginAction().isActionEnabled(project));
@@ -176,14 +177,14 @@ class PluginJobsTest {
             "-DserviceName=" + serviceName, "-DserviceDir=" + serviceDir);
    }
 
-   /** With the arguments the wizard passes: for an empty package, the plug-in's name and no folder. */
+   /** With the arguments the wizard passes: for an empty package, the plug-in's name and its folder. */
    private Path createFlexProject(String name, String packageName, String generateView) throws Exception {
       Path dir = ws.resolve(name);
       ant(headless(GenericPluginProjectWizard.class).getBuildFileUri(),
             "-DprojectDir=" + dir, "-DpluginTemplateDir=" + template("plugin-template"),
             "-DpluginName=" + name, "-DmoduleName=Demo", "-DgenerateView=" + generateView,
             "-DpackageName=" + (packageName.isEmpty() ? name : packageName),
-            "-DpackageDir=" + packageName.replace('.', '/'),
+            "-DpackageDir=" + (packageName.isEmpty() ? name : packageName).replace('.', '/'),
             "-DresourceFile=" + (packageName.isEmpty() ? name : packageName.replace('.', '_')),
             "-DpluginView=DemoView", "-DpluginMediator=DemoMediator");
       return dir;
