@@ -34,14 +34,25 @@ public class VServiceHandle implements AutoCloseableFutureAware {
       this.serviceLocator = masterVcServiceLocator;
       this.autoCloseableFutureCallback = new AutoCloseableFutureCallback(this, futureFactory);
       VServiceVlsiServiceBehaviorImpl vserviceClientBehavior = new VServiceVlsiServiceBehaviorImpl(context, serviceLocator);
-      client = vserviceClientBehavior.createClient(Collections.emptyMap());
-      // reuse the session of the VIM connection for the vService client
-      Session vimSession = svcConnection.getClient().getBinding().getSession();
-      Session session = client.getBinding().createSession(vimSession.getId());
-      client.getBinding().setSession(session);
-      // Runs last, once the client has its session; it registers this handle with the client's
-      // future interceptor.
-      FutureInvocationInterceptor.setClientInterceptor(getClient(), this);
+      Client vserviceClient = null;
+      try {
+         vserviceClient = vserviceClientBehavior.createClient(Collections.emptyMap());
+         // reuse the session of the VIM connection for the vService client
+         Session vimSession = svcConnection.getClient().getBinding().getSession();
+         Session session = vserviceClient.getBinding().createSession(vimSession.getId());
+         vserviceClient.getBinding().setSession(session);
+         // Runs last, once the client has its session; it registers this handle with the client's
+         // future interceptor.
+         FutureInvocationInterceptor.setClientInterceptor(vserviceClient, this);
+      } catch (RuntimeException | Error e) {
+         // The handle owns the VIM connection, so a failed construction releases it and the client.
+         if (vserviceClient != null) {
+            vserviceClient.shutdown();
+         }
+         svcConnection.disconnect();
+         throw e;
+      }
+      client = vserviceClient;
    }
 
    public URI getUri() {
