@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.base.Throwables;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vapi.std.errors.InvalidArgument;
@@ -64,6 +65,19 @@ class ManagerServerTest {
       });
       assertEquals(Arrays.asList("datacenter-2", "datacenter-220"),
             datacenters.stream().map(ManagedObjectReference::getValue).collect(Collectors.toList()));
+   }
+
+   @Test
+   void aRawHandleIsRefusedWhenItsLoginWaitIsInterrupted() {
+      VcVimHandleFactory handles = context.getBean(VcVimHandleFactory.class);
+      Thread.currentThread().interrupt();
+      try {
+         RuntimeException refused = assertThrows(RuntimeException.class, handles::borrowRaw);
+         assertTrue(Throwables.getRootCause(refused) instanceof InterruptedException, refused.toString());
+         assertTrue(Thread.currentThread().isInterrupted());
+      } finally {
+         Thread.interrupted();
+      }
    }
 
    @Test
