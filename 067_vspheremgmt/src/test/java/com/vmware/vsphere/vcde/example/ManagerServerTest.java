@@ -1,6 +1,7 @@
 package com.vmware.vsphere.vcde.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -90,6 +91,9 @@ class ManagerServerTest {
       } finally {
          collectors.removePropertyCollector(guid);
       }
+      // the removed collector's list view worker has ended
+      assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+            .anyMatch(frame -> frame.getMethodName().equals("updateListView")));
    }
 
    @Test
