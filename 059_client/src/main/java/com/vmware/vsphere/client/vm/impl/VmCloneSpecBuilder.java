@@ -83,7 +83,7 @@ public class VmCloneSpecBuilder {
          // Every build creates a new CloneSpec and RelocateSpec, so specs from the same builder
          // share only the references passed in.
          vmCloneSpec.cloneSpec = new CloneSpec();
-         // True only for the two template-source types.
+         // True only for the two template-target types.
          vmCloneSpec.cloneSpec.template = isTemplate();
 
          vmCloneSpec.cloneSpec.location = new RelocateSpec();
@@ -102,7 +102,7 @@ public class VmCloneSpecBuilder {
       
       private boolean isTemplate() {
          return _provisioningType == VmProvisioningType.cloneTemplateToTemplate || 
-               _provisioningType == VmProvisioningType.cloneTemplateToVm;
+               _provisioningType == VmProvisioningType.cloneVmToTemplate;
       }
 
      /*
