@@ -222,8 +222,8 @@ public class VmSnapshotMutationProvider implements MutationProvider {
    }
 
    /**
-    * No task is returned; the call blocks until the data service shows the new name or
-    * description.
+    * No task is returned; when the name or description differs from the old one, the call blocks
+    * until the data service shows it.
     */
    public OperationResult apply(ManagedObjectReference moRef,
          VmSnapshotEditSpec spec) {
@@ -246,9 +246,12 @@ public class VmSnapshotMutationProvider implements MutationProvider {
          Snapshot snapshot = ManagedObjectUtil.getManagedObject(moRef);
          snapshot.rename(spec.name, spec.description);
          
-         // wait until property is changed
-         QueryUtil.waitUntilPropertyChanged(_dataService, spec.vm,
-               new SnapshotChangeInfo(oldSnapshot.name, oldSnapshot.description, moRef));         
+         // wait until property is changed, when a value differs from the old one
+         if ((spec.name != null && !spec.name.equals(oldSnapshot.name))
+               || (spec.description != null && !spec.description.equals(oldSnapshot.description))) {
+            QueryUtil.waitUntilPropertyChanged(_dataService, spec.vm,
+                  new SnapshotChangeInfo(oldSnapshot.name, oldSnapshot.description, moRef));
+         }
       } catch (Exception ex) {
          _logger.error(ex);
          result.error = MixedUtil.getMethodFault(ex);
