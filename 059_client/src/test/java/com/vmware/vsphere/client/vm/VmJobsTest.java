@@ -90,6 +90,8 @@ class VmJobsTest {
    void readsTheMachinePropertiesAndModels() throws Exception {
       JsonNode web = properties(VM_101, "virtualHardware,toolsVersionXyz,VirtualMachine/vmHomeDatastore,"
             + "vmDeviceTicket", null);
+      // the machine is in no cluster: it has no FT datastores
+      JsonNode noCluster = properties(VM_101, "ftCompatibleDatastores", null);
       // the machine's host is one reference (a relation over runtime.host), so its FT data is found
       JsonNode db = properties(VM_103, "host,ftCompatibleDatastores,VirtualMachine/localizedQuestion", null);
       // a question with its text only, without messages
@@ -104,6 +106,7 @@ class VmJobsTest {
       assertEquals("(12.2.0)", web.get("toolsVersionXyz").asText());
       assertEquals(id("Datastore:datastore-115"), web.get("VirtualMachine/vmHomeDatastore").asText());
       assertEquals("standin-device-ticket", web.at("/vmDeviceTicket/ticket").asText());
+      assertTrue(noCluster.path("ftCompatibleDatastores").isMissingNode(), noCluster.toString());
       assertEquals(id("HostSystem:host-131"), db.get("host").asText(), db.toString());
       assertEquals(id("HostSystem:host-131"), db.at("/ftCompatibleDatastores/primaryHost").asText());
       assertEquals("question-103", db.at("/VirtualMachine~1localizedQuestion/id").asText());
