@@ -173,11 +173,21 @@ class VmJobsTest {
       long before = journalSize();
 
       HttpResponse<String> response = mutate("apply", VM_101, VM + "VmConfigSpec",
-            "{\"config\": {\"name\": \"web-01\", \"hardware\": {\"numCPU\": 4, \"memoryMB\": 8192}}}");
+            "{\"config\": {\"name\": \"web-01\", \"hardware\": {\"numCPU\": 4, \"memoryMB\": 8192}},"
+            + " \"deviceChange\": [{\"operation\": \"remove\", \"device\": {\"_type\":"
+            + " \"com.vmware.vim.binding.vim.vm.device.VirtualVmxnet3\", \"key\": 4000}}]}");
+      // a count of cores per socket that the original configuration does not have
+      HttpResponse<String> cores = mutate("apply", VM_101, VM + "VmConfigSpec", "{\"originalConfig\": {\"name\":"
+            + " \"web-01\", \"hardware\": {\"numCPU\": 2, \"memoryMB\": 4096}}, \"config\": {\"name\": \"web-01\","
+            + " \"hardware\": {\"numCPU\": 2, \"numCoresPerSocket\": 2, \"memoryMB\": 4096}}}");
 
       assertEquals(200, response.statusCode(), response.body());
-      assertTrue(journalSince(before).contains("VirtualMachine:vm-101 reconfigure [{\"name\":\"web-01\",\"numCPUs\":4"),
-            journalSince(before));
+      assertEquals(200, cores.statusCode(), cores.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("VirtualMachine:vm-101 reconfigure [{\"name\":\"web-01\",\"numCPUs\":4"), journal);
+      // the device change goes with the full configuration sent without an original one
+      assertTrue(journal.contains("\"deviceChange\":[{\"operation\":\"remove\""), journal);
+      assertTrue(journal.contains("VirtualMachine:vm-101 reconfigure [{\"numCoresPerSocket\":2}]"), journal);
    }
 
    @Test
