@@ -202,8 +202,13 @@ class VmJobsTest {
       HttpResponse<String> deleted = mutate("remove", SNAPSHOT, snapshot + "VmSnapshotRemovalSpec",
             "{\"removeChildren\": false, \"consolidate\": true}");
       HttpResponse<String> consolidated = mutate("applyOnMultiEntity", VM_101, snapshot + "VmSnapshotConsolidateSpec", "{}");
+      // saved with the name and description it has: nothing to wait for
+      long start = System.nanoTime();
+      HttpResponse<String> unchanged = mutate("apply", SNAPSHOT, snapshot + "VmSnapshotEditSpec", "{\"vm\": \"" + VM_101
+            + "\", \"name\": \"before-patch\", \"description\": \"Before the monthly patches\"}");
+      long editMillis = (System.nanoTime() - start) / 1000000;
 
-      for (HttpResponse<String> response : Arrays.asList(taken, reverted, deleted, consolidated)) {
+      for (HttpResponse<String> response : Arrays.asList(taken, reverted, deleted, consolidated, unchanged)) {
          assertEquals(200, response.statusCode(), response.body());
       }
       assertEquals(2, JSON.readTree(taken.body()).size());
@@ -213,6 +218,8 @@ class VmJobsTest {
       assertTrue(journal.contains("VirtualMachineSnapshot:snapshot-201 revert [null,false]"), journal);
       assertTrue(journal.contains("VirtualMachineSnapshot:snapshot-201 remove [false,true]"), journal);
       assertTrue(journal.contains("VirtualMachine:vm-101 consolidateDisks"), journal);
+      assertTrue(journal.contains("VirtualMachineSnapshot:snapshot-201 rename [\"before-patch\""), journal);
+      assertTrue(editMillis < 10000, "edit took " + editMillis + " ms");
    }
 
    @Test
