@@ -320,6 +320,9 @@ class VmJobsTest {
       // power-on goes through the machines' datacenter, which refuses the template
       HttpResponse<String> on = mutate("applyOnMultiEntity", VM_102 + "," + VM_103, power,
             "{\"powerState\": \"poweredOn\"}");
+      // machines of two datacenters (vm-231 of stubs/inventory/022_client.json is in datacenter-220)
+      HttpResponse<String> twoDatacenters = mutate("applyOnMultiEntity", VM_103 + "," + id("VirtualMachine:vm-231"), power,
+            "{\"powerState\": \"poweredOn\"}");
       HttpResponse<String> withoutState = mutate("applyOnMultiEntity", VM_101, power, "{}");
 
       assertEquals(200, off.statusCode(), off.body());
@@ -334,6 +337,12 @@ class VmJobsTest {
       assertEquals(VM_103, results.at("/1/entity").asText(), on.body());
       assertEquals(VM_102, results.at("/2/entity").asText(), on.body());
       assertTrue(results.at("/2/error").asText().contains("InvalidState"), on.body());
+      // each machine goes to its own datacenter
+      journal = journalSince(before);
+      assertTrue(journal.contains("Datacenter:datacenter-2 powerOnVm [[{\"type\":\"VirtualMachine\",\"value\":\"vm-103\","
+            + "\"serverGuid\":\"" + GUID + "\"}]"), journal);
+      assertTrue(journal.contains("Datacenter:datacenter-220 powerOnVm [[{\"type\":\"VirtualMachine\",\"value\":\"vm-231\""),
+            twoDatacenters.body());
       assertEquals(500, withoutState.statusCode());
       assertTrue(withoutState.body().contains("No power state"), withoutState.body());
    }
