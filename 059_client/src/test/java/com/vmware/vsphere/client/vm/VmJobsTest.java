@@ -380,6 +380,21 @@ class VmJobsTest {
    }
 
    @Test
+   void checksTheCloneOfATemplateToAMachine() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> checked = mutate("validate", VM_102, VM + "CompatibilityCheck", "{\"targetRef\": \""
+            + id("HostSystem:host-131") + "\", \"folderRef\": \"" + id("Folder:group-v3") + "\", \"vmProvisioningType\":"
+            + " \"cloneTemplateToVm\", \"vmName\": \"web-03\", \"resPoolRef\": \"" + id("ResourcePool:resgroup-132") + "\"}");
+
+      assertEquals(200, checked.statusCode(), checked.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("ProvChecker checkClone [{\"type\":\"VirtualMachine\",\"value\":\"vm-102\""), journal);
+      // the clone is a machine, not a template
+      assertTrue(journal.contains("\"template\":false}"), journal);
+   }
+
+   @Test
    void answersAQuestion() throws Exception {
       String answer = VM + "api.VmQuestionAnswerSpec";
       long before = journalSize();
