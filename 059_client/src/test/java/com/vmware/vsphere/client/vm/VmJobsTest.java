@@ -90,8 +90,12 @@ class VmJobsTest {
    void readsTheMachinePropertiesAndModels() throws Exception {
       JsonNode web = properties(VM_101, "virtualHardware,toolsVersionXyz,VirtualMachine/vmHomeDatastore,"
             + "vmDeviceTicket", null);
+      // the machine is in no cluster: it has no FT datastores
+      JsonNode noCluster = properties(VM_101, "ftCompatibleDatastores", null);
       // the machine's host is one reference (a relation over runtime.host), so its FT data is found
       JsonNode db = properties(VM_103, "host,ftCompatibleDatastores,VirtualMachine/localizedQuestion", null);
+      // a question with its text only, without messages
+      JsonNode secondary = properties(id("VirtualMachine:vm-104"), "VirtualMachine/localizedQuestion", null);
       JsonNode pmem = properties(id("ClusterComputeResource:domain-c130"), "pMemVms,vsanPMemEnabled", null);
       JsonNode environment = properties(id("ResourcePool:resgroup-108"), "vmConfigEnvironmentPerPool",
             "{\"_type\": \"com.vmware.vsphere.client.h5.vm.model.provisioning.VmConfigEnvironmentPerPoolParams\","
@@ -102,9 +106,12 @@ class VmJobsTest {
       assertEquals("(12.2.0)", web.get("toolsVersionXyz").asText());
       assertEquals(id("Datastore:datastore-115"), web.get("VirtualMachine/vmHomeDatastore").asText());
       assertEquals("standin-device-ticket", web.at("/vmDeviceTicket/ticket").asText());
+      assertTrue(noCluster.path("ftCompatibleDatastores").isMissingNode(), noCluster.toString());
       assertEquals(id("HostSystem:host-131"), db.get("host").asText(), db.toString());
       assertEquals(id("HostSystem:host-131"), db.at("/ftCompatibleDatastores/primaryHost").asText());
       assertEquals("question-103", db.at("/VirtualMachine~1localizedQuestion/id").asText());
+      assertEquals("The secondary virtual machine lost its connection. Retry?",
+            secondary.at("/VirtualMachine~1localizedQuestion/text").asText(), secondary.toString());
       assertEquals(VM_103, pmem.at("/pMemVms/0/vmRef").asText(), pmem.toString());
       // vSAN on, and a host with persistent memory
       assertTrue(pmem.get("vsanPMemEnabled").asBoolean(), pmem.toString());
@@ -166,11 +173,21 @@ class VmJobsTest {
       long before = journalSize();
 
       HttpResponse<String> response = mutate("apply", VM_101, VM + "VmConfigSpec",
-            "{\"config\": {\"name\": \"web-01\", \"hardware\": {\"numCPU\": 4, \"memoryMB\": 8192}}}");
+            "{\"config\": {\"name\": \"web-01\", \"hardware\": {\"numCPU\": 4, \"memoryMB\": 8192}},"
+            + " \"deviceChange\": [{\"operation\": \"remove\", \"device\": {\"_type\":"
+            + " \"com.vmware.vim.binding.vim.vm.device.VirtualVmxnet3\", \"key\": 4000}}]}");
+      // a count of cores per socket that the original configuration does not have
+      HttpResponse<String> cores = mutate("apply", VM_101, VM + "VmConfigSpec", "{\"originalConfig\": {\"name\":"
+            + " \"web-01\", \"hardware\": {\"numCPU\": 2, \"memoryMB\": 4096}}, \"config\": {\"name\": \"web-01\","
+            + " \"hardware\": {\"numCPU\": 2, \"numCoresPerSocket\": 2, \"memoryMB\": 4096}}}");
 
       assertEquals(200, response.statusCode(), response.body());
-      assertTrue(journalSince(before).contains("VirtualMachine:vm-101 reconfigure [{\"name\":\"web-01\",\"numCPUs\":4"),
-            journalSince(before));
+      assertEquals(200, cores.statusCode(), cores.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("VirtualMachine:vm-101 reconfigure [{\"name\":\"web-01\",\"numCPUs\":4"), journal);
+      // the device change goes with the full configuration sent without an original one
+      assertTrue(journal.contains("\"deviceChange\":[{\"operation\":\"remove\""), journal);
+      assertTrue(journal.contains("VirtualMachine:vm-101 reconfigure [{\"numCoresPerSocket\":2}]"), journal);
    }
 
    @Test
@@ -185,8 +202,13 @@ class VmJobsTest {
       HttpResponse<String> deleted = mutate("remove", SNAPSHOT, snapshot + "VmSnapshotRemovalSpec",
             "{\"removeChildren\": false, \"consolidate\": true}");
       HttpResponse<String> consolidated = mutate("applyOnMultiEntity", VM_101, snapshot + "VmSnapshotConsolidateSpec", "{}");
+      // saved with the name and description it has: nothing to wait for
+      long start = System.nanoTime();
+      HttpResponse<String> unchanged = mutate("apply", SNAPSHOT, snapshot + "VmSnapshotEditSpec", "{\"vm\": \"" + VM_101
+            + "\", \"name\": \"before-patch\", \"description\": \"Before the monthly patches\"}");
+      long editMillis = (System.nanoTime() - start) / 1000000;
 
-      for (HttpResponse<String> response : Arrays.asList(taken, reverted, deleted, consolidated)) {
+      for (HttpResponse<String> response : Arrays.asList(taken, reverted, deleted, consolidated, unchanged)) {
          assertEquals(200, response.statusCode(), response.body());
       }
       assertEquals(2, JSON.readTree(taken.body()).size());
@@ -196,6 +218,8 @@ class VmJobsTest {
       assertTrue(journal.contains("VirtualMachineSnapshot:snapshot-201 revert [null,false]"), journal);
       assertTrue(journal.contains("VirtualMachineSnapshot:snapshot-201 remove [false,true]"), journal);
       assertTrue(journal.contains("VirtualMachine:vm-101 consolidateDisks"), journal);
+      assertTrue(journal.contains("VirtualMachineSnapshot:snapshot-201 rename [\"before-patch\""), journal);
+      assertTrue(editMillis < 10000, "edit took " + editMillis + " ms");
    }
 
    @Test
@@ -296,6 +320,9 @@ class VmJobsTest {
       // power-on goes through the machines' datacenter, which refuses the template
       HttpResponse<String> on = mutate("applyOnMultiEntity", VM_102 + "," + VM_103, power,
             "{\"powerState\": \"poweredOn\"}");
+      // machines of two datacenters (vm-231 of stubs/inventory/022_client.json is in datacenter-220)
+      HttpResponse<String> twoDatacenters = mutate("applyOnMultiEntity", VM_103 + "," + id("VirtualMachine:vm-231"), power,
+            "{\"powerState\": \"poweredOn\"}");
       HttpResponse<String> withoutState = mutate("applyOnMultiEntity", VM_101, power, "{}");
 
       assertEquals(200, off.statusCode(), off.body());
@@ -310,6 +337,12 @@ class VmJobsTest {
       assertEquals(VM_103, results.at("/1/entity").asText(), on.body());
       assertEquals(VM_102, results.at("/2/entity").asText(), on.body());
       assertTrue(results.at("/2/error").asText().contains("InvalidState"), on.body());
+      // each machine goes to its own datacenter
+      journal = journalSince(before);
+      assertTrue(journal.contains("Datacenter:datacenter-2 powerOnVm [[{\"type\":\"VirtualMachine\",\"value\":\"vm-103\","
+            + "\"serverGuid\":\"" + GUID + "\"}]"), journal);
+      assertTrue(journal.contains("Datacenter:datacenter-220 powerOnVm [[{\"type\":\"VirtualMachine\",\"value\":\"vm-231\""),
+            twoDatacenters.body());
       assertEquals(500, withoutState.statusCode());
       assertTrue(withoutState.body().contains("No power state"), withoutState.body());
    }
@@ -344,6 +377,21 @@ class VmJobsTest {
             duplicateName.body());
       assertFalse(JSON.readTree(newName.body()).at("/result").has("error"), newName.body());
       assertEquals("{}", move.body());
+   }
+
+   @Test
+   void checksTheCloneOfATemplateToAMachine() throws Exception {
+      long before = journalSize();
+
+      HttpResponse<String> checked = mutate("validate", VM_102, VM + "CompatibilityCheck", "{\"targetRef\": \""
+            + id("HostSystem:host-131") + "\", \"folderRef\": \"" + id("Folder:group-v3") + "\", \"vmProvisioningType\":"
+            + " \"cloneTemplateToVm\", \"vmName\": \"web-03\", \"resPoolRef\": \"" + id("ResourcePool:resgroup-132") + "\"}");
+
+      assertEquals(200, checked.statusCode(), checked.body());
+      String journal = journalSince(before);
+      assertTrue(journal.contains("ProvChecker checkClone [{\"type\":\"VirtualMachine\",\"value\":\"vm-102\""), journal);
+      // the clone is a machine, not a template
+      assertTrue(journal.contains("\"template\":false}"), journal);
    }
 
    @Test
@@ -385,12 +433,23 @@ class VmJobsTest {
       HttpResponse<String> checked = mutate("validate", VM_101, location, "{\"relocateSpec\": {\"host\": \""
             + id("HostSystem:host-131") + "\", \"datastore\": \"" + id("Datastore:datastore-115") + "\"}}");
       HttpResponse<String> withoutRelocateSpec = mutate("validate", VM_101, location, "{}");
+      // a batch whose fault tolerant secondary may not leave its cluster: the next machine is still checked
+      long batchStart = journalSize();
+      HttpResponse<String> batch = mutate("validateMultiSpec", null, location + "Pair%5B%5D", "[{\"entity\": \""
+            + id("VirtualMachine:vm-104") + "\", \"spec\": {\"relocateSpec\": {\"pool\": \"" + id("ResourcePool:resgroup-108")
+            + "\"}, \"testsToRun\": [\"resourcePoolTests\"]}}, {\"entity\": \"" + VM_101 + "\", \"spec\": {\"relocateSpec\":"
+            + " {\"host\": \"" + id("HostSystem:host-131") + "\"}}}]");
 
       assertEquals(200, checked.statusCode(), checked.body());
       assertTrue(journalSince(before).contains("ProvChecker checkRelocate [{\"type\":\"VirtualMachine\",\"value\":\"vm-101\""),
             journalSince(before));
       assertEquals(500, withoutRelocateSpec.statusCode());
       assertTrue(withoutRelocateSpec.body().contains("No relocate specification"), withoutRelocateSpec.body());
+      JsonNode results = JSON.readTree(batch.body());
+      assertTrue(results.at("/0/result/0/error/0").asText().contains("out of its cluster"), batch.body());
+      assertEquals(VM_101, results.at("/1/entity").asText(), batch.body());
+      assertTrue(journalSince(batchStart).contains("ProvChecker checkRelocate [{\"type\":\"VirtualMachine\",\"value\":\"vm-101\""),
+            journalSince(batchStart));
    }
 
    @Test

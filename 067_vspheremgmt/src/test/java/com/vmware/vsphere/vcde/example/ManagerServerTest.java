@@ -1,10 +1,12 @@
 package com.vmware.vsphere.vcde.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.base.Throwables;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vapi.std.errors.InvalidArgument;
@@ -67,6 +69,19 @@ class ManagerServerTest {
    }
 
    @Test
+   void aRawHandleIsRefusedWhenItsLoginWaitIsInterrupted() {
+      VcVimHandleFactory handles = context.getBean(VcVimHandleFactory.class);
+      Thread.currentThread().interrupt();
+      try {
+         RuntimeException refused = assertThrows(RuntimeException.class, handles::borrowRaw);
+         assertTrue(Throwables.getRootCause(refused) instanceof InterruptedException, refused.toString());
+         assertTrue(Thread.currentThread().isInterrupted());
+      } finally {
+         Thread.interrupted();
+      }
+   }
+
+   @Test
    void theCompletionOfAMonitoredTaskIsReportedByThePropertyCollector() throws Exception {
       VcPropertyCollectorManager collectors = context.getBean(VcPropertyCollectorManager.class);
       try (VcVimHandle handle = context.getBean(VcVimHandleFactory.class).borrow(guid)) {
@@ -76,6 +91,9 @@ class ManagerServerTest {
       } finally {
          collectors.removePropertyCollector(guid);
       }
+      // the removed collector's list view worker has ended
+      assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+            .anyMatch(frame -> frame.getMethodName().equals("updateListView")));
    }
 
    @Test
