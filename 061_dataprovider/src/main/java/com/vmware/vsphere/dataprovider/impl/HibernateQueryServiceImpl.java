@@ -296,15 +296,7 @@ public class HibernateQueryServiceImpl implements HibernateQueryService {
 
       // Per-model counts are flattened into one map keyed by vmodlType. Collectors.toMap throws
       // IllegalStateException if two resource models report the same vmodlType.
-      Map<String, Integer> nestedPropertiesChildrenCount;
-      synchronized (this) {
-         nestedPropertiesChildrenCount = this.resourceModelPropertiesInfo
-               .values()
-               .stream()
-               .flatMap(m -> m.entrySet().stream() )
-               .collect(Collectors.toMap(propertyChildrenCount -> propertyChildrenCount.getKey(),
-                     propertyChildrenCount -> propertyChildrenCount.getValue()));
-      }
+      Map<String, Integer> nestedPropertiesChildrenCount = getNestedPropertiesChildrenCount();
 
       List<ResourceModelTypes.ResourceItem> items = new ArrayList<>();
 
@@ -410,15 +402,7 @@ public class HibernateQueryServiceImpl implements HibernateQueryService {
    private ResourceModelTypes.ResourceItem createResourceItem(Object[] objects, Properties[] propertyDetails)
    {
 
-      Map<String, Integer> nestedPropertiesChildrenCount;
-      synchronized (this) {
-         nestedPropertiesChildrenCount = this.resourceModelPropertiesInfo
-               .values()
-               .stream()
-               .flatMap(m -> m.entrySet().stream() )
-               .collect(Collectors.toMap(propertyChildrenCount -> propertyChildrenCount.getKey(),
-                     propertyChildrenCount -> propertyChildrenCount.getValue()));
-      }
+      Map<String, Integer> nestedPropertiesChildrenCount = getNestedPropertiesChildrenCount();
 
       ResourceModelTypes.ResourceItem item = new ResourceModelTypes.ResourceItem();
 
@@ -652,6 +636,18 @@ public class HibernateQueryServiceImpl implements HibernateQueryService {
 
          return resultSet;
       }
+   }
+
+   /**
+    * The counts of all resource models, read under the lock that populates them.
+    */
+   private synchronized Map<String, Integer> getNestedPropertiesChildrenCount() {
+      return this.resourceModelPropertiesInfo
+            .values()
+            .stream()
+            .flatMap(m -> m.entrySet().stream() )
+            .collect(Collectors.toMap(propertyChildrenCount -> propertyChildrenCount.getKey(),
+                  propertyChildrenCount -> propertyChildrenCount.getValue()));
    }
 
    /**
