@@ -189,8 +189,10 @@ public class StorageSiocPropertyProvider implements PropertyProviderAdapter {
       List<ResultItem> items = new ArrayList<ResultItem>();
       for (ManagedObjectReference vmRef : vmRefs) {
 
-         VirtualDisk[] disks = disksByVmRef.containsKey(vmRef) && disksByVmRef.get(vmRef) != null
-               ? disksByVmRef.get(vmRef) : new VirtualDisk[0];
+         VirtualDisk[] disks = disksByVmRef.get(vmRef);
+         if (disks == null) {
+            disks = new VirtualDisk[0];
+         }
          List<PropertyValue> propValues = new ArrayList<PropertyValue>();
 
          if (requestedProperties.containsKey("sioc.sharesValue")) {
