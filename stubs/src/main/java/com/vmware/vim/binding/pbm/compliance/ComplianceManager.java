@@ -12,5 +12,5 @@ public interface ComplianceManager extends ManagedObject {
    void checkRollupCompliance(ServerObjectRef[] serverObjectRefs, Future<RollupComplianceResult[]> future);
    void fetchRollupComplianceResult(ServerObjectRef[] serverObjectRefs, Future<RollupComplianceResult[]> future);
    ServerObjectRef[] queryOutOfDateEntities();
-   ServerObjectRef[] queryByRollupComplianceStatus(String string);
+   ServerObjectRef[] queryByRollupComplianceStatus(String complianceStatus);
 }
