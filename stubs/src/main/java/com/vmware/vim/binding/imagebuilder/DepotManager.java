@@ -11,15 +11,15 @@ import java.util.Calendar;
 public interface DepotManager extends ManagedObject {
    DepotSpec[] GetDepots(DepotManager.DepotFilterSpec depotFilterSpec);
    DepotSpec[] getConfiguredDepot();
-   DepotSpec createDepot(String string);
+   DepotSpec createDepot(String name);
    ManagedObjectReference updateDepot(DepotSpec depotSpec);
    ManagedObjectReference connect(DepotSpec depotSpec, int arg1);
    void disconnect(DepotSpec depotSpec);
    VibPackageSpec[] queryPackages(DepotManager.VibPackageFilterSpec vibPackageFilterSpec);
-   ImageProfile[] queryProfiles(DepotManager.ImageProfileFilterSpec imageProfileFilterSpec, boolean arg1);
-   ImageProfile addProfile(ImageProfile imageProfile, DepotSpec depotSpec, boolean arg2);
-   void moveImageProfile(String string, DepotSpec depotSpec);
-   void removeProfile(String string);
+   ImageProfile[] queryProfiles(DepotManager.ImageProfileFilterSpec imageProfileFilterSpec, boolean force);
+   ImageProfile addProfile(ImageProfile imageProfile, DepotSpec depotSpec, boolean replace);
+   void moveImageProfile(String profileId, DepotSpec depotSpec);
+   void removeProfile(String profileId);
    public static class DepotFilterSpec extends DataObject {
       public String matchDepotUrl;
 

@@ -9,7 +9,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public interface ImageProfileEngine extends ManagedObject {
    ImageProfileEngine.Problem[] validate(ImageProfile imageProfile, ImageProfileEngine.ValidationOptionsSpec validationOptionsSpec);
    ManagedObjectReference exportProfile(ImageProfile imageProfile, ImageProfileEngine.BundleExportCustomisationSpec bundleExportCustomisationSpec);
-   ImageProfileCompareResult diffProfile(ImageProfile imageProfile, ImageProfile arg1);
+   ImageProfileCompareResult diffProfile(ImageProfile referenceProfile, ImageProfile comparedProfile);
    public static class BadAcceptanceLevel extends ImageProfileEngine.Problem {
    }
    public static class BundleExportCustomisationSpec extends DataObject {
