@@ -7,8 +7,8 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface HostOps extends ManagedObject {
    HostOps.DiscoveredHost[] retrieveDiscoveredHosts();
-   HostOps.HostAssociation[] retrieveHostAssociations(ManagedObjectReference managedObjectReference);
-   void deleteDiscoveredHosts(String[] strings);
+   HostOps.HostAssociation[] retrieveHostAssociations(ManagedObjectReference host);
+   void deleteDiscoveredHosts(String[] hostIds);
    public static class DiscoveredHost extends DataObject {
       public String uuid;
       public String hostName;

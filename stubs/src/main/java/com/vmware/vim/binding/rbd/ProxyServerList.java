@@ -6,6 +6,6 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface ProxyServerList extends ManagedObject {
    ManagedObjectReference[] retrieveProxyServerList();
-   void addProxyServer(String string);
-   void deleteProxyServerByAddress(String string);
+   void addProxyServer(String address);
+   void deleteProxyServerByAddress(String address);
 }
