@@ -7,12 +7,12 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface Rule extends ManagedObject {
    void updateMetadata(Rule.RuleMetadata ruleMetadata);
-   void updateSpec(Rule.RuleSpec ruleSpec, Boolean arg1);
-   ManagedObjectReference updateSpecWithTransform(Rule.RuleSpec ruleSpec, String[] strings, Boolean arg2, Boolean arg3);
+   void updateSpec(Rule.RuleSpec ruleSpec, Boolean force);
+   ManagedObjectReference updateSpecWithTransform(Rule.RuleSpec ruleSpec, String[] imageProfiles, Boolean force, Boolean skipImageProfileSignatureCheck);
    Rule.RuleMetadata getMetadata();
    Rule.RuleSpec getSpec();
    void destroy();
-   ManagedObjectReference recreateLcmClusterPxeProfile(Boolean arg0, boolean arg1);
+   ManagedObjectReference recreateLcmClusterPxeProfile(Boolean force, boolean arg1);
    public static class Pattern extends DataObject {
       public String attribute;
       public String type;

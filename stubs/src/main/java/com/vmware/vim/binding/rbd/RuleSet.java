@@ -7,9 +7,9 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface RuleSet extends ManagedObject {
    RuleSet.RuleSetSpec getSpec();
-   RuleSet.BulkCheckResult[] getComplianceCheckResult(String string);
-   RuleSet.CheckResult[] mappingComplianceCheck(ManagedObjectReference managedObjectReference);
-   ManagedObjectReference bulkMappingComplianceCheck(ManagedObjectReference[] managedObjectReferences);
+   RuleSet.BulkCheckResult[] getComplianceCheckResult(String token);
+   RuleSet.CheckResult[] mappingComplianceCheck(ManagedObjectReference host);
+   ManagedObjectReference bulkMappingComplianceCheck(ManagedObjectReference[] hosts);
    ManagedObjectReference bulkRemediateMapping(RuleSet.BulkCheckResult[] bulkCheckResults);
    public static class BulkCheckResult extends DataObject {
       public RuleSet.CheckResult[] checkResult;
