@@ -6,5 +6,5 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface PxeProfile extends ManagedObject {
    String retrieveImageProfileName();
-   void dissociateEntities(ManagedObjectReference[] managedObjectReferences);
+   void dissociateEntities(ManagedObjectReference[] entities);
 }

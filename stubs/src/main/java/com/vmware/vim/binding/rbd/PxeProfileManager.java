@@ -5,5 +5,5 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface PxeProfileManager extends ManagedObject {
-   ManagedObjectReference[] findAssociatedProfile(ManagedObjectReference managedObjectReference);
+   ManagedObjectReference[] findAssociatedProfile(ManagedObjectReference entity);
 }

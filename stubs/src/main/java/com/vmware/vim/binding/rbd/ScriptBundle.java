@@ -12,7 +12,7 @@ public interface ScriptBundle extends ManagedObject {
    Calendar getCreatedTime();
    Calendar getModifiedTime();
    boolean isEditable();
-   void associateEntities(ManagedObjectReference[] managedObjectReferences);
+   void associateEntities(ManagedObjectReference[] entities);
    public static class ScriptBundleConfig extends DataObject {
       public String[] scripts;
       public String[] getScripts() {

@@ -5,8 +5,8 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface ScriptManager extends ManagedObject {
-   void removeScriptBundle(String string);
+   void removeScriptBundle(String name);
    ManagedObjectReference[] retrieveScriptBundleList();
-   String[] validateScriptBundle(String string);
+   String[] validateScriptBundle(String encodedContent);
    ManagedObjectReference createScriptBundle(ScriptBundle.ScriptBundleMetadata scriptBundleMetadata, ScriptBundle.ScriptBundleConfig scriptBundleConfig);
 }
