@@ -6,13 +6,13 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ServiceConfigurationManager extends ManagedObject {
-   String[] getResources(String string);
-   ConfigurationDefinition[] getDefinitions(String string);
-   ConfigurationDefinition getDefinition(String string, String arg1);
-   void setDefinitions(String string, ConfigurationDefinition[] configurationDefinitions, Future<Void> future);
-   Configuration getConfiguration(String string, String arg1);
-   Configuration[] getConfigurations(String string);
-   void getConfigurations(String string, Future<Configuration[]> future);
-   UpdateResponse update(String string, ConfigurationUpdate configurationUpdate);
-   void update(String string, ConfigurationUpdate configurationUpdate, Future<UpdateResponse> future);
+   String[] getResources(String serviceId);
+   ConfigurationDefinition[] getDefinitions(String serviceId);
+   ConfigurationDefinition getDefinition(String serviceId, String resourceKey);
+   void setDefinitions(String serviceId, ConfigurationDefinition[] configurationDefinitions, Future<Void> future);
+   Configuration getConfiguration(String serviceId, String resourceKey);
+   Configuration[] getConfigurations(String serviceId);
+   void getConfigurations(String serviceId, Future<Configuration[]> future);
+   UpdateResponse update(String serviceId, ConfigurationUpdate configurationUpdate);
+   void update(String serviceId, ConfigurationUpdate configurationUpdate, Future<UpdateResponse> future);
 }
