@@ -5,8 +5,8 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface ServiceControlManager extends ManagedObject {
-   ManagedObjectReference startService(String string, int arg1);
-   ManagedObjectReference stopService(String string, int arg1);
-   ManagedObjectReference restartService(String string, int arg1);
-   void setStartupType(String string, StartupType startupType);
+   ManagedObjectReference startService(String serviceId, int arg1);
+   ManagedObjectReference stopService(String serviceId, int arg1);
+   ManagedObjectReference restartService(String serviceId, int arg1);
+   void setStartupType(String serviceId, StartupType startupType);
 }
