@@ -13,15 +13,15 @@ public interface IdentitySourceManagementService extends ManagedObject {
    void setDefaultDomains(String[] defaultDomains);
    AuthenticationAccountInfo getActiveDirectoryAuthnAccountInfo();
    ManagedObjectReference getSslCertificateManager();
-   ConfigurationManagementService.CertificateChain getSslIdentity(String string, int arg1);
-   void registerLocalOS(String string);
-   void registerActiveDirectory(String string, IdentitySourceManagementService.AuthenticationCredentials authenticationCredentials, ExternalDomainSchemaDetails externalDomainSchemaDetails);
-   void updateActiveDirectory(String string, IdentitySourceManagementService.AuthenticationCredentials authenticationCredentials, ExternalDomainSchemaDetails externalDomainSchemaDetails);
-   void registerLdap(String string, String arg1, String arg2, LdapIdentitySourceDetails ldapIdentitySourceDetails, String arg4, IdentitySourceManagementService.AuthenticationCredentials authenticationCredentials);
-   void updateLdap(String string, LdapIdentitySourceDetails ldapIdentitySourceDetails);
-   void updateLdapAuthnType(String string, String arg1, IdentitySourceManagementService.AuthenticationCredentials authenticationCredentials);
-   void probeConnectivity(URI uRI, String string, IdentitySourceManagementService.AuthenticationCredentials authenticationCredentials);
-   void delete(String string);
+   ConfigurationManagementService.CertificateChain getSslIdentity(String host, int port);
+   void registerLocalOS(String domainName);
+   void registerActiveDirectory(String domainName, IdentitySourceManagementService.AuthenticationCredentials authenticationCredentials, ExternalDomainSchemaDetails externalDomainSchemaDetails);
+   void updateActiveDirectory(String domainName, IdentitySourceManagementService.AuthenticationCredentials authenticationCredentials, ExternalDomainSchemaDetails externalDomainSchemaDetails);
+   void registerLdap(String serverType, String domainName, String domainAlias, LdapIdentitySourceDetails ldapIdentitySourceDetails, String authenticationType, IdentitySourceManagementService.AuthenticationCredentials authenticationCredentials);
+   void updateLdap(String domainName, LdapIdentitySourceDetails ldapIdentitySourceDetails);
+   void updateLdapAuthnType(String domainName, String authenticationType, IdentitySourceManagementService.AuthenticationCredentials authenticationCredentials);
+   void probeConnectivity(URI serviceUri, String authenticationType, IdentitySourceManagementService.AuthenticationCredentials authenticationCredentials);
+   void delete(String domainName);
    public static class AuthenticationCredentials extends DataObject {
       public String username;
       public String password;
