@@ -4,7 +4,7 @@ package com.vmware.vim.binding.sso.admin;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 
 public interface SystemManagementService extends ManagedObject {
-   void joinActiveDirectory(String string, String arg1, String arg2, String arg3);
-   void leaveActiveDirectory(String string, String arg1);
+   void joinActiveDirectory(String userName, String password, String domain, String organizationalUnit);
+   void leaveActiveDirectory(String userName, String password);
    ActiveDirectoryJoinInfo getActiveDirectoryJoinStatus();
 }
