@@ -5,7 +5,7 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 
 public interface CertificateManager extends ManagedObject {
    String[] getAllCertificates();
-   void addCertificate(String string);
-   String findCertificate(String string);
-   boolean deleteCertificate(String string);
+   void addCertificate(String certificate);
+   String findCertificate(String thumbprint);
+   boolean deleteCertificate(String thumbprint);
 }
