@@ -10,15 +10,15 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
 public interface DistributedVirtualSwitchManager extends ManagedObject {
-   ProductSpec[] querySupportedSwitchSpec(Boolean arg0);
-   ManagedObjectReference querySwitchByUuid(String string);
+   ProductSpec[] querySupportedSwitchSpec(Boolean recommended);
+   ManagedObjectReference querySwitchByUuid(String uuid);
    DistributedVirtualSwitchManager.CompatibilityResult[] checkCompatibility(DistributedVirtualSwitchManager.HostContainer hostContainer, DistributedVirtualSwitchManager.DvsProductSpec dvsProductSpec, DistributedVirtualSwitchManager.HostDvsFilterSpec[] hostDvsFilterSpecs);
    NetworkOffloadSpec[] querySupportedNetworkOffloadSpec(ProductSpec productSpec);
-   ManagedObjectReference[] queryCompatibleHostForExistingDvs(ManagedObjectReference managedObjectReference, boolean arg1, ManagedObjectReference arg2);
-   DistributedVirtualSwitchManager.PhysicalNicsList[] queryCompatibleVmnicsFromHosts(ManagedObjectReference[] managedObjectReferences, ManagedObjectReference managedObjectReference);
-   ManagedObjectReference importEntity(EntityBackup.Config[] configs, String string);
+   ManagedObjectReference[] queryCompatibleHostForExistingDvs(ManagedObjectReference datacenter, boolean recursive, ManagedObjectReference dvs);
+   DistributedVirtualSwitchManager.PhysicalNicsList[] queryCompatibleVmnicsFromHosts(ManagedObjectReference[] hosts, ManagedObjectReference dvs);
+   ManagedObjectReference importEntity(EntityBackup.Config[] configs, String importType);
    ManagedObjectReference exportEntity(SelectionSet[] selectionSets);
-   ManagedObjectReference rectifyHost(ManagedObjectReference[] managedObjectReferences);
+   ManagedObjectReference rectifyHost(ManagedObjectReference[] hosts);
    DistributedVirtualSwitchManager.DvsConfigTarget queryDvsConfigTarget(ManagedObjectReference host, ManagedObjectReference dvs);
    public static class CompatibilityResult extends DataObject {
       public ManagedObjectReference host;
