@@ -14,7 +14,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public interface VmwareDistributedVirtualSwitch extends DistributedVirtualSwitch {
    DistributedVirtualSwitch.ConfigInfo getConfig();
    ManagedObjectReference reconfigure(DistributedVirtualSwitch.ConfigSpec configSpec);
-   void enableNetworkResourceManagement(boolean arg0);
+   void enableNetworkResourceManagement(boolean enable);
    ManagedObjectReference updateLacpGroupConfig(VmwareDistributedVirtualSwitch.LacpGroupSpec[] lacpGroupSpecs);
    public static class ConfigInfo extends DistributedVirtualSwitch.ConfigInfo {
       public VmwareDistributedVirtualSwitch.PvlanMapEntry[] pvlanConfig;
