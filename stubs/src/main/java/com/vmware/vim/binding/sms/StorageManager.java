@@ -11,7 +11,7 @@ import com.vmware.vim.vmomi.core.Future;
 
 public interface StorageManager extends ManagedObject {
    void queryProvider(Future<ManagedObjectReference[]> future);
-   void queryArray(String[] strings, Future<StorageArray[]> future);
+   void queryArray(String[] providerId, Future<StorageArray[]> future);
    void queryStorageContainer(StorageContainerSpec storageContainerSpec, Future<StorageContainerResult> future);
    void registerProvider(VasaProviderSpec providerSpec, Future<ManagedObjectReference> future);
    void unregisterProvider(String providerId, Future<ManagedObjectReference> future);
