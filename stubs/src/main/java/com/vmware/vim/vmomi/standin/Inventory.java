@@ -118,7 +118,7 @@ public final class Inventory {
    private final ObjectMapper mapper = JsonMapping.newMapper();
    private final Map<String, ObjectNode> objects = new ConcurrentHashMap<>();
    private final Path journal;
-   private final AtomicInteger taskCount = new AtomicInteger();
+   private final AtomicInteger lastNumber = new AtomicInteger();
 
    private Inventory(Path folder, Path journal) {
       this.journal = journal;
@@ -334,7 +334,7 @@ public final class Inventory {
     */
    public ManagedObjectReference newTask(ManagedObjectReference entity, String method, String serverGuid,
          JsonNode result, String activationId) {
-      String value = "standin-task-" + taskCount.incrementAndGet();
+      String value = "standin-task-" + lastNumber.incrementAndGet();
       ObjectNode info = mapper.createObjectNode();
       String now = Instant.now().toString();
       info.put("key", value);
@@ -436,7 +436,7 @@ public final class Inventory {
 
    /** A new reference of that type, whose value is the prefix and a number this process gives once. */
    ManagedObjectReference newReference(String type, String prefix) {
-      return new ManagedObjectReference(type, prefix + taskCount.incrementAndGet());
+      return new ManagedObjectReference(type, prefix + lastNumber.incrementAndGet());
    }
 
    /** An object of one of those types whose property is that text, or null. */
