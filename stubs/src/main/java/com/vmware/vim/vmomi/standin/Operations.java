@@ -1231,10 +1231,10 @@ final class Operations {
       JsonNode ticket = Inventory.get().answer(new ManagedObjectReference("SessionManager", "SessionManager"),
             "acquireGenericServiceTicket");
       Set<String> addresses = new HashSet<>();
-      for (String address : new String[] { "manager.standin.address", "host.standin.address" }) {
-         if (System.getProperty(address) != null && ticket != null && addresses.add(System.getProperty(address))) {
+      for (String property : new String[] { "manager.standin.address", "host.standin.address" }) {
+         if (System.getProperty(property) != null && ticket != null && addresses.add(System.getProperty(property))) {
             try {
-               HttpURLConnection list = (HttpURLConnection) new URL("https://" + System.getProperty(address)
+               HttpURLConnection list = (HttpURLConnection) new URL("https://" + System.getProperty(property)
                      + "/folder/?dsName=" + URLEncoder.encode(datastore, StandardCharsets.UTF_8)).openConnection();
                list.setRequestProperty("Cookie", "vmware_cgi_ticket=" + ticket.path("id").asText());
                list.setConnectTimeout(2000);
