@@ -1091,12 +1091,12 @@ final class Operations {
       ComponentSpec[] refs = reference.viblist == null ? new ComponentSpec[0] : reference.viblist;
       ComponentSpec[] comps = compared.viblist == null ? new ComponentSpec[0] : compared.viblist;
       ArrayNode elements = JSON.arrayNode();
-      String element = "imagebuilder.ImageProfileCompareResult.";
+      String elementType = "imagebuilder.ImageProfileCompareResult.";
       for (ComponentSpec ref : refs) {
          if (find(comps, ref, true) != null) {
-            elements.addObject().put(TYPE, element + "Identical").put("packageId", ref.Guid);
+            elements.addObject().put(TYPE, elementType + "Identical").put("packageId", ref.Guid);
          } else if (find(comps, ref, false) == null) {
-            elements.addObject().put(TYPE, element + "OnlyInRef").put("packageId", ref.Guid);
+            elements.addObject().put(TYPE, elementType + "OnlyInRef").put("packageId", ref.Guid);
          }
       }
       for (ComponentSpec comp : comps) {
@@ -1104,10 +1104,10 @@ final class Operations {
          if (find(refs, comp, true) != null) {
             continue;
          } else if (ref == null) {
-            elements.addObject().put(TYPE, element + "OnlyInComp").put("packageId", comp.Guid);
+            elements.addObject().put(TYPE, elementType + "OnlyInComp").put("packageId", comp.Guid);
          } else {
             ObjectNode change = elements.addObject()
-                  .put(TYPE, element + (compareVersions(comp.versionStr, ref.versionStr) >= 0 ? "UpgradeFromRef"
+                  .put(TYPE, elementType + (compareVersions(comp.versionStr, ref.versionStr) >= 0 ? "UpgradeFromRef"
                         : "DowngradeFromRef"))
                   .put("compPackageId", comp.Guid);
             for (ComponentSpec r : refs) {
