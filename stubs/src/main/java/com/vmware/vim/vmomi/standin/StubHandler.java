@@ -85,15 +85,15 @@ class StubHandler implements InvocationHandler {
          conf.getRequestContextProvider().getRequestContext(context);
       }
       InvocationInterceptor interceptor = client.getBinding().getInvocationInterceptor();
-      ResultInterceptor results = conf.getResultInterceptor();
+      ResultInterceptor resultInterceptor = conf.getResultInterceptor();
       if (interceptor != null) {
          interceptor.beginInvocation(context);
       }
       boolean ok = false;
       try {
          Object result = answer(method, callArgs, resultType);
-         if (results != null) {
-            result = results.handleReturnVal(result, context);
+         if (resultInterceptor != null) {
+            result = resultInterceptor.handleReturnVal(result, context);
          }
          ok = true;
          if (future == null) {
@@ -102,7 +102,7 @@ class StubHandler implements InvocationHandler {
          future.set(result);
          return null;
       } catch (Exception e) {
-         Exception fault = results != null ? results.handleSoapFault(e, context) : e;
+         Exception fault = resultInterceptor != null ? resultInterceptor.handleSoapFault(e, context) : e;
          if (future == null) {
             throw fault;
          }
