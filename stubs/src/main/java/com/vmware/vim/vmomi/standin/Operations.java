@@ -1091,12 +1091,12 @@ final class Operations {
       ComponentSpec[] refs = reference.viblist == null ? new ComponentSpec[0] : reference.viblist;
       ComponentSpec[] comps = compared.viblist == null ? new ComponentSpec[0] : compared.viblist;
       ArrayNode elements = JSON.arrayNode();
-      String element = "imagebuilder.ImageProfileCompareResult.";
+      String elementType = "imagebuilder.ImageProfileCompareResult.";
       for (ComponentSpec ref : refs) {
          if (find(comps, ref, true) != null) {
-            elements.addObject().put(TYPE, element + "Identical").put("packageId", ref.Guid);
+            elements.addObject().put(TYPE, elementType + "Identical").put("packageId", ref.Guid);
          } else if (find(comps, ref, false) == null) {
-            elements.addObject().put(TYPE, element + "OnlyInRef").put("packageId", ref.Guid);
+            elements.addObject().put(TYPE, elementType + "OnlyInRef").put("packageId", ref.Guid);
          }
       }
       for (ComponentSpec comp : comps) {
@@ -1104,10 +1104,10 @@ final class Operations {
          if (find(refs, comp, true) != null) {
             continue;
          } else if (ref == null) {
-            elements.addObject().put(TYPE, element + "OnlyInComp").put("packageId", comp.Guid);
+            elements.addObject().put(TYPE, elementType + "OnlyInComp").put("packageId", comp.Guid);
          } else {
             ObjectNode change = elements.addObject()
-                  .put(TYPE, element + (compareVersions(comp.versionStr, ref.versionStr) >= 0 ? "UpgradeFromRef"
+                  .put(TYPE, elementType + (compareVersions(comp.versionStr, ref.versionStr) >= 0 ? "UpgradeFromRef"
                         : "DowngradeFromRef"))
                   .put("compPackageId", comp.Guid);
             for (ComponentSpec r : refs) {
@@ -1231,10 +1231,10 @@ final class Operations {
       JsonNode ticket = Inventory.get().answer(new ManagedObjectReference("SessionManager", "SessionManager"),
             "acquireGenericServiceTicket");
       Set<String> addresses = new HashSet<>();
-      for (String address : new String[] { "manager.standin.address", "host.standin.address" }) {
-         if (System.getProperty(address) != null && ticket != null && addresses.add(System.getProperty(address))) {
+      for (String property : new String[] { "manager.standin.address", "host.standin.address" }) {
+         if (System.getProperty(property) != null && ticket != null && addresses.add(System.getProperty(property))) {
             try {
-               HttpURLConnection list = (HttpURLConnection) new URL("https://" + System.getProperty(address)
+               HttpURLConnection list = (HttpURLConnection) new URL("https://" + System.getProperty(property)
                      + "/folder/?dsName=" + URLEncoder.encode(datastore, StandardCharsets.UTF_8)).openConnection();
                list.setRequestProperty("Cookie", "vmware_cgi_ticket=" + ticket.path("id").asText());
                list.setConnectTimeout(2000);
