@@ -159,8 +159,7 @@ public final class VapiStandIn {
          return null;
       }
       try {
-         JavaType javaType = MAPPER.constructType(type);
-         return MAPPER.readerFor(javaType).readValue(MAPPER.treeAsTokens(node));
+         return MAPPER.readerFor(MAPPER.constructType(type)).readValue(MAPPER.treeAsTokens(node));
       } catch (java.io.IOException e) {
          throw new IllegalArgumentException("Inventory value " + node + " does not fit " + type, e);
       }
