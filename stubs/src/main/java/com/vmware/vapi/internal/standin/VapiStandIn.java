@@ -230,7 +230,7 @@ public final class VapiStandIn {
             gen.writeString("***");
          }
       });
-      Deserializers enumerations = new Deserializers.Base() {
+      Deserializers bindingDeserializers = new Deserializers.Base() {
          @Override
          public JsonDeserializer<?> findBeanDeserializer(JavaType type,
                com.fasterxml.jackson.databind.DeserializationConfig config,
@@ -287,7 +287,7 @@ public final class VapiStandIn {
 
          @Override
          public void setupModule(SetupContext context) {
-            context.addDeserializers(enumerations);
+            context.addDeserializers(bindingDeserializers);
          }
       });
       return mapper;
