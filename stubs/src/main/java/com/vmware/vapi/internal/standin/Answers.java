@@ -125,12 +125,12 @@ final class Answers {
     * ({@code get}), removed ({@code delete}). A version the item lacks: NotFound.
     */
    private static JsonNode version(String item, String version, String operation) {
-      JsonNode get = VapiStandIn.answer(new ManagedObjectReference(ITEM, item, null), "get");
-      if (!(get instanceof ObjectNode)) {
+      JsonNode info = VapiStandIn.answer(new ManagedObjectReference(ITEM, item, null), "get");
+      if (!(info instanceof ObjectNode)) {
          return error("com.vmware.vapi.std.errors.NotFound", "com.vmware.content.library.item.not_found",
                "No library item " + item + ".");
       }
-      long current = get.path("contentVersion").asLong(1);
+      long current = info.path("contentVersion").asLong(1);
       ObjectNode answers = Inventory.get().answers(new ManagedObjectReference(VERSIONS, item, null));
       if (!answers.path("list").isArray()) {
          ArrayNode versions = answers.putArray("list");
@@ -156,7 +156,7 @@ final class Answers {
          return null;
       }
       String next = String.valueOf(current + 1);
-      ((ObjectNode) get).put("contentVersion", next);
+      ((ObjectNode) info).put("contentVersion", next);
       versions.addObject().put("version", next);
       return TextNode.valueOf(next);
    }

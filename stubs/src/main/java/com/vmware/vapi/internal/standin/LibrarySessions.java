@@ -171,8 +171,8 @@ final class LibrarySessions {
          size += file.path("size").asLong();
       }
       Inventory.get().answers(new ManagedObjectReference(ITEM + "File", item, null)).set("list", itemFiles);
-      ObjectNode get = (ObjectNode) VapiStandIn.answer(new ManagedObjectReference(ITEMS_SERVICE, item, null), "get");
-      get.put("size", size).put("contentVersion", String.valueOf(get.path("contentVersion").asLong() + 1));
+      ObjectNode info = (ObjectNode) VapiStandIn.answer(new ManagedObjectReference(ITEMS_SERVICE, item, null), "get");
+      info.put("size", size).put("contentVersion", String.valueOf(info.path("contentVersion").asLong() + 1));
    }
 
    /** A file pushed to its upload endpoint: ready, of its size, once the transfer stand-in there answers it. */
