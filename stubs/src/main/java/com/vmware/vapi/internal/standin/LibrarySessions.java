@@ -39,8 +39,8 @@ import com.vmware.vim.vmomi.standin.Inventory;
  */
 final class LibrarySessions {
 
-   private static final String ITEM = "com.vmware.content.library.item.";
-   private static final String ITEMS_SERVICE = "com.vmware.content.library.Item";
+   private static final String ITEM_PACKAGE = "com.vmware.content.library.item.";
+   private static final String ITEM = "com.vmware.content.library.Item";
    private static final JsonNodeFactory JSON = JsonNodeFactory.instance;
 
    /** The item of each session the stand-in opened, by session id. */
@@ -59,13 +59,13 @@ final class LibrarySessions {
    static JsonNode answer(String service, String operation, Object[] args, JsonNode answer) {
       String session = args.length > 0 && args[0] instanceof String ? (String) args[0] : null;
       if (operation.equals("create") && answer != null && answer.isTextual()
-            && (service.equals(ITEM + "DownloadSession") || service.equals(ITEM + "UpdateSession"))) {
+            && (service.equals(ITEM_PACKAGE + "DownloadSession") || service.equals(ITEM_PACKAGE + "UpdateSession"))) {
          String item = VapiStandIn.toJson(args[1]).path("libraryItemId").asText();
          ITEMS.put(answer.asText(), item);
          JsonNode opened = VapiStandIn.answer(VapiStandIn.object(service, new Object[] { answer.asText() }), "get");
          INFOS.put(answer.asText(), (opened instanceof ObjectNode ? ((ObjectNode) opened).deepCopy() : JSON.objectNode())
                .put("id", answer.asText()).put("libraryItemId", item).put("state", "ACTIVE").put("clientProgress", 0));
-         if (service.equals(ITEM + "UpdateSession")) {
+         if (service.equals(ITEM_PACKAGE + "UpdateSession")) {
             ArrayNode files = JSON.arrayNode();
             itemFiles(item).forEach(file -> files.addObject().put("name", file.path("name").asText())
                   .put("status", "READY"));
@@ -74,16 +74,18 @@ final class LibrarySessions {
          return answer;
       }
       if (session != null && ITEMS.containsKey(session)
-            && (service.equals(ITEM + "DownloadSession") || service.equals(ITEM + "UpdateSession"))) {
+            && (service.equals(ITEM_PACKAGE + "DownloadSession") || service.equals(ITEM_PACKAGE + "UpdateSession"))) {
          return session(session, operation, args, answer);
       }
-      boolean download = service.equals(ITEM + "downloadsession.File");
-      boolean update = service.equals(ITEM + "UpdateSession") || service.equals(ITEM + "updatesession.File");
+      boolean download = service.equals(ITEM_PACKAGE + "downloadsession.File");
+      boolean update = service.equals(ITEM_PACKAGE + "UpdateSession")
+            || service.equals(ITEM_PACKAGE + "updatesession.File");
       if (session != null && !ITEMS.containsKey(session) && update && !operation.equals("create")
-            && VapiStandIn.object(ITEM + "UpdateSession", args).getValue().equals(VapiStandIn.SERVICE)) {
+            && VapiStandIn.object(ITEM_PACKAGE + "UpdateSession", args).getValue().equals(VapiStandIn.SERVICE)) {
          return notFound("No session " + session + ".");
       }
-      if (session == null || !ITEMS.containsKey(session) || !download && !service.equals(ITEM + "updatesession.File")) {
+      if (session == null || !ITEMS.containsKey(session)
+            || !download && !service.equals(ITEM_PACKAGE + "updatesession.File")) {
          return answer;
       }
       if (!INFOS.containsKey(session)) {
@@ -161,7 +163,7 @@ final class LibrarySessions {
 
    /** The files of a complete update session as those of its item, when the stand-in made it, in its next version. */
    private static void complete(String item, ArrayNode files) {
-      if (files == null || !Creations.made(ITEMS_SERVICE, item)) {
+      if (files == null || !Creations.made(ITEM, item)) {
          return;
       }
       ArrayNode itemFiles = JSON.arrayNode();
@@ -170,8 +172,8 @@ final class LibrarySessions {
          itemFiles.addObject().put("name", file.path("name").asText()).put("size", file.path("size").asLong());
          size += file.path("size").asLong();
       }
-      Inventory.get().answers(new ManagedObjectReference(ITEM + "File", item, null)).set("list", itemFiles);
-      ObjectNode info = (ObjectNode) VapiStandIn.answer(new ManagedObjectReference(ITEMS_SERVICE, item, null), "get");
+      Inventory.get().answers(new ManagedObjectReference(ITEM_PACKAGE + "File", item, null)).set("list", itemFiles);
+      ObjectNode info = (ObjectNode) VapiStandIn.answer(new ManagedObjectReference(ITEM, item, null), "get");
       info.put("size", size).put("contentVersion", String.valueOf(info.path("contentVersion").asLong() + 1));
    }
 
@@ -224,7 +226,7 @@ final class LibrarySessions {
 
    /** The files of an item: the inventory's answer {@code list} of its file service (none: no file). */
    static JsonNode itemFiles(String item) {
-      JsonNode files = VapiStandIn.answer(new ManagedObjectReference(ITEM + "File", item, null), "list");
+      JsonNode files = VapiStandIn.answer(new ManagedObjectReference(ITEM_PACKAGE + "File", item, null), "list");
       return files == null ? JSON.arrayNode() : files;
    }
 
