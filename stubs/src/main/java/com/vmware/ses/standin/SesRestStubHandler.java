@@ -141,7 +141,7 @@ public final class SesRestStubHandler implements InvocationHandler {
     */
    static String[] route(String service, String operation, Object[] args) {
       String id = args.length > 0 && args[0] instanceof String ? encode((String) args[0]) : null;
-      String second = args.length > 1 && args[1] instanceof String ? encode((String) args[1]) : null;
+      String scriptId = args.length > 1 && args[1] instanceof String ? encode((String) args[1]) : null;
       switch (service + "." + operation) {
          case "About.get":
             return new String[] { "GET", "/api/about" };
@@ -154,11 +154,11 @@ public final class SesRestStubHandler implements InvocationHandler {
          case "RunspaceScript.start":
             return new String[] { "POST", "/api/runspaces/" + id + "/script" };
          case "RunspaceScript.get":
-            return new String[] { "GET", "/api/runspaces/" + id + "/script/" + second };
+            return new String[] { "GET", "/api/runspaces/" + id + "/script/" + scriptId };
          case "RunspaceScript.getStreams":
-            return new String[] { "GET", "/api/runspaces/" + id + "/script/" + second + "/streams" };
+            return new String[] { "GET", "/api/runspaces/" + id + "/script/" + scriptId + "/streams" };
          case "RunspaceScript.getOutput":
-            return new String[] { "GET", "/api/runspaces/" + id + "/script/" + second + "/output" };
+            return new String[] { "GET", "/api/runspaces/" + id + "/script/" + scriptId + "/output" };
          case "Scripts.start":
             return new String[] { "POST", "/api/scripts" };
          case "Scripts.list":
