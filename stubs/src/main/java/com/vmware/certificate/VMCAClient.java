@@ -66,8 +66,8 @@ public class VMCAClient {
       synchronized (authority) {
          authority.issued.forEach((cert, revoked) -> {
             boolean expired = cert.getNotAfter().before(now);
-            String s = revoked ? REVOKED : expired ? EXPIRED : ACTIVE;
-            if (s.equals(state)) {
+            String certState = revoked ? REVOKED : expired ? EXPIRED : ACTIVE;
+            if (certState.equals(state)) {
                result.add(cert);
             }
          });
