@@ -159,8 +159,7 @@ public final class VapiStandIn {
          return null;
       }
       try {
-         JavaType javaType = MAPPER.constructType(type);
-         return MAPPER.readerFor(javaType).readValue(MAPPER.treeAsTokens(node));
+         return MAPPER.readerFor(MAPPER.constructType(type)).readValue(MAPPER.treeAsTokens(node));
       } catch (java.io.IOException e) {
          throw new IllegalArgumentException("Inventory value " + node + " does not fit " + type, e);
       }
@@ -231,7 +230,7 @@ public final class VapiStandIn {
             gen.writeString("***");
          }
       });
-      Deserializers enumerations = new Deserializers.Base() {
+      Deserializers bindingDeserializers = new Deserializers.Base() {
          @Override
          public JsonDeserializer<?> findBeanDeserializer(JavaType type,
                com.fasterxml.jackson.databind.DeserializationConfig config,
@@ -288,7 +287,7 @@ public final class VapiStandIn {
 
          @Override
          public void setupModule(SetupContext context) {
-            context.addDeserializers(enumerations);
+            context.addDeserializers(bindingDeserializers);
          }
       });
       return mapper;
