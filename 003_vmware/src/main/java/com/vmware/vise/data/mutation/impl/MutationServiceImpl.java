@@ -100,9 +100,9 @@ public class MutationServiceImpl implements MutationService {
          this.provider = provider;
          this.method = method;
          Class<?>[] params = method.getParameterTypes();
-         int spec = params.length - (method.getName().endsWith(DEFERRED) ? 2 : 1);
-         this.targetType = spec == 1 ? params[0] : null;
-         this.specType = params[Math.max(spec, 0)];
+         int specIndex = params.length - (method.getName().endsWith(DEFERRED) ? 2 : 1);
+         this.targetType = specIndex == 1 ? params[0] : null;
+         this.specType = params[Math.max(specIndex, 0)];
          type annotation = method.getAnnotation(type.class);
          this.types = annotation == null ? null
                : new HashSet<String>(Arrays.asList(annotation.value().trim().split("\\s*,\\s*")));
@@ -165,9 +165,9 @@ public class MutationServiceImpl implements MutationService {
    }
 
    private static boolean isMutationMethod(Method method) {
-      int spec = method.getParameterCount() - (method.getName().endsWith(DEFERRED) ? 2 : 1);
+      int specIndex = method.getParameterCount() - (method.getName().endsWith(DEFERRED) ? 2 : 1);
       if (!OPERATIONS.contains(method.getName()) || Modifier.isStatic(method.getModifiers())
-            || method.isBridge() || spec < 0 || spec > 1) {
+            || method.isBridge() || specIndex < 0 || specIndex > 1) {
          return false;
       }
       Class<?> type = method.getReturnType();
