@@ -213,7 +213,7 @@ final class ManagedObjectRelations {
       derive(VM, "layoutDatastores", o -> array(follow(o, "datastore")));
       derive(VM, "standardnetwork", o -> array(exactly(follow(o, "network"), NETWORK)));
       derive(VM, "dvs", o -> array(
-            follow(ofType(follow(o, "network"), DVPG), "config.distributedVirtualSwitch")));
+            follow(ofType(follow(o, "network"), DVPG), DVPG_SWITCH)));
       derive(VM, "secondaries", o -> array(secondaries(o)));
       derive(VM, "isNormalVMOrPrimaryFTVM", o -> !normal(Collections.singletonList(o)).isEmpty());
       derive(VM, "virtualEthernetDistributedBacking",
