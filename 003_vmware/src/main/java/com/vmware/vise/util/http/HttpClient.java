@@ -112,7 +112,7 @@ public class HttpClient {
             }
          }
          int status = connection.getResponseCode();
-         if (status >= 400) {
+         if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
             connection.disconnect();
             throw new IOException("HTTP status " + status + " from " + url);
          }
