@@ -947,7 +947,7 @@ public class WebClientServer {
          });
          Wrapper apiDispatcher = Tomcat.addServlet(context, "api", new DispatcherServlet(api));
          apiDispatcher.setLoadOnStartup(1);
-         context.addServletMappingDecoded(API_PATH + "/*", "api");
+         context.addServletMappingDecoded(API_PATH + PATH_ROUTE, "api");
       }
       _servlets.put(DOWNLOAD, downloadServlet());
       for (Map.Entry<String, Servlet> servlet : _servlets.entrySet()) {
