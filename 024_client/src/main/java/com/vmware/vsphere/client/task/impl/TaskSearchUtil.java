@@ -86,15 +86,15 @@ public class TaskSearchUtil {
       // property constraints are replaced by edited copies.
       if (newSpec.resourceSpec.constraint instanceof CompositeConstraint ) {
          newSpec.resourceSpec =
-               (ResourceSpec)ObjectUtil.shallowCopy(spec.resourceSpec, ResourceSpec.class);
-         CompositeConstraint composite = (CompositeConstraint)ObjectUtil.shallowCopy(
+               ObjectUtil.shallowCopy(spec.resourceSpec, ResourceSpec.class);
+         CompositeConstraint composite = ObjectUtil.shallowCopy(
                (CompositeConstraint)newSpec.resourceSpec.constraint, CompositeConstraint.class);
          composite.nestedConstraints = composite.nestedConstraints.clone();
          newSpec.resourceSpec.constraint = composite;
          for (int i = 0; i < composite.nestedConstraints.length; i++) {
             Constraint nestedConstraint = composite.nestedConstraints[i];
             if (nestedConstraint instanceof PropertyConstraint) {
-               PropertyConstraint prop = (PropertyConstraint)ObjectUtil.shallowCopy(
+               PropertyConstraint prop = ObjectUtil.shallowCopy(
                      (PropertyConstraint)nestedConstraint, PropertyConstraint.class);
                composite.nestedConstraints[i] = prop;
                if (prop.propertyName.equals("info.entity")) {
