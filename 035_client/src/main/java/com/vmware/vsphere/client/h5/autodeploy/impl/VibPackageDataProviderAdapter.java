@@ -376,12 +376,12 @@ public class VibPackageDataProviderAdapter extends
        }
 
        ArrayList<VibPackageInfo> result = new ArrayList<VibPackageInfo>();
-       for (Map.Entry<String, HashSet<String>> vibIds : vibIdsByVc.entrySet()) {
-          String vcGuid = vibIds.getKey();
+       for (Map.Entry<String, HashSet<String>> entry : vibIdsByVc.entrySet()) {
+          String vcGuid = entry.getKey();
           DepotManager dm = _imageBuilderServiceFactory.getService(vcGuid).getDepotManager();
 
           VibPackageFilterSpec filterSpec = createEmptyVibPackageFilterSpec();
-          filterSpec.matchGuid = vibIds.getValue().toArray(new String[vibIds.getValue().size()]);
+          filterSpec.matchGuid = entry.getValue().toArray(new String[entry.getValue().size()]);
 
           VibPackageSpec[] packages;
           try {
