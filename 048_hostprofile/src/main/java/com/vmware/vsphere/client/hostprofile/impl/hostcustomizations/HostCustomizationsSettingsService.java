@@ -333,14 +333,14 @@ public class HostCustomizationsSettingsService {
 
       // Create local dictionary grouped by profile path, policy id and key
       for (DeferredPolicyOptionParameter param : deferredSettings) {
-         String profilePath = buildProfilePropertyPathKey(param.getInputPath());
-         Map<String, Object> parameterValuesByKey = deferredParameters.get(profilePath);
+         String pathKey = buildProfilePropertyPathKey(param.getInputPath());
+         Map<String, Object> parameterValuesByKey = deferredParameters.get(pathKey);
 
          // Several parameters on the same profile path and policy id share one inner map. A
          // repeated key keeps the value seen last.
          if (parameterValuesByKey == null) {
             parameterValuesByKey = new HashMap<String, Object>();
-            deferredParameters.put(profilePath, parameterValuesByKey);
+            deferredParameters.put(pathKey, parameterValuesByKey);
          }
 
          for (KeyAnyValue keyValue : param.parameter) {
