@@ -25,12 +25,12 @@ import org.junit.jupiter.api.Test;
  * manager-server stand-in's inventory (stubs/inventory/044_storage.json and 056_storage.json).
  */
 class H5StorageJobsTest {
-   private static final String G = ":00000000-0000-0000-0000-000000000001";
-   private static final String HOST = "urn:vmomi:HostSystem:host-56" + G;
-   private static final String VMFS = "urn:vmomi:Datastore:datastore-561" + G;
-   private static final String NFS = "urn:vmomi:Datastore:datastore-562" + G;
-   private static final String VVOL = "urn:vmomi:Datastore:datastore-441" + G;
-   private static final String DC = "urn:vmomi:Datacenter:datacenter-2" + G;
+   private static final String GUID = ":00000000-0000-0000-0000-000000000001";
+   private static final String HOST = "urn:vmomi:HostSystem:host-56" + GUID;
+   private static final String VMFS = "urn:vmomi:Datastore:datastore-561" + GUID;
+   private static final String NFS = "urn:vmomi:Datastore:datastore-562" + GUID;
+   private static final String VVOL = "urn:vmomi:Datastore:datastore-441" + GUID;
+   private static final String DC = "urn:vmomi:Datacenter:datacenter-2" + GUID;
    private static final String SPECS = "com.vmware.vsphere.client.h5.storage.spec.";
 
    private static WebClientServer _server;
@@ -52,7 +52,7 @@ class H5StorageJobsTest {
    @Test
    void listsTheHostStorageAdaptersAndDevices() throws Exception {
       String adapters = properties(HOST, "storageadapter:hostStorageAdapters", null);
-      String fibreChannel = properties("urn:vmomi:HostSystem:host-44" + G, "storageadapter:hostStorageAdapters", null);
+      String fibreChannel = properties("urn:vmomi:HostSystem:host-44" + GUID, "storageadapter:hostStorageAdapters", null);
       String devices = properties(HOST, "storagedevice:hostStorageDevices", null);
 
       assertTrue(adapters.contains("\"isIScsiEnabledOnHost\":true") && adapters.contains("\"device\":\"vmhba65\","
@@ -93,9 +93,9 @@ class H5StorageJobsTest {
    @Test
    void mountsAnNfsDatastoreOnMoreHosts() throws Exception {
       Mutation mount = mutate(NFS, "MountNfsDatastoreSpec",
-            "{\"hostsToMount\": [{\"hostRef\": \"urn:vmomi:HostSystem:host-44" + G + "\"}]}");
+            "{\"hostsToMount\": [{\"hostRef\": \"urn:vmomi:HostSystem:host-44" + GUID + "\"}]}");
       Mutation notNfs = mutate(VMFS, "MountNfsDatastoreSpec",
-            "{\"hostsToMount\": [{\"hostRef\": \"urn:vmomi:HostSystem:host-44" + G + "\"}]}");
+            "{\"hostsToMount\": [{\"hostRef\": \"urn:vmomi:HostSystem:host-44" + GUID + "\"}]}");
 
       assertEquals(200, mount.status, mount.body);
       // created on the new host like the mounted one: same server, path and access mode
