@@ -37,11 +37,11 @@ import org.junit.jupiter.api.Test;
  * the HTTPS side of the host stand-in, to which the file browser's files go.
  */
 class StorageJobsTest {
-   private static final String G = ":00000000-0000-0000-0000-000000000001";
-   private static final String HOST = "urn:vmomi:HostSystem:host-56" + G;
-   private static final String VMFS = "urn:vmomi:Datastore:datastore-561" + G;
-   private static final String NFS = "urn:vmomi:Datastore:datastore-562" + G;
-   private static final String DC = "urn:vmomi:Datacenter:datacenter-2" + G;
+   private static final String GUID = ":00000000-0000-0000-0000-000000000001";
+   private static final String HOST = "urn:vmomi:HostSystem:host-56" + GUID;
+   private static final String VMFS = "urn:vmomi:Datastore:datastore-561" + GUID;
+   private static final String NFS = "urn:vmomi:Datastore:datastore-562" + GUID;
+   private static final String DC = "urn:vmomi:Datacenter:datacenter-2" + GUID;
    private static final String SPECS = "com.vmware.vsphere.client.storage.";
    private static final String FREE_DISK = "naa.6000c29a00000000000000000000a562";
    private static final String DISK = "{\"disk\": {\"canonicalName\": \"" + FREE_DISK + "\", \"devicePath\":"
@@ -115,7 +115,7 @@ class StorageJobsTest {
             + ", \"createOption\": {\"info\": " + OPTION_INFO + "}, \"vmfsDatastoreCreateSpec\": {" + PARTITION
             + ", \"vmfs\": {\"volumeName\": \"vmfs-ds-03\", \"extent\": {\"diskName\": \"naa.none\"}}}}");
       Mutation nfs = mutate("add", null, "NfsDatastoreCreateSpec", "{\"host\": \"" + HOST + "\", \"storageFolder\":"
-            + " \"urn:vmomi:Folder:group-s5" + G + "\", \"nfsDatastoreCreateSpec\": {\"remoteHost\": \"nfs.example.test\","
+            + " \"urn:vmomi:Folder:group-s5" + GUID + "\", \"nfsDatastoreCreateSpec\": {\"remoteHost\": \"nfs.example.test\","
             + " \"remotePath\": \"/export/ds02\", \"localPath\": \"nfs-ds-02\"}}");
       Mutation vvol = mutate("add", null, "vvol.CreateVvolDatastoreSpec", "{\"host\": \"" + HOST + "\","
             + " \"vvolDatastoreSpec\": {\"name\": \"vvol-ds-02\", \"scId\": \"vvol:56a1\"}}");
@@ -225,7 +225,7 @@ class StorageJobsTest {
             "{\"sourcePath\": \"vm-01.vmx\", \"destinationName\": \"b.vmx\"}");
 
       String datacenter = "{\"type\":\"Datacenter\",\"value\":\"datacenter-2\",\"serverGuid\":\""
-            + G.substring(1) + "\"}";
+            + GUID.substring(1) + "\"}";
       assertTrue(files.contains("\"folderPath\":\"[vmfs-ds-01] iso\""), files);
       assertTrue(folder.journal.contains("FileManager makeDirectory [\"[vmfs-ds-01] iso\""), folder.journal);
       assertTrue(rename.journal.contains("FileManager move [" + datacenter + ",\"[vmfs-ds-01] iso/a.iso\",null,"
@@ -239,7 +239,7 @@ class StorageJobsTest {
 
    @Test
    void uploadsAndDownloadsADatastoreFileThroughAHostThatMountsIt() throws Exception {
-      String endpoints = properties("urn:vmomi:Datastore:datastore-563" + G, "fileTransferEndpoints", "{\"_type\": \""
+      String endpoints = properties("urn:vmomi:Datastore:datastore-563" + GUID, "fileTransferEndpoints", "{\"_type\": \""
             + SPECS + "DatastoreFilePathsSpec\", \"datacenter\": \"" + DC + "\", \"datastorePaths\": [\"[files-ds-01] iso/a.iso\"]}");
       JsonNode endpoint = new ObjectMapper().readTree(endpoints).at("/properties/fileTransferEndpoints/0");
       URI file = URI.create(endpoint.path("url").asText());
@@ -296,7 +296,7 @@ class StorageJobsTest {
    void listsTheStorageAdaptersOfAHostAndNoneOfAHostWithoutStorageInformation() throws Exception {
       String adapters = properties(HOST, "storageAdapterSummaryData", null);
       // host-47 has no storage system, so no storage device information
-      String none = properties("urn:vmomi:HostSystem:host-47" + G, "storageAdapterSummaryData", null);
+      String none = properties("urn:vmomi:HostSystem:host-47" + GUID, "storageAdapterSummaryData", null);
 
       assertTrue(adapters.contains("\"device\":\"vmhba65\""), adapters);
       assertTrue(none.contains("\"storageAdapterSummaryData\":[]"), none);
@@ -353,7 +353,7 @@ class StorageJobsTest {
 
    @Test
    void listsTheIoFiltersOfAHostAndACluster() throws Exception {
-      String cluster = "urn:vmomi:ClusterComputeResource:domain-c46" + G;
+      String cluster = "urn:vmomi:ClusterComputeResource:domain-c46" + GUID;
       String host = properties(HOST, "ioFilterData", null);
       String clusterFilters = properties(cluster, "ioFilterData", null);
       String hosts = properties(cluster, "hostsFilterData", "{\"_type\": \"" + SPECS
