@@ -378,7 +378,6 @@ class StorageJobsTest {
       assertTrue(noDatastore.body.contains("The datastore is not valid."), noDatastore.body);
    }
 
-   /** @param parameter the property's parameter as JSON, null for none */
    /** A TLS context trusting the certificates of the trust store. */
    private static SSLContext trusting(Path trustStore) throws Exception {
       TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -388,6 +387,7 @@ class StorageJobsTest {
       return tls;
    }
 
+   /** @param parameter the property's parameter as JSON, null for none */
    private static String properties(String id, String properties, String parameter) throws Exception {
       String query = "?properties=" + properties;
       if (parameter != null) {
