@@ -43,7 +43,7 @@ class HostJobsTest {
    private static final String GUID = "00000000-0000-0000-0000-000000000001";
    private static final String HOST_46 = id("HostSystem:host-46");
    private static final String HOST_47 = id("HostSystem:host-47");
-   private static final String HOST = "com.vmware.vsphere.client.host.";
+   private static final String PKG = "com.vmware.vsphere.client.host.";
 
    private static final ObjectMapper JSON = new ObjectMapper();
    private static HostCgiStandIn _hostStandIn;
@@ -139,11 +139,11 @@ class HostJobsTest {
    void entersMaintenanceAndStandbyAndReboots() throws Exception {
       long before = journalSize();
 
-      HttpResponse<String> maintenance = mutate("apply", HOST_46, HOST + "maintenance.HostMaintenanceSpec",
+      HttpResponse<String> maintenance = mutate("apply", HOST_46, PKG + "maintenance.HostMaintenanceSpec",
             "{\"maintenanceOpType\": \"enter\", \"evacuatePoweredOffVms\": true}");
-      HttpResponse<String> standby = mutate("apply", HOST_46, HOST + "standby.HostStandbySpec",
+      HttpResponse<String> standby = mutate("apply", HOST_46, PKG + "standby.HostStandbySpec",
             "{\"standbyOpType\": \"enter\", \"timeout\": 60, \"evacuatePoweredOffVms\": false}");
-      HttpResponse<String> reboot = mutate("apply", HOST_46, HOST + "powerops.HostPowerSpec",
+      HttpResponse<String> reboot = mutate("apply", HOST_46, PKG + "powerops.HostPowerSpec",
             "{\"powerOpType\": \"reboot\", \"reason\": \"patches\"}");
 
       for (HttpResponse<String> response : Arrays.asList(maintenance, standby, reboot)) {
@@ -160,9 +160,9 @@ class HostJobsTest {
    void disconnectsAndConnectsHosts() throws Exception {
       long before = journalSize();
 
-      HttpResponse<String> disconnected = mutate("apply", HOST_46, HOST + "connection.api.HostConnectionStateSpec",
+      HttpResponse<String> disconnected = mutate("apply", HOST_46, PKG + "connection.api.HostConnectionStateSpec",
             "{\"connectionOpType\": \"disconnect\"}");
-      HttpResponse<String> connected = mutate("apply", HOST_47, HOST + "connection.api.HostConnectionStateSpec",
+      HttpResponse<String> connected = mutate("apply", HOST_47, PKG + "connection.api.HostConnectionStateSpec",
             "{\"connectionOpType\": \"connect\", \"connectSpec\": {\"userName\": \"root\", \"password\": \"pw\"}}");
 
       assertEquals(200, disconnected.statusCode(), disconnected.body());
@@ -176,11 +176,11 @@ class HostJobsTest {
    void addsAHostToADatacenterWithItsLicence() throws Exception {
       long before = journalSize();
 
-      HttpResponse<String> added = mutate("add", null, HOST + "add.HostAddSpec", "{\"container\": \""
+      HttpResponse<String> added = mutate("add", null, PKG + "add.HostAddSpec", "{\"container\": \""
             + id("Datacenter:datacenter-2") + "\", \"hostName\": \"esx-new.example.test\", \"hostPort\": 443,"
             + " \"userName\": \"root\", \"password\": \"pw\", \"sslThumbprint\": \"AA:BB\","
             + " \"enableLockDownMode\": true, \"licenseKey\": \"KEY-1\"}");
-      HttpResponse<String> withoutContainer = mutate("add", null, HOST + "add.HostAddSpec",
+      HttpResponse<String> withoutContainer = mutate("add", null, PKG + "add.HostAddSpec",
             "{\"hostName\": \"esx-new.example.test\", \"enableLockDownMode\": false}");
 
       assertEquals(200, added.statusCode(), added.body());
@@ -196,15 +196,15 @@ class HostJobsTest {
    void configuresServicesFirewallLockdownAndAdvancedSettings() throws Exception {
       long before = journalSize();
 
-      HttpResponse<String> policy = mutate("apply", HOST_46, HOST + "config.ServicePolicySpec",
+      HttpResponse<String> policy = mutate("apply", HOST_46, PKG + "config.ServicePolicySpec",
             "{\"serviceKey\": \"ntpd\", \"policy\": \"automatic\"}");
-      HttpResponse<String> ruleset = mutate("apply", HOST_46, HOST + "config.RulesetEnableSpec",
+      HttpResponse<String> ruleset = mutate("apply", HOST_46, PKG + "config.RulesetEnableSpec",
             "{\"rulesetKey\": \"ntpClient\", \"enabled\": true}");
-      HttpResponse<String> lockdown = mutate("apply", HOST_46, HOST + "config.HostLockdownModeUpdateSpec",
+      HttpResponse<String> lockdown = mutate("apply", HOST_46, PKG + "config.HostLockdownModeUpdateSpec",
             "{\"lockdownMode\": \"lockdownStrict\", \"exceptionUsers\": [\"svc\"]}");
-      HttpResponse<String> settings = mutate("apply", HOST_46, HOST + "config.HostAdvancedSettingsSpec",
+      HttpResponse<String> settings = mutate("apply", HOST_46, PKG + "config.HostAdvancedSettingsSpec",
             "{\"hostSettingsChangeset\": [{\"key\": \"Mem.ShareScanGHz\", \"value\": \"8\"}]}");
-      HttpResponse<String> noSettings = mutate("apply", HOST_46, HOST + "config.HostAdvancedSettingsSpec", "{}");
+      HttpResponse<String> noSettings = mutate("apply", HOST_46, PKG + "config.HostAdvancedSettingsSpec", "{}");
 
       for (HttpResponse<String> response : Arrays.asList(policy, ruleset, lockdown, settings)) {
          assertEquals(200, response.statusCode(), response.body());
@@ -224,12 +224,12 @@ class HostJobsTest {
    void managesUsersBootDeviceAndCertificates() throws Exception {
       long before = journalSize();
 
-      HttpResponse<String> user = mutate("add", null, HOST + "config.LocalUserSpec",
+      HttpResponse<String> user = mutate("add", null, PKG + "config.LocalUserSpec",
             "{\"username\": \"operator\", \"password\": \"Pw!12345\", \"description\": \"Operator\"}");
-      HttpResponse<String> boot = mutate("apply", HOST_46, HOST + "config.BootDeviceConfigSpec",
+      HttpResponse<String> boot = mutate("apply", HOST_46, PKG + "config.BootDeviceConfigSpec",
             "{\"bootDeviceKey\": \"cdrom\", \"rebootAfterApply\": false}");
       HttpResponse<String> refreshed = mutate("applyOnMultiEntity", HOST_46 + "," + HOST_47,
-            HOST + "certificates.HostCertificateOpSpec", "{\"certOpType\": \"refresh\"}");
+            PKG + "certificates.HostCertificateOpSpec", "{\"certOpType\": \"refresh\"}");
 
       for (HttpResponse<String> response : Arrays.asList(user, boot, refreshed)) {
          assertEquals(200, response.statusCode(), response.body());
@@ -243,7 +243,7 @@ class HostJobsTest {
 
    @Test
    void knowsWhetherTheHostManagementGatewayIsRegistered() throws Exception {
-      HttpResponse<String> response = mutate("validate", null, HOST + "add.MhmValidationSpec", "{}");
+      HttpResponse<String> response = mutate("validate", null, PKG + "add.MhmValidationSpec", "{}");
 
       assertEquals(200, response.statusCode(), response.body());
       assertTrue(JSON.readTree(response.body()).get("result").asBoolean(), response.body());
