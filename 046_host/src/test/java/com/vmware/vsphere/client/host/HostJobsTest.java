@@ -261,7 +261,7 @@ class HostJobsTest {
       HttpResponse<String> partial = mutate("validate", HOST_46, remoteAccess,
             "{\"properties\": [{\"name\": \"login\", \"value\": \"root\"}]}");
       HttpResponse<String> applied = mutate("apply", HOST_46, remoteAccess, all);
-      HttpResponse<String> policy = mutate("apply", HOST_46, "com.vmware.vsphere.client.host.config.PowerConfigHardwareSpec",
+      HttpResponse<String> policy = mutate("apply", HOST_46, PKG + "config.PowerConfigHardwareSpec",
             "{\"policyKey\": 2}");
 
       assertEquals("Balanced", host.at("/powerSystemCapability/availablePolicy/1/name").asText(), host.toString());
