@@ -41,7 +41,7 @@ class VmJobsTest {
    private static final String VM_103 = id("VirtualMachine:vm-103");
    private static final String SNAPSHOT = id("VirtualMachineSnapshot:snapshot-201");
    private static final String SPEC_MANAGER = id("CustomizationSpecManager:CustomizationSpecManager");
-   private static final String VM = "com.vmware.vsphere.client.vm.";
+   private static final String PKG = "com.vmware.vsphere.client.vm.";
 
    private static final ObjectMapper JSON = new ObjectMapper();
    private static HostCgiStandIn _managerStandIn;
@@ -70,7 +70,7 @@ class VmJobsTest {
 
    @Test
    void readsTheScreenAndTheMemoryOverheadOfMachines() throws Exception {
-      String size = "{\"_type\": \"" + VM + "screenshot.VmScreenshotSize\", \"width\": 320, \"height\": ";
+      String size = "{\"_type\": \"" + PKG + "screenshot.VmScreenshotSize\", \"width\": 320, \"height\": ";
       JsonNode web = properties(VM_101, "vmScreenshot,memoryOverheadReservation", size + "200}");
       // the mistake: a size without a height, which the screenshot leaves out (the server's default size)
       JsonNode db = properties(VM_103, "vmScreenshot,memoryOverheadReservation", size + "0}");
@@ -150,13 +150,13 @@ class VmJobsTest {
    void createsAndClonesMachines() throws Exception {
       long before = journalSize();
 
-      HttpResponse<String> created = mutate("add", null, VM + "VmCreateSpec", "{\"parentType\": \"folder\","
+      HttpResponse<String> created = mutate("add", null, PKG + "VmCreateSpec", "{\"parentType\": \"folder\","
             + " \"folder\": \"" + id("Folder:group-v3") + "\", \"pool\": \"" + id("ResourcePool:resgroup-108")
             + "\", \"spec\": {\"config\": {\"name\": \"app-01\", \"hardware\": {\"numCPU\": 2, \"memoryMB\": 2048}}}}");
-      HttpResponse<String> cloned = mutate("add", null, VM + "VmCloneSpec", "{\"vm\": \"" + VM_102
+      HttpResponse<String> cloned = mutate("add", null, PKG + "VmCloneSpec", "{\"vm\": \"" + VM_102
             + "\", \"name\": \"web-02\", \"folder\": \"" + id("Folder:group-v3") + "\", \"cloneSpec\":"
             + " {\"location\": {\"pool\": \"" + id("ResourcePool:resgroup-108") + "\"}, \"template\": false}}");
-      HttpResponse<String> withoutPool = mutate("add", null, VM + "VmCreateSpec", "{\"parentType\": \"folder\","
+      HttpResponse<String> withoutPool = mutate("add", null, PKG + "VmCreateSpec", "{\"parentType\": \"folder\","
             + " \"folder\": \"" + id("Folder:group-v3") + "\", \"spec\": {\"config\": {\"name\": \"app-02\"}}}");
 
       assertEquals(200, created.statusCode(), created.body());
@@ -172,12 +172,12 @@ class VmJobsTest {
    void reconfiguresTheHardware() throws Exception {
       long before = journalSize();
 
-      HttpResponse<String> response = mutate("apply", VM_101, VM + "VmConfigSpec",
+      HttpResponse<String> response = mutate("apply", VM_101, PKG + "VmConfigSpec",
             "{\"config\": {\"name\": \"web-01\", \"hardware\": {\"numCPU\": 4, \"memoryMB\": 8192}},"
             + " \"deviceChange\": [{\"operation\": \"remove\", \"device\": {\"_type\":"
             + " \"com.vmware.vim.binding.vim.vm.device.VirtualVmxnet3\", \"key\": 4000}}]}");
       // a count of cores per socket that the original configuration does not have
-      HttpResponse<String> cores = mutate("apply", VM_101, VM + "VmConfigSpec", "{\"originalConfig\": {\"name\":"
+      HttpResponse<String> cores = mutate("apply", VM_101, PKG + "VmConfigSpec", "{\"originalConfig\": {\"name\":"
             + " \"web-01\", \"hardware\": {\"numCPU\": 2, \"memoryMB\": 4096}}, \"config\": {\"name\": \"web-01\","
             + " \"hardware\": {\"numCPU\": 2, \"numCoresPerSocket\": 2, \"memoryMB\": 4096}}}");
 
@@ -192,7 +192,7 @@ class VmJobsTest {
 
    @Test
    void takesRevertsDeletesAndConsolidatesSnapshots() throws Exception {
-      String snapshot = VM + "snapshot.";
+      String snapshot = PKG + "snapshot.";
       long before = journalSize();
 
       HttpResponse<String> taken = mutate("addMulti", null, snapshot + "VmSnapshotSpec", "[{\"vm\": \"" + VM_101
@@ -224,7 +224,7 @@ class VmJobsTest {
 
    @Test
    void migratesComputeAndStorage() throws Exception {
-      String location = VM + "migration.LocationSpec";
+      String location = PKG + "migration.LocationSpec";
       long before = journalSize();
 
       HttpResponse<String> migrated = mutate("apply", VM_101, location, "{\"relocateSpec\": {\"host\": \""
@@ -242,7 +242,7 @@ class VmJobsTest {
 
    @Test
    void turnsFaultToleranceOnAndOff() throws Exception {
-      String ft = VM + "ft.";
+      String ft = PKG + "ft.";
       long before = journalSize();
 
       HttpResponse<String> created = mutate("apply", VM_103, ft + "VmCreateSecondarySpec",
@@ -263,7 +263,7 @@ class VmJobsTest {
 
    @Test
    void managesCustomizationSpecsWithEncryptedPasswords() throws Exception {
-      String spec = VM + "customizations.";
+      String spec = PKG + "customizations.";
       long before = journalSize();
 
       HttpResponse<String> created = mutate("add", null, spec + "VmCustomizationSpec", "{\"customizationSpecManager\": \""
@@ -310,7 +310,7 @@ class VmJobsTest {
 
    @Test
    void powersMachinesOffAndOn() throws Exception {
-      String power = VM + "powerops.VmPowerStateSpec";
+      String power = PKG + "powerops.VmPowerStateSpec";
       long before = journalSize();
 
       HttpResponse<String> off = mutate("applyOnMultiEntity", VM_101 + "," + VM_103, power,
@@ -359,8 +359,8 @@ class VmJobsTest {
    void deletesAndUnregistersMachinesAndChecksNamesAndMoves() throws Exception {
       long before = journalSize();
 
-      HttpResponse<String> deleted = mutate("remove", VM_101, VM + "VmRemovalSpec", "{\"deleteFromDisk\": true}");
-      HttpResponse<String> unregistered = mutate("remove", VM_103, VM + "VmRemovalSpec", "{}");
+      HttpResponse<String> deleted = mutate("remove", VM_101, PKG + "VmRemovalSpec", "{\"deleteFromDisk\": true}");
+      HttpResponse<String> unregistered = mutate("remove", VM_103, PKG + "VmRemovalSpec", "{}");
       HttpResponse<String> duplicateName = mutate("validate", null, "com.vmware.vsphere.client.h5.vm.ValidateNameSpec",
             "{\"name\": \"web-01\", \"folderRef\": \"" + id("Folder:group-v3") + "\"}");
       HttpResponse<String> newName = mutate("validate", null, "com.vmware.vsphere.client.h5.vm.ValidateNameSpec",
@@ -383,7 +383,7 @@ class VmJobsTest {
    void checksTheCloneOfATemplateToAMachine() throws Exception {
       long before = journalSize();
 
-      HttpResponse<String> checked = mutate("validate", VM_102, VM + "CompatibilityCheck", "{\"targetRef\": \""
+      HttpResponse<String> checked = mutate("validate", VM_102, PKG + "CompatibilityCheck", "{\"targetRef\": \""
             + id("HostSystem:host-131") + "\", \"folderRef\": \"" + id("Folder:group-v3") + "\", \"vmProvisioningType\":"
             + " \"cloneTemplateToVm\", \"vmName\": \"web-03\", \"resPoolRef\": \"" + id("ResourcePool:resgroup-132") + "\"}");
 
@@ -396,7 +396,7 @@ class VmJobsTest {
 
    @Test
    void answersAQuestion() throws Exception {
-      String answer = VM + "api.VmQuestionAnswerSpec";
+      String answer = PKG + "api.VmQuestionAnswerSpec";
       long before = journalSize();
 
       HttpResponse<String> answered = mutate("apply", VM_103, answer, "{\"questionId\": \"question-103\", \"answerChoice\": \"1\"}");
@@ -411,7 +411,7 @@ class VmJobsTest {
 
    @Test
    void restartsTheGuest() throws Exception {
-      String power = VM + "powerops.VmPowerStateSpec";
+      String power = PKG + "powerops.VmPowerStateSpec";
       long before = journalSize();
 
       HttpResponse<String> restarted = mutate("applyOnMultiEntity", VM_101, power,
@@ -427,7 +427,7 @@ class VmJobsTest {
 
    @Test
    void checksTheMigrationCompatibility() throws Exception {
-      String location = VM + "migration.LocationSpec";
+      String location = PKG + "migration.LocationSpec";
       long before = journalSize();
 
       HttpResponse<String> checked = mutate("validate", VM_101, location, "{\"relocateSpec\": {\"host\": \""
@@ -454,7 +454,7 @@ class VmJobsTest {
 
    @Test
    void importsEditsAndRemovesCustomizationSpecs() throws Exception {
-      String spec = VM + "customizations.";
+      String spec = PKG + "customizations.";
       String linux = "\"spec\": {\"identity\": {\"_type\": \"com.vmware.vim.binding.vim.vm.customization.LinuxPrep\"}}";
       long before = journalSize();
 
