@@ -229,7 +229,7 @@ class ClusterJobsTest {
    }
 
    @Test
-   void supportsVmcpOnlyOffFaultTolerantVmsWithoutHostSupportAndValidatesDpm() throws Exception {
+   void supportsVmcpExceptForFaultTolerantVmsWithoutHostSupportAndValidatesDpm() throws Exception {
       String plain = list("VirtualMachine", "isVmcpSupportedForVm", "urn:vmomi:VirtualMachine:vm-263:" + GUID);
       // db-264 is a fault tolerant primary on a host that does not report VMCP support
       String ft = list("VirtualMachine", "isVmcpSupportedForVm", "urn:vmomi:VirtualMachine:vm-264:" + GUID);
