@@ -136,7 +136,7 @@ class ClientCoreJobsTest {
       String recent = query("vsphere:Task", "info.recentTasks", "true");
       long mark = mark();
       String ofVm = query("vsphere:Task", "info.entity", "\"" + VM + "\"");
-      String ofOtherVm = query("vsphere:Task", "info.entity", "\"urn:vmomi:VirtualMachine:vm-551" + GUID + "\"");
+      String ofOtherVm = query("vsphere:Task", "info.entity", "\"" + OTHER_VM + "\"");
       String wrongProperty = query("vsphere:Task", "info.owner", "\"x\"");
       HttpResponse<String> cancel = mutate("apply", "urn:vmomi:Task:task-101" + GUID,
             "com.vmware.vise.core.model.monitor.TaskStateSpec", "{\"cancel\": true}");
