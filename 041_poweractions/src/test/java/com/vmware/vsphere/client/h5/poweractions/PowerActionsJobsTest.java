@@ -108,7 +108,7 @@ class PowerActionsJobsTest {
    void generatesTheArgumentScriptOfAnObjectParameterOnly() throws Exception {
       String vm = post("/poweractions/argumentScripts", "{\"name\": \"vm\", \"type\":"
             + " \"VMware.VimAutomation.ViCore.Types.V1.Inventory.VirtualMachine\", \"value\":"
-            + " [\"urn:vmomi:VirtualMachine:vm-101:00000000-0000-0000-0000-000000000001\"]}").body();
+            + " [\"urn:vmomi:VirtualMachine:vm-101:" + GUID + "\"]}").body();
       String text = post("/poweractions/argumentScripts",
             "{\"name\": \"who\", \"type\": \"System.String\", \"value\": [\"a\"]}").body();
 
@@ -121,7 +121,7 @@ class PowerActionsJobsTest {
    void listsTheScriptLibrariesAndTheirScriptsAndNeedsALibraryForItsItems() throws Exception {
       String libraries = get("/poweractions/scriptLibraries");
       String scripts = get("/poweractions/scriptLibraryItems?libraryUri="
-            + URLEncoder.encode("urn:vapi:com.vmware.content.Library:lib-sub-1:00000000-0000-0000-0000-000000000001",
+            + URLEncoder.encode("urn:vapi:com.vmware.content.Library:lib-sub-1:" + GUID,
                   StandardCharsets.UTF_8));
       HttpResponse<String> items = TestServer.send(_browser, _server, "GET", "/poweractions/scriptLibraryItems", null);
 
