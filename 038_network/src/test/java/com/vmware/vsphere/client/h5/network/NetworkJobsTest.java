@@ -602,7 +602,7 @@ class NetworkJobsTest {
       assertEquals(1, networks.at("/0/vmCount").asInt(), networks.toString());
    }
 
-   /** A network that names no IP pool has none (022's port group provider over 025's IP pool helper). */
+   /** A network that names no IP pool has none (022's port group provider over 025's IpPoolUtil). */
    @Test
    void readsNoIpPoolOfANetworkWithoutOne() throws Exception {
       HttpResponse<String> pool = TestServer.send(_browser, _server, "GET", "/data/properties/" + NETWORK
