@@ -8,7 +8,6 @@ import com.vmware.vise.vim.commons.vcservice.ServerInfoEx;
 import com.vmware.vise.vim.commons.vcservice.VcSource;
 import com.vmware.vise.vim.commons.vcservice.impl.VcServiceImpl;
 
-import java.security.PrivateKey;
 import java.util.List;
 
 /**
@@ -37,7 +36,7 @@ public class ServicePrincipalVcServiceProvider {
          LoginSpec spec = VcServiceUtil.createVcLoginSpec(vc);
          SamlTokenEx token = _servicePrincipal.getTokenForLocalDomain();
          spec.token = token.getToken();
-         spec.privateKey = (PrivateKey) token.getPrivateKey().orElse(null);
+         spec.privateKey = token.getPrivateKey().orElse(null);
          VcServiceImpl service = new VcServiceImpl(spec);
          service.login();
          return service;

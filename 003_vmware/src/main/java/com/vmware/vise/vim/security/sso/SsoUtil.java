@@ -92,7 +92,7 @@ public final class SsoUtil {
          httpConfiguration.setTrustStore(trustStore);
       }
       return newAdminService(endpoint.getUri(), httpConfiguration,
-            (PrivateKey) token.getPrivateKey().orElse(null), token.getToken());
+            token.getPrivateKey().orElse(null), token.getToken());
    }
 
    /**

@@ -172,7 +172,7 @@ public class VcServiceImpl implements VcService {
          } else if (_spec.tokenProvider != null) {
             SamlTokenEx tokenEx = _spec.tokenProvider.getToken(getSsoDomain());
             session = loginByToken(sessionManager, tokenEx.getToken(),
-                  (PrivateKey) tokenEx.getPrivateKey().orElse(null));
+                  tokenEx.getPrivateKey().orElse(null));
          } else {
             BlockingFuture<UserSession> result = new BlockingFuture<UserSession>();
             sessionManager.login(_spec.userName, _spec.password, _spec.locale, result);
