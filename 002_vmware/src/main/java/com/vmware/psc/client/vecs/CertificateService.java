@@ -353,6 +353,9 @@ public class CertificateService {
    public boolean backupCertificate(String server, String store, String alias, String username, String ssoPassword) {
       _logger.info("Request to backup certificate. server: " + server + ", store: " + store + ", alias:" + alias);
       List<String> stores = getStoreList(server, username, ssoPassword);
+      if (stores == null) {
+         return false;
+      }
       if (!stores.contains(BACKUP_STORE)) {
          try {
             createCertStore(BACKUP_STORE, server, username, ssoPassword);

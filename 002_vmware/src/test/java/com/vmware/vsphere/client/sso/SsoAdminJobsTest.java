@@ -1,9 +1,11 @@
 package com.vmware.vsphere.client.sso;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.psc.client.vecs.CertificateService;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 
@@ -252,6 +254,13 @@ class SsoAdminJobsTest {
 
       assertEquals(401, trustedRoots.statusCode(), trustedRoots.body());
       assertEquals(401, renewed.statusCode(), renewed.body());
+   }
+
+   @Test
+   void failsToReplaceACertificateWhenTheStoresCannotBeListed() {
+      // a wrong password: the node's stores cannot be listed, so nothing is backed up or replaced
+      assertFalse(new CertificateService(null, null, null).replaceCertificate("localhost", "MACHINE_SSL_CERT",
+            "__MACHINE_CERT", TestServer.USER, "wrong", new byte[0], new byte[0]));
    }
 
    private static String get(String id, String properties, String parameters) throws Exception {
