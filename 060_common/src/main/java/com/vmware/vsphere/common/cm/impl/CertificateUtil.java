@@ -5,7 +5,7 @@ import com.vmware.vim.sso.admin.client.vmomi.VmomiClientConfiguration;
 import com.vmware.vim.sso.admin.client.vmomi.VmomiClientFactory;
 import com.vmware.vim.sso.admin.exception.CertificateValidationException;
 import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
-import com.vmware.vim.vmomi.client.http.impl.AllowAllThumbprintVerifier;
+import com.vmware.vim.vmomi.core.impl.SslUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -19,6 +19,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
@@ -103,13 +104,23 @@ public class CertificateUtil {
     * Download SSO issuer certificates
     *
     * @param ssoAdminUri
+    * @param sslTrust base64 certificates of the SSO admin endpoint; the server's certificate must be one of them
     * @return downloaded issuer certificates
     */
-   public static X509Certificate[] downloadTrustedRootCertificates(final URI ssoAdminUri) {
-      final ThumbprintVerifier allowAllThumbrptin = new AllowAllThumbprintVerifier();
-      final VmomiClientConfiguration.SslConfiguration allowAllSslConfig = new VmomiClientConfiguration.SslConfiguration(allowAllThumbrptin);
+   public static X509Certificate[] downloadTrustedRootCertificates(final URI ssoAdminUri, final String[] sslTrust) {
+      final Set<String> trustedThumbprints = new HashSet<String>();
+      for (X509Certificate certificate : sslTrustToX509Certificates(sslTrust)) {
+         trustedThumbprints.add(SslUtil.computeCertificateThumbprint(certificate));
+      }
+      final ThumbprintVerifier sslTrustThumbprint = new ThumbprintVerifier() {
+         @Override
+         public boolean verify(String thumbprint) {
+            return trustedThumbprints.contains(thumbprint);
+         }
+      };
+      final VmomiClientConfiguration.SslConfiguration sslTrustConfig = new VmomiClientConfiguration.SslConfiguration(sslTrustThumbprint);
       final VmomiClientConfiguration vmomiClientConfig = new VmomiClientConfiguration.Builder(ssoAdminUri, VmomiClientConfiguration.Version.Version2)
-         .setSslConfiguration(allowAllSslConfig)
+         .setSslConfiguration(sslTrustConfig)
          .createConfig();
       
       AdminClient anonymousSsoAdminClient = null;

@@ -155,7 +155,7 @@ public class LookupServiceUtil {
             stsSslTrust = CertificateUtil.sslTrustToX509Certificates(ep.getSslTrust());
          }
          if (EndpointTypes.SSO_ADMIN.equals(ep.getEndpointType().getType())) {
-            trustedRootCertificates = CertificateUtil.downloadTrustedRootCertificates(ep.getUrl());
+            trustedRootCertificates = CertificateUtil.downloadTrustedRootCertificates(ep.getUrl(), ep.getSslTrust());
          }
       }
    }
