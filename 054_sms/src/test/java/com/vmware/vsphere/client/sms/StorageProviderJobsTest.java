@@ -1,13 +1,19 @@
 package com.vmware.vsphere.client.sms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
+import com.vmware.vise.util.session.SessionUtil;
+import com.vmware.vise.vim.commons.vcservice.VcService;
+import com.vmware.vsphere.client.sms.impl.SmsServiceFactory;
+import com.vmware.vsphere.client.sms.util.SmsSessionUtil;
 
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
@@ -15,7 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -118,6 +128,29 @@ class StorageProviderJobsTest {
       assertEquals(500, revoked.statusCode());
       assertTrue(revoked.body().contains("The certificate of the storage provider could not be revoked."), revoked.body());
       assertEquals(500, noProvider.statusCode());
+   }
+
+   @Test
+   void keepsTheServiceOfTheSessionItIsAskedForInThatSession() throws Exception {
+      // a session that the calling thread is not in
+      Map<String, Object> attributes = new HashMap<>();
+      HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
+            new Class<?>[] { HttpSession.class }, (proxy, method, args) -> method.getName().equals("getAttribute")
+                  ? attributes.get(args[0])
+                  : method.getName().equals("setAttribute") ? attributes.put((String) args[0], args[1]) : null);
+      SmsService service = (SmsService) Proxy.newProxyInstance(SmsService.class.getClassLoader(),
+            new Class<?>[] { SmsService.class }, (proxy, method, args) -> null);
+
+      SmsService got = SmsSessionUtil.getService(GUID.substring(1), session, new SmsServiceFactory() {
+         @Override
+         public SmsService connectSmsService(VcService vcService) {
+            return service;
+         }
+      });
+
+      assertSame(service, got);
+      assertSame(service, ((Map<?, ?>) SessionUtil.getData("com.vmware.vsphere.client.sms.util.SMS_SERVICE_MAP",
+            session)).get(GUID.substring(1)));
    }
 
    private static JsonNode properties(String id, String names) throws Exception {

@@ -93,16 +93,21 @@ public class SmsSessionUtil extends SessionUtil {
    }
 
    /**
-    * Gets the SMS services map from the session. If there isn't one associated - it creates an
-    * empty one, stores it and returns it.
+    * Gets the SMS services map from the given session (null: the current one). If there isn't one
+    * associated - it creates an empty one, stores it and returns it.
     */
    private static Map<String, SmsService> getSmsServiceMap(HttpSession session) {
       // The map is created lazily on first use. getService calls this while holding the sync
       // object, so two callers there cannot both create it.
-      Map<String, SmsService> smsMap = (Map<String, SmsService>) getData(SMS_SERVICE_MAP);
+      Map<String, SmsService> smsMap = (Map<String, SmsService>) (session != null
+            ? getData(SMS_SERVICE_MAP, session) : getData(SMS_SERVICE_MAP));
       if (smsMap == null) {
          smsMap = new HashMap<String, SmsService>();
-         setData(SMS_SERVICE_MAP, smsMap);
+         if (session != null) {
+            setData(SMS_SERVICE_MAP, smsMap, session);
+         } else {
+            setData(SMS_SERVICE_MAP, smsMap);
+         }
       }
 
       return smsMap;
