@@ -2,12 +2,16 @@ package com.vmware.vsphere.client.spbm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 import com.vmware.vise.util.session.SessionUtil;
+import com.vmware.vise.vim.commons.VimSessionUtil;
+import com.vmware.vise.vim.commons.extensions.impl.LinkedVcGroupRegistryImpl;
+import com.vmware.vsphere.client.spbm.util.PbmSessionUtil;
 
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
@@ -18,9 +22,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -280,6 +287,28 @@ class StoragePolicyJobsTest {
       TestServer.send(browser, _server, "GET", "/logout", null);
 
       assertEquals(Arrays.asList("logout"), loggedOut);
+   }
+
+   @Test
+   void keepsTheServiceOfTheSessionItIsAskedForInThatSession() throws Exception {
+      String clientId = new ObjectMapper().readTree(TestServer.userSession(_browser, _server, "initSession").body())
+            .at("/userSession/clientId").asText();
+      // a session that the calling thread is not in, connected to the manager server as the user is
+      Map<String, Object> attributes = new HashMap<>();
+      HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
+            new Class<?>[] { HttpSession.class }, (proxy, method, args) -> method.getName().equals("getAttribute")
+                  ? attributes.get(args[0])
+                  : method.getName().equals("setAttribute") ? attributes.put((String) args[0], args[1]) : null);
+      SessionUtil.setData(LinkedVcGroupRegistryImpl.SESSION_KEY,
+            VimSessionUtil.getLinkedVcGroupRegistryByClientId(clientId), session);
+      PbmService service = (PbmService) Proxy.newProxyInstance(PbmService.class.getClassLoader(),
+            new Class<?>[] { PbmService.class }, (proxy, method, args) -> null);
+
+      PbmService got = PbmSessionUtil.getService(GUID.substring(1), session, vcService -> service);
+
+      assertSame(service, got);
+      assertTrue(((Map<?, ?>) SessionUtil.getData("com.vmware.vsphere.client.spbm.util.PBM_SERVICE_MAP", session))
+            .containsValue(service));
    }
 
    private static String create(String name, String constraints) {

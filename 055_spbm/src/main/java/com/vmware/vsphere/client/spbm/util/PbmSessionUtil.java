@@ -135,11 +135,17 @@ public class PbmSessionUtil {
 
    private static Map<String, PbmService> getPbmServiceMap(HttpSession session) {
       Map<String, PbmService> serviceMap =
-            (Map<String, PbmService>) SessionUtil.getData(PBM_SERVICE_MAP);
+            (Map<String, PbmService>) (session != null
+                  ? SessionUtil.getData(PBM_SERVICE_MAP, session)
+                  : SessionUtil.getData(PBM_SERVICE_MAP));
       // The map is created on first use and stored back, so later calls share the same instance.
       if (serviceMap == null) {
          serviceMap = new HashMap<String, PbmService>();
-         SessionUtil.setData(PBM_SERVICE_MAP, serviceMap);
+         if (session != null) {
+            SessionUtil.setData(PBM_SERVICE_MAP, serviceMap, session);
+         } else {
+            SessionUtil.setData(PBM_SERVICE_MAP, serviceMap);
+         }
       }
 
       return serviceMap;
