@@ -106,12 +106,17 @@ public class PbmSessionUtil {
 
    @SuppressWarnings("unchecked")
    private static Map<String, PbmService> getPbmServiceMap(HttpSession httpSession) {
-      Map<String, PbmService> pbmServiceMap = (Map<String, PbmService>) SessionUtil
-            .getData(PBM_SERVICE_MAP);
+      Map<String, PbmService> pbmServiceMap = (Map<String, PbmService>) (httpSession != null
+            ? SessionUtil.getData(PBM_SERVICE_MAP, httpSession)
+            : SessionUtil.getData(PBM_SERVICE_MAP));
       // Created and stored on first use, so later calls in the same session share the same map.
       if (pbmServiceMap == null) {
          pbmServiceMap = new HashMap<String, PbmService>();
-         SessionUtil.setData(PBM_SERVICE_MAP, pbmServiceMap);
+         if (httpSession != null) {
+            SessionUtil.setData(PBM_SERVICE_MAP, pbmServiceMap, httpSession);
+         } else {
+            SessionUtil.setData(PBM_SERVICE_MAP, pbmServiceMap);
+         }
       }
       return pbmServiceMap;
    }
