@@ -198,6 +198,19 @@ class LibraryJobsTest {
       assertEquals(transfer + "ubuntu-disk1.vmdk", itemFiles.at("/endPointList/1/endpoint").asText());
       assertFalse(taken.asBoolean());
       assertEquals("UPDATE_SESSION_NOT_FOUND", neverOpened.asText());
+
+      // an update cancelled while another user imports a new item: the updated item stays
+      HttpClient other = TestServer.browser();
+      TestServer.login(other, _server, "jdoe@vsphere.local", "Jdoe!234");
+      mutate("validate", LOCAL_LIBRARY, ITEM + "ImportLibraryItemValidateSpec",
+            "{\"sessionID\": \"update-session-1\", \"isUpdate\": true, \"vmdkFiles\": []}");
+      TestServer.send(other, _server, "POST", "/mutation/add?spec=" + ITEM + "ImportLibraryItemSpec", "{\"source\":"
+            + " \"https://localhost/images/new.ovf\", \"target\": \"" + LOCAL_LIBRARY + "\", \"itemName\": \"new\","
+            + " \"transferType\": \"PULL\", \"serverGuid\": \"" + GUID + "\"}", "Content-Type", "application/json");
+      long cancel = journalSize();
+      mutate("apply", LOCAL_LIBRARY, ITEM + "ImportLibraryItemCompleteSpec",
+            "{\"updateSessionID\": \"update-session-1\", \"isCanceled\": true}");
+      assertFalse(journalSince(cancel).contains("Item:item-ovf-1 delete"), journalSince(cancel));
    }
 
    @Test

@@ -19,6 +19,7 @@ import com.vmware.vise.data.uri.resolve.VapiUriSchemeUtil;
 import com.vmware.vise.util.ObjectUtil;
 import com.vmware.vise.util.feature.FeatureStateService;
 import com.vmware.vise.util.feature.names.Feature;
+import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vise.vim.commons.VcServiceUtil;
 import com.vmware.vise.vim.vapi.util.VapiUtil;
 import com.vmware.vsphere.client.error.transform.ErrorTransformUtil;
@@ -56,8 +57,9 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
    private final String UPDATE_SESSION_NOT_FOUND =
          "UPDATE_SESSION_NOT_FOUND";
    private VapiTaskMonitor _vapiTaskMonitor;
-   // flag to indicate whether the current operation is update or creation of library item
-   private boolean _isUpdate = false;
+   // key of the user session's flag whether its current operation is update or creation of
+   // library item
+   private static final String IS_UPDATE_KEY = LibraryItemImportMutationProvider.class.getName() + ".isUpdate";
 
    private static final Log _logger =
          LogFactory.getLog(LibraryItemImportMutationProvider.class);
@@ -101,7 +103,7 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
    public OperationResult add(ImportLibraryItemSpec importSpec) {
       OperationResult operationResult = new OperationResult();
       String libraryItemId = null;
-      _isUpdate = importSpec.isUpdate;
+      SessionUtil.setData(IS_UPDATE_KEY, importSpec.isUpdate);
       try {
          // Every entry in multipleSources must have a supported scheme. The single source is
          // checked only when there is no multi-source list. An unsupported scheme fails before any
@@ -188,7 +190,7 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
       String sessionID = spec.sessionID;
       LibraryItemValidationResult valResult = new LibraryItemValidationResult();
       List<LibraryItemEndpointInfo> endPointList = null;
-      _isUpdate = spec.isUpdate;
+      SessionUtil.setData(IS_UPDATE_KEY, spec.isUpdate);
       String nodeUuid = VapiUriSchemeUtil.getNodeUuid(libraryUri);
       InvocationConfig invConfig = VapiUtil.newInvocationConfig(
             nodeUuid);
@@ -275,7 +277,7 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
       }
       // Only items created by this import are removed. The session is deleted first, then the
       // item.
-      if (libraryItemIdToDelete != null && !_isUpdate) {
+      if (libraryItemIdToDelete != null && !spec.isUpdate) {
          deleteSession(sessionID, nodeUuid);
          LibraryItemUtil.deleteLibraryItem(libraryItemIdToDelete, nodeUuid, _libraryItemService, _vapiTaskMonitor);
       }
@@ -447,7 +449,7 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
          // The session is deleted in every outcome, including failure and cancel.
          deleteSession(sessionID, nodeUuid);
       }
-      if (libraryItemToDelete != null && !_isUpdate) {
+      if (libraryItemToDelete != null && !Boolean.TRUE.equals(SessionUtil.getData(IS_UPDATE_KEY))) {
          // The deletion result replaces operationResult, including any error recorded above.
          operationResult =
                LibraryItemUtil.deleteLibraryItem(libraryItemToDelete, nodeUuid, _libraryItemService, _vapiTaskMonitor);
@@ -533,7 +535,7 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
          }
       }
 
-      if (libraryItemToDelete != null && !_isUpdate) {
+      if (libraryItemToDelete != null && !Boolean.TRUE.equals(SessionUtil.getData(IS_UPDATE_KEY))) {
          operationResult = LibraryItemUtil.deleteLibraryItem(libraryItemToDelete, nodeUuid, _libraryItemService, _vapiTaskMonitor);
          _logger.info(String.format("Session with ID: %s completed successfully.", sessionID));
       }
@@ -629,7 +631,7 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
             deleteSession(sessionID, nodeUuid);
          }
       }
-      if (libraryItemToDelete != null && !_isUpdate) {
+      if (libraryItemToDelete != null && !Boolean.TRUE.equals(SessionUtil.getData(IS_UPDATE_KEY))) {
          LibraryItemUtil.deleteLibraryItem(libraryItemToDelete, nodeUuid, _libraryItemService, _vapiTaskMonitor);
       }
       return operationResult;
