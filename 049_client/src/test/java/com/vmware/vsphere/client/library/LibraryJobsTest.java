@@ -281,6 +281,11 @@ class LibraryJobsTest {
                   + " {\"networkMappings\": [{\"sourceNetworkName\": \"VM Network\", \"targetNetwork\": \""
                   + id("Network:network-31") + "\"}]}}, \"ipAllocationValidationSpec\": {\"commonContext\": " + context
                   + ", \"ovfIpAllocationParams\": {\"ipAllocationPolicy\": \"DHCP\", \"ipProtocol\": \"IPV4\"}}}"));
+      // the service names the datastore and profile of the machine's files, and no disk group
+      JsonNode mappings = properties(RP_26, "vcde:ovfDeployStorageMappings", "[{\"_type\": \"com.vmware.vcenter.ovf."
+            + "DatastoreMappingParams\", \"targetDatastore\": \"datastore-115:" + GUID + "\", \"targetProfile\": \"pol-gold\","
+            + " \"availableDatastores\": [{\"id\": \"datastore-37:" + GUID + "\"}, {\"id\": \"datastore-115:" + GUID + "\"}]}]")
+            .at("/vcde:ovfDeployStorageMappings/diskGroups/0");
       JsonNode storage = result(mutate("validate", RP_26,
             "com.vmware.vsphere.client.provisioning.ovf.spec.StorageValidationSpec",
             "{\"commonContext\": " + context + ", \"diskGroups\": []}"));
@@ -300,6 +305,8 @@ class LibraryJobsTest {
       assertTrue(option.has("newContext"), option.toString());
       assertTrue(network.toString().contains("\"ipAllocationPolicy\":\"DHCP\""), network.toString());
       assertTrue(storage.has("commonContext"), storage.toString());
+      assertEquals(id("Datastore:datastore-115") + " pol-gold", mappings.get("targetDatastore").asText() + " "
+            + mappings.get("targetProfile").asText(), mappings.toString());
       assertEquals(RP_26, resource.get("parameter").asText(), resource.toString());
       assertEquals(200, deploy.statusCode(), deploy.body());
       assertTrue(journal.matches("(?s).*ImportSession:(standin-importsession-\\d+) instantiate \\[\"\\1\".*"), journal);

@@ -97,8 +97,6 @@ public class ProvisioningResourcePoolPropertyProvider implements PropertyProvide
          // Resolve resource types to ngc-specific ones.
          resolveStorageResourceTypes(result, resource);
 
-         result.setTargetDatastore(null);
-
          if (result.getDiskGroups() == null) {
             // No disk groups yet, start with an empty list.
             result.setDiskGroups(new ArrayList<DatastoreDiskGroup>());
@@ -115,6 +113,8 @@ public class ProvisioningResourcePoolPropertyProvider implements PropertyProvide
          } else {
             systemGroup = result.getDiskGroups().get(systemGroupIndex);
          }
+
+         result.setTargetDatastore(null);
 
          // Disk groups without an explicit datastore, profile or provisioning type
          // inherit them from the system disk group.
