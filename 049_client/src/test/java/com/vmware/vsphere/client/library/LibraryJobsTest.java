@@ -221,6 +221,10 @@ class LibraryJobsTest {
       JsonNode notTemplate = properties(OVF_ITEM, "morIdOfVmtx,guestOSForLibraryItem");
       // 049's OVF templates of the root folder's server, with the guest system of their OVF template model
       JsonNode templates = properties(id("Folder:group-d1"), "libraryTemplates").at("/libraryTemplates/resultSet/0/items");
+      // the template of the item carries the item's id, and is no checked-out machine
+      String checkedOut = TestServer.send(_browser, _server, "GET", "/data/list?model=VirtualMachine&properties="
+            + "isCheckedOutVM,managedByLibrary&object=" + URLEncoder.encode(id("VirtualMachine:vm-102"),
+            StandardCharsets.UTF_8), null).body();
       long start = journalSize();
       mutate("apply", VM_101, "com.vmware.vsphere.client.h5.vmtx.libraryItem.specs.CreateVmtxLibraryItemSpec",
             "{\"contentLibrary\": \"" + LOCAL_LIBRARY + "\", \"name\": \"web-tmpl\", \"folder\": \"group-v3\"}");
@@ -245,6 +249,7 @@ class LibraryJobsTest {
 
       assertEquals(id("VirtualMachine:vm-102"), template.get("morIdOfVmtx").asText(), template.toString());
       assertEquals("Red Hat Enterprise Linux 9 (64-bit)", template.get("guestOSForLibraryItem").asText());
+      assertTrue(checkedOut.contains("\"isCheckedOutVM\":false") && checkedOut.contains(VMTX_ITEM), checkedOut);
       assertFalse(notTemplate.has("morIdOfVmtx"), notTemplate.toString());
       assertEquals("Ubuntu Linux (64-bit)", notTemplate.get("guestOSForLibraryItem").asText());
       assertEquals(OVF_ITEM, templates.at("/0/resourceObject").asText(), templates.toString());

@@ -52,10 +52,11 @@ public class CheckoutVmPropertyProvider {
     */
    @DerivedProperty("VirtualMachine/isCheckedOutVM")
    public static boolean isCheckedOutVM(
-         @SourceProperty(PROPERTY_LIBRARY_ITEM) String contentLibraryItemUuid) {
-      // Any VM carrying a library item UUID counts as checked out, whether or not it is a
-      // template.
-      return contentLibraryItemUuid != null;
+         @SourceProperty(PROPERTY_LIBRARY_ITEM) String contentLibraryItemUuid,
+         @SourceProperty(PROPERTY_TEMPLATE) Boolean isTemplate) {
+      // A VM carrying a library item UUID counts as checked out; a template carrying one is the
+      // library's template itself.
+      return contentLibraryItemUuid != null && !Boolean.TRUE.equals(isTemplate);
    }
 
    /**
