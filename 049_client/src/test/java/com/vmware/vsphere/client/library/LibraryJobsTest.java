@@ -198,6 +198,19 @@ class LibraryJobsTest {
       assertEquals(transfer + "ubuntu-disk1.vmdk", itemFiles.at("/endPointList/1/endpoint").asText());
       assertFalse(taken.asBoolean());
       assertEquals("UPDATE_SESSION_NOT_FOUND", neverOpened.asText());
+
+      // an update cancelled while another user imports a new item: the updated item stays
+      HttpClient other = TestServer.browser();
+      TestServer.login(other, _server, "jdoe@vsphere.local", "Jdoe!234");
+      mutate("validate", LOCAL_LIBRARY, ITEM + "ImportLibraryItemValidateSpec",
+            "{\"sessionID\": \"update-session-1\", \"isUpdate\": true, \"vmdkFiles\": []}");
+      TestServer.send(other, _server, "POST", "/mutation/add?spec=" + ITEM + "ImportLibraryItemSpec", "{\"source\":"
+            + " \"https://localhost/images/new.ovf\", \"target\": \"" + LOCAL_LIBRARY + "\", \"itemName\": \"new\","
+            + " \"transferType\": \"PULL\", \"serverGuid\": \"" + GUID + "\"}", "Content-Type", "application/json");
+      long cancel = journalSize();
+      mutate("apply", LOCAL_LIBRARY, ITEM + "ImportLibraryItemCompleteSpec",
+            "{\"updateSessionID\": \"update-session-1\", \"isCanceled\": true}");
+      assertFalse(journalSince(cancel).contains("Item:item-ovf-1 delete"), journalSince(cancel));
    }
 
    @Test
@@ -208,6 +221,10 @@ class LibraryJobsTest {
       JsonNode notTemplate = properties(OVF_ITEM, "morIdOfVmtx,guestOSForLibraryItem");
       // 049's OVF templates of the root folder's server, with the guest system of their OVF template model
       JsonNode templates = properties(id("Folder:group-d1"), "libraryTemplates").at("/libraryTemplates/resultSet/0/items");
+      // the template of the item carries the item's id, and is no checked-out machine
+      String checkedOut = TestServer.send(_browser, _server, "GET", "/data/list?model=VirtualMachine&properties="
+            + "isCheckedOutVM,managedByLibrary&object=" + URLEncoder.encode(id("VirtualMachine:vm-102"),
+            StandardCharsets.UTF_8), null).body();
       long start = journalSize();
       mutate("apply", VM_101, "com.vmware.vsphere.client.h5.vmtx.libraryItem.specs.CreateVmtxLibraryItemSpec",
             "{\"contentLibrary\": \"" + LOCAL_LIBRARY + "\", \"name\": \"web-tmpl\", \"folder\": \"group-v3\"}");
@@ -232,6 +249,7 @@ class LibraryJobsTest {
 
       assertEquals(id("VirtualMachine:vm-102"), template.get("morIdOfVmtx").asText(), template.toString());
       assertEquals("Red Hat Enterprise Linux 9 (64-bit)", template.get("guestOSForLibraryItem").asText());
+      assertTrue(checkedOut.contains("\"isCheckedOutVM\":false") && checkedOut.contains(VMTX_ITEM), checkedOut);
       assertFalse(notTemplate.has("morIdOfVmtx"), notTemplate.toString());
       assertEquals("Ubuntu Linux (64-bit)", notTemplate.get("guestOSForLibraryItem").asText());
       assertEquals(OVF_ITEM, templates.at("/0/resourceObject").asText(), templates.toString());
@@ -268,6 +286,11 @@ class LibraryJobsTest {
                   + " {\"networkMappings\": [{\"sourceNetworkName\": \"VM Network\", \"targetNetwork\": \""
                   + id("Network:network-31") + "\"}]}}, \"ipAllocationValidationSpec\": {\"commonContext\": " + context
                   + ", \"ovfIpAllocationParams\": {\"ipAllocationPolicy\": \"DHCP\", \"ipProtocol\": \"IPV4\"}}}"));
+      // the service names the datastore and profile of the machine's files, and no disk group
+      JsonNode mappings = properties(RP_26, "vcde:ovfDeployStorageMappings", "[{\"_type\": \"com.vmware.vcenter.ovf."
+            + "DatastoreMappingParams\", \"targetDatastore\": \"datastore-115:" + GUID + "\", \"targetProfile\": \"pol-gold\","
+            + " \"availableDatastores\": [{\"id\": \"datastore-37:" + GUID + "\"}, {\"id\": \"datastore-115:" + GUID + "\"}]}]")
+            .at("/vcde:ovfDeployStorageMappings/diskGroups/0");
       JsonNode storage = result(mutate("validate", RP_26,
             "com.vmware.vsphere.client.provisioning.ovf.spec.StorageValidationSpec",
             "{\"commonContext\": " + context + ", \"diskGroups\": []}"));
@@ -287,6 +310,8 @@ class LibraryJobsTest {
       assertTrue(option.has("newContext"), option.toString());
       assertTrue(network.toString().contains("\"ipAllocationPolicy\":\"DHCP\""), network.toString());
       assertTrue(storage.has("commonContext"), storage.toString());
+      assertEquals(id("Datastore:datastore-115") + " pol-gold", mappings.get("targetDatastore").asText() + " "
+            + mappings.get("targetProfile").asText(), mappings.toString());
       assertEquals(RP_26, resource.get("parameter").asText(), resource.toString());
       assertEquals(200, deploy.statusCode(), deploy.body());
       assertTrue(journal.matches("(?s).*ImportSession:(standin-importsession-\\d+) instantiate \\[\"\\1\".*"), journal);
