@@ -40,8 +40,9 @@ import org.junit.jupiter.api.Test;
  * The administration routes (034) through the running server, as a signed-in user calls them: the
  * convergence of the session's manager server over its vAPI endpoint (stubs/inventory/034_admin.json),
  * the privileges of an object, the log bundles of the manager server and of a host (read over HTTPS
- * from the host stand-in), and the upload handler, which forwards a file to a loopback HTTPS server of
- * this test only.
+ * from the host stand-in), and the upload handler, which forwards a file to the upload address of the
+ * session's manager server (the host stand-in) and to no other server, such as a loopback HTTPS server of
+ * this test.
  */
 class AdminJobsTest {
    private static final String GUID = "00000000-0000-0000-0000-000000000001";
@@ -141,17 +142,24 @@ class AdminJobsTest {
    }
 
    @Test
-   void forwardsAnUploadToTheUrlItNames() throws Exception {
-      String target = "https://localhost:" + _uploadTarget.getAddress().getPort();
+   void forwardsAnUploadToTheSessionsServerOnly() throws Exception {
+      // the upload address of a library item's update session, on the manager server
+      String server = "https://localhost:" + _host.getPort();
+      String other = "https://localhost:" + _uploadTarget.getAddress().getPort();
 
-      HttpResponse<String> uploaded = send("PUT", "/contentlibrary/upload?url=" + target + "/ok/item-1.ovf", "<ovf/>");
-      HttpResponse<String> refused = send("POST", "/contentlibrary/upload?url=" + target + "/refused", "x");
+      HttpResponse<String> uploaded = send("PUT", "/contentlibrary/upload?url=" + server + "/cls/data/item-1/item-1.ovf",
+            "<ovf/>");
+      HttpResponse<String> refused = send("POST", "/contentlibrary/upload?url=" + server + "/cls/other", "x");
+      HttpResponse<String> elsewhere = send("PUT", "/contentlibrary/upload?url=" + other + "/ok/item-1.ovf", "<ovf/>");
       HttpResponse<String> withoutUrl = send("POST", "/contentlibrary/upload", "x");
 
       assertEquals(200, uploaded.statusCode(), uploaded.body());
-      assertTrue(_uploads.contains("PUT /ok/item-1.ovf <ovf/>"), _uploads.toString());
+      assertEquals("<ovf/>", HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+            URI.create(server + "/cls/data/item-1/item-1.ovf")).build(), HttpResponse.BodyHandlers.ofString()).body());
       assertEquals(500, refused.statusCode());
-      assertTrue(refused.body().contains("failed with status 403"), refused.body());
+      assertTrue(refused.body().contains("failed with status 404"), refused.body());
+      assertEquals("Upload failed: Cannot connect to the upload address.", elsewhere.body());
+      assertTrue(_uploads.isEmpty(), _uploads.toString());
       assertEquals("Upload failed: Cannot connect to the upload address.", withoutUrl.body());
    }
 

@@ -2,6 +2,9 @@ package com.vmware.vsphere.client.h5.admin.controllers;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.vmware.vise.usersession.ServerInfo;
+import com.vmware.vise.usersession.UserSession;
+import com.vmware.vise.usersession.UserSessionService;
 import com.vmware.vise.util.StringUtil;
 import com.vmware.vise.util.http.HttpUtil;
 import com.vmware.vise.vim.commons.ssl.KeystoreService;
@@ -31,7 +34,8 @@ import org.springframework.web.HttpRequestHandler;
 /**
  * Streams request data retrieved from the HTTP requests coming with POST or PUT method, to a URL
  * specified by the "url" parameter of the incoming HTTP request, to which a POST/PUT HTTP request is sent. The
- * Content-Type header of the incoming request is forwarded.
+ * URL must be on a manager server of the user's session (host and port of its service URL), which hands out
+ * the upload addresses. The Content-Type header of the incoming request is forwarded.
  */
 public class ContentLibraryUploadHandler implements HttpRequestHandler {
 
@@ -47,6 +51,12 @@ public class ContentLibraryUploadHandler implements HttpRequestHandler {
 
    public void setKeystoreService(KeystoreService keystoreService) {
       _keystoreService = keystoreService;
+   }
+
+   private UserSessionService _userSessionService;
+
+   public void setUserSessionService(UserSessionService userSessionService) {
+      _userSessionService = userSessionService;
    }
 
    /**
@@ -80,6 +90,7 @@ public class ContentLibraryUploadHandler implements HttpRequestHandler {
          Preconditions.checkArgument(!StringUtil.isNullOrEmpty(urlParam));
 
          url = new URL(urlParam);
+         Preconditions.checkArgument(isSessionServer(url));
 
          connection = createConnection(url, request, FileRequestHandlerUtil.getSSLSocketFactory(_keystoreService));
       } catch (IllegalArgumentException | ClassCastException | IOException | GeneralSecurityException e) {
@@ -128,6 +139,25 @@ public class ContentLibraryUploadHandler implements HttpRequestHandler {
 
          logAndReturnError(response, e, errorMessage, message);
       }
+   }
+
+   /** @return whether the URL has the host and port of a manager server of the user's session */
+   private boolean isSessionServer(URL url) throws IOException {
+      UserSession userSession = _userSessionService.getUserSession();
+      if (userSession != null && userSession.serversInfo != null) {
+         for (ServerInfo serverInfo : userSession.serversInfo) {
+            URL serviceUrl = serverInfo.serviceUrl == null ? null : new URL(serverInfo.serviceUrl);
+            if (serviceUrl != null && serviceUrl.getHost().equalsIgnoreCase(url.getHost())
+                  && getPort(serviceUrl) == getPort(url)) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   private static int getPort(URL url) {
+      return url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
    }
 
    /** Appends the specified URL to the message */
