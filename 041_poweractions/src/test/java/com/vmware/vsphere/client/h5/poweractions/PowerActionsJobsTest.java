@@ -143,7 +143,8 @@ class PowerActionsJobsTest {
                   + " \"transferType\": \"PUSH\", \"serverGuid\": \"" + GUID + "\"}").body();
       String endpoint = imported.replaceAll("(?s).*\"endpoint\":\"([^\"]+)\".*", "$1");
       HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(endpoint)).PUT(HttpRequest.BodyPublishers
-            .ofString("param([string]$who)\nWrite-Output \"Hello $who\"")).build(), HttpResponse.BodyHandlers.ofString());
+            .ofString("param([string]$who = 'the admin')\nWrite-Output \"Hello $who\"")).build(),
+            HttpResponse.BodyHandlers.ofString());
       post("/mutation/validate?spec=com.vmware.vsphere.client.libraryItem.specs.ImportLibraryItemValidateSpec&target="
             + URLEncoder.encode(library, StandardCharsets.UTF_8), "{\"sessionID\": \"" + imported.replaceAll("(?s).*\"sessionId\":\"([^\"]+)\".*", "$1") + "\"}");
       String item = "urn:vapi:com.vmware.content.library.Item:" + endpoint.split("/")[5] + ":" + GUID;
@@ -151,8 +152,11 @@ class PowerActionsJobsTest {
       String content = get("/poweractions/scriptLibraryItemContent?libraryItemUri="
             + URLEncoder.encode(item, StandardCharsets.UTF_8));
 
-      assertTrue(content.contains("\"body\":\"param([string]$who)\\nWrite-Output \\\"Hello $who\\\"\""), content);
-      assertTrue(content.contains("\"params\":[{\"id\":\"1\",\"name\":\"who\",\"type\":\"string\""), content);
+      assertTrue(content.contains("\"body\":\"param([string]$who = 'the admin')\\nWrite-Output \\\"Hello $who\\\"\""),
+            content);
+      // the default keeps the spaces between its quotes
+      assertTrue(content.contains("\"params\":[{\"id\":\"1\",\"name\":\"who\",\"type\":\"string\",\"value\":[\"the admin\"]"),
+            content);
    }
 
    private static String get(String path) throws Exception {

@@ -114,9 +114,9 @@ public class ScriptParser {
          if (StringUtils.isEmpty(scriptContent)) {
             return params;
          }
-         // remove \r \n \t and spaces from the script
-         String trimmedScriptContent = scriptContent.replaceAll("[\\n\\t\\r]", "")
-               .replaceAll("\\s+", "");
+         // remove \r \n \t and spaces from the script, but those inside a quoted string of one line
+         String trimmedScriptContent =
+               scriptContent.replaceAll("(\"[^\"\\n]*\"|'[^'\\n]*')|\\s+", "$1");
          // find param section start
          String paramSection = extractParamSection(trimmedScriptContent);
          if (StringUtils.isEmpty(paramSection)) {
