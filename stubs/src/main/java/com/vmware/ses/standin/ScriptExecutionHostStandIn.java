@@ -1,14 +1,15 @@
-// Stands in for the script-execution host (a program the project does not hold): its REST API on this
-// machine, answered by a small interpreter of the scripts' output commands.
+// Stands in for the script-execution host (a program the project does not hold): its REST API over HTTPS
+// on this machine, answered by a small interpreter of the scripts' output commands.
 package com.vmware.ses.standin;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -26,18 +27,20 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.vmware.host.standin.HostCgiStandIn;
 
 /**
- * The script-execution host of the power actions (041), on the loopback address:
+ * The script-execution host of the power actions (041), over HTTPS on the loopback address:
  *
  * <pre>
- *   java -cp target/classes:$(cat target/classpath.txt) com.vmware.ses.standin.ScriptExecutionHostStandIn [port]
+ *   java -cp target/classes:$(cat target/classpath.txt) com.vmware.ses.standin.ScriptExecutionHostStandIn [port [trust store]]
  * </pre>
  *
- * (port 5050 by default, the one 041 calls). Its REST API is the one {@link SesRestStubHandler}
- * calls, plus {@code POST /api/sessions}: a body with a {@code saml_token} opens a session, whose id
- * the header {@code X-SES-Authorization} carries; every other call but {@code GET /api/about} needs
- * that header (else 401).
+ * (port 5050 by default, the one 041 calls; the host stand-in's trust store by default, to which its
+ * certificate is added, as the server trusts the execution host by its trust store). Its REST API is
+ * the one {@link SesRestStubHandler} calls, plus {@code POST /api/sessions}: a body with a
+ * {@code saml_token} opens a session, whose id the header {@code X-SES-Authorization} carries; every
+ * other call but {@code GET /api/about} needs that header (else 401).
  *
  * <p>A script run is done at once. Its parameters are the script's variables; each line is read
  * as: {@code Write-Output}, {@code echo} or a lone value (a quoted string, with {@code $name} filled
@@ -59,18 +62,23 @@ public final class ScriptExecutionHostStandIn {
    private final Map<String, Run> scripts = new ConcurrentHashMap<>();
    private final AtomicInteger ids = new AtomicInteger();
 
-   public ScriptExecutionHostStandIn(int port) throws IOException {
-      server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+   /**
+    * @param trustStore the file its certificate is added to
+    */
+   public ScriptExecutionHostStandIn(int port, Path trustStore) throws Exception {
+      server = HostCgiStandIn.makeServer(port, trustStore, "ses-standin");
       server.setExecutor(Executors.newCachedThreadPool());
       server.createContext("/api/", this::handle);
    }
 
-   public static void main(String[] args) throws IOException {
+   public static void main(String[] args) throws Exception {
       int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-      ScriptExecutionHostStandIn host = new ScriptExecutionHostStandIn(port);
+      Path trustStore = Paths.get(args.length > 1 ? args[1] : HostCgiStandIn.DEFAULT_TRUST_STORE);
+      ScriptExecutionHostStandIn host = new ScriptExecutionHostStandIn(port, trustStore);
       host.start();
-      System.out.println("Script-execution host stand-in listening on "
-            + InetAddress.getLoopbackAddress().getHostAddress() + ":" + host.getPort());
+      System.out.println("Script-execution host stand-in listening on https://"
+            + InetAddress.getLoopbackAddress().getHostAddress() + ":" + host.getPort()
+            + "; its certificate is in the trust store " + trustStore.toAbsolutePath());
    }
 
    public void start() {

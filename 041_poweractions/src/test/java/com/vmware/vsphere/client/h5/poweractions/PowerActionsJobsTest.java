@@ -9,6 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -22,7 +23,7 @@ import com.vmware.vise.server.WebClientServer;
 
 /**
  * The power actions (041) through the running server's routes /poweractions/*, against the
- * script-execution host stand-in on the loopback address, as a logged-in user calls them.
+ * script-execution host stand-in over HTTPS on the loopback address, as a logged-in user calls them.
  */
 class PowerActionsJobsTest {
    private static final String GUID = "00000000-0000-0000-0000-000000000001";
@@ -33,11 +34,11 @@ class PowerActionsJobsTest {
 
    @BeforeAll
    static void start() throws Exception {
-      // 041 calls the host at port 5050
-      _host = new ScriptExecutionHostStandIn(5050);
-      _host.start();
       // the HTTPS side of the manager server, where the files of the library items are transferred
       _managerStandIn = TestServer.trustedHostStandIn();
+      // 041 calls the host at port 5050, over HTTPS, trusted by the same trust store
+      _host = new ScriptExecutionHostStandIn(5050, Paths.get(System.getProperty("javax.net.ssl.trustStore")));
+      _host.start();
       Properties settings = TestServer.settings();
       settings.setProperty("system.host.standin.address", "localhost:" + _managerStandIn.getPort());
       _server = new WebClientServer(settings);

@@ -91,7 +91,7 @@ public class ScriptExecutionServiceImpl implements ScriptExecutionService,
    private final ConfigurationService _configurationService;
    private final ExecutionHostApiClientProvider _apiClientProvider;
    private final FeatureStateService _featureStateService;
-   private final String _executionHostUrlTemplate = "http://%s:5050";
+   private final String _executionHostUrlTemplate = "https://%s:5050";
    private final String _executionHostAddress;
 
    public ScriptExecutionServiceImpl(
