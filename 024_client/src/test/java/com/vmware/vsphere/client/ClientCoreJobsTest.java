@@ -5,7 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.host.standin.HostCgiStandIn;
 import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vsphere.client.storage.model.DatastoreCapacityData;
 import com.vmware.vsphere.client.task.impl.TaskSearchUtil;
+import com.vmware.vise.data.query.DataService;
+import com.vmware.vise.data.query.PropertyValue;
+import com.vmware.vise.data.query.Response;
+import com.vmware.vise.data.query.ResultItem;
+import com.vmware.vise.data.query.ResultSet;
+import com.vmware.vise.data.query.commands.DataFetchCommand;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
 
@@ -380,6 +388,35 @@ class ClientCoreJobsTest {
       assertTrue(result(created).startsWith("urn:vmomi:InventoryServiceTag:")
             && created.body().contains("\"error\":\"com.vmware.vim.binding.vmodl.MethodFault: spec.resources\""),
             created.body());
+   }
+
+   /** 024's capacity model of a datastore, as the data service answers its sizes in bytes (4 TB, 3 TB free). */
+   @Test
+   void readsTheCapacityAndFreeSpaceOfADatastoreInBytes() throws Exception {
+      ManagedObjectReference datastore = new ManagedObjectReference("Datastore", "datastore-1", GUID.substring(1));
+      DataService dataService = request -> {
+         ResultItem item = new ResultItem();
+         item.resourceObject = datastore;
+         item.properties = new PropertyValue[] { value("summary.capacity", 4398046511104L),
+               value("info.freeSpace", 3298534883328L) };
+         Response response = new Response();
+         response.resultSet = new ResultSet[] { new ResultSet() };
+         response.resultSet[0].items = new ResultItem[] { item };
+         return response;
+      };
+
+      DatastoreCapacityData capacity = new DataFetchCommand(dataService)
+            .execute(DatastoreCapacityData.class, datastore).iterator().next();
+
+      assertEquals(4398046511104L, capacity.totalCapacity);
+      assertEquals(3298534883328L, capacity.availableCapacity);
+   }
+
+   private static PropertyValue value(String name, Object value) {
+      PropertyValue property = new PropertyValue();
+      property.propertyName = name;
+      property.value = value;
+      return property;
    }
 
    /** @return the id of the object a mutation created (its result) */

@@ -14,11 +14,11 @@ public class DatastoreCapacityData extends DataModel {
    public String url;
 
    @Property(name = "summary.capacity")
-   public int totalCapacity;
+   public long totalCapacity;
 
    @Property(name = "summary.accessible")
    public Boolean accessible;
 
    @Property(name = "info.freeSpace")
-   public int availableCapacity;
+   public long availableCapacity;
 }
