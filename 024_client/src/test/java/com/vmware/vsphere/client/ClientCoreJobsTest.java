@@ -206,6 +206,8 @@ class ClientCoreJobsTest {
       String subtask = get("/errorReport?taskId=task-104&parentTaskId=task-101&serverGuid=" + GUID.substring(1)).body();
       assertTrue(subtask.contains("NoDiskSpace") && subtask.contains("The datastore of the machine has no space left."),
             subtask);
+      // the task by its reference
+      assertTrue(subtask.contains("urn:vmomi:Task:task-104" + GUID), subtask);
    }
 
    @Test

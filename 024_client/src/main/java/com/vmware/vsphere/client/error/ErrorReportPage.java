@@ -302,10 +302,10 @@ public class ErrorReportPage {
    }
 
    /**
-    * Only the reference type is kept, so two objects of the same type format identically.
+    * The reference's id, urn:vmomi:Type:value:serverGuid, so that each object formats apart.
     */
    private String formatMO(ManagedObjectReference mor) {
-      return mor.getType();
+      return ManagedObjectUtil.morefToString(mor);
    }
 
    private void addTaskData(TaskInfo taskInfo) {
@@ -597,7 +597,7 @@ public class ErrorReportPage {
          return;
       }
 
-      // The name only gates the entry; the shown value is the reference type, stored under
+      // The name only gates the entry; the shown value is the reference's id, stored under
       // valueKey plus ".managedEntity".
       if (moRef != null) {
          addItem(items,
