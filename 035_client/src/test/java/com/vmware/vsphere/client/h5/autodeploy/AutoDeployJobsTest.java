@@ -7,9 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.rbd.standin.AutoDeployUploadStandIn;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.client.ext.InvocationContext;
+import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
+import com.vmware.vise.vim.commons.vcservice.VcService;
+import com.vmware.vsphere.client.h5.autodeploy.connection.http.impl.HttpClientConfigFactoryImpl;
 
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
@@ -399,6 +405,20 @@ class AutoDeployJobsTest {
       assertTrue(call.headers().firstValue("used-vmware-api-session-id").isPresent());
       assertEquals(500, unknown.statusCode());
       assertTrue(unknown.body().contains("Unknown endpoint nosuchhost"), unknown.body());
+   }
+
+   /** The references a service returns carry its server's guid also with the op id left off, its default. */
+   @Test
+   void givesReturnedReferencesTheServerGuidWithoutTheOpId() {
+      VcService vc = (VcService) Proxy.newProxyInstance(VcService.class.getClassLoader(),
+            new Class<?>[] { VcService.class }, (proxy, method, args) -> GUID);
+      HttpClientConfiguration config = new HttpClientConfigFactoryImpl(() -> null).getHttpClientConfig(vc);
+      InvocationContext call = new InvocationContext(null, null);
+      config.getRequestContextProvider().getRequestContext(call);
+      ManagedObjectReference rule = new ManagedObjectReference("Rule", "rule-351");
+
+      config.getResultInterceptor().handleReturnVal(rule, call);
+      assertEquals(GUID, rule.getServerGuid());
    }
 
    private static JsonNode properties(String object, String properties) throws Exception {

@@ -38,8 +38,8 @@ public class HttpClientConfigFactoryImpl implements HttpClientConfigFactory {
 
    private final HttpConfigFactory _httpConfigFactory;
    /**
-    * Off by default. It must not be set to null, because it is unboxed in getHttpClientConfig and
-    * would throw NullPointerException there.
+    * Off by default. It must not be set to null, because it is unboxed in getRequestContextProvider
+    * and would throw NullPointerException there.
     */
    private Boolean _isOpIdContextEnabled = false;
    /**
@@ -97,12 +97,10 @@ public class HttpClientConfigFactoryImpl implements HttpClientConfigFactory {
       RequestContextProvider requestContextProvider = getRequestContextProvider(vcService);
       httpClientConfiguration.setRequestContextProvider(requestContextProvider);
 
-      // The guid-stamping interceptor is installed only when opId context is enabled. Otherwise
-      // returned references keep no server guid, even though the guid is still put in the context.
-      if (_isOpIdContextEnabled) {
-         httpClientConfiguration.setResultInterceptor(
-            new AutoDeployResultInterceptorImpl(VC_SERVER_GUID));
-      }
+      // The interceptor gives the returned references the server guid that the server guid
+      // handler, always added, puts in the context.
+      httpClientConfiguration.setResultInterceptor(
+         new AutoDeployResultInterceptorImpl(VC_SERVER_GUID));
 
       return httpClientConfiguration;
 

@@ -57,7 +57,7 @@ public class HttpClientConfigFactoryImpl implements HttpClientConfigFactory {
     * @param isOpIdContextEnabled
     */
    public void setOpIdContextEnabled(Boolean isOpIdContextEnabled) {
-      // This must not be null, because getHttpClientConfig unboxes it and would throw
+      // This must not be null, because getRequestContextProvider unboxes it and would throw
       // NullPointerException.
       _isOpIdContextEnabled = isOpIdContextEnabled;
    }
@@ -82,11 +82,10 @@ public class HttpClientConfigFactoryImpl implements HttpClientConfigFactory {
       RequestContextProvider requestContextProvider = getRequestContextProvider(vcService);
       httpClientConfiguration.setRequestContextProvider(requestContextProvider);
 
-      // The same flag turns on both the op id handler and this result interceptor.
-      if (_isOpIdContextEnabled) {
-         httpClientConfiguration
-               .setResultInterceptor(new AutoDeployResultInterceptorImpl(VC_SERVER_GUID));
-      }
+      // The interceptor gives the returned references the server guid that the server guid
+      // handler, always added, puts in the context.
+      httpClientConfiguration
+            .setResultInterceptor(new AutoDeployResultInterceptorImpl(VC_SERVER_GUID));
 
       return httpClientConfiguration;
    }
