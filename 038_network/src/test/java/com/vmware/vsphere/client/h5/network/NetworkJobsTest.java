@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.server.TestServer;
 import com.vmware.vise.server.WebClientServer;
+import com.vmware.vsphere.client.h5.network.dvs.addhost.DvsAddHostVnicParser;
+import com.vmware.vsphere.client.h5.network.dvs.addhost.data.DvsAddManageHostVnicHostData;
+import com.vmware.vsphere.client.h5.network.dvs.addhost.model.DvsHostVnicModel;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -16,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -644,6 +649,22 @@ class NetworkJobsTest {
 
       assertEquals("--", labels.path("portgroupVlanLabelDerived").asText(), labels.toString());
       assertEquals("Static binding", labels.path("portBindingLabelDerived").asText(), labels.toString());
+   }
+
+   /** A host whose name was not read is left out of the vnic table of the add-host wizard. */
+   @Test
+   void leavesAHostWithoutANameOutOfTheVnicTable() {
+      DvsHostVnicModel named = new DvsHostVnicModel();
+      named.provider = new ManagedObjectReference("HostSystem", "host-225", GUID);
+      named.name = "esx-net.example.test";
+      DvsHostVnicModel unnamed = new DvsHostVnicModel();
+      unnamed.provider = new ManagedObjectReference("HostSystem", "host-226", GUID);
+
+      DvsAddManageHostVnicHostData[] hosts =
+            DvsAddHostVnicParser.parseHostVnics(Arrays.asList(named, unnamed), true, UUID).hostsItems;
+
+      assertEquals(1, hosts.length);
+      assertEquals("esx-net.example.test", hosts[0].name);
    }
 
    /** The entries of a zip archive in base64, by name. */

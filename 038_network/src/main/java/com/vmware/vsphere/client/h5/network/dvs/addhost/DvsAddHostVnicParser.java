@@ -156,8 +156,8 @@ public class DvsAddHostVnicParser {
             }
             hostItem.setVnics(vnicsList
                   .toArray(new DvsAddManageHostVnicData[vnicsList.size()]));
+            hostsList.add(hostItem);
          }
-         hostsList.add(hostItem);
       }
 
       Result result = new Result();
