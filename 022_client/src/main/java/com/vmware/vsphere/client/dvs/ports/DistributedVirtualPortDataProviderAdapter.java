@@ -135,8 +135,10 @@ public class DistributedVirtualPortDataProviderAdapter implements DataProviderAd
          // applies requirements for fetched properties from computed properties
          applyComputedPropertiesRequirements(properties, computedProps, batchComputedProperties);
 
-         // fetching all the portKeys for the DVS using the constructed PortCriteria
-         String portKeys[] = dvs.fetchPortKeys(portCriteria);
+         // fetching all the portKeys for the DVS using the constructed PortCriteria; an empty key
+         // list (machines on no port) selects none
+         String portKeys[] = portCriteria.portKey != null && portCriteria.portKey.length == 0
+               ? new String[0] : dvs.fetchPortKeys(portCriteria);
          // A null key list gives a null result set, not an empty one.
          if (portKeys == null) {
             return null;
@@ -322,7 +324,9 @@ public class DistributedVirtualPortDataProviderAdapter implements DataProviderAd
          }
       }
 
-      if (!portKeys.isEmpty()) {
+      // With machines to filter by, the key list is set even when none of them is on a port, so
+      // that it selects no port.
+      if (!portKeys.isEmpty() || (filterSpec.vms != null && filterSpec.vms.length > 0)) {
          portCriteria.setPortKey(portKeys.toArray(new String[portKeys.size()]));
       }
    }

@@ -404,6 +404,18 @@ class NetworkJobsTest {
             journalSince(before));
    }
 
+   /** The ports of machines none of which is on a port of the switch: none. */
+   @Test
+   void filtersNoPortsByMachinesOnNoPort() throws Exception {
+      String ports = TestServer.send(_browser, _server, "POST", "/remoting/dataService/getData", json("[{'querySpec': "
+            + "[{'resourceSpec': {'constraint': {'_type': 'com.vmware.vise.data.Constraint', 'targetType': 'DVPort'},"
+            + " 'propertySpecs': [{'type': 'DVPort', 'propertyNames': ['key', 'name'], 'parameters': [{'propertyName':"
+            + " 'key', 'parameter': {'_type': '" + DVS_SPEC + "DistributedVirtualPortFilterSpec', 'dvs': '" + DVS + "',"
+            + " 'vms': ['" + id("VirtualMachine:vm-231") + "']}}]}]}}]}]"), "Content-Type", "application/json").body();
+
+      assertTrue(ports.contains("\"items\":[]"), ports);
+   }
+
    @Test
    void setsTrafficRulesOnPorts() throws Exception {
       long before = journalSize();
