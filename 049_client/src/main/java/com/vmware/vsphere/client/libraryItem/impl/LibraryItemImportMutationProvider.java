@@ -168,6 +168,11 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
       return libraryItemId;
    }
 
+   /** @return whether the user session's current operation is an update of a library item */
+   private static boolean isUpdate() {
+      return Boolean.TRUE.equals(SessionUtil.getData(IS_UPDATE_KEY));
+   }
+
    /**
     * Failures are only logged, so the cleanup that follows, such as deleting the library item,
     * still runs.
@@ -449,7 +454,7 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
          // The session is deleted in every outcome, including failure and cancel.
          deleteSession(sessionID, nodeUuid);
       }
-      if (libraryItemToDelete != null && !Boolean.TRUE.equals(SessionUtil.getData(IS_UPDATE_KEY))) {
+      if (libraryItemToDelete != null && !isUpdate()) {
          // The deletion result replaces operationResult, including any error recorded above.
          operationResult =
                LibraryItemUtil.deleteLibraryItem(libraryItemToDelete, nodeUuid, _libraryItemService, _vapiTaskMonitor);
@@ -535,7 +540,7 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
          }
       }
 
-      if (libraryItemToDelete != null && !Boolean.TRUE.equals(SessionUtil.getData(IS_UPDATE_KEY))) {
+      if (libraryItemToDelete != null && !isUpdate()) {
          operationResult = LibraryItemUtil.deleteLibraryItem(libraryItemToDelete, nodeUuid, _libraryItemService, _vapiTaskMonitor);
          _logger.info(String.format("Session with ID: %s completed successfully.", sessionID));
       }
@@ -631,7 +636,7 @@ public class LibraryItemImportMutationProvider implements MutationProvider {
             deleteSession(sessionID, nodeUuid);
          }
       }
-      if (libraryItemToDelete != null && !Boolean.TRUE.equals(SessionUtil.getData(IS_UPDATE_KEY))) {
+      if (libraryItemToDelete != null && !isUpdate()) {
          LibraryItemUtil.deleteLibraryItem(libraryItemToDelete, nodeUuid, _libraryItemService, _vapiTaskMonitor);
       }
       return operationResult;
