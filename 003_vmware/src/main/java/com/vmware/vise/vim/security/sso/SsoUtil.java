@@ -29,7 +29,6 @@ public final class SsoUtil {
    private static final char DOMAIN_SEPARATOR = '\\';
 
    private static volatile SsoSolutionUser _solutionUser;
-   private static final HttpConfiguration LEGACY_HTTP_CONFIGURATION = HttpConfiguration.Factory.newInstance();
 
    private SsoUtil() {
    }
@@ -96,10 +95,12 @@ public final class SsoUtil {
    }
 
    /**
-    * @return the transport settings shared by the administration connections
+    * @return new transport settings for one administration connection, which
+    *       {@link #getAdminService(SsoServiceEndpoint, SamlTokenEx, HttpConfiguration, boolean)}
+    *       sets the endpoint's trust on
     */
    public static HttpConfiguration getLegacyHttpConfigPool() {
-      return LEGACY_HTTP_CONFIGURATION;
+      return HttpConfiguration.Factory.newInstance();
    }
 
    private static SsoAdminService newAdminService(URI url, HttpConfiguration http,

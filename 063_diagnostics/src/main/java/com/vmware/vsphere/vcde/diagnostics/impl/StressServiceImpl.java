@@ -132,12 +132,16 @@ public class StressServiceImpl implements StressService, ApplicationListener<Con
    }
 
    public void reset() {
-      // Keys that are not in the defaults are removed first, then every default value is restored.
-      // Before the context refresh the defaults are empty, so reset clears all settings.
+      // Keys that are not in the defaults are removed first, then every default value is restored
+      // and its listeners are notified, as set does. Before the context refresh the defaults are
+      // empty, so reset clears all settings.
       Set<String> unknownKeys = new HashSet<String>(settings.keySet());
       unknownKeys.removeAll(defaultSettings.keySet());
       settings.keySet().removeAll(unknownKeys);
       settings.putAll(defaultSettings);
+      for (Map.Entry<String, String> setting : defaultSettings.entrySet()) {
+         notifyListeners(setting.getKey(), setting.getValue());
+      }
    }
 
    // Checks that the value can be converted with the String constructor registered for the key
