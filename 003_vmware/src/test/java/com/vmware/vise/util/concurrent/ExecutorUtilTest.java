@@ -22,12 +22,12 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.Test;
 
-class ExecutorUtilTest {
+public class ExecutorUtilTest {
 
    @Test
    void tasksRunInTheSessionOfTheThreadThatHandsThemIn() throws Exception {
       HttpSession session = session();
-      HttpServletRequest request = request(session, new AtomicBoolean());
+      HttpServletRequest request = request(session, new AtomicBoolean(), null);
       ExecutorService pool = Executors.newSingleThreadExecutor();
       try {
          SessionUtil.setHttpRequest(request);
@@ -56,7 +56,7 @@ class ExecutorUtilTest {
       AtomicBoolean ended = new AtomicBoolean();
       ExecutorService pool = Executors.newSingleThreadExecutor();
       try {
-         SessionUtil.setHttpRequest(request(session, ended));
+         SessionUtil.setHttpRequest(request(session, ended, null));
          SessionUtil.initClientDataContainerAndAssociateSessionWithClientId(session,
                "taken-on-test-client");
          SessionUtil.setData("USER_NAME", "bob");
@@ -77,7 +77,8 @@ class ExecutorUtilTest {
       }
    }
 
-   private static HttpSession session() {
+   /** A session that keeps its attributes, as the server's would. */
+   public static HttpSession session() {
       Map<String, Object> attributes = new HashMap<>();
       return (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
             new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
@@ -97,8 +98,11 @@ class ExecutorUtilTest {
             });
    }
 
-   /** A request of the session, which can be read only until it has ended; equal to itself alone. */
-   private static HttpServletRequest request(HttpSession session, AtomicBoolean ended) {
+   /**
+    * A request of the session that names the client (if any) in its header, which can be read only
+    * until it has ended; equal to itself alone.
+    */
+   public static HttpServletRequest request(HttpSession session, AtomicBoolean ended, String clientId) {
       return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
             new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
                switch (method.getName()) {
@@ -109,6 +113,9 @@ class ExecutorUtilTest {
                   default:
                      if (ended.get()) {
                         throw new IllegalStateException("The request object has been recycled");
+                     }
+                     if ("getHeader".equals(method.getName()) && "webClientSessionId".equals(args[0])) {
+                        return clientId;
                      }
                      return "getSession".equals(method.getName()) ? session : null;
                }

@@ -1,10 +1,11 @@
 package com.vmware.vise.util.session;
 
+import static com.vmware.vise.util.concurrent.ExecutorUtilTest.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
+import com.vmware.vise.util.concurrent.ExecutorUtilTest;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -32,40 +33,7 @@ class SessionUtilTest {
       }
    }
 
-   private static HttpSession session() {
-      Map<String, Object> attributes = new HashMap<>();
-      return (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
-            new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
-               switch (method.getName()) {
-                  case "getAttribute":
-                     return attributes.get(args[0]);
-                  case "setAttribute":
-                     attributes.put((String) args[0], args[1]);
-                     return null;
-                  case "getCreationTime":
-                     return 0L;
-                  default:
-                     return null;
-               }
-            });
-   }
-
-   /** A request of the session that names the client in its header, if one is given. */
    private static HttpServletRequest request(HttpSession session, String clientId) {
-      return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-            new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
-               switch (method.getName()) {
-                  case "hashCode":
-                     return System.identityHashCode(proxy);
-                  case "equals":
-                     return proxy == args[0];
-                  case "getSession":
-                     return session;
-                  case "getHeader":
-                     return "webClientSessionId".equals(args[0]) ? clientId : null;
-                  default:
-                     return null;
-               }
-            });
+      return ExecutorUtilTest.request(session, new AtomicBoolean(), clientId);
    }
 }
